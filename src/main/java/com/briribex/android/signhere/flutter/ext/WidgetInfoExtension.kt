@@ -1,0 +1,25 @@
+package com.briribex.android.signhere.flutter.ext
+
+import com.briribex.android.signhere.flutter.pigeon.WidgetInfo
+import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
+import com.briribex.android.signhere.utils.Utils
+
+internal fun WidgetInfo.toWidgetField(page: Int? = null): WidgetField? {
+    // An explicit page wins over the setting's page. With neither one present, the widget is
+    // skipped by returning null.
+    val pageIndex = page ?: fieldSetting.page?.toInt() ?: return null
+    // The resolved page is passed on explicitly, so the override also reaches the field setting.
+    val baseFieldSetting = fieldSetting.toBaseFieldSetting(pageIndex) ?: return null
+    return WidgetField(
+        infoId = infoId,
+        email = email,
+        value = fieldSetting.value?.toString(),
+        coordinateRect = fieldSetting.coord?.toCoordinateRectF(),
+        baseFieldSetting = baseFieldSetting,
+        isChecking = isChecking,
+        isReviewable = reviewable,
+        isFillable = fillable,
+        checkState = checkState,
+        color = color?.toColorInt() ?: Utils.SignerColors[0]
+    )
+}

@@ -1,0 +1,28 @@
+package com.briribex.android.signhere.flutter.pigeon
+
+import android.util.Log
+
+/**
+ * A success is a one-item list, while an error is three items.
+ */
+private fun wrapResult(result: Any?): List<Any?> {
+  return listOf(result)
+}
+
+private fun wrapError(exception: Throwable): List<Any?> {
+  if (exception is FlutterError) {
+    return listOf(
+      exception.code,
+      exception.message,
+      exception.details
+    )
+  } else {
+    // Non-Flutter errors become a three-item list of class name, message and cause plus stack
+    // trace.
+    return listOf(
+      exception.javaClass.simpleName,
+      exception.toString(),
+      "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception)
+    )
+  }
+}

@@ -1,0 +1,274 @@
+package com.briribex.android.signhere.screen.member
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.common.network.NetworkChecker
+import com.briribex.android.signhere.base.ActivityNavigator
+import com.briribex.android.signhere.base.BaseActivity
+import com.briribex.android.signhere.base.DottedSignApplication
+import com.briribex.android.signhere.net.https.ApiClient
+import com.briribex.android.signhere.net.responses.ResMemberInfo
+import com.briribex.android.signhere.net.retrofit.errors.ApiException
+import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.screen.member.helper.GoogleSignInHelper
+import com.briribex.android.signhere.screen.member.helper.SignInHelper
+import com.briribex.android.signhere.utils.Base64Util
+import com.briribex.android.signhere.utils.BrowserUtils
+import com.briribex.android.signhere.utils.KeyboardUtils
+import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
+import com.briribex.android.signhere.utils.extension.showAppNotSupportedDialog
+import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showLoadingDialogWithResId
+import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
+import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.sputils.SpUtils
+import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
+import com.briribex.kdanloginregisterui.LoginAView
+import com.briribex.kdanloginregisterui.ResetPwdDialogFragment
+import io.reactivex.Observable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.rx2.a
+import kotlinx.coroutines.withContext
+
+class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailListener {
+    companion object {
+
+        /**
+         * 開啟登入 Activity
+         * @param isDestroyOthersActivities
+         * 為 true 時，會結束其他持有 SignInActivity 的 Activity。
+         */
+        @JvmStatic
+        fun start(isDestroyOthersActivities: Boolean?) {
+            val context: Context = DottedSignApplication.getInstance()
+            val intent = Intent(context, SignInActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.putExtra("isDestroyOthersActivities", isDestroyOthersActivities)
+            DottedSignApplication.getInstance().startActivity(intent)
+        }
+    }
+
+    private var loginView: LoginAView? = null
+    private var loginHelper: SignInHelper? = null
+    private var googleSignInHelper: GoogleSignInHelper? = null
+    private val callbackManager = CallbackManager.Factory.create()
+
+    private fun bindLoginViewListeners() {
+        loginView?.let { loginAView ->
+            loginAView.setOnClickClose(Runnable { finish() })
+            loginAView.setOnClickEmailLogin(
+                Runnable {
+                    login(ApiClient.loginWithEmail(loginAView.email, loginAView.pwd, loginAView.isFormValid()))
+                }
+            )
+            loginAView.setOnClickFbLogin(
+                Runnable {
+                    if (NetworkChecker.isNetworkConnected(applicationContext)) {
+                        val loginManager = LoginManager.getInstance()
+                        // 登入前先清除既有的 Facebook 登入狀態
+                        loginManager.logOut()
+                        loginManager.logInWithReadPermissions(
+                            this@SignInActivity,
+                            object : ArrayList<String>() {
+                                init {
+                                    add("email")
+                                }
+                            }
+                        )
+                        loginManager.registerCallback(
+                            callbackManager,
+                            object : FacebookCallback<LoginResult> {
+                                override fun onSuccess(loginResult: LoginResult) {
+                                    val token = loginResult.accessToken.token
+                                    login(ApiClient.loginWithThirdParty(token, "facebook"))
+                                }
+
+                                override fun onCancel() {
+                                }
+
+                                override fun onError(error: FacebookException) {
+                                    ToastUtils.showToast(getString(R.string.error_tip))
+                                }
+                            }
+                        )
+                    } else {
+                        ToastUtils.showToast(R.string.no_network_connection)
+                    }
+                }
+            )
+            loginAView.setOnClickGoogleLogin(
+                Runnable {
+                    if (NetworkChecker.isNetworkConnected(applicationContext)) {
+                        googleSignInHelper?.run {
+                            signIn(this@SignInActivity, object : GoogleSignInHelper.AccountCallback {
+                                override fun onAccount(account: GoogleSignInAccount?, googleSignInClient: GoogleSignInClient) {
+                                    when {
+                                        account != null && !account.isExpired -> {
+                                            login(ApiClient.loginWithThirdParty(account.idToken, "google_oauth2"))
+                                        }
+                                        else -> {
+                                            googleSignInHelper?.resolveAccount(this@SignInActivity, googleSignInClient, object : GoogleSignInHelper.ResolveCallback {
+                                                override fun onError(msg: String) {
+                                                    ToastUtils.showToast(getString(R.string.error_tip))
+                                                }
+
+                                                override fun onResolved(account: GoogleSignInAccount) {
+                                                    login(ApiClient.loginWithThirdParty(account.idToken, "google_oauth2"))
+                                                }
+                                            })
+                                        }
+                                    }
+                                }
+                            })
+                        }
+                    } else {
+                        ToastUtils.showToast(R.string.no_network_connection)
+                    }
+                }
+            )
+            loginAView.setOnClickSwitchToRegister(Runnable {
+                SignUpActivity.launchSignUp()
+                finish()
+            })
+            loginAView.setOnClickPwdHelp(Runnable {
+                ResetPwdDialogFragment().showDialog(
+                    supportFragmentManager
+                )
+            })
+            loginAView.setOnClickPrivacyPolicy(Runnable { BrowserUtils.openUrl(this@SignInActivity, "https://www.contracts.example/privacy_policy") })
+            loginAView.setOnClickTurnOfService(Runnable {
+                BrowserUtils.openUrl(
+                    this@SignInActivity,
+                    "https://www.contracts.example/terms_of_service"
+                )
+            })
+        }
+    }
+
+    override fun onClickSendResetPwdEmail(email: String) {
+        lifecycleScope.launchSafely(block = {
+            showLoadingDialog()
+            val sendResetPwdEmail = ApiClient.sendResetPwdEmail(email).a()
+            dismissLoadingDialog()
+            ToastUtils.showToast(sendResetPwdEmail, Toast.LENGTH_LONG)
+        }, onError = { e: Throwable ->
+            dismissLoadingDialog()
+            AppNotSupportDialogFragment.showForError(this@SignInActivity, e)
+
+            if (e.message?.contains("404") == true) {
+                ToastUtils.showToast(R.string.reset_pwd_email_404)
+            } else {
+                ApiException.showError(e)
+            }
+        })
+    }
+
+    fun login(loginObservable: Observable<ResMemberInfo>) {
+        lifecycleScope.launchSafely(block = {
+            withContext(Dispatchers.Main) {
+                showLoadingDialogWithResId(R.string.signing_loading_message)
+                KeyboardUtils.hideKeyboard(this@SignInActivity)
+            }
+
+            val memberInfo = loginObservable.a()
+            dismissLoadingDialog()
+
+            withContext(Dispatchers.Main) {
+                if (memberInfo.isNewMember == true) {
+                    FirebaseEventUtils.instance.logEvent("sign_up")
+                }
+                FirebaseEventUtils.instance.logEvent("login")
+                MainActivity.start(this@SignInActivity)
+            }
+        }, onError = { e: Throwable ->
+            dismissLoadingDialog()
+            AppNotSupportDialogFragment.showForError(this@SignInActivity, e)
+
+            if (e is ApiException) {
+                val errorCode = e.errorCode
+                if (errorCode != 0 && errorCode != 401001) {
+                    ApiException.showError(e)
+                } else {
+                    ToastUtils.showToast(getString(R.string.signin_fail), Toast.LENGTH_LONG)
+                }
+            } else {
+                ApiException.showError(e)
+            }
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        callbackManager.onActivityResult(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
+        googleSignInHelper?.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        loginView = LoginAView(this)
+        setContentView(loginView)
+
+        if (intent.getBooleanExtra("isDestroyOthersActivities", false)) {
+            ActivityNavigator.ActivityManager.finishOthersActivities(SignInActivity::class.java)
+        }
+
+        loginHelper = SignInHelper(this)
+        googleSignInHelper = GoogleSignInHelper()
+
+        bindLoginViewListeners()
+
+        try {
+            if (SpUtils.lazyInstance.isPwdRemember) {
+                val userMd5 = SpUtils.lazyInstance.userMd5
+
+                // 還原記住的帳號密碼（Base64 編碼的 "email;pwd"）
+                if (!userMd5.isNullOrEmpty()) {
+                    loginView?.run {
+                        setRemember(true)
+                        Base64Util.decodedString(userMd5).split(";").let { userMd5Array ->
+                            email = userMd5Array[0]
+                            pwd = userMd5Array[1]
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDestroy() {
+        googleSignInHelper = null
+        super.onDestroy()
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        if (!SpUtils.lazyInstance.isCdnOpen && BrowserUtils.isAppNotSupported(this)) {
+            showAppNotSupportedDialog(supportFragmentManager)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (isFinishing) {
+            KeyboardUtils.hideKeyboard(this)
+            loginHelper?.release()
+            loginHelper = null
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.briribex.android.signhere.screen.signreader.activity
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.base.BaseActivity
+import com.briribex.android.signhere.net.https.HttpInboxData
+import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
+import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
+import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.launchWithErrorHandler
+import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
+import e.c.a.f_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.rx2.await
+
+class WebOpenTaskActivity : BaseActivity() {
+
+    private val tag = "WebOpenTask"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_web_open_task)
+
+        // Only ACTION_VIEW links are handled; any other action, or a link without data or a
+        // "token" query parameter, closes the activity at once.
+        when (intent?.action) {
+            Intent.ACTION_VIEW -> {
+                intent?.data?.let { uri ->
+                    uri.getQueryParameter("token")?.let {
+
+                        f_2.b(tag).a("get token = $it")
+
+                        // The loading dialog opened here stays up across both requests and is
+                        // dismissed either after the second request returns or in an error
+                        // handler.
+                        lifecycleScope.launchWithErrorHandler(block = {
+                            showLoadingDialog(R.string.loading, canceledTouchOutside = false)
+
+                            val webBean = HttpInboxData.onWebTaskData(it).await()
+
+                            withContext(Dispatchers.Main) {
+                                f_2.b(tag).a("get task id = ${webBean.task_id}")
+                                // The task id from the token lookup is the only input to the
+                                // second request.
+                                onSignalSignTaskBeanHttp(webBean.task_id)
+                            }
+                        }, onError = {
+                            dismissLoadingDialog()
+
+                            AppNotSupportDialogFragment.showForError(this, it)
+                            f_2.b(tag).a("get task id error = $it")
+                            finish()
+                        })
+
+                        if (it == null) finish()
+                    } ?: finish()
+                } ?: finish()
+            }
+            else -> finish()
+        }
+    }
+
+    private fun onSignalSignTaskBeanHttp(taskId: Int) {
+        // On failure the error dialog is shown and the activity finishes, so it never stays open
+        // without a task.
+        lifecycleScope.launchWithErrorHandler(block = {
+            val bean = HttpInboxData.onSingleInboxData(taskId).await()
+            dismissLoadingDialog()
+
+            withContext(Dispatchers.Main) {
+                // A task counts as self-signed only when it is both completed and marked
+                // sign-and-send; the third argument to openSignTask is the negation of that.
+                val isSelfSignature = bean.isCompleted && bean.is_sign_and_send
+                f_2.b(tag).a("get onSignalSignTask isSelfSignature = $isSelfSignature")
+                PDFOpenManager.getInstance().openSignTask(this@WebOpenTaskActivity, bean, !isSelfSignature)
+            }
+        }, onError = {
+            dismissLoadingDialog()
+            AppNotSupportDialogFragment.showForError(this, it)
+            f_2.b(tag).a("get onSignalSignTask error = $it")
+            finish()
+        })
+    }
+}

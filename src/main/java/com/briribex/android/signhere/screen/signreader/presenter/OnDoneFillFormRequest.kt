@@ -1,0 +1,59 @@
+package com.briribex.android.signhere.screen.signreader.presenter
+
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.base.ActivityNavigator
+import com.briribex.android.signhere.net.https.ApiService
+import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.screen.member.OTPConfirmActivity
+import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
+import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.eventbus.EventBusUtils
+import com.briribex.android.signhere.utils.extension.dismissLoading
+import com.briribex.android.signhere.utils.extension.showLoading
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.rx2.awaitSingle
+import kotlinx.coroutines.withContext
+
+class OnDoneFillFormRequest(
+    private val activity: SignReaderActivity,
+    private val presenter: SignReaderPresenter,
+    private val signingTaskBean: SignTaskBean,
+    private val canUploadAttachment: Boolean
+) {
+
+    suspend operator fun invoke() {
+        activity.showLoading(R.string.loading_sign_work)
+
+        // The form is submitted with the presenter's current XFDF string, verification info and
+        // attachment upload info; a failure here throws out of invoke, skipping everything below.
+        val resTask = ApiService.fillForm(
+            signingTaskBean.task_id.toString(),
+            presenter.encodeXFDFStr,
+            presenter.verifyInfo,
+            presenter.attachmentUploadInfo
+        ).awaitSingle()
+
+        // A response without data throws a NullPointerException here, so the loading indicator
+        // stays up unless the caller clears it.
+        val data: SignTaskBean = resTask.data!!
+
+        activity.dismissLoading()
+
+        withContext(Dispatchers.Main) {
+            // 簽署完成，簽署後跳轉至收件匣分頁的選項
+            val resultBoxTabOption = when (data.after_sign_category) {
+                "waiting_for_me" -> 0
+                "completed" -> 2
+                else -> 1
+            }
+            // Posted before the refresh event so the inbox switches tab before it reloads.
+            EventBusUtils.lazyInstance.postEvent("inbox current item setting", resultBoxTabOption)
+            EventBusUtils.lazyInstance.postEvent("inbox_data_refresh", true)
+            EventBusUtils.lazyInstance.postEvent("update sign task information", data)
+            ToastUtils.showToast(R.string.upload_sign_finish)
+            // Closes both the OTP confirmation screen and this reader, so the user lands back on
+            // the screen beneath them.
+            ActivityNavigator.finishActivities(OTPConfirmActivity::class.java, SignReaderActivity::class.java)
+        }
+    }
+}

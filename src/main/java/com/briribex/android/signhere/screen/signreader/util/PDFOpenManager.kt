@@ -1,0 +1,76 @@
+package com.briribex.android.signhere.screen.signreader.util
+
+import android.content.Context
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.sdkwrapper.WidgetHelper
+import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
+import com.briribex.android.signhere.sdkwrapper.saveAs
+import com.briribex.kmpdfkit.document.KMPDFDocument
+import java.io.File
+
+object PDFOpenManager {
+
+    fun openSignTask(context: Context, filePath: String, widgetFields: List<WidgetField>): File {
+        val file = File(filePath)
+        val path = file.canonicalPath
+        // Null means the document could not be opened, saved or have its settings imported.
+        val importFieldFile = importTaskFieldSettings(context, path, widgetFields)
+        if (importFieldFile != null && importFieldFile.exists()) {
+            return importFieldFile
+        } else {
+            // On failure the source file is deleted before the error is thrown, so callers cannot
+            // reopen a half-imported file.
+            file.delete()
+            throw Throwable(context.getString(R.string.error_tip))
+        }
+    }
+
+    private fun importTaskFieldSettings(
+        context: Context,
+        filePath: String,
+        widgetFields: List<WidgetField>,
+    ): File? {
+        return importFieldSettings(context, filePath) { document ->
+            WidgetHelper.importFieldSettings(document, widgetFields)
+            true
+        }
+    }
+
+    /**
+     * @return 成功時回傳檔案, 失敗時回傳 null
+     */
+    private fun importFieldSettings(
+        context: Context,
+        filePath: String,
+        importFieldSettings: (document: KMPDFDocument) -> Boolean,
+    ): File? {
+        return runCatching {
+            var isSuccess = false
+            val file = File(filePath)
+            val document = KMPDFDocument(context)
+            // If open fails, isSuccess stays false, but the save or close below still runs.
+            val error = document.open(file.canonicalPath)
+            if (error == KMPDFDocument.PSOPDFDocumentError.kPDFDocumentErrorSuccess) {
+                isSuccess = importFieldSettings(document)
+            }
+            // If an in-place save throws, the document is written to a "_tmp" sibling. The
+            // original is then deleted and the copy renamed over it, keeping the same path.
+            try {
+                document.save()
+                document.close()
+            } catch (throwable: Throwable) {
+                val reNamePath = "${file.absolutePath}_tmp"
+                document.saveAs(reNamePath)
+                document.close()
+                file.delete()
+                File(reNamePath).renameTo(File(file.absolutePath))
+            }
+            isSuccess
+        }.getOrNull()?.let { isSuccess ->
+            when (isSuccess) {
+                true -> File(filePath)
+                false -> null
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.briribex.android.signhere.screen.upload.presenter
+
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.screen.upload.UploadTaskActivity
+import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.threadpools.getThreadPool
+import java.io.File
+
+class TemplateUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) {
+
+    fun upload(anypdf: SignTaskBean?, filePath: String?) {
+        // Unlike the self-sign flow, every failure here finishes the screen rather than deleting a
+        // task.
+        if (filePath == null || filePath.isEmpty() || !File(filePath).exists()) {
+            handleFailure(404038)
+            return
+        }
+        getThreadPool().execute {
+            if (anypdf == null) {
+                // A null task uses its own error code, separate from the missing-file code.
+                handleFailure(404035)
+            } else {
+                uploadFile(
+                    file = File(filePath),
+                    uploadInfo = anypdf.upload_info!!,
+                    onProgress = { pro -> runOnMain { act -> act.showSendProgress(pro) } },
+                    onSuccess = { handleSuccess() },
+                    onFail = { t -> handleFailure(extractErrorCode(t)) }
+                )
+            }
+        }
+    }
+
+    private fun handleFailure(errorCode: Int) {
+        runOnMain {
+            showErrorToast(errorCode)
+            // Failure returns without needLoadFile, so the reader is not asked to reload; success
+            // passes true.
+            it.finishOrReturnToReader()
+        }
+    }
+
+    private fun handleSuccess() {
+        runOnMain {
+            ToastUtils.showToast(R.string.prompt_sending_succeed)
+            it.finishOrReturnToReader(needLoadFile = true)
+        }
+    }
+}

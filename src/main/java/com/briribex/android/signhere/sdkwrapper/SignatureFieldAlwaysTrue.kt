@@ -1,0 +1,10 @@
+package com.briribex.android.signhere.sdkwrapper
+
+internal object SignatureFieldAlwaysTrue : (fieldName: String) -> Boolean {
+    /**
+     * Ignores the name and always returns true.
+     */
+    override fun invoke(it: String): Boolean {
+        return true
+    }
+}

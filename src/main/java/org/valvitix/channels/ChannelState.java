@@ -1,0 +1,11 @@
+package org.valvitix.channels;
+
+public enum ChannelState {
+    /**
+     * Declaration order fixes ordinal() and values() order; reordering changes both.
+     */
+    CLOSED,
+    ERROR,
+    JOINED,
+    JOINING
+}
