@@ -1,0 +1,140 @@
+package com.briribex.android.signhere.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as a user would, with Robolectric as the host: starts the launcher activity of the
+ * manifest, prints the screen (each visible view with its id and text), then reads commands from
+ * standard input and prints the screen after each:
+ *   tap ID|TEXT      taps the view with that id (or the first one showing that text)
+ *   type ID TEXT     types the text into the view with that id
+ *   back             presses back
+ *   wait [MS]        lets time pass (default 1000 ms) and runs what was posted
+ *   quit
+ * An activity that the app starts becomes the current screen; one that finishes returns to the
+ * one below it. Start it with bash build/run-app.sh (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(LaunchApp.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
+        start(main.setClassName(ctx, found.get(0).activityInfo.name));
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split("\\s+", 3);
+            if (w[0].isEmpty()) continue;
+            System.out.println("> " + line.trim());
+            switch (w[0]) {
+                case "quit": return;
+                case "back": current().onBackPressed(); break;
+                case "wait": ShadowLooper.idleMainLooper(w.length > 1 ? Long.parseLong(w[1]) : 1000, java.util.concurrent.TimeUnit.MILLISECONDS); break;
+                case "tap": {
+                    View v = find(w.length > 2 ? w[1] + " " + w[2] : w[1]);
+                    if (v == null) System.out.println("no such view"); else v.performClick();
+                    break;
+                }
+                case "type": {
+                    View v = w.length > 2 ? find(w[1]) : null;
+                    if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w[2]);
+                    break;
+                }
+                default: System.out.println("commands: tap ID|TEXT, type ID TEXT, back, wait [MS], quit");
+            }
+            settle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("== " + cls.getSimpleName());
+        stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
+    }
+
+    private Activity current() { return stack.peek().get(); }
+
+    /** Runs what is due, follows started and finished activities, then prints the screen. */
+    private void settle() throws ClassNotFoundException {
+        for (int guard = 0; guard < 20; guard++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(current()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) { start(next); continue; }
+            if (current().isFinishing() && stack.size() > 1) { stack.pop().pause().stop().destroy(); continue; }
+            if (current().isFinishing()) { System.out.println("== the app has closed"); System.exit(0); }
+            break;
+        }
+        dump(current().getWindow().getDecorView(), "");
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
+    }
+
+    private View find(String key) {
+        View root = current().getWindow().getDecorView();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), key) : null;
+        return v != null ? v : find(root, key);
+    }
+
+    private static View find(View v, String key) {
+        if (v.isShown() && (key.equals(idName(v)) || v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) { View f = find(g.getChildAt(i), key); if (f != null) return f; }
+        }
+        return null;
+    }
+
+    private static void dump(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = idName(v), text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        boolean show = !id.isEmpty() || !text.isEmpty();
+        if (show) System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (text.isEmpty() ? "" : " \"" + text + "\""));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), show ? indent + "  " : indent);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getResources() == null) return "";
+        try { return v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { return ""; }
+    }
+}
