@@ -937,3 +937,12 @@ JNIEXPORT jobject JNICALL FN(annotation_KMPDFLinkAnnotation, nativeGetLinkAction
     jclass c = (*env)->FindClass(env, name);
     return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(J)V"), (jlong)id);
 }
+
+/* ---------------------------------------------------------------- text pages (no text is extracted here) */
+
+JNIEXPORT jlong JNICALL FN(page_KMPDFPage, nativeGetTextPage)(JNIEnv *env, jobject thiz, jlong page) {
+    (void)env; (void)thiz; (void)page; return 0;
+}
+JNIEXPORT jboolean JNICALL FN(page_KMPDFTextPage, nativeClose)(JNIEnv *env, jobject thiz, jlong ptr) {
+    (void)env; (void)thiz; return ptr != 0;
+}
