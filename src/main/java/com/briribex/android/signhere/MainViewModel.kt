@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.briribex.android.signhere.base.DottedSignApplication
 import com.briribex.android.signhere.utils.KMFileUtil
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ToastUtil

@@ -43,7 +43,7 @@ import com.zendesk.sdk.network.impl.ZendeskConfig
 import io.reactivex.Observable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import retrofit2.Response
 
 class MainActivity : BaseActivity(), BottomItemManager.Listener {

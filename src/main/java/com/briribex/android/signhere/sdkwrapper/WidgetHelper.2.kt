@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
 import androidx.core.content.res.ResourcesCompat
-import com.briribex.android.signhere.DottedSignApplication
+import com.briribex.android.signhere.base.DottedSignApplication
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.flutter.pigeon.ReviewCheckState
 import com.briribex.android.signhere.flutter.screen.reader.FlutterReaderView

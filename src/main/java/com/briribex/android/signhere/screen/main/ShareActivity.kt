@@ -12,7 +12,7 @@ import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.gif.GifOptions
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.common.RetrofitUtil
-import com.briribex.android.signhere.base.ActivityManager
+import com.briribex.android.signhere.base.ActivityNavigator.ActivityManager
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.HttpInboxData

@@ -227,11 +227,11 @@ class AccountOTPSettingsActivity : BaseActivity() {
                 item ?: return
                 // Same "code (name)" layout as showCurrentOtpInfo. The label here is "(alpha2)
                 // name", so the saved country_name includes the alpha2 prefix.
-                val codeStr = String.format(Locale.US, "%s (%s)", item.code, item.label)
+                val codeStr = String.format(Locale.US, "%s (%s)", item.subtitle, item.title)
                 findViewById<TextView>(R.id.id_otp_setting_country_mes).text = codeStr
                 countryIndex = position
-                otpSetting?.phone_code = item.code
-                otpSetting?.country_name = item.label
+                otpSetting?.phone_code = item.subtitle
+                otpSetting?.country_name = item.title
             }
 
             override fun onNegative() {

@@ -97,7 +97,7 @@ class AccountReminderActivity : BaseActivity() {
             // remind_days_before_expire is used directly as an index into reminderOptions, so it
             // must lie within the range of R.array.expiry_reminder_array; a value of 4 or more
             // with four entries throws IndexOutOfBoundsException.
-            expiryText?.text = reminderOptions[selectedRemindDays].text
+            expiryText?.text = reminderOptions[selectedRemindDays].title
         }
     }
 
@@ -126,7 +126,7 @@ class AccountReminderActivity : BaseActivity() {
                     }
 
                 }
-                expiryText?.text = bean.text
+                expiryText?.text = bean.title
                 selectedRemindDays = index
                 // Only the in-memory bean changes here; nothing reaches the server until the save
                 // button calls updateSettings. If no bean has loaded yet, the choice is shown but

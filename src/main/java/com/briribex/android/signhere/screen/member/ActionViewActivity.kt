@@ -65,7 +65,7 @@ class ActionViewActivity : BaseActivity() {
             }
         }
 
-        requestPermissionsIfNeeded(onPermissionsGranted = { granted ->
+        requestPermissionsIfNeeded(onPermissionGranted = { granted ->
             if (granted) {
                 // 權限已允許
                 if(TextUtils.isEmpty(SpUtils.getLazyInstance().appPasscode)){
@@ -79,7 +79,7 @@ class ActionViewActivity : BaseActivity() {
                 // no screen is opened.
                 showPermissionsDeniedDialog(R.string.storage_permission_message,true)
             }
-        }, appName = R.string.app_name, Manifest.permission.READ_EXTERNAL_STORAGE,
+        }, message = R.string.app_name, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 }

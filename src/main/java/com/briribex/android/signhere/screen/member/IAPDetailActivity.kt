@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.j
 import com.android.billingclient.api.l
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.base.ActivityManager
+import com.briribex.android.signhere.base.ActivityNavigator.ActivityManager
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.google.fcm.FcmRegistrar
 import com.briribex.android.signhere.google.pay.BillingCallback

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.base.ActivityManager
+import com.briribex.android.signhere.base.ActivityNavigator.ActivityManager
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
@@ -297,7 +297,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
         ) {
             // Only one instance of this screen is kept: any open one is finished before the new
             // one starts, so a second OTP prompt replaces the first instead of stacking.
-            ActivityManager.finishAllOf(OTPConfirmActivity::class.java)
+            ActivityManager.finishActivity(OTPConfirmActivity::class.java)
             val intent = Intent(activity, OTPConfirmActivity::class.java)
             // NEW_TASK lets the launch work even when the caller's context is not the foreground
             // task; every extra read in onCreate is written here under the same key.

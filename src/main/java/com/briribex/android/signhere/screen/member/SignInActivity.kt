@@ -222,7 +222,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
         setContentView(loginView)
 
         if (intent.getBooleanExtra("isDestroyOthersActivities", false)) {
-            ActivityNavigator.ActivityManager.finishOthersActivities(SignInActivity::class.java)
+            ActivityNavigator.ActivityManager.finishAllExcept(SignInActivity::class.java)
         }
 
         loginHelper = SignInHelper(this)

@@ -6,7 +6,7 @@ import com.briribex.android.signhere.network.ApiUrl
 import com.briribex.android.signhere.network.common.BaseObserver
 import com.briribex.android.signhere.network.common.NetworkChecker
 import com.briribex.android.signhere.network.RetrofitUtil
-import com.briribex.android.signhere.base.ActivityManager
+import com.briribex.android.signhere.base.ActivityNavigator.ActivityManager
 import com.briribex.android.signhere.base.DottedSignApplication
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService

@@ -86,7 +86,7 @@ public class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.
                 // old swatch is cleared too.
                 adapter.setSelectedIndex(getAdapterPosition());
                 if (adapter.listener != null) {
-                    adapter.listener.onColorSelect(getAdapterPosition());
+                    adapter.listener.onColorSelected(getAdapterPosition());
                 }
                 adapter.notifyDataSetChanged();
                 return Unit.INSTANCE;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.base.ActivityManager
+import com.briribex.android.signhere.base.ActivityNavigator.ActivityManager
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.screen.main.camera.CameraActivity
 import com.briribex.android.signhere.screen.main.camera.ImageEditActivity

@@ -161,7 +161,7 @@ class TemplateFragment : BaseLazyFragment() {
     private fun stopRefreshIfVisible() {
         // A refresh is only triggered when the fragment is attached, shown and visible to the
         // user. Pages in the background stay unchanged until they are shown.
-        if (isAdded && isVisible && userVisible) {
+        if (isAdded && isVisible && isUserVisible) {
             view?.findViewById<SmartRefreshLayout?>(R.id.id_base_template_refresh)
                 ?.s()
         }

@@ -148,7 +148,7 @@ class GuestSignUploadPresenter(
             ToastUtils.showToast(R.string.upload_sign_task_success)
             // Switches the inbox to the tab at position 2 before the screens close.
             it.postInboxCurrentItem(2)
-            ActivityNavigator.ActivityManager.finishActivity(
+            ActivityNavigator.ActivityManager.finishActivities(
                 TemplateActivity::class.java,
                 this@GuestSignUploadPresenter.javaClass
             )

@@ -91,8 +91,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.f_inbox_task_child
+    override fun getLayoutId(): Int = R.layout.f_inbox_task_child
 
     override fun onLazyLoad() {
         // refresh list

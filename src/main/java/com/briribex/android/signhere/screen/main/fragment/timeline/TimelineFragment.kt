@@ -127,7 +127,7 @@ class TimelineFragment : BaseFragment() {
         // without a given id skips that step.
         val toolbar = requireView().findViewById<Toolbar>(R.id.id_toolbar)
         if (toolbar != null) {
-            (attachedActivity as AppCompatActivity?)?.setSupportActionBar(toolbar)
+            (mActivity as AppCompatActivity?)?.setSupportActionBar(toolbar)
         }
         requireView().findViewById<CollapsingToolbarLayout>(R.id.id_collapsing_toolbar)
             ?.apply {
