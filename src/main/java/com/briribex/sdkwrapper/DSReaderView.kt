@@ -3,7 +3,7 @@ package com.briribex.sdkwrapper
 import android.content.Context
 import android.view.MotionEvent
 
-import com.briribex.kmpdfreader.proxy.a
+import com.briribex.kmpdfreader.proxy.BaseAnnotImpl
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 
 /**
@@ -11,7 +11,7 @@ import com.briribex.kmpdfreader.reader.KMPDFReaderView
  */
 class DSReaderView(context: Context) : KMPDFReaderView(context) {
     var signatureMaxSizeProvider: SignatureMaxSizeProvider? = null
-    var onAnnotContentChanged: ((t: a<*>) -> Unit)? = null
+    var onAnnotContentChanged: ((t: BaseAnnotImpl<*>) -> Unit)? = null
 
     init {
         // Page links are drawn without highlight from the time the view is built.

@@ -17,11 +17,11 @@ import com.briribex.kmpdfkit.annotation.form.KMPDFWidget
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfkit.page.KMPDFPage
 import com.briribex.kmpdfkit.utils.KMMathUtils
-import com.briribex.kmpdfreader.proxy.KMPDFProxyAnnotation
-import com.briribex.kmpdfreader.proxy.KMPDFWidgetDefaultImpl
-import com.briribex.kmpdfreader.proxy.widget.KMPDFCheckboxWidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.KMPDFSignatureWidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.KMPDFTextWidgetImpl
+import com.briribex.kmpdfreader.proxy.BaseAnnotImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFWidgetDefaultImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFCheckboxWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
 import com.briribex.kmpdfreader.reader.KMPDFPageView
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 import com.briribex.kmpdfreader.reader.OnTextChangedListener
@@ -200,7 +200,7 @@ object WidgetHelper {
         for (i2 in i - 2..i + 2) {
             val kmpdfPageView = readerView.getPageViewAt(i2) as? KMPDFPageView ?: continue
             val annotations = kmpdfPageView.annotations ?: continue
-            val widgetList = annotations.filterIsInstance<KMPDFWidgetDefaultImpl<*>>()
+            val widgetList = annotations.filterIsInstance<KMPDFWidgetDefaultImpl>()
             var mDirty = false
             for (kmpdfWidgetDefaultImpl in widgetList) {
                 val kmpdfWidget = kmpdfWidgetDefaultImpl.onGetAnnotation() as? KMPDFWidget ?: continue
@@ -224,7 +224,7 @@ object WidgetHelper {
 
     fun setupTextEditor(
         kmpdfTextWidgetImpl: KMPDFTextWidgetImpl,
-        listener: ((KMPDFProxyAnnotation<*>) -> Unit)? = null
+        listener: ((BaseAnnotImpl<*>) -> Unit)? = null
     ): Boolean? {
         val pageView = getCurrentPageView() ?: return null
         val kmpdfTextWidget = kmpdfTextWidgetImpl.onGetAnnotation() as? KMPDFTextWidget ?: return null
@@ -243,8 +243,8 @@ object WidgetHelper {
         val readerView = readerView ?: return
         val pageView = readerView.getPageViewAt(readerView.pageNum) as? KMPDFPageView ?: return
         val kmpdfWidgetDefaultImpl =
-            (pageView.annotations?.find { ((it as? KMPDFWidgetDefaultImpl<*>)?.onGetAnnotation() as? KMPDFWidget)?.getFieldName() == fieldAttrInfo.fieldName })
-                    as? KMPDFWidgetDefaultImpl<*>
+            (pageView.annotations?.find { ((it as? KMPDFWidgetDefaultImpl)?.onGetAnnotation() as? KMPDFWidget)?.getFieldName() == fieldAttrInfo.fieldName })
+                    as? KMPDFWidgetDefaultImpl
                 ?: return
 
         val z = fieldAttrInfo.isRequired
@@ -604,7 +604,7 @@ object WidgetHelper {
         return clearContent
     }
 
-    fun deleteWidget(kmpdfWidgetDefaultImpl: KMPDFWidgetDefaultImpl<*>): Boolean? {
+    fun deleteWidget(kmpdfWidgetDefaultImpl: KMPDFWidgetDefaultImpl): Boolean? {
         val kmpdfPageView = getCurrentPageView() ?: return null
 
         // The listener gets the model annotation before its proxy is removed from the view.
@@ -729,9 +729,9 @@ object WidgetHelper {
 
     private class TextChangeListener(
         private val ownerView: KMPDFPageView,
-        private val listener: ((KMPDFProxyAnnotation<*>) -> Unit)?
+        private val listener: ((BaseAnnotImpl<*>) -> Unit)?
     ) : OnTextChangedListener {
-        override fun onTextChanged(kmpdfProxyAnnotation: KMPDFProxyAnnotation<KMPDFAnnotation>) {
+        override fun onTextChanged(kmpdfProxyAnnotation: BaseAnnotImpl<*>) {
             // The listener removes itself before calling back, so the callback fires only once per
             // editing session.
             ownerView.setOnTextChangedListener(null)

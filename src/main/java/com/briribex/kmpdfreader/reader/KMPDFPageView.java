@@ -1230,7 +1230,7 @@ public class KMPDFPageView extends PageView {
                             return;
                         } else {
                             // 计算 area
-                            RectF pageSize = parent.getPageNoZoomSize(getPageNum());
+                            pageSize.set(parent.getPageNoZoomSize(getPageNum()));
                             if (pageSize.isEmpty()) {
                                 return;
                             }

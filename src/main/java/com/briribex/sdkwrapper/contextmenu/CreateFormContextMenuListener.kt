@@ -10,10 +10,10 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
 import com.briribex.kmpdfkit.annotation.form.KMPDFWidget
-import com.briribex.kmpdfreader.proxy.v.c
-import com.briribex.kmpdfreader.proxy.v.g_2
-import com.briribex.kmpdfreader.proxy.v.h_2
-import com.briribex.kmpdfreader.proxy.v.i
+import com.briribex.kmpdfreader.proxy.form.KMPDFCheckboxWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFRadiobuttonWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
 import com.briribex.kmpdfreader.reader.KMPDFPageView
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 import com.briribex.sdkwrapper.BaseContextMenuListener
@@ -53,9 +53,9 @@ class CreateFormContextMenuListener(kmpdfReaderView: KMPDFReaderView) : BaseCont
      * Returns null, with no menu, when the page view has no context or the widget is not a
      * KMPDFWidget.
      */
-    override fun createCheckboxView(mode: SignHereMode, pageView: KMPDFPageView, checkboxWidgetImpl: c): View? {
+    override fun createCheckboxView(mode: SignHereMode, pageView: KMPDFPageView, checkboxWidgetImpl: KMPDFCheckboxWidgetImpl): View? {
         val context = pageView.context ?: return null
-        val kmpdfWidget = checkboxWidgetImpl.g() as? KMPDFWidget ?: return null
+        val kmpdfWidget = checkboxWidgetImpl.onGetAnnotation() as? KMPDFWidget ?: return null
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // With a null root, the inflated root's layout params are ignored; the caller positions
@@ -80,9 +80,9 @@ class CreateFormContextMenuListener(kmpdfReaderView: KMPDFReaderView) : BaseCont
         return view
     }
 
-    override fun createRadioButtonView(mode: SignHereMode, pageView: KMPDFPageView, radiobuttonWidgetImpl: g_2): View? {
+    override fun createRadioButtonView(mode: SignHereMode, pageView: KMPDFPageView, radiobuttonWidgetImpl: KMPDFRadiobuttonWidgetImpl): View? {
         val context = pageView.context ?: return null
-        val kmpdfWidget = radiobuttonWidgetImpl.g() as? KMPDFWidget ?: return null
+        val kmpdfWidget = radiobuttonWidgetImpl.onGetAnnotation() as? KMPDFWidget ?: return null
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.form_text_menu, null)
@@ -102,9 +102,9 @@ class CreateFormContextMenuListener(kmpdfReaderView: KMPDFReaderView) : BaseCont
         return view
     }
 
-    override fun createSignatureView(mode: SignHereMode, pageView: KMPDFPageView, signatureWidgetImpl: h_2): View? {
+    override fun createSignatureView(mode: SignHereMode, pageView: KMPDFPageView, signatureWidgetImpl: KMPDFSignatureWidgetImpl): View? {
         val context =  pageView.context ?: return null
-        val kmpdfWidget = signatureWidgetImpl.g() as? KMPDFWidget ?: return null
+        val kmpdfWidget = signatureWidgetImpl.onGetAnnotation() as? KMPDFWidget ?: return null
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.form_text_menu, null)
@@ -124,12 +124,12 @@ class CreateFormContextMenuListener(kmpdfReaderView: KMPDFReaderView) : BaseCont
         return view
     }
 
-    override fun createTextView(mode: SignHereMode, pageView: KMPDFPageView, textWidgetImpl: i): View? {
+    override fun createTextView(mode: SignHereMode, pageView: KMPDFPageView, textWidgetImpl: KMPDFTextWidgetImpl): View? {
         val context = pageView.context ?: return null
-        val kmpdfWidget = textWidgetImpl.g() as? KMPDFWidget ?: return null
+        val kmpdfWidget = textWidgetImpl.onGetAnnotation() as? KMPDFWidget ?: return null
         // This is null when the widget is not a text widget. The comparison below is then true and
         // the plain text menu is used.
-        val kmpdfTextWidget = textWidgetImpl.g() as? KMPDFTextWidget
+        val kmpdfTextWidget = textWidgetImpl.onGetAnnotation() as? KMPDFTextWidget
 
         val res = if (kmpdfTextWidget?.textFieldSpecial != KMPDFTextWidget.PSOTextFiledSpecial.PSO_TextField_Date) {
             R.layout.form_text_menu

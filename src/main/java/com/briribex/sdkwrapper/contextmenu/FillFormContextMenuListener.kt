@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.briribex.kmpdfkit.annotation.form.KMPDFSignatureWidget
 import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
-import com.briribex.kmpdfreader.proxy.WidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.SignatureWidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.TextWidgetImpl
+import com.briribex.kmpdfreader.proxy.KMAnnotImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
 import com.briribex.kmpdfreader.reader.KMPDFPageView
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 import com.briribex.sdkwrapper.BaseContextMenuListener
@@ -25,21 +25,21 @@ class FillFormContextMenuListener(
     kmpdfReaderView: KMPDFReaderView
 ) : BaseContextMenuListener(kmpdfReaderView) {
 
-    var onEditSignature: (signatureWidget: SignatureWidgetImpl) -> Unit = {}
-    var onEditDate: (textWidget: TextWidgetImpl) -> Unit = {}
-    var onEditText: (textWidget: TextWidgetImpl) -> Unit = {}
-    var onClickProfile: (textWidget: TextWidgetImpl) -> Unit = {}
-    var onClickClear: (signature: WidgetImpl<*>) -> Unit = {}
+    var onEditSignature: (signatureWidget: KMPDFSignatureWidgetImpl) -> Unit = {}
+    var onEditDate: (textWidget: KMPDFTextWidgetImpl) -> Unit = {}
+    var onEditText: (textWidget: KMPDFTextWidgetImpl) -> Unit = {}
+    var onClickProfile: (textWidget: KMPDFTextWidgetImpl) -> Unit = {}
+    var onClickClear: (signature: KMAnnotImpl<*>) -> Unit = {}
 
     override fun createSignatureMenuView(
         mode: SignHereMode,
         pageView: KMPDFPageView,
-        signatureWidget: SignatureWidgetImpl
+        signatureWidget: KMPDFSignatureWidgetImpl
     ): View? {
         // Returns null when the page view has no context or the annotation is not a
         // KMPDFSignatureWidget, so no menu is shown in either case.
         return pageView.context?.let { context ->
-            (signatureWidget.getAnnotation() as? KMPDFSignatureWidget)?.let { widget ->
+            (signatureWidget.onGetAnnotation() as? KMPDFSignatureWidget)?.let { widget ->
                 if (widget.isSigned()) {
                     // Show the menu for user to clear.
                     val inflater =
@@ -68,12 +68,12 @@ class FillFormContextMenuListener(
     override fun createTextMenuView(
         mode: SignHereMode,
         pageView: KMPDFPageView,
-        textWidget: TextWidgetImpl
+        textWidget: KMPDFTextWidgetImpl
     ): View? {
         // Returns null without any callback when the context is missing or the annotation is not a
         // KMPDFTextWidget.
         return pageView.context?.let { context ->
-            (textWidget.getAnnotation() as? KMPDFTextWidget)?.let { widget ->
+            (textWidget.onGetAnnotation() as? KMPDFTextWidget)?.let { widget ->
                 if (widget.textFieldSpecial == KMPDFTextWidget.PSOTextFiledSpecial.PSO_TextField_Date) {
                     // A date field is handed to the caller for editing instead of showing a menu.
                     onEditDate(textWidget)

@@ -6,11 +6,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
-import com.briribex.kmpdfreader.proxy.WidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.CheckboxWidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.RadiobuttonWidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.SignatureWidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.TextWidgetImpl
+import com.briribex.kmpdfreader.proxy.KMAnnotImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFCheckboxWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFRadiobuttonWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
 import com.briribex.kmpdfreader.reader.KMPDFPageView
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 import com.briribex.sdkwrapper.BaseContextMenuListener
@@ -25,17 +25,17 @@ open class GuestSignContextMenuListener(
     kmpdfReaderView: KMPDFReaderView
 ) : BaseContextMenuListener(kmpdfReaderView) {
 
-    var onEditText: (textWidget: TextWidgetImpl) -> Unit = {}
+    var onEditText: (textWidget: KMPDFTextWidgetImpl) -> Unit = {}
     /**
-     * Shared by every field type, so the callback receives the general WidgetImpl and must tell
+     * Shared by every field type, so the callback receives the general KMAnnotImpl and must tell
      * the kinds apart itself.
      */
-    var onClickDelete: (widget: WidgetImpl<*>) -> Unit = {}
+    var onClickDelete: (widget: KMAnnotImpl<*>) -> Unit = {}
 
     override fun createSignatureMenuView(
         mode: SignHereMode,
         pageView: KMPDFPageView,
-        signatureWidget: SignatureWidgetImpl
+        signatureWidget: KMPDFSignatureWidgetImpl
     ): View? {
         // Unlike FillFormContextMenuListener, a menu is shown whatever the signed state of the
         // field, and the annotation type is never checked.
@@ -55,7 +55,7 @@ open class GuestSignContextMenuListener(
     override fun createCheckboxMenuView(
         mode: SignHereMode,
         pageView: KMPDFPageView,
-        checkboxWidget: CheckboxWidgetImpl
+        checkboxWidget: KMPDFCheckboxWidgetImpl
     ): View? {
         return pageView.context?.let { context ->
             // Guest sign does not support edit checkbox.
@@ -73,7 +73,7 @@ open class GuestSignContextMenuListener(
     override fun createRadioButtonMenuView(
         mode: SignHereMode,
         pageView: KMPDFPageView,
-        radiobuttonWidget: RadiobuttonWidgetImpl
+        radiobuttonWidget: KMPDFRadiobuttonWidgetImpl
     ): View? {
         return pageView.context?.let { context ->
             // Guest sign does not support edit radiobutton.
@@ -91,14 +91,14 @@ open class GuestSignContextMenuListener(
     override fun createTextMenuView(
         mode: SignHereMode,
         pageView: KMPDFPageView,
-        textWidget: TextWidgetImpl
+        textWidget: KMPDFTextWidgetImpl
     ): View? {
         // The inflater is fetched before the type check, so a non-text annotation still returns
         // null, but only after the inflater is looked up.
         return pageView.context?.let { context ->
             val inflater =
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            (textWidget.getAnnotation() as? KMPDFTextWidget)?.let { widget ->
+            (textWidget.onGetAnnotation() as? KMPDFTextWidget)?.let { widget ->
                 val menuView = if (widget.textFieldSpecial == KMPDFTextWidget.PSOTextFiledSpecial.PSO_TextField_Date) {
                     // Guest sign does not support edit date.
                     inflater.inflate(R.layout.layout_context_menu_delete, null)

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
-import com.briribex.kmpdfreader.proxy.widget.TextWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
 import com.briribex.kmpdfreader.reader.KMPDFPageView
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 import com.briribex.sdkwrapper.R
@@ -24,19 +24,19 @@ class SelfSignContextMenuListener(
      * Like the inherited callbacks, this defaults to a no-op, so the size button only closes the
      * menu until it is assigned.
      */
-    var onEditFontSize: (textWidget: TextWidgetImpl) -> Unit = {}
+    var onEditFontSize: (textWidget: KMPDFTextWidgetImpl) -> Unit = {}
 
     override fun createTextMenuView(
         mode: SignHereMode,
         pageView: KMPDFPageView,
-        textWidget: TextWidgetImpl
+        textWidget: KMPDFTextWidgetImpl
     ): View? {
         // Returns null when the context is missing or the annotation is not a KMPDFTextWidget, the
         // same as the guest version.
         return pageView.context?.let { context ->
             val inflater =
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            (textWidget.getAnnotation() as? KMPDFTextWidget)?.let { widget ->
+            (textWidget.onGetAnnotation() as? KMPDFTextWidget)?.let { widget ->
                 val menuView = if (widget.textFieldSpecial == KMPDFTextWidget.PSOTextFiledSpecial.PSO_TextField_Date) {
                     // Self sign does not support edit date.
                     inflater.inflate(R.layout.layout_context_menu_delete, null)

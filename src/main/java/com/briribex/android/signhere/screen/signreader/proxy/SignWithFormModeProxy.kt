@@ -22,9 +22,9 @@ import com.briribex.android.signhere.widget.ProfileDialogFragment
 import com.briribex.android.signhere.widget.SignListDialogFragment
 import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
 import com.briribex.kmpdfreader.proxy.BaseAnnotImpl
-import com.briribex.kmpdfreader.proxy.KMPDFWidgetDefaultImpl
-import com.briribex.kmpdfreader.proxy.widget.KMPDFSignatureWidgetImpl
-import com.briribex.kmpdfreader.proxy.widget.KMPDFTextWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFWidgetDefaultImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
+import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
 import com.briribex.sdkwrapper.FileCleaner
 import com.briribex.sdkwrapper.PageWidgetInfo
 import com.briribex.sdkwrapper.WidgetHelper
@@ -127,7 +127,7 @@ class SignWithFormModeProxy(
                 profileDialogFragment.showDialogFragment(signReaderActivity.supportFragmentManager, "ProfileDialogFragment")
             }
 
-            setOnClickClear { widget: KMPDFWidgetDefaultImpl<*> ->
+            setOnClickClear { widget: KMPDFWidgetDefaultImpl ->
                 when (widget) {
                     is KMPDFTextWidgetImpl -> {
                         // Clearing writes an empty string and then recounts, so a cleared required
