@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
  * Documents open only behind the PDF licence. Runs in a JVM of its own (see pom.xml): the
  * engine's permission, once reached, holds for the whole process.
  */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = android.app.Application.class)
+@RunWith(RobolectricTestRunner.class)
 public class KMPDFLicenceTest {
 
     /** A PDF with a 612 x 792 page and a 595 x 842 page turned by 90 degrees. */
@@ -54,7 +54,6 @@ public class KMPDFLicenceTest {
     public void opensOnlyBehindTheLicence() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         String path = writePdf(ctx.getCacheDir()).getAbsolutePath();
-        Class.forName(KMPDFSdk.class.getName());   // loads the engine, as KMPDFSdk.init does
 
         KMPDFDocument doc = new KMPDFDocument(ctx);
         assertEquals(KMPDFDocument.PSOPDFDocumentError.KPDFDocumentNotVerifyLicense, doc.open(path));

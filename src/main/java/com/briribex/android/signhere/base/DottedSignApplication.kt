@@ -2,6 +2,7 @@ package com.briribex.android.signhere.base
 
 import android.app.Application
 import android.content.Context
+import com.briribex.kmpdfkit.document.KMPDFSdk
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -10,7 +11,8 @@ import org.koin.dsl.module
 
 /**
  * The application: keeps the instance that the rest of the app reaches as its context, feeds
- * [ActivityNavigator.ActivityManager] with the activities' lifecycle and starts Koin.
+ * [ActivityNavigator.ActivityManager] with the activities' lifecycle, starts Koin and the PDF
+ * engine (whose licence it reads from the manifest).
  */
 class DottedSignApplication : Application() {
 
@@ -53,5 +55,6 @@ class DottedSignApplication : Application() {
             androidContext(this@DottedSignApplication)
             modules(appModule)
         }
+        KMPDFSdk.init(this)
     }
 }
