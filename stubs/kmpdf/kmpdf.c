@@ -5,6 +5,7 @@
  * count, sizes and rotation from the PDF file, and saves by writing the original bytes followed
  * by a block of PDF comments that records the annotations, so that reopening restores them.
  * Rendering is a plain page colour with the widgets' bitmap appearances drawn on it.
+ * An encrypted file (the standard security handler, RC4) opens only with its user password.
  * Only the natives on the app's job paths are here: any other native fails with
  * UnsatisfiedLinkError, naming itself.
  * The licence stays in force: until KMPDFSdk.nativeInitPermission has been reached (from
@@ -221,6 +222,131 @@ static long ref_after(doc_t *d, const unsigned char *from, const char *key) {
     return v ? atol((const char *)v) : 0;
 }
 
+/* ---------------------------------------------------------------- the standard security handler (RC4, revisions 2 to 4) */
+
+typedef struct { unsigned a, b, c, d; unsigned long long n; unsigned char buf[64]; } md5_t;
+static const unsigned md5_k[64] = {
+    0xd76aa478, 0xe8c7b756, 0x242070db, 0xc1bdceee, 0xf57c0faf, 0x4787c62a, 0xa8304613, 0xfd469501,
+    0x698098d8, 0x8b44f7af, 0xffff5bb1, 0x895cd7be, 0x6b901122, 0xfd987193, 0xa679438e, 0x49b40821,
+    0xf61e2562, 0xc040b340, 0x265e5a51, 0xe9b6c7aa, 0xd62f105d, 0x02441453, 0xd8a1e681, 0xe7d3fbc8,
+    0x21e1cde6, 0xc33707d6, 0xf4d50d87, 0x455a14ed, 0xa9e3e905, 0xfcefa3f8, 0x676f02d9, 0x8d2a4c8a,
+    0xfffa3942, 0x8771f681, 0x6d9d6122, 0xfde5380c, 0xa4beea44, 0x4bdecfa9, 0xf6bb4b60, 0xbebfbc70,
+    0x289b7ec6, 0xeaa127fa, 0xd4ef3085, 0x04881d05, 0xd9d4d039, 0xe6db99e5, 0x1fa27cf8, 0xc4ac5665,
+    0xf4292244, 0x432aff97, 0xab9423a7, 0xfc93a039, 0x655b59c3, 0x8f0ccc92, 0xffeff47d, 0x85845dd1,
+    0x6fa87e4f, 0xfe2ce6e0, 0xa3014314, 0x4e0811a1, 0xf7537e82, 0xbd3af235, 0x2ad7d2bb, 0xeb86d391 };
+static const int md5_r[16] = { 7, 12, 17, 22, 5, 9, 14, 20, 4, 11, 16, 23, 6, 10, 15, 21 };
+static void md5_block(md5_t *m, const unsigned char *p) {
+    unsigned w[16], a = m->a, b = m->b, c = m->c, d = m->d;
+    for (int i = 0; i < 16; i++) w[i] = p[4 * i] | p[4 * i + 1] << 8 | p[4 * i + 2] << 16 | (unsigned)p[4 * i + 3] << 24;
+    for (int i = 0; i < 64; i++) {
+        unsigned f; int g;
+        if (i < 16) { f = (b & c) | (~b & d); g = i; }
+        else if (i < 32) { f = (d & b) | (~d & c); g = (5 * i + 1) % 16; }
+        else if (i < 48) { f = b ^ c ^ d; g = (3 * i + 5) % 16; }
+        else { f = c ^ (b | ~d); g = (7 * i) % 16; }
+        unsigned t = d; d = c; c = b;
+        unsigned x = a + f + md5_k[i] + w[g]; int s = md5_r[i / 16 * 4 + i % 4];
+        b = b + (x << s | x >> (32 - s)); a = t;
+    }
+    m->a += a; m->b += b; m->c += c; m->d += d;
+}
+static void md5_init(md5_t *m) { m->a = 0x67452301; m->b = 0xefcdab89; m->c = 0x98badcfe; m->d = 0x10325476; m->n = 0; }
+static void md5_update(md5_t *m, const unsigned char *p, size_t n) {
+    for (size_t i = 0; i < n; i++) { m->buf[m->n++ % 64] = p[i]; if (m->n % 64 == 0) md5_block(m, m->buf); }
+}
+static void md5_final(md5_t *m, unsigned char out[16]) {
+    unsigned long long bits = m->n * 8; unsigned char one = 0x80, zero = 0;
+    md5_update(m, &one, 1);
+    while (m->n % 64 != 56) md5_update(m, &zero, 1);
+    for (int i = 0; i < 8; i++) { unsigned char c = (unsigned char)(bits >> 8 * i); md5_update(m, &c, 1); }
+    unsigned v[4] = { m->a, m->b, m->c, m->d };
+    for (int i = 0; i < 16; i++) out[i] = (unsigned char)(v[i / 4] >> 8 * (i % 4));
+}
+static void rc4(const unsigned char *key, int klen, unsigned char *data, int n) {
+    unsigned char s[256]; int i, j = 0;
+    for (i = 0; i < 256; i++) s[i] = (unsigned char)i;
+    for (i = 0; i < 256; i++) { j = (j + s[i] + key[i % klen]) & 255; unsigned char t = s[i]; s[i] = s[j]; s[j] = t; }
+    i = j = 0;
+    for (int k = 0; k < n; k++) {
+        i = (i + 1) & 255; j = (j + s[i]) & 255;
+        unsigned char t = s[i]; s[i] = s[j]; s[j] = t;
+        data[k] ^= s[(s[i] + s[j]) & 255];
+    }
+}
+static const unsigned char pad32[32] = {
+    0x28, 0xBF, 0x4E, 0x5E, 0x4E, 0x75, 0x8A, 0x41, 0x64, 0x00, 0x4E, 0x56, 0xFF, 0xFA, 0x01, 0x08,
+    0x2E, 0x2E, 0x00, 0xB6, 0xD0, 0x68, 0x3E, 0x80, 0x2F, 0x0C, 0xA9, 0xFE, 0x64, 0x53, 0x69, 0x7A };
+
+/* a PDF string (literal or hex) at v into out; returns its length */
+static int pdf_string(const unsigned char *v, const unsigned char *end, unsigned char *out, int max) {
+    int n = 0;
+    if (v && *v == '<') {
+        int hi = -1;
+        for (v++; v < end && *v != '>' && n < max; v++) {
+            int d = *v >= '0' && *v <= '9' ? *v - '0' : (*v | 32) >= 'a' && (*v | 32) <= 'f' ? (*v | 32) - 'a' + 10 : -1;
+            if (d < 0) continue;
+            if (hi < 0) hi = d; else { out[n++] = (unsigned char)(hi << 4 | d); hi = -1; }
+        }
+        if (hi >= 0 && n < max) out[n++] = (unsigned char)(hi << 4);
+    } else if (v && *v == '(') {
+        int depth = 1;
+        for (v++; v < end && n < max; v++) {
+            if (*v == '\\' && v + 1 < end) {
+                v++;
+                const char *esc = "nrtbf", *val = "\n\r\t\b\f", *e = strchr(esc, *v);
+                if (e && *v) out[n++] = (unsigned char)val[e - esc];
+                else if (*v >= '0' && *v <= '7') {
+                    int o = 0;
+                    for (int k = 0; k < 3 && v < end && *v >= '0' && *v <= '7'; k++, v++) o = o * 8 + *v - '0';
+                    v--; out[n++] = (unsigned char)o;
+                } else if (*v != '\r' && *v != '\n') out[n++] = *v;
+            } else if (*v == '(') { depth++; out[n++] = *v; }
+            else if (*v == ')') { if (--depth == 0) break; out[n++] = *v; }
+            else out[n++] = *v;
+        }
+    }
+    return n;
+}
+
+/* does the user password open the file (algorithms 2, 4 and 5 of the PDF specification)? */
+static int password_opens(doc_t *d, const unsigned char *trailer, long enc, const char *password) {
+    const unsigned char *end = d->bytes + d->len, *e = find_obj(d, enc), *v;
+    if (!e) return 0;
+    unsigned char o[32] = { 0 }, u[32] = { 0 }, id[64] = { 0 }, key[16], h[16];
+    pdf_string(dict_val(e, end, "/O"), end, o, 32);
+    pdf_string(dict_val(e, end, "/U"), end, u, 32);
+    int r = (v = dict_val(e, end, "/R")) ? atoi((const char *)v) : 2;
+    long p = (v = dict_val(e, end, "/P")) ? atol((const char *)v) : 0;
+    int n = r == 2 ? 5 : ((v = dict_val(e, end, "/Length")) ? atoi((const char *)v) / 8 : 5);
+    if (n < 5 || n > 16) n = 5;
+    int idlen = 0;
+    if (trailer && (v = dict_val(trailer, end, "/ID")) && *v == '[') {
+        v++; while (*v == ' ' || *v == '\r' || *v == '\n') v++;
+        idlen = pdf_string(v, end, id, 64);
+    }
+    unsigned char pw[32]; size_t pl = password ? strlen(password) : 0;
+    if (pl > 32) pl = 32;
+    if (pl) memcpy(pw, password, pl);
+    memcpy(pw + pl, pad32, 32 - pl);
+    md5_t m; md5_init(&m);
+    md5_update(&m, pw, 32); md5_update(&m, o, 32);
+    unsigned char pb[4] = { (unsigned char)p, (unsigned char)(p >> 8), (unsigned char)(p >> 16), (unsigned char)(p >> 24) };
+    md5_update(&m, pb, 4); md5_update(&m, id, idlen);
+    md5_final(&m, h);
+    if (r >= 3) for (int i = 0; i < 50; i++) { md5_init(&m); md5_update(&m, h, n); md5_final(&m, h); }
+    memcpy(key, h, n);
+    if (r == 2) {
+        unsigned char t[32]; memcpy(t, pad32, 32); rc4(key, n, t, 32);
+        return !memcmp(t, u, 32);
+    }
+    md5_init(&m); md5_update(&m, pad32, 32); md5_update(&m, id, idlen); md5_final(&m, h);
+    for (int i = 0; i < 20; i++) {
+        unsigned char k[16]; for (int j = 0; j < n; j++) k[j] = key[j] ^ (unsigned char)i;
+        rc4(k, n, h, 16);
+    }
+    return !memcmp(h, u, 16);
+}
+
 static void restore_state(JNIEnv *env, doc_t *d);
 
 /* 0 ok, 3 format, 4 password */
@@ -235,9 +361,9 @@ static int parse(JNIEnv *env, long docid, const char *password) {
     if (!root) { /* xref stream: its dictionary holds /Root */
         for (s = d->bytes; (t = find(s, end, "/Root")); s = t + 5) root = atol((const char *)t + 5);
     }
-    const unsigned char *enc = tr ? dict_val(tr, end, "/Encrypt") : find(d->bytes, end, "/Encrypt");
-    if (enc && (!password || !*password)) return 4;
-    if (enc) { const char *want = getenv("KMPDF_STANDIN_PASSWORD"); if (want && strcmp(want, password)) return 4; }
+    const unsigned char *enc = tr ? dict_val(tr, end, "/Encrypt") : NULL;
+    /* a copy saved with its security removed records that in its state block */
+    if (enc && !find(d->bytes, end, "\n%D security=0") && !password_opens(d, tr, atol((const char *)enc), password)) return 4;
     const unsigned char *ro = find_obj(d, root);
     if (!ro) return 3;
     inherit_t in = { { 0, 0, 612, 792 }, { 0 }, 0, 0 };
@@ -259,7 +385,7 @@ static void put_rgb(FILE *f, const char *key, rgb_t *c) {
     if (c->set) fprintf(f, " %s=%g,%g,%g", key, c->v[0], c->v[1], c->v[2]);
 }
 
-static void write_state(doc_t *d, FILE *f) {
+static void write_state(doc_t *d, FILE *f, int remove_security) {
     fprintf(f, "\n%%KMPDF-STANDIN v1\n");
     for (int i = 0; i < d->npages; i++) {
         page_t *p = PAGE(d->pages[i]);
@@ -284,6 +410,7 @@ static void write_state(doc_t *d, FILE *f) {
             fprintf(f, "\n");
         }
     }
+    if (remove_security) fprintf(f, "%%D security=0\n");
     fprintf(f, "%%KMPDF-STANDIN end\n");
 }
 
@@ -486,7 +613,7 @@ JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeCanSaveIncrementally
 
 /* the original bytes (up to any earlier state block), then the state block */
 JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeSaveAsCopy)(JNIEnv *env, jobject thiz, jlong doc, jint fd, jint type) {
-    (void)env; (void)thiz; (void)type;
+    (void)env; (void)thiz;
     LOCK();
     doc_t *d = DOC(doc);
     if (!d || d->created) { UNLOCK(); return JNI_FALSE; }
@@ -497,7 +624,7 @@ JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeSaveAsCopy)(JNIEnv *
     char *buf = NULL; size_t n = 0;
     FILE *f = open_memstream(&buf, &n);
     fwrite(d->bytes, 1, keep, f);
-    write_state(d, f);
+    write_state(d, f, type == 3 || find(d->bytes, d->bytes + d->len, "\n%D security=0") != NULL);
     fclose(f);
     int ok = lseek(fd, 0, SEEK_SET) == 0;
     for (size_t w = 0; ok && w < n;) { ssize_t r = write(fd, buf + w, n - w); if (r <= 0) ok = 0; else w += r; }
