@@ -1,6 +1,7 @@
 package com.briribex.android.signhere.utils.extension
 
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
@@ -96,4 +97,17 @@ fun DialogFragment.showAllowingStateLoss(fm: FragmentManager, tag: String?) {
     } catch (e: Exception) {
         e.printStackTrace()
     }
+}
+
+@JvmOverloads
+fun Fragment.showProgress(
+    strResId: Int,
+    isCancelable: Boolean = true,
+    isCanceledOnTouchOutside: Boolean = false
+) {
+    activity?.showProgress(strResId, isCancelable, isCanceledOnTouchOutside)
+}
+
+fun Fragment.stopProgress() {
+    activity?.stopProgress()
 }

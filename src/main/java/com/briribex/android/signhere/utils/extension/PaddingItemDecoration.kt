@@ -12,14 +12,14 @@ class PaddingItemDecoration(
 ) : RecyclerView.ItemDecoration() {
 
     /**
-     * Each value is converted by toPx before use, so the constructor takes unconverted units; the
+     * Each value is converted from dp by dp2px before use; the
      * same padding applies to every item.
      */
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)
-        outRect.bottom = view.toPx(bottom)
-        outRect.top = view.toPx(top)
-        outRect.left = view.toPx(left)
-        outRect.right = view.toPx(right)
+        outRect.bottom = view.dp2px(bottom)
+        outRect.top = view.dp2px(top)
+        outRect.left = view.dp2px(left)
+        outRect.right = view.dp2px(right)
     }
 }

@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
-import com.briribex.android.signhere.utils.ScreenUtil
+import com.briribex.android.signhere.utils.ScreenUtils
 import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
 /**
@@ -94,7 +94,7 @@ class ProgressDialogFragment : AppCompatDialogFragment() {
                 this.dimAmount = 0.4f
                 // Width is three fifths of the shorter screen side, e.g. 1080 by 1920 gives 648,
                 // so it fits in both orientations.
-                this.width = ScreenUtil.getMinWidthOrHeight(context) * 3 / 5
+                this.width = ScreenUtils.getMinWidthOrHeight(context) * 3 / 5
                 this.height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
             window.attributes = windowParams
