@@ -29,7 +29,7 @@ import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.BackPressedSecondConfirmed
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.IapLimitMode
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
@@ -91,7 +91,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
         // language update.
         launchInOwnerScope {
             try {
-                UserLimitInfoUtil.getInstance().checkUserLimit(this@MainActivity, IapLimitMode.ENTER_APP_OR_SOCKET)
+                UserLimitInfoUtil.instance.checkUserLimit(this@MainActivity, IapLimitMode.ENTER_APP_OR_SOCKET)
             } catch (err: Throwable) {
             }
             try {
@@ -122,7 +122,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
                     if (response.isSuccessful) {
                         isSuccess = true
                         findViewById<ToastCustomView>(R.id.id_signing_toast_tcv).dismissAction()
-                        ToastUtils.showRes(R.string.resend_successfully)
+                        ToastUtil.showToast(R.string.resend_successfully)
                     } else {
                         val body = response.errorBody()
                         if (body != null) {
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
                         }
                     }
                     if (!isSuccess) {
-                        ToastUtils.showRes(R.string.try_later)
+                        ToastUtil.showToast(R.string.try_later)
                     }
                 }
             })
@@ -163,7 +163,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
                 getString(R.string.ui_book_string_97),
                 getString(R.string.resend),
                 Runnable {
-                    val info = SpUtils.getInstance().memberInfo
+                    val info = SpUtils.instance.memberInfo
                     // With no cached member info the email resend is chosen; a confirmed member
                     // gets the security resend.
                     requestVerification(info == null || !info.isConfirmed)
@@ -174,11 +174,11 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
             // when it is hidden.
             bottomItemManager.setEnabled(false)
         } else if (findViewById<FrameLayout>(R.id.id_signing_toast_tcv).visibility == View.VISIBLE) {
-            val info = SpUtils.getInstance().memberInfo
+            val info = SpUtils.instance.memberInfo
             if (info != null && !info.isConfirmed) {
                 // The cached member is marked confirmed so later launches skip the verify prompt.
                 info.isConfirmed = true
-                SpUtils.getInstance().memberInfo = info
+                SpUtils.instance.memberInfo = info
             }
             findViewById<ToastCustomView>(R.id.id_signing_toast_tcv).setShowing(false, ToastCustomView.ShowMode.AccountVerify)
             bottomItemManager.setEnabled(true)
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
         // Any pending file and held activity data are cleared first so the menu starts from an
         // empty selection.
         PDFOpenManager.getInstance().setPendingFile(null)
-        ActivityDataHolder.getInstance().clear()
+        ActivityDataHolder.instance.clear()
         MainMenuDialogFragment
             .newInstance(getString(R.string.menu_tp_template_title), MainMenuDialogFragment.MenuType.TEMPLATE)
             .show(supportFragmentManager)
@@ -197,7 +197,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
 
     override fun onAddDocumentClick() {
         PDFOpenManager.getInstance().setPendingFile(null)
-        ActivityDataHolder.getInstance().clear()
+        ActivityDataHolder.instance.clear()
         MainMenuDialogFragment
             .newAddDocumentInstance(getString(R.string.add_document_task), true, false)
             .show(supportFragmentManager)
@@ -206,7 +206,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
     override fun onBackPressed() {
         backPressedSecondConfirmed.confirm(
             {
-                ToastUtils.showText(getString(R.string.press_back_again_to_exit))
+                ToastUtil.showToast(getString(R.string.press_back_again_to_exit))
             },
             {
                 ActivityNavigator.ActivityManager.exitApp()
@@ -217,7 +217,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Registered before super.onCreate so events posted during creation reach this screen;
         // unregistered in onDestroy.
-        EventBusUtils.getInstance().register(this)
+        EventBusUtils.instance.register(this)
         FirebaseAnalytics.getInstance(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -225,7 +225,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
         ActivityNavigator.ActivityManager.register(MainActivity::class.java)
         setSupportActionBar(findViewById<View>(R.id.id_bottombar) as BottomAppBar)
 
-        val cachedMemberInfo: ResMemberInfo? = SpUtils.getInstance().memberInfo
+        val cachedMemberInfo: ResMemberInfo? = SpUtils.instance.memberInfo
         // The option fragment is shown only for a cached, confirmed member; a missing cache shows
         // nothing.
         if (cachedMemberInfo != null && cachedMemberInfo.isConfirmed) {
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
         onRefreshUserLanguage()
 
         launchInOwnerScope {
-            SpUtils.getInstance().memberInfo?.let {
+            SpUtils.instance.memberInfo?.let {
                 // for Zendesk, tracking by account name and email
                 AnonymousIdentity.Builder().withNameIdentifier(it.account).withEmailIdentifier(it.email).build()
                     .let { identity ->
@@ -259,7 +259,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
         // The view model, event bus and bottom bar are released before super.onDestroy so nothing
         // holds this activity afterwards.
         mainViewModel.onDestroy()
-        EventBusUtils.getInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         bottomItemManager.release()
         super.onDestroy()
     }
@@ -281,7 +281,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
                 // Hiding the verify banner also triggers an inbox refresh, since the account state
                 // has changed.
                 if (!show) {
-                    EventBusUtils.getInstance().postEvent("inbox_data_refresh", true)
+                    EventBusUtils.instance.postEvent("inbox_data_refresh", true)
                 }
                 updateEmailVerifyState(show)
             }

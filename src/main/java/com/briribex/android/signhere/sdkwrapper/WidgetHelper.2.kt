@@ -14,7 +14,7 @@ import com.briribex.android.signhere.sdkwrapper.ext.id
 import com.briribex.android.signhere.sdkwrapper.model.field.FieldType
 import com.briribex.android.signhere.sdkwrapper.model.field.GroupWidgetField
 import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
-import com.briribex.android.signhere.utils.ScreenUtil
+import com.briribex.android.signhere.utils.ScreenUtils
 import com.briribex.kmpdfkit.annotation.form.KMPDFCheckboxWidget
 import com.briribex.kmpdfkit.annotation.form.KMPDFSignatureWidget
 import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
@@ -192,8 +192,8 @@ object WidgetHelper {
         val kmpdfPageView = readerView.getChild(pageNum) as? KMPDFPageView ?: return null
         // Half the screen width minus the page view's left edge puts the screen centre into
         // page-view coordinates. With a 1080 px screen and left = -200 this gives 540 + 200 = 740.
-        val pageSizeX = ScreenUtil.getScreenWidth(context) * 0.5f - kmpdfPageView.left
-        val pageSizeY = ScreenUtil.getScreenHeight(context) * 0.5f - kmpdfPageView.top
+        val pageSizeX = ScreenUtils.getScreenWidth(context) * 0.5f - kmpdfPageView.left
+        val pageSizeY = ScreenUtils.getScreenHeight(context) * 0.5f - kmpdfPageView.top
         // The size is given in PDF units and multiplied by the page's PDF scale. A 100-wide field
         // at scale 1.5 spans 150 px, so 75 px sits on each side of the centre.
         val halfFormWidth = width * pdfScale * 0.5f

@@ -13,10 +13,8 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.responses.LimitBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.member.IAPActivity
-import com.briribex.android.signhere.utils.extension.dismissActivityLoading
-import com.briribex.android.signhere.utils.extension.dismissFragmentLoading
-import com.briribex.android.signhere.utils.extension.showActivityLoading
-import com.briribex.android.signhere.utils.extension.showFragmentLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.firebase.IAPFirebaseManager
 import com.briribex.android.signhere.utils.sputils.SpManagers
 import com.briribex.android.signhere.utils.sputils.SpUtils
@@ -45,7 +43,7 @@ class UserLimitInfoUtil {
          */
         fun loadLimitBean(): LimitBean? {
             /* 防止用户多账号切换后，limitBean一直缓存 */
-            val key = "${SpUtils.getInstance().userUuid}_user_limit_beans"
+            val key = "${SpUtils.instance.userUuid}_user_limit_beans"
             val json: String? = SpManagers.getInstance().getString(key = key, defValue = null)
             // Both a missing entry and an empty string count as no cache.
             if (json.isNullOrEmpty()) return null
@@ -54,7 +52,7 @@ class UserLimitInfoUtil {
         }
 
         fun saveLimitBean(limitBean: LimitBean?) {
-            val key = "${SpUtils.getInstance().userUuid}_user_limit_beans"
+            val key = "${SpUtils.instance.userUuid}_user_limit_beans"
 
             // Saving null removes the entry, so a later load returns null and the next check
             // fetches again.
@@ -143,12 +141,12 @@ class UserLimitInfoUtil {
 
         // ENTER_APP_OR_SOCKET runs in the background with no loading indicator; every other mode
         // shows one and must dismiss it on both the success and the error path.
-        lifecycleOwner.lifecycleScope.launchSafely(
-                block = {
+        lifecycleOwner.lifecycleScope.launchWithLog(
+                onExecute = {
                     /* ENTER_APP_OR_SOCKET 不阻挡主流程，不显示progress */
                     if (iapLimitMode != IapLimitMode.ENTER_APP_OR_SOCKET) when (lifecycleOwner) {
-                        is Fragment -> lifecycleOwner.showFragmentLoading(R.string.api_checking_limitation_msg)
-                        is AppCompatActivity -> lifecycleOwner.showActivityLoading(R.string.api_checking_limitation_msg)
+                        is Fragment -> lifecycleOwner.showProgress(R.string.api_checking_limitation_msg)
+                        is AppCompatActivity -> lifecycleOwner.showProgress(R.string.api_checking_limitation_msg)
                         else -> Unit
                     }
 
@@ -158,8 +156,8 @@ class UserLimitInfoUtil {
                     val limitBean: LimitBean? = response.data
 
                     if (iapLimitMode != IapLimitMode.ENTER_APP_OR_SOCKET) when (lifecycleOwner) {
-                        is Fragment -> lifecycleOwner.dismissFragmentLoading()
-                        is AppCompatActivity -> lifecycleOwner.dismissActivityLoading()
+                        is Fragment -> lifecycleOwner.stopProgress()
+                        is AppCompatActivity -> lifecycleOwner.stopProgress()
                         else -> Unit
                     }
 
@@ -179,8 +177,8 @@ class UserLimitInfoUtil {
                 onError = {
 
                     if (iapLimitMode != IapLimitMode.ENTER_APP_OR_SOCKET) when (lifecycleOwner) {
-                        is Fragment -> lifecycleOwner.dismissFragmentLoading()
-                        is AppCompatActivity -> lifecycleOwner.dismissActivityLoading()
+                        is Fragment -> lifecycleOwner.stopProgress()
+                        is AppCompatActivity -> lifecycleOwner.stopProgress()
                         else -> Unit
                     }
 

@@ -10,7 +10,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.ActivityNavigator
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.utils.BrowserUtils
-import com.briribex.android.signhere.utils.extension.showDialog
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
 class AppNotSupportDialogFragment : AppCompatDialogFragment() {
     /**
@@ -62,7 +62,7 @@ class AppNotSupportDialogFragment : AppCompatDialogFragment() {
                     args.putLong("taskId", it.toLong())
                 }
                 dialog.arguments = args
-                dialog.showDialog(activity.supportFragmentManager, null)
+                dialog.showAllowingStateLoss(activity.supportFragmentManager, null)
             }
         }
     }

@@ -226,8 +226,8 @@ public class CommonEditText extends RelativeLayout {
         textColor = attributes.getColor(8, defaultTextColor);
         hintText = attributes.getString(9);
         labelText = attributes.getString(11);
-        inputTextSize = attributes.getDimension(3, ScreenUtils.dpToPx(getContext(), 16.0F));
-        labelTextSize = attributes.getDimension(6, ScreenUtils.dpToPx(getContext(), 12.0F));
+        inputTextSize = attributes.getDimension(3, ScreenUtils.dp2px(getContext(), 16.0F));
+        labelTextSize = attributes.getDimension(6, ScreenUtils.dp2px(getContext(), 12.0F));
         maxLines = attributes.getInt(1, 0);
         maxLinesOverride = attributes.getInt(2, 0);
         // Combined with CENTER_VERTICAL in initViews, so only the horizontal part matters.

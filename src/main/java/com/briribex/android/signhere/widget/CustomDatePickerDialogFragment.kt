@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.ScreenUtils
-import com.briribex.android.signhere.utils.extension.showDialog
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
 class CustomDatePickerDialogFragment(
     private val rcEarlyThanToday: Boolean,
@@ -36,7 +36,7 @@ class CustomDatePickerDialogFragment(
     }
 
     fun showPicker(fm: FragmentManager) {
-        showDialog(fm, "CustomDatePickerDialog")
+        showAllowingStateLoss(fm, "CustomDatePickerDialog")
     }
 
     @Suppress("DEPRECATION")

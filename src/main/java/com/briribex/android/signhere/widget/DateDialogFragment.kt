@@ -25,10 +25,10 @@ import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showDialogSafely
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import java.util.Calendar
 import java.util.Date
@@ -145,12 +145,12 @@ class DateDialogFragment(
   }
 
   private fun loadSavedFormat() {
-    val savedFormat = SpUtils.lazyInstance.userDateFormat
+    val savedFormat = SpUtils.instance.userDateFormat
     if (savedFormat.isNullOrEmpty()) {
       // With no stored format, the default is shown first and the spinner appears while the server
       // value is fetched; the spinner is hidden in the final block whether the fetch succeeds or
       // fails.
-      lifecycleScope.launchSafely({
+      lifecycleScope.launchWithLog(onExecute = {
         withContext(Dispatchers.Main) {
           applyDateFormat(savedFormat)
 
@@ -161,10 +161,10 @@ class DateDialogFragment(
           // A null response or a missing date_format resets to the default.
           applyDateFormat(remoteFormat?.date_format)
         }
-      }, { throwable ->
+      }, onError = { throwable ->
         AppNotSupportDialogFragment.showForError(activity, throwable)
         ApiException.showError(throwable, getString(R.string.get_date_format_fail))
-      }, {
+      }, onFinally = {
         withContext(Dispatchers.Main) {
           rootView?.findViewById<RelativeLayout>(R.id.id_progress_ll)?.visibility = View.GONE
         }
@@ -186,7 +186,7 @@ class DateDialogFragment(
     super.onCreate(savedInstanceState)
     // Registered here and unregistered in onDestroy, so preference pushes reach the dialog for the
     // whole lifetime of the fragment.
-    EventBusUtils.lazyInstance.register(this)
+    EventBusUtils.instance.register(this)
   }
 
   @SuppressLint("SetTextI18n")
@@ -212,7 +212,7 @@ class DateDialogFragment(
     rootView.findViewById<Switch>(R.id.id_dialog_format_includeTime).run {
       visibility = if (openType == OpenType.Other) View.VISIBLE else View.GONE
       setOnCheckedChangeListener { _, isChecked ->
-        FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.INCLUDE_TIME_SWITCH)
+        FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.INCLUDE_TIME_SWITCH)
         // Only Other mode refreshes the time here; in SignWithForm mode the switch is hidden, and
         // timeSuffix stays empty.
         if (openType == OpenType.Other) {
@@ -266,7 +266,7 @@ class DateDialogFragment(
   }
 
   override fun onDestroy() {
-    EventBusUtils.lazyInstance.unregister(this)
+    EventBusUtils.instance.unregister(this)
     super.onDestroy()
   }
 
@@ -275,7 +275,7 @@ class DateDialogFragment(
     // When a preference message arrives, the format is reapplied from the stored value, which may
     // reset the include-time bit if the stored value is unrecognised.
     if ("socket_mes_preference" == messageEvent.key) {
-      applyDateFormat(SpUtils.lazyInstance.userDateFormat)
+      applyDateFormat(SpUtils.instance.userDateFormat)
     }
   }
 
@@ -301,7 +301,7 @@ class DateDialogFragment(
   fun showChooser(fm: FragmentManager) {
     try {
       openType = OpenType.Other
-      showDialogSafely(this, fm, TAG)
+      showAllowingStateLoss(fm, TAG)
     } catch (e: Exception) {
       e.printStackTrace()
     }
@@ -318,7 +318,7 @@ class DateDialogFragment(
       dmySlashText = DateUtils.formatMillis(timestamp, "dd/MM/yyyy")
       ymdDashText = DateUtils.formatMillis(timestamp, "yyyy-MM-dd")
       mdyDashText = DateUtils.formatMillis(timestamp, "MM-dd-yyyy")
-      showDialogSafely(this, fm, TAG)
+      showAllowingStateLoss(fm, TAG)
     } catch (e: Exception) {
       e.printStackTrace()
     }
@@ -328,7 +328,7 @@ class DateDialogFragment(
     applyDateFormat(locale)
     // The raw pattern is stored, which is the form applyDateFormat and loadSavedFormat expect
     // back.
-    SpUtils.lazyInstance.userDateFormat = locale
+    SpUtils.instance.userDateFormat = locale
     // Without a callback the choice is still saved, but the dialog stays open.
     mCallback?.let {
       // The callback receives the displayed text of the chosen option, which is a formatted date,

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.utils.KeyboardUtils;
 import com.briribex.android.signhere.utils.ScreenUtils;
-import com.briribex.android.signhere.utils.ToastUtils;
+import com.briribex.android.signhere.utils.ToastUtil;
 
 /**
  * Single-field text prompt. The inputType codes select password, number or text, and any other
@@ -123,7 +123,7 @@ public class EnterTextDialog extends AppCompatDialogFragment {
             // AlertDialog buttons always dismiss the dialog. When required input is empty, the
             // toast shows but the dialog still closes, with no callback.
             if (required && TextUtils.isEmpty(inputField.getText().toString())) {
-                ToastUtils.showToast(requiredMessage);
+                ToastUtil.showToast(requiredMessage);
                 return;
             }
             if (listener != null) {

@@ -25,11 +25,12 @@ import com.briribex.android.signhere.screen.textfield.listener.ContentListener
 import com.briribex.android.signhere.screen.member.MyProfileEditActivity
 import com.briribex.android.signhere.screen.signreader.adapter.ProfileViewPagerAdapter
 import com.briribex.android.signhere.utils.GsonUtil
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.showDialog
-import com.briribex.android.signhere.utils.extension.setOnDebouncedClickListener
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.sputils.SpUtils
@@ -63,10 +64,10 @@ class ProfileDialogFragment : AppCompatDialogFragment {
         // Fields are filled twice: first from the locally stored profile so the pages show data at
         // once, then from the network result, which overwrites them. A failure of the remote call
         // leaves the cached values in place and only shows an error.
-        lifecycleScope.launchSafely(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             // 先拿缓存
             withContext(Dispatchers.Main) {
-                val localBean = SpUtils.getLazyInstance().profileBean
+                val localBean = SpUtils.instance.profileBean
                 fillFields(localBean)
             }
 
@@ -130,8 +131,8 @@ class ProfileDialogFragment : AppCompatDialogFragment {
     }
 
     private fun ProfileEditText?.bindFieldClick(eventNames: Array<String>) {
-        this?.setOnDebouncedClickListener {
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(eventNames)
+        this?.withTrigger()?.clickWithTrigger {
+            FirebaseEventUtils.instance.logAnalyticsEvent(eventNames)
             // Only a non-empty field value is sent to the listener; tapping an empty field logs
             // the analytics event but keeps the dialog open.
             this.getContent().takeIf { !it.isNullOrEmpty() }?.let {
@@ -181,8 +182,8 @@ class ProfileDialogFragment : AppCompatDialogFragment {
         rootView = view
 
         editButton = view.findViewById(R.id.editButton)
-        editButton?.setOnDebouncedClickListener {
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.PROFILE_EDIT_CLICK)
+        editButton?.withTrigger()?.clickWithTrigger {
+            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.PROFILE_EDIT_CLICK)
             onModifyProfile()
         }
         viewPager = view.findViewById(R.id.viewPager)
@@ -228,7 +229,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
         // Only the "socket_mes_sign" message triggers a refill, and it reads the locally stored
         // profile rather than calling the network.
         if ("socket_mes_sign" == event.message) {
-            fillFields(SpUtils.getLazyInstance().profileBean)
+            fillFields(SpUtils.instance.profileBean)
         }
     }
 
@@ -243,7 +244,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
         super.onStart()
         // Registration here is paired with unregistration in onStop, so events are only received
         // while the dialog is started.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
         // The window exists only after the dialog is created; without one the layout changes are
         // skipped, though the event bus registration above still happens.
         val window = dialog?.window ?: return
@@ -255,7 +256,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
     }
 
     override fun onStop() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onStop()
     }
 
@@ -264,7 +265,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
      * transaction.
      */
     override fun show(manager: FragmentManager, tag: String?) {
-        showDialog(manager, tag)
+        showAllowingStateLoss(manager, tag)
     }
 
     /**
@@ -272,7 +273,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
      * the server returns is passed as JSON to the edit screen.
      */
     fun onModifyProfile() {
-        lifecycleScope.launchSafely(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             withContext(Dispatchers.Main) {
                 // The loading overlay is shown on the main thread before the request, and is
                 // hidden again on both the success and error paths.

@@ -35,12 +35,12 @@ import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.KeyboardUtils
-import com.briribex.android.signhere.utils.extension.dismissProgressDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showProgressDialog
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.b.d_2
@@ -122,13 +122,13 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
     }
 
     private fun initDate() {
-        lifecycleScope.launchSafely(
-            catchBlock = {
+        lifecycleScope.launchWithLog(
+            onError = {
                 withContext(Dispatchers.Main) { refreshLayout?.z() }
                 AppNotSupportDialogFragment.showForError(activity, it)
                 ApiException.showError(it, getString(R.string.otp_setting_internet_fail))
             },
-            block =  {
+            onExecute =  {
                 val userRelatedInfo = ApiService.getUserRelatedInfo().await()
                 withContext(Dispatchers.Main) {
                     refreshLayout?.z()
@@ -176,22 +176,22 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
 
         when (checkedId) {
             0 -> {
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+                FirebaseEventUtils.instance.logAnalyticsEvent(
                     if (isCreate) FirebaseEventNames.CREATE_EXPIRATION_FIRST_OPTION else FirebaseEventNames.CHANGE_EXPIRATION_FIRST_OPTION
                 )
             }
             1 -> {
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+                FirebaseEventUtils.instance.logAnalyticsEvent(
                     if (isCreate) FirebaseEventNames.CREATE_EXPIRATION_SECOND_OPTION else FirebaseEventNames.CHANGE_EXPIRATION_SECOND_OPTION
                 )
             }
             2 -> {
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+                FirebaseEventUtils.instance.logAnalyticsEvent(
                     if (isCreate) FirebaseEventNames.CREATE_EXPIRATION_THIRD_OPTION else FirebaseEventNames.CHANGE_EXPIRATION_THIRD_OPTION
                 )
             }
             3 -> {
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+                FirebaseEventUtils.instance.logAnalyticsEvent(
                     if (isCreate) FirebaseEventNames.CREATE_EXPIRATION_FOURTH_OPTION else FirebaseEventNames.CHANGE_EXPIRATION_FOURTH_OPTION
                 )
             }
@@ -294,12 +294,12 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
         }
 
         forgetRemindSwitch?.setOnCheckedChangeListener { _, isChecked: Boolean ->
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+            FirebaseEventUtils.instance.logAnalyticsEvent(
                 if (ReviewMode.CREATE == reviewMode) FirebaseEventNames.CREATE_FORGET_REMIND_SWITCH else FirebaseEventNames.CHANGE_FORGET_REMIND_SWITCH
             )
             otpTaskInfo?.isForget_remind = isChecked }
         needOtpSwitch?.setOnCheckedChangeListener { _, isChecked: Boolean ->
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+            FirebaseEventUtils.instance.logAnalyticsEvent(
                 if (ReviewMode.CREATE == reviewMode) FirebaseEventNames.CREATE_OTP_VERIFY_SWITCH else FirebaseEventNames.CHANGE_OTP_VERIFY_SWITCH
             )
             otpTaskInfo?.isNeed_otp_verify = isChecked
@@ -394,7 +394,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
                                     when (view.id) {
                                         R.id.closeButton -> dismiss()
                                         R.id.optionsLayout -> {
-                                            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+                                            FirebaseEventUtils.instance.logAnalyticsEvent(
                                                 if (ReviewMode.CREATE == reviewMode) FirebaseEventNames.CREATE_EXPIRATION_DATE_CLICK else FirebaseEventNames.CHANGE_EXPIRATION_DATE_CLICK
                                             )
                                             showDateUntilExpiration()
@@ -411,7 +411,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
                                                     // and non-empty text, so clearing the field does not
                                                     // count as an edit.
                                                     if (isMessageEdited && otpMsg.isNotEmpty()) {
-                                                        FirebaseEventUtils.getLazyInstance()
+                                                        FirebaseEventUtils.instance
                                                             .logAnalyticsEvent(FirebaseEventNames.CREATE_MESSAGE_EDITED)
                                                     }
                                                     otpTaskInfo?.let {
@@ -462,18 +462,18 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
      */
     private fun loadChangeInfo() {
         otpTaskInfo?.let { ot ->
-            lifecycleScope.launchSafely(
-                catchBlock = {
-                    this@ReviewFragment.dismissProgressDialog()
+            lifecycleScope.launchWithLog(
+                onError = {
+                    this@ReviewFragment.stopProgress()
                     AppNotSupportDialogFragment.showForError(activity, it)
 
                     ApiException.showError(it, getString(R.string.otp_setting_internet_fail))
-                }, block = {
-                    this@ReviewFragment.showProgressDialog(R.string.otp_changing_msg)
+                }, onExecute = {
+                    this@ReviewFragment.showProgress(R.string.otp_changing_msg)
 
                     ApiService.updateOtpTask(taskId, ot).await()
 
-                    this@ReviewFragment.dismissProgressDialog()
+                    this@ReviewFragment.stopProgress()
 
                     withContext(Dispatchers.Main) {
                         callback?.onChangeOtpTask(ot)

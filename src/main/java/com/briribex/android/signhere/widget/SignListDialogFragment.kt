@@ -24,7 +24,7 @@ import com.briribex.android.signhere.utils.BitmapUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.safeShow
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.launchWithLog
@@ -118,8 +118,8 @@ class SignListDialogFragment : AppCompatDialogFragment() {
             "socket_mes_sign", "socket_mes_stamp" -> {
                 // Both categories are re-read from the cache whatever showType is. In DRAW mode
                 // the stamp dispatch finds no SignListSecondFragment and does nothing.
-                dispatchToChildFragments(false, SpUtils.getLazyInstance().getStampOrSignatureList(false))
-                dispatchToChildFragments(true, SpUtils.getLazyInstance().getStampOrSignatureList(true))
+                dispatchToChildFragments(false, SpUtils.instance.getStampOrSignatureList(false))
+                dispatchToChildFragments(true, SpUtils.instance.getStampOrSignatureList(true))
             }
         }
     }
@@ -142,7 +142,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
                 }
 
                 categories.forEach { isStamp ->
-                    val list = SpUtils.getLazyInstance().getStampOrSignatureList(isStamp)
+                    val list = SpUtils.instance.getStampOrSignatureList(isStamp)
                     withContext(Dispatchers.Main) {
                         dispatchToChildFragments(isStamp, list)
                     }
@@ -218,7 +218,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
     override fun onStart() {
         super.onStart()
         // Events are received only between onStart and onStop, while the dialog is visible.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
         dialog?.window?.let { dialogWindow ->
             dialogWindow.setGravity(Gravity.BOTTOM)
             // The transparent window background lets the sheet's own layout background show.
@@ -231,7 +231,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
     }
 
     override fun onStop() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onStop()
     }
 
@@ -270,13 +270,13 @@ class SignListDialogFragment : AppCompatDialogFragment() {
                         when (ShowType.values()[position]) {
                             ShowType.DRAW -> {
                                 if (signHereMode == SignHereMode.SELF_SIGN) {
-                                    FirebaseEventUtils.getLazyInstance()
+                                    FirebaseEventUtils.instance
                                         .logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_TAB_SIGNATURE)
                                 }
                             }
                             ShowType.DRAW_AND_STAMP -> {
                                 if (signHereMode == SignHereMode.SELF_SIGN) {
-                                    FirebaseEventUtils.getLazyInstance()
+                                    FirebaseEventUtils.instance
                                         .logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_TAB_STAMP)
                                 }
                             }
@@ -290,7 +290,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
-        safeShow(manager, tag)
+        showAllowingStateLoss(manager, tag)
     }
 
     enum class ShowType {

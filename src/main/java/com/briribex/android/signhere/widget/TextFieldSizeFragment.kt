@@ -19,8 +19,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.utils.extension.setDebounceClickListener
-import com.briribex.android.signhere.utils.extension.showDialog
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
 /**
  * Bottom-anchored dialog for picking a text size; the chosen size is reported once, through
@@ -82,7 +83,7 @@ class TextFieldSizeFragment : AppCompatDialogFragment() {
 
         // The debounced listener keeps rapid taps from reporting the size and dismissing more than
         // once.
-        confirmView?.setDebounceClickListener {
+        confirmView?.withTrigger()?.clickWithTrigger {
             onSizeSelected?.invoke(displaySize)
             dismiss()
         }
@@ -151,6 +152,6 @@ class TextFieldSizeFragment : AppCompatDialogFragment() {
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
-        showDialog(manager, tag)
+        showAllowingStateLoss(manager, tag)
     }
 }

@@ -26,15 +26,15 @@ import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.responses.SignerBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.utils.SpannableStringBuilderUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.setOnSafeClick
-import com.briribex.android.signhere.utils.extension.setOnThrottledClick
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.launchWithErrorHandler
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.CommonEditText
 import de.hdodenhof.circleimageview.CircleImageView
@@ -54,13 +54,13 @@ class ChangeSignerBySendActivity : BaseActivity() {
 
         // The task is handed over through ActivityDataHolder under this key, not through the
         // intent. If start() was never called, it stays null and the list is empty.
-        signTask = ActivityDataHolder.getLazyInstance().getData("ChangeSignerBySendActivity") as SignTaskBean?
+        signTask = ActivityDataHolder.instance.getData("ChangeSignerBySendActivity") as SignTaskBean?
 
         findViewById<CommonEditText>(R.id.id_sender_change_signer_enter).apply {
             updateFocusState(true)
             setSingleLineMode()
         }
-        findViewById<ImageView>(R.id.id_sender_change_signer_back).setOnThrottledClick {
+        findViewById<ImageView>(R.id.id_sender_change_signer_back).withTrigger().clickWithTrigger {
             finish()
         }
         findViewById<RecyclerView>(R.id.id_sender_change_signer_list).apply {
@@ -68,36 +68,36 @@ class ChangeSignerBySendActivity : BaseActivity() {
             layoutManager = LinearLayoutManager(context)
             adapter = adapterLazy
         }
-        findViewById<MaterialButton>(R.id.id_sender_change_signer_send).setOnSafeClick {
+        findViewById<MaterialButton>(R.id.id_sender_change_signer_send).withTrigger().clickWithTrigger {
             val enterEditText = findViewById<CommonEditText>(R.id.id_sender_change_signer_enter)
             val text = enterEditText.text
 
             // An empty field marks the input as being in an error state and sends nothing.
             if (TextUtils.isEmpty(text)) {
                 findViewById<CommonEditText>(R.id.id_sender_change_signer_enter).updateFocusState(false)
-                return@setOnSafeClick
+                return@clickWithTrigger
             }
             if (!EmailValidator.getInstance().isValid(text)) {
-                ToastUtils.showToast(R.string.invalid_recipient_err_msg)
-                return@setOnSafeClick
+                ToastUtil.showToast(R.string.invalid_recipient_err_msg)
+                return@clickWithTrigger
             }
 
-            val bean = adapterLazy.getSelectedSigner() ?: return@setOnSafeClick
+            val bean = adapterLazy.getSelectedSigner() ?: return@clickWithTrigger
             val oldEmail = bean.email
             // The entered text is trimmed before it is compared with the old email, but it is sent
             // to changeSigner untrimmed.
             if (oldEmail == text.trim().toString()) {
-                ToastUtils.showToast(R.string.same_signer_warning)
-                return@setOnSafeClick
+                ToastUtil.showToast(R.string.same_signer_warning)
+                return@clickWithTrigger
             }
 
-            lifecycleScope.launchWithErrorHandler({
-                showLoadingDialog(R.string.process_msg_change_signer)
+            lifecycleScope.launchWithLog(onExecute = {
+                showProgress(R.string.process_msg_change_signer)
                 val baseApiResult = ApiService.changeSigner(bean, text).await()
                 // Keeps the loading dialog visible for at least one second after the response
                 // comes back.
                 delay(1000)
-                dismissLoadingDialog()
+                stopProgress()
                 withContext(Dispatchers.Main) {
                     // A successful response with no data leaves the screen open, and no event is
                     // posted.
@@ -106,15 +106,15 @@ class ChangeSignerBySendActivity : BaseActivity() {
                     signTask = task
                     // Stores the updated task under the same key, so that anything reading the
                     // holder before onDestroy removes it sees the new signers.
-                    ActivityDataHolder.getLazyInstance().put("ChangeSignerBySendActivity", task)
+                    ActivityDataHolder.instance.put("ChangeSignerBySendActivity", task)
                     adapterLazy.updateSigners(signTask?.detail?.filter { !it.isSendOrDone })
 
-                    EventBusUtils.getLazyInstance().postEvent("change signer by sender", task)
-                    ToastUtils.showToast(getString(R.string.change_success_msg))
+                    EventBusUtils.instance.postEvent("change signer by sender", task)
+                    ToastUtil.showToast(getString(R.string.change_success_msg))
                     finish()
                 }
-            }, { throwable ->
-                dismissLoadingDialog()
+            }, onError = { throwable ->
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(this, throwable, signTask?.task_id)
                 // Error code 400050 is treated as "same signer" and shows that warning. Every
                 // other error gets the default message.
@@ -130,7 +130,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
     override fun onDestroy() {
         // Clears the handed-over task so it does not outlive this screen. A later start() puts it
         // back.
-        ActivityDataHolder.getLazyInstance().remove2("ChangeSignerBySendActivity")
+        ActivityDataHolder.instance.remove2("ChangeSignerBySendActivity")
         super.onDestroy()
     }
 
@@ -210,7 +210,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
              * old position is notified before selectedPosition moves on.
              */
             init {
-                view.setOnThrottledClick {
+                view.withTrigger().clickWithTrigger {
                     notifyItemChanged(selectedPosition)
                     selectedPosition = adapterPosition
                     notifyItemChanged(selectedPosition)
@@ -263,7 +263,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
             signTask?.let {
                 // A null task does nothing and opens no screen. NEW_TASK lets start() be called
                 // with a context that is not an Activity.
-                ActivityDataHolder.getLazyInstance().put("ChangeSignerBySendActivity", it)
+                ActivityDataHolder.instance.put("ChangeSignerBySendActivity", it)
                 Intent(context, ChangeSignerBySendActivity::class.java)
                     .apply { this.flags = Intent.FLAG_ACTIVITY_NEW_TASK }
                     .also { intent -> context.startActivity(intent) }

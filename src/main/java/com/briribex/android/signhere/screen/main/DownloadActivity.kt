@@ -26,10 +26,10 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.PathManager
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.launchInScope
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.threadpools.getThreadPool
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.sdkwrapper.FileCleaner
@@ -72,9 +72,9 @@ class DownloadActivity : BaseActivity() {
         // attachments). Only the template and attachment flows rely on these beans; the
         // shared-file flow fetches its task from the server instead.
         signTask =
-            ActivityDataHolder.holder.getLazyInstance().getData("DownloadActivity") as SignTaskBean?
+            ActivityDataHolder.instance.getData("DownloadActivity") as SignTaskBean?
         attachmentTask =
-            ActivityDataHolder.holder.getLazyInstance()
+            ActivityDataHolder.instance
                 .getData("DownloadActivity_attach") as SignTaskBean?
 
         val bundle = intent
@@ -133,8 +133,8 @@ class DownloadActivity : BaseActivity() {
     }
 
     private fun onPreS3NewDownload(is_sign_and_send: Boolean, taskId: Int) {
-        lifecycleScope.launchInScope(
-            block = {
+        lifecycleScope.launchWithLog(Dispatchers.IO,
+            onExecute = {
                 withContext(Dispatchers.Main) {
                     // The list is reset on the main thread before a new task lookup, so entries
                     // from an earlier run are not deleted later.
@@ -207,7 +207,7 @@ class DownloadActivity : BaseActivity() {
                             if (bean != null) {
                                 progressView?.text =
                                     getString(R.string.download_dialog_download_complete)
-                                ToastUtils.show(getString(R.string.download_dialog_download_complete))
+                                ToastUtil.showToast(getString(R.string.download_dialog_download_complete))
                                 PDFOpenManager.getInstance()
                                     .openTemplate(this@DownloadActivity, bean, isUpdateTemplate)
                                 finish()
@@ -216,7 +216,7 @@ class DownloadActivity : BaseActivity() {
                     }
 
                     override fun onFailure(fileName: String, throwable: Throwable) {
-                        ToastUtils.show(getString(R.string.downfailed))
+                        ToastUtil.showToast(getString(R.string.downfailed))
                         try {
                             // The temporary file is looked up under the same template directory
                             // used for the download, using the file name the downloader reports
@@ -248,7 +248,7 @@ class DownloadActivity : BaseActivity() {
         // Without download info or a file name there is nothing to fetch, so the screen shows the
         // failure and closes immediately.
         if (bean == null || fileName == null) {
-            ToastUtils.show(getString(R.string.downfailed))
+            ToastUtil.showToast(getString(R.string.downfailed))
             finish()
             return
         }
@@ -301,7 +301,7 @@ class DownloadActivity : BaseActivity() {
                 }
             )
         } catch (e: Exception) {
-            ToastUtils.show(getString(R.string.downfailed))
+            ToastUtil.showToast(getString(R.string.downfailed))
             finish()
         }
     }
@@ -348,7 +348,7 @@ class DownloadActivity : BaseActivity() {
                                 R.string.downfailed
                             )
                         progressView?.text = message
-                        ToastUtils.show(message)
+                        ToastUtil.showToast(message)
                         // On success the attachment is opened but this activity is not finished
                         // here.
                         if (isSuccess) {
@@ -362,7 +362,7 @@ class DownloadActivity : BaseActivity() {
                 }
             )
         } catch (e: Exception) {
-            ToastUtils.show(getString(R.string.downfailed))
+            ToastUtil.showToast(getString(R.string.downfailed))
             finish()
         }
     }
@@ -386,12 +386,12 @@ class DownloadActivity : BaseActivity() {
             progressMapper = { current -> 50 + current / 2 },
             onSuccess = {
                 progressView?.setText(R.string.download_dialog_download_complete)
-                ToastUtils.show(R.string.download_dialog_download_complete)
+                ToastUtil.showToast(R.string.download_dialog_download_complete)
                 PDFOpenManager.getInstance().openFile(this, signTaskBean, false)
             },
             onFailure = {
                 progressView?.setText(R.string.downfailed)
-                ToastUtils.show(R.string.downfailed)
+                ToastUtil.showToast(R.string.downfailed)
             }
         )
     }
@@ -408,12 +408,12 @@ class DownloadActivity : BaseActivity() {
             progressMapper = { it },
             onSuccess = {
                 progressView?.setText(R.string.download_dialog_download_complete)
-                ToastUtils.show(R.string.download_dialog_download_complete)
+                ToastUtil.showToast(R.string.download_dialog_download_complete)
                 PDFOpenManager.getInstance().openFile(this, signTaskBean, false)
             },
             onFailure = {
                 progressView?.setText(R.string.downfailed)
-                ToastUtils.show(R.string.downfailed)
+                ToastUtil.showToast(R.string.downfailed)
             }
         )
     }
@@ -435,7 +435,7 @@ class DownloadActivity : BaseActivity() {
             },
             onFailure = {
                 progressView?.setText(R.string.downfailed)
-                ToastUtils.show(R.string.downfailed)
+                ToastUtil.showToast(R.string.downfailed)
             }
         )
     }
@@ -443,7 +443,7 @@ class DownloadActivity : BaseActivity() {
     // 启动器
     companion object {
         fun openTemplate(context: Context, isUpdateTemplate: Boolean, templateTaskBean: SignTaskBean) {
-            ActivityDataHolder.holder.getLazyInstance().put("DownloadActivity", templateTaskBean)
+            ActivityDataHolder.instance.put("DownloadActivity", templateTaskBean)
             val intent = Intent(context, DownloadActivity::class.java)
             // FLAG_ACTIVITY_NEW_TASK lets these launchers be called with a non-activity Context,
             // such as the application context.
@@ -473,7 +473,7 @@ class DownloadActivity : BaseActivity() {
         }
 
         fun openAttachment(context: Context, signTaskBean: SignTaskBean) {
-            ActivityDataHolder.holder.getLazyInstance()
+            ActivityDataHolder.instance
                 .put("DownloadActivity_attach", signTaskBean)
             val intent = Intent(context, DownloadActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -24,14 +24,14 @@ import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.BitmapUtils
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.DeadlineUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.launch
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissProgressDialog
-import com.briribex.android.signhere.utils.extension.onClick
-import com.briribex.android.signhere.utils.extension.showProgressDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
@@ -66,18 +66,18 @@ class MoreInformationActivity : BaseActivity() {
 
             activity.lifecycleScope.launch(
                 block = {
-                    activity.showProgressDialog()
+                    activity.showProgress()
                     //get data from server
                     val loadedSignTaskBean = HttpInboxData.onPreSignTaskDownload(taskId).await()
                     bindBean(loadedSignTaskBean)
 
 
-                    activity.dismissProgressDialog()
+                    activity.stopProgress()
 
                     withContext(Dispatchers.Main) {
                         // The bean must be stored before startActivity, because onCreate reads it
                         // and finishes immediately if it is absent.
-                        ActivityDataHolder.getLazyInstance().put("MoreInformationActivity", loadedSignTaskBean)
+                        ActivityDataHolder.instance.put("MoreInformationActivity", loadedSignTaskBean)
                         val intent = Intent(context, MoreInformationActivity::class.java)
                         // The context may not be an Activity, and starting an activity from a
                         // non-Activity context requires NEW_TASK.
@@ -86,7 +86,7 @@ class MoreInformationActivity : BaseActivity() {
                     }
                 },
                 onError = {
-                    activity.dismissProgressDialog()
+                    activity.stopProgress()
                     AppNotSupportDialogFragment.show(activity, it, taskId)
                     ApiException.handleError(it)
                 }
@@ -105,7 +105,7 @@ class MoreInformationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The task arrives through ActivityDataHolder under this activity's name instead of the
         // Intent, so onToPage must store it before starting the activity.
-        signTaskBean = ActivityDataHolder.getLazyInstance().getData("MoreInformationActivity") as SignTaskBean?
+        signTaskBean = ActivityDataHolder.instance.getData("MoreInformationActivity") as SignTaskBean?
         if(signTaskBean == null) {
             // finish() does not return, so the lines below still run; refreshTaskViews skips all
             // view work while signTaskBean is null.
@@ -113,15 +113,15 @@ class MoreInformationActivity : BaseActivity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment_more)
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
         refreshTaskViews()
     }
 
     override fun onDestroy() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         // The holder entry lives only as long as this page, so later pages cannot read a stale
         // task.
-        ActivityDataHolder.getLazyInstance().remove("MoreInformationActivity")
+        ActivityDataHolder.instance.remove("MoreInformationActivity")
         super.onDestroy()
     }
 
@@ -134,7 +134,7 @@ class MoreInformationActivity : BaseActivity() {
                     //update local info
                     this@MoreInformationActivity.signTaskBean = signTaskBean.copy(access_info = this.signTaskBean?.access_info)
                     //update activity data
-                    ActivityDataHolder.getLazyInstance().put("MoreInformationActivity", this.signTaskBean)
+                    ActivityDataHolder.instance.put("MoreInformationActivity", this.signTaskBean)
                     //update views
                     refreshTaskViews()
                 }
@@ -145,7 +145,7 @@ class MoreInformationActivity : BaseActivity() {
     }
 
     private fun initClickListener() {
-        onClick({ view ->
+        setOnClickListeners({ view ->
             when (view) {
                 id_more_toolbar_back -> {
                     finish()
@@ -154,7 +154,7 @@ class MoreInformationActivity : BaseActivity() {
                     onShowMoreMenu()
                 }
                 id_more_open_ll -> {
-                    FirebaseEventUtils.getLazyInstance().logEvent(FirebaseEventNames.moreOpen())
+                    FirebaseEventUtils.instance.logEvent(FirebaseEventNames.moreOpen())
 
                     signTaskBean?.let { signTask ->
                         val isSignedAndReadOnly = signTask.isCompleted && signTask.is_sign_and_send
@@ -164,16 +164,16 @@ class MoreInformationActivity : BaseActivity() {
                 }
                 id_more_share_ll -> {
                     signTaskBean?.let { signTask ->
-                        FirebaseEventUtils.getLazyInstance().logEvent(FirebaseEventNames.moreShare())
+                        FirebaseEventUtils.instance.logEvent(FirebaseEventNames.moreShare())
                         val taskId = signTask.task_id
                         val activity = this
 
                         lifecycleScope.launch(
                             block = {
-                                showProgressDialog(R.string.dialog_msg_creating_share_link)
+                                showProgress(R.string.dialog_msg_creating_share_link)
                                 //get data from server
                                 val responseData = ApiService.getService().getShareLink(taskId).await()
-                                dismissProgressDialog()
+                                stopProgress()
 
                                 withContext(Dispatchers.Main) {
                                     // A missing share link becomes an empty string, and that empty
@@ -183,7 +183,7 @@ class MoreInformationActivity : BaseActivity() {
                                 }
                             },
                             onError = { error ->
-                                dismissProgressDialog()
+                                stopProgress()
                                 AppNotSupportDialogFragment.show(activity, error, taskId)
                                 ApiException.handleError(error)
                             }
@@ -195,17 +195,17 @@ class MoreInformationActivity : BaseActivity() {
                         val taskId = signTask.task_id
                         val activity = this
 
-                        FirebaseEventUtils.getLazyInstance().logEvent(FirebaseEventNames.moreEmail())
+                        FirebaseEventUtils.instance.logEvent(FirebaseEventNames.moreEmail())
                         lifecycleScope.launch(
                             block = {
-                                showProgressDialog(R.string.resending_emails_progress_message)
+                                showProgress(R.string.resending_emails_progress_message)
                                 // ask the server to email the document
                                 HttpInboxData.onEmailMe(taskId).await()
-                                dismissProgressDialog()
-                                ToastUtils.showToast(R.string.resend_document_link_to_emails)
+                                stopProgress()
+                                ToastUtil.showToast(R.string.resend_document_link_to_emails)
                             },
                             onError = { error ->
-                                dismissProgressDialog()
+                                stopProgress()
                                 AppNotSupportDialogFragment.show(activity, error, taskId)
                                 ApiException.showError(error, getString(R.string.email_me_failed))
                             }
@@ -213,7 +213,7 @@ class MoreInformationActivity : BaseActivity() {
                     }
                 }
                 id_more_delete_ll -> {
-                    FirebaseEventUtils.getLazyInstance().logEvent(FirebaseEventNames.moreDelete())
+                    FirebaseEventUtils.instance.logEvent(FirebaseEventNames.moreDelete())
 
                     WarnDialogFragment.showWithTitle(applicationContext, supportFragmentManager, R.string.dialog_msg_delete_task,
                         R.string.dialog_confirm_delete_task) {
@@ -228,15 +228,15 @@ class MoreInformationActivity : BaseActivity() {
 
                             lifecycleScope.launch(
                                 block = {
-                                    showProgressDialog(R.string.resending_emails_progress_message)
+                                    showProgress(R.string.resending_emails_progress_message)
                                     // delete the task on the server
                                     HttpInboxData.onDeleteTask(taskId).await()
-                                    dismissProgressDialog()
+                                    stopProgress()
 
                                     withContext(Dispatchers.Main) {
                                         // Other screens are told about the deletion before this
                                         // page closes.
-                                        EventBusUtils.getLazyInstance().postEvent("task_delete", "")
+                                        EventBusUtils.instance.postEvent("task_delete", "")
 
                                         // Closing is delayed by 300 ms after the delete event is
                                         // posted, not done immediately.
@@ -246,7 +246,7 @@ class MoreInformationActivity : BaseActivity() {
                                     }
                                 },
                                 onError = { error ->
-                                    dismissProgressDialog()
+                                    stopProgress()
                                     AppNotSupportDialogFragment.show(activity, error, taskId)
                                     ApiException.showError(error, getString(R.string.delete_fail))
                                 }
@@ -411,7 +411,7 @@ class MoreInformationActivity : BaseActivity() {
                 super.onPageSelected(position)
                 // Position 0 is always the signer status tab; any other position can only be the
                 // audit trail.
-                FirebaseEventUtils.getLazyInstance().logEvent(if(position == 0){
+                FirebaseEventUtils.instance.logEvent(if(position == 0){
                     FirebaseEventNames.signerStatusTab()
                 }else{
                     FirebaseEventNames.auditTrailTab()
@@ -449,8 +449,8 @@ class MoreInformationActivity : BaseActivity() {
                 GONE
             } else {
                 id_file_thumb.alpha = if (signTask.isExpired) 0.6f else 1.0f
-                id_isexpired.setTextColor(DeadlineUtils.getDeadlineColor(baseContext, signTask.expires_in_days))
-                id_isexpired.text = DeadlineUtils.getDeadlineText(baseContext, signTask.expires_in_days, false)
+                id_isexpired.setTextColor(DeadlineUtils.getExpiresColor(baseContext, signTask.expires_in_days))
+                id_isexpired.text = DeadlineUtils.getExpiresText(baseContext, signTask.expires_in_days, false)
                 VISIBLE
             }
             id_file_thumb_status.visibility = GONE

@@ -20,9 +20,9 @@ import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.utils.BrowserUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.launchCatching
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.sdkwrapper.FileCleaner
 import io.reactivex.Completable
@@ -141,7 +141,7 @@ class ShareActivity : BaseActivity() {
         val path = filePath
         // Without a target path there is nowhere to write, so the screen closes at once.
         if (path == null) {
-            ToastUtils.show(R.string.downfailed)
+            ToastUtil.showToast(R.string.downfailed)
             finish()
             return
         }
@@ -231,12 +231,12 @@ class ShareActivity : BaseActivity() {
                         return@subscribe
                     }
                     progressText?.setText(R.string.downfailed)
-                    ToastUtils.show(R.string.downfailed)
+                    ToastUtil.showToast(R.string.downfailed)
                     t.printStackTrace()
                 },
                 {
                     progressText?.setText(R.string.Finish)
-                    ToastUtils.show(R.string.Finish)
+                    ToastUtil.showToast(R.string.Finish)
                     // The finished file is no longer tracked, so the cleanup in onStop keeps it
                     // instead of deleting it.
                     downloadedFiles.clear()
@@ -251,8 +251,8 @@ class ShareActivity : BaseActivity() {
 
 
     private fun startDownload(isSignAndSend: Boolean, taskId: Int) {
-        this.lifecycleScope.launchCatching(
-            block = {
+        this.lifecycleScope.launchWithLog(
+            onExecute = {
                 withContext(Dispatchers.Main) {
                     // Start from an empty list and show 0% before the task details are fetched.
                     downloadedFiles.clear()

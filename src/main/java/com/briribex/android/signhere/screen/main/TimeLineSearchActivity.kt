@@ -15,8 +15,9 @@ import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.HttpTimelinePagingTask
 import com.briribex.android.signhere.net.responses.TimeInfoDataBean
 import com.briribex.android.signhere.screen.main.fragment.timeline.adapter.TimeLineAdapter
-import com.briribex.android.signhere.utils.extension.setOnThrottleClickListener
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.DatePickerView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -70,16 +71,16 @@ class TimeLineSearchActivity : BaseActivity() {
             adapter = timeLineAdapter
         }
 
-        findViewById<MaterialButton>(R.id.id_timeline_search_ok)!!.setOnThrottleClickListener {
+        findViewById<MaterialButton>(R.id.id_timeline_search_ok)!!.withTrigger().clickWithTrigger {
             // A search needs both dates; if either is unset the click does nothing.
             val startDate = findViewById<DatePickerView>(R.id.id_timeline_search_start)?.getSetDate() ?: ""
             if (startDate.isEmpty()) {
-                return@setOnThrottleClickListener
+                return@clickWithTrigger
             }
 
             val endDate = findViewById<DatePickerView>(R.id.id_timeline_search_end)?.getSetDate() ?: ""
             if (endDate.isEmpty()) {
-                return@setOnThrottleClickListener
+                return@clickWithTrigger
             }
 
             findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.s()
@@ -116,8 +117,8 @@ class TimeLineSearchActivity : BaseActivity() {
 
         // The dates are read again inside the coroutine, so the request uses the values picked
         // when it runs, not the ones checked above.
-        lifecycleScope.launchSafely(
-            block = {
+        lifecycleScope.launchWithLog(
+            onExecute = {
                 val startDate = findViewById<DatePickerView>(R.id.id_timeline_search_start)?.getSetDate() ?: ""
                 val endDate = findViewById<DatePickerView>(R.id.id_timeline_search_end)?.getSetDate() ?: ""
 
@@ -140,7 +141,7 @@ class TimeLineSearchActivity : BaseActivity() {
                     updateEmptyView()
                 }
 
-            }, catchBlock = { e ->
+            }, onError = { e ->
                 AppNotSupportDialogFragment.showForError(this, e)
 
                 if (isRefresh) {

@@ -7,6 +7,6 @@ import com.briribex.android.signhere.utils.sputils.SpUtils
 internal object AccountCdnSwitchListener : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         // Persists the switch state on every toggle; no other state is kept.
-        SpUtils.getLazyInstance().setCdnOpen(isChecked)
+        SpUtils.instance.setCdnOpen(isChecked)
     }
 }

@@ -19,10 +19,11 @@ import com.briribex.android.signhere.screen.member.fragment.AccountInfoFragment
 import com.briribex.android.signhere.screen.member.fragment.AccountProfileFragment
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.dismissLoading
-import com.briribex.android.signhere.utils.extension.setOnSingleClickListener
-import com.briribex.android.signhere.utils.extension.showLoading
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.sdkwrapper.FileCleaner
 import com.ogaclejapan.smarttablayout.SmartTabLayout
@@ -60,30 +61,29 @@ class AccountCenterActivity : BaseActivity() {
      * the loading view and leaves the user on this screen.
      */
     private fun performLogout() {
-        launchSafely(
-            lifecycleScope,
-            work = {
+        lifecycleScope.launchWithLog(
+            onExecute = {
                 // loading
-                showLoading()
+                showProgress()
 
                 // clear data
-                SpUtils.lazyInstance.profileBean = null
-                SpUtils.lazyInstance.loginRes = null
-                SpUtils.lazyInstance.memberInfo = null
-                SpUtils.lazyInstance.cloudSpacesInfo = null
-                SpUtils.lazyInstance.cloudSubscribeInfo = null
-                SpUtils.lazyInstance.defaultIcons = null
-                SpUtils.lazyInstance.userDateFormat = null
-                SpUtils.lazyInstance.setStampOrSignatureList(null, false)
-                SpUtils.lazyInstance.setStampOrSignatureList(null, true)
-                SpUtils.lazyInstance.savePasscode("")
-                SpUtils.lazyInstance.isSendEmail = false
-                SpUtils.lazyInstance.saveOtpSetting(null)
-                SpUtils.lazyInstance.isInboxThumbMode = true
-                SpUtils.lazyInstance.isDataTracing = true
+                SpUtils.instance.profileBean = null
+                SpUtils.instance.loginRes = null
+                SpUtils.instance.memberInfo = null
+                SpUtils.instance.cloudSpacesInfo = null
+                SpUtils.instance.cloudSubscribeInfo = null
+                SpUtils.instance.defaultIcons = null
+                SpUtils.instance.userDateFormat = null
+                SpUtils.instance.setStampOrSignatureList(null, false)
+                SpUtils.instance.setStampOrSignatureList(null, true)
+                SpUtils.instance.savePasscode("")
+                SpUtils.instance.isSendEmail = false
+                SpUtils.instance.saveOtpSetting(null)
+                SpUtils.instance.isInboxThumbMode = true
+                SpUtils.instance.isDataTracing = true
 
                 // clear user uuid
-                SpUtils.lazyInstance.userUuid = null
+                SpUtils.instance.userUuid = null
 
                 // clear signhere folder
                 val signHereDir = PathManager.getInstance().rootDirectory
@@ -104,7 +104,7 @@ class AccountCenterActivity : BaseActivity() {
                 }
 
                 // dismiss loading
-                dismissLoading()
+                stopProgress()
 
                 withContext(Dispatchers.Main) {
                     val intent = Intent(this@AccountCenterActivity, OnBoardingActivity::class.java)
@@ -112,8 +112,8 @@ class AccountCenterActivity : BaseActivity() {
                     startActivity(intent)
                 }
             },
-            error = {
-                dismissLoading()
+            onError = {
+                stopProgress()
             }
         )
     }
@@ -146,7 +146,7 @@ class AccountCenterActivity : BaseActivity() {
         swipeRefreshLayout?.let {
             // reload data
             it.setOnRefreshListener {
-                EventBusUtils.lazyInstance.postEvent("account_refresh", true)
+                EventBusUtils.instance.postEvent("account_refresh", true)
                 // The refresh indicator is cleared after 6000 ms whether or not the reload has
                 // finished. Listeners can also clear it sooner through setRefreshing.
                 swipeRefreshLayout?.postDelayed({
@@ -156,7 +156,7 @@ class AccountCenterActivity : BaseActivity() {
         }
 
         logoutButton = findViewById<Button>(R.id.btn_logout)
-        logoutButton?.setOnSingleClickListener {
+        logoutButton?.withTrigger()?.clickWithTrigger {
             performLogout()
         }
 

@@ -6,7 +6,8 @@ import android.os.Bundle
 import android.widget.TextView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.BaseActivity
-import com.briribex.android.signhere.utils.extension.setOnSingleClickListener
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.widget.commondialog.RateUsDialogFragment
@@ -19,17 +20,17 @@ class AccountHelpActivity : BaseActivity() {
         setContentView(R.layout.activity_account_help)
 
         // init
-        findViewById<TextView>(R.id.id_account_help_contact).setOnSingleClickListener {
-            FirebaseEventUtils.analytics.logAnalyticsEvent(FirebaseEventNames.accountHelp.contactEvent())
+        findViewById<TextView>(R.id.id_account_help_contact).withTrigger().clickWithTrigger {
+            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.accountHelp.contactEvent())
             // Opens the request screen with a null configuration, so the SDK's defaults apply.
             RequestActivity.startActivity(this@AccountHelpActivity, null)
         }
-        findViewById<TextView>(R.id.id_account_help_knowledge).setOnSingleClickListener {
-            FirebaseEventUtils.analytics.logAnalyticsEvent(FirebaseEventNames.accountHelp.knowledgeEvent())
+        findViewById<TextView>(R.id.id_account_help_knowledge).withTrigger().clickWithTrigger {
+            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.accountHelp.knowledgeEvent())
             SupportActivity.Builder().show(this@AccountHelpActivity)
         }
         // Unlike the other two entries, rate us logs no analytics event.
-        findViewById<TextView>(R.id.id_account_help_rate_us).setOnSingleClickListener {
+        findViewById<TextView>(R.id.id_account_help_rate_us).withTrigger().clickWithTrigger {
             RateUsDialogFragment.showRateUs(this@AccountHelpActivity)
         }
     }

@@ -21,7 +21,7 @@ import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchWithErrorHandling
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -60,8 +60,7 @@ class AccountMyProfileActivity : BaseActivity() {
 
     // Shows the cached profile first, then replaces it with the one fetched from the server.
     private fun loadProfile() {
-        launchWithErrorHandling(
-            scope = lifecycleScope,
+        lifecycleScope.launchWithLog(
             onError = { error ->
                 AppNotSupportDialogFragment.showForError(this, error)
 
@@ -73,12 +72,12 @@ class AccountMyProfileActivity : BaseActivity() {
                     ApiException.showError(error, getString(R.string.get_profile_fail))
                 }
             },
-            onSuccess = {
+            onExecute = {
                 withContext(Dispatchers.Main) {
                     // The cached profile is bound before the network call so the fields fill in at
                     // once. A null cache leaves them unchanged, because bindProfile returns early
                     // on null.
-                    bindProfile(SpUtils.lazyInstance.profileBean)
+                    bindProfile(SpUtils.instance.profileBean)
                 }
 
                 val response = ApiService.getProfile().awaitSingle()
@@ -165,7 +164,7 @@ class AccountMyProfileActivity : BaseActivity() {
         // Nothing happens until some profile has been bound, so a click before any load neither
         // logs the event nor opens the editor.
         profile?.let {
-            FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.EDIT_PROFILE_CLICK)
+            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.EDIT_PROFILE_CLICK)
             MyProfileEditActivity.launcher.start(this, GsonUtil.objectToJson(it), true)
         }
     }
@@ -176,7 +175,7 @@ class AccountMyProfileActivity : BaseActivity() {
         // Registration happens before the views are looked up. An event can only be delivered once
         // onCreate has returned, so the TextViews are set by then. The matching unregister is in
         // onDestroy.
-        EventBusUtils.lazyInstance.register(this)
+        EventBusUtils.instance.register(this)
 
         setContentView(R.layout.activity_account_my_profile)
 
@@ -212,7 +211,7 @@ class AccountMyProfileActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        EventBusUtils.lazyInstance.unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -221,7 +220,7 @@ class AccountMyProfileActivity : BaseActivity() {
         if ("socket_mes_sign" == messageEvent.key) {
             // For this key the screen re-reads the cached profile rather than fetching it again
             // from the server.
-            bindProfile(SpUtils.lazyInstance.profileBean)
+            bindProfile(SpUtils.instance.profileBean)
         }
     }
 

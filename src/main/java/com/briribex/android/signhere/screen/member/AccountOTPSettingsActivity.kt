@@ -20,18 +20,16 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.member.bean.OTPSettingBean
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.ScreenUtils
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.hide
-import com.briribex.android.signhere.utils.show
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.hideLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showLoading
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.firebase.IAPFirebaseManager
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.EnterTextDialog
@@ -83,12 +81,12 @@ class AccountOTPSettingsActivity : BaseActivity() {
     }
 
     private fun loadData() {
-        lifecycleScope.launchSafely({
+        lifecycleScope.launchWithLog(onExecute = {
             withContext(Dispatchers.Main) {
                 // The cached setting is shown right away so the screen is filled before the
                 // network calls return. The country rows stay hidden until the server confirms
                 // phone OTP.
-                otpSetting = SpUtils.getLazyInstance().getOtpSettingInfo()
+                otpSetting = SpUtils.instance.getOtpSettingInfo()
                 showCurrentOtpInfo()
                 setCountryRowsVisible(false)
             }
@@ -161,7 +159,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
                 // in the cached setting.
                 setCountryRowsVisible(false)
             }
-        }, onFinish = {
+        }, onFinally = {
             withContext(Dispatchers.Main) {
                 // Stops the pull-to-refresh spinner whether loading succeeded or failed.
                 findViewById<SmartRefreshLayout>(R.id.id_otp_setting_smart_refresh)?.finishRefresh()
@@ -250,10 +248,10 @@ class AccountOTPSettingsActivity : BaseActivity() {
             findViewById<TextView>(R.id.id_otp_setting_number_title).show()
             findViewById<TextView>(R.id.id_otp_setting_number_mes).show()
         } else {
-            findViewById<TextView>(R.id.id_otp_setting_country_title).hide()
-            findViewById<TextView>(R.id.id_otp_setting_country_mes).hide()
-            findViewById<TextView>(R.id.id_otp_setting_number_title).hide()
-            findViewById<TextView>(R.id.id_otp_setting_number_mes).hide()
+            findViewById<TextView>(R.id.id_otp_setting_country_title).visibility = View.GONE
+            findViewById<TextView>(R.id.id_otp_setting_country_mes).visibility = View.GONE
+            findViewById<TextView>(R.id.id_otp_setting_number_title).visibility = View.GONE
+            findViewById<TextView>(R.id.id_otp_setting_number_mes).visibility = View.GONE
         }
     }
 
@@ -266,11 +264,11 @@ class AccountOTPSettingsActivity : BaseActivity() {
         if (otpSetting.isOtp_via_phone) {
             when {
                 TextUtils.isEmpty(otpSetting.phone_code) -> {
-                    ToastUtils.show(R.string.km_account_sign_up_code_cannot_empty)
+                    ToastUtil.showToast(R.string.km_account_sign_up_code_cannot_empty)
                     return
                 }
                 TextUtils.isEmpty(otpSetting.phone_number) -> {
-                    ToastUtils.show(R.string.otp_setting_phone_number_empty)
+                    ToastUtil.showToast(R.string.otp_setting_phone_number_empty)
                     return
                 }
                 else -> updateData(otpSetting)
@@ -281,19 +279,19 @@ class AccountOTPSettingsActivity : BaseActivity() {
     }
 
     private fun updateData(otpSetting: OTPSettingBean) {
-        lifecycleScope.launchSafely({
-            showLoading(this@AccountOTPSettingsActivity, R.string.km_aio_progress_hint_saving_setting)
+        lifecycleScope.launchWithLog(onExecute = {
+            this@AccountOTPSettingsActivity.showProgress(R.string.km_aio_progress_hint_saving_setting)
 
             // On success the screen closes; on error it stays open so the user can retry.
             ApiService.saveOtpSetting(otpSetting).await()
 
-            hideLoading(this@AccountOTPSettingsActivity)
+            this@AccountOTPSettingsActivity.stopProgress()
             withContext(Dispatchers.Main) {
-                ToastUtils.show(getString(R.string.km_aio_saved))
+                ToastUtil.showToast(getString(R.string.km_aio_saved))
                 finish()
             }
         }, onError = {
-            hideLoading(this@AccountOTPSettingsActivity)
+            this@AccountOTPSettingsActivity.stopProgress()
             AppNotSupportDialogFragment.showForError(this@AccountOTPSettingsActivity, it)
             ApiException.showError(it, getString(R.string.otp_setting_internet_fail))
         })
@@ -301,14 +299,14 @@ class AccountOTPSettingsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
 
         setContentView(R.layout.account_otp_setting_layout)
 
-        SpUtils.getLazyInstance().observeDottedSignVip(this) { isDsVip: Boolean ->
+        SpUtils.instance.observeDottedSignVip(this) { isDsVip: Boolean ->
             findViewById<TextView>(R.id.id_otp_setting_phone_pro).visibility = if (isDsVip) View.GONE else View.VISIBLE
         }
-        setOnClickListeners(this, onClick = {
+        setOnClickListeners(this, listener = {
             when (it) {
                 findViewById<ImageView>(R.id.id_otp_setting_back) -> {
                     onBackPressed()
@@ -329,7 +327,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
                     helpFragment?.show(supportFragmentManager, "OTPVerificationHelpFragment")
                 }
             }
-        }, views = arrayOf<View>(findViewById<TextView>(R.id.id_otp_setting_country_mes), findViewById<TextView>(R.id.id_otp_setting_number_mes),
+        }, views = *arrayOf<View>(findViewById<TextView>(R.id.id_otp_setting_country_mes), findViewById<TextView>(R.id.id_otp_setting_number_mes),
                 findViewById<ImageView>(R.id.id_otp_setting_back), findViewById<TextView>(R.id.id_otp_setting_save), findViewById<ImageView>(R.id.id_otp_setting_help_iv)))
         // Enabling email OTP by the user shows a warning and logs an analytics event. The first
         // change after launch skips both, and every change after that is treated as user input.
@@ -338,7 +336,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
                 WarnDialogFragment.showWarning(getString(R.string.otp_setting_email_checked_title),
                         supportFragmentManager, getString(R.string.otp_setting_email_checked_mes),
                         getString(R.string.confirm_), "", null)
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.otpViaEmailEnabled)
+                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.otpViaEmailEnabled)
             }
             otpSetting?.isOtp_via_email = isChecked
             ignoreSwitchChange = false
@@ -346,12 +344,12 @@ class AccountOTPSettingsActivity : BaseActivity() {
 
         findViewById<Switch>(R.id.id_otp_setting_phone_switch).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.otpViaPhoneEnabled)
+                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.otpViaPhoneEnabled)
             }
             // Each phone switch change adds another VIP observer bound to this activity. A non-VIP
             // user has the switch reset to off and is sent to the purchase screen, so phone OTP is
             // never stored as on for them.
-            SpUtils.getLazyInstance().observeDottedSignVip(this) { isDsVip: Boolean ->
+            SpUtils.instance.observeDottedSignVip(this) { isDsVip: Boolean ->
                 if (isDsVip) {
                     otpSetting?.isOtp_via_phone = isChecked
                     setCountryRowsVisible(isChecked)
@@ -376,7 +374,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
     override fun onDestroy() {
         // Unregistering before super.onDestroy keeps socket events from reaching a destroyed
         // activity.
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 

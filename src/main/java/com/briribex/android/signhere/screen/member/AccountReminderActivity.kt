@@ -16,12 +16,12 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.member.bean.OTPSettingBean
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListDialog
@@ -55,10 +55,10 @@ class AccountReminderActivity : BaseActivity() {
     }
 
     private fun initDate() {
-        lifecycleScope.launchSafely({
+        lifecycleScope.launchWithLog(onExecute = {
             // Show the locally stored settings first, then replace them with the server's
             withContext(Dispatchers.Main) {
-                otpSettingBean = SpUtils.getInstance().otpSettingInfo
+                otpSettingBean = SpUtils.instance.otpSettingInfo
                 bindSettings()
             }
             // Runs between the two Main blocks, so the cached values stay on screen until this
@@ -77,10 +77,10 @@ class AccountReminderActivity : BaseActivity() {
                 )
                 bindSettings()
             }
-        }, {
+        }, onError = {
             AppNotSupportDialogFragment.showForError(this, it)
             ApiException.showError(it, getString(R.string.otp_setting_internet_fail))
-        }, {
+        }, onFinally = {
             // Runs on success and on failure, so the pull-to-refresh indicator always stops.
             withContext(Dispatchers.Main) {
                 refreshLayout?.finishRefresh()
@@ -110,19 +110,19 @@ class AccountReminderActivity : BaseActivity() {
                 // without one.
                 when (index) {
                     0 -> {
-                        FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_1)
+                        FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_1)
                     }
 
                     1 -> {
-                        FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_2)
+                        FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_2)
                     }
 
                     2 -> {
-                        FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_3)
+                        FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_3)
                     }
 
                     3 -> {
-                        FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_4)
+                        FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.EXPIRY_REMINDER_OPTION_4)
                     }
 
                 }
@@ -148,17 +148,17 @@ class AccountReminderActivity : BaseActivity() {
 
     private fun updateSettings() {
         otpSettingBean?.let {
-            lifecycleScope.launchSafely({
-                showLoadingDialog(R.string.dialog_loading_msg)
+            lifecycleScope.launchWithLog(onExecute = {
+                showProgress(R.string.dialog_loading_msg)
                 // On failure the error callback closes the loading dialog and the screen stays
                 // open, so the user can retry.
                 ApiService.updateOtpSettings(it).await()
-                dismissLoadingDialog()
+                stopProgress()
                 withContext(Dispatchers.Main) {
                     finish()
                 }
-            }, {
-                dismissLoadingDialog()
+            }, onError = {
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(this, it)
                 ApiException.showError(it, getString(R.string.otp_setting_internet_fail))
             })
@@ -170,7 +170,7 @@ class AccountReminderActivity : BaseActivity() {
 
         // Registered before the views exist; onMessageEvent relies on null-safe calls until
         // refreshLayout is set.
-        EventBusUtils.getInstance().register(this)
+        EventBusUtils.instance.register(this)
         setContentView(R.layout.activity_account_reminder)
 
         backButton2 = findViewById(R.id.back_button)
@@ -181,7 +181,7 @@ class AccountReminderActivity : BaseActivity() {
 
         forgetRemindSwitch?.setOnCheckedChangeListener { compoundButton, isChecked ->
             if (isChecked) {
-                FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.FORGET_REMIND_ENABLED)
+                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.FORGET_REMIND_ENABLED)
             }
             // Has no effect while otpSettingBean is null, so a toggle made before settings load is
             // dropped when bindSettings runs.
@@ -225,7 +225,7 @@ class AccountReminderActivity : BaseActivity() {
     override fun onDestroy() {
         // Unregistered before super.onDestroy so the bus no longer holds this activity after it is
         // destroyed.
-        EventBusUtils.getInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 

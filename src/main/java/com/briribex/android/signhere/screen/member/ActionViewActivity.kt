@@ -12,7 +12,7 @@ import com.briribex.android.signhere.base.ActivityNavigator
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.SteamOptionFragment
-import com.briribex.android.signhere.utils.BrowserUtils
+import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.sputils.SpUtils
 
 class ActionViewActivity : BaseActivity() {
@@ -20,7 +20,7 @@ class ActionViewActivity : BaseActivity() {
     private fun openMainOrOnboarding() {
         // An empty stored user UUID sends the user to onboarding; any other value opens the main
         // screen.
-        val targetClass = if (TextUtils.isEmpty(SpUtils.getLazyInstance().userUuid)) {
+        val targetClass = if (TextUtils.isEmpty(SpUtils.instance.userUuid)) {
             OnBoardingActivity::class.java
         } else {
             MainActivity::class.java
@@ -54,7 +54,7 @@ class ActionViewActivity : BaseActivity() {
                         // the handler always gets a non-empty name.
                         var fileName: String = documentFile?.name ?: ""
                         if(TextUtils.isEmpty(fileName)){
-                            fileName = BrowserUtils.getDefaultFileName()
+                            fileName = Utils.generatePdfFileName()
                         }
 
                         // The picked file is handed over before the permission request, so it is
@@ -68,7 +68,7 @@ class ActionViewActivity : BaseActivity() {
         requestPermissionsIfNeeded(onPermissionsGranted = { granted ->
             if (granted) {
                 // 權限已允許
-                if(TextUtils.isEmpty(SpUtils.getLazyInstance().appPasscode)){
+                if(TextUtils.isEmpty(SpUtils.instance.appPasscode)){
                     openMainOrOnboarding()
                 }else {
                     PassCodeActivity.launcher.start(this@ActionViewActivity)

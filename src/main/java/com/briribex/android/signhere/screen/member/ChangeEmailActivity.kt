@@ -11,12 +11,13 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.dismissProgressDialog
-import com.briribex.android.signhere.utils.extension.onClick
-import com.briribex.android.signhere.utils.extension.showProgressDialog
-import com.briribex.android.signhere.utils.launchCatching
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.TextWatcherAdapter
 import kotlinx.coroutines.Dispatchers
@@ -42,19 +43,19 @@ class ChangeEmailActivity : BaseActivity() {
 
         // Any failure in the request closes the progress dialog, then shows both the
         // unsupported-app check and an error message with the change-email fallback text.
-        lifecycleScope.launchCatching(block = {
-            showProgressDialog()
+        lifecycleScope.launchWithLog(onExecute = {
+            showProgress()
             ApiClient.changeEmail(email).await()
-            dismissProgressDialog()
+            stopProgress()
             withContext(Dispatchers.Main) {
-                ToastUtils.showToast(R.string.member_change_email_success)
+                ToastUtil.showToast(R.string.member_change_email_success)
                 // Posts a refresh event so other listening screens can reload the member data
                 // after the email change.
-                EventBusUtils.getInstance().postEvent("icon_refresh", true)
+                EventBusUtils.instance.postEvent("icon_refresh", true)
                 finish()
             }
         }, onError = { e ->
-            dismissProgressDialog()
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this@ChangeEmailActivity, e)
             ApiException.showError(e, getString(R.string.change_email_fail))
         })
@@ -69,7 +70,7 @@ class ChangeEmailActivity : BaseActivity() {
         emailLayout = findViewById(R.id.EmailTextInputLayout)
         submitButton = findViewById(R.id.submitButton)
         emailInput = findViewById(R.id.emailInput)
-        submitButton?.onClick {
+        submitButton?.withTrigger()?.clickWithTrigger {
             changeEmail()
         }
         // Submit stays unclickable until the text watcher sees an address that passes validation.

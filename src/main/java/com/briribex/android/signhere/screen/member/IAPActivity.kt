@@ -19,17 +19,17 @@ import com.briribex.android.signhere.google.pay.GoogleBillingInApp
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.utils.BrowserUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.setOnDebouncedClickListener
-import com.briribex.android.signhere.utils.extension.setOnDelayedClickListeners
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.firebase.IAPFirebaseManager
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.ShadowContainer
@@ -49,7 +49,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Registration happens before super.onCreate, so events are received from the start.
         // onDestroy unregisters, which keeps the bus from holding this activity.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
         super.onCreate(savedInstanceState)
         setContentView(2131492942)
         firebaseManager = IAPFirebaseManager(intent)
@@ -72,13 +72,13 @@ class IAPActivity : BaseActivity(), BillingCallback {
                     findViewById<ConstraintLayout>(R.id.id_upgrade_annual_normal) -> selectPlan(monthly = false)
                 }
             },
-            views = arrayOf(
+            views = *arrayOf(
                 findViewById<ConstraintLayout>(R.id.id_upgrade_monthly_normal),
                 findViewById<ConstraintLayout>(R.id.id_upgrade_annual_normal),
             )
         )
 
-        setOnDelayedClickListeners(
+        setOnClickListeners(
             listener = {
                 when (it) {
                     findViewById<TextView>(R.id.id_update_done) -> finish()
@@ -87,13 +87,13 @@ class IAPActivity : BaseActivity(), BillingCallback {
                         if (isAnnualSelected) IAPDetailActivity.BuyType.ANNUAL else IAPDetailActivity.BuyType.MONTHLY
                     )
                     findViewById<TextView>(R.id.id_upgrade_restore) -> {
-                        showLoadingDialog()
+                        showProgress()
                         // This switches the pay button to restore mode without querying prices.
                         // The button stays in restore mode until the next setPayStatus call.
                         setPayStatus(isVip = false, isRestore = true)
                         // The loading dialog is dismissed after a fixed two seconds, whether or
                         // not anything finished.
-                        messageHandler.postDelayed({ dismissLoadingDialog() }, 2000L)
+                        messageHandler.postDelayed({ stopProgress() }, 2000L)
                     }
                     findViewById<TextView>(R.id.id_upgrade_service) -> BrowserUtils.openUrl(
                         this,
@@ -105,7 +105,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
                     )
                 }
             },
-            views = arrayOf(
+            views = *arrayOf(
                 findViewById<TextView>(R.id.id_update_done),
                 findViewById<TextView>(R.id.id_update_detail_all),
                 findViewById<TextView>(R.id.id_upgrade_restore),
@@ -120,7 +120,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
     }
 
     override fun onDestroy() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -209,7 +209,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
      * restores or buys.
      */
     private fun setPayStatus(isVip: Boolean, isRestore: Boolean? = false) {
-        SpUtils.getLazyInstance().observeVipStatus(this) { isSubscribed ->
+        SpUtils.instance.observeVipStatus(this) { isSubscribed ->
             findViewById<TextView>(R.id.id_upgrade_pay)?.apply {
                 text =
                     getString(if (isSubscribed) 2131821318 else 2131821777)
@@ -217,7 +217,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
                 // Subscribed users get no click action, so they cannot start a second purchase or
                 // restore.
                 if (isSubscribed) setOnClickListener(null)
-                else setOnDebouncedClickListener {
+                else withTrigger().clickWithTrigger {
                     firebaseManager?.logEnterEvent(isAnnualSelected)
                     if (isRestore == true) {
                         googleBillingPay.restore(this@IAPActivity)
@@ -265,29 +265,29 @@ class IAPActivity : BaseActivity(), BillingCallback {
     override fun onResult(purchase: Purchase?) {
         // A null purchase means the flow produced nothing to verify. The user gets a toast, and
         // the server is never called.
-        if (purchase == null) ToastUtils.showToast(2131821728)
-        else lifecycleScope.launchSafely(
-            onTry = {
-                showLoadingDialog()
+        if (purchase == null) ToastUtil.showToast(2131821728)
+        else lifecycleScope.launchWithLog(
+            onExecute = {
+                showProgress()
 
-                if (!ApiClient.verifyPurchase(purchase).await().isSuccessful) return@launchSafely
+                if (!ApiClient.verifyPurchase(purchase).await().isSuccessful) return@launchWithLog
                 ApiClient.fetchUserInfo().await()
 
-                dismissLoadingDialog()
+                stopProgress()
 
                 withContext(Dispatchers.Main) {
                     // The exit event records whether the purchased product matches the string
                     // resource. That comparison is made from purchase.f().
                     firebaseManager?.logExitEvent(getString(2131820871) == purchase.f())
 
-                    ToastUtils.showToast(2131821729)
-                    UserLimitInfoUtil.getInstanceLazy().setHasLimitation(false)
+                    ToastUtil.showToast(2131821729)
+                    UserLimitInfoUtil.instance.setHasLimitation(false)
 
                     // The two-second delay lets the success toast show before the account refresh
                     // event is posted and the screen closes.
                     messageHandler?.postDelayed(
                         {
-                            EventBusUtils.getLazyInstance()
+                            EventBusUtils.instance
                                 .postEvent("account_refresh", true)
                             finish()
                         },
@@ -299,8 +299,8 @@ class IAPActivity : BaseActivity(), BillingCallback {
                     FcmRegistrar(this@IAPActivity, true).register()
                 }
             },
-            onCatch = { error ->
-                dismissLoadingDialog()
+            onError = { error ->
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(this@IAPActivity, error)
                 ApiException.showError(error, getString(2131821730))
             }

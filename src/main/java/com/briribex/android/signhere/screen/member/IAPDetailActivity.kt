@@ -21,16 +21,17 @@ import com.briribex.android.signhere.google.pay.GoogleBillingInApp
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.utils.BrowserUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.setClickListeners
-import com.briribex.android.signhere.utils.extension.setDelayedClickListener
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.firebase.IAPFirebaseManager
-import com.briribex.android.signhere.utils.launchWithErrorHandling
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import kotlinx.coroutines.Dispatchers
@@ -117,7 +118,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Registration comes before super.onCreate, so any event delivered early already finds
         // this subscriber.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_iap_detail)
 
@@ -147,7 +148,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
      * from the observed value.
      */
     private fun setPayStatus(isVip: Boolean, isRestore: Boolean? = false) {
-        SpUtils.getLazyInstance().observeDottedSignVip(this) {
+        SpUtils.instance.observeDottedSignVip(this) {
             val payLayout = findViewById<ConstraintLayout>(R.id.id_iap_detail_pay)
             if (payLayout != null) {
                 val payTextView = findViewById<TextView>(R.id.id_iap_detail_pay_title)
@@ -163,7 +164,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
                 if (it) {
                     payLayout.setOnClickListener(null)
                 } else {
-                    payLayout.setDelayedClickListener {
+                    payLayout.withTrigger().clickWithTrigger {
                         val isAnnual = buyType == BuyType.ANNUAL.name
                         iapFirebaseManager.logEnterEvent(isAnnual)
                         if (isRestore == true) {
@@ -231,17 +232,17 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
 
         // Matching is by view identity. Each branch looks up the same view again with
         // findViewById.
-        setClickListeners(this, { view ->
+        setOnClickListeners(this, { view ->
             when (view) {
                 findViewById<ImageView>(R.id.id_iap_detail_back) -> finish()
 
                 // Restore rewires the pay button into restore mode and does not query prices
                 // again. The loading dialog closes after a fixed 2 s, whatever the outcome.
                 findViewById<TextView>(R.id.id_iap_detail_restore) -> {
-                    showLoadingDialog()
+                    showProgress()
                     setPayStatus(false, true)
                     messageHandler.postDelayed({
-                        dismissLoadingDialog()
+                        stopProgress()
                     }, 2000)
                 }
 
@@ -253,7 +254,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
     }
 
     override fun onDestroy() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -270,40 +271,40 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
         // A null result means the purchase did not complete. A toast is shown and nothing is sent
         // to the server.
         if (purchaseData == null) {
-            ToastUtils.showToast(R.string.v1_github_purchase_keypress3)
+            ToastUtil.showToast(R.string.v1_github_purchase_keypress3)
             return
         } else {
             // Steps in order: the server verifies the purchase, the user's buy info is fetched
             // again, then the screen shows success. An HTTP failure at verification stops the flow
             // early. Thrown errors go to onError, which closes the dialog.
-            lifecycleScope.launchWithErrorHandling(
-                block = {
-                    this@IAPDetailActivity.showLoadingDialog()
+            lifecycleScope.launchWithLog(
+                onExecute = {
+                    this@IAPDetailActivity.showProgress()
 
                     val buyInfoResp = ApiClient.buyInfoRequest(purchaseData).awaitSingle()
                     if (!buyInfoResp.isSuccessful) {
-                        this@IAPDetailActivity.dismissLoadingDialog()
-                        ToastUtils.showToast(R.string.subscribe_purchase_verify_failed)
-                        return@launchWithErrorHandling
+                        this@IAPDetailActivity.stopProgress()
+                        ToastUtil.showToast(R.string.subscribe_purchase_verify_failed)
+                        return@launchWithLog
                     }
 
                     ApiClient.userBuyInfo().awaitSingle().also {
-                        this@IAPDetailActivity.dismissLoadingDialog()
+                        this@IAPDetailActivity.stopProgress()
                     }
 
                     withContext(Dispatchers.Main) {
                         // The event is logged as annual only when the purchased product id equals
                         // the yearly product string resource.
                         iapFirebaseManager.logExitEvent(getString(R.string.v3_member_iap_purchase_year) == purchaseData.f())
-                        ToastUtils.showToast(R.string.v3_mdp_lessthan10files_012)
+                        ToastUtil.showToast(R.string.v3_mdp_lessthan10files_012)
                         // Limits are lifted locally right away, so the UI does not wait for the
                         // account refresh.
-                        UserLimitInfoUtil.getInstanceLazy().setHasLimitation(false)
+                        UserLimitInfoUtil.instance.setHasLimitation(false)
 
                         // The 2 s delay lets the success toast show before this screen and
                         // IAPActivity are closed and the account refresh event is posted.
                         messageHandler?.postDelayed({
-                            EventBusUtils.getLazyInstance().postEvent("account_refresh", true)
+                            EventBusUtils.instance.postEvent("account_refresh", true)
                             this@IAPDetailActivity.finish()
                             ActivityManager.finishActivity(IAPActivity::class.java)
                         }, 2000)
@@ -314,7 +315,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
                     }
                 },
                 onError = { error ->
-                    this@IAPDetailActivity.dismissLoadingDialog()
+                    this@IAPDetailActivity.stopProgress()
                     AppNotSupportDialogFragment.showForError(this@IAPDetailActivity, error)
                     ApiException.showError(error, getString(R.string.subscribe_purchase_verify_failed))
                 }

@@ -32,11 +32,11 @@ import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showLoading
 import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.launchCatching
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.SignatureEditView
 import com.briribex.android.signhere.widget.SpacesItemDecoration
@@ -144,7 +144,7 @@ class KtSignEditActivity : BaseActivity() {
         }
 
         setOnClickListeners(
-            onClick = { v ->
+            listener = { v ->
                 when (v) {
                     findViewById<ImageButton?>(R.id.id_edit_sign_back) -> {
                         finish()
@@ -185,7 +185,7 @@ class KtSignEditActivity : BaseActivity() {
                             v.isEnabled = true
                             // A fresh file name is used for each capture. The file is created up
                             // front so a Uri can be obtained for it and handed to the camera app.
-                            val file = File(PathManager.getInstance().tempDir, BrowserUtils.generateFileName())
+                            val file = File(PathManager.getInstance().tempDir, BrowserUtils.createFileName())
                             if (!file.exists()) {
                                 file.createNewFile()
                             }
@@ -290,25 +290,25 @@ class KtSignEditActivity : BaseActivity() {
     }
 
     private fun saveSignatureImgToCloud(isFormPhoto: Boolean) {
-        lifecycleScope.launchCatching(block = {
-            showLoading(R.string.loading)
+        lifecycleScope.launchWithLog(onExecute = {
+            showProgress(R.string.loading)
             val signCode = if (isFormPhoto) encodeSignatureFile(signPath).awaitFirst() else exportSignature().awaitFirst()
             var bean = ApiService.uploadSignatureFile(signCode).awaitFirst()
-            dismissLoading()
+            stopProgress()
             withContext(Dispatchers.Main) {
                 // The activity finishes with the id returned by the upload.
                 finishWithSignatureId(bean.id)
             }
         }, onError = { error ->
-            dismissLoading()
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this, error)
             ApiException.showError(error, getString(R.string.sign_list_add_sign_fail))
         })
     }
 
     private fun saveSignatureImg() {
-        lifecycleScope.launchCatching(block = {
-            showLoading(R.string.loading)
+        lifecycleScope.launchWithLog(onExecute = {
+            showProgress(R.string.loading)
             val signCode = exportSignature().awaitFirst()
             ApiService.saveSignature(ReqStampOrSignatureBody().apply {
                 file_type = "png"
@@ -318,14 +318,14 @@ class KtSignEditActivity : BaseActivity() {
                 // ADD_FIRST_SIGN is sent as "initial" and every other type as "signature".
                 category = if (addSignType == AddSignType.ADD_FIRST_SIGN) "initial" else "signature"
             }, false).awaitFirst()
-            dismissLoading()
+            stopProgress()
             withContext(Dispatchers.Main) {
                 // The NORMAL save path does not read an id from the response, so it always reports
                 // 0.
                 finishWithSignatureId(0)
             }
         }, onError = { error ->
-            dismissLoading()
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this, error)
             ApiException.showError(error, getString(R.string.sign_list_add_sign_fail))
         })
@@ -367,7 +367,7 @@ class KtSignEditActivity : BaseActivity() {
                             b.recycle()
                         }
                         // The !! throws if bitmapToBase64 returns null. The error then reaches the
-                        // launchCatching onError handler, which shows the failure dialog.
+                        // launchWithLog onError handler, which shows the failure dialog.
                         Observable.just(s!!)
                     }
             }

@@ -14,13 +14,13 @@ import com.briribex.android.signhere.net.responses.ProfileBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.utils.GsonUtil
 import com.briribex.android.signhere.utils.KeyboardHeightHelper
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.extension.dismissProgressDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showProgressDialog
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.CommonEditText
 import kotlinx.coroutines.Dispatchers
@@ -100,8 +100,8 @@ class MyProfileEditActivity : BaseActivity() {
         // Runs only when at least one field differs from its loaded value. On failure the progress
         // dialog is dismissed and the error is shown, and the activity stays open so the edits are
         // not lost.
-        lifecycleScope.launchSafely(onError = {
-            dismissProgressDialog()
+        lifecycleScope.launchWithLog(onError = {
+            stopProgress()
 
             AppNotSupportDialogFragment.showForError(this@MyProfileEditActivity, it)
 
@@ -109,8 +109,8 @@ class MyProfileEditActivity : BaseActivity() {
                 it,
                 getString(R.string.save_profile_fail)
             )
-        }, block = {
-            showProgressDialog(R.string.processing)
+        }, onExecute = {
+            showProgress(R.string.processing)
 
             ApiService.saveProfile(
                 getCurrentFullName(),
@@ -123,9 +123,9 @@ class MyProfileEditActivity : BaseActivity() {
             ).await()
 
 
-            dismissProgressDialog()
+            stopProgress()
             withContext(Dispatchers.Main){
-                ToastUtils.show(getString(R.string.save_profile_success))
+                ToastUtil.showToast(getString(R.string.save_profile_success))
                 FirebaseEventUtils.instance.run {
                     // Compares against the values loaded in onCreate, so each changed field logs
                     // exactly one event. Editing a field and then restoring its original text logs

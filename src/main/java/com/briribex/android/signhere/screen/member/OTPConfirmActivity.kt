@@ -12,15 +12,16 @@ import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.member.bean.OTPSettingBean
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.setDebouncedClickListener
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchOrShowError
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.CountDownTimerTextView
@@ -80,12 +81,12 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
     private var sendEmail: String? = ""
 
     override fun onConfirm() {
-        showLoadingDialog(R.string.loading)
+        showProgress(R.string.loading)
         val confirmNum = confirmNumber?.getNumbers()
         // The entered code is not checked here; it is posted on the event bus under
         // "OTP_confirm_code" and the loading dialog stays up until a reply arrives, for example
         // "OTP_confirm_error" in onMessageEvent.
-        EventBusUtils.getInstance().postEvent("OTP_confirm_code", confirmNum)
+        EventBusUtils.instance.postEvent("OTP_confirm_code", confirmNum)
     }
 
     override fun onNumberClick(number: Int) {
@@ -108,7 +109,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
         super.onCreate(savedInstanceState)
         // Registration happens before any event can be posted from this screen and is undone in
         // onDestroy, so events stop reaching a destroyed activity.
-        EventBusUtils.getInstance().register(this)
+        EventBusUtils.instance.register(this)
 
         setContentView(R.layout.activity_otp_confirm)
 
@@ -135,19 +136,19 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
 
         // A cached OTP setting is used directly; otherwise it is fetched once and read back from
         // the cache, so the fetch is expected to store its result there.
-        val otpSetting = SpUtils.getInstance().getOtpSettingInfo()
+        val otpSetting = SpUtils.instance.getOtpSettingInfo()
         if (otpSetting != null) {
             updateSubtitle(otpSetting)
         } else {
-            lifecycleScope.launchOrShowError({
-                showLoadingDialog(R.string.loading)
+            lifecycleScope.launchWithLog(onExecute = {
+                showProgress(R.string.loading)
                 ApiService.fetchOtpSetting().await()
-                dismissLoadingDialog()
+                stopProgress()
                 withContext(Dispatchers.Main) {
-                    updateSubtitle(SpUtils.getInstance().getOtpSettingInfo())
+                    updateSubtitle(SpUtils.instance.getOtpSettingInfo())
                 }
-            }, {
-                dismissLoadingDialog()
+            }, onError = {
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(this@OTPConfirmActivity, it)
                 ApiException.showError(it)
                 withContext(Dispatchers.Main) {
@@ -158,12 +159,12 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
             })
         }
 
-        timerView?.setDebouncedClickListener {
+        timerView?.withTrigger()?.clickWithTrigger {
             try {
-                FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.V2)
+                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.V2)
                 // Resending always uses the stored member email, or an empty string when there is
                 // no member, not the otpEmail or sendEmail extras.
-                onResendOTPVerification(taskId, SpUtils.getInstance().getMemberInfo()?.email ?: "")
+                onResendOTPVerification(taskId, SpUtils.instance.getMemberInfo()?.email ?: "")
             }catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -171,32 +172,32 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
     }
 
     private fun onResendOTPVerification(signTaskId: Int, signerEmail: String?) {
-        lifecycleScope.launchOrShowError({
-            showLoadingDialog(R.string.loading)
+        lifecycleScope.launchWithLog(onExecute = {
+            showProgress(R.string.loading)
             ApiService.sendOtpVerification(uuid, signTaskId, signerEmail).await()
-            dismissLoadingDialog()
+            stopProgress()
             withContext(Dispatchers.Main) {
                 // The countdown restarts only after the server accepts the resend, so a failed
                 // request leaves the running timer alone.
                 timerView?.startCountDown()
-                ToastUtils.showToast(R.string.send_success)
+                ToastUtil.showToast(R.string.send_success)
             }
-        }, {
-            dismissLoadingDialog()
+        }, onError = {
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this@OTPConfirmActivity, it)
             withContext(Dispatchers.Main) {
                 if (it is ApiException) {
                     when (it.getErrorCode()) {
                         400039 -> {
-                            ToastUtils.showToast(R.string.not_support)
+                            ToastUtil.showToast(R.string.not_support)
                             // 400039 also leaves the screen, while 400041 only shows the message.
                             onBackPressed()
                         }
                         400041 -> {
-                            ToastUtils.showToast(R.string.not_support)
+                            ToastUtil.showToast(R.string.not_support)
                         }
                         406032 -> {
-                            ToastUtils.showToast(R.string.ip_restriction)
+                            ToastUtil.showToast(R.string.ip_restriction)
                         }
                         else -> {
                             ApiException.showError(it)
@@ -215,7 +216,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
             // phone and email flags are both false, sendEmail goes into the same template instead.
             subtitle = if (otpSetting == null) {
                 String.format(Locale.US, getString(R.string.otp_confirm_none_subtitle),
-                    SpUtils.getInstance().getMemberInfo()?.account ?: ""
+                    SpUtils.instance.getMemberInfo()?.account ?: ""
                 )
             } else {
                 when {
@@ -247,7 +248,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
     }
 
     override fun onDestroy() {
-        EventBusUtils.getInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -259,7 +260,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
             confirmNumber?.clear()
             keyboard?.setConfirmKeyStatus(false)
             errorView?.visibility = View.VISIBLE
-            dismissLoadingDialog()
+            stopProgress()
         }
     }
 
@@ -267,7 +268,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
         // The dialog is closed only when the screen is finishing; a plain stop, such as going to
         // the background, leaves it open.
         if (isFinishing) {
-            dismissLoadingDialog()
+            stopProgress()
         }
         super.onStop()
     }

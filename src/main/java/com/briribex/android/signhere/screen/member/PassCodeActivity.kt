@@ -22,9 +22,10 @@ import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.utils.KeyboardUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
-import com.briribex.android.signhere.utils.extension.clickWithDebounce
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.briribex.sdkwrapper.PdfSdkWrapper
@@ -76,7 +77,7 @@ class PassCodeActivity : BaseActivity() {
                 else -> false
             }
         }
-        findViewById<MaterialButton>(R.id.id_passcode_confirm).clickWithDebounce {
+        findViewById<MaterialButton>(R.id.id_passcode_confirm).withTrigger().clickWithTrigger {
             checkPassword()
         }
     }
@@ -90,11 +91,11 @@ class PassCodeActivity : BaseActivity() {
                 // A wrong or empty app passcode clears the field and keeps the screen, so the user
                 // can retry without limit.
                 if (isPasswordEmpty || !TextUtils.equals(SpUtils.instance.appPasscode, password)) {
-                    ToastUtils.show(R.string.error_occur_text)
+                    ToastUtil.showToast(R.string.error_occur_text)
                     findViewById<EditText>(R.id.id_passcode_input_pass).setText("")
                     return
                 }
-                KeyboardUtils.hideSoftInput(findViewById<EditText>(R.id.id_passcode_input_pass))
+                KeyboardUtils.hideKeyboard(findViewById<EditText>(R.id.id_passcode_input_pass))
                 // Without a stored user uuid the user has not signed in yet, so onboarding is
                 // shown instead of the main screen.
                 val activity =
@@ -123,7 +124,7 @@ class PassCodeActivity : BaseActivity() {
 
                 when (passwordStatusCode) {
                     0 -> {
-                        KeyboardUtils.hideSoftInput(findViewById<EditText>(R.id.id_passcode_input_pass))
+                        KeyboardUtils.hideKeyboard(findViewById<EditText>(R.id.id_passcode_input_pass))
                         // On a correct file password the user must still confirm in the dialog;
                         // only "go on" returns the password to the caller.
                         WarnDialogFragment.factory.showWarning(
@@ -153,7 +154,7 @@ class PassCodeActivity : BaseActivity() {
                         }
                     }
                     1 -> {
-                        ToastUtils.show(R.string.error_occur_text)
+                        ToastUtil.showToast(R.string.error_occur_text)
                         findViewById<EditText>(R.id.id_passcode_input_pass).setText("")
                     }
                 }
@@ -169,7 +170,7 @@ class PassCodeActivity : BaseActivity() {
             // Returning false leaves the touch unconsumed, so child views still get normal clicks
             // and scrolling after the keyboard is hidden.
             view.setOnTouchListener { _, _ ->
-                KeyboardUtils.hideSoftInput(findViewById<EditText>(R.id.id_passcode_input_pass))
+                KeyboardUtils.hideKeyboard(findViewById<EditText>(R.id.id_passcode_input_pass))
                 false
             }
         }
@@ -185,7 +186,7 @@ class PassCodeActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        ActivityDataHolder.lazyInstance.remove2("KMPDFControllerManager")
+        ActivityDataHolder.instance.remove2("KMPDFControllerManager")
         super.onDestroy()
     }
 
@@ -194,7 +195,7 @@ class PassCodeActivity : BaseActivity() {
         // Posting waits until the field is attached and laid out; showing the keyboard earlier in
         // onStart may have no effect.
         findViewById<EditText>(R.id.id_passcode_input_pass).post {
-            KeyboardUtils.showSoftInput(findViewById<EditText>(R.id.id_passcode_input_pass))
+            KeyboardUtils.showKeyboard(findViewById<EditText>(R.id.id_passcode_input_pass))
         }
     }
 

@@ -26,13 +26,12 @@ import com.briribex.android.signhere.screen.member.helper.SignInHelper
 import com.briribex.android.signhere.utils.Base64Util
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.KeyboardUtils
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.showAppNotSupportedDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialogWithResId
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.kdanloginregisterui.LoginAView
@@ -99,12 +98,12 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                                 }
 
                                 override fun onError(error: FacebookException) {
-                                    ToastUtils.showToast(getString(R.string.error_tip))
+                                    ToastUtil.showToast(getString(R.string.error_tip))
                                 }
                             }
                         )
                     } else {
-                        ToastUtils.showToast(R.string.no_network_connection)
+                        ToastUtil.showToast(R.string.no_network_connection)
                     }
                 }
             )
@@ -121,7 +120,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                                         else -> {
                                             googleSignInHelper?.resolveAccount(this@SignInActivity, googleSignInClient, object : GoogleSignInHelper.ResolveCallback {
                                                 override fun onError(msg: String) {
-                                                    ToastUtils.showToast(getString(R.string.error_tip))
+                                                    ToastUtil.showToast(getString(R.string.error_tip))
                                                 }
 
                                                 override fun onResolved(account: GoogleSignInAccount) {
@@ -134,7 +133,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                             })
                         }
                     } else {
-                        ToastUtils.showToast(R.string.no_network_connection)
+                        ToastUtil.showToast(R.string.no_network_connection)
                     }
                 }
             )
@@ -158,17 +157,17 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
     }
 
     override fun onClickSendResetPwdEmail(email: String) {
-        lifecycleScope.launchSafely(block = {
-            showLoadingDialog()
+        lifecycleScope.launchWithLog(onExecute = {
+            showProgress()
             val sendResetPwdEmail = ApiClient.sendResetPwdEmail(email).a()
-            dismissLoadingDialog()
-            ToastUtils.showToast(sendResetPwdEmail, Toast.LENGTH_LONG)
+            stopProgress()
+            ToastUtil.showToast(sendResetPwdEmail, Toast.LENGTH_LONG)
         }, onError = { e: Throwable ->
-            dismissLoadingDialog()
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this@SignInActivity, e)
 
             if (e.message?.contains("404") == true) {
-                ToastUtils.showToast(R.string.reset_pwd_email_404)
+                ToastUtil.showToast(R.string.reset_pwd_email_404)
             } else {
                 ApiException.showError(e)
             }
@@ -176,14 +175,14 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
     }
 
     fun login(loginObservable: Observable<ResMemberInfo>) {
-        lifecycleScope.launchSafely(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             withContext(Dispatchers.Main) {
-                showLoadingDialogWithResId(R.string.signing_loading_message)
-                KeyboardUtils.hideKeyboard(this@SignInActivity)
+                showProgress(R.string.signing_loading_message)
+                KeyboardUtils.hideKeyboard(this@SignInActivity.window.decorView)
             }
 
             val memberInfo = loginObservable.a()
-            dismissLoadingDialog()
+            stopProgress()
 
             withContext(Dispatchers.Main) {
                 if (memberInfo.isNewMember == true) {
@@ -193,7 +192,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                 MainActivity.start(this@SignInActivity)
             }
         }, onError = { e: Throwable ->
-            dismissLoadingDialog()
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this@SignInActivity, e)
 
             if (e is ApiException) {
@@ -201,7 +200,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                 if (errorCode != 0 && errorCode != 401001) {
                     ApiException.showError(e)
                 } else {
-                    ToastUtils.showToast(getString(R.string.signin_fail), Toast.LENGTH_LONG)
+                    ToastUtil.showToast(getString(R.string.signin_fail), Toast.LENGTH_LONG)
                 }
             } else {
                 ApiException.showError(e)
@@ -231,8 +230,8 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
         bindLoginViewListeners()
 
         try {
-            if (SpUtils.lazyInstance.isPwdRemember) {
-                val userMd5 = SpUtils.lazyInstance.userMd5
+            if (SpUtils.instance.isPwdRemember) {
+                val userMd5 = SpUtils.instance.userMd5
 
                 // 還原記住的帳號密碼（Base64 編碼的 "email;pwd"）
                 if (!userMd5.isNullOrEmpty()) {
@@ -258,7 +257,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
     override fun onStart() {
         super.onStart()
 
-        if (!SpUtils.lazyInstance.isCdnOpen && BrowserUtils.isAppNotSupported(this)) {
+        if (!SpUtils.instance.isCdnOpen && BrowserUtils.isAppNotSupported(this)) {
             showAppNotSupportedDialog(supportFragmentManager)
         }
     }
@@ -266,7 +265,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
     override fun onStop() {
         super.onStop()
         if (isFinishing) {
-            KeyboardUtils.hideKeyboard(this)
+            KeyboardUtils.hideKeyboard(window.decorView)
             loginHelper?.release()
             loginHelper = null
         }

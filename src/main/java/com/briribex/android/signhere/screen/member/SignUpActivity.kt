@@ -21,12 +21,12 @@ import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.member.google.GoogleSignInHelper
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.KeyboardUtils
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.showCdnNoticeDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.kdanloginregisterui.RegisterAView
@@ -69,7 +69,7 @@ class SignUpActivity : BaseActivity() {
         // This check is in onStart, so the CDN notice can appear again each time the screen
         // returns to the foreground, not only on first creation. It is shown only when CDN is off
         // and the device is online.
-        if (!SpUtils.getLazyInstance().isCdnOpen() && BrowserUtils.isOnline(this)) {
+        if (!SpUtils.instance.isCdnOpen() && BrowserUtils.isOnline(this)) {
             showCdnNoticeDialog(supportFragmentManager)
         }
     }
@@ -78,7 +78,7 @@ class SignUpActivity : BaseActivity() {
         // The keyboard is hidden only when the activity is really closing. A plain move to the
         // background leaves it alone.
         if (isFinishing) {
-            KeyboardUtils.hideKeyboard(this)
+            KeyboardUtils.hideKeyboard(window.decorView)
         }
 
         super.onStop()
@@ -135,11 +135,11 @@ class SignUpActivity : BaseActivity() {
                         override fun onCancel() { }
 
                         override fun onError(error: FacebookException) {
-                            ToastUtils.showToast(getString(R.string.error_tip))
+                            ToastUtil.showToast(getString(R.string.error_tip))
                         }
                     })
                 } else {
-                    ToastUtils.showToast(R.string.network_unavailable)
+                    ToastUtil.showToast(R.string.network_unavailable)
                 }
             })
 
@@ -154,7 +154,7 @@ class SignUpActivity : BaseActivity() {
                                 }
 
                                 override fun onFailure(msg: String) {
-                                    ToastUtils.showToast(getString(R.string.error_tip))
+                                    ToastUtil.showToast(getString(R.string.error_tip))
                                 }
                             })
                         } else {
@@ -163,7 +163,7 @@ class SignUpActivity : BaseActivity() {
                         }
                     })
                 } else {
-                    ToastUtils.showToast(R.string.network_unavailable)
+                    ToastUtil.showToast(R.string.network_unavailable)
                 }
             })
 
@@ -190,17 +190,17 @@ class SignUpActivity : BaseActivity() {
      * registration, which always counts as a sign-up.
      */
     fun register(loginObservable: j<ResMemberInfo>, isThirdPartyLogin: Boolean) {
-        lifecycleScope.launchSafely(
-            block = {
+        lifecycleScope.launchWithLog(
+            onExecute = {
                 withContext(Dispatchers.Main) {
                     // The dialog and keyboard calls touch the UI, so they are switched to the main
                     // thread before the request starts.
-                    this@SignUpActivity.showLoadingDialog(R.string.creating_account)
-                    KeyboardUtils.hideKeyboard(this@SignUpActivity)
+                    this@SignUpActivity.showProgress(R.string.creating_account)
+                    KeyboardUtils.hideKeyboard(this@SignUpActivity.window.decorView)
                 }
 
                 val memberInfo = loginObservable.a()
-                dismissLoadingDialog(this@SignUpActivity)
+                this@SignUpActivity.stopProgress()
 
                 withContext(Dispatchers.Main) {
                     // Third-party logins count as a sign-up only for new members
@@ -208,20 +208,20 @@ class SignUpActivity : BaseActivity() {
                         // An isNewMember of null counts as an existing member, so no sign_up event
                         // is logged for it.
                         if (memberInfo.isNewMember == true) {
-                            FirebaseEventUtils.getLazyInstance().logEvent("sign_up")
+                            FirebaseEventUtils.instance.logEvent("sign_up")
                         }
                     } else {
-                        FirebaseEventUtils.getLazyInstance().logEvent("sign_up")
+                        FirebaseEventUtils.instance.logEvent("sign_up")
                     }
 
                     // The login event is logged on every successful path, including when no
                     // sign_up event was logged.
-                    FirebaseEventUtils.getLazyInstance().logEvent("login")
+                    FirebaseEventUtils.instance.logEvent("login")
                     MainActivity.start(this@SignUpActivity)
                 }
             },
             onError = { exception ->
-                dismissLoadingDialog(this@SignUpActivity)
+                this@SignUpActivity.stopProgress()
                 AppNotSupportDialogFragment.showForError(this@SignUpActivity, exception)
 
                 if (exception is ApiException) {
@@ -230,7 +230,7 @@ class SignUpActivity : BaseActivity() {
                     when (exception.errorCode) {
                         0,
                         401001 -> {
-                            ToastUtils.showToast(this@SignUpActivity.getString(R.string.oops_wrong), Toast.LENGTH_LONG)
+                            ToastUtil.showToast(this@SignUpActivity.getString(R.string.oops_wrong), Toast.LENGTH_LONG)
                         }
                         else -> {
                             ApiException.showError(exception)

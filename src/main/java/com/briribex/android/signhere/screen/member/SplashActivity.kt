@@ -71,7 +71,7 @@ class SplashActivity : BaseActivity() {
                         // before the caches are empty.
                         delay(3000L)
                         // Without a pass code go straight on, otherwise ask for it first
-                        if (SpUtils.getLazyInstance().appPassword.isNullOrEmpty()) {
+                        if (SpUtils.instance.appPassword.isNullOrEmpty()) {
                             openNextScreen()
                         } else {
                             PassCodeActivity.launcher.start(this@SplashActivity)
@@ -92,7 +92,7 @@ class SplashActivity : BaseActivity() {
 
     private fun openNextScreen() {
         // An empty or null user uuid counts as not signed in and leads to onboarding.
-        val openingActivity = if (TextUtils.isEmpty(SpUtils.getLazyInstance().userUuid)) {
+        val openingActivity = if (TextUtils.isEmpty(SpUtils.instance.userUuid)) {
             OnBoardingActivity::class.java
         } else {
             MainActivity::class.java

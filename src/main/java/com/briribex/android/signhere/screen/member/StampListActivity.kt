@@ -24,12 +24,12 @@ import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.hideLoading
-import com.briribex.android.signhere.utils.extension.setClickListener
-import com.briribex.android.signhere.utils.extension.showLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchRequest
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.SpacesItemDecoration
@@ -141,7 +141,7 @@ class StampListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Registered before any view exists; events that arrive early only touch nullable views,
         // so they are ignored until the layout is set.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
         setContentView(R.layout.activity_stamp_list)
 
         // layout
@@ -176,22 +176,22 @@ class StampListActivity : BaseActivity() {
         // 相機、相簿鍵事件
         val gallery = galleryButton ?: return
         val camera = cameraButton ?: return
-        setClickListener(this, {
+        setOnClickListeners(this, {
             when (it.id) {
                 // 相簿物件
                 R.id.gallery_button -> {
-                    FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(*FirebaseEventNames.STAMP_LIST_GALLERY)
+                    FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.STAMP_LIST_GALLERY)
                     CameraUtils.openGallery(this, 8194)
                 }
                 // 相機物件
                 R.id.camera_button ->
                     try {
-                        FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(*FirebaseEventNames.STAMP_LIST_CAMERA)
+                        FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.STAMP_LIST_CAMERA)
                         val directory = PathManager.getInstance().tempDir
                         // The file is created empty before the camera opens, so the camera writes
                         // into it and the result branch can read it through Uri.fromFile.
-                        photoFile = File(directory, BrowserUtils.fileName)
-                        val photo = photoFile ?: return@setClickListener
+                        photoFile = File(directory, BrowserUtils.createFileName())
+                        val photo = photoFile ?: return@setOnClickListeners
                         if (!photo.exists()) {
                             photo.createNewFile()
                         }
@@ -205,7 +205,7 @@ class StampListActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -219,7 +219,7 @@ class StampListActivity : BaseActivity() {
                 // from the gallery; the camera branch clears it so the next edit is counted as a
                 // gallery one unless the camera is used again.
                 if (photoFile == null) {
-                    FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+                    FirebaseEventUtils.instance.logAnalyticsEvent(
                             *(if (cameraFrom) {
                                 FirebaseEventNames.STAMP_GALLERY_FILTER_TRUE
                             } else {
@@ -227,7 +227,7 @@ class StampListActivity : BaseActivity() {
                             })
                     )
                 } else {
-                    FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(
+                    FirebaseEventUtils.instance.logAnalyticsEvent(
                             *(if (cameraFrom) {
                                 FirebaseEventNames.STAMP_CAMERA_FILTER_TRUE
                             } else {
@@ -238,12 +238,12 @@ class StampListActivity : BaseActivity() {
                 }
             }
             "socket_mes_stamp" -> {
-                hideLoading()
+                stopProgress()
             }
         }
         // Runs for every event tag, including unknown ones, and redraws the list from the local
         // cache rather than the server.
-        lifecycleScope.launch(Dispatchers.Main) { updateStampList(SpUtils.getLazyInstance().getStampOrSignatureList(true)) }
+        lifecycleScope.launch(Dispatchers.Main) { updateStampList(SpUtils.instance.getStampOrSignatureList(true)) }
 
     }
 
@@ -254,20 +254,20 @@ class StampListActivity : BaseActivity() {
 
     private fun loadDates(isRefresh: Boolean) {
         // 先顯示緩存資料，再向伺服器取得
-        lifecycleScope.launchRequest(null, {
+        lifecycleScope.launchWithLog(onExecute = {
             withContext(Dispatchers.Main) {
                 if (isRefresh) {
-                    updateStampList(SpUtils.getLazyInstance().getStampOrSignatureList(true))
+                    updateStampList(SpUtils.instance.getStampOrSignatureList(true))
                 }
             }
             val list = ApiService.getStampList(true, false).await()
             withContext(Dispatchers.Main) {
                 updateStampList(list)
             }
-        },{
+        },onError = {
             AppNotSupportDialogFragment.showForError(this, it)
             ApiException.showError(it, getString(R.string.refresh_footer_failed))
-        },{
+        },onFinally = {
             withContext(Dispatchers.Main) {
                 refreshLayout?.finishRefresh()
             }
@@ -301,19 +301,19 @@ class StampListActivity : BaseActivity() {
         TipDialogFragment("", getString(R.string.delete), getString(R.string.sign_delete_confirm), "",
                 { ok ->
                     if (!ok) return@TipDialogFragment
-                    lifecycleScope.launchRequest(null, {
-                        showLoading(R.string.searching)
+                    lifecycleScope.launchWithLog(onExecute = {
+                        showProgress(R.string.searching)
                         // The delete call returns the remaining stamps, so the list is replaced
                         // directly without a second fetch.
                         val list = ApiService.deleteStamp(id, true).await()
-                        hideLoading()
+                        stopProgress()
                         withContext(Dispatchers.Main) {
                             updateStampList(list)
                         }
-                    },{
+                    },onError = {
                         // The loading indicator is hidden on failure as well, because the success
                         // path never reaches its own hideLoading call.
-                        hideLoading()
+                        stopProgress()
                         AppNotSupportDialogFragment.showForError(this, it)
                         ApiException.showError(it, getString(R.string.stamp_list_delete_stamp_fail))
                     })

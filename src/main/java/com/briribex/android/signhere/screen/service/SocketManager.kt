@@ -125,7 +125,7 @@ class SocketManager {
     }
 
     private object AccessTokenMapper : Function<String, String?> {
-        override fun apply(userId: String): String? = SpUtils.getLazyInstance().loginRes?.access_token
+        override fun apply(userId: String): String? = SpUtils.instance.loginRes?.access_token
     }
 
     private object NonEmptyFilter : Predicate<String> {
@@ -175,7 +175,7 @@ class SocketManager {
 
     private fun startReceivingData() {
         socket?.let {
-            val user = SpUtils.getLazyInstance().memberInfo
+            val user = SpUtils.instance.memberInfo
             // Without member info there is no uid for the topic, so no channel is joined.
             if (user == null) return
 
@@ -199,35 +199,35 @@ class SocketManager {
                     when (eventId) {
                         SocketEvent.SOCKET_MES_PROFILE -> {
                             val observable = ApiService.fetchMemberInfo()
-                            throttleSubscribe(observable) { EventBusUtils.getLazyInstance().postEvent("socket_mes_sign", "") }
+                            throttleSubscribe(observable) { EventBusUtils.instance.postEvent("socket_mes_sign", "") }
                         }
                         SocketEvent.SOCKET_MES_VALID, SocketEvent.SOCKET_MES_INVALID -> {
                             val observable = ApiClient.fetchValidity()
-                            throttleSubscribe(observable) { EventBusUtils.getLazyInstance().postEvent("socket_mes_valid", "") }
+                            throttleSubscribe(observable) { EventBusUtils.instance.postEvent("socket_mes_valid", "") }
                         }
                         SocketEvent.SOCKET_MES_TEMPLATE_CREATE, SocketEvent.SOCKET_MES_TEMPLATE_DELETE -> {
                             // Template refreshes are posted only while TemplateActivity is alive.
                             if(ActivityManager.findActivity(TemplateActivity::class.java)!=null){
-                                EventBusUtils.getLazyInstance().postEvent("template_date_refresh", "")
+                                EventBusUtils.instance.postEvent("template_date_refresh", "")
                             }
                         }
                         SocketEvent.SOCKET_MES_TEMPLATE_UPLOADED -> {
-                            EventBusUtils.getLazyInstance().postEvent("inbox_data_refresh", "")
+                            EventBusUtils.instance.postEvent("inbox_data_refresh", "")
                             if(ActivityManager.findActivity(TemplateActivity::class.java)!=null){
-                                EventBusUtils.getLazyInstance().postEvent("template_date_refresh", "")
+                                EventBusUtils.instance.postEvent("template_date_refresh", "")
                             }
                         }
                         SocketEvent.SOCKET_MES_PREFERENCE -> {//user setting changed
                             val observable = ApiService.fetchPreference()
-                            throttleSubscribe(observable) { EventBusUtils.getLazyInstance().postEvent("socket_mes_preference", "") }
+                            throttleSubscribe(observable) { EventBusUtils.instance.postEvent("socket_mes_preference", "") }
                         }
                         SocketEvent.SOCKET_MES_SIGN_ADD, SocketEvent.SOCKET_MES_SIGN_DELETE -> {
                             val observable = ApiService.fetchSignatures(false, true)
-                            throttleSubscribe(observable) { EventBusUtils.getLazyInstance().postEvent("socket_mes_sign", "") }
+                            throttleSubscribe(observable) { EventBusUtils.instance.postEvent("socket_mes_sign", "") }
                         }
                         SocketEvent.SOCKET_MES_STAMP_ADD, SocketEvent.SOCKET_MES_STAMP_DELETE -> {
                             val observable = ApiService.fetchSignatures(true, true)
-                            throttleSubscribe(observable) { EventBusUtils.getLazyInstance().postEvent("socket_mes_stamp", "") }
+                            throttleSubscribe(observable) { EventBusUtils.instance.postEvent("socket_mes_stamp", "") }
                         }
                         SocketEvent.SOCKET_MES_TASK_ADD,
                         SocketEvent.SOCKET_MES_TASK_DELETE,
@@ -237,7 +237,7 @@ class SocketManager {
                             // Task events fetch nothing. The just observable only passes the
                             // refresh through the throttle.
                             val observable = Observable.just(event).compose(RetrofitUtil.ioMain())
-                            throttleSubscribe(observable) { EventBusUtils.getLazyInstance().postEvent("inbox_data_refresh", "") }
+                            throttleSubscribe(observable) { EventBusUtils.instance.postEvent("inbox_data_refresh", "") }
                         }
                         SocketEvent.SOCKET_MES_MEMBER_VERIFY -> {
                             val observable = Observable.just(event).compose(RetrofitUtil.ioMain())
@@ -249,7 +249,7 @@ class SocketManager {
                                     val isMailVerify = body.get("mail_verify").asBoolean()
                                     val isSecurityCheck = body.get("security_check").asBoolean()
                                     val isVerify = isMailVerify && isSecurityCheck
-                                    EventBusUtils.getLazyInstance().postEvent("Email or security certification", !isVerify)
+                                    EventBusUtils.instance.postEvent("Email or security certification", !isVerify)
                                 } catch (e: Exception) {
                                     f_2.b(TAG).c("member verify error:$e")
                                 }
@@ -271,7 +271,7 @@ class SocketManager {
                             // This event is not throttled, so every upload notification is
                             // delivered with its file label.
                             val fileLabel = body.get("file_label").asText()
-                            EventBusUtils.getLazyInstance().postEvent("socket_upload_attach_done", fileLabel)
+                            EventBusUtils.instance.postEvent("socket_upload_attach_done", fileLabel)
                         }
                         else -> f_2.b(TAG).c("Unknown EventId: $eventId")
                     }

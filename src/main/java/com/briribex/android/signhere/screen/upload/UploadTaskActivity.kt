@@ -17,7 +17,8 @@ import com.briribex.android.signhere.screen.upload.presenter.SelfSignUploadPrese
 import com.briribex.android.signhere.screen.upload.presenter.TemplateUploadPresenter
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.setDebouncedClickListener
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import kotlinx.android.synthetic.main.act_upload_process.*
 
 class UploadTaskActivity : BaseActivity() {
@@ -88,7 +89,7 @@ class UploadTaskActivity : BaseActivity() {
 
         // Close does not cancel the upload. It hands the bean to the presenter for the current
         // mode to handle the result.
-        id_send_close.setDebouncedClickListener {
+        id_send_close.withTrigger().clickWithTrigger {
             uploadMode?.let {
                 when (it) {
                     UploadMode.SELF_SIGNED -> selfSignPresenter.onSignTaskResult(signTaskBean)

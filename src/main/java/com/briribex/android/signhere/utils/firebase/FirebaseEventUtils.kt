@@ -28,7 +28,7 @@ class FirebaseEventUtils private constructor() {
      * @param eventName for record the event option.
      */
     fun logEvent(eventName: String) {
-        if (SpUtils.getInstance().isDataTracing) {
+        if (SpUtils.instance.isDataTracing) {
             // Any failure from Firebase is swallowed so logging never breaks the caller.
             kotlin.runCatching {
                 analytics.logEvent(eventName, Bundle())
@@ -48,7 +48,7 @@ class FirebaseEventUtils private constructor() {
     fun logAnalyticsEvent(strings: Array<String?>) {
         // Fewer than four elements or a null strings[3] makes the block fail; each runCatching
         // contains that failure.
-        if (SpUtils.getInstance().isDataTracing) {
+        if (SpUtils.instance.isDataTracing) {
             kotlin.runCatching {
                 val bundle = Bundle()
                 bundle.putString("Action", strings[0])

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.print.PrintHelper
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.DottedSignApplication
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 
 object PrintUtils {
@@ -37,10 +37,10 @@ object PrintUtils {
                     printAttrs
                 )
             } else {
-                ToastUtils.showToast(R.string.system_not_printable)
+                ToastUtil.showToast(R.string.system_not_printable)
             }
         }.onFailure {
-            ToastUtils.showToast(R.string.print_error)
+            ToastUtil.showToast(R.string.print_error)
         }
     }
 

@@ -36,7 +36,7 @@ class SpUtils {
      */
     fun isDottedSignVip(owner: LifecycleOwner, callback: ((Boolean) -> Unit)) {
         // A null limit bean counts as not VIP, so the callback always receives a value.
-        UserLimitInfoUtil.getInstance()
+        UserLimitInfoUtil.instance
             .checkUserLimit(
                 owner,
                 IapLimitMode.SHOW_FREE

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.member.AccountHelpActivity
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showDialog
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.utils.sputils.SpManagers
 
 class RateUsDialogFragment : AppCompatDialogFragment() {
@@ -32,22 +32,22 @@ class RateUsDialogFragment : AppCompatDialogFragment() {
         private var promptShown = false
 
         private fun getFirstUseTime() =
-            SpManagers.getLazyInstance().getLong("Used for at least a few days", 0L)
+            SpManagers.getInstance().getLong("Used for at least a few days", 0L)
 
-        private fun getStartCount() = SpManagers.getLazyInstance().getInt("APP start count statistics", 0)
+        private fun getStartCount() = SpManagers.getInstance().getInt("APP start count statistics", 0)
 
-        private fun getRejectionCount() = SpManagers.getLazyInstance().getInt("User rejections", 0)
+        private fun getRejectionCount() = SpManagers.getInstance().getInt("User rejections", 0)
 
         private fun isFirstOpen() =
-            SpManagers.getLazyInstance().getBoolean("is first open", true)
+            SpManagers.getInstance().getBoolean("is first open", true)
 
-        private fun saveFirstOpen(value: Boolean) = SpManagers.getLazyInstance().put("is first open", value)
+        private fun saveFirstOpen(value: Boolean) = SpManagers.getInstance().put("is first open", value)
 
-        private fun saveFirstUseTime(time: Long) = SpManagers.getLazyInstance().put("Used for at least a few days", time)
+        private fun saveFirstUseTime(time: Long) = SpManagers.getInstance().put("Used for at least a few days", time)
 
-        private fun saveStartCount(count: Int) = SpManagers.getLazyInstance().put("APP start count statistics", count)
+        private fun saveStartCount(count: Int) = SpManagers.getInstance().put("APP start count statistics", count)
 
-        private fun saveRejectionCount(count: Int) = SpManagers.getLazyInstance().put("User rejections", count)
+        private fun saveRejectionCount(count: Int) = SpManagers.getInstance().put("User rejections", count)
 
         /**
          * Before the first prompt, this needs more than 3 days since first use, allowPrompt set,
@@ -90,7 +90,7 @@ class RateUsDialogFragment : AppCompatDialogFragment() {
             if (instance == null && shouldPrompt(allowPrompt)) {
                 val fragment = RateUsDialogFragment()
                 instance = fragment
-                fragment.showDialog(fm, "RateUsDialogFragment")
+                fragment.showAllowingStateLoss(fm, "RateUsDialogFragment")
             }
         }
 

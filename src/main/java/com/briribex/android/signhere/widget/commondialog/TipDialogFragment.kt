@@ -16,8 +16,9 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.utils.ScreenUtils
-import com.briribex.android.signhere.utils.extension.showDialog
-import com.briribex.android.signhere.utils.extension.singleClick
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 
 /**
  * Dialog text and callback live only in constructor fields, not in arguments, so a fragment
@@ -34,7 +35,7 @@ class TipDialogFragment(
     fun getCallback() = callback
 
     fun showTip(fm: FragmentManager) {
-        fm.showDialog(this, TipDialogFragment::class.java.simpleName)
+        showAllowingStateLoss(fm, TipDialogFragment::class.java.simpleName)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -72,12 +73,12 @@ class TipDialogFragment(
             }
         }
 
-        v.findViewById<TextView>(R.id.id_ok).singleClick {
+        v.findViewById<TextView>(R.id.id_ok).withTrigger().clickWithTrigger {
             // The callback runs before dismiss, so it sees the dialog still attached.
             callback?.invoke(true)
             dismiss()
         }
-        v.findViewById<TextView>(R.id.id_cancel).singleClick {
+        v.findViewById<TextView>(R.id.id_cancel).withTrigger().clickWithTrigger {
             callback?.invoke(false)
             dismiss()
         }

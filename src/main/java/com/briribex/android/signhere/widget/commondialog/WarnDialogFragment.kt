@@ -8,7 +8,7 @@ import android.text.TextUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
-import com.briribex.android.signhere.utils.extension.showDialog
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
 /**
  * Text values are read from the arguments bundle, so they survive recreation; the callback is a
@@ -115,7 +115,7 @@ class WarnDialogFragment : AppCompatDialogFragment() {
             // The callback must be set before showing, as onCreateDialog captures it through the
             // field.
             fragment.setCallback(callback)
-            fragment.showDialog(manager, WarnDialogFragment::class.java.simpleName)
+            fragment.showAllowingStateLoss(manager, WarnDialogFragment::class.java.simpleName)
             return fragment
         }
 

@@ -11,7 +11,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.utils.extension.onDebouncedClick
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 
 /**
  * Single-choice list adapter; selectedPosition must stay a valid index into items, since
@@ -67,7 +68,7 @@ class RadioButtonListAdapter(
         val holder = RadioButtonListHolder(view).apply {
             // Listener attached once per created holder, not per bind, so recycled rows never
             // stack duplicate click handlers.
-            contentView.onDebouncedClick {
+            contentView.withTrigger().clickWithTrigger {
                 // Both the new and previous rows are redrawn; tapping the already selected row
                 // makes both notifications hit the same position.
                 previousPosition = selectedPosition

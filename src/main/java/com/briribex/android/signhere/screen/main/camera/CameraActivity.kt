@@ -19,11 +19,11 @@ import com.briribex.android.signhere.base.PermissionActivity
 import com.briribex.android.signhere.screen.main.camera.bean.PhotosOverrideBean
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.glide.GlideHelper
 import com.otaliastudios.cameraview.CameraException
 import com.otaliastudios.cameraview.CameraListener
@@ -68,7 +68,7 @@ class CameraActivity : BaseActivity() {
                             // The list goes through ActivityDataHolder under KEY_IMAGES_LIST
                             // instead of the Intent; a null list is stored as empty, and onDestroy
                             // removes the key.
-                            ActivityDataHolder.getLazyInstance().put(KEY_IMAGES_LIST, data ?: arrayListOf<ImageItem>())
+                            ActivityDataHolder.instance.put(KEY_IMAGES_LIST, data ?: arrayListOf<ImageItem>())
                             Intent(activity, CameraActivity::class.java).apply {
                                 putExtra("isSendMode", isSendMode)
                                 putExtra("open_Type", openType)
@@ -147,7 +147,7 @@ class CameraActivity : BaseActivity() {
 
         override fun onCameraError(exception: CameraException) {
             super.onCameraError(exception)
-            ToastUtils.showToast(R.string.camera_service_currently_not_supported)
+            ToastUtil.showToast(R.string.camera_service_currently_not_supported)
             // Finishes the screen after 1 s, which leaves time for the toast to show.
             messageHandler.postDelayed({
                 finish()
@@ -203,7 +203,7 @@ class CameraActivity : BaseActivity() {
     init {
         // Registers in init, before onCreate, and is unregistered in onDestroy; events that arrive
         // before setContentView would reach views that are not inflated yet.
-        EventBusUtils.getInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     private fun updatePhotoPanel() {
@@ -259,7 +259,7 @@ class CameraActivity : BaseActivity() {
             openType = SigningTaskActivity.parseOpenType(getStringExtra("open_Type") ?: "")
             // Reads the images handed over by toPageWithData; a missing or empty entry leaves
             // imageItems empty.
-            val dataList = ActivityDataHolder.getLazyInstance()
+            val dataList = ActivityDataHolder.instance
                 .getData(KEY_IMAGES_LIST) as List<ImageItem>?
             if (!dataList.isNullOrEmpty()) imageItems.addAll(dataList)
         }
@@ -268,7 +268,7 @@ class CameraActivity : BaseActivity() {
         findViewById<CameraView>(R.id.id_camera).j(cameraListener)
         updatePhotoPanel()
 
-        setClickListeners({
+        setOnClickListeners({
             when (it) {
                 findViewById<ImageView>(R.id.id_camera_done) -> {
                     // Takes a picture only when the first check passes and the second does not.
@@ -298,14 +298,14 @@ class CameraActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Clears the handed-over list so a later launch does not pick up stale images.
-        ActivityDataHolder.getLazyInstance().remove(KEY_IMAGES_LIST)
-        EventBusUtils.getInstance().unregister(this)
+        ActivityDataHolder.instance.remove(KEY_IMAGES_LIST)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(eventMessage: EventMessage<*>) {
-        when (eventMessage.message) {
+        when (eventMessage.key) {
             "camera edit datas is deleted or rotated or moved or added, refresh camera activity datas" -> {
                 (eventMessage.data as List<PhotosOverrideBean>?)?.also {
                     imageItems.clear()

@@ -28,13 +28,13 @@ import com.briribex.android.signhere.utils.ViewAnimUtils
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.addItemSpacing
-import com.briribex.android.signhere.utils.extension.dismissProgressDialog
-import com.briribex.android.signhere.utils.extension.setViewsClickListener
-import com.briribex.android.signhere.utils.extension.showProgressDialog
+import com.briribex.android.signhere.utils.extension.PaddingItemDecoration
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.CameraEditFabMenu
 import com.briribex.android.signhere.widget.CameraEditToolbar
 import com.briribex.android.signhere.widget.commondialog.TipDialogFragment
@@ -89,13 +89,13 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera_edit)
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
 
         intent.getBooleanExtra("isSendMode", false)
         openType = SigningTaskActivity.launcher.parseOpenType(intent.getStringExtra("open_type") ?: "")
         // The list is handed over through ActivityDataHolder under "dataList" by start(), not
         // through the intent. A missing or empty list closes the screen right away.
-        val dataList = ActivityDataHolder.getLazyInstance().getData("dataList") as List<ImageItem>?
+        val dataList = ActivityDataHolder.instance.getData("dataList") as List<ImageItem>?
         if (dataList == null || dataList.isEmpty()) {
             finish()
             return
@@ -133,7 +133,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
         val layoutManager =
             GridLayoutManager(baseContext, spanCount)
         recyclerView?.layoutManager = layoutManager
-        recyclerView?.addItemSpacing(
+        recyclerView?.addItemDecoration(PaddingItemDecoration(
             ScreenUtils.px2dp(
                 this,
                 resources.getDimension(R.dimen.photos_image_edit_margin_vertical)
@@ -144,15 +144,15 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
             ),
             horizontalSpace,
             horizontalSpace
-        )
+        ))
         itemTouchHelper.attachToRecyclerView(recyclerView)
     }
 
     override fun onDestroy() {
         // This drops the shared list that start() put in the holder, so later launches do not see
         // stale data.
-        ActivityDataHolder.getLazyInstance().remove2("dataList")
-        EventBusUtils.getLazyInstance().unregister(this)
+        ActivityDataHolder.instance.remove2("dataList")
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -162,28 +162,28 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
         val deleteView = deleteView ?: return
         val rotateView = rotateView ?: return
 
-        setViewsClickListener({ v: View ->
+        setOnClickListeners({ v: View ->
             when (v.id) {
                 deleteView.id -> this.openRemoveImageDialog()
                 rotateView.id -> {
-                    val adapter = adapter ?: return@setViewsClickListener
-                    lifecycleScope.launchSafely(block = {
-                        this@CameraEditActivity.showProgressDialog()
+                    val adapter = adapter ?: return@setOnClickListeners
+                    lifecycleScope.launchWithLog(onExecute = {
+                        this@CameraEditActivity.showProgress()
                         adapter.getSelectedPhotos().forEach { bean ->
                             bean.path = BitmapUtils.rotateImage(bean.path)
                         }
                         beanList.clear()
                         beanList.addAll(adapter.getPhotos())
-                        this@CameraEditActivity.dismissProgressDialog()
+                        this@CameraEditActivity.stopProgress()
                         withContext(Dispatchers.Main) {
                             adapter.replacePhotos(beanList)
-                            EventBusUtils.getLazyInstance().postEvent(
+                            EventBusUtils.instance.postEvent(
                                 "camera edit datas is deleted or rotated or moved or added, refresh camera activity datas",
                                 beanList
                             )
                         }
                     }, onError = {
-                        this@CameraEditActivity.dismissProgressDialog()
+                        this@CameraEditActivity.stopProgress()
                     })
                 }
                 else -> {
@@ -197,7 +197,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
         adapter?.getPhotos()?.let {
             beanList.addAll(it)
         }
-        EventBusUtils.getLazyInstance().postEvent(
+        EventBusUtils.instance.postEvent(
             "camera edit datas is deleted or rotated or moved or added, refresh camera activity datas",
             beanList
         )
@@ -292,7 +292,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
                 beanList.addAll(adapter.getPhotos())
                 val position = message.data as Int
                 selectedPosition = position
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.CAMERA_EDIT_CROP_START)
+                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.CAMERA_EDIT_CROP_START)
                 // This reads beanList, which was refreshed from the adapter just above, so the
                 // position from the event lines up with the grid order as it is now.
                 CropImage.activity(Uri.fromFile(File(beanList[position].path)))
@@ -304,7 +304,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
                     .start(this)
             }
             "filter_image_task_end" -> {
-                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.CAMERA_EDIT_FILTER_DONE)
+                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.CAMERA_EDIT_FILTER_DONE)
                 val path = message.data as String
                 // selectedPosition was set when the crop began, and beanList was rebuilt from the
                 // adapter then. If photos are removed or reordered between crop start and filter
@@ -333,7 +333,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
                 toolbar?.setTitle(0)
                 beanList.clear()
                 beanList.addAll(adapter.getPhotos())
-                EventBusUtils.getLazyInstance().postEvent(
+                EventBusUtils.instance.postEvent(
                     "camera edit datas is deleted or rotated or moved or added, refresh camera activity datas",
                     beanList
                 )
@@ -357,13 +357,13 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
                 beanList.add(bean)
             }
             adapter.replacePhotos(beanList)
-            EventBusUtils.getLazyInstance().postEvent(
+            EventBusUtils.instance.postEvent(
                 "camera edit datas is deleted or rotated or moved or added, refresh camera activity datas",
                 beanList
             )
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data == null) return
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.CAMERA_EDIT_CROP_DONE)
+            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.CAMERA_EDIT_CROP_DONE)
             // The crop result intent is passed on unchanged to the image editor. Its final path
             // comes back through the "filter_image_task_end" event, not through onActivityResult.
             ImageEditActivity.startForResult(this, data, 21846)
@@ -394,7 +394,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
             activity: Activity, paths: ArrayList<ImageItem>,
             isSendMode: Boolean, openType: String?,
         ) {
-            ActivityDataHolder.getLazyInstance().put("dataList", paths)
+            ActivityDataHolder.instance.put("dataList", paths)
             Intent(
                 activity,
                 CameraEditActivity::class.java,

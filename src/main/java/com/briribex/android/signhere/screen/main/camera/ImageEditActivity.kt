@@ -16,17 +16,17 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.camera.widget.ImageEditView
 import com.briribex.android.signhere.screen.main.camera.widget.ImageEditView.EditMode
 import com.briribex.android.signhere.utils.BitmapUtils
-import com.briribex.android.signhere.utils.IoUtils
+import com.briribex.android.signhere.utils.CloseUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.ViewAnimUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.launchWithErrorHandler
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.threadpools.threadPool
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
@@ -139,7 +139,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
     override fun loadImage(name: String, arg: Any): Bitmap {
         assets.open(name).apply {
             val bitmap = BitmapFactory.decodeStream(this)
-            IoUtils.closeQuietly(this)
+            CloseUtils.closeIOQuietly(this)
             return bitmap
         }
     }
@@ -233,8 +233,8 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
             else -> {
                 // The dialog is hidden on both the success and error paths, so one of them must
                 // always run after showLoadingDialog.
-                lifecycleScope.launchWithErrorHandler(block = {
-                    showLoadingDialog(this@ImageEditActivity, 2131821229)
+                lifecycleScope.launchWithLog(onExecute = {
+                    this@ImageEditActivity.showProgress(2131821229)
                     val file = File(PathManager.getInstance().getTempDir(), "ImageEdit_${System.currentTimeMillis()}.png")
                     if (mode == EditMode.Filter) {
                         BitmapUtils.saveBitmap(sourceBitmap, file.absolutePath)
@@ -243,7 +243,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
                     }
 
                     if (21845 == filterType) {
-                        EventBusUtils.lazyInstance.postEvent("guest_sign_image_task", file.absoluteFile)
+                        EventBusUtils.instance.postEvent("guest_sign_image_task", file.absoluteFile)
 
                         val bitmap = BitmapUtils.decodeSampledBitmap(file, maxWidth = 360, maxHeight = 360)
                         val raw = BitmapUtils.encodeToBase64(bitmap)
@@ -254,24 +254,24 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
                             category = "stamp"
                         }, true).await()
                         // The event carries whether the saved image had its background removed.
-                        EventBusUtils.lazyInstance.postEvent("filter_image_task", mode == EditMode.RemoveBackground)
+                        EventBusUtils.instance.postEvent("filter_image_task", mode == EditMode.RemoveBackground)
                     } else {
                         // Other filter types hand the saved file path back by event and make no
                         // network call.
-                        EventBusUtils.lazyInstance.postEvent("filter_image_task_end", file.absolutePath)
+                        EventBusUtils.instance.postEvent("filter_image_task_end", file.absolutePath)
                     }
 
-                    hideLoadingDialog(this@ImageEditActivity)
+                    this@ImageEditActivity.stopProgress()
                     withContext(Dispatchers.Main) { finish() }
                 }, onError = { e ->
-                    hideLoadingDialog(this@ImageEditActivity)
+                    this@ImageEditActivity.stopProgress()
                     AppNotSupportDialogFragment.showForError(this@ImageEditActivity, e)
 
                     when {
                         // A 413 error from the upload gets its own message; every other failure
                         // shows the generic stamp add failure.
                         e is ApiException && e.errorCode == 413 -> {
-                            ToastUtils.show(getString(2131820842))
+                            ToastUtil.showToast(getString(2131820842))
                         }
                         else -> {
                             val errMsg = getString(R.string.stamp_list_add_stamp_fail)

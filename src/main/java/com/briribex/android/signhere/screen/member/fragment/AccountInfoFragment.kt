@@ -26,7 +26,7 @@ import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.IAPFirebaseManager
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.ProductPurchaseInformationView
@@ -82,7 +82,7 @@ class AccountInfoFragment : BaseFragment() {
     private var proReceipt: UserBuyInfoBean.ReceiptsBean? = null
 
     private fun onHttpDatas() {
-        lifecycleScope.launchSafely({
+        lifecycleScope.launchWithLog(onExecute = {
             var error: Throwable? = null
 
             // ui logic
@@ -107,7 +107,7 @@ class AccountInfoFragment : BaseFragment() {
                 } else {
                     // A successful member fetch posts "icon_refresh", which this fragment also
                     // receives and uses to refresh the header.
-                    EventBusUtils.getLazyInstance().post("icon_refresh", true)
+                    EventBusUtils.instance.post("icon_refresh", true)
                 }
             }
 
@@ -132,10 +132,10 @@ class AccountInfoFragment : BaseFragment() {
             // Only the last failure seen is rethrown, after every successful result has been
             // shown, so partial data stays on screen while a single error is reported.
             if (error != null) throw error!!
-        }, { throwable ->
+        }, onError = { throwable ->
             AppNotSupportDialogFragment.showForError(activity, throwable)
             ApiException.showError(throwable, getString(R.string.loading_information_fail))
-        }, {
+        }, onFinally = {
             // Runs on success and on failure, so the refresh indicator is always cleared once
             // loading ends.
             withContext(Dispatchers.Main){
@@ -148,7 +148,7 @@ class AccountInfoFragment : BaseFragment() {
     private fun onSetBuyDatas(userBuyInfoBean: UserBuyInfoBean?) {
         if (userBuyInfoBean == null) return
 
-        lifecycleScope.launchSafely({
+        lifecycleScope.launchWithLog(onExecute = {
 
             // build data
             val creditsList = userBuyInfoBean.credits ?: emptyList()
@@ -204,7 +204,7 @@ class AccountInfoFragment : BaseFragment() {
                     proPurchaseView?.visibility = View.VISIBLE
                     // The plan name depends on the user limit: business is checked before
                     // enterprise, and anything else falls back to pro.
-                    UserLimitInfoUtil.getInstanceLazy().checkUserLimit(
+                    UserLimitInfoUtil.instance.checkUserLimit(
                         this@AccountInfoFragment,
                         IapLimitMode.SHOW_FREE
                     ) { userLimit ->
@@ -230,7 +230,7 @@ class AccountInfoFragment : BaseFragment() {
                     allAccessPurchaseView?.visibility = View.GONE
                 }
             }
-        }, {
+        }, onError = {
             AppNotSupportDialogFragment.showForError(activity, it)
             ApiException.showError(it)
         })
@@ -309,8 +309,8 @@ class AccountInfoFragment : BaseFragment() {
         progressCircle?.setPercent(0f)
         // The cached space and subscription data are drawn first, with the space ring animated, so
         // the screen is filled before the network refresh replaces it.
-        setSpaceDatas(SpUtils.getLazyInstance().cloudSpacesInfo, true)
-        onSetBuyDatas(SpUtils.getLazyInstance().cloudSubscribeInfo)
+        setSpaceDatas(SpUtils.instance.cloudSpacesInfo, true)
+        onSetBuyDatas(SpUtils.instance.cloudSubscribeInfo)
         onHttpDatas()
     }
 
@@ -325,7 +325,7 @@ class AccountInfoFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Registration lasts from onCreate until onDestroy, so events keep arriving while the view
         // is gone; the handlers use nullable view fields for this reason.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     override fun onCreateView(
@@ -335,7 +335,7 @@ class AccountInfoFragment : BaseFragment() {
     ) = inflater.inflate(R.layout.fragment_account_info, container, false)
 
     override fun onDestroy() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 

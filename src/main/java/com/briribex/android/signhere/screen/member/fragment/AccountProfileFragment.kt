@@ -31,15 +31,15 @@ import com.briribex.android.signhere.screen.member.adapter.AccountDefaultIconsAd
 import com.briribex.android.signhere.screen.member.bean.AccountProfileModifyBean
 import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showLoading
 import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.CustomRecyclerView
@@ -84,11 +84,11 @@ class AccountProfileFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Registration lasts from onCreate to onDestroy, which outlives the view. Handlers may
         // therefore run when the view fields are null, and they use safe calls.
-        EventBusUtils.getInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     override fun onDestroy() {
-        EventBusUtils.getInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -185,7 +185,7 @@ class AccountProfileFragment : BaseFragment() {
                     }
 
                     // Any other result code, such as a cancel, is ignored.
-                    CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> ToastUtils.showToast(result.error.message)
+                    CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> ToastUtil.showToast(result.error.message)
                 }
             }
         }
@@ -208,9 +208,9 @@ class AccountProfileFragment : BaseFragment() {
     private fun compressFile(originalFile: File) {
         // Compression runs off the main thread. The bean update and image load are switched back
         // to Main.
-        lifecycleScope.launchSafely(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             val compressedFile = Utils.onCompressedImageFile(mContext, originalFile).awaitFirst()
-            val idProfileImage = avatarView ?: return@launchSafely
+            val idProfileImage = avatarView ?: return@launchWithLog
             withContext(Dispatchers.Main) {
                 modifyBean?.customizeAvatarFile = compressedFile
                 // Posting defers the load until the view has been measured. This keeps the
@@ -230,8 +230,8 @@ class AccountProfileFragment : BaseFragment() {
         // Cached icons are shown first so the list fills without waiting for the network. The
         // network result then replaces them. If the request fails, the cached list stays on screen
         // and the error is shown.
-        lifecycleScope.launchSafely(block = {
-            SpUtils.getInstance().getDefaultIcons().let {
+        lifecycleScope.launchWithLog(onExecute = {
+            SpUtils.instance.getDefaultIcons().let {
                 withContext(Dispatchers.Main) { updateDefaultIcons(it) }
             }
             ApiClient.getDefaultIcons().awaitFirst().let {
@@ -277,12 +277,12 @@ class AccountProfileFragment : BaseFragment() {
         // An empty name cancels the whole save, including any pending avatar change.
         if (name.isEmpty()) return
 
-        lifecycleScope.launchSafely(block = {
-            val modifiedBean = modifyBean ?: return@launchSafely
-            showLoading(R.string.loading_tips)
+        lifecycleScope.launchWithLog(onExecute = {
+            val modifiedBean = modifyBean ?: return@launchWithLog
+            showProgress(R.string.loading_tips)
 
             // Update username
-            val originalName = SpUtils.getInstance().getMemberInfo()?.name
+            val originalName = SpUtils.instance.getMemberInfo()?.name
             if (originalName != name) ApiClient.updateName(name).awaitFirst()
 
             // Update default icon
@@ -313,14 +313,14 @@ class AccountProfileFragment : BaseFragment() {
             delay(5000L)
             ApiClient.getMemberInfo().awaitFirst()
 
-            EventBusUtils.getInstance().postEvent("inbox_data_refresh", true)
-            EventBusUtils.getInstance().postEvent("icon_refresh", true)
+            EventBusUtils.instance.postEvent("inbox_data_refresh", true)
+            EventBusUtils.instance.postEvent("icon_refresh", true)
 
             delay(3000L)
-            dismissLoading()
+            stopProgress()
             modifyBean = AccountProfileModifyBean()
         }, onError = { e ->
-            dismissLoading()
+            stopProgress()
             AppNotSupportDialogFragment.showForError(activity, e)
             ApiException.showError(e)
         })
@@ -379,7 +379,7 @@ class AccountProfileFragment : BaseFragment() {
     }
 
     private fun refreshUserInfo() {
-        SpUtils.getInstance().getMemberInfo()?.let {
+        SpUtils.instance.getMemberInfo()?.let {
             nameEdit?.setText(it.name)
             // Name and avatar come only from stored member info. If nothing is stored, the fields
             // are left as they are.

@@ -38,17 +38,17 @@ import com.briribex.android.signhere.screen.signreader.drag.ItemTouchHelpCallbac
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.FileNameUtils
-import com.briribex.android.signhere.utils.BrowserUtils
+import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.KeyboardUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.addSpacing
-import com.briribex.android.signhere.utils.extension.getColorRes
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.PaddingItemDecoration
+import com.briribex.android.signhere.utils.extension.colorByResId
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.sputils.SpManagers
@@ -86,7 +86,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
      * the views exist. It is undone in onDestroy.
      */
     init {
-        EventBusUtils.getInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     /**
@@ -168,7 +168,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 showIntroBubble()
             }
         }
-        setClickListeners(this, {
+        setOnClickListeners(this, {
             when (it) {
                 id_signing_signer_next_btn -> {
                     handleNextClick()
@@ -228,13 +228,12 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             // Each column is screenWidth / columnCount wide, so half of what is left beside one
             // card is padded on each side to center it. For example, 1080 wide with 300-wide cards
             // gives 3 columns of 360 and a 30 offset per side.
-            val centerXOffset = ScreenUtils.dipToPx(context, (screenWidth / columnCount - cardItemWidth) / 2)
-            addSpacing(
-                recycler = this,
-                topSpace = ScreenUtils.dipToPx(context, resources.getDimension(R.dimen.sign_media_item_space)),
-                bottomSpace = ScreenUtils.dipToPx(context, resources.getDimension(R.dimen.sign_media_item_space)),
-                startSpace = centerXOffset,
-                endSpace = centerXOffset)
+            val centerXOffset = ScreenUtils.dp2px(context, (screenWidth / columnCount - cardItemWidth) / 2)
+            addItemDecoration(PaddingItemDecoration(
+                top = ScreenUtils.dp2px(context, resources.getDimension(R.dimen.sign_media_item_space)),
+                bottom = ScreenUtils.dp2px(context, resources.getDimension(R.dimen.sign_media_item_space)),
+                left = centerXOffset,
+                right = centerXOffset))
             val docAdapter = getDocAdapter()
             val itemTouchHelperCallback =
                 ItemTouchHelpCallback(
@@ -248,7 +247,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                                 // For PDFs the page order lives in the document itself. A failed
                                 // move only shows a toast and leaves the pages where they were.
                                 if (!it.movePage(fromPosition, toPosition)) {
-                                    ToastUtils.showToast(R.string.move_pdf_page_failed)
+                                    ToastUtil.showToast(R.string.move_pdf_page_failed)
                                 }
                             }
                         } else {
@@ -297,7 +296,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     }
 
     private fun handleNextClick() {
-        KeyboardUtils.hideKeyboard(this)
+        KeyboardUtils.hideKeyboard(window.decorView)
 
         when (taskMode) {
             SigningTaskTopView.TaskMode.TASK_SIGNERS -> {
@@ -314,7 +313,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             SigningTaskTopView.TaskMode.TASK_THUMBS -> {
                 val title = id_signing_topview?.docTitle?.trim()?.toString()
                 if (title.isNullOrEmpty()) {
-                    ToastUtils.showToast(R.string.signing_task_title_empty)
+                    ToastUtil.showToast(R.string.signing_task_title_empty)
                 } else {
                     fileName = title
                     val isPdfDocument = documentType == PDF_DOCUMENT
@@ -334,7 +333,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                             }
                         }
                     } else {
-                        ToastUtils.showToast(R.string.create_task_template_alert)
+                        ToastUtil.showToast(R.string.create_task_template_alert)
                     }
                 }
             }
@@ -372,7 +371,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 getDocAdapter().unlock(pwd)
             },
             openFailed = {
-                ToastUtils.showToast(R.string.signing_task_open_pdf_failed)
+                ToastUtil.showToast(R.string.signing_task_open_pdf_failed)
                 finish()
             },
             pwd = pwd
@@ -482,7 +481,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         when (view) {
             !is EditText -> {
                 view.setOnTouchListener { _, _ ->
-                    KeyboardUtils.hideKeyboardFrom(id_signing_topview)
+                    KeyboardUtils.hideKeyboard(id_signing_topview)
                     id_signing_topmenuview.run {
                         visibility = View.GONE
                     }
@@ -512,7 +511,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 id_signing_addSignsView?.addSignersFromContacts(contentResolver, it)
             }
             203 -> {
-                FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.taskEvents.IMAGE_EDITED)
+                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.taskEvents.IMAGE_EDITED)
                 data?.let {
                     ImageEditActivity.start(this, it, 21846)
                 }
@@ -631,7 +630,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                     putExtra("fileName", fileName)
                     // The signers list goes through ActivityDataHolder rather than the intent, so
                     // it need not be parcelable. onCreate reads it back under the "signers" key.
-                    ActivityDataHolder.getLazyInstance().put("signers", list)
+                    ActivityDataHolder.instance.put("signers", list)
                     startActivity(this)
                 }
             }
@@ -640,7 +639,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         fun start(context: Context, list: List<PhotosOverrideBean>?, open: OpenType) {
             documentType = IMAGE_DOCUMENT
             openType = open
-            ActivityDataHolder.getLazyInstance().run {
+            ActivityDataHolder.instance.run {
                 // The photo list is read lazily by docAdapter under the same
                 // "PhotosOverrideBeanList" key.
                 put("PhotosOverrideBeanList", list)
@@ -689,9 +688,9 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
      */
     private fun setNextButtonStyle(isNextEnabled: Boolean) {
         id_signing_signer_next_btn.run {
-            val fillDisabledColor = getColorRes(this, R.color.gray_cccccc_20_less)
-            val fillEnabledColor = getColorRes(this, R.color.colorPrimary)
-            val textDisabledColor = getColorRes(this, R.color.gray_cccccc_50_less)
+            val fillDisabledColor = this.colorByResId(R.color.gray_cccccc_20_less)
+            val fillEnabledColor = this.colorByResId(R.color.colorPrimary)
+            val textDisabledColor = this.colorByResId(R.color.gray_cccccc_50_less)
             val textEnabledColor = Color.WHITE
             setFillColor(
                 when {
@@ -719,7 +718,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 // back to the same item. getOrNull ignores an index that is out of range.
                 selectedPosition = event.data as Int
                 getDocAdapter().getItems().getOrNull(selectedPosition)?.run {
-                    FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.taskEvents.CROP_STARTED)
+                    FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.taskEvents.CROP_STARTED)
                     CropImage.activity(
                         PathManager
                             .getInstance()
@@ -734,7 +733,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             }
             "filter_image_task_end" -> {
                 getDocAdapter().getItems().getOrNull(selectedPosition)?.run {
-                    FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.taskEvents.FILTER_ENDED)
+                    FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.taskEvents.FILTER_ENDED)
                     // Only the item's path is replaced and that row is redrawn. The list order is
                     // unchanged.
                     filePath = event.data as String
@@ -756,11 +755,11 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     }
 
     fun isIntroShown(): Boolean {
-        return SpManagers.getLazyInstance().getBoolean(key = "mode_introduce_")
+        return SpManagers.getInstance().getBoolean(key = "mode_introduce_")
     }
 
     fun saveIntroShown(isShown: Boolean) {
-        SpManagers.getLazyInstance().save(key = "mode_introduce_", value = isShown)
+        SpManagers.getInstance().save(key = "mode_introduce_", value = isShown)
     }
 
     /**
@@ -794,7 +793,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 fileUri = getParcelableExtra("fileUri")
                 fileName = getStringExtra("fileName")
             }
-            ActivityDataHolder.getLazyInstance().getData("signers")?.run {
+            ActivityDataHolder.instance.getData("signers")?.run {
                 signers.clear()
                 signers.addAll(this as MutableList<SigningTaskBean>)
             }
@@ -819,8 +818,8 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         when (openType) {
             OpenType.CREATE_TEMPLATE_OPEN -> {
                 signers.clear()
-                signers.add(SigningTaskBean(0, "", getString(R.string.Task_Permission_Sign_Policy_Manual), BrowserUtils.colors[0]))
-                signers.add(SigningTaskBean(1, "", getString(R.string.Task_Permission_Sign_Policy_Auto), BrowserUtils.colors[1]))
+                signers.add(SigningTaskBean(0, "", getString(R.string.Task_Permission_Sign_Policy_Manual), Utils.SignerColors[0]))
+                signers.add(SigningTaskBean(1, "", getString(R.string.Task_Permission_Sign_Policy_Auto), Utils.SignerColors[1]))
             }
             OpenType.SIGN_SELF_OPEN, OpenType.SIGN_OTHER_OPEN -> {
                 signers.clear()
@@ -843,7 +842,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         when (documentType) {
             PDF_DOCUMENT -> SigningTaskDocAdapter(getPresenter())
             else -> ArrayList<ImageItem>(
-                ActivityDataHolder.getLazyInstance().getData("PhotosOverrideBeanList")
+                ActivityDataHolder.instance.getData("PhotosOverrideBeanList")
                     .let {
                         it as List<PhotosOverrideBean>?
                     }
@@ -864,8 +863,8 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     }
 
     override fun onDestroy() {
-        ActivityDataHolder.getLazyInstance().remove("PhotosOverrideBeanlist")
-        EventBusUtils.getInstance().unregister(this)
+        ActivityDataHolder.instance.remove("PhotosOverrideBeanlist")
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 

@@ -13,10 +13,11 @@ import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
 import com.briribex.android.signhere.screen.signingtask.presenter.SignTaskDocumentPresenter
 import com.briribex.android.signhere.screen.signingtask.widget.SigningTaskTopView
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.onSingleClick
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.kmpdfkit.document.KMPDFDocument
 
 /**
@@ -172,8 +173,8 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
   inner class HeaderHolderView(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
-      itemView.onSingleClick {
-        EventBusUtils.lazyInstance.postEvent("selected_photos_or_camera_browse", "show")
+      itemView.withTrigger().clickWithTrigger {
+        EventBusUtils.instance.postEvent("selected_photos_or_camera_browse", "show")
       }
     }
   }
@@ -188,7 +189,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (!documentMode) {
                   // Tapping the content starts the filter only for images; document pages ignore
                   // the tap.
-                  EventBusUtils.lazyInstance.postEvent("filter_image_task_start", adapterPosition)
+                  EventBusUtils.instance.postEvent("filter_image_task_start", adapterPosition)
                 }
 
               }
@@ -199,14 +200,14 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                   // The last remaining page cannot be deleted; list mode lets every image be
                   // removed.
                   if (itemCount == 1) {
-                    ToastUtils.show(R.string.signing_task_doc_last_page_delete_error)
+                    ToastUtil.showToast(R.string.signing_task_doc_last_page_delete_error)
 
                   } else {
-                    EventBusUtils.lazyInstance.postEvent("remove_task_image", adapterPosition)
+                    EventBusUtils.instance.postEvent("remove_task_image", adapterPosition)
                   }
 
                 } else {
-                  EventBusUtils.lazyInstance.postEvent("remove_task_image", adapterPosition)
+                  EventBusUtils.instance.postEvent("remove_task_image", adapterPosition)
                 }
 
               }

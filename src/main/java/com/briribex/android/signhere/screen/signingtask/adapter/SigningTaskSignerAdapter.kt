@@ -13,8 +13,9 @@ import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
 import com.briribex.android.signhere.screen.signingtask.widget.SigningTaskTopMenuView
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.onSingleClick
-import com.briribex.android.signhere.utils.BrowserUtils
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.widget.SwipeMenuLayout
 import com.briribex.android.signhere.widget.SymbolView
 
@@ -57,7 +58,7 @@ class SigningTaskSignerAdapter(
 
     // Always true after an add; reports that signers exist.
     if (getItemCount() > 0) {
-      EventBusUtils.lazyInstance.postEvent("SignerDelete", true)
+      EventBusUtils.instance.postEvent("SignerDelete", true)
     }
   }
 
@@ -71,12 +72,12 @@ class SigningTaskSignerAdapter(
     val dragView: ImageView = itemView.findViewById(R.id.drag_iv)
     val swipeMenu: SwipeMenuLayout = itemView.findViewById(R.id.id_swipeMenulayout)
     init {
-      deleteButton.onSingleClick {
+      deleteButton.withTrigger().clickWithTrigger {
         swipeMenu.closeMenu()
         removeItem(adapterPosition)
         // An empty list after removal is reported with false.
         if(itemCount == 0){
-          EventBusUtils.lazyInstance.postEvent("SignerDelete", false)
+          EventBusUtils.instance.postEvent("SignerDelete", false)
         }
       }
     }
@@ -147,14 +148,14 @@ class SigningTaskSignerAdapter(
 
   /**
    * Sets each index to its list position from start to the end. With reassignColor, colors cycle
-   * through BrowserUtils.colors; with 5 colors, index 7 gets colors[2].
+   * through Utils.SignerColors; with 20 colors, index 27 gets colors[7].
    */
   fun reindexFrom(start: Int, reassignColor: Boolean) {
     for (i in start until itemCount) {
       val s = signers[i]
       s.index = i
       if (reassignColor) {
-        s.color = BrowserUtils.colors[i % BrowserUtils.colors.size]
+        s.color = Utils.SignerColors[i % Utils.SignerColors.size]
       }
     }
   }

@@ -14,10 +14,10 @@ import com.briribex.android.signhere.utils.BitmapUtils
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.FileNameUtils
 import com.briribex.android.signhere.utils.PathManager
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.launchWithCatch
-import com.briribex.android.signhere.utils.extension.dismissProgressDialog
-import com.briribex.android.signhere.utils.extension.showProgressDialog
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.launchWithLog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.FileCleaner
 import com.briribex.sdkwrapper.PdfSaveChecker
@@ -186,8 +186,8 @@ class SignTaskDocumentPresenter(
         }
         when (SigningTaskActivity.getDocumentType()) {
             SigningTaskActivity.DocumentType.IMAGE_DOCUMENT -> {
-                activity.lifecycleScope.launchWithCatch(block = {
-                    activity.showProgressDialog(cancelable = false)
+                activity.lifecycleScope.launchWithLog(onExecute = {
+                    activity.showProgress(isCancelable = false)
                     val imgPath = arrayListOf<String>()
                     pathList.indices.forEach { index ->
                         if(index > 0){
@@ -198,7 +198,7 @@ class SignTaskDocumentPresenter(
                     }
                     val savedFile = BitmapUtils
                             .createPdfFromImages(activity, imgPath, saveFilePath).await()
-                    activity.dismissProgressDialog()
+                    activity.stopProgress()
                     if (savedFile.exists()) {
                         saveFilePath = savedFile.absolutePath
                         // Reassigning here matters because the callback must receive the renamed
@@ -207,29 +207,29 @@ class SignTaskDocumentPresenter(
                         withContext(Dispatchers.Main) {
                             callback(saveFilePath)
                         }
-                    } else ToastUtils.show(R.string.save_fail)
-                }, error = {
-                    activity.dismissProgressDialog()
-                    ToastUtils.show(R.string.save_fail)
+                    } else ToastUtil.showToast(R.string.save_fail)
+                }, onError = {
+                    activity.stopProgress()
+                    ToastUtil.showToast(R.string.save_fail)
                 })
             }
             else -> {
-                activity.lifecycleScope.launchWithCatch(block = {
-                    activity.showProgressDialog(cancelable = false)
+                activity.lifecycleScope.launchWithLog(onExecute = {
+                    activity.showProgress(isCancelable = false)
                     val saveDocument = document
                     if (isSave && saveDocument != null && PdfSaveChecker.save(saveDocument, saveFilePath)) {
                         saveFilePath = resolveCachedPath(saveFilePath, oldSaveFilePath)
-                        activity.dismissProgressDialog()
+                        activity.stopProgress()
                         withContext(Dispatchers.Main) {
                             callback(saveFilePath)
                         }
                     } else {
-                        activity.dismissProgressDialog()
-                        ToastUtils.show(R.string.save_fail)
+                        activity.stopProgress()
+                        ToastUtil.showToast(R.string.save_fail)
                     }
-                }, error = {
-                    activity.dismissProgressDialog()
-                    ToastUtils.show(R.string.save_fail)
+                }, onError = {
+                    activity.stopProgress()
+                    ToastUtil.showToast(R.string.save_fail)
                 })
             }
         }

@@ -27,8 +27,8 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.screen.signreader.drag.ItemTouchHelpCallback
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.IapLimitMode
-import com.briribex.android.signhere.utils.MessageUtil
-import com.briribex.android.signhere.utils.SignerColorUtil
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
@@ -45,7 +45,7 @@ class AddSignersView @JvmOverloads constructor(
 
     private var signerAdapter: SigningTaskSignerAdapter? = null
 
-    private val colorCount = SignerColorUtil.colors.size
+    private val colorCount = Utils.SignerColors.size
 
     private var mBaseActivity = context as BaseActivity
 
@@ -104,10 +104,10 @@ class AddSignersView @JvmOverloads constructor(
             // signer's colour, skip one ahead. Example with 5 colours and 3 signers: index 3, or
             // index 4 when colour 3 matches the last signer.
             var colorIndex = itemSize % colorCount
-            var color = SignerColorUtil.colors[colorIndex]
+            var color = Utils.SignerColors[colorIndex]
             if (signerList.isNotEmpty() && color == signerList.last().color) {
                 colorIndex = (itemSize + 1) % colorCount
-                color = SignerColorUtil.colors[colorIndex]
+                color = Utils.SignerColors[colorIndex]
             }
             // The new signer's index is the old list size, so indexes stay contiguous only while
             // no item has been removed without renumbering.
@@ -118,7 +118,7 @@ class AddSignersView @JvmOverloads constructor(
     private fun canAddSigners(add_me: Boolean): Boolean {
         val currentSize = signerAdapter?.itemCount ?: 0
         var result = false
-        val userLimitInfoUtil = UserLimitInfoUtil.getInstanceLazy()
+        val userLimitInfoUtil = UserLimitInfoUtil.instance
         userLimitInfoUtil.checkUserLimitWithOpenMode(
             context as BaseActivity,
             IapLimitMode.ADD_SIGNERS,
@@ -188,8 +188,8 @@ class AddSignersView @JvmOverloads constructor(
 
     override fun onAddMeClicked() {
         if (canAddSigners(true)) {
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.W2.addMe())
-            val info = SpUtils.getLazyInstance().getMemberInfo()
+            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.W2.addMe())
+            val info = SpUtils.instance.getMemberInfo()
             // Uses the stored member email; it may be null when no member info is saved.
             addSigner(info?.email, "Me")
         }
@@ -210,7 +210,7 @@ class AddSignersView @JvmOverloads constructor(
 
     override fun onAddOtherClicked(view: View) {
         if (canAddSigners(false)) {
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.W2.addOther())
+            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.W2.addOther())
             var popupMenu = PopupMenu(context, view, GravityCompat.END).apply {
                 val topView = getCachedView(R.id.id_add_signers_topview) as SigningTaskTopView
                 val menuRes =
@@ -387,7 +387,7 @@ class AddSignersView @JvmOverloads constructor(
         if ((getCachedView(R.id.id_add_signers_topview) as SigningTaskTopView).let { it.isTemplateMode && !it.isRoleMode }) {
             signerAdapter?.items?.apply {
                 if (any { signer -> signer.email.isNullOrEmpty() }) {
-                    MessageUtil.show(context.getString(R.string.template_signers_email_empty))
+                    ToastUtil.showToast(context.getString(R.string.template_signers_email_empty))
                     return false
                 }
             }

@@ -12,10 +12,11 @@ import androidx.fragment.app.FragmentManager
 import com.google.android.material.textfield.TextInputLayout
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.utils.KeyboardUtils
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.extension.getColorOf
-import com.briribex.android.signhere.utils.extension.setDebouncedClickListener
-import com.briribex.android.signhere.utils.extension.showAsDialog
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.extension.colorByResId
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import org.apache.commons.validator.routines.EmailValidator
 
 class SignerEditDialog(
@@ -27,10 +28,10 @@ class SignerEditDialog(
      * already be attached to a context.
      */
     private val focusColor by lazy {
-        context!!.getColorOf(R.color.colorB0)
+        context!!.colorByResId(R.color.colorB0)
     }
     private val normalColor by lazy {
-        context!!.getColorOf(R.color.color45)
+        context!!.colorByResId(R.color.color45)
     }
 
     // 16385: adding a new signer, 16386: editing an existing one
@@ -52,7 +53,7 @@ class SignerEditDialog(
     }
 
     fun showDialog(fm: FragmentManager) {
-        showAsDialog(this, fm, SignerEditDialog::class.java.simpleName)
+        showAllowingStateLoss(fm, SignerEditDialog::class.java.simpleName)
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = View.inflate(context, R.layout.dialog_add_signer_name, null)
@@ -145,7 +146,7 @@ class SignerEditDialog(
             override fun onShow(di: DialogInterface) {
                 // getButton returns the button only once the dialog is shown, which is why the
                 // listener is attached inside onShow.
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setDebouncedClickListener {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.withTrigger()?.clickWithTrigger {
                     val _name =
                         view.findViewById<EditText>(R.id.id_dialog_setSigner_name).text?.toString()
                             ?: ""
@@ -171,10 +172,10 @@ class SignerEditDialog(
                             e.printStackTrace()
                         }
                     } else {
-                        ToastUtils.showToast(R.string.toast_controlFrag_inputNotCorrect)
+                        ToastUtil.showToast(R.string.toast_controlFrag_inputNotCorrect)
                     }
                 } ?: apply {
-                    ToastUtils.showToast("positionButton is null")
+                    ToastUtil.showToast("positionButton is null")
                 }
             }
         })

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.android.material.card.MaterialCardView
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.utils.extension.getColor
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.colorByResId
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 
 /**
  * Top card that lets the user pick remote or guest signing; the choice is kept in a companion
@@ -45,20 +45,20 @@ class SigningTaskTopMenuView @JvmOverloads constructor(
             SigningType.REMOTE_SIGNING -> {
                 findViewById<ImageView>(R.id.id_signing_mode_remote_iv).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.id_signing_mode_remote_title)
-                    .setTextColor(getColor(R.color.load_progress_number_text_color_press))
+                    .setTextColor(colorByResId(R.color.load_progress_number_text_color_press))
 
                 findViewById<ImageView>(R.id.id_signing_mode_guest_iv).visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.id_signing_mode_guest_title)
-                    .setTextColor(getColor(R.color.colorPrimary))
+                    .setTextColor(colorByResId(R.color.colorPrimary))
             }
             else -> {
                 findViewById<ImageView>(R.id.id_signing_mode_remote_iv).visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.id_signing_mode_remote_title)
-                    .setTextColor(getColor(R.color.colorPrimary))
+                    .setTextColor(colorByResId(R.color.colorPrimary))
 
                 findViewById<ImageView>(R.id.id_signing_mode_guest_iv).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.id_signing_mode_guest_title)
-                    .setTextColor(getColor(R.color.load_progress_number_text_color_press))
+                    .setTextColor(colorByResId(R.color.load_progress_number_text_color_press))
             }
         }
     }
@@ -77,7 +77,7 @@ class SigningTaskTopMenuView @JvmOverloads constructor(
 
         // Listeners are set on attach rather than in init, so they are installed again each time
         // the view is reattached.
-        setClickListeners(context, { view ->
+        setOnClickListeners(context, { view ->
             when (view) {
                 findViewById<RelativeLayout>(R.id.id_signing_mode_remote) -> {
                     // The shared mode is stored before the listener runs, so a listener that reads

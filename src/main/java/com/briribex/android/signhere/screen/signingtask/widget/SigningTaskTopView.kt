@@ -22,7 +22,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.utils.KeyboardUtils
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.widget.TextWatcherAdapter
 
 /**
@@ -153,7 +153,7 @@ class SigningTaskTopView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        setClickListeners(context, { view ->
+        setOnClickListeners(context, { view ->
             when (view) {
                 findViewById<Button>(R.id.id_sign_signer_add_me_btn) -> {
                     buttonClickCallBack?.onAddMeClicked()

@@ -12,7 +12,7 @@ import com.briribex.android.signhere.screen.signingtask.widget.SigningTaskTopMen
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.ViewAnimUtils
 import com.briribex.android.signhere.widget.ToastCustomView
 import kotlinx.android.synthetic.main.activity_add_recipient.*
@@ -27,7 +27,7 @@ class AddRecipientActivity : BaseActivity() {
                 // The signer list goes through the shared holder instead of the Intent, so it
                 // needs no Parcelable form. onCreate reads the same "UserList" key back, and
                 // Continue overwrites it.
-                ActivityDataHolder.lazyInstance.put("UserList", signerList)
+                ActivityDataHolder.instance.put("UserList", signerList)
                 val intent = Intent(activity, AddRecipientActivity::class.java)
                 intent.putExtra("TemplateType", templateType)
                 activity.startActivity(intent)
@@ -72,7 +72,7 @@ class AddRecipientActivity : BaseActivity() {
 
             // 載入所有使用者
             it.loadSignersWhenLaidOut(
-                ActivityDataHolder.lazyInstance.getData("UserList") as MutableList<SigningTaskBean>,
+                ActivityDataHolder.instance.getData("UserList") as MutableList<SigningTaskBean>,
                 PDFOpenManager.instance.pages,
                 false
             ) { index, signer ->
@@ -99,13 +99,13 @@ class AddRecipientActivity : BaseActivity() {
                 }
                 // This is posted for every deletion, whether or not the undo toast was shown. A
                 // later undo does not post a matching event.
-                EventBusUtils.lazyInstance.postEvent(
+                EventBusUtils.instance.postEvent(
                     "delete_signingTaskBean",
                     signer
                 )
             }
         }
-        setClickListeners(this, { v ->
+        setOnClickListeners(this, { v ->
             when (v) {
                 id_add_recipient_back -> finish()
                 id_add_recipient_continue -> {
@@ -119,7 +119,7 @@ class AddRecipientActivity : BaseActivity() {
                         }, 2000)
                     } else {
                         // 回傳所有使用者列表
-                        ActivityDataHolder.lazyInstance.put(
+                        ActivityDataHolder.instance.put(
                             "UserList",
                             id_add_recipient_addSignsView.getSigners()
                         )
@@ -127,7 +127,7 @@ class AddRecipientActivity : BaseActivity() {
                         // so a listener that reads the holder on receiving it gets the new list.
                         // The event carries an empty payload because the list travels through the
                         // holder.
-                        EventBusUtils.lazyInstance.postEvent(
+                        EventBusUtils.instance.postEvent(
                             "addRecipient_signerList",
                             ""
                         )

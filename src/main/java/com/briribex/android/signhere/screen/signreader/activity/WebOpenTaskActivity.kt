@@ -7,9 +7,9 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.HttpInboxData
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
-import com.briribex.android.signhere.utils.launchWithErrorHandler
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import e.c.a.f_2
 import kotlinx.coroutines.Dispatchers
@@ -36,8 +36,8 @@ class WebOpenTaskActivity : BaseActivity() {
                         // The loading dialog opened here stays up across both requests and is
                         // dismissed either after the second request returns or in an error
                         // handler.
-                        lifecycleScope.launchWithErrorHandler(block = {
-                            showLoadingDialog(R.string.loading, canceledTouchOutside = false)
+                        lifecycleScope.launchWithLog(onExecute = {
+                            showProgress(R.string.loading, isCanceledOnTouchOutside = false)
 
                             val webBean = HttpInboxData.onWebTaskData(it).await()
 
@@ -48,7 +48,7 @@ class WebOpenTaskActivity : BaseActivity() {
                                 onSignalSignTaskBeanHttp(webBean.task_id)
                             }
                         }, onError = {
-                            dismissLoadingDialog()
+                            stopProgress()
 
                             AppNotSupportDialogFragment.showForError(this, it)
                             f_2.b(tag).a("get task id error = $it")
@@ -66,9 +66,9 @@ class WebOpenTaskActivity : BaseActivity() {
     private fun onSignalSignTaskBeanHttp(taskId: Int) {
         // On failure the error dialog is shown and the activity finishes, so it never stays open
         // without a task.
-        lifecycleScope.launchWithErrorHandler(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             val bean = HttpInboxData.onSingleInboxData(taskId).await()
-            dismissLoadingDialog()
+            stopProgress()
 
             withContext(Dispatchers.Main) {
                 // A task counts as self-signed only when it is both completed and marked
@@ -78,7 +78,7 @@ class WebOpenTaskActivity : BaseActivity() {
                 PDFOpenManager.getInstance().openSignTask(this@WebOpenTaskActivity, bean, !isSelfSignature)
             }
         }, onError = {
-            dismissLoadingDialog()
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this, it)
             f_2.b(tag).a("get onSignalSignTask error = $it")
             finish()

@@ -23,11 +23,11 @@ import com.briribex.android.signhere.net.responses.StampOrSignatureBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
 import com.briribex.android.signhere.utils.BitmapUtils
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchCoroutine
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.SignListDialogFragment
@@ -98,7 +98,7 @@ class SignListFirstFragment : BaseFragment() {
             return
         }
 
-        setClickListeners(mContext, {
+        setOnClickListeners(mContext, {
             when (it.id) {
                 R.id.first_sign_image -> {
 
@@ -108,12 +108,12 @@ class SignListFirstFragment : BaseFragment() {
                     // is still 0.
                     parentDialog?.onSignSelected(firstSignId.toString(), firstSignPath)
 
-                    FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_SELECT_FIRST)
+                    FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_SELECT_FIRST)
                 }
 
                 R.id.first_sign_delete_button -> {
 
-                    FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_DELETE_FIRST)
+                    FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_DELETE_FIRST)
                     showDeleteSignatureDialog(firstSignType)
                 }
 
@@ -128,12 +128,12 @@ class SignListFirstFragment : BaseFragment() {
 
                     parentDialog?.onSignSelected(secondSignId.toString(), secondSignPath)
 
-                    FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_SELECT_SECOND)
+                    FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_SELECT_SECOND)
                 }
 
                 R.id.second_sign_delete_button -> {
 
-                    FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_DELETE_SECOND)
+                    FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.SIGN_LIST_DELETE_SECOND)
                     showDeleteSignatureDialog(secondSignType)
                 }
 
@@ -210,7 +210,7 @@ class SignListFirstFragment : BaseFragment() {
         // request code is not checked.
         if (Activity.RESULT_OK == resultCode) {
 
-            showSignatures(SpUtils.lazyInstance.getStampOrSignatureList(false))
+            showSignatures(SpUtils.instance.getStampOrSignatureList(false))
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -306,7 +306,7 @@ class SignListFirstFragment : BaseFragment() {
 
         } else {
 
-            ToastUtils.showToast(resources.getText(R.string.load_sign_failed).toString())
+            ToastUtil.showToast(resources.getText(R.string.load_sign_failed).toString())
         }
     }
 
@@ -332,15 +332,15 @@ class SignListFirstFragment : BaseFragment() {
 
         // The loading layout is shown on the main thread before the list is read and the request
         // is made, and hidden again on both the success and error paths.
-        lifecycleScope.launchCoroutine(
-            block = {
+        lifecycleScope.launchWithLog(
+            onExecute = {
 
                 withContext(Dispatchers.Main) {
 
                     signLayout?.visibility = View.VISIBLE
                 }
                 val isFirstSignType = signType == firstSignType
-                val stampOrSignatureBeans = SpUtils.lazyInstance.getStampOrSignatureList(false)
+                val stampOrSignatureBeans = SpUtils.instance.getStampOrSignatureList(false)
                 val firstSign = stampOrSignatureBeans.firstOrNull { it.category == "initial" }
                 // stays -1 when no stored sign of the requested category exists
                 var id = -1

@@ -25,11 +25,11 @@ import com.briribex.android.signhere.screen.member.bean.StampBean
 import com.briribex.android.signhere.screen.signreader.adapter.ReaderViewSignListRecyclerViewAdapter
 import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
-import com.briribex.android.signhere.utils.createTimeStampName
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.BrowserUtils
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.sputils.SpUtils
@@ -69,7 +69,7 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
         stampAdapter = ReaderViewSignListRecyclerViewAdapter(context)
         // The list is filled from locally stored stamps before the RecyclerView is set up. The
         // same call is repeated after the filter step.
-        val stampOrSignatureBeanList = SpUtils.lazyInstance.getStampOrSignatureList(true)
+        val stampOrSignatureBeanList = SpUtils.instance.getStampOrSignatureList(true)
         setStamps(stampOrSignatureBeanList)
         val mLayoutManager = LinearLayoutManager(context)
         mLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
@@ -84,21 +84,21 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
         val gallery = galleryButton
         // Click listeners are attached only when both buttons exist in the layout.
         if (camera != null && gallery != null) {
-            mContext.setClickListeners({ v: View ->
+            mContext.setOnClickListeners({ v: View ->
                 when (v.id) {
                     R.id.fragment_second_sign_list_gallery_button -> {
                         //Firebase事件紀錄:從相簿選擇檔案
-                        FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.FIREBASE_BTN_ALBUM)
+                        FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.FIREBASE_BTN_ALBUM)
 
                         CameraUtils.openGallery(this@SignListSecondFragment, 8194)
                     }
                     R.id.fragment_second_sign_list_camera_button -> {
                         try {
                             //Firebase事件紀錄:使用相機拍照
-                            FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.FIREBASE_BTN_CAMERA)
+                            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.FIREBASE_BTN_CAMERA)
 
                             val dir = PathManager.getInstance().tempDirectory
-                            val fileName = createTimeStampName()
+                            val fileName = BrowserUtils.createFileName()
                             photoFile = File(dir, fileName)
                             // The file is created empty before the camera opens, so the provider
                             // Uri points at an existing file. An IOException skips opening the
@@ -178,7 +178,7 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
         }
         // The progress overlay is shown before the delete request and hidden on both success and
         // error. The list is replaced by the one the server returns.
-        lifecycleScope.launchSafely(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             withContext(Dispatchers.Main) {
                 progressLayout?.visibility = View.VISIBLE
             }
@@ -238,12 +238,12 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Registration happens in onCreate and unregistration in onDestroy. The fragment therefore
         // keeps receiving events while its view is destroyed, and setStamps tolerates null views.
-        EventBusUtils.lazyInstance.register(this)
+        EventBusUtils.instance.register(this)
         super.onCreate(savedInstanceState)
     }
 
     override fun onDestroy() {
-        EventBusUtils.lazyInstance.unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -257,13 +257,13 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
             // album. The data is cast to Boolean, so any other payload under this code throws.
             if (photoFile == null) {
                 //Firebase事件紀錄:裁切從相簿
-                FirebaseEventUtils.lazyInstance.logAnalyticsEvent(if (messageEvent.data as Boolean) FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_DONE_ALBUM else FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_INTERRUPT_ALBUM)
+                FirebaseEventUtils.instance.logAnalyticsEvent(if (messageEvent.data as Boolean) FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_DONE_ALBUM else FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_INTERRUPT_ALBUM)
             } else {
                 //Firebase事件紀錄:裁切從相機
-                FirebaseEventUtils.lazyInstance.logAnalyticsEvent(if (messageEvent.data as Boolean) FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_DONE_CAMERA else FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_INTERRUPT_CAMERA)
+                FirebaseEventUtils.instance.logAnalyticsEvent(if (messageEvent.data as Boolean) FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_DONE_CAMERA else FirebaseEventNames.FIREBASE_IMPORT_SIGNATURE_INTERRUPT_CAMERA)
                 photoFile = null
             }
-            setStamps(SpUtils.lazyInstance.getStampOrSignatureList(true))
+            setStamps(SpUtils.instance.getStampOrSignatureList(true))
         }
     }
 }

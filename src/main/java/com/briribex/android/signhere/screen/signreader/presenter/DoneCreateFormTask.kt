@@ -7,10 +7,10 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.await
@@ -26,7 +26,7 @@ class DoneCreateFormTask(
     private val document: KMPDFDocument
 ) {
     suspend fun run() {
-        activity.showLoadingDialog(R.string.loading)
+        activity.showProgress(R.string.loading)
 
         // The document is saved before the form request, and a save failure ends the task before
         // any request is sent.
@@ -53,14 +53,14 @@ class DoneCreateFormTask(
         val response = request.await()
         val data = response.data
         // Not reached when the request fails, so the caller must hide the dialog in that case.
-        activity.hideLoadingDialog()
+        activity.stopProgress()
 
         withContext(Dispatchers.Main) {
             // Any exception in this block is swallowed, so a failed launch or toast leaves the
             // activity open with no error shown.
             try {
                 // Posted before any navigation, even when data is null.
-                EventBusUtils.getLazyInstance().postEvent("update sign task information", data)
+                EventBusUtils.instance.postEvent("update sign task information", data)
 
                 if (isNewTaskForm || isDraftToTask) {
                     // Copies the source template id onto the response so the upload screen sees
@@ -91,7 +91,7 @@ class DoneCreateFormTask(
                         data != null && data.template_id == 0
                     )
                 } else {
-                    ToastUtils.showToast(com.briribex.android.signhere.R.string.save_succeed)
+                    ToastUtil.showToast(com.briribex.android.signhere.R.string.save_succeed)
                     activity.finish()
                 }
             } catch (e: Throwable) { }

@@ -2,7 +2,7 @@ package com.briribex.android.signhere.screen.signreader.presenter
 
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 
 /**
@@ -10,7 +10,7 @@ import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
  * error message for the same throwable.
  */
 internal fun handleGuestSignTaskError(activity: SignReaderActivity, e: Throwable) {
-    activity.hideLoadingDialog()
+    activity.stopProgress()
     AppNotSupportDialogFragment.showForError(activity, e)
     ApiException.showError(e)
 }

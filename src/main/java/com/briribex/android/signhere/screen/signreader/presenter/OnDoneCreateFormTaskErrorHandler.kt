@@ -2,7 +2,7 @@ package com.briribex.android.signhere.screen.signreader.presenter
 
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
-import com.briribex.android.signhere.utils.extension.dismissLoading
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 
 /**
@@ -11,7 +11,7 @@ import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
  */
 class OnDoneCreateFormTaskErrorHandler(private val activity: SignReaderActivity) {
     operator fun invoke(e: Throwable) {
-        activity.dismissLoading()
+        activity.stopProgress()
         AppNotSupportDialogFragment.showForError(activity, e)
         ApiException.showError(e)
     }

@@ -3,7 +3,7 @@ package com.briribex.android.signhere.screen.signreader.presenter
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
-import com.briribex.android.signhere.utils.extension.dismissLoading
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,7 +20,7 @@ class OnDoneFillFormError(
      * routed on the main thread.
      */
     suspend operator fun invoke(error: Throwable) {
-        activity.dismissLoading()
+        activity.stopProgress()
         AppNotSupportDialogFragment.showForError(activity, error, signingTaskBean.task_id)
 
         withContext(Dispatchers.Main) {

@@ -6,10 +6,10 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.member.OTPConfirmActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.dismissLoading
-import com.briribex.android.signhere.utils.extension.showLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitSingle
 import kotlinx.coroutines.withContext
@@ -22,7 +22,7 @@ class OnDoneFillFormRequest(
 ) {
 
     suspend operator fun invoke() {
-        activity.showLoading(R.string.loading_sign_work)
+        activity.showProgress(R.string.loading_sign_work)
 
         // The form is submitted with the presenter's current XFDF string, verification info and
         // attachment upload info; a failure here throws out of invoke, skipping everything below.
@@ -37,7 +37,7 @@ class OnDoneFillFormRequest(
         // stays up unless the caller clears it.
         val data: SignTaskBean = resTask.data!!
 
-        activity.dismissLoading()
+        activity.stopProgress()
 
         withContext(Dispatchers.Main) {
             // 簽署完成，簽署後跳轉至收件匣分頁的選項
@@ -47,10 +47,10 @@ class OnDoneFillFormRequest(
                 else -> 1
             }
             // Posted before the refresh event so the inbox switches tab before it reloads.
-            EventBusUtils.lazyInstance.postEvent("inbox current item setting", resultBoxTabOption)
-            EventBusUtils.lazyInstance.postEvent("inbox_data_refresh", true)
-            EventBusUtils.lazyInstance.postEvent("update sign task information", data)
-            ToastUtils.showToast(R.string.upload_sign_finish)
+            EventBusUtils.instance.postEvent("inbox current item setting", resultBoxTabOption)
+            EventBusUtils.instance.postEvent("inbox_data_refresh", true)
+            EventBusUtils.instance.postEvent("update sign task information", data)
+            ToastUtil.showToast(R.string.upload_sign_finish)
             // Closes both the OTP confirmation screen and this reader, so the user lands back on
             // the screen beneath them.
             ActivityNavigator.finishActivities(OTPConfirmActivity::class.java, SignReaderActivity::class.java)

@@ -8,8 +8,8 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
-import com.briribex.android.signhere.utils.extension.dismissLoading
-import com.briribex.android.signhere.utils.extension.showLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitSingle
@@ -23,7 +23,7 @@ class OnDoneGuestSignTask(
 ) {
 
     suspend operator fun invoke() {
-        activity.showLoading(R.string.loading_sign_work)
+        activity.showProgress(R.string.loading_sign_work)
         // The guest sign request carries the opened file name and the stage list as given; a
         // failed call throws out of invoke with loading still shown.
         val resTask = ApiService.guestSign(
@@ -32,7 +32,7 @@ class OnDoneGuestSignTask(
                 stage = stagesList
             }
         ).awaitSingle()
-        activity.dismissLoading()
+        activity.stopProgress()
 
         // A null result is reported as a network failure message instead of being passed to the
         // upload screen.
@@ -45,8 +45,8 @@ class OnDoneGuestSignTask(
                 // tasks; a signer without a name is stored as an empty string.
                 if (activity.templateType == SignReaderActivity.TemplateType.SIGN_TASK) {
                     // + 取得上傳名單
-                    ActivityDataHolder.lazyInstance.put("UserNameList", activity.getSigningTasks().map { it.name ?: "" })
-                    ActivityDataHolder.lazyInstance.put("add_attach_list", presenter.uploadAttachList)
+                    ActivityDataHolder.instance.put("UserNameList", activity.getSigningTasks().map { it.name ?: "" })
+                    ActivityDataHolder.instance.put("add_attach_list", presenter.uploadAttachList)
                 }
 
                 // Opens the upload screen in guest-sign mode with the local PDF path and the

@@ -6,8 +6,8 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqGuestSignBody
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.sdkwrapper.FormWidgetProvider
 import com.briribex.sdkwrapper.WidgetHelper
@@ -22,14 +22,14 @@ internal suspend fun SignReaderPresenter.completeSelfSigned(
     stage: List<ReqGuestSignBody.Stage>?,
     shouldShare: Boolean
 ) {
-    activity.showLoadingDialog(R.string.message_loading)
+    activity.showProgress(R.string.message_loading)
 
     // Saving must finish first; its output file is both the upload source and the name reused for
     // the flattened copy.
     val outputFilePath = onSave().awaitSingle()
     // A null stage list is sent as empty, so the task is still created.
     val signTask = ApiService.createSignTask(taskName, stage ?: listOf()).awaitSingle()
-    activity.hideLoadingDialog()
+    activity.stopProgress()
     // Flattening runs only when sharing; otherwise no flattened path is passed on.
     val flattenPath = if (shouldShare) {
         val selfSignDir = PathManager.getInstance().selfSignCacheDir.absolutePath

@@ -2,7 +2,7 @@ package com.briribex.android.signhere.screen.signreader.presenter
 
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 
 /**
@@ -10,7 +10,7 @@ import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
  * dialog or message.
  */
 internal fun handleSelfSignedError(activity: SignReaderActivity, throwable: Throwable) {
-    activity.hideLoadingDialog()
+    activity.stopProgress()
     AppNotSupportDialogFragment.showForError(activity, throwable)
     ApiException.showError(throwable)
 }

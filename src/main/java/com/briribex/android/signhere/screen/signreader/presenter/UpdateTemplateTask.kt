@@ -9,8 +9,8 @@ import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.utils.FileNameUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.await
@@ -25,7 +25,7 @@ class UpdateTemplateTask(
     private val templateId: Int
 ) {
     suspend fun run() {
-        activity.showLoadingDialog(R.string.loading)
+        activity.showProgress(R.string.loading)
 
         // Unchecked cast: throws ClassCastException unless the form tool presenter is in
         // create-form mode.
@@ -48,7 +48,7 @@ class UpdateTemplateTask(
         val taskBean = request.await()
         // The dialog is only hidden after a successful await; a failed request leaves it to the
         // caller's error handling.
-        activity.hideLoadingDialog()
+        activity.stopProgress()
 
         // Launching screens, posting the event and finishing must run on the main thread.
         withContext(Dispatchers.Main) {
@@ -62,7 +62,7 @@ class UpdateTemplateTask(
             }
             // Listeners receive an empty string when there are no tags.
             val firstTag = (tags?.getOrNull(0)).orEmpty()
-            EventBusUtils.getLazyInstance().postEvent("template_tag_data_change", firstTag)
+            EventBusUtils.instance.postEvent("template_tag_data_change", firstTag)
             activity.finish()
         }
     }

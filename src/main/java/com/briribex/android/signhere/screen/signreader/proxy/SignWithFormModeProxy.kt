@@ -15,7 +15,7 @@ import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.Base64Util
 import com.briribex.android.signhere.utils.FileNameUtils
 import com.briribex.android.signhere.utils.PathManager
-import com.briribex.android.signhere.utils.extension.showDialogFragment
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.widget.CustomDatePickerDialogFragment
 import com.briribex.android.signhere.widget.DateDialogFragment
 import com.briribex.android.signhere.widget.ProfileDialogFragment
@@ -67,7 +67,7 @@ class SignWithFormModeProxy(
                         }
                     }
                 })
-                dialog.showDialogFragment(signReaderActivity.supportFragmentManager, "SignListDialogFragment")
+                dialog.showAllowingStateLoss(signReaderActivity.supportFragmentManager, "SignListDialogFragment")
             }
 
             setOnEditText { textWidget ->
@@ -124,7 +124,7 @@ class SignWithFormModeProxy(
                         onAnnotContentChanged.invoke(widget)
                     }
                 })
-                profileDialogFragment.showDialogFragment(signReaderActivity.supportFragmentManager, "ProfileDialogFragment")
+                profileDialogFragment.showAllowingStateLoss(signReaderActivity.supportFragmentManager, "ProfileDialogFragment")
             }
 
             setOnClickClear { widget: KMPDFWidgetDefaultImpl<*> ->

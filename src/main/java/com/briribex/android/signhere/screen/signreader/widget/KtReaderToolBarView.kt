@@ -37,7 +37,8 @@ import com.briribex.android.signhere.utils.FileNameUtils
 import com.briribex.android.signhere.utils.ViewAnimUtils
 import com.briribex.android.signhere.utils.extension.setOnClickListener
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.setOnThrottledClickListener
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.widget.SymbolView
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
 import com.briribex.sdkwrapper.SignHereMode
@@ -402,7 +403,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
         super.onAttachedToWindow()
         signTaskBean?.let { updateExpirationTip(it) }
         val mUserListLayout = findViewById<ConstraintLayout>(R.id.user_list_layout)
-        mUserListLayout.setOnThrottledClickListener {
+        mUserListLayout.withTrigger().clickWithTrigger {
             toggleUserListExpanded()
         }
 

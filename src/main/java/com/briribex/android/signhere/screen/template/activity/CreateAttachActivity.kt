@@ -14,11 +14,12 @@ import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.template.adapter.CreateAttachListAdapter
 import com.briribex.android.signhere.screen.template.adapter.CreateAttachListAdapter.CreateAttachViewHolder
 import com.briribex.android.signhere.utils.IapLimitMode
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.setThrottledClickListener
-import com.briribex.android.signhere.utils.extension.showDialog
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.widget.EnterTextDialog
 import com.briribex.android.signhere.widget.EnterTextDialog.EnterTextListener
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
@@ -55,8 +56,8 @@ class CreateAttachActivity : BaseActivity() {
         // and the views are wired here rather than in onCreate.
         attachList.addAll(PDFOpenManager.mSingleton.receiveAttachList)
         initToolbar(getString(R.string.template_create_attach_title), false)
-        id_create_attach_add.setThrottledClickListener {
-            UserLimitInfoUtil.instanceLazy.checkUserLimit(this@CreateAttachActivity, IapLimitMode.ADD_ATTACHMENT) {
+        id_create_attach_add.withTrigger().clickWithTrigger {
+            UserLimitInfoUtil.instance.checkUserLimit(this@CreateAttachActivity, IapLimitMode.ADD_ATTACHMENT) {
                 it?.limitation?.let {
                     // A limit of -1 means no cap. Otherwise a new item is allowed only while the
                     // current count is below the limit, so a limit of 3 allows adding while 0 to 2
@@ -156,7 +157,7 @@ class CreateAttachActivity : BaseActivity() {
         // The event is posted only when the activity is really closing, not when it is merely
         // hidden.
         if (isFinishing) {
-            EventBusUtils.lazyInstance.postEvent("add_attach_state", "")
+            EventBusUtils.instance.postEvent("add_attach_state", "")
         }
     }
 
@@ -198,7 +199,7 @@ class CreateAttachActivity : BaseActivity() {
     }
 
     private fun showNameDialog(isNew: Boolean, initialName: String) {
-        showDialog(EnterTextDialog(
+        EnterTextDialog(
                 getString(R.string.dialog_enter_attachment_title),
                 getString(R.string.dialog_enter_attachment_message),
                 if (isNew) {
@@ -216,7 +217,7 @@ class CreateAttachActivity : BaseActivity() {
                     // item to its own unchanged name also counts as a duplicate, so the dialog is
                     // dismissed without a change.
                     if (hasName(name)) {
-                        ToastUtils.showToast(R.string.share_new_attach_repeat)
+                        ToastUtil.showToast(R.string.share_new_attach_repeat)
                         return
                     }
                     if (isNew) {
@@ -232,6 +233,6 @@ class CreateAttachActivity : BaseActivity() {
                 override fun onCancel() {
                 }
             })
-        }, supportFragmentManager, "EnterTextDialog")
+        }.showAllowingStateLoss(supportFragmentManager, "EnterTextDialog")
     }
 }

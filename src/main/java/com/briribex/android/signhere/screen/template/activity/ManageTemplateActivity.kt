@@ -13,12 +13,13 @@ import com.briribex.android.signhere.net.https.HttpTemplatePagingTask
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.template.adapter.TemplateListAdapter
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.debounceClick
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.launchWithErrorHandler
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.scwang.smartrefresh.layout.api.RefreshLayout
@@ -43,7 +44,7 @@ class ManageTemplateActivity : BaseActivity() {
     private val deselectAllIconRes = R.drawable.ic_ab_deselect_all
 
     private val templateList: List<SignTaskBean> by lazy {
-        val lazyInstance = ActivityDataHolder.getLazyInstance()
+        val lazyInstance = ActivityDataHolder.instance
         // The list comes from a shared holder under this key, so the caller must store it before
         // starting this screen. The cast is unchecked: anything else stored under the key fails
         // here, on first access in onCreate.
@@ -67,8 +68,8 @@ class ManageTemplateActivity : BaseActivity() {
     }
 
     private fun http(isRefresh: Boolean) {
-       lifecycleScope.launchWithErrorHandler(
-           block = {
+       lifecycleScope.launchWithLog(
+           onExecute = {
                val list = httpTemplatePagingTask.fetchPage(isRefresh, templateTag, null).await()
                withContext(Dispatchers.Main) {
                    // finishRefresh runs on both success and error, so the refresh or load-more
@@ -103,14 +104,14 @@ class ManageTemplateActivity : BaseActivity() {
     }
 
     private fun deleteTemplate() {
-        lifecycleScope.launchWithErrorHandler(
-            block = {
+        lifecycleScope.launchWithLog(
+            onExecute = {
                 val templateId = templateListAdapter.getSelectedIds().toTypedArray()
                 ApiService.deleteTemplates(templateId).await()
                 withContext(Dispatchers.Main) {
                     // The loading dialog is dismissed on both success and error, so it never stays
                     // on screen.
-                    dismissLoadingDialog(this@ManageTemplateActivity)
+                    this@ManageTemplateActivity.stopProgress()
                     val newList = mutableListOf<SignTaskBean>()
 
                     // Keeps only unselected beans, so the list drops exactly the ones whose ids
@@ -129,12 +130,12 @@ class ManageTemplateActivity : BaseActivity() {
                     updateEmptyState(newList.isEmpty())
                     // Sends the remaining list to other listeners so they can update without
                     // reloading.
-                    EventBusUtils.getLazyInstance().postEvent("template_date_change", newList)
-                    ToastUtils.showToast(R.string.template_delete_done)
+                    EventBusUtils.instance.postEvent("template_date_change", newList)
+                    ToastUtil.showToast(R.string.template_delete_done)
                 }
             },
             onError = { t ->
-                dismissLoadingDialog(this@ManageTemplateActivity)
+                this@ManageTemplateActivity.stopProgress()
                 AppNotSupportDialogFragment.showForError(this@ManageTemplateActivity, t)
                 if (t is ApiException) {
                     // Error code 404035 gets its own message for templates that still have
@@ -201,7 +202,7 @@ class ManageTemplateActivity : BaseActivity() {
         templateListAdapter.setData(templateList)
         updateEmptyState(templateList.isEmpty())
 
-        id_template_manage_delete.debounceClick {
+        id_template_manage_delete.withTrigger().clickWithTrigger {
             val selectedSize = templateListAdapter.getSelectedCount()
             // With nothing selected the click does nothing and no dialog opens.
             if (selectedSize > 0) {
@@ -223,7 +224,7 @@ class ManageTemplateActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Drops the shared list from the holder so it is not kept after this screen is gone.
-        ActivityDataHolder.getLazyInstance().remove("ManageTemplateActivity_datas")
+        ActivityDataHolder.instance.remove("ManageTemplateActivity_datas")
         super.onDestroy()
     }
 

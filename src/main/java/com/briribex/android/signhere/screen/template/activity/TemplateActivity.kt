@@ -15,13 +15,12 @@ import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActi
 import com.briribex.android.signhere.screen.template.fragment.TemplateFragment
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.getColorRes
-import com.briribex.android.signhere.utils.extension.getViewColorRes
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.colorByResId
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
@@ -103,17 +102,17 @@ class TemplateActivity : BaseActivity() {
     private fun createTemplate() {
         // The loading dialog is dismissed on both the success and the error path. Without this, a
         // failed request would leave it on screen.
-        lifecycleScope.launchSafely(block = {
-            showLoadingDialog(R.string.main_loading, false)
+        lifecycleScope.launchWithLog(onExecute = {
+            showProgress(R.string.main_loading, false)
             val res = ApiService.requestTemplate("create").awaitSingle()
-            dismissLoadingDialog()
+            stopProgress()
 
             MainMenuDialogFragment.factory.create(
                 fileName = getString(R.string.menu_create_template_title),
                 openType = SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN.name
             ).show(supportFragmentManager)
-        }, error = { e ->
-            dismissLoadingDialog()
+        }, onError = { e ->
+            stopProgress()
             AppNotSupportDialogFragment.showForError(this@TemplateActivity, e)
             if (e is ApiException) {
                 when (e.errorCode) {
@@ -136,13 +135,13 @@ class TemplateActivity : BaseActivity() {
     }
 
     private fun loadTags() {
-        lifecycleScope.launchSafely(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             //拉取模板標籤
             ApiService.getTemplateTags().awaitSingle()
             withContext(Dispatchers.Main) {
                 refreshViews()
             }
-        }, error = { e ->
+        }, onError = { e ->
             AppNotSupportDialogFragment.showForError(this@TemplateActivity, e)
             ApiException.showError(e)
         })
@@ -178,7 +177,7 @@ class TemplateActivity : BaseActivity() {
                 // of null. With two stored tags there are three pages and the limit is 4.
                 offscreenPageLimit = items.size + 1
                 id_tp_template_tab?.setViewPager(this)
-                id_tp_template_tab?.setBackgroundColor(getColorRes(R.color.card_background))
+                id_tp_template_tab?.setBackgroundColor(colorByResId(R.color.card_background))
                 // The listener is set on the tab layout rather than the pager, so a selected tab
                 // restores that page's own search text and edit-button state.
                 id_tp_template_tab?.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -215,12 +214,12 @@ class TemplateActivity : BaseActivity() {
                 isClickable = true
                 isEnabled = true
                 setStrokeColorResource(R.color.theme_color)
-                setTextColor(this.getViewColorRes(R.color.theme_color))
+                setTextColor(this.colorByResId(R.color.theme_color))
             } else {
                 isClickable = false
                 isEnabled = false
                 setStrokeColorResource(R.color.selection_grey_color)
-                setTextColor(this.getViewColorRes(R.color.selection_grey_color))
+                setTextColor(this.colorByResId(R.color.selection_grey_color))
             }
         }
     }

@@ -16,13 +16,14 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiErrorMessages
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.drag.ItemTouchHelpCallback
 import com.briribex.android.signhere.screen.template.adapter.TemplateTagListAdapter
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.hideLoading
-import com.briribex.android.signhere.utils.extension.setDebouncedClick
-import com.briribex.android.signhere.utils.extension.showDialog
-import com.briribex.android.signhere.utils.extension.showLoading
-import com.briribex.android.signhere.utils.launchWithError
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.EmptyView
 import com.briribex.android.signhere.widget.EnterTextDialog
@@ -86,7 +87,7 @@ class TemplateManageTagActivity : BaseActivity() {
                 return
             }
         })
-        showDialog(enterTagDialog, supportFragmentManager, "EnterTextDialog")
+        enterTagDialog.showAllowingStateLoss(supportFragmentManager, "EnterTextDialog")
     }
 
     private fun updateEmptyState() {
@@ -111,19 +112,19 @@ class TemplateManageTagActivity : BaseActivity() {
     private fun addTag(tag: String) {
         // Tag names are limited to 255 bytes
         if (tag.toByteArray(Charsets.UTF_8).size > 255) {
-            ToastUtils.show(ApiErrorMessages.getMessage(baseContext, 400064))
+            ToastUtil.showToast(ApiErrorMessages.getMessage(baseContext, 400064))
             return
         }
-        lifecycleScope.launchWithError(block = {
-            this@TemplateManageTagActivity.showLoading(2131821603)
+        lifecycleScope.launchWithLog(onExecute = {
+            this@TemplateManageTagActivity.showProgress(2131821603)
             val tagList = ApiService.addTemplateTag(tag).a()
-            hideLoading(this@TemplateManageTagActivity)
+            this@TemplateManageTagActivity.stopProgress()
             withContext(Dispatchers.Main) {
                 templateTagListAdapter.setTags(tagList)
                 updateEmptyState()
             }
-        }, catchBlock = { exception ->
-            hideLoading(this)
+        }, onError = { exception ->
+            this.stopProgress()
             AppNotSupportDialogFragment.showForError(this@TemplateManageTagActivity, exception)
             when {
                 // Error code 400054 gets its own message saying the tag already exists; every
@@ -146,20 +147,20 @@ class TemplateManageTagActivity : BaseActivity() {
     private fun changeTag(oldTag: String, newTag: String) {
         // Tag names are limited to 255 bytes
         if (newTag.toByteArray(Charsets.UTF_8).size > 255) {
-            ToastUtils.show(ApiErrorMessages.getMessage(baseContext, 400064))
+            ToastUtil.showToast(ApiErrorMessages.getMessage(baseContext, 400064))
             return
         }
-        lifecycleScope.launchWithError(block = {
-            this@TemplateManageTagActivity.showLoading(2131821603)
+        lifecycleScope.launchWithLog(onExecute = {
+            this@TemplateManageTagActivity.showProgress(2131821603)
             val tagList = ApiService.renameTemplateTag(oldTag, newTag).a()
-            hideLoading(this@TemplateManageTagActivity)
+            this@TemplateManageTagActivity.stopProgress()
             withContext(Dispatchers.Main) {
                 // Unlike addTag, this does not call updateEmptyState; a rename does not change how
                 // many tags there are.
                 templateTagListAdapter.setTags(tagList)
             }
-        }, catchBlock = { exception ->
-            hideLoading(this)
+        }, onError = { exception ->
+            this.stopProgress()
             AppNotSupportDialogFragment.showForError(this@TemplateManageTagActivity, exception)
             when {
                 exception is ApiException &&
@@ -188,10 +189,10 @@ class TemplateManageTagActivity : BaseActivity() {
                         R.string.cancel))
         { ok ->
             if (ok) {
-                lifecycleScope.launchWithError(block = {
-                    this@TemplateManageTagActivity.showLoading(2131821603)
+                lifecycleScope.launchWithLog(onExecute = {
+                    this@TemplateManageTagActivity.showProgress(2131821603)
                     val tagList = ApiService.deleteTemplateTag(tag).a()
-                    hideLoading(this@TemplateManageTagActivity)
+                    this@TemplateManageTagActivity.stopProgress()
                     withContext(Dispatchers.Main) {
                         templateTagListAdapter.setTags(tagList)
                         // The empty state is refreshed only when the delete leaves no tags.
@@ -199,8 +200,8 @@ class TemplateManageTagActivity : BaseActivity() {
                             updateEmptyState()
                         }
                     }
-                }, catchBlock = { exception ->
-                    hideLoading(this)
+                }, onError = { exception ->
+                    this.stopProgress()
                     AppNotSupportDialogFragment.showForError(this@TemplateManageTagActivity, exception)
                     ApiException.showError(exception)
                 })
@@ -212,15 +213,15 @@ class TemplateManageTagActivity : BaseActivity() {
      * behindTag is null when the tag moves to the top of the list.
      */
     private fun moveTag(moveTag: String, behindTag: String?) {
-        lifecycleScope.launchWithError(block = {
-            this@TemplateManageTagActivity.showLoading(2131821603)
+        lifecycleScope.launchWithLog(onExecute = {
+            this@TemplateManageTagActivity.showProgress(2131821603)
             val tagList = ApiService.moveTemplateTag(moveTag, behindTag).a()
-            hideLoading(this@TemplateManageTagActivity)
+            this@TemplateManageTagActivity.stopProgress()
             withContext(Dispatchers.Main) {
                 templateTagListAdapter.setTags(tagList)
             }
-        }, catchBlock = { exception ->
-            hideLoading(this)
+        }, onError = { exception ->
+            this.stopProgress()
             AppNotSupportDialogFragment.showForError(this@TemplateManageTagActivity, exception)
             ApiException.showError(exception)
             // Restore the order shown before the move
@@ -233,7 +234,7 @@ class TemplateManageTagActivity : BaseActivity() {
     }
 
     private fun loadData() {
-        lifecycleScope.launchWithError(block = {
+        lifecycleScope.launchWithLog(onExecute = {
             val tagList = ApiService.getTemplateTags().a()
             withContext(Dispatchers.Main) {
                 val refreshLayout = findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh)
@@ -242,7 +243,7 @@ class TemplateManageTagActivity : BaseActivity() {
                 templateTagListAdapter.setTags(tagList)
                 updateEmptyState()
             }
-        }, catchBlock = { exception ->
+        }, onError = { exception ->
             withContext(Dispatchers.Main) {
                 val refreshLayout = findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh)
                 refreshLayout?.z()
@@ -256,7 +257,7 @@ class TemplateManageTagActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(2131492919)
         initToolbar(getString(2131821745), false)
-        findViewById<Button>(R.id.id_manage_template_tag_add).setDebouncedClick {
+        findViewById<Button>(R.id.id_manage_template_tag_add).withTrigger().clickWithTrigger {
             // The empty string is not used when adding, because the dialog is given "" whenever
             // isAdd is true.
             showEnterTagDialog(true, "")
@@ -342,7 +343,7 @@ class TemplateManageTagActivity : BaseActivity() {
         // A refresh event goes out only when the screen is closing, not when it is only in the
         // background, so listening screens reload tags once after editing ends.
         if (this.isFinishing) {
-            EventBusUtils.getLazyInstance().postEvent("template_tag_refresh", "")
+            EventBusUtils.instance.postEvent("template_tag_refresh", "")
         }
     }
 }

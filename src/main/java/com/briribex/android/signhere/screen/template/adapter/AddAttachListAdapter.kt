@@ -125,7 +125,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
         items[position].clear()
         // Other screens are told the attachment state changed so they can re-check it, for example
         // a required slot.
-        EventBusUtils.lazyInstance.postEvent("add_attach_state", "")
+        EventBusUtils.instance.postEvent("add_attach_state", "")
         notifyItemChanged(position)
     }
 
@@ -223,7 +223,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                                             Toast.LENGTH_LONG
                                         ).show()
                                     } else {
-                                        EventBusUtils.lazyInstance.postEvent("add_attach_state", "")
+                                        EventBusUtils.instance.postEvent("add_attach_state", "")
                                     }
                                     // The row is refreshed in both outcomes so it shows either the
                                     // new file or the empty state again.

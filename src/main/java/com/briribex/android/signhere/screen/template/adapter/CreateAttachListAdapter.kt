@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.ReceiveAttach
 import com.briribex.android.signhere.screen.template.model.AttachBean
-import com.briribex.android.signhere.utils.extension.setOnDebounceClick
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.widget.SwipeMenuLayout
 
 /**
@@ -94,7 +95,7 @@ class CreateAttachListAdapter(var removeListener: (() -> Unit)? = null) : Recycl
 
         init {
             // Close the swipe menu, then drop the item at this holder's position
-            deleteButton.setOnDebounceClick {
+            deleteButton.withTrigger().clickWithTrigger {
                 swipeMenu.closeMenu()
                 // adapterPosition is resolved at click time, so it reflects removals made since
                 // the holder was bound.

@@ -11,7 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.DottedSignApplication
 import com.briribex.android.signhere.screen.template.model.TemplateTag
-import com.briribex.android.signhere.utils.extension.setOnSafeClick
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 
 /**
  * Lists tags that can be toggled, and reports the names of the selected ones.
@@ -97,7 +98,7 @@ class SelectTemplateTagAdapter : RecyclerView.Adapter<SelectTemplateTagAdapter.S
         val nameView: TextView = itemView.findViewById(R.id.id_select_tag_name)
 
         init {
-            itemView.setOnSafeClick {
+            itemView.withTrigger().clickWithTrigger {
                 // A stale holder yields NO_POSITION, which toggleTag ignores.
                 toggleTag(adapterPosition)
             }

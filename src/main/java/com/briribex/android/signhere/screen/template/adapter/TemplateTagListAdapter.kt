@@ -9,7 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.utils.extension.setOnSingleClickListener
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.SwipeMenuLayout
 
@@ -51,7 +52,7 @@ class TemplateTagListAdapter(
 
         init {
             // Closes the swipe menu before reporting. The adapter does not remove the tag itself.
-            itemView.id_swipeMenu_delete.setOnSingleClickListener {
+            itemView.id_swipeMenu_delete.withTrigger().clickWithTrigger {
                 swipeLayout.closeMenu()
                 // The position is read at click time. If it is NO_POSITION (-1), getOrNull passes
                 // a null tag name.

@@ -100,7 +100,7 @@ class AttachBean : Comparable<AttachBean> {
         // that name can't be resolved the callback never fires, yet the method still returns.
         uri?.apply {
             DocumentFile.fromSingleUri(context, this)?.name?.let { name ->
-                UriFileCopier.copyToFile(this, name) {
+                UriFileCopier.copyToFile(context, this, name) {
                     callBack?.invoke(it)
                 }
             }

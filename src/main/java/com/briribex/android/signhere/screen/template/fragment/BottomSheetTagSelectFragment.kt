@@ -11,7 +11,7 @@ import com.briribex.android.signhere.screen.template.activity.TemplateManageTagA
 import com.briribex.android.signhere.screen.template.adapter.SelectTemplateTagAdapter
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.bottomsheet.ViewPagerBottomSheetDialog
 import com.briribex.android.signhere.widget.bottomsheet.ViewPagerBottomSheetDialogFragment
@@ -75,7 +75,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
             val applyButton = id_bottom_template_tag_apply
             val editView = id_bottom_template_tag_edit
 
-            setClickListeners(ctx, {
+            setOnClickListeners(ctx, {
                 when (it) {
                     backView -> {
                         dismissAllowingStateLoss()

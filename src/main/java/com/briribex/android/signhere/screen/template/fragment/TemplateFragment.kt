@@ -17,13 +17,13 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.screen.template.adapter.TemplateListAdapter
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
-import com.briribex.android.signhere.utils.extension.showDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
-import com.briribex.android.signhere.utils.launchRequest
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.EmptyView
 import com.briribex.android.signhere.widget.EnterTextDialog
@@ -60,8 +60,8 @@ class TemplateFragment : BaseLazyFragment() {
     private fun loadTemplates(isRefresh: Boolean) {
         // Both success and error go through finishRefreshing on the main thread, so the pull
         // indicator is released whatever the outcome.
-        lifecycleScope.launchRequest(
-            block = {
+        lifecycleScope.launchWithLog(
+            onExecute = {
                 val tasks = pagingTask.fetchPage(isRefresh, templateTag, searchKeyword).awaitFirst()
                 withContext(Dispatchers.Main) {
                     finishRefreshing(isRefresh)
@@ -83,20 +83,20 @@ class TemplateFragment : BaseLazyFragment() {
      * stops here and the template is not opened.
      */
     private fun checkTemplate(id: Int) {
-        lifecycleScope.launchRequest(
-            block = {
-                showLoadingDialog(R.string.loading, false)
+        lifecycleScope.launchWithLog(
+            onExecute = {
+                showProgress(R.string.loading, false)
 
                 ApiService.checkUsable(" import").awaitFirst()
 
-                hideLoadingDialog()
+                stopProgress()
 
                 withContext(Dispatchers.Main) {
                     openUpdateTemplate(id, false)
                 }
             },
             onError = { e ->
-                hideLoadingDialog()
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(activity, e)
                 if (e is ApiException) {
                     when (e.errorCode) {
@@ -206,7 +206,7 @@ class TemplateFragment : BaseLazyFragment() {
 
             override fun onCancel() {}
         })
-        showDialog(dialog, childFragmentManager, "EnterTextDialog")
+        dialog.showAllowingStateLoss(childFragmentManager, "EnterTextDialog")
     }
 
     private fun showPopMenu(view: View, name: String, id: Int, tags: Map<String, Boolean>?) {
@@ -259,19 +259,19 @@ class TemplateFragment : BaseLazyFragment() {
     }
 
     private fun renameTemplate(id: Int, name: String) {
-        lifecycleScope.launchRequest(
-            block = {
-                showLoadingDialog(R.string.loading)
+        lifecycleScope.launchWithLog(
+            onExecute = {
+                showProgress(R.string.loading)
 
                 ApiService.renameTemplateRequest(id, name).awaitFirst()
 
-                hideLoadingDialog()
+                stopProgress()
                 withContext(Dispatchers.Main) {
                     stopRefreshIfVisible()
                 }
             },
             onError = { e ->
-                hideLoadingDialog()
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(activity, e)
                 ApiException.showError(e)
             }
@@ -279,12 +279,12 @@ class TemplateFragment : BaseLazyFragment() {
     }
 
     private fun openUpdateTemplate(id: Int, openEdit: Boolean) {
-        lifecycleScope.launchRequest(
-            block = {
-                showLoadingDialog(R.string.loading)
+        lifecycleScope.launchWithLog(
+            onExecute = {
+                showProgress(R.string.loading)
 
                 val task = ApiService.fetchTemplateDetail(id).awaitFirst()
-                hideLoadingDialog()
+                stopProgress()
 
                 withContext(Dispatchers.Main) {
                     // The context is null once the fragment is detached. In that case the loaded
@@ -293,7 +293,7 @@ class TemplateFragment : BaseLazyFragment() {
                 }
             },
             onError = { e ->
-                hideLoadingDialog()
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(activity, e)
                 ApiException.showError(e)
             }
@@ -301,17 +301,17 @@ class TemplateFragment : BaseLazyFragment() {
     }
 
     private fun setTemplateTags(id: Int, tags: List<String>?) {
-        lifecycleScope.launchRequest(
-            block = {
-                showLoadingDialog(R.string.loading)
+        lifecycleScope.launchWithLog(
+            onExecute = {
+                showProgress(R.string.loading)
 
                 ApiService.updateTags(id, tags).awaitFirst()
-                hideLoadingDialog()
-                EventBusUtils.getLazyInstance().postEvent("template_tag_data_change", tags?.firstOrNull())
-                EventBusUtils.getLazyInstance().postEvent("template_date_refresh", "")
+                stopProgress()
+                EventBusUtils.instance.postEvent("template_tag_data_change", tags?.firstOrNull())
+                EventBusUtils.instance.postEvent("template_date_refresh", "")
             },
             onError = { e ->
-                hideLoadingDialog()
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(activity, e)
                 ApiException.showError(e)
             }
@@ -319,13 +319,13 @@ class TemplateFragment : BaseLazyFragment() {
     }
 
     private fun deleteTemplate(id: Int) {
-        lifecycleScope.launchRequest(
-            block = {
-                showLoadingDialog(R.string.loading)
+        lifecycleScope.launchWithLog(
+            onExecute = {
+                showProgress(R.string.loading)
 
                 ApiService.deleteTemplates(arrayOf(id)).awaitFirst()
 
-                hideLoadingDialog()
+                stopProgress()
 
                 withContext(Dispatchers.Main) {
                     // The deleted template is removed from the local list instead of reloading
@@ -338,11 +338,11 @@ class TemplateFragment : BaseLazyFragment() {
                         )
                     }
                     updateEmptyState(templateListAdapter.e().isEmpty())
-                    ToastUtils.show(R.string.delete_document_success)
+                    ToastUtil.showToast(R.string.delete_document_success)
                 }
             },
             onError = { e ->
-                hideLoadingDialog()
+                stopProgress()
                 AppNotSupportDialogFragment.showForError(activity, e)
                 ApiException.showError(e)
             }
@@ -411,11 +411,11 @@ class TemplateFragment : BaseLazyFragment() {
         super.onCreate(savedInstanceState)
         // Registration here is paired with unregistration in onDestroy. The subscriber stays
         // registered for the fragment's whole lifetime, including while its view is destroyed.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     override fun onDestroy() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 

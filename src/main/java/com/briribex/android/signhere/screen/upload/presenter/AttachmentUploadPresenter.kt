@@ -4,7 +4,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.UploadInfoBean
 import com.briribex.android.signhere.screen.template.model.AttachBean
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.threadpools.getThreadPool
@@ -16,10 +16,10 @@ class AttachmentUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac
             try {
                 // Only attachments that have upload info and are not removed are kept. If the map
                 // is null, nothing passes the filter.
-                val uploadInfoMap = ActivityDataHolder.getLazyInstance()
+                val uploadInfoMap = ActivityDataHolder.instance
                         .getData("UploadFileActivity_attachUploadInfo")
                         as Map<String, UploadInfoBean>?
-                val pendingAttachments = (ActivityDataHolder.getLazyInstance()
+                val pendingAttachments = (ActivityDataHolder.instance
                         .getData("add_attach_list")
                         as List<AttachBean>?)
                         ?.filter { uploadInfoMap != null && uploadInfoMap.containsKey(it.id) && !it.isAttachRemoved }
@@ -92,9 +92,9 @@ class AttachmentUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac
 
     private fun onSuccess() {
         runOnMain { activity ->
-            ActivityDataHolder.getLazyInstance().remove("add_attach_list")
-            ToastUtils.showToast(R.string.upload_file_upload_success)
-            EventBusUtils.getLazyInstance().postEvent("upload_attach_done", "")
+            ActivityDataHolder.instance.remove("add_attach_list")
+            ToastUtil.showToast(R.string.upload_file_upload_success)
+            EventBusUtils.instance.postEvent("upload_attach_done", "")
 
             activity.finishOrReturnToReader(false)
         }
@@ -102,7 +102,7 @@ class AttachmentUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac
 
     private fun onFailure(errorCode: Int) {
         runOnMain { activity ->
-            ActivityDataHolder.getLazyInstance().remove("add_attach_list")
+            ActivityDataHolder.instance.remove("add_attach_list")
             showErrorToast(errorCode)
 
             activity.finishOrReturnToReader()

@@ -8,7 +8,7 @@ import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.threadpools.getThreadPool
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
@@ -107,7 +107,7 @@ class CreateFormPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) {
     private fun onSuccess(isCreateDraft: Boolean) {
         runOnMain { activity ->
             if (isCreateDraft) {
-                ToastUtils.showToast(R.string.upload_file_upload_success)
+                ToastUtil.showToast(R.string.upload_file_upload_success)
                 // Drafts skip publishing and go straight back with the inbox item set.
                 activity.postInboxCurrentItem(3)
                 activity.finishOrReturnToReader(true)

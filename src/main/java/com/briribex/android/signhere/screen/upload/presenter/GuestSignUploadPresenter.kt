@@ -6,7 +6,7 @@ import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.template.bean.AttachBean
 import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.threadpools.threadPool
 
@@ -36,7 +36,7 @@ class GuestSignUploadPresenter(
 
         threadPool.execute {
             val attaches =
-                ActivityDataHolder.getInstance()
+                ActivityDataHolder.instance
                     .getData("add_attach_list") as List<AttachBean>?
             val signTask = this.signTask
             if (signTask == null) {
@@ -54,7 +54,7 @@ class GuestSignUploadPresenter(
 
                     // 處理所有附件上傳資料
                     val userNames =
-                        ActivityDataHolder.getInstance()
+                        ActivityDataHolder.instance
                             .getData("UserNameList") as List<String>?
 
                     userNames?.forEach {
@@ -93,7 +93,7 @@ class GuestSignUploadPresenter(
         runOnMain {
             // The attachment list is cleared on every failure so a later upload does not reuse
             // stale entries.
-            ActivityDataHolder.getInstance()
+            ActivityDataHolder.instance
                 .remove("add_attach_list")
             showErrorToast(errorCode = errorCode)
             // With a task, the failed task is deleted instead of leaving the screen; the screen is
@@ -143,9 +143,9 @@ class GuestSignUploadPresenter(
 
     private fun showSuccess() {
         runOnMain {
-            ActivityDataHolder.getInstance()
+            ActivityDataHolder.instance
                 .remove("add_attach_list")
-            ToastUtils.showToast(R.string.upload_sign_task_success)
+            ToastUtil.showToast(R.string.upload_sign_task_success)
             // Switches the inbox to the tab at position 2 before the screens close.
             it.postInboxCurrentItem(2)
             ActivityNavigator.ActivityManager.finishActivity(

@@ -4,7 +4,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.utils.BrowserUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.threadpools.getThreadPool
 import java.io.File
 
@@ -46,7 +46,7 @@ class SelfSignUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) 
 
     private fun handleSuccess(sharedFile: File?) {
         runOnMain {
-            ToastUtils.showToast(R.string.prompt_sending_succeed)
+            ToastUtil.showToast(R.string.prompt_sending_succeed)
             it.setInboxTaskState(2)
             // Sharing runs before finishing so the activity is still available to start the share.
             sharedFile?.let { file -> BrowserUtils.shareFile(activity, file) }

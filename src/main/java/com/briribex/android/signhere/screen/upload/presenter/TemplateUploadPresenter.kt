@@ -3,7 +3,7 @@ package com.briribex.android.signhere.screen.upload.presenter
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.threadpools.getThreadPool
 import java.io.File
 
@@ -43,7 +43,7 @@ class TemplateUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) 
 
     private fun handleSuccess() {
         runOnMain {
-            ToastUtils.showToast(R.string.prompt_sending_succeed)
+            ToastUtil.showToast(R.string.prompt_sending_succeed)
             it.finishOrReturnToReader(needLoadFile = true)
         }
     }

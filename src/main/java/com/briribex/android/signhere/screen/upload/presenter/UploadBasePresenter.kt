@@ -15,12 +15,12 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.manager.UploadManager
 import com.briribex.android.signhere.screen.member.IAPActivity
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.firebase.IAPFirebaseManager
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 
@@ -81,14 +81,14 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
      */
     protected fun deleteFailureTask(taskId: Int) {
         // 刪除 task
-        activity.lifecycleScope.launchSafely(block = {
-            activity.showLoadingDialog(R.string.loading_dialog_content)
+        activity.lifecycleScope.launchWithLog(onExecute = {
+            activity.showProgress(R.string.loading_dialog_content)
             val result = HttpInboxData.onDeleteTask(taskId).awaitFirst()
-            activity.dismissLoadingDialog()
-            EventBusUtils.getLazyInstance().postEvent("upload_success_refresh", result)
+            activity.stopProgress()
+            EventBusUtils.instance.postEvent("upload_success_refresh", result)
             activity.finishOrReturnToReader()
         }, onError = {
-            activity.dismissLoadingDialog()
+            activity.stopProgress()
             AppNotSupportDialogFragment.showForError(activity, it)
             ApiException.showError(it)
             activity.finishOrReturnToReader()
@@ -107,7 +107,7 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
 
     protected fun publishTask(task: SignTaskBean) {
         val failureRunnable = {
-            ToastUtils.showToast(R.string.upload_error_file_upload_2)
+            ToastUtil.showToast(R.string.upload_error_file_upload_2)
             activity.postInboxCurrentItem(3)
         }
 
@@ -115,9 +115,9 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
         // publishTask again with the same task.
         fun retry() = activity.messageHandler.postDelayed({ publishTask(task) }, 2500)
 
-        activity.lifecycleScope.launchSafely(block = {
+        activity.lifecycleScope.launchWithLog(onExecute = {
             val result = ApiService.startDraft(task.task_id.toString()).awaitFirst()
-            ToastUtils.showToast(R.string.upload_success)
+            ToastUtil.showToast(R.string.upload_success)
 
             val draft = result.data
             draft?.let { activity.postInboxCurrentItem(if (it.isWaitingForMe) 0 else 1) }
@@ -129,7 +129,7 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
                 // Errors that are not ApiException only show an error and return; they are never
                 // retried and the activity is not finished here.
                 ApiException.showError(it)
-                return@launchSafely
+                return@launchWithLog
             }
 
             when (it.errorCode) {
@@ -175,9 +175,9 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
         // A null or empty message falls back to the generic upload error text; otherwise the
         // message is appended in parentheses.
         if (errorMessage.isNullOrEmpty()) {
-            ToastUtils.showToast(R.string.upload_error_file_upload_2)
+            ToastUtil.showToast(R.string.upload_error_file_upload_2)
         } else {
-            ToastUtils.showToast("${activity.getString(R.string.upload_error_file_upload_2)} ($errorMessage)")
+            ToastUtil.showToast("${activity.getString(R.string.upload_error_file_upload_2)} ($errorMessage)")
         }
     }
 

@@ -22,12 +22,12 @@ import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxThu
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.dismissLoading
-import com.briribex.android.signhere.utils.extension.getColor
-import com.briribex.android.signhere.utils.extension.showLoading
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.colorByResId
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.InboxFilterView
@@ -71,11 +71,11 @@ class InboxTaskChildFragment : BaseLazyFragment() {
         if (dataLoaded) {
             callback?.invoke(signTaskBean)
         } else {
-            lifecycleScope.launchSafely(
-                block = {
-                    showLoading(R.string.loading, false)
+            lifecycleScope.launchWithLog(
+                onExecute = {
+                    showProgress(R.string.loading, false)
                     val result = HttpInboxData.onSingleInboxData(signTaskBean.task_id).await()
-                    dismissLoading()
+                    stopProgress()
                     withContext(Dispatchers.Main) {
                         // The callback gets the fetched task, not the tapped one, so later steps
                         // act on the server copy.
@@ -83,7 +83,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                     }
                 },
                 onError = { e ->
-                    dismissLoading()
+                    stopProgress()
                     AppNotSupportDialogFragment.showForError(activity, e, signTaskBean.task_id)
                     ApiException.showError(e)
                 }
@@ -108,9 +108,9 @@ class InboxTaskChildFragment : BaseLazyFragment() {
     }
 
     private fun onHttp(refresh: Boolean) {
-        lifecycleScope.launchSafely(
-            block = {
-                val pagingTask = httpPagingTask ?: return@launchSafely
+        lifecycleScope.launchWithLog(
+            onExecute = {
+                val pagingTask = httpPagingTask ?: return@launchWithLog
 
                 val inboxTabFilterRl = view?.findViewById<InboxFilterView>(R.id.id_filter_rl)
                 val signTaskPage = if (inboxTabFilterRl?.isShowingAll == true) {
@@ -145,7 +145,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                     signTaskBeans.clear()
                     signTaskBeans.addAll(signTaskPage)
                     taskFragment?.updateTabCounts(pagingTask.loadSummary())
-                    EventBusUtils.getInstance().postEvent("Inbox home page data refresh to get outline parameters", pagingTask.loadSummary())
+                    EventBusUtils.instance.postEvent("Inbox home page data refresh to get outline parameters", pagingTask.loadSummary())
                     // Both adapters share the same list instance, so both are updated even though
                     // only one is attached to the RecyclerView at a time.
                     listAdapter.setSignTasks(signTaskBeans)
@@ -167,7 +167,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
     fun refreshListState() {
         taskFragment ?: return
         view ?: return
-        val isThumb = SpUtils.getInstance().isInboxThumbMode
+        val isThumb = SpUtils.instance.isInboxThumbMode
         val oldListAdapter = view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)?.adapter
         // Only notifies when the attached adapter already matches the current mode; otherwise the
         // matching adapter is attached, which also covers the first call when none is set yet.
@@ -188,7 +188,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
             view?.findViewById<ImageView>(R.id.id_empty_iv)?.visibility = View.VISIBLE
             view?.findViewById<TextView>(R.id.id_empty_tv)?.visibility = View.VISIBLE
             view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)?.visibility = View.GONE
-            view?.let { it.setBackgroundColor(it.getColor(R.color.inboxEmptyBg)) }
+            view?.let { it.setBackgroundColor(it.colorByResId(R.color.inboxEmptyBg)) }
         } else {
             view?.findViewById<ImageView>(R.id.id_empty_iv)?.visibility = View.GONE
             view?.findViewById<TextView>(R.id.id_empty_tv)?.visibility = View.GONE
@@ -199,11 +199,11 @@ class InboxTaskChildFragment : BaseLazyFragment() {
         val refreshLayout = view?.findViewById<SmartRefreshLayout>(R.id.id_refresh)
         // The footer and parent backgrounds follow the stored mode, so they stay right after the
         // user switches between list and thumbnail view.
-        if (SpUtils.getInstance().isInboxThumbMode) {
-            refreshLayout?.refreshFooter?.view?.let { it.setBackgroundColor(it.getColor(R.color.inboxThumbBg)) }
+        if (SpUtils.instance.isInboxThumbMode) {
+            refreshLayout?.refreshFooter?.view?.let { it.setBackgroundColor(it.colorByResId(R.color.inboxThumbBg)) }
             taskFragment?.setViewBackground(R.color.inboxThumbBg)
         } else {
-            refreshLayout?.refreshFooter?.view?.let { it.setBackgroundColor(it.getColor(R.color.inboxListBg)) }
+            refreshLayout?.refreshFooter?.view?.let { it.setBackgroundColor(it.colorByResId(R.color.inboxListBg)) }
             taskFragment?.setViewBackground(R.color.inboxListBg)
         }
     }
@@ -285,11 +285,11 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                     onSingleSignTaskBeanHttp(sign) { it ->
                         if (onRecyclerItemListener.isTouchInside(viewHolder.moreButton)) {
                             highlight(viewHolder.moreButton)
-                            FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.listMoreEvent)
+                            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.listMoreEvent)
                             MoreInformationActivity.start(onRecyclerItemListener.context, it)
                         } else {
                             highlight(viewHolder.itemView)
-                            FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.listItemEvent)
+                            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.listItemEvent)
                             // Only tasks that are both completed and sign-and-send open read-only;
                             // every other task opens in edit mode.
                             val isEdit = (it.isCompleted && it.is_sign_and_send).not()
@@ -301,11 +301,11 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                     onSingleSignTaskBeanHttp(sign) { it ->
                         if (onRecyclerItemListener.isTouchInside(viewHolder.moreButton)) {
                             highlight(viewHolder.moreButton)
-                            FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.thumbMoreEvent)
+                            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.thumbMoreEvent)
                             MoreInformationActivity.start(onRecyclerItemListener.context, it)
                         } else {
                             highlight(viewHolder.itemView)
-                            FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.thumbItemEvent)
+                            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.thumbItemEvent)
                             val isEdit = (it.isCompleted && it.is_sign_and_send).not()
                             PDFOpenManager.getInstance().open(onRecyclerItemListener.context, it, isEdit)
                         }
@@ -321,7 +321,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
             signTaskBeans.clear()
             signTaskBeans.addAll(pagingTask.loadCachedItems())
             taskFragment?.updateTabCounts(pagingTask.loadSummary())
-            EventBusUtils.getInstance().postEvent("Inbox home page data refresh to get outline parameters", pagingTask.loadSummary())
+            EventBusUtils.instance.postEvent("Inbox home page data refresh to get outline parameters", pagingTask.loadSummary())
             listAdapter.setSignTasks(signTaskBeans)
             thumbAdapter.setSignTasks(signTaskBeans)
             refreshListState()
@@ -351,11 +351,11 @@ class InboxTaskChildFragment : BaseLazyFragment() {
         super.onCreate(savedInstanceState)
         // Registering in onCreate and unregistering in onDestroy keeps refresh events arriving
         // while the view is torn down and rebuilt.
-        EventBusUtils.getInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     override fun onDestroy() {
-        EventBusUtils.getInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 

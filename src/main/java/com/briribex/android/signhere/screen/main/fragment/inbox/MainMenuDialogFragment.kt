@@ -33,13 +33,13 @@ import com.briribex.android.signhere.utils.FileNameUtils
 import com.briribex.android.signhere.utils.IapLimitMode
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.hideProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.showDialog
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
@@ -167,7 +167,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
     private fun onPdf2Images2Pdf() {
         val kmpdfDocument = document
         if (kmpdfDocument == null) {
-            ToastUtils.showToast(2131821200)
+            ToastUtil.showToast(2131821200)
             this.progressLayout.post {
                 this.progressLayout.visibility = View.GONE
             }
@@ -220,7 +220,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                     // Delete cache.
                     FileCleaner.delete(cacheDir, true)
                 }.awaitFirst()
-            hideProgress()
+            stopProgress()
             withContext(Dispatchers.Main) {
                 context?.let { ctx ->
                     SigningTaskActivity.launcher.startWithPath(ctx, result.absolutePath, openType)
@@ -228,8 +228,8 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                 onDestroy(true)
             }
         }, onCatch = {
-            hideProgress()
-            ToastUtils.showToast(2131821200)
+            stopProgress()
+            ToastUtil.showToast(2131821200)
             withContext(Dispatchers.Main) {
                 onDestroy(false)
             }
@@ -245,7 +245,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                     when (view) {
                         requireView().findViewById<LinearLayout>(R.id.id_menu_invite_template) -> {
                             activity?.let { act ->
-                                UserLimitInfoUtil.getInstanceLazy().checkUserLimit(act, IapLimitMode.ENTER_TEMPLATE) { info ->
+                                UserLimitInfoUtil.instance.checkUserLimit(act, IapLimitMode.ENTER_TEMPLATE) { info ->
                                     if (info != null) {
                                         // TemplateActivity opens only when the limit check yields
                                         // info. The menu is dismissed right away without waiting
@@ -281,7 +281,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                             // and report back through the callback, instead of opening a signing
                             // task.
                             if (attach) {
-                                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.ATTACH_CAMERA)
+                                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.ATTACH_CAMERA)
                                 val cacheDir = PathManager.getInstance().cameraDir
                                 val fileName = BrowserUtils.createFileName()
                                 // outFile has to stay in a field because the CAMERA_REQUEST result
@@ -302,7 +302,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                         }
                         requireView().findViewById<LinearLayout>(R.id.id_menu_photo) -> {
                             if (attach) {
-                                FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(FirebaseEventNames.ATTACH_PHOTO)
+                                FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.ATTACH_PHOTO)
                                 CameraUtils.pickImageFromFragment(this, ALBUM_REQUEST)
                             } else {
                                 pickPhotos()
@@ -321,7 +321,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
 
     private fun pickPhotos() {
         runCatching {
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(if (sendMode) FirebaseEventNames.sendModePhotoEvent() else FirebaseEventNames.photoEvent())
+            FirebaseEventUtils.instance.logAnalyticsEvent(if (sendMode) FirebaseEventNames.sendModePhotoEvent() else FirebaseEventNames.photoEvent())
             // With hideBrowse set, an already running SigningTaskActivity opens the picker. If
             // none is found, nothing opens, but the dialog is still dismissed.
             if (hideBrowse) {
@@ -357,7 +357,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
 
     private fun openDocumentPicker() {
         runCatching {
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(if (sendMode) FirebaseEventNames.sendModeBrowseEvent() else FirebaseEventNames.browseEvent())
+            FirebaseEventUtils.instance.logAnalyticsEvent(if (sendMode) FirebaseEventNames.sendModeBrowseEvent() else FirebaseEventNames.browseEvent())
             // This asks for a single PDF, also from non-local providers, with read and persistable
             // grants requested.
             Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -379,7 +379,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
 
     private fun openCamera() {
         runCatching {
-            FirebaseEventUtils.getLazyInstance().logAnalyticsEvent(if (sendMode) FirebaseEventNames.sendModeCameraEvent() else FirebaseEventNames.cameraEvent())
+            FirebaseEventUtils.instance.logAnalyticsEvent(if (sendMode) FirebaseEventNames.sendModeCameraEvent() else FirebaseEventNames.cameraEvent())
             // This follows the same delegation rule as pickPhotos. The dialog is dismissed on both
             // paths.
             if (hideBrowse) {
@@ -406,7 +406,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
     }
 
     fun show(manager: FragmentManager) {
-        showDialog(this, manager, MainMenuDialogFragment::class.java.simpleName)
+        showAllowingStateLoss(manager, MainMenuDialogFragment::class.java.simpleName)
     }
 
     fun setCallback(
@@ -507,7 +507,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
         super.onCreate(savedInstanceState)
         // Registration lasts from onCreate to onDestroy, so events are still received while other
         // activities launched from here are in front.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -522,7 +522,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
         // Closing the document here releases one left open by a conversion that never finished.
         document?.close()
         document = null
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -564,7 +564,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
             titleView.text = title
             progressLayout = view.findViewById(R.id.id_menu_invite_progress)
 
-            UserLimitInfoUtil.getInstanceLazy().checkUserLimit(this, IapLimitMode.SHOW_FREE) {
+            UserLimitInfoUtil.instance.checkUserLimit(this, IapLimitMode.SHOW_FREE) {
                 // The badge is shown only when the info reports free. A null info hides it.
                 view.findViewById<TextView>(R.id.id_menu_invite_template_pro).visibility = if (it?.isFree() == true) View.VISIBLE else View.GONE
                 return@checkUserLimit true

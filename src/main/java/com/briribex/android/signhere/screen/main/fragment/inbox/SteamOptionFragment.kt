@@ -18,8 +18,8 @@ import com.briribex.android.signhere.base.ActivityNavigator
 import com.briribex.android.signhere.base.DottedSignApplication
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.utils.PathManager
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.extension.showDialogFragment
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.sdkwrapper.FileCleaner
 import com.briribex.sdkwrapper.UriPathResolver
@@ -136,7 +136,7 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
         fun showIfExists(fm: FragmentManager) {
             file?.let {
                 if (it.exists()) {
-                    showDialogFragment(SteamOptionFragment(), fm, "SteamOptionFragment")
+                    SteamOptionFragment().showAllowingStateLoss(fm, "SteamOptionFragment")
                 }
             }
         }
@@ -188,7 +188,7 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
                                 it.messageHandler?.postDelayed(ShowFragmentRunnable(it), 1000)
                             }
                         } else {
-                            ToastUtils.show(R.string.file_open_fail)
+                            ToastUtil.showToast(R.string.file_open_fail)
                             clearOpenFileDirectory()
                         }
                     }

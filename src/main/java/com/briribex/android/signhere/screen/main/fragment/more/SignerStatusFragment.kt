@@ -21,13 +21,14 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.responses.SignerBean
 import com.briribex.android.signhere.screen.main.MoreInformationActivity
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.SpannableStringBuilderUtils
-import com.briribex.android.signhere.utils.launchRequest
-import com.briribex.android.signhere.utils.extension.contextColor
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.setDelayedClickListener
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.launchWithLog
+import com.briribex.android.signhere.utils.extension.colorByResId
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.glide.GlideHelper
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -74,19 +75,19 @@ class SignerStatusFragment : BaseFragment() {
         // Without a task there is no task id to send with the request, so nothing happens.
         val signTaskBean = signTask ?: return
 
-        lifecycleScope.launchRequest(block = {
-            showLoadingDialog(R.string.common_loading)
+        lifecycleScope.launchWithLog(onExecute = {
+            showProgress(R.string.common_loading)
             ApiService.notifyEmail(signTaskBean.task_id, email).await()
-            dismissLoadingDialog()
-            ToastUtils.show(R.string.user_login_4_reset_password_message)
+            stopProgress()
+            ToastUtil.showToast(R.string.user_login_4_reset_password_message)
         }, onError = {
-            dismissLoadingDialog()
+            stopProgress()
             AppNotSupportDialogFragment.showError(
                 activity,
                 it,
                 signTaskBean.task_id
             )
-            ToastUtils.show(R.string.error_service_unavailable_hint)
+            ToastUtil.showToast(R.string.error_service_unavailable_hint)
         })
     }
 
@@ -192,20 +193,11 @@ class SignerStatusFragment : BaseFragment() {
                 // An unknown or new action_type is shown as pending, the same as "initial"; a null
                 // action_type leaves the previous text and color on a recycled row.
                 val (statusTextRes, backgroundColor) = when (actionType) {
-                    "done" -> R.string.common_signed to contextColor(mContext, R.color.color_hub_green)
-                    "send" -> R.string.common_received to contextColor(
-                            mContext,
-                            R.color.color_hub_blue
-                    )
-                    "processing" -> R.string.common_processing to contextColor(
-                            mContext,
-                            R.color.color_hub_orange
-                    )
-                    "initial" -> R.string.common_pending to contextColor(
-                            mContext,
-                            R.color.color_hub_red
-                    )
-                    else -> R.string.common_pending to contextColor(mContext, R.color.color_hub_red)
+                    "done" -> R.string.common_signed to mContext.colorByResId(R.color.color_hub_green)
+                    "send" -> R.string.common_received to mContext.colorByResId(R.color.color_hub_blue)
+                    "processing" -> R.string.common_processing to mContext.colorByResId(R.color.color_hub_orange)
+                    "initial" -> R.string.common_pending to mContext.colorByResId(R.color.color_hub_red)
+                    else -> R.string.common_pending to mContext.colorByResId(R.color.color_hub_red)
                 }
 
                 statusText.setText(statusTextRes)
@@ -243,7 +235,7 @@ class SignerStatusFragment : BaseFragment() {
 
                         if (isPreviousSignerSignOrSend && !signerBean.isSendOrDone && !signerBean.isMe) {
                             emailNotifyButton.visibility = View.VISIBLE
-                            emailNotifyButton.setDelayedClickListener {
+                            emailNotifyButton.withTrigger().clickWithTrigger {
                                 // The button is shown only for a signer that has not received or
                                 // signed and is not the current user; email is taken as non-null
                                 // here, and a null email throws when the button is tapped.
@@ -256,7 +248,7 @@ class SignerStatusFragment : BaseFragment() {
                             // make sure that it is no draft
                             if (signTask?.isDraft != true) {
                                 emailNotifyButton.visibility = View.VISIBLE
-                                emailNotifyButton.setDelayedClickListener {
+                                emailNotifyButton.withTrigger().clickWithTrigger {
                                     onEmailNotifySigner(
                                             signerBean.email!!
                                     )

@@ -19,7 +19,7 @@ import com.briribex.android.signhere.base.BaseFragment
 import com.briribex.android.signhere.net.https.HttpSearchPagingTask
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
-import com.briribex.android.signhere.utils.launchSafely
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.b.e_2
@@ -107,7 +107,7 @@ class SearchChildFragment : BaseFragment() {
     }
 
     private fun onHttp(observable: j<List<SignTaskBean>>, isRefresh: Boolean) {
-        lifecycleScope.launchSafely(tryBlock = {
+        lifecycleScope.launchWithLog(onExecute = {
             // Wait for the search request's result
             val signTaskBeans = observable.a()
 
@@ -131,10 +131,10 @@ class SearchChildFragment : BaseFragment() {
                     recyclerView?.adapter = adapter
                 }
             }
-        }, catchBlock = {
+        }, onError = {
             AppNotSupportDialogFragment.showForError(activity, it)
             ApiException.showError(it)
-        }, finallyBlock = {
+        }, onFinally = {
             withContext(Dispatchers.Main) {
                 // The refresh and load-more finish calls run on the main thread in every case,
                 // including failure, so the layout's indicator is always closed after a request.

@@ -22,7 +22,7 @@ import com.briribex.android.signhere.screen.main.TimeLineSearchActivity
 import com.briribex.android.signhere.screen.main.fragment.timeline.adapter.TimeLineAdapter
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.launchWithErrorHandler
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.a.j
@@ -63,7 +63,7 @@ class TimelineFragment : BaseFragment() {
         setHasOptionsMenu(true)
         // Registered in onCreate and unregistered in onDestroy, so events can arrive while no view
         // exists; handlers must reach views through the nullable view.
-        EventBusUtils.getLazyInstance().register(this)
+        EventBusUtils.instance.register(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -79,7 +79,7 @@ class TimelineFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        EventBusUtils.getLazyInstance().unregister(this)
+        EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
 
@@ -173,7 +173,7 @@ class TimelineFragment : BaseFragment() {
 
         // Runs in lifecycleScope, so the load is cancelled when the fragment's lifecycle is
         // destroyed.
-        launchWithErrorHandler(lifecycleScope, block = {
+        lifecycleScope.launchWithLog(onExecute = {
             val newItems = _httpTimelinePagingTask.loadTimeLines(isRefresh).await()
 
             withContext(Dispatchers.Main) {
@@ -193,7 +193,7 @@ class TimelineFragment : BaseFragment() {
                 // item count.
                 updateEmptyState()
             }
-        }, errorHandler = { error ->
+        }, onError = { error ->
             AppNotSupportDialogFragment.showForError(activity, error)
 
             withContext(Dispatchers.Main) {

@@ -12,8 +12,7 @@ import com.bumptech.glide.signature.ObjectKey
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.responses.SignerBean
-import com.briribex.android.signhere.utils.extension.getContextColor
-import com.briribex.android.signhere.utils.extension.getViewColor
+import com.briribex.android.signhere.utils.extension.colorByResId
 import com.briribex.android.signhere.utils.glide.GlideHelper
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -72,29 +71,17 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
             // In an ordered task an unfinished signer's right line is always the unused color, and
             // its left line is the normal color only when the previous signer is completed.
             if (hasOrder && bean.isCompletedAction().not()) {
-                leftLine.setBackgroundColor(getContextColor(
-                    context,
-                    if (isPreviousCompleted()) {
+                leftLine.setBackgroundColor(context.colorByResId(if (isPreviousCompleted()) {
                         R.color.white_two_color
                     } else {
                         R.color.unused_color
-                    }
-                ))
+                    }))
 
-                rightLine.setBackgroundColor(getContextColor(
-                    context,
-                    R.color.unused_color
-                ))
+                rightLine.setBackgroundColor(context.colorByResId(R.color.unused_color))
             } else {
-                leftLine.setBackgroundColor(getContextColor(
-                    context,
-                    R.color.white_two_color
-                ))
+                leftLine.setBackgroundColor(context.colorByResId(R.color.white_two_color))
 
-                rightLine.setBackgroundColor(getContextColor(
-                    context,
-                    R.color.white_two_color
-                ))
+                rightLine.setBackgroundColor(context.colorByResId(R.color.white_two_color))
             }
         }
 
@@ -118,14 +105,11 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
 
         private fun bindName(bean: SignerBean) {
             nameText.text = bean.getNameOrEmail()
-            nameText.setTextColor(getViewColor(
-                nameText,
-                if (bean.isMe()) {
+            nameText.setTextColor(nameText.colorByResId(if (bean.isMe()) {
                     R.color.greyish_brown_three_color
                 } else {
                     R.color.grey_blue_color
-                }
-            ))
+                }))
         }
 
         private fun bindStatus(actionType: String) {
@@ -138,7 +122,7 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
                 else -> R.string.inbox_statusForPending to R.color.muddy_green_color
             }
             statusText.setText(statusRes)
-            statusText.setTextColor(getViewColor(statusText, statusColorRes))
+            statusText.setTextColor(statusText.colorByResId(statusColorRes))
         }
 
         fun bind(signerBean: SignerBean) {

@@ -26,13 +26,14 @@ import com.briribex.android.signhere.utils.BitmapUtils
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.dismissLoadingDialog
-import com.briribex.android.signhere.utils.extension.getContextColor
-import com.briribex.android.signhere.utils.extension.setOnDebouncedClickListener
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
+import com.briribex.android.signhere.utils.extension.colorByResId
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
-import com.briribex.android.signhere.utils.launchCatching
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import kotlinx.coroutines.rx2.await
@@ -193,7 +194,7 @@ class TimeLineAdapter(
          * posts both events. Cancelling does nothing.
          */
         fun onDelete(v: View) {
-            v.setOnDebouncedClickListener {
+            v.withTrigger().clickWithTrigger {
                 WarnDialogFragment.factory.showWithTitle(
                     context = it.context,
                     fm = fm,
@@ -202,10 +203,10 @@ class TimeLineAdapter(
                     cancelTextResId = R.string.cancel,
                     action = {
                         if (it) {
-                            FirebaseEventUtils.lazyInstance.logAnalyticsEvent(FirebaseEventNames.hideDeleteTaskEvents())
-                            SpUtils.lazyInstance.setHideDeleteTask(true)
-                            EventBusUtils.lazyInstance.postEvent("hide_delete_task", "")
-                            EventBusUtils.lazyInstance.postEvent("hide_delete_task_reset_tip", "")
+                            FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.hideDeleteTaskEvents())
+                            SpUtils.instance.setHideDeleteTask(true)
+                            EventBusUtils.instance.postEvent("hide_delete_task", "")
+                            EventBusUtils.instance.postEvent("hide_delete_task_reset_tip", "")
                         }
                     })
             }
@@ -213,15 +214,15 @@ class TimeLineAdapter(
 
         @Synchronized
         fun onMoreClick(view: View, bean: TimeInfoDataBean, isMoreClick: Boolean) {
-            view.setOnDebouncedClickListener { v ->
-                owner.lifecycleScope.launchCatching(
-                    block = {
-                        fm.showLoadingDialog(v.context.getString(R.string.loading), false)
-                        FirebaseEventUtils.lazyInstance.logAnalyticsEvent(
+            view.withTrigger().clickWithTrigger { v ->
+                owner.lifecycleScope.launchWithLog(
+                    onExecute = {
+                        fm.showProgress(v.context.getString(R.string.loading), false)
+                        FirebaseEventUtils.instance.logAnalyticsEvent(
                             if (isMoreClick) FirebaseEventNames.moreClickEvents() else FirebaseEventNames.lessClickEvents()
                         )
                         HttpInboxData.getSignTask(bean.sign_task_id.toInt()).await().run {
-                            fm.dismissLoadingDialog()
+                            fm.stopProgress()
                             if (isMoreClick) {
                                 MoreInformationActivity.openTaskPage(v.context, this)
                             } else {
@@ -239,7 +240,7 @@ class TimeLineAdapter(
                         }
                     },
                     onError = { e ->
-                        fm.dismissLoadingDialog()
+                        fm.stopProgress()
                         ApiException.showError(e)
                     }
                 )
@@ -266,13 +267,13 @@ class TimeLineAdapter(
                 onDelete(thumbStatusView)
             } else if (bean.task_expired) {
                 deleteOrExpiredView.visibility = View.VISIBLE
-                deleteOrExpiredView.text = DeadlineUtils.getDeadlineText(
+                deleteOrExpiredView.text = DeadlineUtils.getExpiresText(
                     deleteOrExpiredView.context,
                     -1,
                     false
                 )
                 deleteOrExpiredView.setTextColor(
-                    DeadlineUtils.getDeadlineColor(
+                    DeadlineUtils.getExpiresColor(
                         deleteOrExpiredView.context,
                         -1
                     )
@@ -317,20 +318,20 @@ class TimeLineAdapter(
             // The checks run in priority order: draft, then completed, then waiting for me, and
             // anything else counts as waiting for others.
             if (bean.isDraft) {
-                circleView.setCardBackgroundColor(context.getContextColor(R.color.warningColor))
-                fileStatusView.setTextColor(context.getContextColor(R.color.warningColor))
+                circleView.setCardBackgroundColor(context.colorByResId(R.color.warningColor))
+                fileStatusView.setTextColor(context.colorByResId(R.color.warningColor))
                 fileStatusView.setText(R.string.draft)
             } else if (bean.isCompleted) {
-                circleView.setCardBackgroundColor(context.getContextColor(R.color.colorCompleted))
-                fileStatusView.setTextColor(context.getContextColor(R.color.colorCompleted))
+                circleView.setCardBackgroundColor(context.colorByResId(R.color.colorCompleted))
+                fileStatusView.setTextColor(context.colorByResId(R.color.colorCompleted))
                 fileStatusView.setText(R.string.completed)
             } else if (bean.isWaitingForMe) {
-                circleView.setCardBackgroundColor(context.getContextColor(R.color.color_5FB3AE))
-                fileStatusView.setTextColor(context.getContextColor(R.color.color_5FB3AE))
+                circleView.setCardBackgroundColor(context.colorByResId(R.color.color_5FB3AE))
+                fileStatusView.setTextColor(context.colorByResId(R.color.color_5FB3AE))
                 fileStatusView.setText(R.string.wait_for_me)
             } else {
-                circleView.setCardBackgroundColor(context.getContextColor(R.color.color_AC91C9))
-                fileStatusView.setTextColor(context.getContextColor(R.color.color_AC91C9))
+                circleView.setCardBackgroundColor(context.colorByResId(R.color.color_AC91C9))
+                fileStatusView.setTextColor(context.colorByResId(R.color.color_AC91C9))
                 fileStatusView.setText(R.string.wait_for_others)
             }
         }
