@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
-import com.briribex.android.signhere.DottedSignApplication;
+import com.briribex.android.signhere.base.DottedSignApplication;
 
 import java.io.File;
 import java.util.Locale;

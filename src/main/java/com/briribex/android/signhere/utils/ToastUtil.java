@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.briribex.android.signhere.DottedSignApplication;
+import com.briribex.android.signhere.base.DottedSignApplication;
 
 public class ToastUtil {
     private static Toast mToast;
