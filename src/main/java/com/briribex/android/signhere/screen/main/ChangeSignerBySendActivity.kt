@@ -33,7 +33,7 @@ import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.briribex.android.signhere.utils.extension.withTrigger
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.CommonEditText
@@ -224,7 +224,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
                 avatarView.post {
                     signer?.icon_info?.icon_url?.`_$100`?.let { url ->
                         // the signature includes the view size so each size is cached on its own
-                        GlideHelper.with(avatarView)
+                        GlideApp.with(avatarView)
                             .asBitmap()
                             .load(url)
                             .signature(ObjectKey("$url ${avatarView.measuredWidth} ${avatarView.measuredHeight}"))

@@ -28,7 +28,7 @@ import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.threadpools.getThreadPool
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
@@ -101,7 +101,7 @@ class DownloadActivity : BaseActivity() {
         progressView = findViewById(com.briribex.android.signhere.R.id.progress)
 
         // 加载gif动画
-        GlideHelper.with(this).asGif()
+        GlideApp.with(this).asGif()
             .load(com.briribex.android.signhere.R.drawable.download_gif)
             .set(GifOptions.DECODE_FORMAT, DecodeFormat.DEFAULT)
             .override(findViewById<ImageView>(com.briribex.android.signhere.R.id.id_img).measuredWidth,

@@ -21,7 +21,7 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.ToastUtil
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.sdkwrapper.FileCleaner
@@ -112,7 +112,7 @@ class ShareActivity : BaseActivity() {
             finish()
         }
         progressText = findViewById(R.id.id_progressText)
-        GlideHelper.with(this).asGif()
+        GlideApp.with(this).asGif()
             .load(R.drawable.header_download_loading_dragonfly)
             .set(GifOptions.DECODE_FORMAT, DecodeFormat.DEFAULT)
             .override(findViewById<ImageView>(R.id.id_img).measuredWidth,

@@ -35,7 +35,7 @@ import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.SignatureEditView
@@ -352,7 +352,7 @@ class KtSignEditActivity : BaseActivity() {
             .flatMap {
                 BrowserUtils.compressImage(this@KtSignEditActivity, File(it))
                     .flatMap { tempFile ->
-                        val b = GlideHelper.with(this@KtSignEditActivity)
+                        val b = GlideApp.with(this@KtSignEditActivity)
                             .asBitmap()
                             .load(tempFile)
                             .dontAnimate()

@@ -24,7 +24,7 @@ import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.otaliastudios.cameraview.CameraException
 import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.CameraView
@@ -227,7 +227,7 @@ class CameraActivity : BaseActivity() {
         // Posted to the view so that measuredWidth and measuredHeight are set before they are used
         // as the Glide override size.
         findViewById<ImageView>(R.id.id_camera_photos).post {
-            GlideHelper
+            GlideApp
                 .with(findViewById<ImageView>(R.id.id_camera_photos))
                 .asBitmap()
                 .signature(ObjectKey(path))

@@ -25,7 +25,7 @@ import com.briribex.android.signhere.utils.ViewAnimUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.threadpools.threadPool
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
@@ -109,7 +109,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
                 Utils.compressImageFile(baseContext, File(it))
                     .filter { it.exists() }
                     .map {
-                        GlideHelper.with(this@ImageEditActivity).asBitmap()
+                        GlideApp.with(this@ImageEditActivity).asBitmap()
                             .load(it)
                             .O0()
                             .i0(true)

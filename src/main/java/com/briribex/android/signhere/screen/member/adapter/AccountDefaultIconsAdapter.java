@@ -12,7 +12,7 @@ import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.net.responses.DefaultIconBean;
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils;
 import com.briribex.android.signhere.utils.extension.ViewExtensionKt;
-import com.briribex.android.signhere.utils.glide.GlideHelper;
+import com.briribex.android.signhere.utils.glide.GlideApp;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -43,7 +43,7 @@ public class AccountDefaultIconsAdapter extends RecyclerView.Adapter<AccountDefa
         // The holder keeps the bean so its click handler can post whatever was bound last.
         holder.setBean(bean);
         String icon100 = bean.get_$100();
-        GlideHelper.with(holder.iconView).d()
+        GlideApp.with(holder.iconView).d()
                 .F0(icon100)
                 .g0(new d_2(icon100))
                 .Y(com.briribex.android.signhere.R.drawable.intl_logo)

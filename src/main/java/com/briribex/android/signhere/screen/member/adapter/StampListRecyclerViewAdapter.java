@@ -18,7 +18,7 @@ import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.net.responses.StampOrSignatureBean;
 import com.briribex.android.signhere.screen.member.bean.StampBean;
 import com.briribex.android.signhere.screen.signreader.util.SignReaderUtils;
-import com.briribex.android.signhere.utils.glide.GlideHelper;
+import com.briribex.android.signhere.utils.glide.GlideApp;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class StampListRecyclerViewAdapter extends RecyclerView.Adapter<StampList
 
         // The stamp file path is also the cache signature, so a changed file at the same path can
         // show the old image.
-        GlideHelper.with(viewholder.imageView.getContext()).d()
+        GlideApp.with(viewholder.imageView.getContext()).d()
                 .O0()
                 .E0(new g_2(SignReaderUtils.getFile(stamps.get(pos).fileSource)))
                 .g0(new d_2(stamps.get(pos).fileSource))

@@ -38,7 +38,7 @@ import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
@@ -216,7 +216,7 @@ class AccountProfileFragment : BaseFragment() {
                 // Posting defers the load until the view has been measured. This keeps the
                 // override size from being zero.
                 idProfileImage.post {
-                    GlideHelper.with(idProfileImage).d().load(compressedFile).Y(R.mipmap.img_00009)
+                    GlideApp.with(idProfileImage).d().load(compressedFile).Y(R.mipmap.img_00009)
                             .k(R.mipmap.img_00009)
                             .override(idProfileImage.measuredWidth, idProfileImage.measuredHeight)
                             .into(idProfileImage)
@@ -331,7 +331,7 @@ class AccountProfileFragment : BaseFragment() {
             lifecycleScope.launch(Dispatchers.Main) {
                 // The URL is used as the cache signature, so a changed URL loads a new image
                 // instead of a cached one.
-                GlideHelper.with(idProfileImage).d().load(url).signature(ObjectKey(url))
+                GlideApp.with(idProfileImage).d().load(url).signature(ObjectKey(url))
                         .Y(R.mipmap.img_00009)
                         .k(R.mipmap.img_00009)
                         .override(idProfileImage.measuredWidth, idProfileImage.measuredHeight)

@@ -16,7 +16,7 @@ import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.kmpdfkit.document.KMPDFDocument
 
@@ -147,7 +147,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
           // The timestamp makes every bind a new cache key, so after a removal shifts positions a
           // row never shows another page's cached thumbnail.
           document?.let { pdfDocument ->
-            GlideHelper.with(imageView)
+            GlideApp.with(imageView)
                 .load(PageThumbnailModel(pdfDocument, holder.adapterPosition, imageView.measuredWidth))
                 .signature(ObjectKey("${holder.adapterPosition}_${System.currentTimeMillis()}"))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -160,7 +160,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
           // getOrNull covers a row that was removed, or has no position, by the time the post
           // runs.
           items.getOrNull(holder.adapterPosition)?.let { imageItem ->
-            GlideHelper.with(imageView)
+            GlideApp.with(imageView)
                 .load(imageItem.filePath)
                 .signature(ObjectKey(imageItem.filePath))
                 .override(imageView.measuredWidth, imageView.measuredHeight)

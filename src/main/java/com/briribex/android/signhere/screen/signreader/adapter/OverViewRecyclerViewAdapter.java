@@ -16,7 +16,7 @@ import com.bumptech.glide.n.d_2;
 import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.screen.shared.model.PageThumbnailModel;
 import com.briribex.android.signhere.utils.extension.ViewExtensionKt;
-import com.briribex.android.signhere.utils.glide.GlideHelper;
+import com.briribex.android.signhere.utils.glide.GlideApp;
 import com.briribex.android.signhere.widget.SelectableImageView;
 import com.briribex.android.signhere.widget.SpacesItemDecoration;
 import com.briribex.kmpdfkit.document.KMPDFDocument;
@@ -71,7 +71,7 @@ public class OverViewRecyclerViewAdapter extends RecyclerView.Adapter<OverViewRe
         holder.thumbnailView.setSelect(selectedPage == pageWidgetInfo.getPageNum());
 
         int thumbnailWidth = DisplayUtils.getThumbnailWidth(holder.itemView.getContext());
-        GlideHelper.with(holder.thumbnailView)
+        GlideApp.with(holder.thumbnailView)
                 .d()
                 .g0(new d_2(lastUpdateTime))
                 .E0(new PageThumbnailModel(document,

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.n.d_2;
 import com.briribex.android.signhere.R;
-import com.briribex.android.signhere.utils.glide.GlideHelper;
+import com.briribex.android.signhere.utils.glide.GlideApp;
 import com.briribex.sdkwrapper.SignHereMode;
 import com.briribex.sdkwrapper.WidgetInfo;
 
@@ -104,11 +104,11 @@ public class OverViewUserRecyclerViewAdapter extends RecyclerView.Adapter<OverVi
                 // override call.
                 avatarView.post(() -> {
                     if (TextUtils.isEmpty(avatar)) {
-                        GlideHelper.with(avatarView)
+                        GlideApp.with(avatarView)
                                 .H(R.drawable.avatar_signer_placeholder)
                                 .z0(avatarView);
                     } else {
-                        GlideHelper.with(avatarView)
+                        GlideApp.with(avatarView)
                                 .d()
                                 .F0(avatar)
                                 .g0(new d_2(avatar))
@@ -121,11 +121,11 @@ public class OverViewUserRecyclerViewAdapter extends RecyclerView.Adapter<OverVi
             } else {
                 avatarView.post(() -> {
                     if (TextUtils.isEmpty(avatar)) {
-                        GlideHelper.with(avatarView)
+                        GlideApp.with(avatarView)
                                 .H(R.drawable.placeholder_account)
                                 .z0(avatarView);
                     } else {
-                        GlideHelper.with(avatarView)
+                        GlideApp.with(avatarView)
                                 .d()
                                 .F0(avatar)
                                 .g0(new d_2(avatar))

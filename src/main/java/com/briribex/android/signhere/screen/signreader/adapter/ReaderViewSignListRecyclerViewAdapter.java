@@ -18,7 +18,7 @@ import com.briribex.android.signhere.net.responses.StampOrSignatureBean;
 import com.briribex.android.signhere.screen.member.bean.StampBean;
 import com.briribex.android.signhere.screen.signreader.util.SignReaderUtils;
 import com.briribex.android.signhere.utils.extension.ViewExtensionKt;
-import com.briribex.android.signhere.utils.glide.GlideHelper;
+import com.briribex.android.signhere.utils.glide.GlideApp;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class ReaderViewSignListRecyclerViewAdapter
             return Unit.INSTANCE;
         });
 
-        GlideHelper.with(holder.stampIcon.getContext())
+        GlideApp.with(holder.stampIcon.getContext())
                 .d()
                 .O0()
                 .load(new GlideUrl(SignReaderUtils.getImageUrl(stamp.fileSource)))

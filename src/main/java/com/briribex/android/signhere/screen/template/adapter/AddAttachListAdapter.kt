@@ -20,7 +20,7 @@ import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideImageLoader
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import java.io.File
 import java.io.FileInputStream
@@ -106,7 +106,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
             val imagePath = bean.filePath
             // Only the picture view gets an image; the PDF thumbnail view is never loaded here.
             if (!TextUtils.isEmpty(imagePath)) {
-                GlideImageLoader.loadImage(bean.filePath, holder.picImageView)
+                GlideApp.with(holder.picImageView).load(bean.filePath).into(holder.picImageView)
             }
         }
     }

@@ -29,7 +29,7 @@ import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.briribex.android.signhere.utils.extension.withTrigger
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
@@ -145,7 +145,7 @@ class SignerStatusFragment : BaseFragment() {
                     val url = signerBean?.icon_info?.icon_url?.`_$100`
                     // If bitmap is ok, just load the bitmap
                     if (url != null) {
-                        val bitmapRequest = GlideHelper.glideWith(signerImg).run {
+                        val bitmapRequest = GlideApp.with(signerImg).run {
                             asBitmap().load(url)
                         }
 

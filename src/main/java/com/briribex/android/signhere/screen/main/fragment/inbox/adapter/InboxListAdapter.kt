@@ -14,7 +14,7 @@ import com.google.android.material.card.MaterialCardView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.utils.DeadlineUtils
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -99,7 +99,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
                     } else {
                         // The cache signature includes the measured width and height, so one URL
                         // shown at two sizes is cached as two entries.
-                        GlideHelper.with(this)
+                        GlideApp.with(this)
                             .asBitmap()
                             .load(url)
                             .signature(ObjectKey("$url ${this.measuredWidth} ${this.measuredHeight}"))

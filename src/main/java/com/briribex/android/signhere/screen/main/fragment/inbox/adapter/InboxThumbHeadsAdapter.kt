@@ -13,7 +13,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.responses.SignerBean
 import com.briribex.android.signhere.utils.extension.colorByResId
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -93,7 +93,7 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
                 if (url == null) {
                     headImage.setImageResource(R.drawable.default_icon_guest)
                 } else {
-                    GlideHelper.with(headImage)
+                    GlideApp.with(headImage)
                         .asBitmap().load(url)
                         .signature(ObjectKey(url + " ${headImage.measuredWidth} ${headImage.measuredHeight}"))
                         .placeholder(R.drawable.default_icon_guest)
