@@ -167,4 +167,11 @@ public class FileUtils {
 
     return file != null && file.exists();
   }
+
+  /**
+   * Replaces the characters a file name may not hold (backslash, / : * ? " < > |) with "_".
+   */
+  public static String getValidName(String name) {
+    return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+  }
 }

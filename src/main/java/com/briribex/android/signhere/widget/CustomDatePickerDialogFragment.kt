@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.utils.DateUtils
+import java.util.Calendar
 import com.briribex.android.signhere.utils.ScreenUtils
 import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
@@ -42,16 +43,16 @@ class CustomDatePickerDialogFragment(
     @Suppress("DEPRECATION")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        var year = DateUtils.getCurrentYear("yyyy-MM-dd")
+        var year = Calendar.getInstance().get(Calendar.YEAR)
         // DatePicker months are zero-based, so January is 0.
-        var month = DateUtils.getCurrentMonth("yyyy-MM-dd") - 1 // zero-based
-        var day = DateUtils.getCurrentDay("yyyy-MM-dd")
+        var month = Calendar.getInstance().get(Calendar.MONTH) // zero-based
+        var day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 
         // An empty string keeps today's date as the starting value.
         if (initDateStr.isNotEmpty()) {
-            year = DateUtils.getYear(initDateStr)
-            month = DateUtils.getMonth(initDateStr) - 1 // zero-based
-            day = DateUtils.getDay(initDateStr)
+            year = DateUtils.getCalendar(initDateStr, "yyyy-MM-dd").get(Calendar.YEAR)
+            month = DateUtils.getCalendar(initDateStr, "yyyy-MM-dd").get(Calendar.MONTH) // zero-based
+            day = DateUtils.getCalendar(initDateStr, "yyyy-MM-dd").get(Calendar.DAY_OF_MONTH)
         }
 
         // Seeded here so pressing done without changing the date still reports the initial date.

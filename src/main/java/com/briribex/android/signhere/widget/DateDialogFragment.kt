@@ -138,10 +138,10 @@ class DateDialogFragment(
 
     // Locale.US keeps the suffix in ASCII digits regardless of the device locale.
     timeSuffix = String.format(Locale.US, " %s:%s", hourText, minuteText)
-    ymdSlashText = DateUtils.formatMillis(currentTimestamp, "yyyy/MM/dd")
-    dmySlashText = DateUtils.formatMillis(currentTimestamp, "dd/MM/yyyy")
-    ymdDashText = DateUtils.formatMillis(currentTimestamp, "yyyy-MM-dd")
-    mdyDashText = DateUtils.formatMillis(currentTimestamp, "MM-dd-yyyy")
+    ymdSlashText = DateUtils.getFormatDateString(currentTimestamp, "yyyy/MM/dd")
+    dmySlashText = DateUtils.getFormatDateString(currentTimestamp, "dd/MM/yyyy")
+    ymdDashText = DateUtils.getFormatDateString(currentTimestamp, "yyyy-MM-dd")
+    mdyDashText = DateUtils.getFormatDateString(currentTimestamp, "MM-dd-yyyy")
   }
 
   private fun loadSavedFormat() {
@@ -310,14 +310,14 @@ class DateDialogFragment(
   fun showForDate(fm: FragmentManager, year: Int, month: Int, day: Int) {
     try {
       openType = OpenType.SignWithForm
-      val timestamp = DateUtils.parseDateTime(
-        "$year-${month + 1}-$day ${DateUtils.currentTime()}",
+      val timestamp = DateUtils.getCalendar(
+        "$year-${month + 1}-$day ${DateUtils.getCurrentTime()}",
         "yyyy-MM-dd HH:mm:ss"
-      ).time
-      ymdSlashText = DateUtils.formatMillis(timestamp, "yyyy/MM/dd")
-      dmySlashText = DateUtils.formatMillis(timestamp, "dd/MM/yyyy")
-      ymdDashText = DateUtils.formatMillis(timestamp, "yyyy-MM-dd")
-      mdyDashText = DateUtils.formatMillis(timestamp, "MM-dd-yyyy")
+      ).timeInMillis
+      ymdSlashText = DateUtils.getFormatDateString(timestamp, "yyyy/MM/dd")
+      dmySlashText = DateUtils.getFormatDateString(timestamp, "dd/MM/yyyy")
+      ymdDashText = DateUtils.getFormatDateString(timestamp, "yyyy-MM-dd")
+      mdyDashText = DateUtils.getFormatDateString(timestamp, "MM-dd-yyyy")
       showAllowingStateLoss(fm, TAG)
     } catch (e: Exception) {
       e.printStackTrace()

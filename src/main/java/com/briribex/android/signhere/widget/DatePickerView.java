@@ -43,7 +43,7 @@ public class DatePickerView extends ConstraintLayout {
     private void initView(Context context) {
         inflate(context, R.layout.date_picker_view, this);
         dateText = findViewById(R.id.date_text);
-        selectedDate = DateUtils.getCurrentDate("yyyy-MM-dd");
+        selectedDate = DateUtils.INSTANCE.getCurrentDateString("yyyy-MM-dd");
         dateText.setText(selectedDate);
         ViewExtensionKt.setClickListener(dateText, it -> {
             // The current selectedDate is passed so the picker opens on the last chosen day.
@@ -54,8 +54,8 @@ public class DatePickerView extends ConstraintLayout {
                 // base. Time of day stays at the current time, which does not affect the
                 // yyyy-MM-dd text.
                 calendar.set(year, month, day);
-                dateText.setText(DateUtils.formatMillis(calendar.getTimeInMillis(), "yyyy-MM-dd"));
-                selectedDate = DateUtils.formatDate(calendar.getTime(), "yyyy-MM-dd");
+                dateText.setText(DateUtils.INSTANCE.getFormatDateString(calendar.getTimeInMillis(), "yyyy-MM-dd"));
+                selectedDate = DateUtils.INSTANCE.getTimeLineDateString(calendar.getTime(), "yyyy-MM-dd");
                 return Unit.INSTANCE;
             });
             // The context must be a BaseActivity, or this cast throws on tap.

@@ -134,7 +134,7 @@ public class DateUntilExpirationFragment extends AppCompatDialogFragment {
         }
         // The default or passed timestamp only seeds the custom date text. No button is checked
         // initially.
-        selectedDate = DateUtils.formatTimestamp(expiryMillis, "yyyy-MM-dd");
+        selectedDate = DateUtils.INSTANCE.getFormatDateString(expiryMillis, "yyyy-MM-dd");
         dateText.setText(selectedDate);
         ViewExtensionKt.setClickListeners(context, (View v) -> {
             switch (v.getId()) {
@@ -146,11 +146,11 @@ public class DateUntilExpirationFragment extends AppCompatDialogFragment {
                     break;
                 case R.id.expiry_week_button:
                     selectOnly(weekButton);
-                    notifyResult(1, getString(R.string.in_7_days), DateUtils.getTimestampAfterDays(7));
+                    notifyResult(1, getString(R.string.in_7_days), DateUtils.INSTANCE.getDeadlineFromDays(7));
                     break;
                 case R.id.expiry_month_button:
                     selectOnly(monthButton);
-                    notifyResult(2, getString(R.string.in_30_days), DateUtils.getTimestampAfterDays(30));
+                    notifyResult(2, getString(R.string.in_30_days), DateUtils.INSTANCE.getDeadlineFromDays(30));
                     break;
                 case R.id.custom_button:
                     selectOnly(customButton);
@@ -179,14 +179,14 @@ public class DateUntilExpirationFragment extends AppCompatDialogFragment {
         datePickerDialogFragment.setDateSelectedListener((year, month, day) -> {
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month, day);
-            selectedDate = DateUtils.formatMillis(calendar.getTimeInMillis(), "yyyy-MM-dd");
+            selectedDate = DateUtils.INSTANCE.getFormatDateString(calendar.getTimeInMillis(), "yyyy-MM-dd");
             dateText.setText(selectedDate);
 
             // The picked day is combined with the current clock time. The expiry therefore falls
             // at this moment of time on that day, not at midnight.
-            String expiryDate = selectedDate + " " +DateUtils.getCurrentTime();
-            Date date = DateUtils.parseDate(expiryDate, "yyyy-MM-dd HH:mm:ss");
-            notifyResult(3, selectedDate, DateUtils.toTimestamp(date));
+            String expiryDate = selectedDate + " " +DateUtils.INSTANCE.getCurrentTime();
+            Calendar expiry = DateUtils.INSTANCE.getCalendar(expiryDate, "yyyy-MM-dd HH:mm:ss");
+            notifyResult(3, selectedDate, DateUtils.INSTANCE.getDeadlineFromDate(expiry));
             return Unit.INSTANCE;
         });
         datePickerDialogFragment.showPicker(getChildFragmentManager());

@@ -277,7 +277,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
                 if (deadlineMillis == 0L) {
                     deadlineText?.text = getString(R.string.sign_message_empty_deadline)
                 } else {
-                    deadlineString = DateUtils.formatDate(deadlineMillis, "yyyy/MM/dd");
+                    deadlineString = DateUtils.getFormatDateString(deadlineMillis, "yyyy/MM/dd");
                     if (!deadlineString.isNullOrEmpty()) deadlineText?.text = deadlineString
                 }
                 forgetRemindSwitch?.isChecked = signTaskBean.forget_remind

@@ -440,8 +440,8 @@ class MoreInformationActivity : BaseActivity() {
             }
             // Timestamps are in seconds and are scaled to milliseconds; for example, 1600000000
             // becomes 1600000000000.
-            id_create_time_content.text = DateUtils.formatTime(signTask.created_at * 1000L, "yyyy-MM-dd HH:mm:ss")
-            id_create_modify_content.text = DateUtils.formatTime(signTask.modified_at * 1000L, "yyyy-MM-dd HH:mm:ss")
+            id_create_time_content.text = DateUtils.getFormatDateString(signTask.created_at * 1000L, "yyyy-MM-dd HH:mm:ss")
+            id_create_modify_content.text = DateUtils.getFormatDateString(signTask.modified_at * 1000L, "yyyy-MM-dd HH:mm:ss")
 
             // Thumbnail dimming is only applied when an expiry is set. Otherwise the alpha is left
             // as it was.

@@ -174,7 +174,7 @@ class KtSignEditActivity : BaseActivity() {
                         v.postDelayed({
                             v.alpha = 1.0f
                             v.isEnabled = true
-                            CameraUtils.pickPhoto(this, REQUEST_PHOTO)
+                            CameraUtils.pickImage(this, REQUEST_PHOTO)
                         }, 300)
                     }
                     findViewById<ImageView?>(R.id.id_edit_sign_camera) -> {
@@ -190,7 +190,7 @@ class KtSignEditActivity : BaseActivity() {
                                 file.createNewFile()
                             }
                             tempFile = file
-                            CameraUtils.takePhoto(
+                            CameraUtils.openSystemCamera(
                                 this@KtSignEditActivity,
                                 PathManager.getInstance().getFileUri(applicationContext, tempFile),
                                 REQUEST_CAMERA

@@ -181,7 +181,7 @@ class StampListActivity : BaseActivity() {
                 // 相簿物件
                 R.id.gallery_button -> {
                     FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.STAMP_LIST_GALLERY)
-                    CameraUtils.openGallery(this, 8194)
+                    CameraUtils.pickImage(this, 8194)
                 }
                 // 相機物件
                 R.id.camera_button ->
@@ -196,7 +196,7 @@ class StampListActivity : BaseActivity() {
                             photo.createNewFile()
                         }
                         photoUri = PathManager.getInstance().getFileUri(applicationContext, photo)
-                        CameraUtils.openCamera(this, photoUri, 8193)
+                        CameraUtils.openSystemCamera(this, photoUri, 8193)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }

@@ -56,7 +56,7 @@ class RateUsDialogFragment : AppCompatDialogFragment() {
          */
         private fun shouldPrompt(allowPrompt: Boolean): Boolean {
             val duration = System.currentTimeMillis() - getFirstUseTime()
-            val days = duration / DateUtils.DAY_IN_MILLIS
+            val days = duration / DateUtils.ONE_DAY_TIME
             return if (isFirstOpen()) {
                 days > 3 && allowPrompt && getStartCount() > 3
             } else {

@@ -20,7 +20,7 @@ import com.briribex.android.signhere.utils.CloseUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
 import com.briribex.android.signhere.utils.ToastUtil
-import com.briribex.android.signhere.utils.Utils
+import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.ViewAnimUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.showProgress
@@ -106,7 +106,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
     override fun surfaceCreated() {
         imagePath?.let {
             lifecycleScope.launch(Dispatchers.b()) {
-                Utils.compressImageFile(baseContext, File(it))
+                BrowserUtils.compressImage(baseContext, File(it))
                     .filter { it.exists() }
                     .map {
                         GlideApp.with(this@ImageEditActivity).asBitmap()

@@ -32,7 +32,7 @@ import com.briribex.android.signhere.screen.member.bean.AccountProfileModifyBean
 import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ToastUtil
-import com.briribex.android.signhere.utils.Utils
+import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.showProgress
@@ -209,7 +209,7 @@ class AccountProfileFragment : BaseFragment() {
         // Compression runs off the main thread. The bean update and image load are switched back
         // to Main.
         lifecycleScope.launchWithLog(onExecute = {
-            val compressedFile = Utils.onCompressedImageFile(mContext, originalFile).awaitFirst()
+            val compressedFile = BrowserUtils.compressImage(mContext, originalFile).awaitFirst()
             val idProfileImage = avatarView ?: return@launchWithLog
             withContext(Dispatchers.Main) {
                 modifyBean?.customizeAvatarFile = compressedFile
@@ -363,12 +363,12 @@ class AccountProfileFragment : BaseFragment() {
                             file.createNewFile()
                         }
                         cameraImageUri = PathManager.getInstance().getUriForFile(mContext, file)
-                        CameraUtils.openCamera(this, cameraImageUri, 1)
+                        CameraUtils.openSystemCamera(this, cameraImageUri, 1)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
                 } else {
-                    CameraUtils.openGallery(this, 0)
+                    CameraUtils.pickImageFromFragment(this, 0)
                 }
                 // The popup closes after either choice, so a later tap can open it again.
                 it.dismiss()

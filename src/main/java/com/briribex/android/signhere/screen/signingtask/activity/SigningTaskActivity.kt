@@ -37,7 +37,7 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.screen.signreader.drag.ItemTouchHelpCallback
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.DateUtils
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.KeyboardUtils
 import com.briribex.android.signhere.utils.PathManager
@@ -139,7 +139,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                                 getString(R.string.template_default_name) + "01"
                             else ->
                                 getString(R.string.signing_task_default) + " " +
-                                    DateUtils.formatDate(System.currentTimeMillis(), "MM-dd")
+                                    DateUtils.getFormatDateString(System.currentTimeMillis(), "MM-dd")
                         }
                     }
                 }
@@ -303,7 +303,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 // Continuing requires at least one signer that passes validation. The document is
                 // then saved and the task is sent from the save callback.
                 if (id_signing_addSignsView.signers.isNotEmpty() && validateSigners()) {
-                    val baseName = FileNameUtils.getValidName(FileNameUtils.getBaseName(fileName))
+                    val baseName = FileUtils.getValidName(FileUtils.getFileNameNoExtension(fileName))
                     getPresenter().savePdfFile(baseName, documentType == PDF_DOCUMENT, getDocAdapter().getItems()) { path ->
                         sourcePath = path
                         sendSigningTask()
@@ -325,7 +325,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                         if (openType != OpenType.SIGN_SELF_OPEN) {
                             showSignersPage()
                         } else {
-                            val baseName = FileNameUtils.getValidName(FileNameUtils.getBaseName(fileName))
+                            val baseName = FileUtils.getValidName(FileUtils.getFileNameNoExtension(fileName))
                             getPresenter().savePdfFile(baseName, isPdfDocument, getDocAdapter().getItems()) { path ->
                                 sourcePath = path
                                 PDFOpenManager.getInstance().openSelfSigning(this, sourcePath, getFileName())

@@ -12,7 +12,7 @@ import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActi
 import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
 import com.briribex.android.signhere.utils.BitmapUtils
 import com.briribex.android.signhere.utils.DateUtils
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.launchWithLog
@@ -45,7 +45,7 @@ class SignTaskDocumentPresenter(
         // The copy takes the earlier file's name; the timestamp only serves when that name cannot
         // be read.
         val realName: String = realPathDoc.name
-            ?: DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMddHHmmss")
+            ?: DateUtils.getFormatDateString(System.currentTimeMillis(), "yyyyMMddHHmmss")
 
         val resultFile = File(resultPath)
         if (resultFile.exists()) {
@@ -69,7 +69,7 @@ class SignTaskDocumentPresenter(
     /**
      * Gives the file name without extension, or an empty string when no document is open.
      */
-    fun getDocumentName(): String = document?.fileName?.let(FileNameUtils::getBaseName) ?: ""
+    fun getDocumentName(): String = document?.fileName?.let(FileUtils::getFileNameNoExtension) ?: ""
 
     /**
      * The document is reloaded first so the count reflects pages changed since opening; with no
@@ -167,7 +167,7 @@ class SignTaskDocumentPresenter(
         val oldSaveFilePath: String?
 
         val saveFileName = when {
-            fileName.isNullOrEmpty() -> "${DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
+            fileName.isNullOrEmpty() -> "${DateUtils.getFormatDateString(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
             else -> "$fileName.pdf"
         }
 
@@ -179,7 +179,7 @@ class SignTaskDocumentPresenter(
         // earlier name.
         if (outputFile.exists()) {
             oldSaveFilePath = outputFile.absolutePath
-            val newSaveFileName = "${DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
+            val newSaveFileName = "${DateUtils.getFormatDateString(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
             saveFilePath = File(saveFileDir, newSaveFileName).absolutePath
         } else {
             oldSaveFilePath = null

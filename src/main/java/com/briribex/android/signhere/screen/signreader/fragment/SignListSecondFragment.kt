@@ -90,7 +90,7 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
                         //Firebase事件紀錄:從相簿選擇檔案
                         FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.FIREBASE_BTN_ALBUM)
 
-                        CameraUtils.openGallery(this@SignListSecondFragment, 8194)
+                        CameraUtils.pickImageFromFragment(this@SignListSecondFragment, 8194)
                     }
                     R.id.fragment_second_sign_list_camera_button -> {
                         try {
@@ -109,7 +109,7 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
                             // The camera app receives a provider Uri from PathManager, and the
                             // photo is written into photoFile through it.
                             photoUri = PathManager.getInstance().getUriForFile(FacebookSdk.getApplicationContext(), photoFile)
-                            CameraUtils.openCamera(this@SignListSecondFragment, photoUri, 8193)
+                            CameraUtils.openSystemCamera(this@SignListSecondFragment, photoUri, 8193)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }

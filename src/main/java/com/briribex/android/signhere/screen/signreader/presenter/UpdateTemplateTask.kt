@@ -7,7 +7,7 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.screen.signreader.proxy.CreateFormModeProxy
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
@@ -34,7 +34,7 @@ class UpdateTemplateTask(
 
         // The request encodes the OTP flag as 1 when enabled, 0 otherwise.
         val otpTurn = if (PDFOpenManager.instance.isOtpEnabled) 1 else 0
-        val name = PDFOpenManager.instance.filePath ?: FileNameUtils.getFileName(document.absolutePath)
+        val name = PDFOpenManager.instance.filePath ?: FileUtils.getFileName(document.absolutePath)
         // A null tag list is sent as an empty list rather than omitted.
         val tagsToSend = tags?.toList() ?: emptyList<String>()
         val body = ReqCreateTemplateBody(otpTurn, name, tagsToSend, stages)

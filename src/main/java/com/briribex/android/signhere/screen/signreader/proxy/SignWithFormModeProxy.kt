@@ -13,7 +13,7 @@ import com.briribex.android.signhere.screen.signreader.bean.SignTaskCompleteBean
 import com.briribex.android.signhere.screen.signreader.presenter.SignReaderPresenter
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.Base64Util
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.widget.CustomDatePickerDialogFragment
@@ -227,7 +227,7 @@ class SignWithFormModeProxy(
         }
         val xfdfPath = xfdfFile.absolutePath
         val xfdfBytes = if (exportCurrentUserXFDF(xfdfPath)) {
-            FileNameUtils.readFileBytes(xfdfFile.absolutePath)
+            FileUtils.getByteArray(xfdfFile.absolutePath)
         } else {
             // A failed export returns null straight away, without reading the file.
             return null

@@ -33,7 +33,7 @@ import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
 import com.briribex.android.signhere.screen.template.activity.CreateAttachActivity
 import com.briribex.android.signhere.screen.template.bean.AttachBean
 import com.briribex.android.signhere.utils.DeadlineUtils
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.ViewAnimUtils
 import com.briribex.android.signhere.utils.extension.setOnClickListener
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
@@ -434,7 +434,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
                             PDFOpenManager.instance.openSignTask(context, signTaskBean)
                         } else {
                             val filePath = (context as SignReaderActivity).taskFilePath
-                            if (filePath != null && FileNameUtils.isValid(filePath)) {
+                            if (filePath != null && FileUtils.isFileExist(filePath)) {
                                 SignReaderActivity.launcher.start(context, filePath, SignHereMode.READ_ONLY)
                             }
                         }

@@ -29,7 +29,7 @@ import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.CameraUtils
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.IapLimitMode
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
@@ -184,7 +184,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
         lifecycleScope.launchWithLog(onTry = {
             showProgress(2131821603)
             val cacheDir = PathManager.getInstance().cacheDir
-            val name = FileNameUtils.getBaseName(kmpdfDocument.fileName)
+            val name = FileUtils.getFileNameNoExtension(kmpdfDocument.fileName)
             kmpdfDocument.reload()
             val pageCount = kmpdfDocument.pageCount
             val fileList = mutableListOf<String>()
@@ -295,7 +295,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                                     }
                                 }
                                 outUri = PathManager.getInstance().getUriForFile(context, outFile)
-                                CameraUtils.openCameraFromFragment(this, outUri, CAMERA_REQUEST)
+                                CameraUtils.openSystemCamera(this, outUri, CAMERA_REQUEST)
                             } else {
                                 openCamera()
                             }

@@ -342,9 +342,9 @@ class TimeLineAdapter(
          */
         fun bindTime(createdAt: Long, position: Int) {
             val millis = createdAt * 1000
-            val startDate = DateUtils.format(millis, "MM-dd")
+            val startDate = DateUtils.getFormatDateString(millis, "MM-dd")
             dateView.text = startDate
-            timeView.text = DateUtils.format(millis, "HH:mm")
+            timeView.text = DateUtils.getFormatDateString(millis, "HH:mm")
             // The date label is hidden when the previous row falls on the same MM-dd, so only the
             // first entry of each day shows it. Because the comparison uses month and day only,
             // the same day in different years also counts as a match.
@@ -352,7 +352,7 @@ class TimeLineAdapter(
                 // If there is no previous item, 0 is used, which formats as the epoch day.
                 val lastEndDate = (getItem(position - 1)?.created_at ?: 0L) * 1000
                 dateView.visibility =
-                    if (startDate == DateUtils.format(lastEndDate, "MM-dd")) View.INVISIBLE else View.VISIBLE
+                    if (startDate == DateUtils.getFormatDateString(lastEndDate, "MM-dd")) View.INVISIBLE else View.VISIBLE
             } else {
                 // The first row always shows its date, because there is nothing above it to
                 // compare with.
