@@ -20,7 +20,7 @@ import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.common.listener.SignatureSelectListener
 import com.briribex.android.signhere.screen.signreader.fragment.SignListFirstFragment
 import com.briribex.android.signhere.screen.signreader.fragment.SignListSecondFragment
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
@@ -69,14 +69,14 @@ class SignListDialogFragment : AppCompatDialogFragment() {
             return
         }
         lifecycleScope.launchWithLog(
-            block = {
+            onExecute = {
                 withContext(Dispatchers.Main) { layout?.visibility = View.VISIBLE }
                 val file = File(
                     PathManager.getInstance().getSignatureDir(),
                     String.format(Locale.US, "sign_%s.png", System.currentTimeMillis())
                 )
-                val bitmap = BitmapUtils.decodeBitmap(picSource)
-                BitmapUtils.saveBitmap(bitmap, file.absolutePath)
+                val bitmap = BitmapUtil.string2Bitmap(picSource)
+                BitmapUtil.saveBitmap(bitmap, file.absolutePath)
 
                 withContext(Dispatchers.Main) {
                     layout?.visibility = View.GONE
@@ -131,7 +131,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
 
     private fun loadHttpDatas() {
         lifecycleScope.launchWithLog(
-            block = {
+            onExecute = {
                 withContext(Dispatchers.Main) { layout?.visibility = View.VISIBLE }
 
                 val categories = when (showType) {

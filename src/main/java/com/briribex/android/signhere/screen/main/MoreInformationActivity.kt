@@ -22,6 +22,7 @@ import com.briribex.android.signhere.screen.main.fragment.more.SignerStatusFragm
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.utils.ToastUtil

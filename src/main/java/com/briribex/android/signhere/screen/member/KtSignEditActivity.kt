@@ -26,7 +26,7 @@ import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.camera.ImageEditActivity
 import com.briribex.android.signhere.screen.member.adapter.ColorSelectAdapter
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
@@ -360,7 +360,7 @@ class KtSignEditActivity : BaseActivity() {
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .submit(320, 320)
                             .get()
-                        val s = BitmapUtils.bitmapToBase64(b)
+                        val s = BitmapUtil.bitmap2String(b)
                         // The bitmap is freed right after encoding. The base64 string no longer
                         // depends on it.
                         if (!b.isRecycled) {
@@ -390,7 +390,7 @@ class KtSignEditActivity : BaseActivity() {
                 // strokes. The change is not undone afterwards.
                 findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView)
                     .setBackgroundColor(Color.TRANSPARENT)
-                BitmapUtils.cropBitmap(BitmapUtils.captureView(findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView)), findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView).signViewRect)
+                BitmapUtil.cropBitmap(BitmapUtil.loadBitmapFromView(findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView)), findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView).signViewRect)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -399,7 +399,7 @@ class KtSignEditActivity : BaseActivity() {
                 if (!imgFile.exists()) {
                     imgFile.createNewFile()
                 }
-                BitmapUtils.saveBitmap(bitmap, imgFile.absolutePath)
+                BitmapUtil.saveBitmap(bitmap, imgFile.absolutePath)
                 // Set here so that finishWithSignatureId returns this path in the result intent as
                 // "signPath".
                 signPath = imgFile.absolutePath

@@ -21,7 +21,7 @@ import com.briribex.android.signhere.screen.main.camera.bean.PhotosOverrideBean
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
 import com.briribex.android.signhere.screen.signreader.drag.ItemTouchHelpCallback
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
 import com.briribex.android.signhere.utils.ViewAnimUtils
@@ -170,7 +170,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
                     lifecycleScope.launchWithLog(onExecute = {
                         this@CameraEditActivity.showProgress()
                         adapter.getSelectedPhotos().forEach { bean ->
-                            bean.path = BitmapUtils.rotateImage(bean.path)
+                            bean.path = BitmapUtil.onRotateBitmap(bean.path)
                         }
                         beanList.clear()
                         beanList.addAll(adapter.getPhotos())

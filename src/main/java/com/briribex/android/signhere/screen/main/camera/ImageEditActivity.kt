@@ -15,7 +15,7 @@ import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.camera.widget.ImageEditView
 import com.briribex.android.signhere.screen.main.camera.widget.ImageEditView.EditMode
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.CloseUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
@@ -237,16 +237,16 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
                     this@ImageEditActivity.showProgress(2131821229)
                     val file = File(PathManager.getInstance().getTempDir(), "ImageEdit_${System.currentTimeMillis()}.png")
                     if (mode == EditMode.Filter) {
-                        BitmapUtils.saveBitmap(sourceBitmap, file.absolutePath)
+                        BitmapUtil.saveBitmap(sourceBitmap, file.absolutePath)
                     } else {
-                        BitmapUtils.saveBitmap(resultBitmap, file.absolutePath)
+                        BitmapUtil.saveBitmap(resultBitmap, file.absolutePath)
                     }
 
                     if (21845 == filterType) {
                         EventBusUtils.instance.postEvent("guest_sign_image_task", file.absoluteFile)
 
-                        val bitmap = BitmapUtils.decodeSampledBitmap(file, maxWidth = 360, maxHeight = 360)
-                        val raw = BitmapUtils.encodeToBase64(bitmap)
+                        val bitmap = BitmapUtil.createBitmapFitRect(file, width = 360, height = 360)
+                        val raw = BitmapUtil.bitmap2String(bitmap)
                         ApiService.addStampOrSignature(ReqStampOrSignatureBody().apply {
                             file_type = "png"
                             this.raw = raw

@@ -10,7 +10,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.member.PassCodeActivity
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.PathManager
@@ -196,8 +196,8 @@ class SignTaskDocumentPresenter(
                             imgPath.add(pathList[index].filePath)
                         }
                     }
-                    val savedFile = BitmapUtils
-                            .createPdfFromImages(activity, imgPath, saveFilePath).await()
+                    val savedFile = BitmapUtil
+                            .onBitmapsToPDF(activity, imgPath, saveFilePath).await()
                     activity.stopProgress()
                     if (savedFile.exists()) {
                         saveFilePath = savedFile.absolutePath

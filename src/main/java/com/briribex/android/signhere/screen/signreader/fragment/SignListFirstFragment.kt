@@ -3,6 +3,7 @@ package com.briribex.android.signhere.screen.signreader.fragment
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -22,7 +23,7 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.responses.StampOrSignatureBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
@@ -283,7 +284,7 @@ class SignListFirstFragment : BaseFragment() {
             return
         }
 
-        val signBitmap = BitmapUtils.loadBitmap(signPath)
+        val signBitmap = BitmapFactory.decodeFile(signPath)
 
         if (null != signBitmap) {
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
 
 import kotlinx.android.synthetic.main.base_template_item.view.*
@@ -56,7 +56,7 @@ class TemplateListAdapter(private var manageType: ManageType = ManageType.NORMAL
             // The cache key is cover_275, an underscore, then the template id, e.g. "a.png" and 7
             // give "a.png_7". A null cover appends "null", so the keys still differ per template.
             val string = StringBuilder().append(thumbnail?.cover_275).append('_').append(template_id).toString()
-            BitmapUtils.loadImage(view, s, string)
+            with(BitmapUtil) { view.onLoadPDFThumb(s, string) }
             // Toggling reads the position when clicked. Item and more clicks use the bean captured
             // at this bind.
             holder.itemView.context.setOnClickListeners(

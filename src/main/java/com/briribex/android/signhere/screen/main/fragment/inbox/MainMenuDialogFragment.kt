@@ -181,7 +181,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
             }
             this.progressLayout.visibility = View.GONE
         }
-        lifecycleScope.launchWithLog(onTry = {
+        lifecycleScope.launchWithLog(onExecute = {
             showProgress(2131821603)
             val cacheDir = PathManager.getInstance().cacheDir
             val name = FileUtils.getFileNameNoExtension(kmpdfDocument.fileName)
@@ -199,7 +199,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                     fileList.add(file.absolutePath)
                 } else {
                     // A single failed page aborts the whole conversion. The thrown Throwable ends
-                    // up in onCatch, which shows the toast and keeps the dialog open.
+                    // up in onError, which shows the toast and keeps the dialog open.
                     fileList.clear()
                     // Delete cache.
                     FileCleaner.delete(cacheDir, true)
@@ -227,7 +227,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                 }
                 onDestroy(true)
             }
-        }, onCatch = {
+        }, onError = {
             stopProgress()
             ToastUtil.showToast(2131821200)
             withContext(Dispatchers.Main) {

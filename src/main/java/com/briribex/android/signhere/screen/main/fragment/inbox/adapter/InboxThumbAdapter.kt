@@ -18,6 +18,7 @@ import com.google.android.material.card.MaterialCardView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.widget.StartSnapHelper
 

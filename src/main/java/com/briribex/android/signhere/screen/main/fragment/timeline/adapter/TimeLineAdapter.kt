@@ -22,7 +22,7 @@ import com.briribex.android.signhere.net.responses.TimeInfoDataBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.MoreInformationActivity
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
@@ -103,11 +103,7 @@ class TimeLineAdapter(
                 } else {
                     // The cache key combines the url, the task id and the file status, so a status
                     // change forces a fresh load even when the url is the same.
-                    BitmapUtils.loadImage(
-                        holder.thumbView,
-                        url!!,
-                        String.format(Locale.US, "%s_%s_%s", url, sign_task_id, file_status)
-                    )
+                    with(BitmapUtil) { holder.thumbView.onLoadPDFThumb(url!!, String.format(Locale.US, "%s_%s_%s", url, sign_task_id, file_status)) }
                 }
             } catch (e: Exception) {
                 holder.thumbView.setImageResource(R.drawable.bg_fackcamera_black)
