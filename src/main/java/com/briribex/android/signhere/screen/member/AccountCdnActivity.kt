@@ -25,9 +25,9 @@ class AccountCdnActivity : BaseActivity() {
         // The policy text is inserted into the message, then colored and linked wherever it occurs
         // in the built string.
         val sb = SpannableStringBuilder(getString(R.string.account_text_cdn, getString(R.string.account_policy)).toString())
-        SpannableStringBuilderUtils.setSpanToText(sb, SpannableStringBuilderUtils.createColorSpan(this, R.color.color_0084ff), getString(R.string.account_policy))
-        SpannableStringBuilderUtils.setLinkToText(sb, "https://www.signing.example/privacy_policy", getString(R.string.account_policy))
-        SpannableStringBuilderUtils.applyToTextView(sb, id_cdn_mes)
+        SpannableStringBuilderUtils.applyColorSpan(sb, SpannableStringBuilderUtils.createForegroundColorSpan(this, R.color.color_0084ff), getString(R.string.account_policy))
+        SpannableStringBuilderUtils.applyUrlSpan(sb, "https://www.signing.example/privacy_policy", getString(R.string.account_policy))
+        SpannableStringBuilderUtils.setTextAndEnableLinks(sb, id_cdn_mes)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -175,9 +175,9 @@ class SignerStatusFragment : BaseFragment() {
                     val spannableBuilder = SpannableStringBuilder(sequences)
                     // Only the "(Me)" text gets the dark gray color; the rest keeps the default
                     // text color.
-                    SpannableStringBuilderUtils.setForegroundColor(
+                    SpannableStringBuilderUtils.applyColorSpan(
                             spannableBuilder,
-                            SpannableStringBuilderUtils.getColor(
+                            SpannableStringBuilderUtils.createForegroundColorSpan(
                                     mContext,
                                     R.color.text_color_dark_gray
                             ),
