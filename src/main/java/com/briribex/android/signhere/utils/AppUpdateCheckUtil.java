@@ -122,7 +122,7 @@ public class AppUpdateCheckUtil implements LifecycleObserver {
     private long[] readUpdateTimes() {
         // The stored value is read from "signhere.pref", but saveUpdateTime writes through
         // putDefault.
-        String sourceRawString = SpManagers.getInstance().getString( "signhere.pref", AppUpdateCheckUtil_onSaveUpdateTime, "" );
+        String sourceRawString = SpManagers.getInstance().getString2( "signhere.pref", AppUpdateCheckUtil_onSaveUpdateTime, "" );
         //lastTime, checkTime
         long[] lastTimeAndIntervalDays = {0, 0};
         if (!TextUtils.isEmpty( sourceRawString )) {

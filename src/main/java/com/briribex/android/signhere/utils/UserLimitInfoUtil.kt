@@ -44,7 +44,7 @@ class UserLimitInfoUtil {
         fun loadLimitBean(): LimitBean? {
             /* 防止用户多账号切换后，limitBean一直缓存 */
             val key = "${SpUtils.instance.userUuid}_user_limit_beans"
-            val json: String? = SpManagers.getInstance().getString(key = key, defValue = null)
+            val json: String? = SpManagers.getInstance().getString2(key = key, default = null)
             // Both a missing entry and an empty string count as no cache.
             if (json.isNullOrEmpty()) return null
 
@@ -57,7 +57,7 @@ class UserLimitInfoUtil {
             // Saving null removes the entry, so a later load returns null and the next check
             // fetches again.
             if (limitBean == null) {
-                SpManagers.getInstance().remove(key = key)
+                SpManagers.getInstance().remove3(key = key)
             } else {
                 SpManagers.getInstance().put(key = key, value = GsonUtil.objectToJson(limitBean, object : TypeToken<LimitBean>() {}.type))
             }

@@ -32,7 +32,7 @@ class SpManagers {
      * Can still return null when a null string was stored under the key; a missing key gives the
      * default.
      */
-    fun getString2(spName: String = "signhere.pref", key: String, default: String = ""): String? {
+    fun getString2(spName: String = "signhere.pref", key: String, default: String? = ""): String? {
         val sp = getSharedPreferences2(spName)
         return sp.getString(key, default)
     }

@@ -57,9 +57,9 @@ class SpUtils {
         val key = "is_first_enter_create_form"
         // Reads with a default of true, and on a true result immediately stores false, so only the
         // first call per install returns true.
-        return SpManagers.getInstance().getBoolean(key, true).apply {
+        return SpManagers.getInstance().getBoolean2(key = key, default = true).apply {
             if (this) {
-                SpManagers.getInstance().put(key, false)
+                SpManagers.getInstance().put(key = key, value = false)
             }
         }
     }
@@ -81,9 +81,9 @@ class SpUtils {
      */
     fun savePasscode(passcode: String?) {
         if (passcode == null || passcode.isEmpty()) {
-            SpManagers.getInstance().remove(userUuid + "_appPasscode")
+            SpManagers.getInstance().remove3(key = userUuid + "_appPasscode")
         } else {
-            SpManagers.getInstance().put(userUuid + "_appPasscode", passcode)
+            SpManagers.getInstance().put(key = userUuid + "_appPasscode", value = passcode)
         }
     }
 
@@ -92,15 +92,15 @@ class SpUtils {
      */
     fun saveOtpSetting(bean: OTPSettingBean?) {
         if (bean == null) {
-            SpManagers.getInstance().remove(userUuid + "_OTPSettingInfo")
+            SpManagers.getInstance().remove3(key = userUuid + "_OTPSettingInfo")
         } else {
-            SpManagers.getInstance().put(userUuid + "_OTPSettingInfo", GsonUtil.objectToJson(bean, OtpSettingWriteToken().type))
+            SpManagers.getInstance().put(key = userUuid + "_OTPSettingInfo", value = GsonUtil.objectToJson(bean, OtpSettingWriteToken().type))
         }
     }
 
     val otpSettingInfo: OTPSettingBean?
         get() {
-            val otpSettingString = SpManagers.getInstance().getString(userUuid + "_OTPSettingInfo", null)
+            val otpSettingString = SpManagers.getInstance().getString2(key = userUuid + "_OTPSettingInfo", default = null)
             // A missing or empty entry yields null, so callers never get a blank-parsed bean.
             return if (otpSettingString == null || otpSettingString.isEmpty()) {
                 null
@@ -108,29 +108,29 @@ class SpUtils {
         }
 
     fun getAppPasscode(): String? {
-        return SpManagers.getInstance().getString(userUuid + "_appPasscode", null)
+        return SpManagers.getInstance().getString2(key = userUuid + "_appPasscode", default = null)
     }
 
     fun setHideDeleteTask(hideDeleteTask: Boolean) {
         // The user id comes after the prefix here, unlike the keys that put it first, so both key
         // styles must be kept as they are to find existing data.
-        SpManagers.getInstance().put("hide_delete_task_" + userUuid, hideDeleteTask)
+        SpManagers.getInstance().put(key = "hide_delete_task_" + userUuid, value = hideDeleteTask)
     }
 
     fun isHideDeleteTask(): Boolean {
-        return SpManagers.getInstance().getBoolean("hide_delete_task_" + userUuid, false)
+        return SpManagers.getInstance().getBoolean2(key = "hide_delete_task_" + userUuid, default = false)
     }
 
     fun setInboxThumbMode(visible: Boolean) {
         // This key has no user part and is shared by everyone who logs in on the device.
-        SpManagers.getInstance().put("inbox_thumb_mode", visible)
+        SpManagers.getInstance().put(key = "inbox_thumb_mode", value = visible)
     }
 
     /**
      * Defaults to true when the value has never been set.
      */
     val isInboxThumbMode: Boolean
-        get() = SpManagers.getInstance().getBoolean("inbox_thumb_mode", true)
+        get() = SpManagers.getInstance().getBoolean2(key = "inbox_thumb_mode", default = true)
 
     /**
      * A null or empty id removes the entry, and later per-user reads then use the getter's
@@ -138,17 +138,17 @@ class SpUtils {
      */
     fun setUserUuid(useruuid: String?) {
         if (useruuid == null || useruuid.isEmpty()) {
-            SpManagers.getInstance().remove("signhere_useruuid")
+            SpManagers.getInstance().remove3(key = "signhere_useruuid")
         } else {
-            SpManagers.getInstance().put("signhere_useruuid", useruuid)
+            SpManagers.getInstance().put(key = "signhere_useruuid", value = useruuid)
         }
     }
 
     fun setMemberInfo(memberInfo: ResMemberInfo?) {
         if (memberInfo == null) {
-            SpManagers.getInstance().remove(userUuid + "_MemberInfo")
+            SpManagers.getInstance().remove3(key = userUuid + "_MemberInfo")
         } else {
-            SpManagers.getInstance().put(userUuid + "_MemberInfo", GsonUtil.objectToJson(memberInfo, MemberInfoWriteToken().type))
+            SpManagers.getInstance().put(key = userUuid + "_MemberInfo", value = GsonUtil.objectToJson(memberInfo, MemberInfoWriteToken().type))
         }
     }
 
@@ -157,11 +157,11 @@ class SpUtils {
      * before per-user data is saved or read, or it lands under another user's key.
      */
     val userUuid: String
-        get() = SpManagers.getInstance().getString("signhere_useruuid", "")
+        get() = SpManagers.getInstance().getString2(key = "signhere_useruuid", default = "")
 
     val memberInfo: ResMemberInfo?
         get() {
-            val memberInfoString = SpManagers.getInstance().getString(userUuid + "_MemberInfo", null)
+            val memberInfoString = SpManagers.getInstance().getString2(key = userUuid + "_MemberInfo", default = null)
             return if (memberInfoString == null || memberInfoString.isEmpty()) {
                 null
             } else GsonUtil.jsonToBean(memberInfoString, MemberInfoReadToken().type)
@@ -169,42 +169,42 @@ class SpUtils {
 
     fun setCdnOpen(cdnOpen: Boolean) {
         // This is a device-wide setting, not per user.
-        SpManagers.getInstance().put("is_open_cdn", cdnOpen)
+        SpManagers.getInstance().put(key = "is_open_cdn", value = cdnOpen)
     }
 
     val isCdnOpen: Boolean
-        get() = SpManagers.getInstance().getBoolean("is_open_cdn", false)
+        get() = SpManagers.getInstance().getBoolean2(key = "is_open_cdn", default = false)
 
     fun setDataTracing(isDataTracing: Boolean) {
-        SpManagers.getInstance().put("data_tracing_task", isDataTracing)
+        SpManagers.getInstance().put(key = "data_tracing_task", value = isDataTracing)
     }
 
     /**
      * Defaults to true, so tracing is on until it is turned off explicitly.
      */
     val isDataTracing: Boolean
-        get() = SpManagers.getInstance().getBoolean("data_tracing_task", true)
+        get() = SpManagers.getInstance().getBoolean2(key = "data_tracing_task", default = true)
 
     fun setOverviewFormat(format: Int) {
-        SpManagers.getInstance().put("overview_format_" + userUuid, format)
+        SpManagers.getInstance().put(key = "overview_format_" + userUuid, value = format)
     }
 
     /**
      * Defaults to 0 when no format has been saved for this user.
      */
     val overviewFormat: Int
-        get() = SpManagers.getInstance().getInt("overview_format_" + userUuid, 0)
+        get() = SpManagers.getInstance().getInt2(key = "overview_format_" + userUuid, default = 0)
 
     fun setPwdRemember(isPwdRemember: Boolean) {
-        SpManagers.getInstance().put("pwd_remember", isPwdRemember)
+        SpManagers.getInstance().put(key = "pwd_remember", value = isPwdRemember)
     }
 
     val isPwdRemember: Boolean
-        get() = SpManagers.getInstance().getBoolean("pwd_remember", false)
+        get() = SpManagers.getInstance().getBoolean2(key = "pwd_remember", default = false)
 
     val loginRes: ResLogin?
         get() {
-            val loginString = SpManagers.getInstance().getString(userUuid + "_reslogin", null)
+            val loginString = SpManagers.getInstance().getString2(key = userUuid + "_reslogin", default = null)
             return if (loginString == null || loginString.isEmpty()) {
                 null
             } else GsonUtil.jsonToBean(loginString, LoginReadToken().type)
@@ -215,38 +215,38 @@ class SpUtils {
      */
     fun setLoginRes(loginRes: ResLogin?) {
         if (loginRes == null) {
-            SpManagers.getInstance().remove(userUuid + "_reslogin")
+            SpManagers.getInstance().remove3(key = userUuid + "_reslogin")
         } else {
             // Stamps the save time in whole seconds. For example, 12_345 ms is stored as 12.
             loginRes.created_at = System.currentTimeMillis() / 1000
-            SpManagers.getInstance().put(userUuid + "_reslogin", GsonUtil.objectToJson(loginRes, LoginWriteToken().type))
+            SpManagers.getInstance().put(key = userUuid + "_reslogin", value = GsonUtil.objectToJson(loginRes, LoginWriteToken().type))
         }
     }
 
     fun setTextfieldTextSize(textfieldTextSize: Int) {
         // Only a setter exists for this key here.
-        SpManagers.getInstance().put("textfield_textsize_" + userUuid, textfieldTextSize)
+        SpManagers.getInstance().put(key = "textfield_textsize_" + userUuid, value = textfieldTextSize)
     }
 
     fun setSendEmailConfirm(isSendEmailConfirm: Boolean) {
-        SpManagers.getInstance().put("send_email_confirm_" + userUuid, isSendEmailConfirm)
+        SpManagers.getInstance().put(key = "send_email_confirm_" + userUuid, value = isSendEmailConfirm)
     }
 
     val isSendEmailConfirm: Boolean
-        get() = SpManagers.getInstance().getBoolean("send_email_confirm_" + userUuid, false)
+        get() = SpManagers.getInstance().getBoolean2(key = "send_email_confirm_" + userUuid, default = false)
 
     fun setTemplateTags(value: List<String>) {
         // An empty tag list removes the key, so the getter returns a fresh empty list.
         if (value.isEmpty()) {
-            SpManagers.getInstance().remove(userUuid + "_template_tags")
+            SpManagers.getInstance().remove3(key = userUuid + "_template_tags")
         } else {
-            SpManagers.getInstance().put(userUuid + "_template_tags", GsonUtil.objectToJson(value, TagListWriteToken().type))
+            SpManagers.getInstance().put(key = userUuid + "_template_tags", value = GsonUtil.objectToJson(value, TagListWriteToken().type))
         }
     }
 
     val templateTags: List<String>
         get() {
-            val tagsString = SpManagers.getInstance().getString(userUuid + "_template_tags", null)
+            val tagsString = SpManagers.getInstance().getString2(key = userUuid + "_template_tags", default = null)
             return if (tagsString == null || tagsString.isEmpty()) {
                 ArrayList()
             } else GsonUtil.jsonToList(tagsString, TagListReadToken().type) as MutableList<String>
@@ -258,12 +258,9 @@ class SpUtils {
      */
     fun setCloudSubscribeInfo(productModelBean: UserBuyInfoBean?) {
         if (productModelBean == null) {
-            SpManagers.getInstance().remove(userUuid + "_cloud_product_subscribe_info")
+            SpManagers.getInstance().remove3(key = userUuid + "_cloud_product_subscribe_info")
         } else {
-            SpManagers.getInstance().put(
-                    userUuid + "_cloud_product_subscribe_info",
-                    GsonUtil.objectToJson(productModelBean, UserBuyInfoWriteToken().type)
-            )
+            SpManagers.getInstance().put(key = userUuid + "_cloud_product_subscribe_info", value = GsonUtil.objectToJson(productModelBean, UserBuyInfoWriteToken().type))
         }
     }
 
@@ -273,7 +270,7 @@ class SpUtils {
      */
     val cloudSubscribeInfo: UserBuyInfoBean?
         get() {
-            val productModelString = SpManagers.getInstance().getString(userUuid + "_cloud_product_subscribe_info", null)
+            val productModelString = SpManagers.getInstance().getString2(key = userUuid + "_cloud_product_subscribe_info", default = null)
             return if (productModelString == null || productModelString.isEmpty()) {
                 null
             } else GsonUtil.jsonToBean(productModelString, UserBuyInfoReadToken().type)
@@ -286,9 +283,9 @@ class SpUtils {
     fun setUserDateFormat(dateFormat: String?) {
         // An empty format clears the entry, so the getter falls back to "yyyy/MM/dd".
         if (dateFormat == null || dateFormat.isEmpty()) {
-            SpManagers.getInstance().remove(userUuid + "_userDateFormat")
+            SpManagers.getInstance().remove3(key = userUuid + "_userDateFormat")
         } else {
-            SpManagers.getInstance().put(userUuid + "_userDateFormat", dateFormat)
+            SpManagers.getInstance().put(key = userUuid + "_userDateFormat", value = dateFormat)
         }
     }
 
@@ -297,9 +294,7 @@ class SpUtils {
      *
      */
     val userDateFormat: String
-        get() = SpManagers.getInstance().getString(
-                userUuid + "_userDateFormat", "yyyy/MM/dd"
-        )
+        get() = SpManagers.getInstance().getString2(key = userUuid + "_userDateFormat", default = "yyyy/MM/dd")
 
     /**
      * 儲存預設 Avatar,大頭貼資料
@@ -308,9 +303,9 @@ class SpUtils {
     fun setDefaultIcons(icons: List<DefaultIconBean>?) {
         // A null or empty icon list removes the stored entry.
         if (icons == null || icons.isEmpty()) {
-            SpManagers.getInstance().remove(userUuid + "_default_icons")
+            SpManagers.getInstance().remove3(key = userUuid + "_default_icons")
         } else {
-            SpManagers.getInstance().put(userUuid + "_default_icons", GsonUtil.objectToJson(icons, DefaultIconListWriteToken().type))
+            SpManagers.getInstance().put(key = userUuid + "_default_icons", value = GsonUtil.objectToJson(icons, DefaultIconListWriteToken().type))
         }
     }
 
@@ -320,7 +315,7 @@ class SpUtils {
      */
     val defaultIcons: List<DefaultIconBean>
         get() {
-            val iconsString = SpManagers.getInstance().getString(userUuid + "_default_icons", null)
+            val iconsString = SpManagers.getInstance().getString2(key = userUuid + "_default_icons", default = null)
             return if (iconsString == null || iconsString.isEmpty()) {
                 ArrayList()
             } else GsonUtil.jsonToList(iconsString, DefaultIconListReadToken().type) as MutableList<DefaultIconBean>
@@ -331,9 +326,9 @@ class SpUtils {
      */
     fun setUserMd5(userMd5: String?) {
         if (userMd5 == null || userMd5.isEmpty()) {
-            SpManagers.getInstance().remove("user_md5")
+            SpManagers.getInstance().remove3(key = "user_md5")
         } else {
-            SpManagers.getInstance().put("user_md5", userMd5)
+            SpManagers.getInstance().put(key = "user_md5", value = userMd5)
         }
     }
 
@@ -341,7 +336,7 @@ class SpUtils {
      * Returns an empty string when nothing has been stored.
      */
     fun getUserMd5(): String {
-        return SpManagers.getInstance().getString("user_md5", "")
+        return SpManagers.getInstance().getString2(key = "user_md5", default = "")
     }
 
     /**
@@ -349,15 +344,15 @@ class SpUtils {
      */
     fun setProfileBean(profileBean: ProfileBean?) {
         if (profileBean == null) {
-            SpManagers.getInstance().remove(userUuid + "_profilebean")
+            SpManagers.getInstance().remove3(key = userUuid + "_profilebean")
         } else {
-            SpManagers.getInstance().put(userUuid + "_profilebean", GsonUtil.objectToJson(profileBean, ProfileWriteToken().type))
+            SpManagers.getInstance().put(key = userUuid + "_profilebean", value = GsonUtil.objectToJson(profileBean, ProfileWriteToken().type))
         }
     }
 
     val profileBean: ProfileBean?
         get() {
-            val memberProfileBeanString = SpManagers.getInstance().getString(userUuid + "_profilebean", null)
+            val memberProfileBeanString = SpManagers.getInstance().getString2(key = userUuid + "_profilebean", default = null)
             // A missing or empty entry yields null.
             return if (memberProfileBeanString == null || memberProfileBeanString.isEmpty()) {
                 null
@@ -373,9 +368,9 @@ class SpUtils {
     fun setCloudSpacesInfo(cloudSpacesInfo: UserSpaceBean?) {
         // Stored as JSON per user, and null clears it.
         if (cloudSpacesInfo == null) {
-            SpManagers.getInstance().remove(userUuid + "_cloud_spaces_info")
+            SpManagers.getInstance().remove3(key = userUuid + "_cloud_spaces_info")
         } else {
-            SpManagers.getInstance().put(userUuid + "_cloud_spaces_info", GsonUtil.objectToJson(cloudSpacesInfo, UserSpaceWriteToken().type))
+            SpManagers.getInstance().put(key = userUuid + "_cloud_spaces_info", value = GsonUtil.objectToJson(cloudSpacesInfo, UserSpaceWriteToken().type))
         }
     }
 
@@ -385,7 +380,7 @@ class SpUtils {
      */
     val cloudSpacesInfo: UserSpaceBean?
         get() {
-            val cloudSpaceBeanString = SpManagers.getInstance().getString(userUuid + "_cloud_spaces_info", null)
+            val cloudSpaceBeanString = SpManagers.getInstance().getString2(key = userUuid + "_cloud_spaces_info", default = null)
             return if (cloudSpaceBeanString == null || cloudSpaceBeanString.isEmpty()) {
                 null
             } else GsonUtil.jsonToBean(cloudSpaceBeanString, UserSpaceReadToken().type)
@@ -398,7 +393,7 @@ class SpUtils {
     fun getStampOrSignatureList(isStamp: Boolean): List<StampOrSignatureBean> {
         // Uses the same key scheme as setStampOrSignatureList, and both must stay identical.
         val spKey = userUuid + "_StampOrSignatureBean_" + if (isStamp) "stamp" else "sign"
-        val stampOrSignatureString = SpManagers.getInstance().getString(spKey, null)
+        val stampOrSignatureString = SpManagers.getInstance().getString2(key = spKey, default = null)
         return if (stampOrSignatureString == null || stampOrSignatureString.isEmpty()) {
             ArrayList()
         } else {
@@ -419,9 +414,9 @@ class SpUtils {
         // A null or empty list removes the entry, so the getter then returns a fresh empty list
         // rather than an empty JSON array.
         if (stampOrSignatureList == null || stampOrSignatureList.isEmpty()) {
-            SpManagers.getInstance().remove(spKey)
+            SpManagers.getInstance().remove3(key = spKey)
         } else {
-            SpManagers.getInstance().put(spKey, GsonUtil.objectToJson(stampOrSignatureList, StampOrSignatureListWriteToken().type))
+            SpManagers.getInstance().put(key = spKey, value = GsonUtil.objectToJson(stampOrSignatureList, StampOrSignatureListWriteToken().type))
         }
     }
 

@@ -32,22 +32,22 @@ class RateUsDialogFragment : AppCompatDialogFragment() {
         private var promptShown = false
 
         private fun getFirstUseTime() =
-            SpManagers.getInstance().getLong("Used for at least a few days", 0L)
+            SpManagers.getInstance().getLong2(key = "Used for at least a few days", default = 0L)
 
-        private fun getStartCount() = SpManagers.getInstance().getInt("APP start count statistics", 0)
+        private fun getStartCount() = SpManagers.getInstance().getInt2(key = "APP start count statistics", default = 0)
 
-        private fun getRejectionCount() = SpManagers.getInstance().getInt("User rejections", 0)
+        private fun getRejectionCount() = SpManagers.getInstance().getInt2(key = "User rejections", default = 0)
 
         private fun isFirstOpen() =
-            SpManagers.getInstance().getBoolean("is first open", true)
+            SpManagers.getInstance().getBoolean2(key = "is first open", default = true)
 
-        private fun saveFirstOpen(value: Boolean) = SpManagers.getInstance().put("is first open", value)
+        private fun saveFirstOpen(value: Boolean) = SpManagers.getInstance().put(key = "is first open", value = value)
 
-        private fun saveFirstUseTime(time: Long) = SpManagers.getInstance().put("Used for at least a few days", time)
+        private fun saveFirstUseTime(time: Long) = SpManagers.getInstance().put(key = "Used for at least a few days", value = time)
 
-        private fun saveStartCount(count: Int) = SpManagers.getInstance().put("APP start count statistics", count)
+        private fun saveStartCount(count: Int) = SpManagers.getInstance().put(key = "APP start count statistics", value = count)
 
-        private fun saveRejectionCount(count: Int) = SpManagers.getInstance().put("User rejections", count)
+        private fun saveRejectionCount(count: Int) = SpManagers.getInstance().put(key = "User rejections", value = count)
 
         /**
          * Before the first prompt, this needs more than 3 days since first use, allowPrompt set,

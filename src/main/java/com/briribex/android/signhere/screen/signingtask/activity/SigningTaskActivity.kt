@@ -755,11 +755,11 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     }
 
     fun isIntroShown(): Boolean {
-        return SpManagers.getInstance().getBoolean(key = "mode_introduce_")
+        return SpManagers.getInstance().getBoolean2(key = "mode_introduce_")
     }
 
     fun saveIntroShown(isShown: Boolean) {
-        SpManagers.getInstance().save(key = "mode_introduce_", value = isShown)
+        SpManagers.getInstance().put(key = "mode_introduce_", value = isShown)
     }
 
     /**
