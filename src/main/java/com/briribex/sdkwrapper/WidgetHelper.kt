@@ -5,8 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.RectF
 import com.briribex.android.signhere.screen.signreader.bean.FieldAttrInfo
-import com.briribex.android.signhere.utils.getScreenHeight
-import com.briribex.android.signhere.utils.getScreenWidth
+import com.briribex.android.signhere.utils.ScreenUtils
 import com.briribex.kmpdfkit.annotation.KMImageScaleType
 import com.briribex.kmpdfkit.annotation.KMPDFAnnotation
 import com.briribex.kmpdfkit.annotation.KMTextAlignment
@@ -759,8 +758,8 @@ object WidgetHelper {
         // Offsets are measured from the screen centre into page-view coordinates, and the rect
         // extends half the zoomed image size each way. For example, a 100×50 image at zoom 2 gives
         // a 200×100 rect around that point.
-        val offsetX = context.getScreenWidth() * 0.5f - pageView.left
-        val offsetY = context.getScreenHeight() * 0.5f - pageView.top
+        val offsetX = ScreenUtils.getScreenWidth(context) * 0.5f - pageView.left
+        val offsetY = ScreenUtils.getScreenHeight(context) * 0.5f - pageView.top
         val deltaWidth = imageWidth * currentZoom * 0.5f
         val deltaHeight = imageHeight * currentZoom * 0.5f
 

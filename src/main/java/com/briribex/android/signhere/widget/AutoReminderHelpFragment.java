@@ -71,7 +71,7 @@ public class AutoReminderHelpFragment extends AppCompatDialogFragment {
                 getString(2131821591) :
                 getString(2131821592);
         messageView.setText(string);
-        ViewExtensionKt.setOnSafeClickListener(view.findViewById(R.id.gotItBtn),v->{
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(view.findViewById(R.id.gotItBtn), 600L), v->{
             // Dismissing allowing state loss lets the button close the dialog even after state has
             // been saved.
             dismissAllowingStateLoss();

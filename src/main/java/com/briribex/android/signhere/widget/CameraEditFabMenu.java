@@ -91,13 +91,13 @@ public class CameraEditFabMenu extends FrameLayout {
         addView(contentView);
 
         // Touching the dimmed overlay outside the buttons collapses the menu.
-        ViewExtensionKt.setOnViewClickListener(rootView, view -> {
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(rootView, 600L), view -> {
             collapse();
             return Unit.INSTANCE;
         });
         // One listener covers all five views listed after the lambda; any id not matched earlier
         // is treated as subFab1.
-        ViewExtensionKt.setOnMultiClickListener(context, view -> {
+        ViewExtensionKt.setOnClickListeners(context, view -> {
             if (view.getId() == mainFab.getId()) {
                 if (mode == FabMode.Expand) {
                     collapse();

@@ -95,7 +95,7 @@ public class CameraEditToolbar extends RelativeLayout {
     }
 
     private void bindClicks() {
-        ViewExtensionKt.setOnMultiClickListener(context, v -> {
+        ViewExtensionKt.setOnClickListeners(context, v -> {
             if (v.getId() == backButton.getId()) {
                 // In edit mode back leaves edit mode instead of reporting a back click.
                 if (mode == Mode.Edit) {

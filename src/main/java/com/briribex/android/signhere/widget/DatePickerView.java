@@ -45,7 +45,7 @@ public class DatePickerView extends ConstraintLayout {
         dateText = findViewById(R.id.date_text);
         selectedDate = DateUtils.INSTANCE.getCurrentDateString("yyyy-MM-dd");
         dateText.setText(selectedDate);
-        ViewExtensionKt.setClickListener(dateText, it -> {
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(dateText, 600L), it -> {
             // The current selectedDate is passed so the picker opens on the last chosen day.
             CustomDatePickerDialogFragment dialogFragment = new CustomDatePickerDialogFragment(true, false, true, selectedDate);
             dialogFragment.setDateSelectedListener((year, month, day) -> {

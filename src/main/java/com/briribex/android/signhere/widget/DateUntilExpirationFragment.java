@@ -136,7 +136,7 @@ public class DateUntilExpirationFragment extends AppCompatDialogFragment {
         // initially.
         selectedDate = DateUtils.INSTANCE.getFormatDateString(expiryMillis, "yyyy-MM-dd");
         dateText.setText(selectedDate);
-        ViewExtensionKt.setClickListeners(context, (View v) -> {
+        ViewExtensionKt.setOnClickListeners(context, (View v) -> {
             switch (v.getId()) {
                 case R.id.expiry_none_button:
                     selectOnly(noneButton);

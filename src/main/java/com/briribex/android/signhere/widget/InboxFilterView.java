@@ -64,7 +64,7 @@ public class InboxFilterView extends RelativeLayout {
         filterText = findViewById(R.id.filter_text);
         filterText.setText(R.string.show_all);
         showingAll = true;
-        ViewExtensionKt.setClickListeners(context, (View v) -> {
+        ViewExtensionKt.setOnClickListeners(context, (View v) -> {
             if (v.getId() == filterIcon.getId() || v.getId() == filterText.getId()) {
                 RadioButtonListItem allItem = new RadioButtonListItem(getContext().getString(R.string.show_all));
                 RadioButtonListItem expiredItem = new RadioButtonListItem(getExpiredText());

@@ -53,7 +53,7 @@ public class OTPVerificationHelpFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View contentView = View.inflate(context, R.layout.otp_help_dialog, null);
-        ViewExtensionKt.setClickListener(contentView.findViewById(R.id.confirm), v -> {
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(contentView.findViewById(R.id.confirm), 600L), v -> {
             // dismissAllowingStateLoss avoids the state-loss exception after onSaveInstanceState.
             // Any other failure is only logged.
             try {

@@ -118,7 +118,7 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
 
                 // The analytics event is logged before the listener runs and before dismissing, so
                 // it is recorded even if the listener throws.
-                ViewExtensionKt.setOnClickListener(firstIcon, view -> {
+                ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(firstIcon, 600L), view -> {
                     FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.CREATE_FORM_DONE);
 
                     if (listener != null) {
@@ -131,7 +131,7 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
                     return Unit.INSTANCE;
                 });
 
-                ViewExtensionKt.setOnClickListener(secondIcon, view -> {
+                ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(secondIcon, 600L), view -> {
                     FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.CREATE_FORM_SIGN);
 
                     if (listener != null) {
@@ -158,7 +158,7 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
                 firstTitle.setText(selfSignTitle);
                 secondTitle.setText(selfSignMessage);
 
-                ViewExtensionKt.setOnClickListener(firstIcon, view -> {
+                ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(firstIcon, 600L), view -> {
                     FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.SELF_SIGN_WITHOUT_SIGNATURE);
 
                     if (listener != null) {
@@ -171,7 +171,7 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
                     return Unit.INSTANCE;
                 });
 
-                ViewExtensionKt.setOnClickListener(secondIcon, view -> {
+                ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(secondIcon, 600L), view -> {
                     FirebaseEventUtils.getInstance().logAnalyticsEvent(FirebaseEventNames.SELF_SIGN_WITH_SIGNATURE);
 
                     if (listener != null) {
@@ -197,7 +197,7 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
 
                 thirdTitle.setText(createFormMessage);
 
-                ViewExtensionKt.setOnClickListener(thirdIcon,  view -> {
+                ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(thirdIcon, 600L), view -> {
                     if (listener != null) {
                         listener.onDoneFillForm(true);
                     }

@@ -70,7 +70,7 @@ public class TextFieldAttrFragment extends AppCompatDialogFragment {
 
         confirmButton = view.findViewById(R.id.confirm_button);
 
-        ViewExtensionKt.setOnSingleClickListener(confirmButton, clickedView -> {
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(confirmButton, 600L), clickedView -> {
             if (sizeSelectedListener != null) {
                 // Reports the seek bar's current progress, so a value the user only dragged to is
                 // passed on without any further step.
@@ -146,7 +146,7 @@ public class TextFieldAttrFragment extends AppCompatDialogFragment {
 
     @Override
     public void show(@NonNull FragmentManager manager, @Nullable String tag) {
-        DialogExtensionKt.showSafely(this, manager, tag);
+        DialogExtensionKt.showAllowingStateLoss(this, manager, tag);
     }
 
     public interface SizeSelectedListener {

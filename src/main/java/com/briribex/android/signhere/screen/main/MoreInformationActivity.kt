@@ -26,7 +26,6 @@ import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.utils.ToastUtil
-import com.briribex.android.signhere.utils.launch
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
@@ -35,6 +34,7 @@ import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
+import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems
@@ -65,8 +65,8 @@ class MoreInformationActivity : BaseActivity() {
             // activity is not an AppCompatActivity, nothing happens.
             val activity = ActivityNavigator.currentActivity() as? AppCompatActivity ?: return
 
-            activity.lifecycleScope.launch(
-                block = {
+            activity.lifecycleScope.launchWithLog(
+                onExecute = {
                     activity.showProgress()
                     //get data from server
                     val loadedSignTaskBean = HttpInboxData.onPreSignTaskDownload(taskId).await()
@@ -169,8 +169,8 @@ class MoreInformationActivity : BaseActivity() {
                         val taskId = signTask.task_id
                         val activity = this
 
-                        lifecycleScope.launch(
-                            block = {
+                        lifecycleScope.launchWithLog(
+                            onExecute = {
                                 showProgress(R.string.dialog_msg_creating_share_link)
                                 //get data from server
                                 val responseData = ApiService.getService().getShareLink(taskId).await()
@@ -197,8 +197,8 @@ class MoreInformationActivity : BaseActivity() {
                         val activity = this
 
                         FirebaseEventUtils.instance.logEvent(FirebaseEventNames.moreEmail())
-                        lifecycleScope.launch(
-                            block = {
+                        lifecycleScope.launchWithLog(
+                            onExecute = {
                                 showProgress(R.string.resending_emails_progress_message)
                                 // ask the server to email the document
                                 HttpInboxData.onEmailMe(taskId).await()
@@ -227,8 +227,8 @@ class MoreInformationActivity : BaseActivity() {
                             val taskId = signTask.task_id
                             val activity = this
 
-                            lifecycleScope.launch(
-                                block = {
+                            lifecycleScope.launchWithLog(
+                                onExecute = {
                                     showProgress(R.string.resending_emails_progress_message)
                                     // delete the task on the server
                                     HttpInboxData.onDeleteTask(taskId).await()

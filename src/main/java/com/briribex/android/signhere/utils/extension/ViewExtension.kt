@@ -79,6 +79,17 @@ fun Context.setViewsClick(
 }
 
 /**
+ * Set one click listener to view(s); null views are skipped.
+ */
+fun setOnClickListeners(context: Context?, listener: (View) -> Unit, vararg views: View?) {
+    for (view in views) view?.clickWithTrigger(listener)
+}
+
+@JvmName("setContextOnClickListeners")
+fun Context.setOnClickListeners(listener: (View) -> Unit, vararg views: View?) =
+    setOnClickListeners(this, listener, *views)
+
+/**
  * Set click listener to view(s) with trigger
  */
 @Suppress("UNCHECKED_CAST")

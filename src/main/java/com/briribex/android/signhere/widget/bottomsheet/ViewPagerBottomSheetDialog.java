@@ -167,7 +167,7 @@ public class ViewPagerBottomSheetDialog extends AppCompatDialog {
 
 		// Clicks closer than 200 ms apart are throttled so repeated taps outside cannot call
 		// cancel twice.
-		ViewExtensionKt.setOnIntervalClickListener(touchOutside, 200L, view1 -> {
+		ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(touchOutside, 200L), view1 -> {
 			if (cancelable && isShowing() && shouldWindowCloseOnTouchOutside()) {
 				cancel();
 			}

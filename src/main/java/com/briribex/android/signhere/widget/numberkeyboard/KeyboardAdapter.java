@@ -37,7 +37,7 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.KeyVie
 	}
 
 	private void bindClickListeners(@NonNull KeyViewHolder holder) {
-		ViewExtensionKt.setOnSingleClickListener(holder.numberText, view -> {
+		ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.numberText, 600L), view -> {
 			if (keyListener != null) {
 				// The delete and confirm positions map to -1, which ConFirmNumber.setNumber
 				// ignores.
@@ -46,14 +46,14 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.KeyVie
 			return Unit.INSTANCE;
 		});
 
-		ViewExtensionKt.setOnSingleClickListener(holder.deleteKey, view -> {
+		ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.deleteKey, 600L), view -> {
 			if (keyListener != null) {
 				keyListener.onDelete();
 			}
 			return Unit.INSTANCE;
 		});
 
-		ViewExtensionKt.setOnSingleClickListener(holder.confirmKey, view -> {
+		ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.confirmKey, 600L), view -> {
 			if (keyListener != null) {
 				keyListener.onConfirm();
 			}

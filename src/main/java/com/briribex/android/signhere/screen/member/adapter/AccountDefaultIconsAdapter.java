@@ -83,7 +83,7 @@ public class AccountDefaultIconsAdapter extends RecyclerView.Adapter<AccountDefa
             iconView = itemView.findViewById(R.id.default_icon);
             // The click posts the field value at click time, which is null if the holder was never
             // bound.
-            ViewExtensionKt.onClick(iconView, view -> {
+            ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(iconView, 600L), view -> {
                 EventBusUtils.getInstance().postEvent("Default_icon_reset", bean);
                 return Unit.INSTANCE;
             });

@@ -81,7 +81,7 @@ public class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.
             super(itemView);
             this.adapter = adapter;
             colorView = itemView.findViewById(com.briribex.android.signhere.R.id.color_view);
-            ViewExtensionKt.onClick(colorView, view -> {
+            ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(colorView, 600L), view -> {
                 // Selection is stored before the listener runs, and a full redraw follows so the
                 // old swatch is cleared too.
                 adapter.setSelectedIndex(getAdapterPosition());

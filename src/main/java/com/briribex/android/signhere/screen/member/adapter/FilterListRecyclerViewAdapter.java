@@ -163,7 +163,7 @@ public class FilterListRecyclerViewAdapter extends RecyclerView.Adapter<FilterLi
             super(view);
             nameView = view.findViewById(R.id.name);
             iconView = view.findViewById(R.id.item_img);
-            ViewExtensionKt.onClick(view, it -> {
+            ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(view, 600L), it -> {
                 filterRecyclerViewAdapter.onItemClick(it, getAdapterPosition());
                 return Unit.INSTANCE;
             });

@@ -83,7 +83,7 @@ public class OverViewRecyclerViewAdapter extends RecyclerView.Adapter<OverViewRe
                 .X(holder.thumbnailView.getMeasuredWidth(), holder.thumbnailView.getMeasuredHeight())
                 .z0(holder.thumbnailView);
 
-        ViewExtensionKt.setOnClickAction(holder.thumbnailView, view -> {
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.thumbnailView, 600L), view -> {
             if (pageClickListener != null) {
                 pageClickListener.onPageClick(pageWidgetInfo.getPageNum());
             }

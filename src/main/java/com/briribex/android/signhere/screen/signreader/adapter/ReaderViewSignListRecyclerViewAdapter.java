@@ -81,7 +81,7 @@ public class ReaderViewSignListRecyclerViewAdapter
             stampIcon = itemView.findViewById(R.id.readerSignList_source_icon);
             // The select icon reports the stamp id for the holder's current adapter position, not
             // the position it was bound at.
-            ViewExtensionKt.setOnClickAction(selectIcon, v -> {
+            ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(selectIcon, 600L), v -> {
                 if (adapter != null && adapter.listener != null) {
                     adapter.listener.onStampIdSelected(getAdapterPosition(), adapter.stamps.get(getAdapterPosition()).id);
                 }
@@ -148,7 +148,7 @@ public class ReaderViewSignListRecyclerViewAdapter
 
         // The listener is set again on every bind so it captures the stamp now shown in this
         // reused holder.
-        ViewExtensionKt.setOnClickAction(holder.stampIcon, v -> {
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.stampIcon, 600L), v -> {
             if (listener != null) {
                 listener.onStampClicked(holder.getAdapterPosition(), stamp);
             }

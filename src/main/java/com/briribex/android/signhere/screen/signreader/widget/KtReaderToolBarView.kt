@@ -35,10 +35,9 @@ import com.briribex.android.signhere.screen.template.bean.AttachBean
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.ViewAnimUtils
-import com.briribex.android.signhere.utils.extension.setOnClickListener
-import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.briribex.android.signhere.utils.extension.withTrigger
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.widget.SymbolView
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
 import com.briribex.sdkwrapper.SignHereMode
@@ -249,7 +248,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
                 }
             } else {
                 popupView = LayoutInflater.from(context).inflate(2131493152, null).apply {
-                    setOnClickListener(findViewById<RelativeLayout>(R.id.info_layout)) { callback?.onInfoClicked() }
+                    findViewById<RelativeLayout>(R.id.info_layout).withTrigger().clickWithTrigger { callback?.onInfoClicked() }
                 }
             }
             val pop = PopupWindow(popupView, ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT, true).apply {

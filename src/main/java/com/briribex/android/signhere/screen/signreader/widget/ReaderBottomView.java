@@ -121,7 +121,7 @@ public class ReaderBottomView extends RelativeLayout {
      * null when a click arrives.
      */
     private void setEnableFormToolWidget(View ...views) {
-        ViewExtensionKt.setOnClickActions(context, v -> {
+        ViewExtensionKt.setOnClickListeners(context, v -> {
             IAPFirebaseManager.IapOpenMode whichOpen = null;
             switch (v.getId()) {
                 case R.id.toolbar_top_signreader_rl:

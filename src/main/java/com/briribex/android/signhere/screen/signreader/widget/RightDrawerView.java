@@ -86,7 +86,7 @@ public class RightDrawerView extends RelativeLayout
         int space = (int) getResources().getDimension(R.dimen.dimen_12dp);
         recyclerView.addItemDecoration(new SpacesItemDecoration(0, 0, space, space));
 
-        ViewExtensionKt.setOnClickActions(context, v -> {
+        ViewExtensionKt.setOnClickListeners(context, v -> {
             switch (v.getId()) {
                 case R.id.overview_check_button_iv:
                 case R.id.overview_check_button_tv:
