@@ -19,7 +19,7 @@ class AccountCdnActivity : BaseActivity() {
 
         // Sets the initial state before attaching the listener, so restoring the saved value does
         // not write it back.
-        id_cdn_switch.isChecked = SpUtils.instance.isCdnOpen()
+        id_cdn_switch.isChecked = SpUtils.instance.isCdnOpen
         id_cdn_switch.setOnCheckedChangeListener(AccountCdnSwitchListener)
 
         // The policy text is inserted into the message, then colored and linked wherever it occurs

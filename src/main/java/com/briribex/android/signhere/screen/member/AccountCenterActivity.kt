@@ -77,7 +77,7 @@ class AccountCenterActivity : BaseActivity() {
                 SpUtils.instance.setStampOrSignatureList(null, false)
                 SpUtils.instance.setStampOrSignatureList(null, true)
                 SpUtils.instance.savePasscode("")
-                SpUtils.instance.isSendEmail = false
+                SpUtils.instance.setSendEmailConfirm(false)
                 SpUtils.instance.saveOtpSetting(null)
                 SpUtils.instance.isInboxThumbMode = true
                 SpUtils.instance.isDataTracing = true

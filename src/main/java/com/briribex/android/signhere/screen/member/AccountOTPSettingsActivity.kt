@@ -86,7 +86,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
                 // The cached setting is shown right away so the screen is filled before the
                 // network calls return. The country rows stay hidden until the server confirms
                 // phone OTP.
-                otpSetting = SpUtils.instance.getOtpSettingInfo()
+                otpSetting = SpUtils.instance.otpSettingInfo
                 showCurrentOtpInfo()
                 setCountryRowsVisible(false)
             }
@@ -303,7 +303,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
 
         setContentView(R.layout.account_otp_setting_layout)
 
-        SpUtils.instance.observeDottedSignVip(this) { isDsVip: Boolean ->
+        SpUtils.instance.isDottedSignVip(this) { isDsVip: Boolean ->
             findViewById<TextView>(R.id.id_otp_setting_phone_pro).visibility = if (isDsVip) View.GONE else View.VISIBLE
         }
         setOnClickListeners(this, listener = {
@@ -349,7 +349,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
             // Each phone switch change adds another VIP observer bound to this activity. A non-VIP
             // user has the switch reset to off and is sent to the purchase screen, so phone OTP is
             // never stored as on for them.
-            SpUtils.instance.observeDottedSignVip(this) { isDsVip: Boolean ->
+            SpUtils.instance.isDottedSignVip(this) { isDsVip: Boolean ->
                 if (isDsVip) {
                     otpSetting?.isOtp_via_phone = isChecked
                     setCountryRowsVisible(isChecked)

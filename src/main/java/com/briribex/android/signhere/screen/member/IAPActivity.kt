@@ -209,7 +209,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
      * restores or buys.
      */
     private fun setPayStatus(isVip: Boolean, isRestore: Boolean? = false) {
-        SpUtils.instance.observeVipStatus(this) { isSubscribed ->
+        SpUtils.instance.isDottedSignVip(this) { isSubscribed ->
             findViewById<TextView>(R.id.id_upgrade_pay)?.apply {
                 text =
                     getString(if (isSubscribed) 2131821318 else 2131821777)

@@ -148,7 +148,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
      * from the observed value.
      */
     private fun setPayStatus(isVip: Boolean, isRestore: Boolean? = false) {
-        SpUtils.instance.observeDottedSignVip(this) {
+        SpUtils.instance.isDottedSignVip(this) {
             val payLayout = findViewById<ConstraintLayout>(R.id.id_iap_detail_pay)
             if (payLayout != null) {
                 val payTextView = findViewById<TextView>(R.id.id_iap_detail_pay_title)

@@ -136,7 +136,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
 
         // A cached OTP setting is used directly; otherwise it is fetched once and read back from
         // the cache, so the fetch is expected to store its result there.
-        val otpSetting = SpUtils.instance.getOtpSettingInfo()
+        val otpSetting = SpUtils.instance.otpSettingInfo
         if (otpSetting != null) {
             updateSubtitle(otpSetting)
         } else {
@@ -145,7 +145,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
                 ApiService.fetchOtpSetting().await()
                 stopProgress()
                 withContext(Dispatchers.Main) {
-                    updateSubtitle(SpUtils.instance.getOtpSettingInfo())
+                    updateSubtitle(SpUtils.instance.otpSettingInfo)
                 }
             }, onError = {
                 stopProgress()
@@ -164,7 +164,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
                 FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.V2)
                 // Resending always uses the stored member email, or an empty string when there is
                 // no member, not the otpEmail or sendEmail extras.
-                onResendOTPVerification(taskId, SpUtils.instance.getMemberInfo()?.email ?: "")
+                onResendOTPVerification(taskId, SpUtils.instance.memberInfo?.email ?: "")
             }catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -216,7 +216,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
             // phone and email flags are both false, sendEmail goes into the same template instead.
             subtitle = if (otpSetting == null) {
                 String.format(Locale.US, getString(R.string.otp_confirm_none_subtitle),
-                    SpUtils.instance.getMemberInfo()?.account ?: ""
+                    SpUtils.instance.memberInfo?.account ?: ""
                 )
             } else {
                 when {

@@ -69,7 +69,7 @@ class SignUpActivity : BaseActivity() {
         // This check is in onStart, so the CDN notice can appear again each time the screen
         // returns to the foreground, not only on first creation. It is shown only when CDN is off
         // and the device is online.
-        if (!SpUtils.instance.isCdnOpen() && BrowserUtils.isOnline(this)) {
+        if (!SpUtils.instance.isCdnOpen && BrowserUtils.isOnline(this)) {
             showCdnNoticeDialog(supportFragmentManager)
         }
     }

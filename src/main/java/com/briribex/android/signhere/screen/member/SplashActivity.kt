@@ -71,7 +71,7 @@ class SplashActivity : BaseActivity() {
                         // before the caches are empty.
                         delay(3000L)
                         // Without a pass code go straight on, otherwise ask for it first
-                        if (SpUtils.instance.appPassword.isNullOrEmpty()) {
+                        if (SpUtils.instance.getAppPasscode().isNullOrEmpty()) {
                             openNextScreen()
                         } else {
                             PassCodeActivity.launcher.start(this@SplashActivity)

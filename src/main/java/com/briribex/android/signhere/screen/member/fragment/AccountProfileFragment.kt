@@ -231,7 +231,7 @@ class AccountProfileFragment : BaseFragment() {
         // network result then replaces them. If the request fails, the cached list stays on screen
         // and the error is shown.
         lifecycleScope.launchWithLog(onExecute = {
-            SpUtils.instance.getDefaultIcons().let {
+            SpUtils.instance.defaultIcons.let {
                 withContext(Dispatchers.Main) { updateDefaultIcons(it) }
             }
             ApiClient.getDefaultIcons().awaitFirst().let {
@@ -282,7 +282,7 @@ class AccountProfileFragment : BaseFragment() {
             showProgress(R.string.loading_tips)
 
             // Update username
-            val originalName = SpUtils.instance.getMemberInfo()?.name
+            val originalName = SpUtils.instance.memberInfo?.name
             if (originalName != name) ApiClient.updateName(name).awaitFirst()
 
             // Update default icon
@@ -379,7 +379,7 @@ class AccountProfileFragment : BaseFragment() {
     }
 
     private fun refreshUserInfo() {
-        SpUtils.instance.getMemberInfo()?.let {
+        SpUtils.instance.memberInfo?.let {
             nameEdit?.setText(it.name)
             // Name and avatar come only from stored member info. If nothing is stored, the fields
             // are left as they are.

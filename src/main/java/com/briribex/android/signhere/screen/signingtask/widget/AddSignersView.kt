@@ -189,7 +189,7 @@ class AddSignersView @JvmOverloads constructor(
     override fun onAddMeClicked() {
         if (canAddSigners(true)) {
             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.W2.addMe())
-            val info = SpUtils.instance.getMemberInfo()
+            val info = SpUtils.instance.memberInfo
             // Uses the stored member email; it may be null when no member info is saved.
             addSigner(info?.email, "Me")
         }

@@ -209,7 +209,7 @@ public class ReaderBottomView extends RelativeLayout {
         super.onAttachedToWindow();
         // The context must be a BaseActivity. The observer changes isVip and the lock icons
         // whenever the VIP state changes.
-        SpUtils.getInstance().observeVipState((BaseActivity) context, isVip -> {
+        SpUtils.getInstance().isDottedSignVip((BaseActivity) context, isVip -> {
             this.isVip = isVip;
             rightLockIcon.setVisibility(isVip ? View.GONE : View.VISIBLE);
             leftLockIcon.setVisibility(isVip ? View.GONE : View.VISIBLE);

@@ -158,7 +158,7 @@ class TemplateActivity : BaseActivity() {
             var target = id_tp_template_viewpager?.currentItem ?: 0
             val adapter = FragmentPagerItems.with(this)
 
-            val tags = SpUtils.instance.getTemplateTags()
+            val tags = SpUtils.instance.templateTags
             // Index 0 is always the "all" page. The tag names shift by one, so stored tag i is
             // shown on page i + 1.
             tags.add(0, getString(R.string.all_filter))
@@ -250,7 +250,7 @@ class TemplateActivity : BaseActivity() {
                 // resolve to the last match.
                 if (msg.data is String) {
                     val tag = msg.data as String
-                    val tags = SpUtils.instance.getTemplateTags()
+                    val tags = SpUtils.instance.templateTags
                     tags.add(0, getString(R.string.all_filter))
                     var index = 0
                     tags.forEachIndexed { i, lTag ->

@@ -37,7 +37,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
         super.onBindData()
 
         tagAdapter.apply {
-            tags = SpUtils.instance.getTemplateTags()
+            tags = SpUtils.instance.templateTags
 
             // select
             selectTags(this@BottomSheetTagSelectFragment.selectedTags)
@@ -130,7 +130,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
                 // Keeps only the selected tags that still exist after the tags were edited, in the
                 // order of the updated tag list rather than the order they were picked. For
                 // example, selected [b, a] with updated tags [a, c] leaves [a].
-                val updateTags = SpUtils.instance.getTemplateTags()
+                val updateTags = SpUtils.instance.templateTags
                 updateTags.forEach {
                     if (selectedTags.contains(it)) {
                         userTags.add(it)
