@@ -130,7 +130,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
     override fun onDestroy() {
         // Clears the handed-over task so it does not outlive this screen. A later start() puts it
         // back.
-        ActivityDataHolder.instance.remove2("ChangeSignerBySendActivity")
+        ActivityDataHolder.instance.remove("ChangeSignerBySendActivity")
         super.onDestroy()
     }
 

@@ -186,7 +186,7 @@ class PassCodeActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        ActivityDataHolder.instance.remove2("KMPDFControllerManager")
+        ActivityDataHolder.instance.remove("KMPDFControllerManager")
         super.onDestroy()
     }
 

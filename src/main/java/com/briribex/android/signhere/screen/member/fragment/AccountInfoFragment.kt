@@ -107,7 +107,7 @@ class AccountInfoFragment : BaseFragment() {
                 } else {
                     // A successful member fetch posts "icon_refresh", which this fragment also
                     // receives and uses to refresh the header.
-                    EventBusUtils.instance.post("icon_refresh", true)
+                    EventBusUtils.instance.postEvent("icon_refresh", true)
                 }
             }
 
