@@ -254,7 +254,8 @@ object FirebaseEventNames {
     @JvmField
     val STAMP_LIST_GALLERY = event("Stamp", "list gallery", "stamp_list_gallery")
     @JvmField
-    val V2 = event("V2", "v2", "v2")
+    val V2 = event("OTP", "resend code", "otp_resend_code")
+
     fun browseEvent() = event("Add", "browse", "add_browse")
     fun cameraEvent() = event("Add", "camera", "add_camera")
     fun photoEvent() = event("Add", "photo", "add_photo")
@@ -264,6 +265,7 @@ object FirebaseEventNames {
     fun hideDeleteTaskEvents() = event("Timeline", "hide deleted tasks", "timeline_hide_deleted")
     fun moreClickEvents() = event("Timeline", "more", "timeline_more")
     fun lessClickEvents() = event("Timeline", "less", "timeline_less")
+
     val listItemEvent = event("Inbox", "list item", "inbox_list_item")
     val listMoreEvent = event("Inbox", "list more", "inbox_list_more")
     val thumbItemEvent = event("Inbox", "thumb item", "inbox_thumb_item")
