@@ -17,7 +17,8 @@ import com.briribex.android.signhere.screen.upload.presenter.SelfSignUploadPrese
 import com.briribex.android.signhere.screen.upload.presenter.TemplateUploadPresenter
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.setDebouncedClickListener
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import kotlinx.android.synthetic.main.act_upload_process.*
 
 class UploadTaskActivity : BaseActivity() {
@@ -88,7 +89,7 @@ class UploadTaskActivity : BaseActivity() {
 
         // Close does not cancel the upload. It hands the bean to the presenter for the current
         // mode to handle the result.
-        id_send_close.setDebouncedClickListener {
+        id_send_close.withTrigger().clickWithTrigger {
             uploadMode?.let {
                 when (it) {
                     UploadMode.SELF_SIGNED -> selfSignPresenter.onSignTaskResult(signTaskBean)
@@ -124,8 +125,8 @@ class UploadTaskActivity : BaseActivity() {
     override fun onDestroy() {
         // Removes the handed-over objects so the holder does not keep them after the upload screen
         // is gone. The attachment key is removed even in modes that never set it.
-        ActivityDataHolder.instance.remove2("UploadFileActivity_signTaskBean")
-        ActivityDataHolder.instance.remove2("UploadFileActivity_attachUploadInfo") // attachment
+        ActivityDataHolder.instance.remove("UploadFileActivity_signTaskBean")
+        ActivityDataHolder.instance.remove("UploadFileActivity_attachUploadInfo") // attachment
         super.onDestroy()
     }
 

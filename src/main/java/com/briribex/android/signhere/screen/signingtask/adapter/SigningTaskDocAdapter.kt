@@ -13,10 +13,11 @@ import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
 import com.briribex.android.signhere.screen.signingtask.presenter.SignTaskDocumentPresenter
 import com.briribex.android.signhere.screen.signingtask.widget.SigningTaskTopView
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.onSingleClick
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideHelper
-import com.briribex.android.signhere.utils.ToastUtils
+import com.briribex.android.signhere.utils.glide.GlideApp
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.kmpdfkit.document.KMPDFDocument
 
 /**
@@ -146,7 +147,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
           // The timestamp makes every bind a new cache key, so after a removal shifts positions a
           // row never shows another page's cached thumbnail.
           document?.let { pdfDocument ->
-            GlideHelper.with(imageView)
+            GlideApp.with(imageView)
                 .load(PageThumbnailModel(pdfDocument, holder.adapterPosition, imageView.measuredWidth))
                 .signature(ObjectKey("${holder.adapterPosition}_${System.currentTimeMillis()}"))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -159,7 +160,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
           // getOrNull covers a row that was removed, or has no position, by the time the post
           // runs.
           items.getOrNull(holder.adapterPosition)?.let { imageItem ->
-            GlideHelper.with(imageView)
+            GlideApp.with(imageView)
                 .load(imageItem.filePath)
                 .signature(ObjectKey(imageItem.filePath))
                 .override(imageView.measuredWidth, imageView.measuredHeight)
@@ -172,8 +173,8 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
   inner class HeaderHolderView(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
-      itemView.onSingleClick {
-        EventBusUtils.lazyInstance.postEvent("selected_photos_or_camera_browse", "show")
+      itemView.withTrigger().clickWithTrigger {
+        EventBusUtils.instance.postEvent("selected_photos_or_camera_browse", "show")
       }
     }
   }
@@ -188,7 +189,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (!documentMode) {
                   // Tapping the content starts the filter only for images; document pages ignore
                   // the tap.
-                  EventBusUtils.lazyInstance.postEvent("filter_image_task_start", adapterPosition)
+                  EventBusUtils.instance.postEvent("filter_image_task_start", adapterPosition)
                 }
 
               }
@@ -199,14 +200,14 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                   // The last remaining page cannot be deleted; list mode lets every image be
                   // removed.
                   if (itemCount == 1) {
-                    ToastUtils.show(R.string.signing_task_doc_last_page_delete_error)
+                    ToastUtil.showToast(R.string.signing_task_doc_last_page_delete_error)
 
                   } else {
-                    EventBusUtils.lazyInstance.postEvent("remove_task_image", adapterPosition)
+                    EventBusUtils.instance.postEvent("remove_task_image", adapterPosition)
                   }
 
                 } else {
-                  EventBusUtils.lazyInstance.postEvent("remove_task_image", adapterPosition)
+                  EventBusUtils.instance.postEvent("remove_task_image", adapterPosition)
                 }
 
               }

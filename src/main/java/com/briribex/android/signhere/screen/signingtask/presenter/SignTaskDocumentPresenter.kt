@@ -10,14 +10,14 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.member.PassCodeActivity
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DateUtils
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.PathManager
-import com.briribex.android.signhere.utils.ToastUtils
-import com.briribex.android.signhere.utils.launchWithCatch
-import com.briribex.android.signhere.utils.extension.dismissProgressDialog
-import com.briribex.android.signhere.utils.extension.showProgressDialog
+import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.launchWithLog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.FileCleaner
 import com.briribex.sdkwrapper.PdfSaveChecker
@@ -45,7 +45,7 @@ class SignTaskDocumentPresenter(
         // The copy takes the earlier file's name; the timestamp only serves when that name cannot
         // be read.
         val realName: String = realPathDoc.name
-            ?: DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMddHHmmss")
+            ?: DateUtils.getFormatDateString(System.currentTimeMillis(), "yyyyMMddHHmmss")
 
         val resultFile = File(resultPath)
         if (resultFile.exists()) {
@@ -69,7 +69,7 @@ class SignTaskDocumentPresenter(
     /**
      * Gives the file name without extension, or an empty string when no document is open.
      */
-    fun getDocumentName(): String = document?.fileName?.let(FileNameUtils::getBaseName) ?: ""
+    fun getDocumentName(): String = document?.fileName?.let(FileUtils::getFileNameNoExtension) ?: ""
 
     /**
      * The document is reloaded first so the count reflects pages changed since opening; with no
@@ -167,7 +167,7 @@ class SignTaskDocumentPresenter(
         val oldSaveFilePath: String?
 
         val saveFileName = when {
-            fileName.isNullOrEmpty() -> "${DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
+            fileName.isNullOrEmpty() -> "${DateUtils.getFormatDateString(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
             else -> "$fileName.pdf"
         }
 
@@ -179,15 +179,15 @@ class SignTaskDocumentPresenter(
         // earlier name.
         if (outputFile.exists()) {
             oldSaveFilePath = outputFile.absolutePath
-            val newSaveFileName = "${DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
+            val newSaveFileName = "${DateUtils.getFormatDateString(System.currentTimeMillis(), "yyyyMMddHHmmss")}.pdf"
             saveFilePath = File(saveFileDir, newSaveFileName).absolutePath
         } else {
             oldSaveFilePath = null
         }
         when (SigningTaskActivity.getDocumentType()) {
             SigningTaskActivity.DocumentType.IMAGE_DOCUMENT -> {
-                activity.lifecycleScope.launchWithCatch(block = {
-                    activity.showProgressDialog(cancelable = false)
+                activity.lifecycleScope.launchWithLog(onExecute = {
+                    activity.showProgress(isCancelable = false)
                     val imgPath = arrayListOf<String>()
                     pathList.indices.forEach { index ->
                         if(index > 0){
@@ -196,9 +196,9 @@ class SignTaskDocumentPresenter(
                             imgPath.add(pathList[index].filePath)
                         }
                     }
-                    val savedFile = BitmapUtils
-                            .createPdfFromImages(activity, imgPath, saveFilePath).await()
-                    activity.dismissProgressDialog()
+                    val savedFile = BitmapUtil
+                            .onBitmapsToPDF(activity, imgPath, saveFilePath).await()
+                    activity.stopProgress()
                     if (savedFile.exists()) {
                         saveFilePath = savedFile.absolutePath
                         // Reassigning here matters because the callback must receive the renamed
@@ -207,29 +207,29 @@ class SignTaskDocumentPresenter(
                         withContext(Dispatchers.Main) {
                             callback(saveFilePath)
                         }
-                    } else ToastUtils.show(R.string.save_fail)
-                }, error = {
-                    activity.dismissProgressDialog()
-                    ToastUtils.show(R.string.save_fail)
+                    } else ToastUtil.showToast(R.string.save_fail)
+                }, onError = {
+                    activity.stopProgress()
+                    ToastUtil.showToast(R.string.save_fail)
                 })
             }
             else -> {
-                activity.lifecycleScope.launchWithCatch(block = {
-                    activity.showProgressDialog(cancelable = false)
+                activity.lifecycleScope.launchWithLog(onExecute = {
+                    activity.showProgress(isCancelable = false)
                     val saveDocument = document
                     if (isSave && saveDocument != null && PdfSaveChecker.save(saveDocument, saveFilePath)) {
                         saveFilePath = resolveCachedPath(saveFilePath, oldSaveFilePath)
-                        activity.dismissProgressDialog()
+                        activity.stopProgress()
                         withContext(Dispatchers.Main) {
                             callback(saveFilePath)
                         }
                     } else {
-                        activity.dismissProgressDialog()
-                        ToastUtils.show(R.string.save_fail)
+                        activity.stopProgress()
+                        ToastUtil.showToast(R.string.save_fail)
                     }
-                }, error = {
-                    activity.dismissProgressDialog()
-                    ToastUtils.show(R.string.save_fail)
+                }, onError = {
+                    activity.stopProgress()
+                    ToastUtil.showToast(R.string.save_fail)
                 })
             }
         }

@@ -18,7 +18,7 @@ import com.briribex.android.signhere.net.responses.StampOrSignatureBean;
 import com.briribex.android.signhere.screen.member.bean.StampBean;
 import com.briribex.android.signhere.screen.signreader.util.SignReaderUtils;
 import com.briribex.android.signhere.utils.extension.ViewExtensionKt;
-import com.briribex.android.signhere.utils.glide.GlideHelper;
+import com.briribex.android.signhere.utils.glide.GlideApp;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class ReaderViewSignListRecyclerViewAdapter
             stampIcon = itemView.findViewById(R.id.readerSignList_source_icon);
             // The select icon reports the stamp id for the holder's current adapter position, not
             // the position it was bound at.
-            ViewExtensionKt.setOnClickAction(selectIcon, v -> {
+            ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(selectIcon, 600L), v -> {
                 if (adapter != null && adapter.listener != null) {
                     adapter.listener.onStampIdSelected(getAdapterPosition(), adapter.stamps.get(getAdapterPosition()).id);
                 }
@@ -148,14 +148,14 @@ public class ReaderViewSignListRecyclerViewAdapter
 
         // The listener is set again on every bind so it captures the stamp now shown in this
         // reused holder.
-        ViewExtensionKt.setOnClickAction(holder.stampIcon, v -> {
+        ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.stampIcon, 600L), v -> {
             if (listener != null) {
                 listener.onStampClicked(holder.getAdapterPosition(), stamp);
             }
             return Unit.INSTANCE;
         });
 
-        GlideHelper.with(holder.stampIcon.getContext())
+        GlideApp.with(holder.stampIcon.getContext())
                 .d()
                 .O0()
                 .load(new GlideUrl(SignReaderUtils.getImageUrl(stamp.fileSource)))

@@ -7,10 +7,10 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.screen.signreader.proxy.CreateFormModeProxy
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.extension.hideLoadingDialog
-import com.briribex.android.signhere.utils.extension.showLoadingDialog
+import com.briribex.android.signhere.utils.extension.showProgress
+import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.await
@@ -25,7 +25,7 @@ class UpdateTemplateTask(
     private val templateId: Int
 ) {
     suspend fun run() {
-        activity.showLoadingDialog(R.string.loading)
+        activity.showProgress(R.string.loading)
 
         // Unchecked cast: throws ClassCastException unless the form tool presenter is in
         // create-form mode.
@@ -34,7 +34,7 @@ class UpdateTemplateTask(
 
         // The request encodes the OTP flag as 1 when enabled, 0 otherwise.
         val otpTurn = if (PDFOpenManager.instance.isOtpEnabled) 1 else 0
-        val name = PDFOpenManager.instance.filePath ?: FileNameUtils.getFileName(document.absolutePath)
+        val name = PDFOpenManager.instance.filePath ?: FileUtils.getFileName(document.absolutePath)
         // A null tag list is sent as an empty list rather than omitted.
         val tagsToSend = tags?.toList() ?: emptyList<String>()
         val body = ReqCreateTemplateBody(otpTurn, name, tagsToSend, stages)
@@ -48,7 +48,7 @@ class UpdateTemplateTask(
         val taskBean = request.await()
         // The dialog is only hidden after a successful await; a failed request leaves it to the
         // caller's error handling.
-        activity.hideLoadingDialog()
+        activity.stopProgress()
 
         // Launching screens, posting the event and finishing must run on the main thread.
         withContext(Dispatchers.Main) {
@@ -62,7 +62,7 @@ class UpdateTemplateTask(
             }
             // Listeners receive an empty string when there are no tags.
             val firstTag = (tags?.getOrNull(0)).orEmpty()
-            EventBusUtils.getLazyInstance().postEvent("template_tag_data_change", firstTag)
+            EventBusUtils.instance.postEvent("template_tag_data_change", firstTag)
             activity.finish()
         }
     }

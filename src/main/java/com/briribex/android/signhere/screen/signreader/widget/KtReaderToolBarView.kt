@@ -33,11 +33,11 @@ import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
 import com.briribex.android.signhere.screen.template.activity.CreateAttachActivity
 import com.briribex.android.signhere.screen.template.bean.AttachBean
 import com.briribex.android.signhere.utils.DeadlineUtils
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.ViewAnimUtils
-import com.briribex.android.signhere.utils.extension.setOnClickListener
+import com.briribex.android.signhere.utils.extension.clickWithTrigger
+import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.extension.setOnThrottledClickListener
 import com.briribex.android.signhere.widget.SymbolView
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
 import com.briribex.sdkwrapper.SignHereMode
@@ -248,7 +248,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
                 }
             } else {
                 popupView = LayoutInflater.from(context).inflate(2131493152, null).apply {
-                    setOnClickListener(findViewById<RelativeLayout>(R.id.info_layout)) { callback?.onInfoClicked() }
+                    findViewById<RelativeLayout>(R.id.info_layout).withTrigger().clickWithTrigger { callback?.onInfoClicked() }
                 }
             }
             val pop = PopupWindow(popupView, ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT, true).apply {
@@ -402,7 +402,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
         super.onAttachedToWindow()
         signTaskBean?.let { updateExpirationTip(it) }
         val mUserListLayout = findViewById<ConstraintLayout>(R.id.user_list_layout)
-        mUserListLayout.setOnThrottledClickListener {
+        mUserListLayout.withTrigger().clickWithTrigger {
             toggleUserListExpanded()
         }
 
@@ -433,7 +433,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
                             PDFOpenManager.instance.openSignTask(context, signTaskBean)
                         } else {
                             val filePath = (context as SignReaderActivity).taskFilePath
-                            if (filePath != null && FileNameUtils.isValid(filePath)) {
+                            if (filePath != null && FileUtils.isFileExist(filePath)) {
                                 SignReaderActivity.launcher.start(context, filePath, SignHereMode.READ_ONLY)
                             }
                         }

@@ -20,7 +20,7 @@ import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideImageLoader
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import java.io.File
 import java.io.FileInputStream
@@ -106,7 +106,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
             val imagePath = bean.filePath
             // Only the picture view gets an image; the PDF thumbnail view is never loaded here.
             if (!TextUtils.isEmpty(imagePath)) {
-                GlideImageLoader.loadImage(bean.filePath, holder.picImageView)
+                GlideApp.with(holder.picImageView).load(bean.filePath).into(holder.picImageView)
             }
         }
     }
@@ -125,7 +125,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
         items[position].clear()
         // Other screens are told the attachment state changed so they can re-check it, for example
         // a required slot.
-        EventBusUtils.lazyInstance.postEvent("add_attach_state", "")
+        EventBusUtils.instance.postEvent("add_attach_state", "")
         notifyItemChanged(position)
     }
 
@@ -223,7 +223,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                                             Toast.LENGTH_LONG
                                         ).show()
                                     } else {
-                                        EventBusUtils.lazyInstance.postEvent("add_attach_state", "")
+                                        EventBusUtils.instance.postEvent("add_attach_state", "")
                                     }
                                     // The row is refreshed in both outcomes so it shows either the
                                     // new file or the empty state again.

@@ -11,7 +11,7 @@ import com.briribex.android.signhere.screen.template.activity.TemplateManageTagA
 import com.briribex.android.signhere.screen.template.adapter.SelectTemplateTagAdapter
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.utils.extension.setClickListeners
+import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.bottomsheet.ViewPagerBottomSheetDialog
 import com.briribex.android.signhere.widget.bottomsheet.ViewPagerBottomSheetDialogFragment
@@ -37,7 +37,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
         super.onBindData()
 
         tagAdapter.apply {
-            tags = SpUtils.instance.getTemplateTags()
+            tags = SpUtils.instance.templateTags
 
             // select
             selectTags(this@BottomSheetTagSelectFragment.selectedTags)
@@ -75,7 +75,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
             val applyButton = id_bottom_template_tag_apply
             val editView = id_bottom_template_tag_edit
 
-            setClickListeners(ctx, {
+            setOnClickListeners(ctx, {
                 when (it) {
                     backView -> {
                         dismissAllowingStateLoss()
@@ -130,7 +130,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
                 // Keeps only the selected tags that still exist after the tags were edited, in the
                 // order of the updated tag list rather than the order they were picked. For
                 // example, selected [b, a] with updated tags [a, c] leaves [a].
-                val updateTags = SpUtils.instance.getTemplateTags()
+                val updateTags = SpUtils.instance.templateTags
                 updateTags.forEach {
                     if (selectedTags.contains(it)) {
                         userTags.add(it)
