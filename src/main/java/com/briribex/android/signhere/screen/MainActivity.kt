@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.common.rx.BaseObserver
+import com.briribex.android.signhere.network.common.BaseObserver
 import com.briribex.android.signhere.base.ActivityNavigator
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.google.fcm.FcmRegistrar

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.briribex.android.signhere.core.network.NetworkChecker
+import com.briribex.android.signhere.network.common.NetworkChecker
 import com.briribex.android.signhere.screen.service.SocketManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

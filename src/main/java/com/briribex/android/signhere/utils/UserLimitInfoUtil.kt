@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.core.RetrofitUtil
+import com.briribex.android.signhere.network.RetrofitUtil
 import com.briribex.android.signhere.base.ActivityNavigator
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.responses.LimitBean
@@ -24,7 +24,7 @@ import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.zendesk.sdk.requests.RequestActivity
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 class UserLimitInfoUtil {
@@ -154,7 +154,7 @@ class UserLimitInfoUtil {
 
                     val response = ApiService.getUserTypeLimit()
                             .compose(RetrofitUtil.getThisIfUserTokenInvalid())
-                            .await()
+                            .awaitFirst()
                     val limitBean: LimitBean? = response.data
 
                     if (iapLimitMode != IapLimitMode.ENTER_APP_OR_SOCKET) when (lifecycleOwner) {

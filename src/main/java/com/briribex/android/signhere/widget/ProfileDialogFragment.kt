@@ -35,7 +35,7 @@ import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import org.greenrobot.eventbus.Subscribe
 
 class ProfileDialogFragment : AppCompatDialogFragment {
@@ -71,7 +71,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
             }
 
             // 再拿网络
-            val remoteBean = ApiService.getProfile().await()
+            val remoteBean = ApiService.getProfile().awaitFirst()
             withContext(Dispatchers.Main) { fillFields(remoteBean) }
         }, onError = { error ->
             AppNotSupportDialogFragment.showIfNotSupported(activity, error)
@@ -286,7 +286,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
             val nationality = nationalityField?.getContent()
             val address = addressField?.getContent()
 
-            val profileBean = ApiService.updateProfile(fullName, firstName, email, telephone, organization, nationality, address).await()
+            val profileBean = ApiService.updateProfile(fullName, firstName, email, telephone, organization, nationality, address).awaitFirst()
 
             withContext(Dispatchers.Main) {
                 loadingLayout?.visibility = View.GONE

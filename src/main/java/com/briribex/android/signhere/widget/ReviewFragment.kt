@@ -47,7 +47,7 @@ import com.scwang.smartrefresh.layout.b.d_2
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 
 /**
  * Bottom sheet for reviewing the expiration, reminder, OTP and message settings of a sign task,
@@ -129,7 +129,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
                 ApiException.showError(it, getString(R.string.otp_setting_internet_fail))
             },
             block =  {
-                val userRelatedInfo = ApiService.getUserRelatedInfo().await()
+                val userRelatedInfo = ApiService.getUserRelatedInfo().awaitFirst()
                 withContext(Dispatchers.Main) {
                     refreshLayout?.z()
                     // This replaces the object built in onCreateDialog, so the switches are reset
@@ -471,7 +471,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
                 }, block = {
                     this@ReviewFragment.showProgressDialog(R.string.otp_changing_msg)
 
-                    ApiService.updateOtpTask(taskId, ot).await()
+                    ApiService.updateOtpTask(taskId, ot).awaitFirst()
 
                     this@ReviewFragment.dismissProgressDialog()
 

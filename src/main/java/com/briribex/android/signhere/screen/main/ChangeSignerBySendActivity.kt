@@ -40,7 +40,7 @@ import com.briribex.android.signhere.widget.CommonEditText
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.apache.commons.validator.routines.EmailValidator
 
@@ -93,7 +93,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
 
             lifecycleScope.launchWithErrorHandler({
                 showLoadingDialog(R.string.process_msg_change_signer)
-                val baseApiResult = ApiService.changeSigner(bean, text).await()
+                val baseApiResult = ApiService.changeSigner(bean, text).awaitFirst()
                 // Keeps the loading dialog visible for at least one second after the response
                 // comes back.
                 delay(1000)

@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.gif.GifOptions
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.common.callback.BaseObserver
+import com.briribex.android.signhere.network.common.BaseObserver
 import com.briribex.android.signhere.common.callback.DownloadCallback
 import com.briribex.android.signhere.base.ActivityNavigator
 import com.briribex.android.signhere.base.BaseActivity
@@ -37,7 +37,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.a
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
@@ -149,7 +149,7 @@ class DownloadActivity : BaseActivity() {
                     HttpInboxData.getSignTask(taskId)
                 }
 
-                val signTaskBean = taskDeferred.a()
+                val signTaskBean = taskDeferred.awaitFirst()
 
                 withContext(Dispatchers.Main) {
                     // Draft is checked before completed, so a task flagged as both is treated as a
@@ -342,7 +342,7 @@ class DownloadActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onComplete(isSuccess: Boolean, file: File) {
+                    override fun onComplete(isSuccess: Boolean, file: File?) {
                         val message =
                             if (isSuccess) getString(R.string.download_dialog_download_complete) else getString(
                                 R.string.downfailed

@@ -41,7 +41,7 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentStatePagerItemAdapter
 import kotlinx.android.synthetic.main.activity_fragment_more.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -68,7 +68,7 @@ class MoreInformationActivity : BaseActivity() {
                 block = {
                     activity.showProgressDialog()
                     //get data from server
-                    val loadedSignTaskBean = HttpInboxData.onPreSignTaskDownload(taskId).await()
+                    val loadedSignTaskBean = HttpInboxData.onPreSignTaskDownload(taskId).awaitFirst()
                     bindBean(loadedSignTaskBean)
 
 
@@ -172,7 +172,7 @@ class MoreInformationActivity : BaseActivity() {
                             block = {
                                 showProgressDialog(R.string.dialog_msg_creating_share_link)
                                 //get data from server
-                                val responseData = ApiService.getService().getShareLink(taskId).await()
+                                val responseData = ApiService.getService().getShareLink(taskId).awaitFirst()
                                 dismissProgressDialog()
 
                                 withContext(Dispatchers.Main) {
@@ -200,7 +200,7 @@ class MoreInformationActivity : BaseActivity() {
                             block = {
                                 showProgressDialog(R.string.resending_emails_progress_message)
                                 // ask the server to email the document
-                                HttpInboxData.onEmailMe(taskId).await()
+                                HttpInboxData.onEmailMe(taskId).awaitFirst()
                                 dismissProgressDialog()
                                 ToastUtils.showToast(R.string.resend_document_link_to_emails)
                             },
@@ -230,7 +230,7 @@ class MoreInformationActivity : BaseActivity() {
                                 block = {
                                     showProgressDialog(R.string.resending_emails_progress_message)
                                     // delete the task on the server
-                                    HttpInboxData.onDeleteTask(taskId).await()
+                                    HttpInboxData.onDeleteTask(taskId).awaitFirst()
                                     dismissProgressDialog()
 
                                     withContext(Dispatchers.Main) {

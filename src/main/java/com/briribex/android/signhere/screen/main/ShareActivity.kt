@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.gif.GifOptions
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.common.RetrofitUtil
+import com.briribex.android.signhere.network.RetrofitUtil
 import com.briribex.android.signhere.base.ActivityManager
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.ApiClient
@@ -145,8 +145,8 @@ class ShareActivity : BaseActivity() {
             finish()
             return
         }
-        ApiClient.getToken().d(DownloadTokenMapper(bean))
-            .d {
+        ApiClient.getToken().flatMap(DownloadTokenMapper(bean))
+            .flatMap {
                 Observable.create<Int> { subscriber ->
                     val file = File(path)
                     // Create missing parent folders first, because FileOutputStream fails when the
@@ -215,8 +215,8 @@ class ShareActivity : BaseActivity() {
                     subscriber.onComplete()
                 }
             }
-            .c(RetrofitUtil.applySchedulers())
-            .r {
+            .compose(RetrofitUtil.applySchedulers())
+            .doFinally {
                 finish()
             }
             .subscribe(

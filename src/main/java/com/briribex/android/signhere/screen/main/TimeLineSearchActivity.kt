@@ -23,7 +23,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.b.e_2
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 class TimeLineSearchActivity : BaseActivity() {
@@ -121,7 +121,7 @@ class TimeLineSearchActivity : BaseActivity() {
                 val startDate = findViewById<DatePickerView>(R.id.id_timeline_search_start)?.getSetDate() ?: ""
                 val endDate = findViewById<DatePickerView>(R.id.id_timeline_search_end)?.getSetDate() ?: ""
 
-                val newList = httpPagingTask.loadTimeLines(isRefresh, startDate, endDate).await()
+                val newList = httpPagingTask.loadTimeLines(isRefresh, startDate, endDate).awaitFirst()
 
                 withContext(Dispatchers.Main) {
                     // Refresh and load-more each end with their own layout call. The catch block

@@ -41,7 +41,7 @@ import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListDialo
 import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListItem
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -93,7 +93,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
                 setCountryRowsVisible(false)
             }
 
-            val userRelatedInfo = ApiService.getUserRelatedInfo().await()
+            val userRelatedInfo = ApiService.getUserRelatedInfo().awaitFirst()
             userRelatedInfo?.let {
                 otpSetting = OTPSettingBean(
                     it.isForget_remind,
@@ -110,10 +110,10 @@ class AccountOTPSettingsActivity : BaseActivity() {
             // over the cached one; only when neither has a code is the IP lookup made.
             val phoneCode = otpSetting?.phone_code
             if (phoneCode == null) {
-                ipInfo = ApiClient.getIpInfo().await()
+                ipInfo = ApiClient.getIpInfo().awaitFirst()
             }
             val lang = BrowserUtils.getLanguage(DottedSignApplication.getInstance())
-            val countryList = ApiClient.getCountryList(lang).await()
+            val countryList = ApiClient.getCountryList(lang).awaitFirst()
 
             withContext(Dispatchers.Main) {
                 countries.clear()
@@ -285,7 +285,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
             showLoading(this@AccountOTPSettingsActivity, R.string.km_aio_progress_hint_saving_setting)
 
             // On success the screen closes; on error it stays open so the user can retry.
-            ApiService.saveOtpSetting(otpSetting).await()
+            ApiService.saveOtpSetting(otpSetting).awaitFirst()
 
             hideLoading(this@AccountOTPSettingsActivity)
             withContext(Dispatchers.Main) {

@@ -29,7 +29,7 @@ import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListItem
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -63,7 +63,7 @@ class AccountReminderActivity : BaseActivity() {
             }
             // Runs between the two Main blocks, so the cached values stay on screen until this
             // request finishes.
-            val userRelatedInfoBean: UserRelatedInfoBean = ApiService.getUserRelatedInfo().await()
+            val userRelatedInfoBean: UserRelatedInfoBean = ApiService.getUserRelatedInfo().awaitFirst()
             withContext(Dispatchers.Main) {
                 // The server values replace the cached bean completely, so any unsaved switch or
                 // dialog change made before this point is lost.
@@ -152,7 +152,7 @@ class AccountReminderActivity : BaseActivity() {
                 showLoadingDialog(R.string.dialog_loading_msg)
                 // On failure the error callback closes the loading dialog and the screen stays
                 // open, so the user can retry.
-                ApiService.updateOtpSettings(it).await()
+                ApiService.updateOtpSettings(it).awaitFirst()
                 dismissLoadingDialog()
                 withContext(Dispatchers.Main) {
                     finish()

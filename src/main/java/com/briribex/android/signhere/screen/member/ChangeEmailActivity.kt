@@ -20,7 +20,7 @@ import com.briribex.android.signhere.utils.launchCatching
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.TextWatcherAdapter
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.apache.commons.validator.routines.EmailValidator
 
@@ -44,7 +44,7 @@ class ChangeEmailActivity : BaseActivity() {
         // unsupported-app check and an error message with the change-email fallback text.
         lifecycleScope.launchCatching(block = {
             showProgressDialog()
-            ApiClient.changeEmail(email).await()
+            ApiClient.changeEmail(email).awaitFirst()
             dismissProgressDialog()
             withContext(Dispatchers.Main) {
                 ToastUtils.showToast(R.string.member_change_email_success)

@@ -34,7 +34,7 @@ import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.ShadowContainer
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -270,8 +270,8 @@ class IAPActivity : BaseActivity(), BillingCallback {
             onTry = {
                 showLoadingDialog()
 
-                if (!ApiClient.verifyPurchase(purchase).await().isSuccessful) return@launchSafely
-                ApiClient.fetchUserInfo().await()
+                if (!ApiClient.verifyPurchase(purchase).awaitFirst().isSuccessful) return@launchSafely
+                ApiClient.fetchUserInfo().awaitFirst()
 
                 dismissLoadingDialog()
 

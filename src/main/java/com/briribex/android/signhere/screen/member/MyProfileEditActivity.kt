@@ -24,7 +24,7 @@ import com.briribex.android.signhere.utils.launchSafely
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.CommonEditText
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 class MyProfileEditActivity : BaseActivity() {
@@ -120,7 +120,7 @@ class MyProfileEditActivity : BaseActivity() {
                 getCurrentOrganization(),
                 getCurrentNationality(),
                 getCurrentAddress()
-            ).await()
+            ).awaitFirst()
 
 
             dismissProgressDialog()

@@ -28,7 +28,7 @@ import com.briribex.android.signhere.widget.numberkeyboard.ConFirmNumber
 import com.briribex.android.signhere.widget.numberkeyboard.KeyboardAdapter
 import com.briribex.android.signhere.widget.numberkeyboard.NumberKeyboard
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -141,7 +141,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
         } else {
             lifecycleScope.launchOrShowError({
                 showLoadingDialog(R.string.loading)
-                ApiService.fetchOtpSetting().await()
+                ApiService.fetchOtpSetting().awaitFirst()
                 dismissLoadingDialog()
                 withContext(Dispatchers.Main) {
                     updateSubtitle(SpUtils.getInstance().getOtpSettingInfo())
@@ -173,7 +173,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
     private fun onResendOTPVerification(signTaskId: Int, signerEmail: String?) {
         lifecycleScope.launchOrShowError({
             showLoadingDialog(R.string.loading)
-            ApiService.sendOtpVerification(uuid, signTaskId, signerEmail).await()
+            ApiService.sendOtpVerification(uuid, signTaskId, signerEmail).awaitFirst()
             dismissLoadingDialog()
             withContext(Dispatchers.Main) {
                 // The countdown restarts only after the server accepts the resend, so a failed

@@ -13,7 +13,7 @@ import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.common.network.NetworkChecker
+import com.briribex.android.signhere.network.common.NetworkChecker
 import com.briribex.android.signhere.base.ActivityNavigator
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.base.DottedSignApplication
@@ -39,7 +39,7 @@ import com.briribex.kdanloginregisterui.LoginAView
 import com.briribex.kdanloginregisterui.ResetPwdDialogFragment
 import io.reactivex.Observable
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.a
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailListener {
@@ -75,7 +75,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
             )
             loginAView.setOnClickFbLogin(
                 Runnable {
-                    if (NetworkChecker.isNetworkConnected(applicationContext)) {
+                    if (NetworkChecker.isNetworkAvailable(applicationContext)) {
                         val loginManager = LoginManager.getInstance()
                         // 登入前先清除既有的 Facebook 登入狀態
                         loginManager.logOut()
@@ -110,7 +110,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
             )
             loginAView.setOnClickGoogleLogin(
                 Runnable {
-                    if (NetworkChecker.isNetworkConnected(applicationContext)) {
+                    if (NetworkChecker.isNetworkAvailable(applicationContext)) {
                         googleSignInHelper?.run {
                             signIn(this@SignInActivity, object : GoogleSignInHelper.AccountCallback {
                                 override fun onAccount(account: GoogleSignInAccount?, googleSignInClient: GoogleSignInClient) {
@@ -160,7 +160,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
     override fun onClickSendResetPwdEmail(email: String) {
         lifecycleScope.launchSafely(block = {
             showLoadingDialog()
-            val sendResetPwdEmail = ApiClient.sendResetPwdEmail(email).a()
+            val sendResetPwdEmail = ApiClient.sendResetPwdEmail(email).awaitFirst()
             dismissLoadingDialog()
             ToastUtils.showToast(sendResetPwdEmail, Toast.LENGTH_LONG)
         }, onError = { e: Throwable ->
@@ -182,7 +182,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                 KeyboardUtils.hideKeyboard(this@SignInActivity)
             }
 
-            val memberInfo = loginObservable.a()
+            val memberInfo = loginObservable.awaitFirst()
             dismissLoadingDialog()
 
             withContext(Dispatchers.Main) {

@@ -11,7 +11,7 @@ import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.core.network.NetworkChecker
+import com.briribex.android.signhere.network.common.NetworkChecker
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.base.DottedSignApplication
 import com.briribex.android.signhere.net.https.ApiClient
@@ -30,10 +30,10 @@ import com.briribex.android.signhere.utils.launchSafely
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.kdanloginregisterui.RegisterAView
-import io.reactivex.j
+import io.reactivex.Observable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.a
+import kotlinx.coroutines.rx2.awaitFirst
 
 class SignUpActivity : BaseActivity() {
 
@@ -189,7 +189,7 @@ class SignUpActivity : BaseActivity() {
      * analytics on success and opens MainActivity. Pass isThirdPartyLogin as false only for email
      * registration, which always counts as a sign-up.
      */
-    fun register(loginObservable: j<ResMemberInfo>, isThirdPartyLogin: Boolean) {
+    fun register(loginObservable: Observable<ResMemberInfo>, isThirdPartyLogin: Boolean) {
         lifecycleScope.launchSafely(
             block = {
                 withContext(Dispatchers.Main) {
@@ -199,7 +199,7 @@ class SignUpActivity : BaseActivity() {
                     KeyboardUtils.hideKeyboard(this@SignUpActivity)
                 }
 
-                val memberInfo = loginObservable.a()
+                val memberInfo = loginObservable.awaitFirst()
                 dismissLoadingDialog(this@SignUpActivity)
 
                 withContext(Dispatchers.Main) {

@@ -42,7 +42,7 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 
@@ -260,7 +260,7 @@ class StampListActivity : BaseActivity() {
                     updateStampList(SpUtils.getLazyInstance().getStampOrSignatureList(true))
                 }
             }
-            val list = ApiService.getStampList(true, false).await()
+            val list = ApiService.getStampList(true, false).awaitFirst()
             withContext(Dispatchers.Main) {
                 updateStampList(list)
             }
@@ -305,7 +305,7 @@ class StampListActivity : BaseActivity() {
                         showLoading(R.string.searching)
                         // The delete call returns the remaining stamps, so the list is replaced
                         // directly without a second fetch.
-                        val list = ApiService.deleteStamp(id, true).await()
+                        val list = ApiService.deleteStamp(id, true).awaitFirst()
                         hideLoading()
                         withContext(Dispatchers.Main) {
                             updateStampList(list)

@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import org.wysaid.nativePort.CGENativeLibrary
 import org.wysaid.view.ImageGLSurfaceView
 import java.io.File
@@ -252,7 +253,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
                             this.raw = raw
                             device_width = 0
                             category = "stamp"
-                        }, true).await()
+                        }, true).awaitFirst()
                         // The event carries whether the saved image had its background removed.
                         EventBusUtils.lazyInstance.postEvent("filter_image_task", mode == EditMode.RemoveBackground)
                     } else {

@@ -37,7 +37,7 @@ import com.zendesk.sdk.requests.RequestActivity
 import e.b.a.i
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -91,9 +91,9 @@ class AccountInfoFragment : BaseFragment() {
             }
 
             // network logic
-            val getMemberInfo = async { runCatching { ApiClient.getMemberInfo().await() } }
-            val userSpaceInfo = async { runCatching { ApiClient.getUserSpaceInfo().await() } }
-            val userBuyInfoBean = async { runCatching { ApiClient.getUserBuyInfo().await() } }
+            val getMemberInfo = async { runCatching { ApiClient.getMemberInfo().awaitFirst() } }
+            val userSpaceInfo = async { runCatching { ApiClient.getUserSpaceInfo().awaitFirst() } }
+            val userBuyInfoBean = async { runCatching { ApiClient.getUserBuyInfo().awaitFirst() } }
             // All three requests are started before any is awaited, so they run concurrently; each
             // is wrapped in runCatching so one failure does not cancel the others, and every
             // result is still applied to the UI.

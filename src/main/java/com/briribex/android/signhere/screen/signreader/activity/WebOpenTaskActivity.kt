@@ -14,7 +14,7 @@ import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import e.c.a.f_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 
 class WebOpenTaskActivity : BaseActivity() {
 
@@ -39,7 +39,7 @@ class WebOpenTaskActivity : BaseActivity() {
                         lifecycleScope.launchWithErrorHandler(block = {
                             showLoadingDialog(R.string.loading, canceledTouchOutside = false)
 
-                            val webBean = HttpInboxData.onWebTaskData(it).await()
+                            val webBean = HttpInboxData.onWebTaskData(it).awaitFirst()
 
                             withContext(Dispatchers.Main) {
                                 f_2.b(tag).a("get task id = ${webBean.task_id}")
@@ -67,7 +67,7 @@ class WebOpenTaskActivity : BaseActivity() {
         // On failure the error dialog is shown and the activity finishes, so it never stays open
         // without a task.
         lifecycleScope.launchWithErrorHandler(block = {
-            val bean = HttpInboxData.onSingleInboxData(taskId).await()
+            val bean = HttpInboxData.onSingleInboxData(taskId).awaitFirst()
             dismissLoadingDialog()
 
             withContext(Dispatchers.Main) {

@@ -40,7 +40,7 @@ import com.briribex.android.signhere.widget.commondialog.TipDialogFragment
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import java.io.File
@@ -183,7 +183,7 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
                 progressLayout?.visibility = View.VISIBLE
             }
 
-            val stamps = ApiService.deleteStampAndList(id, true).await()
+            val stamps = ApiService.deleteStampAndList(id, true).awaitFirst()
             withContext(Dispatchers.Main) {
                 progressLayout?.visibility = View.GONE
                 setStamps(stamps)

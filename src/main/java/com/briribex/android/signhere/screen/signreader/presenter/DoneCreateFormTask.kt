@@ -14,6 +14,7 @@ import com.briribex.android.signhere.utils.extension.showLoadingDialog
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 class DoneCreateFormTask(
@@ -50,7 +51,7 @@ class DoneCreateFormTask(
                 otpTaskInfo
             )
         }
-        val response = request.await()
+        val response = request.awaitFirst()
         val data = response.data
         // Not reached when the request fails, so the caller must hide the dialog in that case.
         activity.hideLoadingDialog()

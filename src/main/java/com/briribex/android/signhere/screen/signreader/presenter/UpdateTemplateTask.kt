@@ -13,7 +13,7 @@ import com.briribex.android.signhere.utils.extension.hideLoadingDialog
 import com.briribex.android.signhere.utils.extension.showLoadingDialog
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 class UpdateTemplateTask(
@@ -45,7 +45,7 @@ class UpdateTemplateTask(
         } else {
             ApiService.updateTemplate(templateId, body)
         }
-        val taskBean = request.await()
+        val taskBean = request.awaitFirst()
         // The dialog is only hidden after a successful await; a failed request leaves it to the
         // caller's error handling.
         activity.hideLoadingDialog()

@@ -26,7 +26,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.android.synthetic.main.activity_manage_templates.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 
 class ManageTemplateActivity : BaseActivity() {
 
@@ -69,7 +69,7 @@ class ManageTemplateActivity : BaseActivity() {
     private fun http(isRefresh: Boolean) {
        lifecycleScope.launchWithErrorHandler(
            block = {
-               val list = httpTemplatePagingTask.fetchPage(isRefresh, templateTag, null).await()
+               val list = httpTemplatePagingTask.fetchPage(isRefresh, templateTag, null).awaitFirst()
                withContext(Dispatchers.Main) {
                    // finishRefresh runs on both success and error, so the refresh or load-more
                    // state always ends.
@@ -106,7 +106,7 @@ class ManageTemplateActivity : BaseActivity() {
         lifecycleScope.launchWithErrorHandler(
             block = {
                 val templateId = templateListAdapter.getSelectedIds().toTypedArray()
-                ApiService.deleteTemplates(templateId).await()
+                ApiService.deleteTemplates(templateId).awaitFirst()
                 withContext(Dispatchers.Main) {
                     // The loading dialog is dismissed on both success and error, so it never stays
                     // on screen.

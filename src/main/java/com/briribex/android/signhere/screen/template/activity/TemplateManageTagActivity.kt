@@ -32,7 +32,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.b.d_2
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.a
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 /**
@@ -116,7 +116,7 @@ class TemplateManageTagActivity : BaseActivity() {
         }
         lifecycleScope.launchWithError(block = {
             this@TemplateManageTagActivity.showLoading(2131821603)
-            val tagList = ApiService.addTemplateTag(tag).a()
+            val tagList = ApiService.addTemplateTag(tag).awaitFirst()
             hideLoading(this@TemplateManageTagActivity)
             withContext(Dispatchers.Main) {
                 templateTagListAdapter.setTags(tagList)
@@ -151,7 +151,7 @@ class TemplateManageTagActivity : BaseActivity() {
         }
         lifecycleScope.launchWithError(block = {
             this@TemplateManageTagActivity.showLoading(2131821603)
-            val tagList = ApiService.renameTemplateTag(oldTag, newTag).a()
+            val tagList = ApiService.renameTemplateTag(oldTag, newTag).awaitFirst()
             hideLoading(this@TemplateManageTagActivity)
             withContext(Dispatchers.Main) {
                 // Unlike addTag, this does not call updateEmptyState; a rename does not change how
@@ -190,7 +190,7 @@ class TemplateManageTagActivity : BaseActivity() {
             if (ok) {
                 lifecycleScope.launchWithError(block = {
                     this@TemplateManageTagActivity.showLoading(2131821603)
-                    val tagList = ApiService.deleteTemplateTag(tag).a()
+                    val tagList = ApiService.deleteTemplateTag(tag).awaitFirst()
                     hideLoading(this@TemplateManageTagActivity)
                     withContext(Dispatchers.Main) {
                         templateTagListAdapter.setTags(tagList)
@@ -214,7 +214,7 @@ class TemplateManageTagActivity : BaseActivity() {
     private fun moveTag(moveTag: String, behindTag: String?) {
         lifecycleScope.launchWithError(block = {
             this@TemplateManageTagActivity.showLoading(2131821603)
-            val tagList = ApiService.moveTemplateTag(moveTag, behindTag).a()
+            val tagList = ApiService.moveTemplateTag(moveTag, behindTag).awaitFirst()
             hideLoading(this@TemplateManageTagActivity)
             withContext(Dispatchers.Main) {
                 templateTagListAdapter.setTags(tagList)
@@ -234,7 +234,7 @@ class TemplateManageTagActivity : BaseActivity() {
 
     private fun loadData() {
         lifecycleScope.launchWithError(block = {
-            val tagList = ApiService.getTemplateTags().a()
+            val tagList = ApiService.getTemplateTags().awaitFirst()
             withContext(Dispatchers.Main) {
                 val refreshLayout = findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh)
                 // The refresh animation is ended whether the load succeeds or fails.

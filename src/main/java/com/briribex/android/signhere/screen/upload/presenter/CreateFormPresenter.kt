@@ -3,7 +3,7 @@ package com.briribex.android.signhere.screen.upload.presenter
 import android.annotation.SuppressLint
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.ActivityNavigator
-import com.briribex.android.signhere.common.RetrofitUtil
+import com.briribex.android.signhere.network.RetrofitUtil
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.template.activity.TemplateActivity

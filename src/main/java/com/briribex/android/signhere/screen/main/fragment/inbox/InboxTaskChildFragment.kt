@@ -37,7 +37,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import androidx.lifecycle.lifecycleScope
@@ -74,7 +74,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
             lifecycleScope.launchSafely(
                 block = {
                     showLoading(R.string.loading, false)
-                    val result = HttpInboxData.onSingleInboxData(signTaskBean.task_id).await()
+                    val result = HttpInboxData.onSingleInboxData(signTaskBean.task_id).awaitFirst()
                     dismissLoading()
                     withContext(Dispatchers.Main) {
                         // The callback gets the fetched task, not the tapped one, so later steps
@@ -116,7 +116,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                 val signTaskPage = if (inboxTabFilterRl?.isShowingAll == true) {
                     // have show all filter
                     val httpInboxPageTask = pagingTask.fetchPage(refresh)
-                    httpInboxPageTask.await()
+                    httpInboxPageTask.awaitFirst()
                 } else {
                     // no show all filter
                     val isWaitingForMe = TextUtils.equals(inboxType, "inbox me")
@@ -128,7 +128,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                         pagingTask.getTypeKey(HttpInboxPagingTask.TaskType.OTHERS_EXPIRE_SOON)
                     }
                     val httpInboxPageTask = pagingTask.fetchPage(refresh, inboxType)
-                    httpInboxPageTask.await()
+                    httpInboxPageTask.awaitFirst()
                 }
 
                 // update UI

@@ -34,7 +34,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 
 class SignerStatusFragment : BaseFragment() {
 
@@ -76,7 +76,7 @@ class SignerStatusFragment : BaseFragment() {
 
         lifecycleScope.launchRequest(block = {
             showLoadingDialog(R.string.common_loading)
-            ApiService.notifyEmail(signTaskBean.task_id, email).await()
+            ApiService.notifyEmail(signTaskBean.task_id, email).awaitFirst()
             dismissLoadingDialog()
             ToastUtils.show(R.string.user_login_4_reset_password_message)
         }, onError = {

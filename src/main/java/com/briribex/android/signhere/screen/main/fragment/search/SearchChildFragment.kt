@@ -23,9 +23,9 @@ import com.briribex.android.signhere.utils.launchSafely
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.b.e_2
-import io.reactivex.j
+import io.reactivex.Observable
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.a
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 class SearchChildFragment : BaseFragment() {
@@ -106,10 +106,10 @@ class SearchChildFragment : BaseFragment() {
         })
     }
 
-    private fun onHttp(observable: j<List<SignTaskBean>>, isRefresh: Boolean) {
+    private fun onHttp(observable: Observable<List<SignTaskBean>>, isRefresh: Boolean) {
         lifecycleScope.launchSafely(tryBlock = {
             // Wait for the search request's result
-            val signTaskBeans = observable.a()
+            val signTaskBeans = observable.awaitFirst()
 
             withContext(Dispatchers.Main) {
                 showEmptyState(signTaskBeans.isEmpty())

@@ -29,7 +29,7 @@ import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.b.e
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import org.greenrobot.eventbus.Subscribe
 
 class TimelineFragment : BaseFragment() {
@@ -174,7 +174,7 @@ class TimelineFragment : BaseFragment() {
         // Runs in lifecycleScope, so the load is cancelled when the fragment's lifecycle is
         // destroyed.
         launchWithErrorHandler(lifecycleScope, block = {
-            val newItems = _httpTimelinePagingTask.loadTimeLines(isRefresh).await()
+            val newItems = _httpTimelinePagingTask.loadTimeLines(isRefresh).awaitFirst()
 
             withContext(Dispatchers.Main) {
                 // Success and error paths run the same isRefresh branch on the layout, so a

@@ -49,7 +49,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
             cardStatus.apply {
                 // The card and the text share one condition, so they are always shown or hidden
                 // together; both take their color from the same expires_in_days.
-                if (signTaskBean.isNotSetExpired()) {
+                if (signTaskBean.isNotSetExpired) {
                     visibility = View.GONE
                 } else {
                     visibility = View.VISIBLE
@@ -57,7 +57,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
                 }
             }
             statusText.apply {
-                if (signTaskBean.isNotSetExpired()) {
+                if (signTaskBean.isNotSetExpired) {
                     visibility = View.GONE
                 } else {
                     visibility = View.VISIBLE
@@ -76,7 +76,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
             holder.bindExpiration(bean)
 
             holder.contentText.apply {
-                if (bean.isDraft()) {
+                if (bean.isDraft) {
                     visibility = View.GONE
                 } else {
                     visibility = View.VISIBLE
@@ -87,7 +87,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
             }
 
             holder.headImage.apply {
-                if (bean.isGuestTask()) {
+                if (bean.isGuestTask) {
                     visibility = View.VISIBLE
                     // The guest is the last signer of the task
                     val signer = bean.detail?.getOrNull((bean.detail?.size ?: 0) - 1)

@@ -65,13 +65,13 @@ class InboxThumbAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerV
             // reset before the expiry check.
             thumb.alpha = 1f
             thumbStatus.visibility = View.GONE
-            if (signTaskBean.isNotSetExpired()) {
+            if (signTaskBean.isNotSetExpired) {
                 statusCard.visibility = View.GONE
                 statusText.visibility = View.GONE
             } else {
                 // Expired tasks get their thumbnail dimmed to 60% opacity; tasks that are only due
                 // soon stay at full opacity.
-                thumb.alpha = if (signTaskBean.isExpired()) 0.6f else 1f
+                thumb.alpha = if (signTaskBean.isExpired) 0.6f else 1f
                 statusCard.apply {
                     visibility = View.VISIBLE
                     setCardBackgroundColor(DeadlineUtils.getExpiresColor(this@InboxViewHolder.context, signTaskBean.expires_in_days))
@@ -106,7 +106,7 @@ class InboxThumbAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerV
             // The signer strip appears only for tasks that are not sign-and-send, not drafts, and
             // have at least one signer.
             val isOrderingNotInitiateVisible = signTaskBean.is_sign_and_send.not()
-                    && signTaskBean.isDraft().not()
+                    && signTaskBean.isDraft.not()
                     && signTaskBean.detail.isNullOrEmpty().not()
             setBottomVisible(isOrderingNotInitiateVisible)
 

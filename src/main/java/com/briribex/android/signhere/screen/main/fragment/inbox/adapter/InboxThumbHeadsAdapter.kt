@@ -120,7 +120,7 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
             nameText.text = bean.getNameOrEmail()
             nameText.setTextColor(getViewColor(
                 nameText,
-                if (bean.isMe()) {
+                if (bean.isMe) {
                     R.color.greyish_brown_three_color
                 } else {
                     R.color.grey_blue_color

@@ -35,7 +35,7 @@ import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.launchCatching
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import java.util.Locale
 
 class TimeLineAdapter(
@@ -220,7 +220,7 @@ class TimeLineAdapter(
                         FirebaseEventUtils.lazyInstance.logAnalyticsEvent(
                             if (isMoreClick) FirebaseEventNames.moreClickEvents() else FirebaseEventNames.lessClickEvents()
                         )
-                        HttpInboxData.getSignTask(bean.sign_task_id.toInt()).await().run {
+                        HttpInboxData.getSignTask(bean.sign_task_id.toInt()).awaitFirst().run {
                             fm.dismissLoadingDialog()
                             if (isMoreClick) {
                                 MoreInformationActivity.openTaskPage(v.context, this)
