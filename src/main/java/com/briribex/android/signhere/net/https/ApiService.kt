@@ -12,6 +12,7 @@ import com.briribex.android.signhere.net.responses.PresignUrlBean
 import com.briribex.android.signhere.net.responses.ProfileBean
 import com.briribex.android.signhere.net.responses.ResMemberInfo
 import com.briribex.android.signhere.net.responses.ShareLinkBean
+import com.briribex.android.signhere.net.responses.SignatureFileBean
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.responses.SignerBean
 import com.briribex.android.signhere.net.responses.StampOrSignatureBean
@@ -123,10 +124,10 @@ interface ApiService {
     fun addSignature(@Body body: ReqStampOrSignatureBody): Observable<StampOrSignatureBean>
 
     @POST("api/v1/signatures/file")
-    fun uploadSignature(@Body body: JsonBody): Observable<StampOrSignatureBean>
+    fun uploadSignature(@Body body: JsonBody): Observable<SignatureFileBean>
 
     @DELETE("api/v1/signatures/{id}")
-    fun deleteSignature(@Path("id") id: Int): Observable<Unit>
+    fun deleteSignature(@Path("id") id: String): Observable<Unit>
 
     // Tasks
     @GET("api/v1/tasks")
@@ -257,8 +258,8 @@ interface ApiService {
         fun getProfile(): Observable<ProfileBean> = getService().profile().doOnNext { sp.setProfileBean(it) }
 
         fun saveProfile(
-            fullName: String?, firstName: String?, email: String?, telephone: String?,
-            organization: String?, nationality: String?, address: String?
+            fullName: String, firstName: String, email: String, telephone: String,
+            organization: String, nationality: String, address: String
         ): Observable<ProfileBean> =
             getService().saveProfile(ProfileBean(fullName, firstName, email, telephone, organization, nationality, address))
                 .doOnNext { sp.setProfileBean(it) }
@@ -266,7 +267,10 @@ interface ApiService {
         fun updateProfile(
             fullName: String?, firstName: String?, email: String?, telephone: String?,
             organization: String?, nationality: String?, address: String?
-        ): Observable<ProfileBean> = saveProfile(fullName, firstName, email, telephone, organization, nationality, address)
+        ): Observable<ProfileBean> = saveProfile(
+            fullName.orEmpty(), firstName.orEmpty(), email.orEmpty(), telephone.orEmpty(),
+            organization.orEmpty(), nationality.orEmpty(), address.orEmpty()
+        )
 
         fun getUserRelatedInfo(): Observable<UserRelatedInfoBean> = getService().preference()
 
@@ -305,7 +309,7 @@ interface ApiService {
         fun requestSignatures(id: String, isStamp: Boolean): Observable<List<StampOrSignatureBean>> =
             getService().signatures(isStamp, false, id).doOnNext { sp.setStampOrSignatureList(it, isStamp) }
 
-        fun uploadSignatureFile(signCode: String): Observable<StampOrSignatureBean> =
+        fun uploadSignatureFile(signCode: String): Observable<SignatureFileBean> =
             getService().uploadSignature(mapOf("raw" to signCode))
 
         /** Saves a signature or stamp, then answers the refreshed list of its kind. */
@@ -315,10 +319,10 @@ interface ApiService {
         fun addStampOrSignature(body: ReqStampOrSignatureBody, isStamp: Boolean) = saveSignature(body, isStamp)
 
         /** Deletes a signature or stamp, then answers the refreshed list of its kind. */
-        fun deleteStamp(id: Int, isStamp: Boolean): Observable<List<StampOrSignatureBean>> =
+        fun deleteStamp(id: String, isStamp: Boolean): Observable<List<StampOrSignatureBean>> =
             getService().deleteSignature(id).flatMap { fetchStampOrSignatureList(isStamp, true) }
 
-        fun deleteStampAndList(id: Int, isStamp: Boolean) = deleteStamp(id, isStamp)
+        fun deleteStampAndList(id: String, isStamp: Boolean) = deleteStamp(id, isStamp)
 
         // Tasks
         fun notifyEmail(taskId: Int, email: String): Observable<Unit> = getService().notifyEmail(taskId, mapOf("email" to email))

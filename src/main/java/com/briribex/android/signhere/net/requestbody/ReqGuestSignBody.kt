@@ -6,7 +6,7 @@ package com.briribex.android.signhere.net.requestbody
  */
 class ReqGuestSignBody {
     var file_name: String? = null
-    var stage: List<Stage>? = null
+    var stage: List<*>? = null
 
     class Stage {
         var signer_name: String? = null

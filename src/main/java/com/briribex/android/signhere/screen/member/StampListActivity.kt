@@ -281,7 +281,7 @@ class StampListActivity : BaseActivity() {
      */
     @Synchronized
     private fun updateStampList(list: List<StampOrSignatureBean>) {
-        adapter?.stamps = list
+        adapter?.setStamps(list)
         // An empty list hides the grid and shows emptyView instead; the two views are never
         // visible together.
         if (adapter?.isEmpty() == true) {
