@@ -7,8 +7,8 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.Observable
 
 /**
- * The pages of the templates of a tag (all templates for none), searched by [keyword]. The last
- * list of each tag stays in memory; requests end with the owner.
+ * The pages of the templates of a tag (all templates for none), searched by [keyword] (the one
+ * last asked for). The last list of each tag stays in memory; requests end with the owner.
  */
 class HttpTemplatePagingTask(private val owner: LifecycleOwner) {
     var keyword: String? = null
@@ -20,6 +20,7 @@ class HttpTemplatePagingTask(private val owner: LifecycleOwner) {
     fun fetchPage(refresh: Boolean, tag: String?, keyword: String?): Observable<List<SignTaskBean>> {
         val pages = lists.getOrPut(tag.orEmpty()) { PagedList() }
         val page = pages.nextPage(refresh)
+        this.keyword = keyword
         return ApiService.getService().templates(tag, keyword, page, PagedList.PAGE_SIZE)
             .map { synchronized(pages) { pages.add(page, it) } }
             .bindUntilEvent(owner, Lifecycle.Event.ON_DESTROY)

@@ -55,7 +55,9 @@ public class ApiException extends RuntimeException {
             }
             return new ApiException(code, message);
         }
-        return new ApiException(0, throwable.getMessage());
+        ApiException exception = new ApiException(0, throwable.getMessage());
+        exception.initCause(throwable);
+        return exception;
     }
 
     public static ApiException fromThrowable(Throwable throwable) {
@@ -74,7 +76,7 @@ public class ApiException extends RuntimeException {
      * Shows the caller's text for a failure, or the network text when the server was not reached.
      */
     public static void showError(Throwable throwable, String message) {
-        if (throwable instanceof IOException || TextUtils.isEmpty(message)) {
+        if (isNetworkError(throwable) || TextUtils.isEmpty(message)) {
             showError(throwable);
         } else {
             ToastUtil.showToast(message);
@@ -90,9 +92,14 @@ public class ApiException extends RuntimeException {
         ToastUtil.showToast(R.string.net_error_default);
     }
 
+    /** The server was not reached (the failure may come wrapped as code 0). */
+    private static boolean isNetworkError(Throwable throwable) {
+        return throwable instanceof IOException || throwable.getCause() instanceof IOException;
+    }
+
     private static String messageOf(Throwable throwable) {
         DottedSignApplication context = DottedSignApplication.getInstance();
-        if (throwable instanceof IOException) {
+        if (isNetworkError(throwable)) {
             return context.getString(R.string.net_error_no_network);
         }
         ApiException exception = toApiException(throwable);
