@@ -1,5 +1,6 @@
 package com.briribex.android.signhere.net.https
 
+import android.util.Base64
 import com.android.billingclient.api.Purchase
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.DottedSignApplication
@@ -10,7 +11,6 @@ import com.briribex.android.signhere.net.responses.PresignUrlBean
 import com.briribex.android.signhere.net.responses.ResMemberInfo
 import com.briribex.android.signhere.net.responses.UserBuyInfoBean
 import com.briribex.android.signhere.net.responses.UserSpaceBean
-import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import io.reactivex.Observable
 import retrofit2.Response
@@ -35,10 +35,16 @@ object ApiClient {
         return member
     }
 
-    /** An invalid form is refused without a request, as a failed sign-in (code 0). */
+    /**
+     * Signs in with e-mail and password. The third flag is the form's "remember me" (the view
+     * names it isFormValid): when set, the e-mail and password are kept (base64 "email;pwd") for
+     * the sign-in screen to fill in next time.
+     */
     fun loginWithEmail(email: String, pwd: String, isFormValid: Boolean): Observable<ResMemberInfo> =
-        if (!isFormValid) Observable.error(ApiException(0, null))
-        else service.login(mapOf("email" to email, "password" to pwd)).map(::keepLogin)
+        service.login(mapOf("email" to email, "password" to pwd)).map(::keepLogin).doOnNext {
+            sp.setPwdRemember(isFormValid)
+            sp.setUserMd5(if (isFormValid) Base64.encodeToString("$email;$pwd".toByteArray(), Base64.NO_WRAP) else null)
+        }
 
     /** Signs in (or up) with a token of a third party: provider "facebook" or "google_oauth2". */
     fun loginWithThirdParty(token: String?, provider: String): Observable<ResMemberInfo> =
