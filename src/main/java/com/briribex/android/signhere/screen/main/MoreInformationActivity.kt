@@ -42,7 +42,7 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentStatePagerItemAdapter
 import kotlinx.android.synthetic.main.activity_fragment_more.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -69,7 +69,7 @@ class MoreInformationActivity : BaseActivity() {
                 onExecute = {
                     activity.showProgress()
                     //get data from server
-                    val loadedSignTaskBean = HttpInboxData.onPreSignTaskDownload(taskId).await()
+                    val loadedSignTaskBean = HttpInboxData.onPreSignTaskDownload(taskId).awaitFirst()
                     bindBean(loadedSignTaskBean)
 
 
@@ -173,7 +173,7 @@ class MoreInformationActivity : BaseActivity() {
                             onExecute = {
                                 showProgress(R.string.dialog_msg_creating_share_link)
                                 //get data from server
-                                val responseData = ApiService.getService().getShareLink(taskId).await()
+                                val responseData = ApiService.getService().getShareLink(taskId).awaitFirst()
                                 stopProgress()
 
                                 withContext(Dispatchers.Main) {
@@ -201,7 +201,7 @@ class MoreInformationActivity : BaseActivity() {
                             onExecute = {
                                 showProgress(R.string.resending_emails_progress_message)
                                 // ask the server to email the document
-                                HttpInboxData.onEmailMe(taskId).await()
+                                HttpInboxData.onEmailMe(taskId).awaitFirst()
                                 stopProgress()
                                 ToastUtil.showToast(R.string.resend_document_link_to_emails)
                             },
@@ -231,7 +231,7 @@ class MoreInformationActivity : BaseActivity() {
                                 onExecute = {
                                     showProgress(R.string.resending_emails_progress_message)
                                     // delete the task on the server
-                                    HttpInboxData.onDeleteTask(taskId).await()
+                                    HttpInboxData.onDeleteTask(taskId).awaitFirst()
                                     stopProgress()
 
                                     withContext(Dispatchers.Main) {

@@ -21,7 +21,7 @@ import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.TextWatcherAdapter
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.apache.commons.validator.routines.EmailValidator
 
@@ -45,7 +45,7 @@ class ChangeEmailActivity : BaseActivity() {
         // unsupported-app check and an error message with the change-email fallback text.
         lifecycleScope.launchWithLog(onExecute = {
             showProgress()
-            ApiClient.changeEmail(email).await()
+            ApiClient.changeEmail(email).awaitFirst()
             stopProgress()
             withContext(Dispatchers.Main) {
                 ToastUtil.showToast(R.string.member_change_email_success)

@@ -29,7 +29,7 @@ import com.briribex.android.signhere.widget.numberkeyboard.ConFirmNumber
 import com.briribex.android.signhere.widget.numberkeyboard.KeyboardAdapter
 import com.briribex.android.signhere.widget.numberkeyboard.NumberKeyboard
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -142,7 +142,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
         } else {
             lifecycleScope.launchWithLog(onExecute = {
                 showProgress(R.string.loading)
-                ApiService.fetchOtpSetting().await()
+                ApiService.fetchOtpSetting().awaitFirst()
                 stopProgress()
                 withContext(Dispatchers.Main) {
                     updateSubtitle(SpUtils.instance.otpSettingInfo)
@@ -174,7 +174,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
     private fun onResendOTPVerification(signTaskId: Int, signerEmail: String?) {
         lifecycleScope.launchWithLog(onExecute = {
             showProgress(R.string.loading)
-            ApiService.sendOtpVerification(uuid, signTaskId, signerEmail).await()
+            ApiService.sendOtpVerification(uuid, signTaskId, signerEmail).awaitFirst()
             stopProgress()
             withContext(Dispatchers.Main) {
                 // The countdown restarts only after the server accepts the resend, so a failed

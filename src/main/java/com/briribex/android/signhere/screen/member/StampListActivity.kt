@@ -42,7 +42,7 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 
@@ -260,7 +260,7 @@ class StampListActivity : BaseActivity() {
                     updateStampList(SpUtils.instance.getStampOrSignatureList(true))
                 }
             }
-            val list = ApiService.getStampList(true, false).await()
+            val list = ApiService.getStampList(true, false).awaitFirst()
             withContext(Dispatchers.Main) {
                 updateStampList(list)
             }
@@ -281,7 +281,7 @@ class StampListActivity : BaseActivity() {
      */
     @Synchronized
     private fun updateStampList(list: List<StampOrSignatureBean>) {
-        adapter?.stamps = list
+        adapter?.setStamps(list)
         // An empty list hides the grid and shows emptyView instead; the two views are never
         // visible together.
         if (adapter?.isEmpty() == true) {
@@ -305,7 +305,7 @@ class StampListActivity : BaseActivity() {
                         showProgress(R.string.searching)
                         // The delete call returns the remaining stamps, so the list is replaced
                         // directly without a second fetch.
-                        val list = ApiService.deleteStamp(id, true).await()
+                        val list = ApiService.deleteStamp(id, true).awaitFirst()
                         stopProgress()
                         withContext(Dispatchers.Main) {
                             updateStampList(list)

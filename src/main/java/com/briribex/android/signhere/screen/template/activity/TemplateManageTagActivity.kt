@@ -33,7 +33,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.b.d_2
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.a
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 /**
@@ -117,7 +117,7 @@ class TemplateManageTagActivity : BaseActivity() {
         }
         lifecycleScope.launchWithLog(onExecute = {
             this@TemplateManageTagActivity.showProgress(2131821603)
-            val tagList = ApiService.addTemplateTag(tag).a()
+            val tagList = ApiService.addTemplateTag(tag).awaitFirst()
             this@TemplateManageTagActivity.stopProgress()
             withContext(Dispatchers.Main) {
                 templateTagListAdapter.setTags(tagList)
@@ -152,7 +152,7 @@ class TemplateManageTagActivity : BaseActivity() {
         }
         lifecycleScope.launchWithLog(onExecute = {
             this@TemplateManageTagActivity.showProgress(2131821603)
-            val tagList = ApiService.renameTemplateTag(oldTag, newTag).a()
+            val tagList = ApiService.renameTemplateTag(oldTag, newTag).awaitFirst()
             this@TemplateManageTagActivity.stopProgress()
             withContext(Dispatchers.Main) {
                 // Unlike addTag, this does not call updateEmptyState; a rename does not change how
@@ -191,7 +191,7 @@ class TemplateManageTagActivity : BaseActivity() {
             if (ok) {
                 lifecycleScope.launchWithLog(onExecute = {
                     this@TemplateManageTagActivity.showProgress(2131821603)
-                    val tagList = ApiService.deleteTemplateTag(tag).a()
+                    val tagList = ApiService.deleteTemplateTag(tag).awaitFirst()
                     this@TemplateManageTagActivity.stopProgress()
                     withContext(Dispatchers.Main) {
                         templateTagListAdapter.setTags(tagList)
@@ -215,7 +215,7 @@ class TemplateManageTagActivity : BaseActivity() {
     private fun moveTag(moveTag: String, behindTag: String?) {
         lifecycleScope.launchWithLog(onExecute = {
             this@TemplateManageTagActivity.showProgress(2131821603)
-            val tagList = ApiService.moveTemplateTag(moveTag, behindTag).a()
+            val tagList = ApiService.moveTemplateTag(moveTag, behindTag).awaitFirst()
             this@TemplateManageTagActivity.stopProgress()
             withContext(Dispatchers.Main) {
                 templateTagListAdapter.setTags(tagList)
@@ -235,7 +235,7 @@ class TemplateManageTagActivity : BaseActivity() {
 
     private fun loadData() {
         lifecycleScope.launchWithLog(onExecute = {
-            val tagList = ApiService.getTemplateTags().a()
+            val tagList = ApiService.getTemplateTags().awaitFirst()
             withContext(Dispatchers.Main) {
                 val refreshLayout = findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh)
                 // The refresh animation is ended whether the load succeeds or fails.

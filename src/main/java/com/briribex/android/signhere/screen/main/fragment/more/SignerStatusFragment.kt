@@ -35,7 +35,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 
 class SignerStatusFragment : BaseFragment() {
 
@@ -77,7 +77,7 @@ class SignerStatusFragment : BaseFragment() {
 
         lifecycleScope.launchWithLog(onExecute = {
             showProgress(R.string.common_loading)
-            ApiService.notifyEmail(signTaskBean.task_id, email).await()
+            ApiService.notifyEmail(signTaskBean.task_id, email).awaitFirst()
             stopProgress()
             ToastUtil.showToast(R.string.user_login_4_reset_password_message)
         }, onError = {

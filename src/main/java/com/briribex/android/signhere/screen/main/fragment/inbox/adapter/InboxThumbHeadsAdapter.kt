@@ -105,7 +105,7 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
 
         private fun bindName(bean: SignerBean) {
             nameText.text = bean.getNameOrEmail()
-            nameText.setTextColor(nameText.colorByResId(if (bean.isMe()) {
+            nameText.setTextColor(nameText.colorByResId(if (bean.isMe) {
                     R.color.greyish_brown_three_color
                 } else {
                     R.color.grey_blue_color
