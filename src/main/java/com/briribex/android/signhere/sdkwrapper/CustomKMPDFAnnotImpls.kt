@@ -11,7 +11,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.sdkwrapper.ext.getId
+import com.briribex.android.signhere.sdkwrapper.ext.id
 import com.briribex.android.signhere.sdkwrapper.model.field.GroupWidgetField
 import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
 import com.briribex.kmpdfkit.annotation.KMPDFAnnotation
@@ -76,7 +76,7 @@ internal fun <T : KMAnnotImpl<*>> T.canModify(): Boolean {
     if (!ReaderViewAnnotationController.isCreateAndModifyWidgetEnabled) return false
     val widget = this.onGetAnnotation() ?: return false
     if (isMyGroup(widget)) return true
-    if (!isMe(widget.getId())) return false
+    if (!isMe(widget.id)) return false
     return true
 }
 
@@ -89,7 +89,7 @@ internal fun <T : KMAnnotImpl<*>> T.canEditWhileModify(): Boolean {
     val widget = this.onGetAnnotation() ?: return false
     if (!this.isFocused()) return false
     // Only widgets that belong to a widget group may be edited while in modify mode.
-    return WidgetHelper.getWidgetGroup(fieldName = widget.getId()) != null
+    return WidgetHelper.getWidgetGroup(fieldName = widget.id) != null
 }
 
 /** 可編輯 */
@@ -97,7 +97,7 @@ internal fun <T : KMAnnotImpl<*>> T.canEdit(): Boolean {
     if (!ReaderViewAnnotationController.isFillWidgetEnabled) return false
     val widget = this.onGetAnnotation() ?: return false
     if (isMyGroup(widget)) return true
-    if (!isMe(widget.getId())) return false
+    if (!isMe(widget.id)) return false
     return true
 }
 
@@ -106,7 +106,7 @@ internal fun <T : KMAnnotImpl<*>> T.canTouch(): Boolean {
     if (!ReaderViewAnnotationController.isClickWidgetEnabled) return false
     val widget = this.onGetAnnotation() ?: return false
     if (isMyGroup(widget)) return true
-    if (!isMe(widget.getId())) return false
+    if (!isMe(widget.id)) return false
     return true
 }
 
@@ -125,7 +125,7 @@ internal fun <T : KMAnnotImpl<*>> T.isReadOnly(): Boolean {
 
         else -> {
             val widget = this.onGetAnnotation() ?: return false
-            val widgetField = viewModel.getWidgetFieldByName(widget.getId())
+            val widgetField = viewModel.getWidgetFieldByName(widget.id)
             // A field with no setting, or not found by name, is treated as writable.
             return widgetField?.fieldSetting?.isReadOnly == true
         }

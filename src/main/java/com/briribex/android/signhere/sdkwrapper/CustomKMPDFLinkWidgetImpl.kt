@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.RectF
 
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.sdkwrapper.ext.getId
+import com.briribex.android.signhere.sdkwrapper.ext.id
 import com.briribex.android.signhere.utils.ToastUtil
 
 /**
@@ -20,7 +20,7 @@ class CustomKMPDFLinkWidgetImpl : DsKMPDFLinkWidgetImpl() {
             val pageView = pageView ?: return false
             val widget = onGetAnnotation() ?: return false
 
-            this@CustomKMPDFLinkWidgetImpl.isScaleEnabled = WidgetHelper.getWidgetGroup(widget.getId()) == null
+            this@CustomKMPDFLinkWidgetImpl.isScaleEnabled = WidgetHelper.getWidgetGroup(widget.id) == null
 
             if (widget.isValid()) {
                 if (canModify()) {

@@ -5,6 +5,6 @@ package com.briribex.android.signhere.sdkwrapper
  */
 internal object DefaultDatePlaceholder : () -> String {
     override fun invoke(): String {
-        return WidgetHelper.getDefaultDateFieldPlaceholder()
+        return WidgetHelper.defaultDateFieldPlaceholder
     }
 }

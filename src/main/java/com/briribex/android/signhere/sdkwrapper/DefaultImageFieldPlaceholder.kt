@@ -5,6 +5,6 @@ package com.briribex.android.signhere.sdkwrapper
  */
 internal object DefaultImageFieldPlaceholder : () -> String {
     override fun invoke(): String {
-        return WidgetHelper.getDefaultImageFieldPlaceholder()
+        return WidgetHelper.defaultImageFieldPlaceholder
     }
 }

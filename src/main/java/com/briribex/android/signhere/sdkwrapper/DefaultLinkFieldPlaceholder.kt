@@ -5,6 +5,6 @@ package com.briribex.android.signhere.sdkwrapper
  */
 internal object DefaultLinkFieldPlaceholder : () -> String {
     override fun invoke(): String {
-        return WidgetHelper.getDefaultLinkFieldPlaceholder()
+        return WidgetHelper.defaultLinkFieldPlaceholder
     }
 }

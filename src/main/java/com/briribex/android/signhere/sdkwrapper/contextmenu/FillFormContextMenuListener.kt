@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.sdkwrapper.WidgetContextMenuListener
 import com.briribex.android.signhere.sdkwrapper.WidgetHelper
-import com.briribex.android.signhere.sdkwrapper.ext.getId
+import com.briribex.android.signhere.sdkwrapper.ext.id
 import com.briribex.android.signhere.sdkwrapper.ext.isDateField
 import com.briribex.android.signhere.sdkwrapper.ext.isLinkField
 import com.briribex.kmpdfkit.annotation.form.KMPDFSignatureWidget
@@ -51,7 +51,7 @@ class FillFormContextMenuListener(
         // This is null when no reader view, view model or field matches the widget id. A null here
         // counts as not read-only for the date check but as read-only for the later button checks,
         // which compare against false.
-        val isReadOnly = WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(widget.getId())?.fieldSetting?.isReadOnly
+        val isReadOnly = WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(widget.id)?.fieldSetting?.isReadOnly
 
         // Date fields get their own menu only when editable. A read-only date field falls through
         // to the generic menu, where edit, profile and clear end up hidden.
@@ -88,14 +88,14 @@ class FillFormContextMenuListener(
         // when isReadOnly is exactly false. These assignments replace the earlier isFronted-based
         // profile visibility, so that visibility never takes effect.
         profileBtn.visibility = View.VISIBLE
-        profileBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().getId())?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
+        profileBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
 
         editBtn.visibility = View.VISIBLE
-        editBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().getId())?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
+        editBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
 
         val clearBtn = contextMenuView.findViewById<TextView>(R.id.btnClear_contextMenu)
         clearBtn.visibility = View.VISIBLE
-        clearBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().getId())?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
+        clearBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
         clearBtn.setOnClickListener {
             onClickClear.invoke(textWidgetImpl)
             dismissContextMenu()
@@ -128,11 +128,11 @@ class FillFormContextMenuListener(
         profileBtn.visibility = View.GONE
 
         editBtn.visibility = View.VISIBLE
-        editBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().getId())?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
+        editBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
 
         val clearBtn = contextMenuView.findViewById<TextView>(R.id.btnClear_contextMenu)
         clearBtn.visibility = View.VISIBLE
-        clearBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().getId())?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
+        clearBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
 
         val openLinkBtn = contextMenuView.findViewById<TextView>(R.id.btnOpenLink_contextMenu)
         openLinkBtn.visibility = View.VISIBLE

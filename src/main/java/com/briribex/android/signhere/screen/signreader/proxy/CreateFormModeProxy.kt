@@ -36,8 +36,8 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
     DeleteWidgetListener {
 
     init {
-        WidgetHelper.setOnAddAnnotationListener(this)
-        WidgetHelper.setOnDeleteAnnotationListener(this)
+        WidgetHelper.onAddAnnotationListener = this
+        WidgetHelper.onDeleteAnnotationListener = this
     }
 
     override fun initContextMenuListener() {
@@ -190,12 +190,12 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
     override fun createCheckBoxGroup(widgetField: GroupWidgetField) {
         // Checkbox and radio groups share one placement rectangle; single fields get one chosen by
         // their type.
-        val rect = WidgetHelper.groupRectToPlace
+        val rect = WidgetHelper.getGroupRectToPlace()
         WidgetHelper.addWidgetGroup(widgetField, rect)
     }
 
     override fun createRadioButtonGroup(widgetField: GroupWidgetField) {
-        val rect = WidgetHelper.groupRectToPlace
+        val rect = WidgetHelper.getGroupRectToPlace()
         WidgetHelper.addWidgetGroup(widgetField, rect)
     }
 

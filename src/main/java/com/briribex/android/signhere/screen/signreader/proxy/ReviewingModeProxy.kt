@@ -6,7 +6,7 @@ import com.briribex.android.signhere.screen.signreader.listener.OnLoadAnnotation
 import com.briribex.android.signhere.screen.signreader.listener.OnReviewChangedListener
 import com.briribex.android.signhere.sdkwrapper.WidgetHelper
 import com.briribex.android.signhere.sdkwrapper.contextmenu.ReviewingContextMenuListener
-import com.briribex.android.signhere.sdkwrapper.ext.getId
+import com.briribex.android.signhere.sdkwrapper.ext.id
 import com.briribex.android.signhere.sdkwrapper.model.field.GroupWidgetField
 import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
 import com.briribex.kmpdfreader.reader.KMPDFPageView
@@ -41,7 +41,7 @@ internal class ReviewingModeProxy(
     override fun initContextMenuListener() {
         val contextMenuListener = view.widgetContextMenuListener as? ReviewingContextMenuListener
         contextMenuListener?.setOnClickField { widget ->
-            val id = widget.getId()
+            val id = widget.id
             // Clicks on widgets without a known field are ignored, and the current field stays
             // unchanged.
             val widgetField = getWidgetField(id) ?: return@setOnClickField
@@ -71,7 +71,7 @@ internal class ReviewingModeProxy(
             val expectWidget = baseAnnot?.onGetAnnotation()
             // Every reviewing flag on the page is reset before one is set, so at most one
             // annotation on this page shows as reviewing.
-            if (expectWidget != null && expectWidget.getId() == fieldName) {
+            if (expectWidget != null && expectWidget.id == fieldName) {
                 // 關閉所有簽名圖章的選中模式
                 kmpdfPageView.annotations?.forEach {
                     it?.setReviewing(false)

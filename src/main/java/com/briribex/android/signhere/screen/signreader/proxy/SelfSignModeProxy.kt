@@ -12,7 +12,7 @@ import com.briribex.android.signhere.screen.signreader.listener.OnWidgetFieldUpd
 import com.briribex.android.signhere.screen.signreader.listener.TextFabListener
 import com.briribex.android.signhere.sdkwrapper.WidgetHelper
 import com.briribex.android.signhere.sdkwrapper.contextmenu.SelfSignContextMenuListener
-import com.briribex.android.signhere.sdkwrapper.ext.getId
+import com.briribex.android.signhere.sdkwrapper.ext.id
 import com.briribex.android.signhere.sdkwrapper.model.field.FieldGroupType
 import com.briribex.android.signhere.sdkwrapper.model.field.FieldType
 import com.briribex.android.signhere.sdkwrapper.model.field.GroupWidgetField
@@ -39,8 +39,8 @@ class SelfSignModeProxy(
      * back here.
      */
     init {
-        WidgetHelper.setOnAddAnnotationListener(this)
-        WidgetHelper.setOnDeleteAnnotationListener(this)
+        WidgetHelper.onAddAnnotationListener = this
+        WidgetHelper.onDeleteAnnotationListener = this
     }
 
     override fun initContextMenuListener() {
@@ -50,7 +50,7 @@ class SelfSignModeProxy(
         onAnnotContentChanged = { annotImpl: BaseAnnotImpl<*> ->
             (annotImpl.onGetAnnotation() as? KMPDFWidget)?.let { widget ->
                 getFieldValue(widget)?.let { value ->
-                    getWidgetField(widget.getId())?.let { widgetField ->
+                    getWidgetField(widget.id)?.let { widgetField ->
                         widgetField.setValue(value)
                         when (widgetField.fieldType) {
                             FieldType.LINK -> {
