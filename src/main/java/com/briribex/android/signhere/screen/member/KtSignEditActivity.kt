@@ -26,7 +26,7 @@ import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.camera.ImageEditActivity
 import com.briribex.android.signhere.screen.member.adapter.ColorSelectAdapter
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
@@ -35,7 +35,7 @@ import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.SignatureEditView
@@ -174,7 +174,7 @@ class KtSignEditActivity : BaseActivity() {
                         v.postDelayed({
                             v.alpha = 1.0f
                             v.isEnabled = true
-                            CameraUtils.pickPhoto(this, REQUEST_PHOTO)
+                            CameraUtils.pickImage(this, REQUEST_PHOTO)
                         }, 300)
                     }
                     findViewById<ImageView?>(R.id.id_edit_sign_camera) -> {
@@ -190,7 +190,7 @@ class KtSignEditActivity : BaseActivity() {
                                 file.createNewFile()
                             }
                             tempFile = file
-                            CameraUtils.takePhoto(
+                            CameraUtils.openSystemCamera(
                                 this@KtSignEditActivity,
                                 PathManager.getInstance().getFileUri(applicationContext, tempFile),
                                 REQUEST_CAMERA
@@ -352,7 +352,7 @@ class KtSignEditActivity : BaseActivity() {
             .flatMap {
                 BrowserUtils.compressImage(this@KtSignEditActivity, File(it))
                     .flatMap { tempFile ->
-                        val b = GlideHelper.with(this@KtSignEditActivity)
+                        val b = GlideApp.with(this@KtSignEditActivity)
                             .asBitmap()
                             .load(tempFile)
                             .dontAnimate()
@@ -360,7 +360,7 @@ class KtSignEditActivity : BaseActivity() {
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .submit(320, 320)
                             .get()
-                        val s = BitmapUtils.bitmapToBase64(b)
+                        val s = BitmapUtil.bitmap2String(b)
                         // The bitmap is freed right after encoding. The base64 string no longer
                         // depends on it.
                         if (!b.isRecycled) {
@@ -390,7 +390,7 @@ class KtSignEditActivity : BaseActivity() {
                 // strokes. The change is not undone afterwards.
                 findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView)
                     .setBackgroundColor(Color.TRANSPARENT)
-                BitmapUtils.cropBitmap(BitmapUtils.captureView(findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView)), findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView).signViewRect)
+                BitmapUtil.cropBitmap(BitmapUtil.loadBitmapFromView(findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView)), findViewById<SignatureEditView>(R.id.id_edit_sign_signatureEditView).signViewRect)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -399,7 +399,7 @@ class KtSignEditActivity : BaseActivity() {
                 if (!imgFile.exists()) {
                     imgFile.createNewFile()
                 }
-                BitmapUtils.saveBitmap(bitmap, imgFile.absolutePath)
+                BitmapUtil.saveBitmap(bitmap, imgFile.absolutePath)
                 // Set here so that finishWithSignatureId returns this path in the result intent as
                 // "signPath".
                 signPath = imgFile.absolutePath

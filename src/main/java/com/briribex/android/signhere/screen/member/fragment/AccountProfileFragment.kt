@@ -32,13 +32,13 @@ import com.briribex.android.signhere.screen.member.bean.AccountProfileModifyBean
 import com.briribex.android.signhere.utils.CameraUtils
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ToastUtil
-import com.briribex.android.signhere.utils.Utils
+import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
@@ -209,14 +209,14 @@ class AccountProfileFragment : BaseFragment() {
         // Compression runs off the main thread. The bean update and image load are switched back
         // to Main.
         lifecycleScope.launchWithLog(onExecute = {
-            val compressedFile = Utils.onCompressedImageFile(mContext, originalFile).awaitFirst()
+            val compressedFile = BrowserUtils.compressImage(mContext, originalFile).awaitFirst()
             val idProfileImage = avatarView ?: return@launchWithLog
             withContext(Dispatchers.Main) {
                 modifyBean?.customizeAvatarFile = compressedFile
                 // Posting defers the load until the view has been measured. This keeps the
                 // override size from being zero.
                 idProfileImage.post {
-                    GlideHelper.with(idProfileImage).d().load(compressedFile).Y(R.mipmap.img_00009)
+                    GlideApp.with(idProfileImage).d().load(compressedFile).Y(R.mipmap.img_00009)
                             .k(R.mipmap.img_00009)
                             .override(idProfileImage.measuredWidth, idProfileImage.measuredHeight)
                             .into(idProfileImage)
@@ -331,7 +331,7 @@ class AccountProfileFragment : BaseFragment() {
             lifecycleScope.launch(Dispatchers.Main) {
                 // The URL is used as the cache signature, so a changed URL loads a new image
                 // instead of a cached one.
-                GlideHelper.with(idProfileImage).d().load(url).signature(ObjectKey(url))
+                GlideApp.with(idProfileImage).d().load(url).signature(ObjectKey(url))
                         .Y(R.mipmap.img_00009)
                         .k(R.mipmap.img_00009)
                         .override(idProfileImage.measuredWidth, idProfileImage.measuredHeight)
@@ -363,12 +363,12 @@ class AccountProfileFragment : BaseFragment() {
                             file.createNewFile()
                         }
                         cameraImageUri = PathManager.getInstance().getUriForFile(mContext, file)
-                        CameraUtils.openCamera(this, cameraImageUri, 1)
+                        CameraUtils.openSystemCamera(this, cameraImageUri, 1)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
                 } else {
-                    CameraUtils.openGallery(this, 0)
+                    CameraUtils.pickImageFromFragment(this, 0)
                 }
                 // The popup closes after either choice, so a later tap can open it again.
                 it.dismiss()

@@ -29,7 +29,7 @@ import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.CameraUtils
-import com.briribex.android.signhere.utils.FileNameUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.IapLimitMode
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.ScreenUtils
@@ -181,10 +181,10 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
             }
             this.progressLayout.visibility = View.GONE
         }
-        lifecycleScope.launchWithLog(onTry = {
+        lifecycleScope.launchWithLog(onExecute = {
             showProgress(2131821603)
             val cacheDir = PathManager.getInstance().cacheDir
-            val name = FileNameUtils.getBaseName(kmpdfDocument.fileName)
+            val name = FileUtils.getFileNameNoExtension(kmpdfDocument.fileName)
             kmpdfDocument.reload()
             val pageCount = kmpdfDocument.pageCount
             val fileList = mutableListOf<String>()
@@ -199,7 +199,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                     fileList.add(file.absolutePath)
                 } else {
                     // A single failed page aborts the whole conversion. The thrown Throwable ends
-                    // up in onCatch, which shows the toast and keeps the dialog open.
+                    // up in onError, which shows the toast and keeps the dialog open.
                     fileList.clear()
                     // Delete cache.
                     FileCleaner.delete(cacheDir, true)
@@ -227,7 +227,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                 }
                 onDestroy(true)
             }
-        }, onCatch = {
+        }, onError = {
             stopProgress()
             ToastUtil.showToast(2131821200)
             withContext(Dispatchers.Main) {
@@ -295,7 +295,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                                     }
                                 }
                                 outUri = PathManager.getInstance().getUriForFile(context, outFile)
-                                CameraUtils.openCameraFromFragment(this, outUri, CAMERA_REQUEST)
+                                CameraUtils.openSystemCamera(this, outUri, CAMERA_REQUEST)
                             } else {
                                 openCamera()
                             }

@@ -22,7 +22,7 @@ import com.briribex.android.signhere.net.responses.TimeInfoDataBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.MoreInformationActivity
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
-import com.briribex.android.signhere.utils.BitmapUtils
+import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
@@ -103,11 +103,7 @@ class TimeLineAdapter(
                 } else {
                     // The cache key combines the url, the task id and the file status, so a status
                     // change forces a fresh load even when the url is the same.
-                    BitmapUtils.loadImage(
-                        holder.thumbView,
-                        url!!,
-                        String.format(Locale.US, "%s_%s_%s", url, sign_task_id, file_status)
-                    )
+                    with(BitmapUtil) { holder.thumbView.onLoadPDFThumb(url!!, String.format(Locale.US, "%s_%s_%s", url, sign_task_id, file_status)) }
                 }
             } catch (e: Exception) {
                 holder.thumbView.setImageResource(R.drawable.bg_fackcamera_black)
@@ -342,9 +338,9 @@ class TimeLineAdapter(
          */
         fun bindTime(createdAt: Long, position: Int) {
             val millis = createdAt * 1000
-            val startDate = DateUtils.format(millis, "MM-dd")
+            val startDate = DateUtils.getFormatDateString(millis, "MM-dd")
             dateView.text = startDate
-            timeView.text = DateUtils.format(millis, "HH:mm")
+            timeView.text = DateUtils.getFormatDateString(millis, "HH:mm")
             // The date label is hidden when the previous row falls on the same MM-dd, so only the
             // first entry of each day shows it. Because the comparison uses month and day only,
             // the same day in different years also counts as a match.
@@ -352,7 +348,7 @@ class TimeLineAdapter(
                 // If there is no previous item, 0 is used, which formats as the epoch day.
                 val lastEndDate = (getItem(position - 1)?.created_at ?: 0L) * 1000
                 dateView.visibility =
-                    if (startDate == DateUtils.format(lastEndDate, "MM-dd")) View.INVISIBLE else View.VISIBLE
+                    if (startDate == DateUtils.getFormatDateString(lastEndDate, "MM-dd")) View.INVISIBLE else View.VISIBLE
             } else {
                 // The first row always shows its date, because there is nothing above it to
                 // compare with.
