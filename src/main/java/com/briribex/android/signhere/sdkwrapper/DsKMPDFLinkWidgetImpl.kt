@@ -37,7 +37,7 @@ import com.briribex.kmpdfreader.utils.KMTextUtils
 
 import kotlin.math.abs
 
-class DsKMPDFLinkWidgetImpl : KMAnnotImpl<KMPDFLinkAnnotation>() {
+open class DsKMPDFLinkWidgetImpl : KMAnnotImpl<KMPDFLinkAnnotation>() {
 
     @Volatile
     private var drawRotation = 0

@@ -7,14 +7,14 @@ import com.briribex.android.signhere.flutter.screen.reader.FlutterReaderViewMode
  */
 internal class PlaceholderVisibility(
     private val viewModel: FlutterReaderViewModel,
-) : (fieldName: String) -> Boolean {
+) : (String) -> Boolean {
     override fun invoke(fieldName: String): Boolean {
-        return when (viewModel.getSignHereMode()) {
+        return when (viewModel.signHereMode) {
             // Read-only mode never shows placeholders.
             SignHereMode.READ_ONLY -> false
             SignHereMode.FILL_FORM, SignHereMode.MODIFYING -> {
                 // Only enabled fields show their placeholder
-                viewModel.getEnabledFieldNames().contains(fieldName)
+                viewModel.enabledFieldNames.contains(fieldName)
             }
             else -> true
         }

@@ -426,13 +426,13 @@ object WidgetHelper {
 
     fun getKMPDFWidgetColor(kmpdfWidget: KMPDFWidget): Int {
         return when (kmpdfWidget.widgetType) {
-            KMPDFWidget.PSOWidgetType.CHECKBOX -> {
+            KMPDFWidget.PSOWidgetType.PSO_Widget_CheckBox -> {
                 (kmpdfWidget as? KMPDFCheckboxWidget)?.widgetBgRGBColor
             }
-            KMPDFWidget.PSOWidgetType.SIGNATURE -> {
+            KMPDFWidget.PSOWidgetType.PSO_Widget_SignatureFields -> {
                 (kmpdfWidget as? KMPDFSignatureWidget)?.widgetBgRGBColor
             }
-            KMPDFWidget.PSOWidgetType.TEXT -> {
+            KMPDFWidget.PSOWidgetType.PSO_Widget_TextField -> {
                 (kmpdfWidget as? KMPDFTextWidget)?.widgetBgRGBColor
             }
             else -> {
@@ -506,7 +506,7 @@ object WidgetHelper {
         if (groupWidgetImpl !is DottedSignCustomGroupWidgetImpl) return
         // A group holds at most MAX_GROUP_ITEM_COUNT items. Any further item is dropped without
         // notice.
-        if (groupWidgetImpl.itemCount >= MAX_GROUP_ITEM_COUNT) return
+        if (groupWidgetImpl.getItemCount() >= MAX_GROUP_ITEM_COUNT) return
         val fieldType = widgetField.fieldType
         // Stored coordinates take priority. A field without them gets a default-sized rect centred
         // on the screen, and if that fails too because no reader or page view exists, nothing is
@@ -538,11 +538,11 @@ object WidgetHelper {
      * gets past those checks.
      */
     private fun addGroup(
-        rectF: RectF,
+        rectF: RectF?,
         groupWidgetField: GroupWidgetField,
         function: (CustomGroupWidgetImpl) -> Unit
     ): Boolean? {
-        val readerView = flutterReaderView?.getReaderView() ?: return null
+        val readerView = flutterReaderView?.readerView ?: return null
         // Clearing focus on every annotation first means the newly added widget ends up as the
         // only focused one.
         readerView.removeAllAnnotFocus()
@@ -598,10 +598,10 @@ object WidgetHelper {
 
     fun addTextWidget(
         widgetField: WidgetField,
-        rectF: RectF = widgetField.coordinates,
+        rectF: RectF? = widgetField.coordinates,
         isFocused: Boolean = true
     ) {
-        val readerView = flutterReaderView?.getReaderView() ?: return
+        val readerView = flutterReaderView?.readerView ?: return
         readerView.removeAllAnnotFocus()
         val kmpdfPageView = getCurrentKMPDFPageView() ?: return
         val kmpdfPage = getCurrentKMPDFPage() ?: return
@@ -616,10 +616,10 @@ object WidgetHelper {
         textFieldWidget.setFieldType(widgetField.fieldType.name)
         textFieldWidget.setFontName("Helvetica")
         textFieldWidget.setFontSize(
-            fieldSetting.fontSize ?: when (isDate) {
+            (fieldSetting.fontSize ?: when (isDate) {
                 true -> 14
                 false -> 14
-            }
+            }).toFloat()
         )
         textFieldWidget.setMultiLine(
             when (isLink) {
@@ -672,10 +672,10 @@ object WidgetHelper {
 
     fun addSignatureWidget(
         widgetField: WidgetField,
-        rectF: RectF = widgetField.coordinates,
+        rectF: RectF? = widgetField.coordinates,
         isFocused: Boolean = true
     ) {
-        val readerView = flutterReaderView?.getReaderView() ?: return
+        val readerView = flutterReaderView?.readerView ?: return
         readerView.removeAllAnnotFocus()
         val kmpdfPageView = getCurrentKMPDFPageView() ?: return
         val kmpdfPage = getCurrentKMPDFPage() ?: return
@@ -734,7 +734,7 @@ object WidgetHelper {
         isCheck: Boolean = false,
         isFocused: Boolean = true
     ): Boolean? {
-        val readerView = flutterReaderView?.getReaderView() ?: return null
+        val readerView = flutterReaderView?.readerView ?: return null
         readerView.removeAllAnnotFocus()
         val kmpdfPageView = getCurrentKMPDFPageView() ?: return null
         val kmpdfPage = getCurrentKMPDFPage() ?: return null
@@ -840,7 +840,7 @@ object WidgetHelper {
             // Minimum size and the required flag apply only when the page view returned a
             // KMPDFCheckboxWidgetImpl. The listener is still notified either way.
             if (annotImpl != null) {
-                updateMinSize(annotImpl)
+                updateMinSize(annotImpl!!)
             }
 
             annotImpl?.setRequired(widgetField.fieldSetting.isRequired)
@@ -964,7 +964,7 @@ object WidgetHelper {
 
         // A missing font size falls back to 14. Date fields default to single line, while text
         // fields default to multi-line.
-        dateField.fontSize = fieldSetting.fontSize ?: 14
+        dateField.fontSize = (fieldSetting.fontSize ?: 14).toFloat()
         dateField.isMultiLine = fieldSetting.isMultiLine ?: false
         dateField.setFontRGBColor(Color.BLACK)
         dateField.justification = when (fieldSetting.alignment
@@ -975,7 +975,7 @@ object WidgetHelper {
         }
         // Date fields are flagged as special text fields, while plain text and link-as-text fields
         // are not.
-        dateField.isTextFieldSpecial = true
+        dateField.setTextFieldSpecial(true)
 
         dateField.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         // A missing value is written as empty text.
@@ -1018,7 +1018,7 @@ object WidgetHelper {
             return false
         }
 
-        textField.fontSize = fieldSetting.fontSize ?: 14
+        textField.fontSize = (fieldSetting.fontSize ?: 14).toFloat()
         // a link shown as text always stays on one line
         textField.isMultiLine =
             if (isLinkField) false else (fieldSetting.isMultiLine ?: true)
@@ -1029,7 +1029,7 @@ object WidgetHelper {
             TextAlignment.CENTER -> KMTextAlignment.ALIGNMENT_CENTER
             TextAlignment.RIGHT -> KMTextAlignment.ALIGNMENT_RIGHT
         }
-        textField.isTextFieldSpecial = false
+        textField.setTextFieldSpecial(false)
 
         textField.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         textField.setText(widgetField.value ?: "")
@@ -1220,7 +1220,7 @@ object WidgetHelper {
                 val kmAnnotImpl: KMAnnotImpl<*> =
                     getWidgetImplByFieldName(pageNum = groupPageIndex, fieldName) ?: return@forEach
 
-                addItemWidget(widget = kmAnnotImpl, setCurrent = false)
+                addItemWidget(widgetImpl = kmAnnotImpl, changeArea = false)
             }
             updateMinSize(this)
             // The group itself is never marked as required.
@@ -1252,11 +1252,10 @@ object WidgetHelper {
         // available.
         val readerView = flutterReaderView?.readerView ?: return
         val viewModel = getViewModel() ?: return
-        // If no page is given, the reader's current pageNum is used. Note that getWidgetField
-        // still receives the original page argument, which may be null.
+        // If no page is given, the reader's current pageNum is used.
         val pageView: KMPDFPageView = getKMPDFPageView(page ?: readerView.pageNum) ?: return
 
-        val getShowPlaceholder: (String) -> Boolean = { fieldName -> viewModel.shouldShowPlaceholder(fieldName) }
+        val getShowPlaceholder: (String) -> Boolean = PlaceholderVisibility(viewModel)
 
         // 先將viewModel中的群組加入頁面
         viewModel.groupWidgets.forEach { groupWidget ->
@@ -1270,7 +1269,7 @@ object WidgetHelper {
             // skipped.
             filterIsInstance<KMAnnotImpl<*>>().forEach { impl ->
                 val fieldName: String = (impl.onGetAnnotation() as? KMPDFWidget)?.fieldName ?: return@forEach
-                val widgetField: WidgetField = viewModel.getWidgetField(fieldName, page) ?: return@forEach
+                val widgetField: WidgetField = viewModel.getWidgetFieldByName(fieldName) ?: return@forEach
                 updateFieldSetting(impl, widgetField, getShowPlaceholder)
             }
         }
@@ -1296,13 +1295,13 @@ object WidgetHelper {
                 // The names are copied before clearItemWidgetList so that each item can be matched
                 // again, by field name, against the page's current annotations after onInit. A
                 // name with no matching annotation on the page is dropped from the group.
-                val itemNames: List<String> = itemWidgetFieldNames // 暫存itemWidgetList的Name
+                val itemNames: List<String> = getItemWidgetFieldNames() // 暫存itemWidgetList的Name
                 clearItemWidgetList()
                 itemNames.forEach { name ->
                     val itemWidget: KMAnnotImpl<*> = pageView.annotations.firstOrNull {
                         (it.onGetAnnotation() as? KMPDFWidget)?.fieldName == name
                     } as? KMAnnotImpl<*> ?: return@forEach
-                    addItemWidget(itemWidget, setCurrent = false)
+                    addItemWidget(itemWidget, changeArea = false)
                 }
             }
         }
@@ -1326,7 +1325,7 @@ object WidgetHelper {
      * @param widgetField: 從Flutter取回的欄位
      * @param getShowPlaceholder: 判斷是否該更新placeholder，預設為true
      */
-    private fun updateFieldSetting(
+    internal fun updateFieldSetting(
         impl: KMAnnotImpl<*>,
         widgetField: WidgetField,
         getShowPlaceholder: (String) -> Boolean = { true },
@@ -1522,7 +1521,7 @@ object WidgetHelper {
 
         impl.onGetAnnotation()?.apply {
             // A null font size falls back to 14.
-            fontSize = setting.fontSize ?: 14
+            fontSize = (setting.fontSize ?: 14).toFloat()
             isMultiLine = false
             // A null alignment uses the class default, and the when must cover every TextAlignment
             // value because it is used as an expression.
@@ -1574,7 +1573,7 @@ object WidgetHelper {
         val viewModel = getViewModel() ?: return
 
         impl.onGetAnnotation()?.apply {
-            fontSize = setting.fontSize ?: 14
+            fontSize = (setting.fontSize ?: 14).toFloat()
             // A null isMultiLine means multi-line, whereas date fields are always forced to a
             // single line.
             isMultiLine = setting.isMultiLine ?: true
@@ -1640,7 +1639,7 @@ object WidgetHelper {
 
         if (shouldUpdatePlaceholder(setting.fieldName)) {
             val placeHolder = setting.placeholder.ifNullOrEmpty { "" }
-            impl.setPlaceholder(placeHolder)
+            impl.placeholder = placeHolder
         }
 
         impl.isRequired = setting.isRequired
@@ -2105,7 +2104,7 @@ object WidgetHelper {
         // Deleting a group deletes every member widget on the current page first, then the group
         // itself; members not found on this page are skipped.
         if (kmpdfWidgetDefaultImpl is CustomGroupWidgetImpl) {
-            kmpdfWidgetDefaultImpl.itemWidgetFieldNames.forEach { fieldName ->
+            kmpdfWidgetDefaultImpl.getItemWidgetFieldNames().forEach { fieldName ->
                 ((currentKMPDFPageView.annotations).find {
                     (it.onGetAnnotation() as? KMPDFWidget)?.fieldName == fieldName
                 } as? KMAnnotImpl<*>)?.let {
@@ -2126,7 +2125,7 @@ object WidgetHelper {
             customWidgetImpl?.removeItemWidget(fieldName)
             // An empty group is deleted along with its last member so no memberless group stays on
             // the page.
-            if (customWidgetImpl?.itemCount == 0) {
+            if (customWidgetImpl?.getItemCount() == 0) {
                 deleteWidgetImpl(customWidgetImpl)
             }
             currentKMPDFPageView.deleteAnnotation(kmpdfWidgetDefaultImpl)
@@ -2561,6 +2560,6 @@ object WidgetHelper {
     fun focusWidget(widgetImpl: BaseAnnotImpl<*>, pageIdx: Int) {
         // If the page view is unavailable, the focus is left unchanged.
         val pageView = getKMPDFPageView(pageIdx) ?: return
-        pageView.focusedAnnotation = widgetImpl
+        pageView.setFocusedAnnotation(widgetImpl)
     }
 }

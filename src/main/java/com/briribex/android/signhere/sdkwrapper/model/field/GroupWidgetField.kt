@@ -13,18 +13,21 @@ data class GroupWidgetField(
     /**
      * The group's field name is its group object id, not the id property.
      */
-    fun getFieldName(): String {
-        return fieldSetting.fieldGroupObjectId
-    }
+    val fieldName: String
+        get() {
+            return fieldSetting.fieldGroupObjectId
+        }
 
-    fun getFiledGroupType(): FieldGroupType {
-        return fieldSetting.fieldGroupType
-    }
+    val filedGroupType: FieldGroupType
+        get() {
+            return fieldSetting.fieldGroupType
+        }
 
     /**
      * Taken from the first widget; an empty group gives null.
      */
-    fun getPage(): Int? {
-        return widgetFields.firstOrNull()?.page
-    }
+    val page: Int?
+        get() {
+            return widgetFields.firstOrNull()?.page
+        }
 }
