@@ -1,0 +1,133 @@
+package server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The backend stand-in over plain HTTP with OkHttp (the app's ApiClient and ApiService are still
+ * left out of the build), at the base URL set in {@code signhere.api.url} as ApiUrl reads it.
+ */
+public class StubServerTest {
+    private static final MediaType JSON = MediaType.get("application/json");
+    private final OkHttpClient client = new OkHttpClient();
+    private StubServer server;
+    private String base;
+    private String auth;
+
+    @Before
+    public void start() throws IOException {
+        server = StubServer.start(0);
+        System.setProperty("signhere.api.url", server.url());
+        base = System.getProperty("signhere.api.url");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("signhere.api.url");
+    }
+
+    private Response call(String method, String url, String json) throws IOException {
+        Request.Builder b = new Request.Builder().url(url.startsWith("http") ? url : base + url)
+                .method(method, json == null ? null : RequestBody.create(json, JSON));
+        if (auth != null) b.header("Authorization", auth);
+        return client.newCall(b.build()).execute();
+    }
+
+    private JsonElement ok(String method, String path, String json) throws IOException {
+        try (Response r = call(method, path, json)) {
+            String body = r.body().string();
+            assertEquals(body, 200, r.code());
+            return JsonParser.parseString(body);
+        }
+    }
+
+    private void signUp() throws IOException {
+        JsonObject login = ok("POST", "api/v1/members", "{\"name\":\"Ann\",\"email\":\"ann@example.org\",\"password\":\"secret1\"}")
+                .getAsJsonObject().getAsJsonObject("login");
+        auth = login.get("token_type").getAsString() + " " + login.get("access_token").getAsString();
+    }
+
+    @Test
+    public void registerThenSignInAndAWrongPassword() throws IOException {
+        try (Response r = call("GET", "api/v1/member", null)) {
+            assertEquals(401, r.code());
+        }
+        signUp();
+        auth = null;
+        JsonObject member = ok("POST", "api/v1/login", "{\"email\":\"ann@example.org\",\"password\":\"secret1\"}").getAsJsonObject();
+        assertEquals("Ann", member.get("name").getAsString());
+        auth = "Bearer " + member.getAsJsonObject("login").get("access_token").getAsString();
+        assertEquals("ann@example.org", ok("GET", "api/v1/member", null).getAsJsonObject().get("email").getAsString());
+        try (Response r = call("POST", "api/v1/login", "{\"email\":\"ann@example.org\",\"password\":\"wrong!\"}")) {
+            assertEquals(401, r.code());
+            assertEquals(401001, JsonParser.parseString(r.body().string()).getAsJsonObject().get("code").getAsInt());
+        }
+    }
+
+    @Test
+    public void inboxPagesPastTheFirst() throws IOException {
+        signUp();
+        for (int i = 0; i < 25; i++) ok("POST", "api/v1/tasks", "{\"file_name\":\"doc" + i + ".pdf\",\"stages\":[]}");
+        Set<Integer> seen = new HashSet<>();
+        int[] sizes = new int[3];
+        for (int page = 1; page <= 3; page++) {
+            JsonArray items = ok("GET", "api/v1/tasks?category=draft&page=" + page + "&per_page=20", null).getAsJsonArray();
+            sizes[page - 1] = items.size();
+            items.forEach(t -> assertTrue(seen.add(t.getAsJsonObject().get("task_id").getAsInt())));
+        }
+        assertArrayEquals(new int[] {20, 5, 0}, sizes);
+    }
+
+    /** The URL that S3TransferManager.presign makes, less the signature (which is not checked). */
+    private static String presigned(String storage, JsonObject object) {
+        JsonObject c = object.getAsJsonObject("credential").getAsJsonObject("credentials");
+        return storage + object.get("bucket_name").getAsString() + "/" + object.get("object_key").getAsString()
+                + "?X-Amz-Credential=" + c.get("access_key_id").getAsString() + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request"
+                + "&X-Amz-Security-Token=" + c.get("session_token").getAsString();
+    }
+
+    @Test
+    public void uploadThenDownloadByteForByte() throws IOException {
+        signUp();
+        String storage = base + "storage/";
+        JsonObject task = ok("POST", "api/v1/tasks", "{\"file_name\":\"a.pdf\",\"stages\":[]}").getAsJsonObject().getAsJsonObject("data");
+        JsonObject target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info");
+        byte[] bytes = new byte[70_000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
+        Request put = new Request.Builder().url(presigned(storage, target)).put(RequestBody.create(bytes)).build();
+        try (Response r = client.newCall(put).execute()) {
+            assertEquals(200, r.code());
+        }
+        try (Response r = client.newCall(new Request.Builder().url(storage + "signhere/" + target.get("object_key").getAsString()).build()).execute()) {
+            assertEquals(403, r.code());
+        }
+        int id = task.get("task_id").getAsInt();
+        JsonObject original = ok("GET", "api/v1/tasks/" + id + "/download_infos?sign_and_send=false", null).getAsJsonObject()
+                .getAsJsonObject("download_infos").getAsJsonObject("original");
+        try (Response r = client.newCall(new Request.Builder().url(presigned(storage, original)).build()).execute()) {
+            assertArrayEquals(bytes, r.body().bytes());
+        }
+        String token = ok("GET", "api/v1/member/token", null).getAsJsonObject().get("token").getAsString();
+        try (Response r = call("GET", "api/v1/tasks/" + id + "/file?token=" + token, null)) {
+            assertArrayEquals(bytes, r.body().bytes());
+        }
+    }
+}
