@@ -831,6 +831,8 @@ public final class StubServer {
         e.addProperty("sign_task_id", t.id);
         e.addProperty("action_name", action);
         e.addProperty("status", t.status);
+        Signer turn = t.status.equals("pending") ? current(t) : null;
+        e.addProperty("turn", turn == null || turn.email == null ? "" : turn.email);
         e.addProperty("created_at", System.currentTimeMillis());
         t.events.add(e);
     }
@@ -982,7 +984,9 @@ public final class StubServer {
                     o.add("action_name", e.get("action_name"));
                     o.addProperty("file_name", t.fileName);
                     String status = e.get("status").getAsString();
-                    o.addProperty("file_status", status.equals("pending") ? category(t, c.me) : status.equals("signing") ? "draft" : status);
+                    o.addProperty("file_status", status.equals("pending")
+                            ? (e.get("turn").getAsString().equalsIgnoreCase(String.valueOf(c.me.email)) ? "waiting_for_me" : "waiting_for_others")
+                            : status.equals("signing") ? "draft" : status);
                     o.addProperty("role", c.me.uid.equals(t.owner) ? "owner" : "signer");
                     o.addProperty("task_deleted", t.deletedBy.contains(c.me.uid));
                     Integer days = expiresInDays(t);
