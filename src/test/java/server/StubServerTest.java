@@ -19,11 +19,26 @@ import okhttp3.Response;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import com.briribex.android.signhere.common.callback.DownloadCallback;
+import com.briribex.android.signhere.net.https.PagedList;
+import com.briribex.android.signhere.net.https.S3Downloader;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The backend stand-in over plain HTTP with OkHttp (the app's ApiClient and ApiService are still
- * left out of the build), at the base URL set in {@code signhere.api.url} as ApiUrl reads it.
+ * left out of the build), at the base URL set in {@code signhere.api.url} as ApiUrl reads it; the
+ * inbox pages go through the paging tasks' PagedList, a presigned download through S3Downloader.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class StubServerTest {
     private static final MediaType JSON = MediaType.get("application/json");
     private final OkHttpClient client = new OkHttpClient();
@@ -86,14 +101,20 @@ public class StubServerTest {
     public void inboxPagesPastTheFirst() throws IOException {
         signUp();
         for (int i = 0; i < 25; i++) ok("POST", "api/v1/tasks", "{\"file_name\":\"doc" + i + ".pdf\",\"stages\":[]}");
-        Set<Integer> seen = new HashSet<>();
+        PagedList<JsonElement> pages = new PagedList<>();
         int[] sizes = new int[3];
-        for (int page = 1; page <= 3; page++) {
-            JsonArray items = ok("GET", "api/v1/tasks?category=draft&page=" + page + "&per_page=20", null).getAsJsonArray();
-            sizes[page - 1] = items.size();
-            items.forEach(t -> assertTrue(seen.add(t.getAsJsonObject().get("task_id").getAsInt())));
+        for (int i = 0; i < 3; i++) {
+            int page = pages.nextPage(i == 0);
+            JsonArray items = ok("GET", "api/v1/tasks?category=draft&page=" + page + "&per_page=" + PagedList.PAGE_SIZE, null).getAsJsonArray();
+            List<JsonElement> list = new java.util.ArrayList<>();
+            items.forEach(list::add);
+            List<JsonElement> all = pages.add(page, list);
+            sizes[i] = all.size();
         }
-        assertArrayEquals(new int[] {20, 5, 0}, sizes);
+        Set<Integer> seen = new HashSet<>();
+        pages.getAll().forEach(t -> assertTrue(seen.add(t.getAsJsonObject().get("task_id").getAsInt())));
+        assertEquals(25, seen.size());
+        assertArrayEquals(new int[] {20, 25, 25}, sizes);
     }
 
     /** The URL that S3TransferManager.presign makes, less the signature (which is not checked). */
@@ -122,12 +143,35 @@ public class StubServerTest {
         int id = task.get("task_id").getAsInt();
         JsonObject original = ok("GET", "api/v1/tasks/" + id + "/download_infos?sign_and_send=false", null).getAsJsonObject()
                 .getAsJsonObject("download_infos").getAsJsonObject("original");
-        try (Response r = client.newCall(new Request.Builder().url(presigned(storage, original)).build()).execute()) {
-            assertArrayEquals(bytes, r.body().bytes());
+        CompletableFuture<File> done = new CompletableFuture<>();
+        File dir = Files.createTempDirectory("dl").toFile();
+        S3Downloader.getInstance().download(RuntimeEnvironment.getApplication(), presigned(storage, original), dir.getPath(), "a.pdf", null,
+                new DownloadCallback<File>() {
+                    @Override public void onProgress(int progress, long downloadedBytes) { }
+                    @Override public void onSuccess(File file) { done.complete(file); }
+                    @Override public void onFailure(String fileName, Throwable t) { done.completeExceptionally(t); }
+                });
+        try {
+            assertArrayEquals(bytes, Files.readAllBytes(done.get(10, TimeUnit.SECONDS).toPath()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         String token = ok("GET", "api/v1/member/token", null).getAsJsonObject().get("token").getAsString();
         try (Response r = call("GET", "api/v1/tasks/" + id + "/file?token=" + token, null)) {
             assertArrayEquals(bytes, r.body().bytes());
+        }
+    }
+
+    @Test
+    public void theFreePlanKeepsItsLimitsAndNoPurchaseIsGranted() throws IOException {
+        signUp();
+        try (Response r = call("POST", "api/v1/member/purchases", "{\"purchase_token\":\"t\",\"order_id\":\"o\"}")) {
+            assertEquals(402, r.code());
+        }
+        assertEquals("free", ok("GET", "api/v1/member/limit", null).getAsJsonObject().getAsJsonObject("data").get("user_type").getAsString());
+        ok("POST", "api/v1/templates", "{\"otp\":0,\"name\":\"one\",\"tags\":[],\"stages\":[]}");
+        try (Response r = call("POST", "api/v1/templates", "{\"otp\":0,\"name\":\"two\",\"tags\":[],\"stages\":[]}")) {
+            assertEquals(403042, JsonParser.parseString(r.body().string()).getAsJsonObject().get("code").getAsInt());
         }
     }
 }
