@@ -347,10 +347,10 @@ static int password_opens(doc_t *d, const unsigned char *trailer, long enc, cons
     return !memcmp(h, u, 16);
 }
 
-static void restore_state(JNIEnv *env, doc_t *d);
+static void restore_state(doc_t *d);
 
 /* 0 ok, 3 format, 4 password */
-static int parse(JNIEnv *env, long docid, const char *password) {
+static int parse(long docid, const char *password) {
     doc_t *d = DOC(docid);
     const unsigned char *end = d->bytes + d->len;
     if (d->len < 5 || memcmp(d->bytes, "%PDF-", 5)) return 3;
@@ -370,7 +370,7 @@ static int parse(JNIEnv *env, long docid, const char *password) {
     walk(d, ref_after(d, ro, "/Pages"), in, 0);
     d = DOC(docid);
     if (!d->npages) return 3;
-    restore_state(env, d);
+    restore_state(d);
     return 0;
 }
 
@@ -441,7 +441,7 @@ static int geti(const char *line, const char *key) { char *v = get_field(line, k
 
 static long new_annot(long pageid, int type, int wtype);
 
-static void restore_state(JNIEnv *env, doc_t *d) {
+static void restore_state(doc_t *d) {
     const unsigned char *end = d->bytes + d->len, *s = d->bytes, *t, *block = NULL;
     while ((t = find(s, end, "%KMPDF-STANDIN v1"))) { block = t; s = t + 1; }
     if (!block) return;
@@ -489,7 +489,6 @@ static void restore_state(JNIEnv *env, doc_t *d) {
         }
     }
     free(text);
-    (void)env;
 }
 
 /* ---------------------------------------------------------------- KMPDFSdk */
@@ -541,7 +540,7 @@ JNIEXPORT jint JNICALL FN(document_KMPDFDocument, nativeLoadDocument)(JNIEnv *en
     doc_t *d = DOC(id);
     d->h.owner = id; d->bytes = bytes; d->len = len;
     char *pwd = jstr(env, password);
-    int err = parse(env, id, pwd);
+    int err = parse(id, pwd);
     free(pwd);
     if (err) { free_doc(id); UNLOCK(); return err; }
     set_long_field(env, thiz, "docPtr", id);
