@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-inline fun LifecycleCoroutineScope.launchWithLog(
+fun LifecycleCoroutineScope.launchWithLog(
     coroutineDispatcher: CoroutineDispatcher = Dispatchers.Main,
-    crossinline onExecute: suspend CoroutineScope.() -> Unit = {},
-    crossinline onError: suspend (Throwable) -> Unit = {},
-    crossinline onFinally: suspend () -> Unit = {}
+    onExecute: suspend CoroutineScope.() -> Unit = {},
+    onError: suspend (Throwable) -> Unit = {},
+    onFinally: suspend () -> Unit = {}
 ) = launch(coroutineDispatcher) {
     val classTag = "LifecycleCoroutineScope"
     // Any Throwable from onExecute is caught here, including cancellation, so it never reaches the

@@ -250,7 +250,7 @@ class UserLimitInfoUtil {
                         RequestActivity.startActivity(activity, null)
                     }
                     else -> {
-                        IAPActivity.start(activity, iapOpenMode)
+                        IAPActivity.launch(activity, iapOpenMode)
                     }
                 }
             }

@@ -147,7 +147,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
                     // Dividing the annual price in micros by 12,000,000 turns it into a per-month
                     // figure in currency units. For example, 23,990,000 micros / 12,000,000 gives
                     // "2.00". Locale.ENGLISH keeps the decimal separator a dot.
-                    String.format(Locale.ENGLISH, "%.2f", b() / 12000000f) //每月攤平，sku.price_amount_micros 平均
+                    String.format(Locale.ENGLISH, "%.2f", priceAmountMicros / 12000000f) //每月攤平，sku.price_amount_micros 平均
                 }
             }
             .also {
@@ -168,7 +168,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
                     String.format(
                         "%s %s",
                         priceCurrencyCode,
-                        String.format(Locale.ENGLISH, "%.2f", b() / 1000000f)
+                        String.format(Locale.ENGLISH, "%.2f", priceAmountMicros / 1000000f)
                     )
                 }
             }
@@ -183,7 +183,7 @@ class IAPActivity : BaseActivity(), BillingCallback {
                     getString(2131821778)
                 } else {
                     unit = priceCurrencyCode
-                    String.format(Locale.ENGLISH, "%.2f", b() / 1000000f)
+                    String.format(Locale.ENGLISH, "%.2f", priceAmountMicros / 1000000f)
                 }
             }
             .also {
@@ -277,8 +277,8 @@ class IAPActivity : BaseActivity(), BillingCallback {
 
                 withContext(Dispatchers.Main) {
                     // The exit event records whether the purchased product matches the string
-                    // resource. That comparison is made from purchase.f().
-                    firebaseManager?.logExitEvent(getString(2131820871) == purchase.f())
+                    // resource. That comparison is made from purchase.skus.firstOrNull().
+                    firebaseManager?.logExitEvent(getString(2131820871) == purchase.skus.firstOrNull())
 
                     ToastUtil.showToast(2131821729)
                     UserLimitInfoUtil.instance.setHasLimitation(false)

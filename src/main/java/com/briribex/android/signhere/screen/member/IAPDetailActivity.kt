@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import com.android.billingclient.api.j
-import com.android.billingclient.api.l
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.ActivityNavigator.ActivityManager
 import com.briribex.android.signhere.base.BaseActivity
@@ -61,7 +61,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
      * null for that plan shows a load-failure text in place of a price. The button is enabled
      * again even when the price failed to load.
      */
-    override fun showPrices(monthlyPriceResult: l?, yearPriceResult: l?) {
+    override fun onSkuDetailsLoaded(monthlyPriceResult: SkuDetails?, yearPriceResult: SkuDetails?) {
         setPayButtonEnabled(true)
         val message =
             if (buyType == BuyType.ANNUAL.name) {
@@ -70,10 +70,10 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
                         getString(R.string.v3_dot_7_6_all_nav_load_fail)
                     } else {
                         // Price amount is given in micros
-                        val price = String.format(Locale.ENGLISH, "%.2f", yearPriceResult.b() / 1000000f)
-                        // The currency code or symbol from c() goes before the amount, for example
+                        val price = String.format(Locale.ENGLISH, "%.2f", yearPriceResult.priceAmountMicros / 1000000f)
+                        // The currency code or symbol goes before the amount, for example
                         // "USD 12.99".
-                        String.format("%s %s", yearPriceResult.c(), price)
+                        String.format("%s %s", yearPriceResult.priceCurrencyCode, price)
                     }
                 String.format(getString(R.string.iap_detail_pay_annual_mes), priceString)
             } else {
@@ -82,15 +82,15 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
                         getString(R.string.v3_dot_7_6_month_all_nav_load_fail)
                     } else {
                         // Price amount is given in micros
-                        val price = String.format(Locale.ENGLISH, "%.2f", monthlyPriceResult.b() / 1000000f)
-                        String.format("%s %s", monthlyPriceResult.c(), price)
+                        val price = String.format(Locale.ENGLISH, "%.2f", monthlyPriceResult.priceAmountMicros / 1000000f)
+                        String.format("%s %s", monthlyPriceResult.priceCurrencyCode, price)
                     }
                 String.format(getString(R.string.iap_detail_pay_monthly_mes), priceString)
             }
         findViewById<TextView>(R.id.id_iap_detail_pay_mes).text = message
     }
 
-    override fun onPayUnavailable() {
+    override fun onBillingUnavailable() {
         setPayButtonEnabled(false)
     }
 
@@ -170,7 +170,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
                         if (isRestore == true) {
                             googleBillingPay.restore(this)
                         } else {
-                            googleBillingPay.purchase(this, this, if (isAnnual) BillingType.Year else BillingType.Month)
+                            googleBillingPay.launchBillingFlow(this, this, if (isAnnual) BillingType.Year else BillingType.Month)
                         }
                     }
                 }
@@ -178,7 +178,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
         }
 
         if (isVip) {
-            googleBillingPay.queryPrices(this)
+            googleBillingPay.querySkuDetails(this)
         }
     }
 
@@ -260,14 +260,14 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: EventMessage<*>) {
-        when (messageEvent.message) {
+        when (messageEvent.key) {
             "socket_mes_valid" -> {
                 setPayStatus(true)
             }
         }
     }
 
-    override fun onPurchaseResult(purchaseData: j?) {
+    override fun onResult(purchaseData: Purchase?) {
         // A null result means the purchase did not complete. A toast is shown and nothing is sent
         // to the server.
         if (purchaseData == null) {
@@ -295,7 +295,7 @@ class IAPDetailActivity : BaseActivity(), BillingCallback {
                     withContext(Dispatchers.Main) {
                         // The event is logged as annual only when the purchased product id equals
                         // the yearly product string resource.
-                        iapFirebaseManager.logExitEvent(getString(R.string.v3_member_iap_purchase_year) == purchaseData.f())
+                        iapFirebaseManager.logExitEvent(getString(R.string.v3_member_iap_purchase_year) == purchaseData.skus.firstOrNull())
                         ToastUtil.showToast(R.string.v3_mdp_lessthan10files_012)
                         // Limits are lifted locally right away, so the UI does not wait for the
                         // account refresh.

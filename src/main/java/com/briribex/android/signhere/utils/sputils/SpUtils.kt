@@ -157,7 +157,7 @@ class SpUtils {
      * before per-user data is saved or read, or it lands under another user's key.
      */
     val userUuid: String
-        get() = SpManagers.getInstance().getString2(key = "signhere_useruuid", default = "")
+        get() = SpManagers.getInstance().getString2(key = "signhere_useruuid", default = "") ?: ""
 
     val memberInfo: ResMemberInfo?
         get() {
@@ -294,7 +294,7 @@ class SpUtils {
      *
      */
     val userDateFormat: String
-        get() = SpManagers.getInstance().getString2(key = userUuid + "_userDateFormat", default = "yyyy/MM/dd")
+        get() = SpManagers.getInstance().getString2(key = userUuid + "_userDateFormat", default = "yyyy/MM/dd") ?: "yyyy/MM/dd"
 
     /**
      * 儲存預設 Avatar,大頭貼資料
@@ -336,7 +336,7 @@ class SpUtils {
      * Returns an empty string when nothing has been stored.
      */
     fun getUserMd5(): String {
-        return SpManagers.getInstance().getString2(key = "user_md5", default = "")
+        return SpManagers.getInstance().getString2(key = "user_md5", default = "") ?: ""
     }
 
     /**
