@@ -3,6 +3,7 @@ package com.briribex.android.signhere.base
 import android.app.Application
 import android.content.Context
 import com.briribex.kmpdfkit.document.KMPDFSdk
+import com.google.firebase.FirebaseApp
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -11,8 +12,8 @@ import org.koin.dsl.module
 
 /**
  * The application: keeps the instance that the rest of the app reaches as its context, feeds
- * [ActivityNavigator.ActivityManager] with the activities' lifecycle, starts Koin and the PDF
- * engine (whose licence it reads from the manifest).
+ * [ActivityNavigator.ActivityManager] with the activities' lifecycle, starts Firebase (its settings
+ * in res/values/firebase.xml), Koin and the PDF engine (whose licence it reads from the manifest).
  */
 class DottedSignApplication : Application() {
 
@@ -55,6 +56,7 @@ class DottedSignApplication : Application() {
             androidContext(this@DottedSignApplication)
             modules(appModule)
         }
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
         KMPDFSdk.init(this)
     }
 }
