@@ -368,6 +368,7 @@ public final class StubServer {
         o.addProperty("uid", m.uid);
         o.addProperty("email", m.email);
         o.addProperty("name", m.name);
+        o.addProperty("account", m.name);
         o.addProperty("is_confirmed", m.confirmed);
         o.addProperty("is_new_member", m.isNew);
         o.add("profile_data", iconJson("icon_info", m.iconUrl));

@@ -178,7 +178,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
             if (info != null && !info.isConfirmed) {
                 // The cached member is marked confirmed so later launches skip the verify prompt.
                 info.isConfirmed = true
-                SpUtils.instance.memberInfo = info
+                SpUtils.instance.setMemberInfo(info)
             }
             findViewById<ToastCustomView>(R.id.id_signing_toast_tcv).setShowing(false, ToastCustomView.ShowMode.AccountVerify)
             bottomItemManager.setEnabled(true)
@@ -204,7 +204,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
     }
 
     override fun onBackPressed() {
-        backPressedSecondConfirmed.confirm(
+        backPressedSecondConfirmed.handleBackPress(
             {
                 ToastUtil.showToast(getString(R.string.press_back_again_to_exit))
             },

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.core.content.FileProvider
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import io.reactivex.Observable
 import java.io.File
 import java.text.SimpleDateFormat
@@ -60,6 +62,10 @@ object BrowserUtils {
     }
 
     fun getLanguage(context: Context): String = context.resources.configuration.locales[0].toLanguageTag()
+
+    /** The app needs Google Play services (sign-in, purchases, push); without them it is not supported here. */
+    fun isAppNotSupported(context: Context): Boolean =
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS
 
     fun isOnline(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false

@@ -9,6 +9,7 @@ data class ResMemberInfo(
     var uid: String? = null,
     var email: String? = null,
     var name: String? = null,
+    var account: String? = null,
     @SerializedName("is_confirmed") var isConfirmed: Boolean = false,
     @SerializedName("is_new_member") var isNewMember: Boolean? = null,
     var profile_data: ProfileData = ProfileData(),

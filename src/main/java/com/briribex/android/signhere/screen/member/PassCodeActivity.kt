@@ -90,7 +90,7 @@ class PassCodeActivity : BaseActivity() {
             TYPE_APP -> {
                 // A wrong or empty app passcode clears the field and keeps the screen, so the user
                 // can retry without limit.
-                if (isPasswordEmpty || !TextUtils.equals(SpUtils.instance.appPasscode, password)) {
+                if (isPasswordEmpty || !TextUtils.equals(SpUtils.instance.getAppPasscode(), password)) {
                     ToastUtil.showToast(R.string.error_occur_text)
                     findViewById<EditText>(R.id.id_passcode_input_pass).setText("")
                     return
@@ -127,7 +127,7 @@ class PassCodeActivity : BaseActivity() {
                         KeyboardUtils.hideKeyboard(findViewById<EditText>(R.id.id_passcode_input_pass))
                         // On a correct file password the user must still confirm in the dialog;
                         // only "go on" returns the password to the caller.
-                        WarnDialogFragment.factory.showWarning(
+                        WarnDialogFragment.showWarning(
                             getString(R.string.delete_pwd_title),
                             supportFragmentManager,
                             getString(R.string.delete_pwd_tip),

@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
-class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailListener {
+class SignInActivity : BaseActivity(), ResetPwdDialogFragment.ResetPwdListener {
     companion object {
 
         /**
@@ -66,13 +66,13 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
 
     private fun bindLoginViewListeners() {
         loginView?.let { loginAView ->
-            loginAView.setOnClickClose(Runnable { finish() })
-            loginAView.setOnClickEmailLogin(
+            loginAView.onClickClose = (Runnable { finish() })
+            loginAView.onClickEmailLogin = (
                 Runnable {
                     login(ApiClient.loginWithEmail(loginAView.email, loginAView.pwd, loginAView.isFormValid()))
                 }
             )
-            loginAView.setOnClickFbLogin(
+            loginAView.onClickFbLogin = (
                 Runnable {
                     if (NetworkChecker.isNetworkAvailable(applicationContext)) {
                         val loginManager = LoginManager.getInstance()
@@ -107,7 +107,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                     }
                 }
             )
-            loginAView.setOnClickGoogleLogin(
+            loginAView.onClickGoogleLogin = (
                 Runnable {
                     if (NetworkChecker.isNetworkAvailable(applicationContext)) {
                         googleSignInHelper?.run {
@@ -137,17 +137,17 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                     }
                 }
             )
-            loginAView.setOnClickSwitchToRegister(Runnable {
+            loginAView.onClickSwitchToRegister = (Runnable {
                 SignUpActivity.launchSignUp()
                 finish()
             })
-            loginAView.setOnClickPwdHelp(Runnable {
+            loginAView.onClickPwdHelp = (Runnable {
                 ResetPwdDialogFragment().showDialog(
                     supportFragmentManager
                 )
             })
-            loginAView.setOnClickPrivacyPolicy(Runnable { BrowserUtils.openUrl(this@SignInActivity, "https://www.contracts.example/privacy_policy") })
-            loginAView.setOnClickTurnOfService(Runnable {
+            loginAView.onClickPrivacyPolicy = (Runnable { BrowserUtils.openUrl(this@SignInActivity, "https://www.contracts.example/privacy_policy") })
+            loginAView.onClickTurnOfService = (Runnable {
                 BrowserUtils.openUrl(
                     this@SignInActivity,
                     "https://www.contracts.example/terms_of_service"
@@ -156,7 +156,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
         }
     }
 
-    override fun onClickSendResetPwdEmail(email: String) {
+    override fun onEmailSubmitted(email: String) {
         lifecycleScope.launchWithLog(onExecute = {
             showProgress()
             val sendResetPwdEmail = ApiClient.sendResetPwdEmail(email).awaitFirst()
@@ -189,7 +189,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
                     FirebaseEventUtils.instance.logEvent("sign_up")
                 }
                 FirebaseEventUtils.instance.logEvent("login")
-                MainActivity.start(this@SignInActivity)
+                MainActivity.launch(this@SignInActivity)
             }
         }, onError = { e: Throwable ->
             stopProgress()
@@ -231,7 +231,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.OnResetPwdEmailLis
 
         try {
             if (SpUtils.instance.isPwdRemember) {
-                val userMd5 = SpUtils.instance.userMd5
+                val userMd5 = SpUtils.instance.getUserMd5()
 
                 // 還原記住的帳號密碼（Base64 編碼的 "email;pwd"）
                 if (!userMd5.isNullOrEmpty()) {

@@ -18,7 +18,7 @@ import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.responses.ResMemberInfo
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.MainActivity
-import com.briribex.android.signhere.screen.member.google.GoogleSignInHelper
+import com.briribex.android.signhere.screen.member.helper.GoogleSignInHelper
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.KeyboardUtils
 import com.briribex.android.signhere.utils.ToastUtil
@@ -97,28 +97,28 @@ class SignUpActivity : BaseActivity() {
         // codes.
         callbackManager.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
-        loginHelper?.onActivityResult(requestCode, resultCode, data)
+        loginHelper?.handleActivityResult(requestCode, resultCode, data)
     }
 
     private fun bindClickListeners() {
         registerView?.run {
-            setOnClickClose(Runnable {
+            onClickClose = (Runnable {
                 finish()
             })
-            setOnClickEmailRegister(Runnable {
+            onClickEmailRegister = (Runnable {
                 // The request is built with the name, email and password held by the view at the
                 // moment of the click.
                 register(ApiClient.createRegisterObservable(name, email, pwd), false)
             })
 
-            setOnClickFbRegister(Runnable {
+            onClickFbRegister = (Runnable {
                 // The network check runs before logOut, so with no connection the existing
                 // Facebook session is left untouched.
                 if (NetworkChecker.isNetworkAvailable(applicationContext)) {
                     val manager = LoginManager.getInstance()
                     // Clear any previous Facebook session before logging in again
                     manager.logOut()
-                    manager.m(this@SignUpActivity, object : ArrayList<String>() {
+                    manager.logInWithReadPermissions(this@SignUpActivity, object : ArrayList<String>() {
                         init {
                             add("email")
                         }
@@ -143,17 +143,17 @@ class SignUpActivity : BaseActivity() {
                 }
             })
 
-            setOnClickGoogleRegister(Runnable {
+            onClickGoogleRegister = (Runnable {
                 if (NetworkChecker.isNetworkAvailable(applicationContext)) {
-                    loginHelper?.signIn(this@SignUpActivity, GoogleSignInHelper.SignInCallback { account, client ->
+                    loginHelper?.signIn(this@SignUpActivity, GoogleSignInHelper.AccountCallback { account, client ->
                         if (account == null) {
-                            loginHelper?.recover(this@SignUpActivity, client, object : GoogleSignInHelper.RecoveryCallback {
-                                override fun onRecovered(account: GoogleSignInAccount) {
+                            loginHelper?.resolveAccount(this@SignUpActivity, client, object : GoogleSignInHelper.ResolveCallback {
+                                override fun onResolved(account: GoogleSignInAccount) {
                                     val idToken = account.idToken
                                     register(ApiClient.createThirdPartyObservable(idToken, "google_oauth2"), true)
                                 }
 
-                                override fun onFailure(msg: String) {
+                                override fun onError(msg: String) {
                                     ToastUtil.showToast(getString(R.string.error_tip))
                                 }
                             })
@@ -167,18 +167,18 @@ class SignUpActivity : BaseActivity() {
                 }
             })
 
-            setOnClickSwitchToLogin(Runnable {
+            onClickSwitchToLogin = (Runnable {
                 // This screen finishes after opening sign-in, so pressing back does not return to
                 // sign-up.
                 SignInActivity.start(false)
                 finish()
             })
 
-            setOnClickPrivacyPolicy(Runnable {
+            onClickPrivacyPolicy = (Runnable {
                 BrowserUtils.openUrl(this@SignUpActivity, "https://www.docsapp.example/privacy_policy")
             })
 
-            setOnClickTurnOfService(Runnable {
+            onClickTurnOfService = (Runnable {
                 BrowserUtils.openUrl(this@SignUpActivity, "https://www.docsapp.example/terms_of_service")
             })
         }
@@ -217,7 +217,7 @@ class SignUpActivity : BaseActivity() {
                     // The login event is logged on every successful path, including when no
                     // sign_up event was logged.
                     FirebaseEventUtils.instance.logEvent("login")
-                    MainActivity.start(this@SignUpActivity)
+                    MainActivity.launch(this@SignUpActivity)
                 }
             },
             onError = { exception ->

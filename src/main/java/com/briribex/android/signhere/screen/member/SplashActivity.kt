@@ -74,7 +74,7 @@ class SplashActivity : BaseActivity() {
                         if (SpUtils.instance.getAppPasscode().isNullOrEmpty()) {
                             openNextScreen()
                         } else {
-                            PassCodeActivity.launcher.start(this@SplashActivity)
+                            PassCodeActivity.start(this@SplashActivity)
                         }
                     }
                 } else {

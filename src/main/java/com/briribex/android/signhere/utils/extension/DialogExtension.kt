@@ -1,5 +1,6 @@
 package com.briribex.android.signhere.utils.extension
 
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -7,6 +8,8 @@ import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.signreader.dialog.ProgressDialogFragment
 import com.briribex.android.signhere.utils.ReflectionUtils
+import com.briribex.android.signhere.utils.sputils.SpUtils
+import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 
 /**
  * Show progress with string resource id
@@ -110,4 +113,20 @@ fun Fragment.showProgress(
 
 fun Fragment.stopProgress() {
     activity?.stopProgress()
+}
+
+/** The app is not supported on this device: offers the web app's task list instead. */
+fun showAppNotSupportedDialog(fragmentManager: FragmentManager) =
+    AppNotSupportDialogFragment().showAllowingStateLoss(fragmentManager, "AppNotSupportDialogFragment")
+
+/** Tells that data acceleration (CDN) is off and offers to turn it on. */
+fun showCdnNoticeDialog(fragmentManager: FragmentManager) = CdnNoticeDialogFragment().showAllowingStateLoss(fragmentManager, "CdnNoticeDialogFragment")
+
+class CdnNoticeDialogFragment : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: android.os.Bundle?): android.app.Dialog =
+        AlertDialog.Builder(requireContext())
+            .setMessage(R.string.cdn_notice_message)
+            .setPositiveButton(R.string.cdn_notice_turn_on) { _, _ -> SpUtils.instance.setCdnOpen(true) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
 }

@@ -13,7 +13,7 @@ import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragmen
 import com.briribex.android.signhere.screen.main.fragment.search.SearchFragment
 import com.briribex.android.signhere.screen.main.fragment.timeline.TimelineFragment
 
-import e.c.a.f_2
+import logger.core.debug.DebugLogger
 
 /**
  * 主頁的fragment管理器
@@ -84,7 +84,7 @@ class MainFragmentManager(lifecycleOwner: LifecycleOwner, fm: FragmentManager) :
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private fun onDestroy() {
-        f_2.b(logTag).a("onDestroy")
+        DebugLogger.withTag(logTag).log("onDestroy")
         // Unregisters itself so the lifecycle no longer holds this manager after destroy.
         lifecycle.removeObserver(this)
 
@@ -132,11 +132,11 @@ class MainFragmentManager(lifecycleOwner: LifecycleOwner, fm: FragmentManager) :
             findFragmentByClassName(newFragmentTag)?.let {
                 fragmentTransaction.show(it)
 
-                f_2.b(logTag).a(String.format("fragment show : %s", newFragmentTag))
+                DebugLogger.withTag(logTag).log(String.format("fragment show : %s", newFragmentTag))
             } ?: {
                 fragmentTransaction.add(R.id.container, obtainFragment(newFragmentTag), newFragmentTag)
 
-                f_2.b(logTag).a(String.format("fragment add : %s", newFragmentTag))
+                DebugLogger.withTag(logTag).log(String.format("fragment add : %s", newFragmentTag))
             }.invoke()
 
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
