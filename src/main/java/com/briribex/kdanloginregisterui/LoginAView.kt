@@ -71,7 +71,7 @@ class LoginAView @JvmOverloads constructor(context: Context, attrs: AttributeSet
      * Forwards to the form's checkbox, fulfilling the base contract.
      */
     override fun setRemember(isRemember: Boolean) {
-        this.findViewById<EmailLoginFormView>(R.id.emailLoginFromView_loginA).setRemember(isRemember)
+        this.findViewById<EmailLoginFormView>(R.id.emailLoginFromView_loginA).isRemember = isRemember
     }
 
     /**

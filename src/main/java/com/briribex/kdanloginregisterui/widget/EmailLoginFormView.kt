@@ -26,12 +26,12 @@ class EmailLoginFormView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun validateLoginForm() {
-        val noEmail = TextUtils.isEmpty(getEmail())
+        val noEmail = TextUtils.isEmpty(email)
         // An empty email is rejected before the validator is asked, so an empty field always gets
         // the email error.
-        val validEmail = !noEmail && EmailValidator.getInstance().isValid(getEmail())
+        val validEmail = !noEmail && EmailValidator.getInstance().isValid(email)
         // Passwords need at least 8 characters
-        val validPwd = !(TextUtils.isEmpty(getPwd()) || getPwd().length < 8)
+        val validPwd = !(TextUtils.isEmpty(pwd) || pwd.length < 8)
 
         // Both fields are checked and marked on every press, so every bad field shows its error at
         // once, and a null clears an error left by an earlier attempt.
@@ -45,7 +45,7 @@ class EmailLoginFormView @JvmOverloads constructor(context: Context, attrs: Attr
 
     private fun setupPwdHelpLink() {
         // The span itself does nothing on click; the whole TextView handles it below
-        val linkSpan = LinkSpanHelper.buildLinkSpan(tv_emailLogin_pwdHelp.text, resources.getColor(R.color.kdanlrui_email_login_pwd_helper), true, object : View.OnClickListener {
+        val linkSpan = LinkSpanHelper.createClickableSpan(tv_emailLogin_pwdHelp.text, resources.getColor(R.color.kdanlrui_email_login_pwd_helper), true, object : View.OnClickListener {
             // Left empty because the TextView click listener below is what reaches onClickPwdHelp.
             override fun onClick(view: View?) {}
         })
@@ -55,37 +55,35 @@ class EmailLoginFormView @JvmOverloads constructor(context: Context, attrs: Attr
         tv_emailLogin_pwdHelp.setOnClickListener { onClickPwdHelp?.onClick(it) }
     }
 
-    fun isRemember(): Boolean = cb_emailLogin_rememberMe.isChecked
-
-    fun setRemember(isRemember: Boolean) {
-        cb_emailLogin_rememberMe.isChecked = isRemember
-    }
-
-    fun getEmail(): String {
-        return et_emailLoginForm_email.text.toString()
-    }
-
-    fun getPwd(): String {
-        return et_emailLoginForm_pwd.getText().toString()
-    }
-
-    fun setEmail(email: String) {
-        et_emailLoginForm_email.setText(email, TextView.BufferType.EDITABLE)
-    }
-
-    fun setPwd(pwd: String) {
-        // Goes through PwdEditText, which is a layout and not an EditText itself, so it cannot
-        // take setText directly.
-        et_emailLoginForm_pwd.setTextWithType(pwd, TextView.BufferType.EDITABLE)
-    }
-
-    var onClickPwdHelp: View.OnClickListener? = null
-        set(value) {
-            field = value
+    var isRemember: Boolean
+        get() = cb_emailLogin_rememberMe.isChecked
+        set(isRemember) {
+            cb_emailLogin_rememberMe.isChecked = isRemember
         }
 
-    var onSubmit: Runnable? = null
-        set(value) {
-            field = value
+    var email: String
+        get() = et_emailLoginForm_email.text.toString()
+        set(email) {
+            et_emailLoginForm_email.setText(email, TextView.BufferType.EDITABLE)
         }
+
+    // Set through PwdEditText, which is a layout and not an EditText itself, so it cannot take
+    // setText directly.
+    var pwd: String
+        get() = et_emailLoginForm_pwd.getText().toString()
+        set(pwd) {
+            et_emailLoginForm_pwd.setTextWithType(pwd, TextView.BufferType.EDITABLE)
+        }
+
+    private var onClickPwdHelp: View.OnClickListener? = null
+
+    fun setOnClickPwdHelp(onClickPwdHelp: View.OnClickListener?) {
+        this.onClickPwdHelp = onClickPwdHelp
+    }
+
+    private var onSubmit: Runnable? = null
+
+    fun setOnSubmit(onSubmit: Runnable?) {
+        this.onSubmit = onSubmit
+    }
 }

@@ -24,11 +24,11 @@ class EmailRegisterFormView @JvmOverloads constructor(context: Context, attrs: A
     }
 
     private fun validateRegisterForm() {
-        val validName = !TextUtils.isEmpty(getName())
+        val validName = !TextUtils.isEmpty(name)
         // Empty input is rejected before the validator runs, so it always shows the email error.
-        val validEmail = !TextUtils.isEmpty(getEmail()) && EmailValidator.getInstance().isValid(getEmail())
+        val validEmail = !TextUtils.isEmpty(email) && EmailValidator.getInstance().isValid(email)
         // Passwords need at least 8 characters
-        val validPwd = !(TextUtils.isEmpty(getPwd()) || getPwd().length < 8)
+        val validPwd = !(TextUtils.isEmpty(pwd) || pwd.length < 8)
 
         // Each field is set on every press, so a null clears an error from an earlier attempt.
         et_emailRegisterForm_name.error = if (validName) null else context.getString(R.string.kdanlrui_email_login_register_dialog_name_error)
@@ -39,32 +39,27 @@ class EmailRegisterFormView @JvmOverloads constructor(context: Context, attrs: A
         if (validName && validEmail && validPwd) onSubmit?.run()
     }
 
-    fun getEmail(): String {
-        return et_emailRegisterForm_email.text.toString()
-    }
-
-    fun getName(): String {
-        return et_emailRegisterForm_name.text.toString()
-    }
-
-    fun getPwd(): String {
-        return et_emailRegisterForm_pwd.getText().toString()
-    }
-
-    fun setEmail(email: String) {
-        et_emailRegisterForm_email.setText(email, TextView.BufferType.EDITABLE)
-    }
-
-    fun setName(name: String) {
-        et_emailRegisterForm_name.setText(name, TextView.BufferType.EDITABLE)
-    }
-
-    fun setPwd(pwd: String) {
-        et_emailRegisterForm_pwd.setTextWithType(pwd, TextView.BufferType.EDITABLE)
-    }
-
-    var onSubmit: Runnable? = null
-        set(value) {
-            field = value
+    var email: String
+        get() = et_emailRegisterForm_email.text.toString()
+        set(email) {
+            et_emailRegisterForm_email.setText(email, TextView.BufferType.EDITABLE)
         }
+
+    var name: String
+        get() = et_emailRegisterForm_name.text.toString()
+        set(name) {
+            et_emailRegisterForm_name.setText(name, TextView.BufferType.EDITABLE)
+        }
+
+    var pwd: String
+        get() = et_emailRegisterForm_pwd.getText().toString()
+        set(pwd) {
+            et_emailRegisterForm_pwd.setTextWithType(pwd, TextView.BufferType.EDITABLE)
+        }
+
+    private var onSubmit: Runnable? = null
+
+    fun setOnSubmit(onSubmit: Runnable?) {
+        this.onSubmit = onSubmit
+    }
 }

@@ -77,7 +77,7 @@ public class AppUpdateCheckUtil implements LifecycleObserver {
     private void showUpdateDialog() {
         // The callback's flag is named isCancel, but a true value opens the store page. The four
         // string arguments are title, message, cancel text and confirm text, in that order.
-        updateDialog = WarnDialogFragment.factory.showWarning(
+        updateDialog = WarnDialogFragment.Factory.showWarning(
                 /*title*/activity.getString( 2131821765 ),
                 activity.getSupportFragmentManager(),
                 /*msg*/activity.getString( 2131821761, activity.getString( R.string.app_name ) ),

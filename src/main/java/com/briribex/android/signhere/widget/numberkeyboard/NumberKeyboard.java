@@ -44,8 +44,8 @@ public class NumberKeyboard extends RelativeLayout {
 	private void initView(Context context) {
 		inflate(context, 2131493073, this);
 
-		showAnimation = AnimationUtils.loadAnimation(getContext(), 2130772003);
-		AnimationUtils.loadAnimation(getContext(), 2130772004);
+		showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
+		AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
 
 		keyList = findViewById(R.id.rv_keylist);
 

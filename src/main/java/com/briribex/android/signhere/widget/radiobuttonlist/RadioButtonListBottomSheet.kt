@@ -21,8 +21,8 @@ class RadioButtonListBottomSheet : ViewPagerBottomSheetDialogFragment() {
         return R.layout.dialog_radio_button
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onInitViews() {
+        super.onInitViews()
 
         // Title, position and items are filled in by showRadioList before the view is built,
         // because show() only schedules the fragment transaction.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.n.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.net.responses.DefaultIconBean;
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils;
@@ -43,13 +43,13 @@ public class AccountDefaultIconsAdapter extends RecyclerView.Adapter<AccountDefa
         // The holder keeps the bean so its click handler can post whatever was bound last.
         holder.setBean(bean);
         String icon100 = bean.get_$100();
-        GlideApp.with(holder.iconView).d()
-                .F0(icon100)
-                .g0(new d_2(icon100))
-                .Y(com.briribex.android.signhere.R.drawable.intl_logo)
-                .k(com.briribex.android.signhere.R.drawable.intl_logo)
-                .X(holder.iconView.getMeasuredWidth(), holder.iconView.getMeasuredHeight())
-                .z0(holder.iconView);
+        GlideApp.with(holder.iconView).asDrawable()
+                .load(icon100)
+                .signature(new ObjectKey(icon100))
+                .placeholder(com.briribex.android.signhere.R.drawable.intl_logo)
+                .error(com.briribex.android.signhere.R.drawable.intl_logo)
+                .override(holder.iconView.getMeasuredWidth(), holder.iconView.getMeasuredHeight())
+                .into(holder.iconView);
     }
 
     @NonNull

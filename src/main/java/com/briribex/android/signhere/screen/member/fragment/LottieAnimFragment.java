@@ -9,7 +9,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.base.BaseLazyFragment;
 
-import e.c.a.f_2;
+import logger.core.debug.DebugLogger;
 
 /**
  * Plays one of three Lottie animations chosen by index; setIndex must be called before the lazy
@@ -36,7 +36,7 @@ public class LottieAnimFragment extends BaseLazyFragment {
 
     @Override
     protected synchronized void onLazyLoad() {
-        f_2.b("LottieAnimFragment").e(index + "initData");
+        DebugLogger.INSTANCE.withTag("LottieAnimFragment").log(index + "initData");
 
         animationView.setAnimation(animationRes[index]);
         // Only the first animation loops forever; the others play once.
@@ -45,25 +45,25 @@ public class LottieAnimFragment extends BaseLazyFragment {
         animationView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                f_2.b("addAnimatorListener").e(index + "onAnimationStart");
+                DebugLogger.INSTANCE.withTag("addAnimatorListener").log(index + "onAnimationStart");
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                f_2.b("addAnimatorListener").e(index + "onAnimationEnd");
+                DebugLogger.INSTANCE.withTag("addAnimatorListener").log(index + "onAnimationEnd");
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                f_2.b("addAnimatorListener").e(index + "onAnimationCancel");
+                DebugLogger.INSTANCE.withTag("addAnimatorListener").log(index + "onAnimationCancel");
             }
 
             @Override
             public void onAnimationRepeat(Animator animation) {
-                f_2.b("addAnimatorListener").e(index + "onAnimationRepeat");
+                DebugLogger.INSTANCE.withTag("addAnimatorListener").log(index + "onAnimationRepeat");
             }
         });
-        animationView.n();
+        animationView.playAnimation();
     }
 
     @Override
@@ -75,11 +75,11 @@ public class LottieAnimFragment extends BaseLazyFragment {
     @Override
     protected void onInvisible() {
         super.onInvisible();
-        f_2.b("LottieAnimFragment").e(index + "stopLoadDataByNotVisible");
+        DebugLogger.INSTANCE.withTag("LottieAnimFragment").log(index + "stopLoadDataByNotVisible");
 
         // Stopping and rewinding to progress 0 means the animation starts from the beginning when
         // the fragment is shown again.
-        animationView.f();
+        animationView.cancelAnimation();
         animationView.setProgress(0);
     }
 
