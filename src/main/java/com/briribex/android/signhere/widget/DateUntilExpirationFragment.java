@@ -134,7 +134,7 @@ public class DateUntilExpirationFragment extends AppCompatDialogFragment {
         }
         // The default or passed timestamp only seeds the custom date text. No button is checked
         // initially.
-        selectedDate = DateUtils.INSTANCE.getFormatDateString(expiryMillis, "yyyy-MM-dd");
+        selectedDate = DateUtils.INSTANCE.getDateStringFromSecond(expiryMillis, "yyyy-MM-dd");
         dateText.setText(selectedDate);
         ViewExtensionKt.setOnClickListeners(context, (View v) -> {
             switch (v.getId()) {
