@@ -328,7 +328,7 @@ class DateDialogFragment(
     applyDateFormat(locale)
     // The raw pattern is stored, which is the form applyDateFormat and loadSavedFormat expect
     // back.
-    SpUtils.instance.userDateFormat = locale
+    SpUtils.instance.setUserDateFormat(locale)
     // Without a callback the choice is still saved, but the dialog stays open.
     mCallback?.let {
       // The callback receives the displayed text of the chosen option, which is a formatted date,
