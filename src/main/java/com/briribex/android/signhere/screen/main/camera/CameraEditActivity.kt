@@ -300,7 +300,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
                     .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
                     .setOutputUri(Uri.fromFile(PathManager.getInstance().getCropImageFile()))
-                    .d(false)
+                    .setFixAspectRatio(false)
                     .start(this)
             }
             "filter_image_task_end" -> {

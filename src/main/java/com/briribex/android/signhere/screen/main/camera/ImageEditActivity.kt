@@ -53,7 +53,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
         fun startEditActivity(activity: Activity, data: Intent, filterType: Int) {
             val result = CropImage.getActivityResult(data)
             if (result != null) {
-                val uri = result.g()
+                val uri = result.uri
                 if (uri != null) {
                     val outputPath = uri.path
                     if (outputPath != null) {
