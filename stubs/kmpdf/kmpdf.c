@@ -392,7 +392,7 @@ static void write_state(doc_t *d, FILE *f, int remove_security) {
         for (int k = 0; p && k < p->nannots; k++) {
             annot_t *a = ANNOT(p->annots[k]);
             if (!a) continue;
-            fprintf(f, "%%A page=%d type=%d wtype=%d rect=%g,%g,%g,%g flag=%d fs=%g bw=%g ft=%g j=%d ml=%d sp=%d ck=%d bs=%d cs=%d wbs=%d ap=%d apr=%d sg=%d",
+            fprintf(f, "%%A page=%d type=%d wtype=%d rect=%.9g,%.9g,%.9g,%.9g flag=%d fs=%g bw=%g ft=%g j=%d ml=%d sp=%d ck=%d bs=%d cs=%d wbs=%d ap=%d apr=%d sg=%d",
                     i, a->type, a->wtype, a->rect[0], a->rect[1], a->rect[2], a->rect[3], a->flag, a->font_size,
                     a->border_width, a->fill_transparency, a->justification, a->multiline, a->special, a->checked,
                     a->box_style, a->check_style, a->wborder_style, a->has_ap, a->ap_rot, a->signed_);
