@@ -1,11 +1,24 @@
 package com.briribex.android.signhere.utils.glide;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
 import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * The app's Glide module; Glide's annotation processor generates GlideApp from it.
+ * The app's Glide module; Glide's annotation processor generates GlideApp from it. It teaches Glide
+ * to render PDF pages (PdfBitmapUrl) into bitmaps.
  */
 @GlideModule
 public final class SignHereGlideModule extends AppGlideModule {
+    @Override
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        // Named in full, not imported: the loaders are Kotlin, compiled after Glide's processor reads
+        // this file (which resolves imports but not method bodies).
+        registry.append(com.briribex.android.signhere.screen.signreader.loader.PdfBitmapUrl.class, Bitmap.class,
+                new com.briribex.android.signhere.screen.signreader.loader.PdfBitmapLoaderFactory());
+    }
 }
