@@ -57,6 +57,7 @@ public final class StubServer {
     private static final String PUBLIC = "public";
 
     private final HttpServer http;
+    private final ChannelServer channels;
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
@@ -183,7 +184,16 @@ public final class StubServer {
         }
     }
 
+    /** The socket event that the app handles for each change of a task. */
+    private static final Map<String, String> SOCKET_EVENTS = Map.of("create", "task_add", "send", "task_status_change",
+            "sign", "task_sign", "complete", "task_complete", "delete", "task_delete", "change_signer", "task_update");
+
     private StubServer(int port) throws IOException {
+        channels = new ChannelServer(token -> {
+            synchronized (this) {
+                return tokens.get(token);
+            }
+        });
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -201,11 +211,21 @@ public final class StubServer {
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
         server.http.start();
+        try {
+            server.channels.open();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return server;
     }
 
     public void stop() {
         http.stop(0);
+        try {
+            channels.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int port() {
@@ -215,6 +235,11 @@ public final class StubServer {
     /** The API's base URL, for {@code signhere.api.url}. */
     public String url() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** The Phoenix socket's URL, for {@code signhere.socket.url}. */
+    public String socketUrl() {
+        return channels.url();
     }
 
     /** The mails the server would have sent, oldest first: {"to", "subject", "token"}. */
@@ -229,7 +254,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Backend stand-in listening at " + server.url());
+        System.out.println("Backend stand-in listening at " + server.url() + ", socket at " + server.socketUrl());
     }
 
     // ===== dispatch =====
@@ -835,6 +860,21 @@ public final class StubServer {
         e.addProperty("turn", turn == null || turn.email == null ? "" : turn.email);
         e.addProperty("created_at", System.currentTimeMillis());
         t.events.add(e);
+        push(t, SOCKET_EVENTS.get(action));
+    }
+
+    /** Tells the members concerned (the owner, and the signers unless it is a draft) that a task changed. */
+    private void push(Task t, String socketEvent) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("event", socketEvent);
+        payload.addProperty("task_id", t.id);
+        Set<String> uids = new LinkedHashSet<>();
+        uids.add(t.owner);
+        for (Signer s : t.status.equals("draft") ? List.<Signer>of() : t.signers) {
+            Member m = memberByEmail(s.email);
+            if (m != null) uids.add(m.uid);
+        }
+        uids.forEach(uid -> channels.push(uid, payload));
     }
 
     private Task newTask(Member owner, String fileName) {
@@ -1033,6 +1073,7 @@ public final class StubServer {
             if (t.status.equals("draft") || t.status.equals("signing")) {
                 tasks.remove(t.id);
                 objects.keySet().removeIf(k -> k.startsWith(BUCKET + "/tasks/" + t.id + "/"));
+                push(t, "task_delete");
             } else {
                 t.deletedBy.add(c.me.uid);
                 event(t, "delete");

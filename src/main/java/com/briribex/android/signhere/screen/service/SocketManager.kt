@@ -16,17 +16,17 @@ import com.briribex.android.signhere.utils.GsonUtil
 import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.sputils.SpUtils
-import e.c.a.f_2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
+import logger.core.debug.DebugLogger
 import org.valvitix.channels.ChannelEvent
-import org.valvitix.channels.c
-import org.valvitix.channels.e_2
-import org.valvitix.channels.j
+import org.valvitix.channels.Envelope
+import org.valvitix.channels.IMessageCallback
+import org.valvitix.channels.Socket
 
 /**
  * The socket lives in the companion object, so every SocketManager instance shares it, while
@@ -43,19 +43,19 @@ class SocketManager {
         private const val SOCKET_EVENT_THROTTLE_TIME = 6000L
 
         @Volatile
-        private var socket: j? = null
+        private var socket: Socket? = null
     }
 
     private var isConnecting = false
     private var lastConnectTime: Long = 0
 
     fun onResume() {
-        f_2.b(TAG).a("$TAG resume")
+        DebugLogger.withTag(TAG).log("$TAG resume")
         tryToConnect()
     }
 
     fun onDestroy() {
-        f_2.b(TAG).a("$TAG destroy")
+        DebugLogger.withTag(TAG).log("$TAG destroy")
         disconnect()
     }
 
@@ -63,7 +63,7 @@ class SocketManager {
     private fun disconnect() {
         if (isConnected()) {
             try {
-                socket?.u()
+                socket?.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -77,7 +77,7 @@ class SocketManager {
     @Synchronized
     private fun isConnected(): Boolean {
         // A null socket counts as not connected.
-        return socket?.w() ?: false
+        return socket?.isConnected() ?: false
     }
 
     @Synchronized
@@ -139,12 +139,12 @@ class SocketManager {
             uriBuilder.appendQueryParameter("access_token", accessToken)
             val url = uriBuilder.build().toString()
 
-            val newSocket = j(url)
+            val newSocket = Socket(url)
             // The socket is stored before connecting, so disconnect can still reach it if the
             // connect step throws.
             socket = newSocket
 
-            newSocket.t()
+            newSocket.connect()
             return true
         }
 
@@ -180,19 +180,19 @@ class SocketManager {
             if (user == null) return
 
             // There is one topic per user: "sign:" followed by the uid.
-            val channel = it.s("sign:${user.uid}", null)
-            val join = channel.i()
-            join.l("ignore", IgnoreJoinListener)
-            join.l("ok", JoinOkListener)
-            channel.l(ChannelEvent.CLOSE.phxEvent, ChannelClosedListener)
-            channel.l(ChannelEvent.ERROR.phxEvent, ChannelErrorListener)
+            val channel = it.chan("sign:${user.uid}", null)
+            val join = channel.join()
+            join.receive("ignore", IgnoreJoinListener)
+            join.receive("ok", JoinOkListener)
+            channel.on(ChannelEvent.CLOSE.phxEvent, ChannelClosedListener)
+            channel.on(ChannelEvent.ERROR.phxEvent, ChannelErrorListener)
 
             // server push events
-            channel.l("main") { message ->
-                f_2.b(TAG).a("channel main: $message")
+            channel.on("main") { message ->
+                DebugLogger.withTag(TAG).log("channel main: $message")
                 // Every push carries its type in the "event" field. Unrecognised types are only
                 // logged.
-                val body = message.c()
+                val body = message.payload
                 val event = body.get("event").asText()
                 val eventId = SocketEvent.fromEvent(event)
                 if (eventId != null) {
@@ -251,7 +251,7 @@ class SocketManager {
                                     val isVerify = isMailVerify && isSecurityCheck
                                     EventBusUtils.instance.postEvent("Email or security certification", !isVerify)
                                 } catch (e: Exception) {
-                                    f_2.b(TAG).c("member verify error:$e")
+                                    DebugLogger.withTag(TAG).log("member verify error:$e")
                                 }
                             }
                         }
@@ -273,36 +273,36 @@ class SocketManager {
                             val fileLabel = body.get("file_label").asText()
                             EventBusUtils.instance.postEvent("socket_upload_attach_done", fileLabel)
                         }
-                        else -> f_2.b(TAG).c("Unknown EventId: $eventId")
+                        else -> DebugLogger.withTag(TAG).log("Unknown EventId: $eventId")
                     }
                 } else {
-                    f_2.b(TAG).c("Unknown EventId: $eventId")
+                    DebugLogger.withTag(TAG).log("Unknown EventId: $eventId")
                 }
             }
         }
     }
 
-    private object IgnoreJoinListener : e_2 {
-        override fun a(message: c) {
-            f_2.b(TAG).a("channel join ignore:$message")
+    private object IgnoreJoinListener : IMessageCallback {
+        override fun onMessage(message: Envelope) {
+            DebugLogger.withTag(TAG).log("channel join ignore:$message")
         }
     }
 
-    private object JoinOkListener : e_2 {
-        override fun a(message: c) {
-            f_2.b(TAG).a("channel join ok:$message")
+    private object JoinOkListener : IMessageCallback {
+        override fun onMessage(message: Envelope) {
+            DebugLogger.withTag(TAG).log("channel join ok:$message")
         }
     }
 
-    private object ChannelClosedListener : e_2 {
-        override fun a(message: c) {
-            f_2.b(TAG).a("channel CLOSED:$message")
+    private object ChannelClosedListener : IMessageCallback {
+        override fun onMessage(message: Envelope) {
+            DebugLogger.withTag(TAG).log("channel CLOSED:$message")
         }
     }
 
-    private object ChannelErrorListener : e_2 {
-        override fun a(message: c) {
-            f_2.b(TAG).a("channel ERROR:$message")
+    private object ChannelErrorListener : IMessageCallback {
+        override fun onMessage(message: Envelope) {
+            DebugLogger.withTag(TAG).log("channel ERROR:$message")
         }
     }
 }
