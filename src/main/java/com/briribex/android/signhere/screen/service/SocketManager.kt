@@ -124,8 +124,8 @@ class SocketManager {
                 })
     }
 
-    private object AccessTokenMapper : Function<String, String?> {
-        override fun apply(userId: String): String? = SpUtils.instance.loginRes?.access_token
+    private object AccessTokenMapper : Function<String, String> {
+        override fun apply(userId: String): String = SpUtils.instance.loginRes?.access_token!!
     }
 
     private object NonEmptyFilter : Predicate<String> {
