@@ -3,7 +3,8 @@
  * System.loadLibrary("kmpdf"). The engine itself cannot be had; this small replacement keeps
  * documents, pages, widgets and annotations in memory behind opaque handles, reads the page
  * count, sizes and rotation from the PDF file, and saves by writing the original bytes followed
- * by a block of PDF comments that records the annotations, so that reopening restores them.
+ * by a block of PDF comments that records the annotations, so that reopening restores them; a
+ * document created from images (JPEG) is first written as a plain PDF of its pages.
  * Rendering is a plain page colour with the widgets' bitmap appearances drawn on it.
  * An encrypted file (the standard security handler, RC4) opens only with its user password.
  * Only the natives on the app's job paths are here: any other native fails with
@@ -44,6 +45,7 @@ typedef struct {
     float cx, cy, cw, ch;  /* CropBox as top-left based offsets and size */
     int rotate;
     long *annots; int nannots;
+    unsigned char *img; long img_len; int img_w, img_h, img_n; /* a page inserted from a JPEG image */
 } page_t;
 
 typedef struct {
@@ -111,7 +113,7 @@ static void free_doc(long id) {
         page_t *p = PAGE(d->pages[i]);
         if (!p) continue;
         for (int k = 0; k < p->nannots; k++) free_annot(p->annots[k]);
-        free(p->annots); free(p); table[d->pages[i] - 1] = NULL;
+        free(p->annots); free(p->img); free(p); table[d->pages[i] - 1] = NULL;
     }
     free(d->pages); free(d->bytes); free(d); table[id - 1] = NULL;
 }
@@ -610,12 +612,93 @@ JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeCanSaveIncrementally
     return r;
 }
 
-/* the original bytes (up to any earlier state block), then the state block */
+/* the width, height and colour components of a JPEG (its SOF segment); 0 when it is none */
+static int jpeg_size(const unsigned char *b, long n, int *w, int *h, int *comps) {
+    if (n < 4 || b[0] != 0xFF || b[1] != 0xD8) return 0;
+    for (long i = 2; i + 9 < n && b[i] == 0xFF;) {
+        int m = b[i + 1];
+        if (m == 0xFF) { i++; continue; }
+        if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC) {
+            *h = b[i + 5] << 8 | b[i + 6]; *w = b[i + 7] << 8 | b[i + 8]; *comps = b[i + 9];
+            return *w > 0 && *h > 0;
+        }
+        i += 2 + (b[i + 2] << 8 | b[i + 3]);
+    }
+    return 0;
+}
+
+/* a new page of width x height points before pageIndex, showing the JPEG read from imageFd fitted
+   into it (aspect fit, centred); the engine takes the descriptor and closes it */
+JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeInsertPageWithImage)(JNIEnv *env, jobject thiz, jlong doc, jint index, jfloat w, jfloat h, jint imageFd, jint mode) {
+    (void)env; (void)thiz; (void)mode;
+    unsigned char *img; long n; int iw, ih, nc;
+    int ok = read_fd(imageFd, &img, &n);
+    close(imageFd);
+    if (!ok) return JNI_FALSE;
+    if (!jpeg_size(img, n, &iw, &ih, &nc) || w <= 0 || h <= 0) { free(img); return JNI_FALSE; }
+    LOCK();
+    if (!DOC(doc)) { UNLOCK(); free(img); return JNI_FALSE; }
+    long id = alloc_handle(H_PAGE, sizeof(page_t), doc);
+    doc_t *d = DOC(doc); page_t *p = PAGE(id);
+    p->w = w; p->h2 = h; p->cw = w; p->ch = h;
+    p->img = img; p->img_len = n; p->img_w = iw; p->img_h = ih; p->img_n = nc;
+    if (index < 0 || index > d->npages) index = d->npages;
+    d->pages = realloc(d->pages, (d->npages + 1) * sizeof(long));
+    memmove(d->pages + index + 1, d->pages + index, (d->npages - index) * sizeof(long));
+    d->pages[index] = id; d->npages++;
+    UNLOCK();
+    return JNI_TRUE;
+}
+
+/* a created document's first bytes: a PDF of its pages, each with its image */
+static void write_created(doc_t *d) {
+    char *buf = NULL; size_t n = 0;
+    FILE *f = open_memstream(&buf, &n);
+    int nobj = 2 + 3 * d->npages;
+    long *off = calloc(nobj, sizeof(long));
+    fprintf(f, "%%PDF-1.4\n");
+    off[0] = ftell(f); fprintf(f, "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
+    off[1] = ftell(f); fprintf(f, "2 0 obj\n<< /Type /Pages /Count %d /Kids [", d->npages);
+    for (int i = 0; i < d->npages; i++) fprintf(f, " %d 0 R", 3 + 3 * i);
+    fprintf(f, " ] >>\nendobj\n");
+    for (int i = 0; i < d->npages; i++) {
+        page_t *p = PAGE(d->pages[i]);
+        int o = 3 + 3 * i;
+        off[o - 1] = ftell(f);
+        fprintf(f, "%d 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 %.9g %.9g] /Resources << /XObject << /Im0 %d 0 R >> >> /Contents %d 0 R >>\nendobj\n",
+                o, p->w, p->h2, o + 2, o + 1);
+        char cs[160] = "";
+        if (p->img) {
+            float sc = p->w / p->img_w < p->h2 / p->img_h ? p->w / p->img_w : p->h2 / p->img_h;
+            float dw = p->img_w * sc, dh = p->img_h * sc;
+            snprintf(cs, sizeof cs, "q %.9g 0 0 %.9g %.9g %.9g cm /Im0 Do Q", dw, dh, (p->w - dw) / 2, (p->h2 - dh) / 2);
+        }
+        off[o] = ftell(f);
+        fprintf(f, "%d 0 obj\n<< /Length %d >>\nstream\n%s\nendstream\nendobj\n", o + 1, (int)strlen(cs), cs);
+        off[o + 1] = ftell(f);
+        if (!p->img) { fprintf(f, "%d 0 obj\nnull\nendobj\n", o + 2); continue; }
+        fprintf(f, "%d 0 obj\n<< /Type /XObject /Subtype /Image /Width %d /Height %d /ColorSpace /%s /BitsPerComponent 8 /Filter /DCTDecode /Length %ld >>\nstream\n",
+                o + 2, p->img_w, p->img_h, p->img_n == 1 ? "DeviceGray" : p->img_n == 4 ? "DeviceCMYK" : "DeviceRGB", p->img_len);
+        fwrite(p->img, 1, p->img_len, f);
+        fprintf(f, "\nendstream\nendobj\n");
+    }
+    long xref = ftell(f);
+    fprintf(f, "xref\n0 %d\n0000000000 65535 f \n", nobj + 1);
+    for (int k = 0; k < nobj; k++) fprintf(f, "%010ld 00000 n \n", off[k]);
+    fprintf(f, "trailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%ld\n%%%%EOF\n", nobj + 1, xref);
+    fclose(f);
+    free(off); free(d->bytes);
+    d->bytes = (unsigned char *)buf; d->len = (long)n; d->created = 0;
+}
+
+/* the original bytes (up to any earlier state block), then the state block; a created document
+   is first written out as a PDF of its pages */
 JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeSaveAsCopy)(JNIEnv *env, jobject thiz, jlong doc, jint fd, jint type) {
     (void)env; (void)thiz;
     LOCK();
     doc_t *d = DOC(doc);
-    if (!d || d->created) { UNLOCK(); return JNI_FALSE; }
+    if (!d || (d->created && !d->npages)) { UNLOCK(); return JNI_FALSE; }
+    if (d->created) write_created(d);
     long keep = d->len;
     const unsigned char *s = d->bytes, *t, *block = NULL;
     while ((t = find(s, d->bytes + d->len, "\n%KMPDF-STANDIN v1"))) { block = t; s = t + 1; }
