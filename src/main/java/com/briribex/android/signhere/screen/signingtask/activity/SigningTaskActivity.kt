@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Switch
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -54,6 +55,7 @@ import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.sputils.SpManagers
 import com.briribex.android.signhere.widget.commondialog.GuidedBubbleDialog
 import com.briribex.android.signhere.widget.commondialog.TipDialogFragment
+import com.briribex.android.signhere.widget.ToastCustomView
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
@@ -95,15 +97,16 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
      */
     private fun validateSigners(): Boolean {
         return when {
-            SigningTaskTopMenuView.sharedSigningType == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING && openType != OpenType.CREATE_TEMPLATE_OPEN -> {
+            SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING && openType != OpenType.CREATE_TEMPLATE_OPEN -> {
                 id_signing_addSignsView.validateSigners()
             }
-            SigningTaskTopMenuView.sharedSigningType == SigningTaskTopMenuView.SigningType.GUEST_SIGNING || openType == OpenType.CREATE_TEMPLATE_OPEN -> {
+            SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.GUEST_SIGNING || openType == OpenType.CREATE_TEMPLATE_OPEN -> {
                 id_signing_addSignsView.validateSigners().also { isValid ->
                     if (!isValid) {
                         id_signing_toast_tcv.apply {
-                            show(getString(R.string.signer_delete_alert), false)
-                            setDuration(2000L)
+                            setMessage(getString(R.string.signer_delete_alert), false)
+                            setShowing(true, ToastCustomView.ShowMode.DeleteSigner)
+                            hideDelayed(2000L)
                             visibility = View.VISIBLE
                         }
                     }
@@ -125,10 +128,10 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         bindHideKeyboardListener(id_signing_task_root)
         initRecyclerView()
         id_signing_topview.run {
-            setDocTextChangeCallBack(this@SigningTaskActivity)
+            docTextChangeCallBack = this@SigningTaskActivity
             // A PDF uses the given file name, or the document's name when that is empty. Image
             // tasks get a template default name, or a default name followed by the month and day.
-            docTitle =
+            setDocTitle(
                 when (documentType) {
                     PDF_DOCUMENT -> {
                         if (TextUtils.isEmpty(fileName)) getPresenter().getDocumentName() else fileName
@@ -142,11 +145,11 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                                     DateUtils.getFormatDateString(System.currentTimeMillis(), "MM-dd")
                         }
                     }
-                }
+                })
         }
         id_signing_topmenuview.run {
             resetToRemoteSigning()
-            setListener {
+            listener = {
                 when (it) {
                     SigningTaskTopMenuView.SigningType.REMOTE_SIGNING -> {
                         id_signing_toolbar_choose_mode_tv.text = getString(R.string.task_mode_remote_tips)
@@ -189,7 +192,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             // signers are applied. PDFOpenManager is reset before the removal listener is
             // installed.
             post {
-                setTemplateType(templateType)
+                templateType = this@SigningTaskActivity.templateType
                 if (this@SigningTaskActivity.signers.isNotEmpty()) {
                     setSigners(this@SigningTaskActivity.signers)
                 }
@@ -237,13 +240,13 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             val docAdapter = getDocAdapter()
             val itemTouchHelperCallback =
                 ItemTouchHelpCallback(
-                    onMove = { srcVH, targetVH ->
+                    moveItems = { srcVH, targetVH ->
                         docAdapter.notifyItemMoved(srcVH.adapterPosition, targetVH.adapterPosition)
                         true
                     },
-                    onMoveToRecyclerView = { fromPosition: Int, toPosition: Int ->
-                        if (docAdapter.isPdfDocument()) {
-                            docAdapter.getDocument()?.let {
+                    onItemMoved = { fromPosition: Int, toPosition: Int ->
+                        if (docAdapter.documentMode) {
+                            docAdapter.document?.let {
                                 // For PDFs the page order lives in the document itself. A failed
                                 // move only shows a toast and leaves the pages where they were.
                                 if (!it.movePage(fromPosition, toPosition)) {
@@ -254,10 +257,10 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                             // For image documents the backing list is reordered only on drop. The
                             // moved item is removed and reinserted at the target index, then every
                             // item's position is renumbered to match its new index.
-                            docAdapter.getItems()[fromPosition].also { movedItem ->
-                                docAdapter.getItems().removeAt(fromPosition)
-                                docAdapter.getItems().add(toPosition, movedItem)
-                                docAdapter.getItems().forEachIndexed { index, imageItem ->
+                            docAdapter.items[fromPosition].also { movedItem ->
+                                docAdapter.items.removeAt(fromPosition)
+                                docAdapter.items.add(toPosition, movedItem)
+                                docAdapter.items.forEachIndexed { index, imageItem ->
                                     imageItem.position = index
                                 }
                             }
@@ -281,7 +284,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                     OnRecyclerItemListener(context).apply {
                         // Only document holders start a drag on long press. Other view types are
                         // ignored by the safe cast.
-                        setLongPressListener { viewHolder, _ ->
+                        longPressListener = { viewHolder, _ ->
                             (viewHolder as? SigningTaskDocAdapter.DocManagerHolderView)?.let {
                                 itemTouchHelper.startDrag(it)
                             }
@@ -289,7 +292,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                     }
                 )
             } else {
-                docAdapter.setDraggable(false)
+                docAdapter.setDeleteVisible(false)
             }
             adapter = docAdapter
         }
@@ -302,16 +305,16 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             SigningTaskTopView.TaskMode.TASK_SIGNERS -> {
                 // Continuing requires at least one signer that passes validation. The document is
                 // then saved and the task is sent from the save callback.
-                if (id_signing_addSignsView.signers.isNotEmpty() && validateSigners()) {
+                if (id_signing_addSignsView.getSigners().isNotEmpty() && validateSigners()) {
                     val baseName = FileUtils.getValidName(FileUtils.getFileNameNoExtension(fileName))
-                    getPresenter().savePdfFile(baseName, documentType == PDF_DOCUMENT, getDocAdapter().getItems()) { path ->
+                    getPresenter().savePdfFile(baseName, documentType == PDF_DOCUMENT, getDocAdapter().items) { path ->
                         sourcePath = path
                         sendSigningTask()
                     }
                 }
             }
             SigningTaskTopView.TaskMode.TASK_THUMBS -> {
-                val title = id_signing_topview?.docTitle?.trim()?.toString()
+                val title = id_signing_topview?.getDocTitle()?.trim()
                 if (title.isNullOrEmpty()) {
                     ToastUtil.showToast(R.string.signing_task_title_empty)
                 } else {
@@ -326,7 +329,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                             showSignersPage()
                         } else {
                             val baseName = FileUtils.getValidName(FileUtils.getFileNameNoExtension(fileName))
-                            getPresenter().savePdfFile(baseName, isPdfDocument, getDocAdapter().getItems()) { path ->
+                            getPresenter().savePdfFile(baseName, isPdfDocument, getDocAdapter().items) { path ->
                                 sourcePath = path
                                 PDFOpenManager.getInstance().openSelfSigning(this, sourcePath, getFileName())
                                 finish()
@@ -351,7 +354,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 val inflate = LayoutInflater.from(this@SigningTaskActivity).inflate(R.layout.signing_task_remote_guest_introduce_layout, null)
                 setContent(inflate)
                 setAnchorView(id_signing_toolbar_choose_mode_tv)
-                setPosition(GuidedBubbleDialog.Position.BOTTOM)
+                position = GuidedBubbleDialog.Position.BOTTOM
                 show()
             }
             saveIntroShown(true)
@@ -362,41 +365,41 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     private fun openPdfFile(pwd: String? = null) {
         // On success the views are built and the adapter is unlocked with the same password. On
         // failure a toast is shown and the screen closes.
-        getPresenter().openPdfFile(
+        getPresenter().openPDFFile(
             filePath,
             fileUri,
             documentType == PDF_DOCUMENT,
-            openSuccess = {
+            successCallback = {
                 initViews()
                 getDocAdapter().unlock(pwd)
             },
-            openFailed = {
+            failedCallback = {
                 ToastUtil.showToast(R.string.signing_task_open_pdf_failed)
                 finish()
             },
-            pwd = pwd
+            password = pwd
         )
     }
 
     fun openCameraWithImages() {
         // The item whose path matches the adapter's currentPath is left out of what is handed to
         // the camera.
-        val filteredList = getDocAdapter().getItems().filter { it.filePath != getDocAdapter().currentPath }
-        CameraActivity.launch(this@SigningTaskActivity, false, filteredList, openType.name)
+        val filteredList = getDocAdapter().items.filter { it.filePath != getDocAdapter().headerTag }
+        CameraActivity.toPageWithData(this@SigningTaskActivity, false, filteredList, openType.name)
     }
 
     fun openImagePicker() {
         Matisse.from(this@SigningTaskActivity)
             .choose(MimeType.ofImage())
-            .b(true)
-            .f(9)
-            .g(1)
+            .countable(true)
+            .maxSelectable(9)
+            .restrictOrientation(1)
             .thumbnailScale(0.8f)
-            .a(true)
-            .d(resources.getDimension(R.dimen.sign_grid_expected_size).toInt())
-            .i(R.style.Matisse_Dracula)
-            .imageEngine(com.zhihu.matisse.c.b.a())
-            .c(1002)
+            .autoHideToolbarOnSingleTap(true)
+            .gridExpectedSize(resources.getDimension(R.dimen.sign_grid_expected_size).toInt())
+            .theme(R.style.Matisse_Dracula)
+            .imageEngine(com.zhihu.matisse.engine.impl.GlideEngine())
+            .forResult(1002)
     }
 
     override fun onTitleEmptyChanged(isEmpty: Boolean) {
@@ -409,7 +412,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         photos.filter { !TextUtils.isEmpty(it.path) }
             .mapIndexed { index, bean -> ImageItem(index + 1, bean.path) }
             .let {
-                getDocAdapter().setItems(it as MutableList<ImageItem>)
+                getDocAdapter().items = it as MutableList<ImageItem>
             }
         setNextButtonStyle(true)
     }
@@ -421,23 +424,23 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
      * finished.
      */
     private fun sendSigningTask() {
-        val list = id_signing_addSignsView.signers
+        val list = id_signing_addSignsView.getSigners()
         when {
-            SigningTaskTopMenuView.sharedSigningType == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING && openType != OpenType.CREATE_TEMPLATE_OPEN && openType != OpenType.SIGN_TASK_TEMPLATE_OPEN -> {
+            SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING && openType != OpenType.CREATE_TEMPLATE_OPEN && openType != OpenType.SIGN_TASK_TEMPLATE_OPEN -> {
                 if (!id_signing_addSignsView.validateSigners()) return
-                PDFOpenManager.getInstance().openRemoteSigning(this@SigningTaskActivity, sourcePath, list, id_signing_addSignsView.isOpenOrder, TemplateType.NONE.name, fileName)
+                PDFOpenManager.getInstance().openRemoteSigning(this@SigningTaskActivity, sourcePath, list, id_signing_addSignsView.isOpenOrder(), TemplateType.NONE.name, fileName)
             }
         }
 
         when {
-            SigningTaskTopMenuView.sharedSigningType == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING && openType == OpenType.SIGN_TASK_TEMPLATE_OPEN -> {
+            SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING && openType == OpenType.SIGN_TASK_TEMPLATE_OPEN -> {
                 if (!id_signing_addSignsView.validateSigners()) return
                 sourcePath?.let {
                     PDFOpenManager.getInstance().openSignTaskTemplate(
                         this@SigningTaskActivity,
                         it,
                         list,
-                        id_signing_addSignsView.isOpenOrder,
+                        id_signing_addSignsView.isOpenOrder(),
                         fileName
                     )
                 }
@@ -447,11 +450,12 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         when {
             // A failed check here shows the alert and returns. Neither guest signing nor template
             // creation is opened.
-            SigningTaskTopMenuView.sharedSigningType == SigningTaskTopMenuView.SigningType.GUEST_SIGNING || openType == OpenType.CREATE_TEMPLATE_OPEN -> {
+            SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.GUEST_SIGNING || openType == OpenType.CREATE_TEMPLATE_OPEN -> {
                 if (!id_signing_addSignsView.validateSigners()) {
                     id_signing_toast_tcv.run {
-                        show(getString(R.string.signer_delete_alert), false)
-                        setDuration(2000L)
+                        setMessage(getString(R.string.signer_delete_alert), false)
+                        setShowing(true, ToastCustomView.ShowMode.DeleteSigner)
+                        hideDelayed(2000L)
                         visibility = View.VISIBLE
                     }
                     return
@@ -460,12 +464,12 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         }
 
         when {
-            SigningTaskTopMenuView.sharedSigningType == SigningTaskTopMenuView.SigningType.GUEST_SIGNING ->
-                PDFOpenManager.getInstance().openGuestSigning(this@SigningTaskActivity, sourcePath, list, id_signing_addSignsView.isOpenOrder, openType == OpenType.SIGN_TASK_TEMPLATE_OPEN, fileName)
+            SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.GUEST_SIGNING ->
+                PDFOpenManager.getInstance().openGuestSigning(this@SigningTaskActivity, sourcePath, list, id_signing_addSignsView.isOpenOrder(), openType == OpenType.SIGN_TASK_TEMPLATE_OPEN, fileName)
         }
 
         when {
-            openType == OpenType.CREATE_TEMPLATE_OPEN -> PDFOpenManager.getInstance().openRemoteSigning(this@SigningTaskActivity, sourcePath, list, id_signing_addSignsView.isOpenOrder, TemplateType.CREATE.name, fileName)
+            openType == OpenType.CREATE_TEMPLATE_OPEN -> PDFOpenManager.getInstance().openRemoteSigning(this@SigningTaskActivity, sourcePath, list, id_signing_addSignsView.isOpenOrder(), TemplateType.CREATE.name, fileName)
         }
         // Once a task is sent, both the camera screens and every instance of this screen are
         // closed.
@@ -513,7 +517,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             203 -> {
                 FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.taskEvents.IMAGE_EDITED)
                 data?.let {
-                    ImageEditActivity.start(this, it, 21846)
+                    ImageEditActivity.startEditActivity(this, it, 21846)
                 }
             }
             1002 -> {
@@ -521,9 +525,9 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                     getDocAdapter().run {
                         // New picks are numbered from the current item count onward, so they keep
                         // appending after the existing positions.
-                        Matisse.obtainPathResult(intent).mapIndexed { index, pathAtIndex -> ImageItem(getItems().size + index, pathAtIndex) }
+                        Matisse.obtainPathResult(intent).mapIndexed { index, pathAtIndex -> ImageItem(items.size + index, pathAtIndex) }
                             .let {
-                                getItems().addAll(it)
+                                items.addAll(it)
                                 notifyDataSetChanged()
                             }
                     }
@@ -672,11 +676,11 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         // The order switch starts from the current sign task's has_order, or off if there is none.
         // It is set after layout so the signer view gets the same value.
         val hasOrder = eventTask?.has_order ?: false
-        id_sign_by_order_switch.run {
+        id_signing_topview.findViewById<Switch>(R.id.id_sign_by_order_switch).run {
             post {
                 isChecked = hasOrder
                 id_signing_addSignsView.onOrderChanged(
-                    hasOrder = hasOrder
+                    hasOrder
                 )
             }
         }
@@ -717,22 +721,22 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 // The tapped index is kept so the result of the later filter step can be written
                 // back to the same item. getOrNull ignores an index that is out of range.
                 selectedPosition = event.data as Int
-                getDocAdapter().getItems().getOrNull(selectedPosition)?.run {
+                getDocAdapter().items.getOrNull(selectedPosition)?.run {
                     FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.taskEvents.CROP_STARTED)
                     CropImage.activity(
                         PathManager
                             .getInstance()
-                            .getFileUri(applicationContext, File(filePath)))
+                            .getShareUriBySystem(applicationContext, File(filePath)))
                         .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
                         .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                        .setOutputUri(Uri.fromFile(PathManager.getInstance().getCropOutput()))
-                        .d(false)
+                        .setOutputUri(Uri.fromFile(PathManager.getInstance().getCropCacheFile()))
+                        .setFixAspectRatio(false)
                         .start(this@SigningTaskActivity)
                 }
             }
             "filter_image_task_end" -> {
-                getDocAdapter().getItems().getOrNull(selectedPosition)?.run {
+                getDocAdapter().items.getOrNull(selectedPosition)?.run {
                     FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.taskEvents.FILTER_ENDED)
                     // Only the item's path is replaced and that row is redrawn. The list order is
                     // unchanged.
@@ -741,9 +745,9 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                 }
             }
             "selected_photos_or_camera_browse" -> {
-                MainMenuDialogFragment.factory.create(getString(R.string.add_picture_task),
+                MainMenuDialogFragment.newSendModeInstance(getString(R.string.add_picture_task),
                     openType == OpenType.SIGN_SELF_OPEN,
-                    true).showDialog(supportFragmentManager)
+                    true).show(supportFragmentManager)
             }
             "remove_task_image" -> {
                 openRemoveImageDialog(event.data as Int)
@@ -801,7 +805,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
 
         // For a remote sign-task template, each signer is paired by index with the template's
         // signer detail. If the detail is null, every signer gets a null detail.
-        if (SigningTaskTopMenuView.sharedSigningType == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING &&
+        if (SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING &&
             openType == OpenType.SIGN_TASK_TEMPLATE_OPEN
         ) {
             signers.forEachIndexed { index, signTaskBean ->

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.signature.ObjectKey
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.screen.pdfview.thumbnail.PageThumbnailModel
 import com.briribex.android.signhere.screen.signingtask.bean.ImageItem
 import com.briribex.android.signhere.screen.signingtask.presenter.SignTaskDocumentPresenter
+import com.briribex.android.signhere.screen.signreader.loader.PdfBitmapUrl
 import com.briribex.android.signhere.screen.signingtask.widget.SigningTaskTopView
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
@@ -60,8 +60,15 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     document = presenter.document
     // The page count is read once here; after that it follows the document only through
     // removeItem.
-    pageCount = presenter.pageCount
+    pageCount = presenter.getPageCount()
     documentMode = true
+  }
+
+  /** Reopens the document with its password and shows its pages again. */
+  fun unlock(password: String?) {
+    document?.reload(password)
+    pageCount = document?.pageCount ?: 0
+    notifyDataSetChanged()
   }
 
   fun setDeleteVisible(videble: Boolean) {
@@ -148,7 +155,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
           // row never shows another page's cached thumbnail.
           document?.let { pdfDocument ->
             GlideApp.with(imageView)
-                .load(PageThumbnailModel(pdfDocument, holder.adapterPosition, imageView.measuredWidth))
+                .load(PdfBitmapUrl(pdfDocument, holder.adapterPosition, imageView.measuredWidth))
                 .signature(ObjectKey("${holder.adapterPosition}_${System.currentTimeMillis()}"))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.place_holder_image)

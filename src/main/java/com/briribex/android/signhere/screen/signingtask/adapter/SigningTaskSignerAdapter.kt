@@ -98,7 +98,7 @@ class SigningTaskSignerAdapter(
     }
 
     // 判断签署类型的时候,也要判断是否更新模版
-    if (SigningTaskTopMenuView.signingType == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING &&
+    if (SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.REMOTE_SIGNING &&
         templateType != SignReaderActivity.TemplateType.UPDATE) {
       holder.dragView.visibility = View.VISIBLE
       holder.emailView.run {

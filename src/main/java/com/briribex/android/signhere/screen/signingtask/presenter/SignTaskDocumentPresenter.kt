@@ -184,7 +184,7 @@ class SignTaskDocumentPresenter(
         } else {
             oldSaveFilePath = null
         }
-        when (SigningTaskActivity.getDocumentType()) {
+        when (SigningTaskActivity.documentType) {
             SigningTaskActivity.DocumentType.IMAGE_DOCUMENT -> {
                 activity.lifecycleScope.launchWithLog(onExecute = {
                     activity.showProgress(isCancelable = false)

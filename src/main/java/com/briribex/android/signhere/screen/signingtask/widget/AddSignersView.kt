@@ -70,10 +70,10 @@ class AddSignersView @JvmOverloads constructor(
         list.forEach {
             it.signers?.name = it.signers?.role
         }
-        signerAdapter?.updateItems(list)
+        signerAdapter?.setSigners(list)
     }
 
-    fun getSigners(): List<SigningTaskBean> = signerAdapter?.items ?: listOf()
+    fun getSigners(): List<SigningTaskBean> = signerAdapter?.signers ?: listOf()
 
     fun isOpenOrder(): Boolean = openOrder
 
@@ -82,7 +82,7 @@ class AddSignersView @JvmOverloads constructor(
     }
 
     fun setItemRemoved(removedListener: ((removeIndex: Int, bean: SigningTaskBean) -> Unit)?) {
-        signerAdapter?.setItemRemovedListener(removedListener)
+        signerAdapter?.setOnRemoveCallback(removedListener)
     }
 
     fun insertSigner(index: Int, bean: SigningTaskBean?) {
@@ -90,7 +90,7 @@ class AddSignersView @JvmOverloads constructor(
         // still triggers a full refresh.
         signerAdapter?.let {
             bean?.let { item ->
-                it.items.add(index, item)
+                it.signers.add(index, item)
             }
             it.notifyDataSetChanged()
         }
@@ -111,7 +111,7 @@ class AddSignersView @JvmOverloads constructor(
             }
             // The new signer's index is the old list size, so indexes stay contiguous only while
             // no item has been removed without renumbering.
-            adapter.addItem(SigningTaskBean(itemSize, email, name, color))
+            adapter.addSigner(SigningTaskBean(itemSize, email, name, color))
         }
     }
 
@@ -203,7 +203,7 @@ class AddSignersView @JvmOverloads constructor(
 
     override fun onOrderChanged(isChecked: Boolean) {
         PDFOpenManager.getInstance().setOpenOrder(isChecked)
-        signerAdapter?.setOpenOrder(isChecked)
+        signerAdapter?.setEditable(isChecked)
 
         openOrder = isChecked
     }
@@ -214,7 +214,7 @@ class AddSignersView @JvmOverloads constructor(
             var popupMenu = PopupMenu(context, view, GravityCompat.END).apply {
                 val topView = getCachedView(R.id.id_add_signers_topview) as SigningTaskTopView
                 val menuRes =
-                    if (topView.isTemplateMode && !topView.isRoleMode)
+                    if (topView.isRemoteSigning() && !topView.isCreatingTemplate())
                         R.menu.add_name_menu_no_cancel
                     else
                         R.menu.add_name_menu
@@ -226,7 +226,7 @@ class AddSignersView @JvmOverloads constructor(
                             // Template mode without role mode needs an email as well as a name, so
                             // that case opens the email dialog; otherwise only a name is asked
                             // for.
-                            if (topView.isTemplateMode && !topView.isRoleMode)
+                            if (topView.isRemoteSigning() && !topView.isCreatingTemplate())
                                 showSignerEditDialog(true, "", "")
                             else
                                 showEnterTextDialog(true, "")
@@ -320,17 +320,17 @@ class AddSignersView @JvmOverloads constructor(
             // moveListener only animates positions during the drag; the backing list is reordered
             // once, in positionChangedListener.
             val callback = ItemTouchHelpCallback(
-                moveListener = { src: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder ->
+                moveItems = { src: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder ->
                     adapter.notifyItemMoved(src.adapterPosition, target.adapterPosition)
                     true
                 },
-                positionChangedListener = { from, to ->
-                    val signer = adapter.items[from]
-                    adapter.items.removeAt(from)
-                    adapter.items.add(to, signer)
-                    adapter.items.forEachIndexed { index, signersBean -> signersBean.setIndex(index) }
-                    kotlin.collections.l.r(adapter.items)
-                    adapter.refreshIndexes(0, viewType == ViewType.SIGNINGTASK)
+                onItemMoved = { from, to ->
+                    val signer = adapter.signers[from]
+                    adapter.signers.removeAt(from)
+                    adapter.signers.add(to, signer)
+                    adapter.signers.forEachIndexed { index, signersBean -> signersBean.index = index }
+                    adapter.signers.sort()
+                    adapter.reindexFrom(0, viewType == ViewType.SIGNINGTASK)
                     adapter.notifyItemRangeChanged(
                         Math.min(from, to),
                         Math.abs(from - to) + 1
@@ -342,19 +342,19 @@ class AddSignersView @JvmOverloads constructor(
 
             val context = recyclerView.context
             val listener = OnRecyclerItemListener(context).apply {
-                setSingleTapListener { holder, _ ->
+                singleTapListener = tap@{ holder, _ ->
                     if (holder is SigningTaskSignerAdapter.SigningTaskSignerHolderView) {
-                        if (holder.itemData.isLocked)
-                            return@setSingleTapListener
+                        if (getSigners().getOrNull(holder.adapterPosition)?.signers?.isSendOrDone == true)
+                            return@tap
                         // Taps on the drag handle are kept for dragging, and locked signers can be
                         // neither edited nor dragged.
-                        if (this.isTouchInside(holder.dragHandle))
-                            return@setSingleTapListener
+                        if (this.isTouchInside(holder.dragView))
+                            return@tap
 
                         getSigners().getOrNull(holder.adapterPosition)?.let { signer ->
                             selectedIndex = holder.adapterPosition
                             (getCachedView(R.id.id_add_signers_topview) as SigningTaskTopView?)?.let {
-                                if (it.isTemplateMode && !it.isRoleMode)
+                                if (it.isRemoteSigning() && !it.isCreatingTemplate())
                                     showSignerEditDialog(false, signer.email, signer.name)
                                 else
                                     showEnterTextDialog(false, signer.name)
@@ -362,13 +362,13 @@ class AddSignersView @JvmOverloads constructor(
                         }
                     }
                 }
-                setLongPressListener { holder, _ ->
+                longPressListener = press@{ holder, _ ->
                     if (holder is SigningTaskSignerAdapter.SigningTaskSignerHolderView) {
-                        if (holder.itemData.isLocked)
-                            return@setLongPressListener
+                        if (getSigners().getOrNull(holder.adapterPosition)?.signers?.isSendOrDone == true)
+                            return@press
                         // Dragging starts only from a long press inside the handle.
-                        if (!this.isTouchInside(holder.dragHandle))
-                            return@setLongPressListener
+                        if (!this.isTouchInside(holder.dragView))
+                            return@press
                         touchHelper.startDrag(holder)
                     }
                 }
@@ -384,8 +384,8 @@ class AddSignersView @JvmOverloads constructor(
      */
     fun validateSigners(): Boolean {
         // 模板模式下个字段必须有邮件地址
-        if ((getCachedView(R.id.id_add_signers_topview) as SigningTaskTopView).let { it.isTemplateMode && !it.isRoleMode }) {
-            signerAdapter?.items?.apply {
+        if ((getCachedView(R.id.id_add_signers_topview) as SigningTaskTopView).let { it.isRemoteSigning() && !it.isCreatingTemplate() }) {
+            signerAdapter?.signers?.apply {
                 if (any { signer -> signer.email.isNullOrEmpty() }) {
                     ToastUtil.showToast(context.getString(R.string.template_signers_email_empty))
                     return false
@@ -394,8 +394,8 @@ class AddSignersView @JvmOverloads constructor(
         }
         // 非模板模式下签署者名字不能重复
         (getCachedView(R.id.id_add_signers_topview) as SigningTaskTopView).let {
-            if (!it.isTemplateMode || it.isRoleMode) {
-                signerAdapter?.items?.apply {
+            if (!it.isRemoteSigning() || it.isCreatingTemplate()) {
+                signerAdapter?.signers?.apply {
                     forEachIndexed { leftIndex, signer ->
                         forEachIndexed { rightIndex, other ->
                             if (leftIndex != rightIndex && signer.name == other.name)
@@ -447,12 +447,12 @@ class AddSignersView @JvmOverloads constructor(
                         setOrder(order)
                     }
                 owner.signerAdapter?.apply {
-                    list?.let { signers -> updateItems(signers) }
-                    setOpenOrder(order)
-                    setItemRemovedListener(callback)
+                    list?.let { signers -> setSigners(signers) }
+                    setEditable(order)
+                    setOnRemoveCallback(callback)
                 }
                 // Guest signing hides the order switch and rebinds the list.
-                owner.setGuestMode(SigningTaskTopMenuView.getSigningType() == SigningTaskTopMenuView.SigningType.GUEST_SIGNING)
+                owner.setGuestMode(SigningTaskTopMenuView.getSharedSigningType() == SigningTaskTopMenuView.SigningType.GUEST_SIGNING)
             }
         }
     }
@@ -465,9 +465,9 @@ class AddSignersView @JvmOverloads constructor(
             if (view.measuredWidth > 0 && view.measuredHeight > 0) {
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this@TopViewLayoutListener)
                 view.findViewById<SigningTaskTopView>(R.id.id_add_signers_topview).run {
-                    setTop_templateType(owner.templateType)
+                    top_templateType = owner.templateType
                     setTaskMode(SigningTaskTopView.TaskMode.TASK_SIGNERS)
-                    setButtonClickCallBack(owner)
+                    buttonClickCallBack = owner
                 }
             }
         }

@@ -79,7 +79,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
 
     private val openType by lazy {
         // If no open type is given, SIGN_OTHER_OPEN is used.
-        SigningTaskActivity.launcher.parseOpenType(arguments?.getString("open_type") ?: SigningTaskActivity.OpenType.SIGN_OTHER_OPEN.name)
+        SigningTaskActivity.parseOpenType(arguments?.getString("open_type") ?: SigningTaskActivity.OpenType.SIGN_OTHER_OPEN.name)
     }
 
     private val title by lazy {
@@ -146,9 +146,9 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                 } else {
                     context?.let { ctx ->
                         if (uri != null) {
-                            SigningTaskActivity.launcher.startWithUri(ctx, uri, openType)
+                            SigningTaskActivity.start(ctx, uri, openType)
                         } else {
-                            SigningTaskActivity.launcher.startWithPath(ctx, filePath, openType)
+                            SigningTaskActivity.start(ctx, filePath, openType)
                         }
                     }
                     // After the launch, the progress layout stays visible for 1.5 s before it is
@@ -183,7 +183,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
         }
         lifecycleScope.launchWithLog(onExecute = {
             showProgress(2131821603)
-            val cacheDir = PathManager.getInstance().cacheDir
+            val cacheDir = PathManager.getInstance().getPDFToImageCacheDir()
             val name = FileUtils.getFileNameNoExtension(kmpdfDocument.fileName)
             kmpdfDocument.reload()
             val pageCount = kmpdfDocument.pageCount
@@ -206,7 +206,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                     throw Throwable(context?.getString(2131821200))
                 }
             }
-            val pdfDir = PathManager.getInstance().pdfDir
+            val pdfDir = PathManager.getInstance().getTemporaryFileSaveDir()
             val targetFile = File(pdfDir, "$name.pdf")
             val result = BitmapUtil.onBitmapsToPDF(requireContext(), fileList, targetFile.absolutePath)
                 .doOnError {
@@ -223,7 +223,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
             stopProgress()
             withContext(Dispatchers.Main) {
                 context?.let { ctx ->
-                    SigningTaskActivity.launcher.startWithPath(ctx, result.absolutePath, openType)
+                    SigningTaskActivity.start(ctx, result.absolutePath, openType)
                 }
                 onDestroy(true)
             }
@@ -282,7 +282,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                             // task.
                             if (attach) {
                                 FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.ATTACH_CAMERA)
-                                val cacheDir = PathManager.getInstance().cameraDir
+                                val cacheDir = PathManager.getInstance().getBitmapCacheDir()
                                 val fileName = BrowserUtils.createFileName()
                                 // outFile has to stay in a field because the CAMERA_REQUEST result
                                 // builds its Uri from it. If createNewFile fails, the failure is
@@ -294,8 +294,8 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                                         }
                                     }
                                 }
-                                outUri = PathManager.getInstance().getUriForFile(context, outFile)
-                                CameraUtils.openSystemCamera(this, outUri, CAMERA_REQUEST)
+                                outUri = PathManager.getInstance().getShareUriBySystem(context, outFile)
+                                outUri?.let { CameraUtils.openSystemCamera(this, it, CAMERA_REQUEST) }
                             } else {
                                 openCamera()
                             }
@@ -332,16 +332,16 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
             } else {
                 Matisse.from(this)
                     .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
-                    .h(true)
-                    .b(true)
-                    .f(9)
-                    .g(1)
+                    .showSingleMediaType(true)
+                    .countable(true)
+                    .maxSelectable(9)
+                    .restrictOrientation(1)
                     .thumbnailScale(0.8f)
-                    .a(true)
+                    .autoHideToolbarOnSingleTap(true)
                     .gridExpectedSize(resources.getDimension(2131168020).toInt())
                     .theme(2131886331)
-                    .imageEngine(com.zhihu.matisse.c.b.a())
-                    .h(true)
+                    .imageEngine(com.zhihu.matisse.engine.impl.GlideEngine())
+                    .showSingleMediaType(true)
                     .forResult(REQUEST_CODE_CHOOSE)
             }
         }
@@ -352,7 +352,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
         // precedence over the path there, as it does in onBrowseFile.
         pendingUri = uri
         pendingPath = path
-        PassCodeActivity.launcher.start(this, uri, path, PASS_CODE_DECRYPT)
+        PassCodeActivity.startFromFragment(this, uri, path, PASS_CODE_DECRYPT)
     }
 
     private fun openDocumentPicker() {
@@ -441,8 +441,8 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                             .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                             .setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                            .setOutputUri(Uri.fromFile(PathManager.getInstance().cropDir))
-                            .d(false)
+                            .setOutputUri(Uri.fromFile(PathManager.getInstance().getCropCacheFile()))
+                            .setFixAspectRatio(false)
                             .start(ctx, this)
                     }
                 }
@@ -452,10 +452,10 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
                     val list = mutableListOf<PhotosOverrideBean>()
                     val obtainResult = Matisse.obtainPathResult(intent)
                     obtainResult.forEach {
-                        list.add(PhotosOverrideBean(it, false))
+                        list.add(PhotosOverrideBean(list.size, it, false))
                     }
                     context?.let { ctx ->
-                        SigningTaskActivity.launcher.startWithImages(ctx, list, openType)
+                        SigningTaskActivity.start(ctx, list, openType)
                         dismissDialog()
                     }
                 }
@@ -528,7 +528,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
 
     @Subscribe
     fun onMessageEvent(event: EventMessage<*>) {
-        when (event.name) {
+        when (event.key) {
             "filter_image_task_end" -> {
                 // In attach mode, image results come back here once filtering ends. The event data
                 // must be a String, and the name is the one recorded when the image was cropped.
@@ -566,7 +566,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
 
             UserLimitInfoUtil.instance.checkUserLimit(this, IapLimitMode.SHOW_FREE) {
                 // The badge is shown only when the info reports free. A null info hides it.
-                view.findViewById<TextView>(R.id.id_menu_invite_template_pro).visibility = if (it?.isFree() == true) View.VISIBLE else View.GONE
+                view.findViewById<TextView>(R.id.id_menu_invite_template_pro).visibility = if (it?.isFree == true) View.VISIBLE else View.GONE
                 return@checkUserLimit true
             }
         } else {

@@ -59,7 +59,7 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
         // The sheet is dismissed even if showing the menu throws.
         try {
             activity?.let {
-                MainMenuDialogFragment.newInstance(isSendRecipient, file).show(it.supportFragmentManager)
+                MainMenuDialogFragment.newFileInstance(isSendRecipient, file).show(it.supportFragmentManager)
             }
         } finally {
             dismissDelayed()
@@ -88,7 +88,7 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
 
         // Returns the "outer/" directory, removing whatever it already contains.
         private fun openFileDirectory(): File =
-            File(PathManager.getInstance().directory, "outer/").apply {
+            File(PathManager.getInstance().getFilesCacheDir(), "outer/").apply {
                 listFiles()?.forEach {
                     runCatching {
                         FileCleaner.clean(it, true)
@@ -167,7 +167,7 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
                             // A null stream from the resolver leaves an empty file behind, which
                             // onSuccess still treats as existing.
                             DottedSignApplication.getInstance().contentResolver.openInputStream(uri)?.use { input ->
-                                org.apache.commons.io.a.a(input, this)
+                                org.apache.commons.io.FileUtils.copyInputStreamToFile(input, this)
                             }
                         }
                     }
