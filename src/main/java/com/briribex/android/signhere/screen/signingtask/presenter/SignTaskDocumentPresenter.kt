@@ -25,7 +25,7 @@ import com.briribex.sdkwrapper.UriPathResolver
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
 /**
@@ -197,7 +197,7 @@ class SignTaskDocumentPresenter(
                         }
                     }
                     val savedFile = BitmapUtil
-                            .onBitmapsToPDF(activity, imgPath, saveFilePath).await()
+                            .onBitmapsToPDF(activity, imgPath, saveFilePath).awaitFirst()
                     activity.stopProgress()
                     if (savedFile.exists()) {
                         saveFilePath = savedFile.absolutePath

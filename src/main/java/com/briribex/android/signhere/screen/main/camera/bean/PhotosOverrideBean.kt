@@ -1,7 +1,8 @@
 package com.briribex.android.signhere.screen.main.camera.bean
 
-/**
- * A photo picked or taken for a new task: its place in the list, its image file and whether it
- * is selected in the camera editor.
- */
-class PhotosOverrideBean(var index: Int, var path: String, var isSelected: Boolean = false)
+/** One photo of the camera's edit grid: its place in the taken list, its file, and its selection. */
+data class PhotosOverrideBean(
+    var index: Int,
+    var path: String,
+    var selected: Boolean = false
+)
