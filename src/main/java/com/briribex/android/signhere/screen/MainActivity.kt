@@ -191,7 +191,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
         PDFOpenManager.getInstance().setPendingFile(null)
         ActivityDataHolder.instance.clear()
         MainMenuDialogFragment
-            .newInstance(getString(R.string.menu_tp_template_title), MainMenuDialogFragment.MenuType.TEMPLATE)
+            .newMenuInstance(getString(R.string.menu_tp_template_title), MainMenuDialogFragment.MenuType.TEMPLATE)
             .show(supportFragmentManager)
     }
 
@@ -199,7 +199,7 @@ class MainActivity : BaseActivity(), BottomItemManager.Listener {
         PDFOpenManager.getInstance().setPendingFile(null)
         ActivityDataHolder.instance.clear()
         MainMenuDialogFragment
-            .newAddDocumentInstance(getString(R.string.add_document_task), true, false)
+            .newSendModeInstance(getString(R.string.add_document_task), true, false)
             .show(supportFragmentManager)
     }
 
