@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,13 +33,15 @@ import org.robolectric.shadows.ShadowLooper;
  * Runs the app as a user would, with Robolectric as the host: starts the launcher activity of the
  * manifest, prints the screen (each visible view with its id and text), then reads commands from
  * standard input and prints the screen after each:
+ *   grant | deny     answers the permission request that the screen shows
  *   tap ID|TEXT      taps the view with that id (or the first one showing that text)
  *   type ID TEXT     types the text into the view with that id
  *   back             presses back
  *   wait [MS]        lets time pass (default 1000 ms) and runs what was posted
  *   quit
  * An activity that the app starts becomes the current screen; one that finishes returns to the
- * one below it. Start it with bash build/run-app.sh (see README).
+ * one below it. The app talks to the server stand-in (stubs/server), started here on a free port.
+ * Start it with bash build/run-app.sh (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -51,6 +56,10 @@ public class LaunchApp {
 
     @Test
     public void run() throws Exception {
+        server.StubServer backend = server.StubServer.start(0);
+        System.setProperty("signhere.api.url", backend.url());
+        System.setProperty("signhere.socket.url", backend.socketUrl());
+        System.out.println("server stand-in: " + backend.url());
         Context ctx = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
@@ -65,6 +74,7 @@ public class LaunchApp {
             switch (w[0]) {
                 case "quit": return;
                 case "back": current().onBackPressed(); break;
+                case "grant": case "deny": answerPermissions(w[0].equals("grant")); break;
                 case "wait": ShadowLooper.idleMainLooper(w.length > 1 ? Long.parseLong(w[1]) : 1000, java.util.concurrent.TimeUnit.MILLISECONDS); break;
                 case "tap": {
                     View v = find(w.length > 2 ? w[1] + " " + w[2] : w[1]);
@@ -76,7 +86,7 @@ public class LaunchApp {
                     if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w[2]);
                     break;
                 }
-                default: System.out.println("commands: tap ID|TEXT, type ID TEXT, back, wait [MS], quit");
+                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, back, wait [MS], quit");
             }
             settle();
         }
@@ -91,6 +101,19 @@ public class LaunchApp {
 
     private Activity current() { return stack.peek().get(); }
 
+    /** Answers the current screen's last permission request, as the system's dialog would. */
+    private void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null || request == answered) { System.out.println("no permission request"); return; }
+        answered = request;
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
     /** Runs what is due, follows started and finished activities, then prints the screen. */
     private void settle() throws ClassNotFoundException {
         for (int guard = 0; guard < 20; guard++) {
@@ -102,6 +125,8 @@ public class LaunchApp {
             break;
         }
         dump(current().getWindow().getDecorView(), "");
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request != null && request != answered) System.out.println("-- permission request: " + String.join(", ", request.requestedPermissions) + " (grant | deny)");
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
     }
