@@ -34,7 +34,7 @@ class AttachmentUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac
             } catch (t: Throwable) {
                 // Failures from the casts or the lookup on the pool thread are reported here
                 // instead of escaping the executor.
-                onFailure(getErrorCode(t))
+                onFailure(extractErrorCode(t))
             }
         }
     }
@@ -84,7 +84,7 @@ class AttachmentUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac
                                     onUploadAttachment(attachBeanList, uploadInfoBeanMap, nextIndex)
                                 }
                             },
-                            { onFailure(getErrorCode(it)) })
+                            { onFailure(extractErrorCode(it)) })
                 }
             }
         }

@@ -68,7 +68,7 @@ class CreateFormPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) {
                     { onSuccess(isSaveAsDraft) },
                     {
                         it.printStackTrace()
-                        onFailure(getErrorCode(it), isCreateTaskForm)
+                        onFailure(extractErrorCode(it), isCreateTaskForm)
                     })
         }
     }
@@ -89,13 +89,13 @@ class CreateFormPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) {
                 // through runOnMain.
                 if (signTask != null) {
                     uploadFile(
-                        file = File(originalPath),
-                        uploadInfoBean = signTask.upload_infos!!.original,
-                        onProgressListener = { progress ->
+                        uploadFile = File(originalPath),
+                        uploadInfo = signTask.upload_infos!!.original,
+                        onUploading = { progress ->
                             runOnMain { activity -> activity.showSendProgress(progress) }
                         },
-                        onSuccessListener = { onSuccess(isSaveAsDraft) },
-                        onFailureListener = { onFailure(getErrorCode(it), isCreateTaskForm) }
+                        onSuccess = { onSuccess(isSaveAsDraft) },
+                        onFail = { onFailure(extractErrorCode(it), isCreateTaskForm) }
                     )
                 } else {
                     onFailure(404031, isCreateTaskForm)

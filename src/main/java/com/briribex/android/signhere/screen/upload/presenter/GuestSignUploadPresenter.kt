@@ -8,7 +8,7 @@ import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
-import com.briribex.android.signhere.utils.threadpools.threadPool
+import com.briribex.android.signhere.utils.threadpools.getThreadPool
 
 import java.io.File
 
@@ -34,7 +34,7 @@ class GuestSignUploadPresenter(
             return
         }
 
-        threadPool.execute {
+        getThreadPool().execute {
             val attaches =
                 ActivityDataHolder.instance
                     .getData("add_attach_list") as List<AttachBean>?
@@ -83,7 +83,7 @@ class GuestSignUploadPresenter(
                         uploadAttachmentAt(attachList = attachList)
                     }
                 }.onFailure { throwable ->
-                    showError(getErrorCode(throwable))
+                    showError(extractErrorCode(throwable))
                 }
             }
         }
@@ -113,7 +113,7 @@ class GuestSignUploadPresenter(
         uploadFile(
             uploadFile = file,
             uploadInfo = signTask.upload_info!!,
-            uploadProgress = { percent ->
+            onUploading = { percent ->
                 // 剩餘的附件數為上完後的檔案數 -1，把比例扣除後重新計算
                 // 若無附檔，自簽就視為 100% 的比例
                 runOnMain { a ->
@@ -130,12 +130,12 @@ class GuestSignUploadPresenter(
                     }
                 }
             },
-            uploadSuccess = {
+            onSuccess = {
                 showSuccess()
             },
-            uploadFail = { error ->
+            onFail = { error ->
                 showError(
-                    errorCode = getErrorCode(error)
+                    errorCode = extractErrorCode(error)
                 )
             }
         )
@@ -183,7 +183,7 @@ class GuestSignUploadPresenter(
             uploadFile(
                 uploadFile = file,
                 uploadInfo = uploadInfo,
-                uploadProgress = { percent ->
+                onUploading = { percent ->
                     // 每個檔案（所有附件加上自簽）平分進度比例
                     runOnMain { a ->
                         val totalSize = attachList.size
@@ -195,7 +195,7 @@ class GuestSignUploadPresenter(
                         a.showSendProgress(sendDataPercent = filePercent)
                     }
                 },
-                uploadSuccess = {
+                onSuccess = {
                     val newIndex = index + 1
                     val nextAttach = attachList.getOrNull(index = newIndex)
                     if (nextAttach == null) {
@@ -206,9 +206,9 @@ class GuestSignUploadPresenter(
                         uploadAttachmentAt(attachList = attachList, index = newIndex)
                     }
                 },
-                uploadFail = { error ->
+                onFail = { error ->
                     showError(
-                        errorCode = getErrorCode(error)
+                        errorCode = extractErrorCode(error)
                     )
                 }
             )

@@ -26,9 +26,9 @@ class SelfSignUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) 
                 handleFailure(404031)
             } else {
                 uploadFile(
-                    file = File(filePath),
+                    uploadFile = File(filePath),
                     uploadInfo = anypdf.upload_info!!,
-                    onProgress = { pro -> runOnMain { act -> act.showSendProgress(pro) } },
+                    onUploading = { pro -> runOnMain { act -> act.showSendProgress(pro) } },
                     onSuccess = { handleSuccess(sharedFile) },
                     onFail = { t -> handleFailure(extractErrorCode(t), anypdf.task_id) }
                 )

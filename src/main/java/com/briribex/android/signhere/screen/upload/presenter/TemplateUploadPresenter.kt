@@ -22,9 +22,9 @@ class TemplateUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) 
                 handleFailure(404035)
             } else {
                 uploadFile(
-                    file = File(filePath),
+                    uploadFile = File(filePath),
                     uploadInfo = anypdf.upload_info!!,
-                    onProgress = { pro -> runOnMain { act -> act.showSendProgress(pro) } },
+                    onUploading = { pro -> runOnMain { act -> act.showSendProgress(pro) } },
                     onSuccess = { handleSuccess() },
                     onFail = { t -> handleFailure(extractErrorCode(t)) }
                 )

@@ -99,9 +99,9 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
      * The action runs on the main dispatcher in the activity's lifecycle scope, so it does not run
      * after that scope is cancelled.
      */
-    protected fun runOnMain(action: UploadTaskActivity.() -> Unit) {
+    protected fun runOnMain(action: (UploadTaskActivity) -> Unit) {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            this@UploadBasePresenter.activity.action()
+            action(this@UploadBasePresenter.activity)
         }
     }
 
