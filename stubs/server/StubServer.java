@@ -49,6 +49,11 @@ import java.util.stream.Collectors;
  * notifications) are not sent but kept in {@link #outbox()}; a verification mail's link
  * ({@code verify_email?token=}) confirms the e-mail. Storage URLs carry the access key and session
  * token that the server handed out for that one object; the signature itself is not checked.
+ * <p>
+ * The Phoenix socket that SocketManager joins is at {@link #socketUrl()} (the app's
+ * {@code signhere.socket.url}, see {@link ChannelServer}): a change of a task goes as a socket
+ * event to the members concerned, a change of a member's own templates, signatures, stamps,
+ * account or preferences to that member.
  */
 public final class StubServer {
 
@@ -511,6 +516,7 @@ public final class StubServer {
                 if (!objects.containsKey(PUBLIC + "/" + key)) throw new Failure(404, 404038, "No such icon.");
                 c.me.iconUrl = storageUrl(PUBLIC + "/" + key);
             }
+            push(c.me, "profile_update");
             return null;
         });
         route("PUT", "api/v1/member/email", true, c -> {
@@ -602,6 +608,7 @@ public final class StubServer {
                     "otp_via_email", "otp_via_phone", "country_name", "date_format")) {
                 if (b.has(k)) c.me.preference.add(k, b.get(k));
             }
+            push(c.me, "preference_update");
             return null;
         });
     }
@@ -629,6 +636,7 @@ public final class StubServer {
             s.addProperty("path", key);
             s.addProperty("updated_at", java.time.Instant.now().toString());
             c.me.signatures.add(s);
+            push(c.me, category.equals("stamp") ? "stamp_add" : "signature_add");
             return s;
         });
         route("POST", "api/v1/signatures/file", true, c -> {
@@ -645,6 +653,7 @@ public final class StubServer {
                     .orElseThrow(() -> new Failure(404, 404, "No such signature."));
             c.me.signatures.remove(s);
             objects.remove(s.get("path").getAsString());
+            push(c.me, "stamp".equals(s.get("category").getAsString()) ? "stamp_delete" : "signature_delete");
             return null;
         });
     }
@@ -861,6 +870,13 @@ public final class StubServer {
         e.addProperty("created_at", System.currentTimeMillis());
         t.events.add(e);
         push(t, SOCKET_EVENTS.get(action));
+    }
+
+    /** Tells a member's signed-in sessions that something of theirs changed. */
+    private void push(Member m, String socketEvent) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("event", socketEvent);
+        channels.push(m.uid, payload);
     }
 
     /** Tells the members concerned (the owner, and the signers unless it is a draft) that a task changed. */
@@ -1288,6 +1304,7 @@ public final class StubServer {
             t.owner = c.me.uid;
             t.template = true;
             tasks.put(t.id, t);
+            push(c.me, "template_create");
             return taskJson(t, c.me);
         });
         route("PUT", "api/v1/templates/(\\d+)", true, c -> {
@@ -1317,6 +1334,7 @@ public final class StubServer {
                 if (linked) throw new Failure(400, 404035, "The template still has tasks linked to it.");
             }
             doomed.forEach(t -> tasks.remove(t.id));
+            if (!doomed.isEmpty()) push(c.me, "template_delete");
             return null;
         });
         route("GET", "api/v1/template_tags", true, c -> c.me.tags);
