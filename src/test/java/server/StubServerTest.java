@@ -2,15 +2,11 @@ package server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -24,18 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import com.briribex.android.signhere.common.callback.DownloadCallback;
-import com.briribex.android.signhere.net.https.PagedList;
 import com.briribex.android.signhere.net.https.S3Downloader;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The backend stand-in over plain HTTP with OkHttp (the app's ApiClient and ApiService are still
- * left out of the build), at the base URL set in {@code signhere.api.url} as ApiUrl reads it; the
- * inbox pages go through the paging tasks' PagedList, a presigned download through S3Downloader.
+ * The backend stand-in over plain HTTP with OkHttp, at the base URL set in
+ * {@code signhere.api.url} as ApiUrl reads it: a presigned download through S3Downloader, and the
+ * free plan's limits (NetworkLayerTest goes through the app's own ApiClient and ApiService).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -78,43 +72,6 @@ public class StubServerTest {
         JsonObject login = ok("POST", "api/v1/members", "{\"name\":\"Ann\",\"email\":\"ann@example.org\",\"password\":\"secret1\"}")
                 .getAsJsonObject().getAsJsonObject("login");
         auth = login.get("token_type").getAsString() + " " + login.get("access_token").getAsString();
-    }
-
-    @Test
-    public void registerThenSignInAndAWrongPassword() throws IOException {
-        try (Response r = call("GET", "api/v1/member", null)) {
-            assertEquals(401, r.code());
-        }
-        signUp();
-        auth = null;
-        JsonObject member = ok("POST", "api/v1/login", "{\"email\":\"ann@example.org\",\"password\":\"secret1\"}").getAsJsonObject();
-        assertEquals("Ann", member.get("name").getAsString());
-        auth = "Bearer " + member.getAsJsonObject("login").get("access_token").getAsString();
-        assertEquals("ann@example.org", ok("GET", "api/v1/member", null).getAsJsonObject().get("email").getAsString());
-        try (Response r = call("POST", "api/v1/login", "{\"email\":\"ann@example.org\",\"password\":\"wrong!\"}")) {
-            assertEquals(401, r.code());
-            assertEquals(401001, JsonParser.parseString(r.body().string()).getAsJsonObject().get("code").getAsInt());
-        }
-    }
-
-    @Test
-    public void inboxPagesPastTheFirst() throws IOException {
-        signUp();
-        for (int i = 0; i < 25; i++) ok("POST", "api/v1/tasks", "{\"file_name\":\"doc" + i + ".pdf\",\"stages\":[]}");
-        PagedList<JsonElement> pages = new PagedList<>();
-        int[] sizes = new int[3];
-        for (int i = 0; i < 3; i++) {
-            int page = pages.nextPage(i == 0);
-            JsonArray items = ok("GET", "api/v1/tasks?category=draft&page=" + page + "&per_page=" + PagedList.PAGE_SIZE, null).getAsJsonArray();
-            List<JsonElement> list = new java.util.ArrayList<>();
-            items.forEach(list::add);
-            List<JsonElement> all = pages.add(page, list);
-            sizes[i] = all.size();
-        }
-        Set<Integer> seen = new HashSet<>();
-        pages.getAll().forEach(t -> assertTrue(seen.add(t.getAsJsonObject().get("task_id").getAsInt())));
-        assertEquals(25, seen.size());
-        assertArrayEquals(new int[] {20, 25, 25}, sizes);
     }
 
     /** The URL that S3TransferManager.presign makes, less the signature (which is not checked). */
