@@ -275,7 +275,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
     @Suppress("UNCHECKED_CAST")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(message: EventMessage<*>) {
-        val action = message.action ?: return
+        val action = message.key
         val adapter = adapter ?: return
         when (action) {
             "all_not_select" -> {
