@@ -41,9 +41,9 @@ import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.launchWithLog
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.d_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -124,14 +124,14 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
     private fun initDate() {
         lifecycleScope.launchWithLog(
             onError = {
-                withContext(Dispatchers.Main) { refreshLayout?.z() }
+                withContext(Dispatchers.Main) { refreshLayout?.finishRefresh() }
                 AppNotSupportDialogFragment.showForError(activity, it)
                 ApiException.showError(it, getString(R.string.otp_setting_internet_fail))
             },
             onExecute =  {
                 val userRelatedInfo = ApiService.getUserRelatedInfo().awaitFirst()
                 withContext(Dispatchers.Main) {
-                    refreshLayout?.z()
+                    refreshLayout?.finishRefresh()
                     // This replaces the object built in onCreateDialog, so the switches are reset
                     // from the server values. The message is empty here because submit fills it
                     // from the input field. The deadline is kept from deadlineMillis, so an
@@ -248,8 +248,8 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
             messageLabel?.setTextColor(ContextCompat.getColor(root.context, R.color.md_grey_700))
             needOtpSwitch?.isEnabled = true
 
-            refreshLayout?.N(object : d_2 {
-                override fun d(refreshlayout: j) {
+            refreshLayout?.setOnRefreshListener(object : OnRefreshListener {
+                override fun onRefresh(refreshlayout: RefreshLayout) {
                     initDate()
                 }
             })
@@ -313,7 +313,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
             }
         })
         // Loading more is turned off; only the pull-to-refresh in CREATE mode is used.
-        refreshLayout?.J(false)
+        refreshLayout?.setEnableLoadMore(false)
         bindTouchToHideKeyboard(root.findViewById(R.id.id_otp_review_root))
 
         val builder = AlertDialog.Builder(root.context)
@@ -337,7 +337,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
                 // In CREATE mode the refresh starts on every onStart. That triggers initDate
                 // through the listener set in onCreateDialog, so the user settings are fetched
                 // again each time the dialog becomes visible.
-                refreshLayout?.s()
+                refreshLayout?.autoRefresh()
             }
 
             // Navigation is hidden as soon as the window starts. The listener below reapplies the

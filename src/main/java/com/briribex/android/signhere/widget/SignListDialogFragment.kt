@@ -114,7 +114,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: EventMessage<*>) {
-        when (messageEvent.code) {
+        when (messageEvent.key) {
             "socket_mes_sign", "socket_mes_stamp" -> {
                 // Both categories are re-read from the cache whatever showType is. In DRAW mode
                 // the stamp dispatch finds no SignListSecondFragment and does nothing.
