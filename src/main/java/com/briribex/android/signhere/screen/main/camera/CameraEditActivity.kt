@@ -299,7 +299,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
                     .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
                     .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                    .setOutputUri(Uri.fromFile(PathManager.getInstance().getCropImageFile()))
+                    .setOutputUri(Uri.fromFile(PathManager.getInstance().getCropCacheFile()))
                     .setFixAspectRatio(false)
                     .start(this)
             }

@@ -27,7 +27,7 @@ import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.launchWithLog
-import com.briribex.android.signhere.utils.threadpools.threadPool
+import com.briribex.android.signhere.utils.threadpools.getThreadPool
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.briribex.sdkwrapper.FileCleaner
@@ -35,7 +35,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitFirstOrNull
 import kotlinx.coroutines.rx2.awaitFirst
 import org.wysaid.nativePort.CGENativeLibrary
 import org.wysaid.view.ImageGLSurfaceView
@@ -94,7 +94,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
     override fun onDestroy() {
         // Cleanup runs on the thread pool after the activity goes away; runCatching covers a null
         // imagePath, which makes the !! throw.
-        threadPool.execute {
+        getThreadPool().execute {
             recycleBitmaps()
             runCatching {
                 FileCleaner.delete(File(imagePath!!), isFile = true)
@@ -106,19 +106,19 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
 
     override fun surfaceCreated() {
         imagePath?.let {
-            lifecycleScope.launch(Dispatchers.b()) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 BrowserUtils.compressImage(baseContext, File(it))
                     .filter { it.exists() }
                     .map {
                         GlideApp.with(this@ImageEditActivity).asBitmap()
                             .load(it)
-                            .O0()
-                            .i0(true)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .J0(ScreenUtils.getScreenWidth(baseContext) * 3 / 4, ScreenUtils.getScreenWidth(baseContext) * 3 / 4)
+                            .fitCenter()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .submit(ScreenUtils.getScreenWidth(baseContext) * 3 / 4, ScreenUtils.getScreenWidth(baseContext) * 3 / 4)
                             .get()
                     }
-                    .await()
+                    .awaitFirstOrNull()
                     .also {
                         sourceBitmap = it
                         findViewById<ImageGLSurfaceView>(R.id.id_image_edit_igs)?.apply {
@@ -158,12 +158,12 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
     }
 
     override fun onNext() {
-        WarnDialogFragment.factory.showWarning(
-            message = getString(R.string.remove_bg_title),
-            fManager = supportFragmentManager,
-            tag = getString(R.string.remove_bg_tip),
-            yesBtnStr = getString(R.string.keep_edit),
-            noBtnStr = getString(R.string.save_anyway)) {
+        WarnDialogFragment.Factory.showWarning(
+            title = getString(R.string.remove_bg_title),
+            manager = supportFragmentManager,
+            msg = getString(R.string.remove_bg_tip),
+            positive = getString(R.string.keep_edit),
+            negative = getString(R.string.save_anyway)) {
             if (it) {
                 findViewById<ImageEditView>(R.id.id_imageedit)?.enableRemoveBackground()
             } else {
@@ -203,7 +203,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
         } else {
             // Mask building and background removal run on the thread pool; any exception is
             // swallowed by runCatching and the preview stays unchanged.
-            threadPool.execute {
+            getThreadPool().execute {
                 runCatching {
                     // The mask depends only on sourceBitmap, so it is reused across brightness and
                     // contrast changes and rebuilt only after being cleared or recycled.
@@ -236,7 +236,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
                 // always run after showLoadingDialog.
                 lifecycleScope.launchWithLog(onExecute = {
                     this@ImageEditActivity.showProgress(2131821229)
-                    val file = File(PathManager.getInstance().getTempDir(), "ImageEdit_${System.currentTimeMillis()}.png")
+                    val file = File(PathManager.getInstance().getTemporaryFileSaveDir(), "ImageEdit_${System.currentTimeMillis()}.png")
                     if (mode == EditMode.Filter) {
                         BitmapUtil.saveBitmap(sourceBitmap, file.absolutePath)
                     } else {
