@@ -98,7 +98,7 @@ class CameraActivity : BaseActivity() {
 
         // Focus was started but never ended: trigger autofocus again at the same point
         private val refocusRunnable = Runnable {
-            if (focusing) findViewById<CameraView>(R.id.id_camera).C(focusPoint.x, focusPoint.y)
+            if (focusing) findViewById<CameraView>(R.id.id_camera).startAutoFocus(focusPoint.x, focusPoint.y)
         }
 
         private val clearFocusRunnable = Runnable {
@@ -189,7 +189,7 @@ class CameraActivity : BaseActivity() {
         override fun onOrientationChanged(orientation: Int) {
             super.onOrientationChanged(orientation)
             // Ignores orientation changes unless this check on the camera view passes.
-            if (!findViewById<CameraView>(R.id.id_camera).v()) return
+            if (!findViewById<CameraView>(R.id.id_camera).isOpened) return
             // Counter-rotate the shutter button so it stays upright
             val rotation = when (orientation) {
                 90 -> -90
@@ -265,15 +265,15 @@ class CameraActivity : BaseActivity() {
         }
         setContentView(R.layout.activity_camera)
         findViewById<CameraView>(R.id.id_camera).setLifecycleOwner(this)
-        findViewById<CameraView>(R.id.id_camera).j(cameraListener)
+        findViewById<CameraView>(R.id.id_camera).addCameraListener(cameraListener)
         updatePhotoPanel()
 
         setOnClickListeners({
             when (it) {
                 findViewById<ImageView>(R.id.id_camera_done) -> {
                     // Takes a picture only when the first check passes and the second does not.
-                    if (findViewById<CameraView>(R.id.id_camera).v() && !findViewById<CameraView>(R.id.id_camera).w()) {
-                        findViewById<CameraView>(R.id.id_camera).E()
+                    if (findViewById<CameraView>(R.id.id_camera).isOpened && !findViewById<CameraView>(R.id.id_camera).isTakingPicture) {
+                        findViewById<CameraView>(R.id.id_camera).takePicture()
                     }
                 }
                 findViewById<ImageView>(R.id.id_camera_photos) -> {

@@ -70,16 +70,16 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
 
     private val itemTouchHelper: ItemTouchHelper by lazy {
         val callback = ItemTouchHelpCallback(
-            allowDrag = true,
-            isEdit = null,
-            onItemMove = { oldHolder, newHolder ->
+            isLongPressDragEnable = true,
+            onSelectedChanged = null,
+            moveItems = { oldHolder, newHolder ->
                 adapter?.notifyItemMoved(
                     oldHolder.adapterPosition,
                     newHolder.adapterPosition
                 )
                 true
             },
-            onMoveComplete = { oldPosition, newPosition ->
+            onItemMoved = { oldPosition, newPosition ->
                 adapter?.onItemMoved(oldPosition, newPosition)
             },
         )
@@ -92,7 +92,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
         EventBusUtils.instance.register(this)
 
         intent.getBooleanExtra("isSendMode", false)
-        openType = SigningTaskActivity.launcher.parseOpenType(intent.getStringExtra("open_type") ?: "")
+        openType = SigningTaskActivity.parseOpenType(intent.getStringExtra("open_type") ?: "")
         // The list is handed over through ActivityDataHolder under "dataList" by start(), not
         // through the intent. A missing or empty list closes the screen right away.
         val dataList = ActivityDataHolder.instance.getData("dataList") as List<ImageItem>?
@@ -238,7 +238,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
         val signingActivity =
             ActivityNavigator.findActivity(SigningTaskActivity::class.java) as SigningTaskActivity?
         if (signingActivity == null) {
-            SigningTaskActivity.launcher.startWithImages(this, beanList, openType)
+            SigningTaskActivity.start(this, beanList, openType)
         } else {
             signingActivity.importPhotos(beanList)
         }
@@ -323,7 +323,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
             getString(R.string.camera_edit_remove_photos_title),
             getString(R.string.photos_remove_photos_content),
             "",
-            dialogCallBack = { isConfirm: Boolean ->
+            callback = { isConfirm: Boolean ->
                 if (!isConfirm) return@TipDialogFragment
 
                 val adapter = adapter ?: return@TipDialogFragment
@@ -366,7 +366,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.CAMERA_EDIT_CROP_DONE)
             // The crop result intent is passed on unchanged to the image editor. Its final path
             // comes back through the "filter_image_task_end" event, not through onActivityResult.
-            ImageEditActivity.startForResult(this, data, 21846)
+            ImageEditActivity.startEditActivity(this, data, 21846)
         }
     }
 
