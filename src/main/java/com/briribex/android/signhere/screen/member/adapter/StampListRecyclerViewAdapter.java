@@ -11,9 +11,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.engine.h_2;
-import com.bumptech.glide.load.i.g_2;
-import com.bumptech.glide.n.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.signature.ObjectKey;
 import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.net.responses.StampOrSignatureBean;
 import com.briribex.android.signhere.screen.member.bean.StampBean;
@@ -123,15 +123,15 @@ public class StampListRecyclerViewAdapter extends RecyclerView.Adapter<StampList
 
         // The stamp file path is also the cache signature, so a changed file at the same path can
         // show the old image.
-        GlideApp.with(viewholder.imageView.getContext()).d()
-                .O0()
-                .E0(new g_2(SignReaderUtils.getFile(stamps.get(pos).fileSource)))
-                .g0(new d_2(stamps.get(pos).fileSource))
-                .Y(R.drawable.photo_ic_unkown_image)
-                .k(R.drawable.photo_ic_failed_to_load)
-                .i(h_2.d)
-                .X(viewholder.imageView.getMeasuredWidth(), viewholder.imageView.getMeasuredHeight())
-                .z0(viewholder.imageView);
+        GlideApp.with(viewholder.imageView.getContext()).asDrawable()
+                .fitCenter()
+                .load(new GlideUrl(SignReaderUtils.getFile(stamps.get(pos).fileSource)))
+                .signature(new ObjectKey(stamps.get(pos).fileSource))
+                .placeholder(R.drawable.photo_ic_unkown_image)
+                .error(R.drawable.photo_ic_failed_to_load)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .override(viewholder.imageView.getMeasuredWidth(), viewholder.imageView.getMeasuredHeight())
+                .into(viewholder.imageView);
     }
 
     @Override
