@@ -1,3 +1,4 @@
+// Stand-in for the app's backend, which cannot be had: the REST routes and file storage on loopback (see README).
 package server;
 
 import com.google.gson.Gson;
