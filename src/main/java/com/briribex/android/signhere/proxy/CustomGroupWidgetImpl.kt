@@ -114,10 +114,10 @@ open class CustomGroupWidgetImpl : CustomWidgetImpl() {
         super.onInit(readerView, pageView, kmpdfPage, customWidget)
         this.customWidget = customWidget
         // 边框粗细1dp
-        frameLineWidth = KMScreenUtils.dp2px(readerView.context, 1f)
+        frameLineWidth = KMScreenUtils.dp2px(readerView.context, 1f).toFloat()
         // 触摸区域为20dp
-        touchBounds = KMScreenUtils.dp2px(readerView.context, 20f)
-        radius = KMScreenUtils.dp2px(readerView.context, 4f)
+        touchBounds = KMScreenUtils.dp2px(readerView.context, 20f).toFloat()
+        radius = KMScreenUtils.dp2px(readerView.context, 4f).toFloat()
     }
 
     override fun onAnnotAttrChange() {

@@ -9,7 +9,7 @@ import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.kmpdfkit.annotation.form.KMPDFSignatureWidget
 import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
 
-internal open class BaseCustomKMPDFSignatureWidgetImpl : KMPDFSignatureWidgetImpl() {
+open class BaseCustomKMPDFSignatureWidgetImpl : KMPDFSignatureWidgetImpl() {
 
     override fun onSingleTapUp(x: Float, y: Float): Boolean {
         if (this.area?.contains(x, y) == true) {
@@ -35,7 +35,7 @@ internal open class BaseCustomKMPDFSignatureWidgetImpl : KMPDFSignatureWidgetImp
                     this.canEdit() -> {
                         // Read-only fields still consume the tap (return true) but show a toast
                         // instead of the menu.
-                        if (isReadOnly) {
+                        if (isReadOnly()) {
                             ToastUtil.showToast(R.string.the_field_is_read_only)
                             return true
                         }
@@ -43,7 +43,7 @@ internal open class BaseCustomKMPDFSignatureWidgetImpl : KMPDFSignatureWidgetImp
                         return true
                     }
                     this.canTouch() -> {
-                        if (isReadOnly) {
+                        if (isReadOnly()) {
                             ToastUtil.showToast(R.string.the_field_is_read_only)
                             return true
                         }

@@ -26,13 +26,13 @@ class CustomKMPDFTextWidgetImpl : KMPDFTextWidgetImpl() {
             val signatureWidget = onGetAnnotation() ?: return false
             // Scaling is enabled only when the field belongs to no widget group.
             isScaleEnabled = WidgetHelper.getWidgetGroup(signatureWidget.fieldName) == null
-            if (signatureWidget.isValid && canModify(this)) {
+            if (signatureWidget.isValid && canModify()) {
                 isFocused = true
                 showContextMenu(readerView, pageView, area)
                 return true
-            } else if (signatureWidget.isValid && canEdit(this)) {
+            } else if (signatureWidget.isValid && canEdit()) {
                 // In edit mode a read-only field still shows the menu after the toast.
-                if (isReadOnly(this)) {
+                if (isReadOnly()) {
                     ToastUtil.showToast(R.string.the_field_is_read_only)
                     showContextMenu(readerView, pageView, area)
                     return true
@@ -40,14 +40,14 @@ class CustomKMPDFTextWidgetImpl : KMPDFTextWidgetImpl() {
                     showContextMenu(readerView, pageView, area)
                     return true
                 }
-            } else if (signatureWidget.isValid && canTouch(this)) {
+            } else if (signatureWidget.isValid && canTouch()) {
                 // In touch mode a read-only field shows only the toast, with no menu and no
                 // reviewing state.
-                if (isReadOnly(this)) {
+                if (isReadOnly()) {
                     ToastUtil.showToast(R.string.the_field_is_read_only)
                     return true
                 }
-                reviewing = true
+                isReviewing = true
                 showContextMenu(readerView, pageView, area)
                 return true
             }
@@ -57,7 +57,7 @@ class CustomKMPDFTextWidgetImpl : KMPDFTextWidgetImpl() {
 
     override fun onTextWidgetFocused() {
         // Focus handling in super runs only when this widget can be edited.
-        if (!canEdit(this)) return
+        if (!canEdit()) return
         super.onTextWidgetFocused()
     }
 
@@ -67,7 +67,7 @@ class CustomKMPDFTextWidgetImpl : KMPDFTextWidgetImpl() {
         if (event?.action == MotionEvent.ACTION_DOWN) {
             dismissContextMenu(readerView)
         } else if (event?.action == MotionEvent.ACTION_UP) {
-            if (canModify(this) || canEdit(this)) {
+            if (canModify() || canEdit()) {
                 showContextMenu(readerView, pageView, area)
             }
             val signatureWidget = onGetAnnotation() as? KMPDFWidget
@@ -76,7 +76,7 @@ class CustomKMPDFTextWidgetImpl : KMPDFTextWidgetImpl() {
         } else if (event?.action == MotionEvent.ACTION_MOVE) {
             // Moves are dropped before super sees them when the widget cannot be modified, so it
             // cannot be dragged or resized.
-            if (!canModify(this)) {
+            if (!canModify()) {
                 return false
             }
         }

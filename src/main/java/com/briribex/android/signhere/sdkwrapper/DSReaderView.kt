@@ -34,7 +34,7 @@ open class DSReaderView(context: Context) : KMPDFReaderView(context),
     }
 
     override fun setContextMenuShowListener(listener: IKMContextMenuShowListener?) {
-        (listener as? WidgetContextMenuListener)?.onContextMenuStatusChangedListener = this
+        (listener as? WidgetContextMenuListener)?.setOnContextMenuStatusChangedListener(this)
         super.setContextMenuShowListener(listener)
     }
 

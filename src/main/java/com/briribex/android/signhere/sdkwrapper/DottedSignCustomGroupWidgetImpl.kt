@@ -31,13 +31,13 @@ class DottedSignCustomGroupWidgetImpl : CustomGroupWidgetImpl() {
             if (!checkFocusable()) return false
             val pageView: PageView = this.pageView ?: return false
             val signatureWidget = onGetAnnotation() ?: return false
-            if (signatureWidget.isValid && canModify(this)) {
+            if (signatureWidget.isValid && canModify()) {
                 isFocused = true
                 showContextMenu(readerView, pageView, area)
                 return true
-            } else if (signatureWidget.isValid && canEdit(this)) {
+            } else if (signatureWidget.isValid && canEdit()) {
                 // Read-only fields show a toast but still consume the tap.
-                if (isReadOnly(this)) {
+                if (isReadOnly()) {
                     ToastUtil.showToast(R.string.the_field_is_read_only)
                     return true
                 }
@@ -50,13 +50,13 @@ class DottedSignCustomGroupWidgetImpl : CustomGroupWidgetImpl() {
                 val view =  readerView as? DSReaderView
                 view?.onAnnotContentChanged?.invoke(this)
                 return true
-            } else if (signatureWidget.isValid && canTouch(this)) {
-                if (isReadOnly(this)) {
+            } else if (signatureWidget.isValid && canTouch()) {
+                if (isReadOnly()) {
                     ToastUtil.showToast(R.string.the_field_is_read_only)
                     return true
                 }
                 // Touch mode enters reviewing before the menu is shown.
-                reviewing = true
+                isReviewing = true
                 showContextMenu(readerView, pageView, area)
                 return true
             }

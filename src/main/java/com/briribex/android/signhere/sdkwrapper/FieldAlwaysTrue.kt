@@ -3,7 +3,7 @@ package com.briribex.android.signhere.sdkwrapper
 /**
  * Returns true for every field name.
  */
-internal object FieldAlwaysTrue : (fieldName: String) -> Boolean {
+internal object FieldAlwaysTrue : (String) -> Boolean {
     /**
      * Never rejects a name, so callers filtering with it keep everything.
      */

@@ -15,8 +15,8 @@ internal class FieldSettingsUpdater(
     private val viewModel: FlutterReaderViewModel,
     private val shouldShowPlaceholder: (fieldName: String) -> Boolean,
     private val page: Int?,
-) : (Vector<BaseAnnotImpl>) -> Unit {
-    override fun invoke(annotations: Vector<BaseAnnotImpl>) {
+) : (Vector<BaseAnnotImpl<*>>) -> Unit {
+    override fun invoke(annotations: Vector<BaseAnnotImpl<*>>) {
         annotations.forEach {
             // Only KMAnnotImpl entries carry a widget; other annotation types are skipped.
             if (it is KMAnnotImpl<*>) {

@@ -1,6 +1,6 @@
 package com.briribex.android.signhere.sdkwrapper
 
-internal object ImageFieldAlwaysTrue : (fieldName: String) -> Boolean {
+internal object ImageFieldAlwaysTrue : (String) -> Boolean {
     /**
      * Ignores the name and always returns true.
      */

@@ -1,6 +1,6 @@
 package com.briribex.android.signhere.sdkwrapper
 
-internal object LinkFieldAlwaysTrue : (fieldName: String) -> Boolean {
+internal object LinkFieldAlwaysTrue : (String) -> Boolean {
     /**
      * Ignores the name and always returns true.
      */

@@ -8,7 +8,7 @@ import com.briribex.android.signhere.flutter.screen.reader.FlutterReaderViewMode
  */
 internal class ReadOnlyAwareColorProvider(
     private val viewModel: FlutterReaderViewModel,
-) : (fieldName: String) -> Int? {
+) : (String) -> Int? {
     override fun invoke(fieldName: String): Int? {
         val color =
             if (WidgetHelper.changeWidgetsColorIsReadOnly(viewModel, fieldName)) {

@@ -1,6 +1,6 @@
 package com.briribex.android.signhere.sdkwrapper
 
-internal object SignatureFieldAlwaysTrue : (fieldName: String) -> Boolean {
+internal object SignatureFieldAlwaysTrue : (String) -> Boolean {
     /**
      * Ignores the name and always returns true.
      */

@@ -1,6 +1,6 @@
 package com.briribex.android.signhere.sdkwrapper
 
-internal object TextFieldAlwaysTrue : (fieldName: String) -> Boolean {
+internal object TextFieldAlwaysTrue : (String) -> Boolean {
     /**
      * Ignores the name and always returns true.
      */

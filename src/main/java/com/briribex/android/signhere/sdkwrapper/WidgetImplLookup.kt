@@ -8,9 +8,9 @@ import java.util.Vector
 
 internal class WidgetImplLookup(
     private val kmpdfWidget: KMPDFAnnotation,
-) : (Vector<BaseAnnotImpl>) -> KMAnnotImpl<KMPDFAnnotation>? {
+) : (Vector<BaseAnnotImpl<*>>) -> KMAnnotImpl<KMPDFAnnotation>? {
 
-    override fun invoke(annotations: Vector<BaseAnnotImpl>): KMAnnotImpl<KMPDFAnnotation>? {
+    override fun invoke(annotations: Vector<BaseAnnotImpl<*>>): KMAnnotImpl<KMPDFAnnotation>? {
         // Finds the first wrapper whose annotation equals the given widget; non-KMAnnotImpl
         // entries never match, and null means none.
         return annotations.find {

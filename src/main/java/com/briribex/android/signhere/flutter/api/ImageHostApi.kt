@@ -156,7 +156,7 @@ class ImageHostApi(private val context: Context): HostFlutterImageAPI {
 
     override fun removeBackgroundOfImage(
         filePath: String,
-        callback: (Result<String>) -> Unit
+        callback: (Result<String?>) -> Unit
     ) {
         val uri = Uri.fromFile(File(filePath))
         try {

@@ -117,6 +117,6 @@ class ReaderViewFlutterApi(binaryMessenger: BinaryMessenger) {
      * base.
      */
     fun pageChanged(newPageNum: Int, callback: () -> Unit = {}) {
-        flutterApi.pageChanged(newPageNum, callback)
+        flutterApi.pageChanged(newPageNum.toLong(), callback)
     }
 }

@@ -127,7 +127,7 @@ class ReaderViewHostApi(
 
     override fun scrollToPage(page: Long) {
         // Longs from the API are narrowed to Int, and values outside Int range wrap around.
-        readerView.displayPageIndex = page.toInt()
+        readerView.setDisplayPageIndex(page.toInt())
         readerView.pageNum
     }
 

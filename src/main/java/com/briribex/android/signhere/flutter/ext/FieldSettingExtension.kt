@@ -28,46 +28,46 @@ internal fun FieldSetting_Pigeon.toBaseFieldSetting(pageIndex: Int? = page?.toIn
         // Text-like fields default to required, with an empty default value.
         FieldType.CHECKBOX -> {
             BaseFieldSetting(
-                type = type,
+                fieldType = type,
                 defaultType = options.defaultType,
-                objectId = objectId,
+                fieldName = objectId,
                 pageIndex = pageIndex,
-                force = options.force ?: false,
+                isRequired = options.force ?: false,
                 isReadOnly = options.isReadOnly ?: false,
                 defaultValue = options.defaultValue?.toString() ?: "false",
-                groupObjectId = groupObjectId
+                fieldGroupObjectId = groupObjectId
             )
         }
         FieldType.RADIO -> {
             BaseFieldSetting(
-                type = type,
+                fieldType = type,
                 defaultType = options.defaultType,
-                objectId = objectId,
+                fieldName = objectId,
                 pageIndex = pageIndex,
-                force = options.force ?: false,
+                isRequired = options.force ?: false,
                 isReadOnly = options.isReadOnly ?: false,
                 defaultValue = options.defaultValue?.toString() ?: "false",
-                groupObjectId = groupObjectId
+                fieldGroupObjectId = groupObjectId
             )
         }
         // Missing text options fall back to multi-line, font size 14 and a max length of 500
         // characters.
         FieldType.TEXT_FIELD -> {
             BaseFieldSetting(
-                type = type,
+                fieldType = type,
                 defaultType = options.defaultType,
-                objectId = objectId,
+                fieldName = objectId,
                 pageIndex = pageIndex,
-                force = options.force ?: true,
+                isRequired = options.force ?: true,
                 placeholder = options.placeholder,
                 isMultiLine = options.isMultiLine ?: true,
                 defaultValue = options.defaultValue?.toString() ?: "",
                 isReadOnly = options.isReadOnly ?: false,
                 fontSize = options.fontSize?.toInt() ?: 14,
-                isFontSizeFixed = options.isFontSizeFixed ?: false,
+                isFixedFontSize = options.isFontSizeFixed ?: false,
                 alignment = TextAlignment.parse(options.alignment) ?: TextFieldSetting.DEFAULT_ALIGNMENT,
-                isAlignmentFixed = options.isAlignmentFixed ?: false,
-                maxLength = options.length?.toInt() ?: 500,
+                isFixedAlignment = options.isAlignmentFixed ?: false,
+                length = options.length?.toInt() ?: 500,
                 validation = TextValidation.parse(options.validation),
                 validationRegex = options.validationRegex
             )
@@ -78,36 +78,36 @@ internal fun FieldSetting_Pigeon.toBaseFieldSetting(pageIndex: Int? = page?.toIn
             when (valueType) {
                 FieldValueType.GUEST_SIGNATURE -> {
                     BaseFieldSetting(
-                        type = type,
+                        fieldType = type,
                         defaultType = options.defaultType,
-                        valueType = FieldValueType.GUEST_SIGNATURE,
-                        objectId = objectId,
+                        fieldValueType = FieldValueType.GUEST_SIGNATURE,
+                        fieldName = objectId,
                         pageIndex = pageIndex,
-                        force = true,
+                        isRequired = true,
                         imageRaw = imageRaw
                     )
                 }
 
                 FieldValueType.SEAL -> {
                     BaseFieldSetting(
-                        type = type,
+                        fieldType = type,
                         defaultType = options.defaultType,
-                        valueType = FieldValueType.SEAL,
-                        objectId = objectId,
+                        fieldValueType = FieldValueType.SEAL,
+                        fieldName = objectId,
                         pageIndex = pageIndex,
-                        force = true,
+                        isRequired = true,
                         imageRaw = imageRaw
                     )
                 }
 
                 FieldValueType.SIGNATURE -> {
                     BaseFieldSetting(
-                        type = type,
+                        fieldType = type,
                         defaultType = options.defaultType,
-                        valueType = FieldValueType.SIGNATURE,
-                        objectId = objectId,
+                        fieldValueType = FieldValueType.SIGNATURE,
+                        fieldName = objectId,
                         pageIndex = pageIndex,
-                        force = options.force ?: true,
+                        isRequired = options.force ?: true,
                         placeholder = options.placeholder,
                         imageRaw = imageRaw
                     )
@@ -115,12 +115,12 @@ internal fun FieldSetting_Pigeon.toBaseFieldSetting(pageIndex: Int? = page?.toIn
 
                 else -> {
                     BaseFieldSetting(
-                        type = type,
+                        fieldType = type,
                         defaultType = options.defaultType,
-                        valueType = null,
-                        objectId = objectId,
+                        fieldValueType = null,
+                        fieldName = objectId,
                         pageIndex = pageIndex,
-                        force = options.force ?: true,
+                        isRequired = options.force ?: true,
                         placeholder = options.placeholder,
                         imageRaw = imageRaw
                     )
@@ -129,11 +129,11 @@ internal fun FieldSetting_Pigeon.toBaseFieldSetting(pageIndex: Int? = page?.toIn
         }
         FieldType.DATE_FIELD -> {
             BaseFieldSetting(
-                type = type,
+                fieldType = type,
                 defaultType = options.defaultType,
-                objectId = objectId,
+                fieldName = objectId,
                 pageIndex = pageIndex,
-                force = options.force ?: true,
+                isRequired = options.force ?: true,
                 placeholder = options.placeholder,
                 defaultValue = options.defaultValue?.toString() ?: "",
                 isReadOnly = options.isReadOnly ?: false,
@@ -141,32 +141,32 @@ internal fun FieldSetting_Pigeon.toBaseFieldSetting(pageIndex: Int? = page?.toIn
                     ?: DateFieldSetting.DEFAULT_DATE_SETTING,
                 dateFormat = DateFormat.parse(options.dateFormat)
                     ?: DateFieldSetting.DEFAULT_DATE_FORMAT,
-                dateZone = options.dateZone?.toFloat(),
+                zone = options.dateZone?.toFloat(),
                 fontSize = options.fontSize?.toInt() ?: 14,
-                isFontSizeFixed = options.isFontSizeFixed ?: false,
+                isFixedFontSize = options.isFontSizeFixed ?: false,
                 alignment = TextAlignment.parse(options.alignment)
                     ?: DateFieldSetting.DEFAULT_ALIGNMENT,
-                isAlignmentFixed = options.isAlignmentFixed ?: false,
+                isFixedAlignment = options.isAlignmentFixed ?: false,
             )
         }
         // Link fields are always single line, with font size and alignment locked, and no length
         // limit.
         FieldType.LINK -> {
             BaseFieldSetting(
-                type = type,
+                fieldType = type,
                 defaultType = options.defaultType,
-                objectId = objectId,
+                fieldName = objectId,
                 pageIndex = pageIndex,
-                force = options.force ?: true,
+                isRequired = options.force ?: true,
                 placeholder = options.placeholder,
                 isMultiLine = false,
                 defaultValue = options.defaultValue?.toString() ?: "",
                 isReadOnly = options.isReadOnly ?: false,
                 fontSize = options.fontSize?.toInt() ?: 14,
-                isFontSizeFixed = false,
+                isFixedFontSize = false,
                 alignment = TextAlignment.parse(options.alignment) ?: TextFieldSetting.DEFAULT_ALIGNMENT,
-                isAlignmentFixed = true,
-                maxLength = null,
+                isFixedAlignment = true,
+                length = null,
                 validation = TextValidation.parse(options.validation),
                 validationRegex = options.validationRegex
             )
@@ -174,12 +174,12 @@ internal fun FieldSetting_Pigeon.toBaseFieldSetting(pageIndex: Int? = page?.toIn
         // IMAGE passes the parsed valueType straight through, even when it is null.
         FieldType.IMAGE -> {
             BaseFieldSetting(
-                type = type,
-                valueType = valueType,
+                fieldType = type,
+                fieldValueType = valueType,
                 defaultType = options.defaultType,
-                objectId = objectId,
+                fieldName = objectId,
                 pageIndex = pageIndex,
-                force = options.force ?: true,
+                isRequired = options.force ?: true,
                 placeholder = options.placeholder,
                 imageRaw = imageRaw
             )

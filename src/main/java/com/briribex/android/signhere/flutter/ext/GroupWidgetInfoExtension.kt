@@ -13,15 +13,15 @@ import com.briribex.android.signhere.utils.Utils
  * Returns null when the group type cannot be parsed. Widgets that fail to convert are dropped, not
  * fatal. A page passed here overrides each widget's own page.
  */
-internal fun GroupWidgetInfo.toGroupWidgetField(page: Int? = null): GroupWidgetField? {
+internal fun GroupWidgetInfo.toGroupWidgetField(pageIndex: Int? = null): GroupWidgetField? {
     // When no color is given, the first signer color is used.
     return GroupWidgetField(
-        infoId = infoId,
+        id = infoId,
         email = email,
         color = color?.toColorInt() ?: Utils.SignerColors[0],
-        group = groupSetting.toFieldSettingGroup() ?: return null,
-        widgetFields = widgetInfos.mapNotNull { it?.toWidgetField(page) }.toMutableList(),
-        coordinateRect = coord?.toCoordinateRectF()
+        fieldSetting = groupSetting.toFieldSettingGroup() ?: return null,
+        widgetFields = widgetInfos.mapNotNull { it?.toWidgetField(pageIndex) }.toMutableList(),
+        coordinates = coord?.toCoordinateRectF()
     )
 }
 
@@ -30,8 +30,8 @@ internal fun GroupWidgetInfo.toGroupWidgetField(page: Int? = null): GroupWidgetF
  */
 internal fun FieldSettingGroup_Pigeon.toFieldSettingGroup(): FieldSettingGroup? {
     return FieldSettingGroup(
-        groupId = groupId,
-        type = FieldGroupType.parse(type) ?: return null,
+        fieldGroupObjectId = groupId,
+        fieldGroupType = FieldGroupType.parse(type) ?: return null,
         options = options.toFieldSettingGroupOptions()
     )
 }
@@ -39,5 +39,5 @@ internal fun FieldSettingGroup_Pigeon.toFieldSettingGroup(): FieldSettingGroup? 
 internal fun FieldSettingGroupOptions_Pigeon.toFieldSettingGroupOptions() =
     FieldSettingGroupOptions(
         force = force,
-        isReadOnly = isReadOnly
+        readOnly = isReadOnly
     )

@@ -5,11 +5,11 @@ import android.util.Log
 /**
  * A success is a one-item list, while an error is three items.
  */
-private fun wrapResult(result: Any?): List<Any?> {
+internal fun wrapResult(result: Any?): List<Any?> {
   return listOf(result)
 }
 
-private fun wrapError(exception: Throwable): List<Any?> {
+internal fun wrapError(exception: Throwable): List<Any?> {
   if (exception is FlutterError) {
     return listOf(
       exception.code,

@@ -71,7 +71,7 @@ class CreateFormContextMenuListener(kmpdfReaderView: KMPDFReaderView) : WidgetCo
             // With two or fewer items in a radio-button group, the delete button is hidden so the
             // group keeps at least two options; checkbox groups and larger radio groups keep
             // delete visible.
-            if (widgetGroup.itemCount <= 2 && widgetImpl.isRadioButton()) {
+            if (widgetGroup.getItemCount() <= 2 && widgetImpl.isRadioButton()) {
                 // RadioButton Group，有2個item以上時可以刪除
                 v.findViewById<ImageView>(R.id.btnDelete_contextMenu).isVisible = false
             }

@@ -86,7 +86,7 @@ class SelfSignContextMenuListener(kmpdfReaderView: KMPDFReaderView) : WidgetCont
             val groupWidget = createContentView(context, customGroupWidgetImpl)
 
             // Add is shown only for checkbox groups; other group types keep the Delete-only menu.
-            if (customGroupWidgetImpl.fieldGroupType == FieldGroupType.CHECKBOX) {
+            if (customGroupWidgetImpl.getFieldGroupType() == FieldGroupType.CHECKBOX) {
                 groupWidget.findViewById<ImageView>(R.id.btnAdd_contextMenu).apply {
                     visibility = View.VISIBLE
                     // Unlike Delete and Edit, Add leaves the menu open after the callback runs.

@@ -29,7 +29,7 @@ class SecuredPDFAPI constructor(context: Context): HostSecuredPDFAPI {
         return try {
             // A wrong passcode returns early; the finally block still closes the document.
             if (pdf.open(filePath, passcode) == KMPDFDocument.PSOPDFDocumentError.kPDFDocumentErrorPassword) {
-                return UnlockPdfResult(wrongPassword = true)
+                return UnlockPdfResult(isPasswordError = true)
             }
             // Saving to a sibling path first leaves the original intact if saveAs throws.
             val tempPath = "${filePath}_tmp"
@@ -41,10 +41,10 @@ class SecuredPDFAPI constructor(context: Context): HostSecuredPDFAPI {
             // success with the original path.
             File(tempPath).renameTo(File(filePath))
 
-            UnlockPdfResult(unlockedPdfPath = filePath)
+            UnlockPdfResult(filePath = filePath)
         } catch (e: Exception) {
             // Any other failure is reported as not a wrong password and carries no unlocked path.
-            UnlockPdfResult(wrongPassword = false)
+            UnlockPdfResult(isPasswordError = false)
         } finally {
             pdf.close()
         }

@@ -80,7 +80,7 @@ class FlutterReaderView(
      */
     internal val root = LayoutInflater.from(context).inflate(R.layout.view_sign_reader, null)
     val readerView = DSReaderView(context).apply {
-        setOnContextMenuStatusChangedListener(object : WidgetContextMenuListener.OnContextMenuStatusChangedListener {
+        onContextMenuStatusChangedListener = object : WidgetContextMenuListener.OnContextMenuStatusChangedListener {
             override fun onContextMenuShow(kmpdfWidget: KMPDFAnnotation) {
                 // The proxy is null until the document opens successfully and again after dispose,
                 // so menu events in those windows are ignored.
@@ -90,7 +90,7 @@ class FlutterReaderView(
             override fun onContextMenuHide() {
                 signModeProxy?.onContextMenuHide()
             }
-        })
+        }
     }
     private val hostApi = ReaderViewHostApi(context, this)
     val flutterApi = ReaderViewFlutterApi(flutterEngine.dartExecutor.binaryMessenger)
@@ -148,27 +148,27 @@ class FlutterReaderView(
      * click for reviewing, none for read-only and reviewed.
      */
     private fun initReaderViewController() {
-        ReaderViewAnnotationController.readerViewAnnotImplRegistry = readerView
+        ReaderViewAnnotationController.setReaderViewAnnotImplRegistry(readerView)
         when (viewModel.signHereMode) {
             SignHereMode.READ_ONLY, SignHereMode.REVIEWED -> {
-                ReaderViewAnnotationController.createAndModifyWidgetEnabled = false
-                ReaderViewAnnotationController.fillWidgetEnabled = false
-                ReaderViewAnnotationController.clickWidgetEnabled = false
+                ReaderViewAnnotationController.isCreateAndModifyWidgetEnabled = false
+                ReaderViewAnnotationController.isFillWidgetEnabled = false
+                ReaderViewAnnotationController.isClickWidgetEnabled = false
             }
             SignHereMode.FILL_FORM, SignHereMode.MODIFYING -> {
-                ReaderViewAnnotationController.createAndModifyWidgetEnabled = false
-                ReaderViewAnnotationController.fillWidgetEnabled = true
-                ReaderViewAnnotationController.clickWidgetEnabled = false
+                ReaderViewAnnotationController.isCreateAndModifyWidgetEnabled = false
+                ReaderViewAnnotationController.isFillWidgetEnabled = true
+                ReaderViewAnnotationController.isClickWidgetEnabled = false
             }
             SignHereMode.REVIEWING -> {
-                ReaderViewAnnotationController.createAndModifyWidgetEnabled = false
-                ReaderViewAnnotationController.fillWidgetEnabled = false
-                ReaderViewAnnotationController.clickWidgetEnabled = true
+                ReaderViewAnnotationController.isCreateAndModifyWidgetEnabled = false
+                ReaderViewAnnotationController.isFillWidgetEnabled = false
+                ReaderViewAnnotationController.isClickWidgetEnabled = true
             }
             SignHereMode.SELF_SIGN, SignHereMode.GUEST_SIGN, SignHereMode.CREATE_FORM -> {
-                ReaderViewAnnotationController.createAndModifyWidgetEnabled = true
-                ReaderViewAnnotationController.fillWidgetEnabled = false
-                ReaderViewAnnotationController.clickWidgetEnabled = false
+                ReaderViewAnnotationController.isCreateAndModifyWidgetEnabled = true
+                ReaderViewAnnotationController.isFillWidgetEnabled = false
+                ReaderViewAnnotationController.isClickWidgetEnabled = false
             }
         }
     }
@@ -195,7 +195,7 @@ class FlutterReaderView(
                 WidgetHelper.changeWidgetsColor()
                 it.initContextMenuListener()
             }
-            it.setProxyListener(this)
+            it.proxyListener = this
         }
     }
 
@@ -230,9 +230,9 @@ class FlutterReaderView(
         }
         readerView.setKMPDFDocument(viewModel.kmpdfDocument)
         // Single page, vertical, non-continuous layout.
-        readerView.doublePageMode = false
-        readerView.verticalMode = true
-        readerView.continueMode = false
+        readerView.isDoublePageMode = false
+        readerView.isVerticalMode = true
+        readerView.isContinueMode = false
         container.addView(readerView)
 
         readerView.readerViewCallback = this

@@ -41,7 +41,7 @@ interface FlutterReaderViewCallback {
      * Receives the open result as an error code from KMPDFDocument rather than a document
      * instance.
      */
-    fun onDocumentOpened(result: KMPDFDocument.PSOPDFDocumentError)
+    fun onDocumentOpened(result: KMPDFDocument.PSOPDFDocumentError?)
 
     fun removeAllFocus()
 

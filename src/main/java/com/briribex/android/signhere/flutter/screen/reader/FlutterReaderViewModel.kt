@@ -166,7 +166,7 @@ class FlutterReaderViewModel(bundle: ReaderViewBundle, private val callback: Flu
                         val activeNum = group.widgetFields.count { it.fieldSetting.defaultValue == "true" }
                         if (activeNum < 1 && group.fieldSetting.options.force) {
                             group.widgetFields.forEach { widgetField ->
-                                widgetField.fieldSetting.readOnly = false
+                                widgetField.fieldSetting.isReadOnly = false
                             }
                             callback.updateFieldSettings(field.page)
                         }

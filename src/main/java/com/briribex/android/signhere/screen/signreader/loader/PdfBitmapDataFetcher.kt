@@ -20,8 +20,8 @@ class PdfBitmapDataFetcher(
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
         val bitmap = PdfBasicInfoHelper.getBitmap(
             kmpdfDocument = url.kmpdfDocument,
-            pageIndex = url.pageIndex,
-            pageWidth = url.width
+            position = url.pageIndex,
+            picWidth = url.width
         )
         callback.onDataReady(bitmap)
     }

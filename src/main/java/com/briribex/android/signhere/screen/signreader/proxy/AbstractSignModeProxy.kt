@@ -34,7 +34,7 @@ abstract class AbstractSignModeProxy(protected val view: FlutterReaderView) {
         get() = view.viewModel
 
     protected val kmpdfDocument: KMPDFDocument
-        get() = viewModel.kmpdfDocument
+        get() = viewModel.kmpdfDocument!!
 
     /**
      * Casts the view's reader to KMPDFReaderView; this throws if the view holds another reader
@@ -57,10 +57,10 @@ abstract class AbstractSignModeProxy(protected val view: FlutterReaderView) {
         get() = viewModel.getWidgetFieldByName(selectedTextWidget?.fieldName)
 
     protected val singleWidgetFieldList: List<WidgetField>
-        get() = viewModel.getSingleWidgets()
+        get() = viewModel.singleWidgets
 
     protected val groupWidgetFieldList: List<GroupWidgetField>
-        get() = viewModel.getGroupWidgets()
+        get() = viewModel.groupWidgets
 
     /**
      * Only text fields and checkboxes yield a value, a checkbox as "true" or "false"; any other
@@ -122,7 +122,7 @@ abstract class AbstractSignModeProxy(protected val view: FlutterReaderView) {
 
                 val widgetField = WidgetHelper.getGroup(fieldName)
                 widgetField?.let { group ->
-                    group.itemWidgetRectMap?.let { mapRect ->
+                    group.getItemWidgetRectMap().let { mapRect ->
                         for ((key, rectF) in mapRect) {
                             // Each group item is reported under its own key, not under the group's
                             // field name.

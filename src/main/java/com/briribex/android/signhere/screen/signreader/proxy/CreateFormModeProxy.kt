@@ -43,7 +43,7 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
     override fun initContextMenuListener() {
         // Every value change on a form widget in this mode is saved as that field's default value;
         // widgets with no matching field are ignored.
-        view.readerView.setOnAnnotContentChanged { proxy ->
+        view.readerView.onAnnotContentChanged = setOnAnnotContentChanged@{ proxy ->
             val annot = proxy.onGetAnnotation()
             (annot as? KMPDFWidget)?.run {
                 // when the value changes, store it as the field's default value
@@ -70,7 +70,7 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
                         // tapped item moves the selected count by +1 (now "true") or -1 (now
                         // unchecked). Example: two items stored as "true", one unchecked leaves 2
                         // + -1 = 1.
-                        val selected = if (getFieldValue(this) == "true") 1 else -1
+                        val selected = if (getFieldValue() == "true") 1 else -1
                         // A read-only group must keep at least one item selected; when this change
                         // would leave fewer than one, read-only is dropped instead of leaving the
                         // group read-only with nothing chosen.
@@ -99,12 +99,12 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
                                 if (cloneAnnot == null) continue
                                 // For radio buttons every other item in the group is forced to
                                 // "false", so at most one item keeps a "true" default.
-                                if (checkbox.isRadioButton) {
+                                if (checkbox.isRadioButton()) {
                                     item.fieldSetting.defaultValue = "false"
                                 }
                                 if (cancelReadOnly) {
                                     // cancel the item's read-only state
-                                    item.fieldSetting.readOnly = false
+                                    item.fieldSetting.isReadOnly = false
                                 }
                                 WidgetHelper.updateFieldSetting(cloneAnnot, item)
                             }
@@ -113,9 +113,9 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
 
                     // The value is stored as the default only after the group pass, so the count
                     // above is taken from the values before this change.
-                    fieldSetting.defaultValue = getFieldValue(this)
+                    fieldSetting.defaultValue = getFieldValue()
                     if (cancelReadOnly) {
-                        fieldSetting.readOnly = false
+                        fieldSetting.isReadOnly = false
                         // The user is told that read-only was dropped, because this edit changed a
                         // setting they did not touch.
                         view.showReadOnlyCanceledMessage()
@@ -127,30 +127,30 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
         }
         // Moving or resizing a widget keeps the field's stored coordinates in step with the drawn
         // rectangle.
-        setOnAnnotSizeChanged { fieldName, rectF ->
+        onAnnotSizeChanged = setOnAnnotSizeChanged@{ fieldName, rectF ->
             getWidgetField(fieldName)?.coordinates = rectF
         }
         // More Context Menu option
         (view.widgetContextMenuListener as CreateFormContextMenuListener?)?.run {
-            setOnClickSignatureMore {
+            onClickSignatureMore = setOnClickSignatureMore@{
                 val field = selectedWidgetField ?: return@setOnClickSignatureMore
                 // Focus is cleared on every widget before the edit screen opens.
                 WidgetHelper.removeAllAnnotFocus()
                 flutterApi.openEdit(field)
             }
-            setOnClickDateFieldMore {
+            onClickDateFieldMore = setOnClickDateFieldMore@{
                 val field = selectedWidgetField ?: return@setOnClickDateFieldMore
                 WidgetHelper.removeAllAnnotFocus()
                 flutterApi.openEdit(field)
             }
-            setOnClickTextFieldMore {
+            onClickTextFieldMore = setOnClickTextFieldMore@{
                 val field = selectedWidgetField ?: return@setOnClickTextFieldMore
                 WidgetHelper.removeAllAnnotFocus()
                 flutterApi.openEdit(field)
             }
 
             // click "+" to add an item to the group
-            setOnClickAddItemWidget { widget ->
+            onClickAddItemWidget = setOnClickAddItemWidget@{ widget ->
                 val groupName = widget.onGetAnnotation()?.fieldName ?: return@setOnClickAddItemWidget
                 val groupWidget = viewModel.getGroupWidgetFieldByName(groupName) ?: return@setOnClickAddItemWidget
                 // The "when" covers both group types without an else branch, so adding a new group
@@ -163,7 +163,7 @@ class CreateFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view)
             }
 
             // click "more" at group option
-            setOnClickGroupMore { widget ->
+            onClickGroupMore = setOnClickGroupMore@{ widget ->
                 val groupName = widget.onGetAnnotation()?.fieldName ?: return@setOnClickGroupMore
                 val field = viewModel.getGroupWidgetFieldByName(groupName) ?: return@setOnClickGroupMore
                 WidgetHelper.removeAllAnnotFocus()

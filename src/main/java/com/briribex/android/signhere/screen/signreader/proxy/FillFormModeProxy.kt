@@ -83,19 +83,19 @@ class FillFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view), 
 
                 // Runs for every widget kind after the type-specific handling, so the stored value
                 // always reflects the widget's current content before the listener is told.
-                selectedWidgetField.value = getFieldValue(kmpdfWidget)
+                selectedWidgetField.value = kmpdfWidget.getFieldValue()
                 WidgetHelper.updateFieldSetting(kmpdfWidget, selectedWidgetField)
                 proxyListener?.onAnnotationUpdated(kmpdfWidget, selectedWidgetField)
             }
         }
-        view.readerView.setOnAnnotContentChanged(onAnnotContentChanged)
+        view.readerView.onAnnotContentChanged = onAnnotContentChanged
         // Kept on the instance so clear, text edit and field-update callbacks can rerun the same
         // handling without going through the reader view.
         this.onAnnotContentChanged = onAnnotContentChanged
 
         val listener = view.widgetContextMenuListener as? FillFormContextMenuListener
         listener?.apply {
-            setOnEditSignature {
+            onEditSignature = setOnEditSignature@{
                 selectedWidgetField?.let { widgetField ->
                     if (widgetField.fieldType == FieldType.IMAGE) {
                         flutterApi.openImageEdit(widgetField)
@@ -104,36 +104,36 @@ class FillFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view), 
                     }
                 }
             }
-            setOnSelectDate {
-                setSelectedTextWidget(it.onGetAnnotation() as KMPDFWidget)
+            onSelectDate = setOnSelectDate@{
+                selectedTextWidget = it.onGetAnnotation() as KMPDFWidget
                 selectedTextWidgetField?.let { widgetField ->
                     flutterApi.openDateEdit(widgetField)
                 }
             }
-            setOnEditDateSetting {
-                setSelectedTextWidget(it.onGetAnnotation() as KMPDFWidget)
+            onEditDateSetting = setOnEditDateSetting@{
+                selectedTextWidget = it.onGetAnnotation() as KMPDFWidget
                 selectedTextWidgetField?.let { widgetField ->
                     WidgetHelper.removeAllAnnotFocus()
                     proxyListener?.hideKeyboard()
                     flutterApi.openFormEdit(widgetField)
                 }
             }
-            setOnEditText { annot ->
+            onEditText = setOnEditText@{ annot ->
                 if (selectedWidgetField?.fieldSetting?.fieldType == FieldType.LINK) {
                     // The link branch relies on the selected field set earlier; checkNotNull
                     // throws if it was cleared meanwhile.
                     flutterApi.openLinkEdit(checkNotNull(selectedWidgetField))
                 } else {
-                    setSelectedTextWidget(annot.onGetAnnotation() as KMPDFWidget)
+                    selectedTextWidget = annot.onGetAnnotation() as KMPDFWidget
                     WidgetHelper.showTextWidgetInputBox(annot, this@FillFormModeProxy.onAnnotContentChanged)
                 }
             }
-            setOnClickProfile {
+            onClickProfile = setOnClickProfile@{
                 selectedWidgetField?.let { widgetField ->
                     flutterApi.openProfile(widgetField)
                 }
             }
-            setOnClickClear {
+            onClickClear = setOnClickClear@{
                 // Clearing goes through onAnnotContentChanged so the emptied value is saved and
                 // reported just like a user edit; widget types other than these two are ignored.
                 if (it is KMPDFTextWidgetImpl) {
@@ -319,8 +319,8 @@ class FillFormModeProxy(view: FlutterReaderView) : AbstractSignModeProxy(view), 
 
     override fun shouldShowTextFab(): Boolean {
         val textWidgetField = selectedTextWidgetField ?: return false
-        val isFixedFontSize = textWidgetField.fieldSetting.isFixedFontSize()
-        val isFixedAlignment = textWidgetField.fieldSetting.isFixedAlignment()
+        val isFixedFontSize = textWidgetField.fieldSetting.isFixedFontSize
+        val isFixedAlignment = textWidgetField.fieldSetting.isFixedAlignment
         // The button shows when either font size or alignment is not fixed; a null result from
         // either check does not count as not fixed.
         return isFixedFontSize == false || isFixedAlignment == false

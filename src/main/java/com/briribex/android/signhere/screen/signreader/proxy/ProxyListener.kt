@@ -14,13 +14,13 @@ interface ProxyListener {
     /**
      * The field may be null when no setting matches the updated annotation.
      */
-    fun onAnnotationUpdated(kmpdfAnnotation: KMPDFAnnotation, widgetField: WidgetField?)
+    fun onAnnotationUpdated(kmpdfAnnotation: KMPDFAnnotation, widgetField: WidgetField)
 
     fun onDeleteAnnotation(kmpdfAnnotation: KMPDFAnnotation)
     /**
      * Groups are deleted through the CustomWidget, not through an annotation.
      */
-    fun onDeleteGroup(customWidget: CustomWidget)
+    fun onDeleteGroup(customWidget: CustomWidget?)
     fun showProgress()
     fun hideProgress()
 

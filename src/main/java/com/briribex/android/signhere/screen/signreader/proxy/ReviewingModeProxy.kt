@@ -40,7 +40,7 @@ internal class ReviewingModeProxy(
 
     override fun initContextMenuListener() {
         val contextMenuListener = view.widgetContextMenuListener as? ReviewingContextMenuListener
-        contextMenuListener?.setOnClickField { widget ->
+        contextMenuListener?.onClickField = setOnClickField@{ widget ->
             val id = widget.id
             // Clicks on widgets without a known field are ignored, and the current field stays
             // unchanged.
@@ -95,7 +95,7 @@ internal class ReviewingModeProxy(
             // Focus is cleared on the page being left, before displayPageIndex changes which page
             // pageNum reports.
             onReviewCheckDialogDismiss()
-            kmpdfReaderView.displayPageIndex = widgetField.page
+            kmpdfReaderView.setDisplayPageIndex(widgetField.page)
         } else {
             if (widgetField.isChecking) {
                 currentWidgetField = widgetField

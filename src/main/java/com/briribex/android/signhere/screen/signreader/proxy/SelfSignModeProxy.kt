@@ -49,9 +49,9 @@ class SelfSignModeProxy(
         // a LINK field, an invalid value still gets stored, and the user is warned with a toast.
         onAnnotContentChanged = { annotImpl: BaseAnnotImpl<*> ->
             (annotImpl.onGetAnnotation() as? KMPDFWidget)?.let { widget ->
-                getFieldValue(widget)?.let { value ->
+                widget.getFieldValue()?.let { value ->
                     getWidgetField(widget.id)?.let { widgetField ->
-                        widgetField.setValue(value)
+                        widgetField.value = value
                         when (widgetField.fieldType) {
                             FieldType.LINK -> {
                                 (annotImpl as? KMPDFTextWidgetImpl)?.let { WidgetHelper.checkLinkValidation(it) }
@@ -65,33 +65,34 @@ class SelfSignModeProxy(
                     }
                 }
             }
+            Unit
         }.also { fn ->
-            view.readerView.setOnAnnotContentChanged(fn)
+            view.readerView.onAnnotContentChanged = fn
         }
 
         // When a widget is resized, the bounds of the field with the matching name are updated;
         // unknown names are ignored.
-        setOnAnnotSizeChanged { fieldName: String, rect: RectF ->
-            getWidgetField(fieldName)?.setCoordinates(rect)
+        onAnnotSizeChanged = setOnAnnotSizeChanged@{ fieldName: String, rect: RectF ->
+            getWidgetField(fieldName)?.coordinates = rect
         }
 
         (view.widgetContextMenuListener as? SelfSignContextMenuListener)?.apply {
-            setOnClickDateFieldEdit {
-                getSelectedWidgetField()?.let { widgetField ->
+            onClickDateFieldEdit = setOnClickDateFieldEdit@{
+                selectedWidgetField?.let { widgetField ->
                     flutterApi.openFormEdit(widgetField)
                 }
             }
 
-            setOnClickTextFieldEdit { kmpdfTextWidgetImpl ->
-                when (getSelectedWidgetField()?.fieldSetting?.fieldType) {
+            onClickTextFieldEdit = setOnClickTextFieldEdit@{ kmpdfTextWidgetImpl ->
+                when (selectedWidgetField?.fieldSetting?.fieldType) {
                     FieldType.LINK -> {
                         // `!!` is safe here only because the `when` above just matched LINK on
                         // this same selected field.
-                        flutterApi.openLinkEdit(getSelectedWidgetField()!!)
+                        flutterApi.openLinkEdit(selectedWidgetField!!)
                     }
                     else -> {
                         // click text field edit, input the edit text box
-                        setSelectedTextWidget(kmpdfTextWidgetImpl.onGetAnnotation())
+                        selectedTextWidget = kmpdfTextWidgetImpl.onGetAnnotation()
                         // The same content callback is passed in, so typed text updates the field
                         // value just as programmatic edits do.
                         WidgetHelper.showTextWidgetInputBox(kmpdfTextWidgetImpl, onAnnotContentChanged)
@@ -99,7 +100,7 @@ class SelfSignModeProxy(
                 }
             }
 
-            setOnClickAddItemWidget {
+            onClickAddItemWidget = setOnClickAddItemWidget@{
                 it.onGetAnnotation()?.fieldName?.let { fieldName ->
                     viewModel.getGroupWidgetFieldByName(fieldName)?.let { groupWidgetField ->
                         when (groupWidgetField.filedGroupType) {
@@ -150,7 +151,7 @@ class SelfSignModeProxy(
 
         // The field's coordinates are synced from the placed widget before its setting is written
         // and before listeners see it.
-        widgetField.setCoordinates(kmpdfAnnotation.rect)
+        widgetField.coordinates = kmpdfAnnotation.rect
         WidgetHelper.updateFieldSetting(kmpdfAnnotation, widgetField)
         proxyListener?.onAddAnnotation(kmpdfAnnotation, widgetField)
     }
@@ -160,7 +161,7 @@ class SelfSignModeProxy(
     }
 
     override fun onAddGroup(kmpdfAnnotation: KMPDFAnnotation, groupWidgetField: GroupWidgetField) {
-        groupWidgetField.setCoordinates(kmpdfAnnotation.rect)
+        groupWidgetField.coordinates = kmpdfAnnotation.rect
         proxyListener?.onAddGroup(kmpdfAnnotation, groupWidgetField)
     }
 
@@ -262,7 +263,7 @@ class SelfSignModeProxy(
     }
 
     override fun shouldShowTextFab(): Boolean {
-        val fieldSetting = getSelectedTextWidgetField()?.fieldSetting ?: return false
+        val fieldSetting = selectedTextWidgetField?.fieldSetting ?: return false
         // A null setting counts as fixed. The FAB shows only when at least one of alignment or
         // font size is explicitly false; for example, (null, false) shows it and (null, null) does
         // not.
@@ -272,7 +273,7 @@ class SelfSignModeProxy(
     }
 
     override fun onTextFabClick() {
-        val widgetField = getSelectedTextWidgetField() ?: return
+        val widgetField = selectedTextWidgetField ?: return
         // Focus is cleared and the keyboard is hidden before the form editor opens over the text
         // widget.
         WidgetHelper.removeAllAnnotFocus()

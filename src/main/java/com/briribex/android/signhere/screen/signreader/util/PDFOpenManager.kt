@@ -10,6 +10,17 @@ import java.io.File
 
 object PDFOpenManager {
 
+    /** The single instance, for the callers that reach it as `getInstance()`. */
+    @JvmStatic
+    fun getInstance(): PDFOpenManager = this
+
+    /** The file picked to open next; the home menus clear it before a new pick. */
+    private var pendingFile: File? = null
+
+    fun setPendingFile(file: File?) {
+        pendingFile = file
+    }
+
     fun openSignTask(context: Context, filePath: String, widgetFields: List<WidgetField>): File {
         val file = File(filePath)
         val path = file.canonicalPath

@@ -7,7 +7,7 @@ data class GroupWidgetField(
     var email: String?,
     var color: Int,
     val fieldSetting: FieldSettingGroup,
-    val widgetFields: List<WidgetField>,
+    val widgetFields: MutableList<WidgetField>,
     var coordinates: RectF?
 ) {
     /**

@@ -67,10 +67,10 @@ data class WidgetField(
                 value = isChecked?.toString(),
                 coordinates = null,
                 fieldSetting = BaseFieldSetting.createDefaultCheckBoxSetting(
-                    id = WidgetHelper.generateName(),
+                    fieldName = WidgetHelper.generateName(),
                     pageIndex = page,
-                    force = groupWidgetField.fieldSetting.options.force,
-                    groupFieldName = groupWidgetField.fieldName
+                    isRequired = groupWidgetField.fieldSetting.options.force,
+                    fieldGroupObjectId = groupWidgetField.fieldName
                 ) as BaseFieldSetting,
                 isChecking = false,
                 reviewable = false,
@@ -90,10 +90,10 @@ data class WidgetField(
                 value = isChecked?.toString(),
                 coordinates = null,
                 fieldSetting = BaseFieldSetting.createDefaultRadioButtonSetting(
-                    id = WidgetHelper.generateName(),
+                    fieldName = WidgetHelper.generateName(),
                     pageIndex = page,
-                    force = groupWidgetField.fieldSetting.options.force,
-                    groupFieldName = groupWidgetField.fieldName
+                    isRequired = groupWidgetField.fieldSetting.options.force,
+                    fieldGroupObjectId = groupWidgetField.fieldName
                 ) as BaseFieldSetting,
                 isChecking = false,
                 reviewable = false,

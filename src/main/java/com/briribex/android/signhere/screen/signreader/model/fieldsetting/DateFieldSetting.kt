@@ -11,12 +11,12 @@ interface DateFieldSetting {
     val pageIndex: Int
     val fieldName: String
     var isRequired: Boolean
-    var placeholder: String
-    var defaultValue: String
-    var dateSetting: DateSetting
-    var dateFormat: DateFormat
+    var placeholder: String?
+    var defaultValue: String?
+    var dateSetting: DateSetting?
+    var dateFormat: DateFormat?
     var fontSize: Int?
-    var alignment: TextAlignment
+    var alignment: TextAlignment?
     var zone: Float?
     var isFixedFontSize: Boolean?
     var isFixedAlignment: Boolean?

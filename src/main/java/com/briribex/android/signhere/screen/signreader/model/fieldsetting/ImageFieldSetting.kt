@@ -6,7 +6,7 @@ package com.briribex.android.signhere.screen.signreader.model.fieldsetting
 interface ImageFieldSetting {
     val pageIndex: Int
     val fieldName: String
-    var imageRaw: String
-    var placeholder: String
+    var imageRaw: String?
+    var placeholder: String?
     var isRequired: Boolean
 }

@@ -7,7 +7,7 @@ interface LinkFieldSetting {
     val pageIndex: Int
     val fieldName: String
     var isRequired: Boolean
-    var placeholder: String
-    var defaultValue: String
+    var placeholder: String?
+    var defaultValue: String?
     var isReadOnly: Boolean?
 }

@@ -7,7 +7,7 @@ package com.briribex.android.signhere.screen.signreader.model.fieldsetting
 interface RadioButtonSetting {
     val pageIndex: Int
     val fieldName: String
-    val fieldGroupObjectId: String
+    val fieldGroupObjectId: String?
     var isRequired: Boolean
     var defaultValue: String?
     var isReadOnly: Boolean?

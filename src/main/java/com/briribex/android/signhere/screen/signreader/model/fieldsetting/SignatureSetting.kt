@@ -8,10 +8,10 @@ import com.briribex.android.signhere.sdkwrapper.model.field.FieldValueType
 interface SignatureSetting {
     val pageIndex: Int
     val fieldName: String
-    val fieldValueType: FieldValueType
-    var placeholder: String
+    val fieldValueType: FieldValueType?
+    var placeholder: String?
     var isRequired: Boolean
-    var imageRaw: String
+    var imageRaw: String?
 
     companion object {
         const val DEFAULT_IS_REQUIRED = true

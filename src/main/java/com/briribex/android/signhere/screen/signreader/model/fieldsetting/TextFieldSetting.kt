@@ -10,14 +10,14 @@ interface TextFieldSetting {
     val pageIndex: Int
     val fieldName: String
     var isRequired: Boolean
-    var placeholder: String
-    var defaultValue: String
+    var placeholder: String?
+    var defaultValue: String?
     var length: Int?
     var isMultiLine: Boolean?
-    var alignment: TextAlignment
+    var alignment: TextAlignment?
     var fontSize: Int?
-    var validation: TextValidation
-    var validationRegex: String
+    var validation: TextValidation?
+    var validationRegex: String?
     var isFixedFontSize: Boolean?
     var isFixedAlignment: Boolean?
     var isReadOnly: Boolean?

@@ -15,12 +15,12 @@ import com.briribex.android.signhere.sdkwrapper.model.field.GroupWidgetField
  */
 fun GroupWidgetField.toGroupWidgetInfo(): GroupWidgetInfo {
     return GroupWidgetInfo(
-        id = id,
+        infoId = id,
         email = email,
         color = color.toWidgetColor(),
-        fieldSettingGroup = fieldSetting.toPigeonFieldSettingGroup(),
-        widgetInfo = widgetFields.map { it.toWidgetInfo() },
-        coordinates = coordinates?.toList()
+        groupSetting = fieldSetting.toPigeonFieldSettingGroup(),
+        widgetInfos = widgetFields.map { it.toWidgetInfo() },
+        coord = coordinates?.toList()
     )
 }
 
@@ -29,8 +29,8 @@ fun GroupWidgetField.toGroupWidgetInfo(): GroupWidgetInfo {
  */
 fun FieldSettingGroup.toPigeonFieldSettingGroup(): FieldSettingGroup_Pigeon {
     return FieldSettingGroup_Pigeon(
-        fieldGroupObjectId = fieldGroupObjectId,
-        fieldGroupType = fieldGroupType.value,
+        groupId = fieldGroupObjectId,
+        type = fieldGroupType.value,
         options = options.toPigeonFieldSettingGroupOptions()
     )
 }
@@ -38,6 +38,6 @@ fun FieldSettingGroup.toPigeonFieldSettingGroup(): FieldSettingGroup_Pigeon {
 fun FieldSettingGroupOptions.toPigeonFieldSettingGroupOptions(): FieldSettingGroupOptions_Pigeon {
     return FieldSettingGroupOptions_Pigeon(
         force = force,
-        readOnly = readOnly
+        isReadOnly = readOnly
     )
 }

@@ -10,7 +10,7 @@ import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
  */
 fun WidgetField.toWidgetInfo(): WidgetInfo {
     return WidgetInfo(
-        id = id,
+        infoId = id,
         email = email,
         color = color.toWidgetColor(),
         fieldSetting = fieldSetting.toPigeonFieldSetting(value, coordinates),

@@ -16,13 +16,13 @@ fun BaseFieldSetting.toPigeonFieldSetting(
     coordinates: RectF?
 ): FieldSetting_Pigeon {
     return FieldSetting_Pigeon(
-        fieldType = fieldType.value,
-        fieldName = fieldName,
-        groupFieldId = fieldGroupObjectId,
-        fieldValueType = fieldValueType?.value,
-        fieldValue = value,
-        pageIndex = pageIndex.toLong(),
-        coordinates = coordinates?.toList(),
+        type = fieldType.value,
+        objectId = fieldName,
+        groupObjectId = fieldGroupObjectId,
+        valueType = fieldValueType?.value,
+        value = value,
+        page = pageIndex.toLong(),
+        coord = coordinates?.toList(),
         options = toPigeonFieldSettingOptions(),
         imageRaw = imageRaw
     )
@@ -34,21 +34,21 @@ fun BaseFieldSetting.toPigeonFieldSetting(
  */
 fun BaseFieldSetting.toPigeonFieldSettingOptions(): FieldSettingOptions_Pigeon {
     return FieldSettingOptions_Pigeon(
-        required = isRequired,
+        force = isRequired,
         defaultValue = defaultValue,
         defaultType = defaultType,
         isReadOnly = isReadOnly,
         isMultiLine = isMultiLine,
         placeholder = placeholder,
         fontSize = fontSize?.toLong(),
-        isFixedFontSize = isFixedFontSize,
+        isFontSizeFixed = isFixedFontSize,
         alignment = alignment?.value,
-        isFixedAlignment = isFixedAlignment,
+        isAlignmentFixed = isFixedAlignment,
         length = length?.toLong(),
         validation = validation?.value,
         validationRegex = validationRegex,
         dateFormat = dateFormat?.value,
         dateSetting = dateSetting?.value,
-        zone = zone?.toLong()
+        dateZone = zone?.toLong()
     )
 }
