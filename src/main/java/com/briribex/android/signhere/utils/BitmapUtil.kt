@@ -22,6 +22,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.bumptech.glide.signature.ObjectKey
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfkit.page.KMPDFPage
@@ -459,5 +460,11 @@ object BitmapUtil {
             }
         }
         return bitmapRotateDegree
+    }
+
+    /** Shows a task's cover, the PDF placeholder while it loads or when it has none. */
+    fun loadTaskThumbnail(signTask: SignTaskBean, imageView: ImageView) {
+        val url = signTask.thumbnail?.cover_275
+        imageView.onLoadPDFThumb(url, "${url}_${signTask.task_id}_${signTask.category}")
     }
 }

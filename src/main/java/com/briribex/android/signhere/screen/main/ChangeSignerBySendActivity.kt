@@ -228,8 +228,8 @@ class ChangeSignerBySendActivity : BaseActivity() {
                             .asBitmap()
                             .load(url)
                             .signature(ObjectKey("$url ${avatarView.measuredWidth} ${avatarView.measuredHeight}"))
-                            .Y(R.drawable.icon_sign_default_avatar)
-                            .k(R.drawable.icon_sign_default_avatar)
+                            .placeholder(R.drawable.icon_sign_default_avatar)
+                            .error(R.drawable.icon_sign_default_avatar)
                             .into(avatarView)
                     } ?: avatarView.setImageResource(R.drawable.icon_sign_default_avatar)
                 }
@@ -245,10 +245,8 @@ class ChangeSignerBySendActivity : BaseActivity() {
                 )
                 val nameShow = if (isMe) {
                     val spannable = SpannableStringBuilder(nameString)
-                    with(SpannableStringBuilderUtils) {
-                        // Colors the "(Me)" part, which was put into nameString just above.
-                        spannable.applyColor(this@ChangeSignerBySendActivity.colorFrom(R.color.sign_divider_color), "(Me)")
-                    }
+                    // Colors the "(Me)" part, which was put into nameString just above.
+                    SpannableStringBuilderUtils.applyColorSpan(spannable, SpannableStringBuilderUtils.createForegroundColorSpan(this@ChangeSignerBySendActivity, R.color.sign_divider_color), "(Me)")
                     spannable
                 } else {
                     nameString

@@ -21,7 +21,6 @@ import com.briribex.android.signhere.screen.main.fragment.more.AuditTrailFragmen
 import com.briribex.android.signhere.screen.main.fragment.more.SignerStatusFragment
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.BrowserUtils
-import com.briribex.android.signhere.utils.BitmapUtils
 import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.DeadlineUtils
@@ -88,7 +87,7 @@ class MoreInformationActivity : BaseActivity() {
                 },
                 onError = {
                     activity.stopProgress()
-                    AppNotSupportDialogFragment.show(activity, it, taskId)
+                    AppNotSupportDialogFragment.showForError(activity, it, taskId)
                     ApiException.handleError(it)
                 }
             )
@@ -185,7 +184,7 @@ class MoreInformationActivity : BaseActivity() {
                             },
                             onError = { error ->
                                 stopProgress()
-                                AppNotSupportDialogFragment.show(activity, error, taskId)
+                                AppNotSupportDialogFragment.showForError(activity, error, taskId)
                                 ApiException.handleError(error)
                             }
                         )
@@ -207,7 +206,7 @@ class MoreInformationActivity : BaseActivity() {
                             },
                             onError = { error ->
                                 stopProgress()
-                                AppNotSupportDialogFragment.show(activity, error, taskId)
+                                AppNotSupportDialogFragment.showForError(activity, error, taskId)
                                 ApiException.showError(error, getString(R.string.email_me_failed))
                             }
                         )
@@ -217,7 +216,7 @@ class MoreInformationActivity : BaseActivity() {
                     FirebaseEventUtils.instance.logEvent(FirebaseEventNames.moreDelete())
 
                     WarnDialogFragment.showWithTitle(applicationContext, supportFragmentManager, R.string.dialog_msg_delete_task,
-                        R.string.dialog_confirm_delete_task) {
+                        R.string.dialog_confirm_delete_task, R.string.delete) {
                         // false means the user cancelled the confirmation, so nothing is deleted.
                         if (!it) {
                             return@showWithTitle
@@ -241,14 +240,14 @@ class MoreInformationActivity : BaseActivity() {
 
                                         // Closing is delayed by 300 ms after the delete event is
                                         // posted, not done immediately.
-                                        handler.postDelayed({
+                                        messageHandler.postDelayed({
                                             finish()
                                         }, 300)
                                     }
                                 },
                                 onError = { error ->
                                     stopProgress()
-                                    AppNotSupportDialogFragment.show(activity, error, taskId)
+                                    AppNotSupportDialogFragment.showForError(activity, error, taskId)
                                     ApiException.showError(error, getString(R.string.delete_fail))
                                 }
                             )
@@ -450,12 +449,12 @@ class MoreInformationActivity : BaseActivity() {
                 GONE
             } else {
                 id_file_thumb.alpha = if (signTask.isExpired) 0.6f else 1.0f
-                id_isexpired.setTextColor(DeadlineUtils.getExpiresColor(baseContext, signTask.expires_in_days))
-                id_isexpired.text = DeadlineUtils.getExpiresText(baseContext, signTask.expires_in_days, false)
+                id_isexpired.setTextColor(DeadlineUtils.getExpiresColor(baseContext, signTask.expires_in_days ?: 0))
+                id_isexpired.text = DeadlineUtils.getExpiresText(baseContext, signTask.expires_in_days ?: 0, false)
                 VISIBLE
             }
             id_file_thumb_status.visibility = GONE
-            BitmapUtils.loadTaskThumbnail(signTask, id_file_thumb)
+            BitmapUtil.loadTaskThumbnail(signTask, id_file_thumb)
         }
     }
 

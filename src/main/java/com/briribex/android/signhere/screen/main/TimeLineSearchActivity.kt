@@ -20,9 +20,9 @@ import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.DatePickerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.e_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
@@ -52,14 +52,14 @@ class TimeLineSearchActivity : BaseActivity() {
 
         val smartRefreshLayout: SmartRefreshLayout = findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)
 
-        smartRefreshLayout.K(80.toFloat())
-        smartRefreshLayout.L(60f)
-        smartRefreshLayout.O(object : e_2 {
-            override fun b(refreshLayout: j) {
+        smartRefreshLayout.setHeaderHeight(80.toFloat())
+        smartRefreshLayout.setFooterHeight(60f)
+        smartRefreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 onHttpDatas(false)
             }
 
-            override fun d(refreshLayout: j) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 onHttpDatas(true)
             }
 
@@ -83,7 +83,7 @@ class TimeLineSearchActivity : BaseActivity() {
                 return@clickWithTrigger
             }
 
-            findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.s()
+            findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.autoRefresh()
         }
 
         updateEmptyView()
@@ -105,13 +105,13 @@ class TimeLineSearchActivity : BaseActivity() {
         // gesture is left without a matching call.
         val startDate = findViewById<DatePickerView>(R.id.id_timeline_search_start)?.getSetDate() ?: ""
         if (startDate.isEmpty()) {
-            findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.u()
+            findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.closeHeaderOrFooter()
             return
         }
 
         val endDate = findViewById<DatePickerView>(R.id.id_timeline_search_end)?.getSetDate() ?: ""
         if (endDate.isEmpty()) {
-            findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.u()
+            findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.closeHeaderOrFooter()
             return
         }
 
@@ -129,9 +129,9 @@ class TimeLineSearchActivity : BaseActivity() {
                     // repeats the same branch, so success and failure both end the gesture the
                     // same way.
                     if (isRefresh) {
-                        findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.d(1000)
+                        findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.finishRefresh(1000)
                     } else {
-                        findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.v(500)
+                        findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.finishLoadMore(500)
                     }
 
                     // Passes a fresh list from toList, so the adapter does not keep the collection
@@ -145,9 +145,9 @@ class TimeLineSearchActivity : BaseActivity() {
                 AppNotSupportDialogFragment.showForError(this, e)
 
                 if (isRefresh) {
-                    findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.d(1000)
+                    findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.finishRefresh(1000)
                 } else {
-                    findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.v(500)
+                    findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.finishLoadMore(500)
                 }
             }
         )

@@ -2,6 +2,7 @@ package com.briribex.android.signhere.screen.signreader.util
 
 import android.content.Context
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.sdkwrapper.WidgetHelper
 import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
 import com.briribex.android.signhere.sdkwrapper.saveAs
@@ -84,4 +85,18 @@ object PDFOpenManager {
             }
         }
     }
+
+    /** The task last asked to open, and whether it opens for signing (true) or read only. */
+    private var pendingTask: Pair<SignTaskBean, Boolean>? = null
+
+    /**
+     * Opens a task from the lists and the task page. Until DownloadActivity and the reader join the
+     * build, the task is only kept as the one to open next.
+     */
+    fun openTask(context: Context, signTask: SignTaskBean, isEdit: Boolean) {
+        pendingTask = signTask to isEdit
+    }
+
+    /** Opens the task again, from the task page's menu. */
+    fun reopenTask(context: Context, signTask: SignTaskBean, isEdit: Boolean) = openTask(context, signTask, isEdit)
 }

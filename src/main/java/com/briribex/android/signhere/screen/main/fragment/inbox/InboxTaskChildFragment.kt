@@ -32,9 +32,9 @@ import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.InboxFilterView
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.rx2.awaitFirst
@@ -147,8 +147,8 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                     EventBusUtils.instance.postEvent("Inbox home page data refresh to get outline parameters", pagingTask.loadSummary())
                     // Both adapters share the same list instance, so both are updated even though
                     // only one is attached to the RecyclerView at a time.
-                    listAdapter.setSignTasks(signTaskBeans)
-                    thumbAdapter.setSignTasks(signTaskBeans)
+                    listAdapter.signTasks = signTaskBeans
+                    thumbAdapter.signTasks = signTaskBeans
                     refreshListState()
                 }
             },
@@ -271,7 +271,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context)
             val onRecyclerItemListener = OnRecyclerItemListener(context)
-            onRecyclerItemListener.setSingleTapListener { viewHolder, _ ->
+            onRecyclerItemListener.singleTapListener = setSingleTapListener@{ viewHolder, _ ->
                 val highlight = { view: View ->
                     view.alpha = 0.9f
                     view.postDelayed({ view.alpha = 1f }, 50)
@@ -285,14 +285,14 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                         if (onRecyclerItemListener.isTouchInside(viewHolder.moreButton)) {
                             highlight(viewHolder.moreButton)
                             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.listMoreEvent)
-                            MoreInformationActivity.start(onRecyclerItemListener.context, it)
+                            MoreInformationActivity.onToPage(onRecyclerItemListener.context, it)
                         } else {
                             highlight(viewHolder.itemView)
                             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.listItemEvent)
                             // Only tasks that are both completed and sign-and-send open read-only;
                             // every other task opens in edit mode.
                             val isEdit = (it.isCompleted && it.is_sign_and_send).not()
-                            PDFOpenManager.getInstance().open(onRecyclerItemListener.context, it, isEdit)
+                            PDFOpenManager.getInstance().openTask(onRecyclerItemListener.context, it, isEdit)
                         }
                     }
                 } else if (viewHolder is InboxThumbAdapter.InboxViewHolder) {
@@ -301,12 +301,12 @@ class InboxTaskChildFragment : BaseLazyFragment() {
                         if (onRecyclerItemListener.isTouchInside(viewHolder.moreButton)) {
                             highlight(viewHolder.moreButton)
                             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.thumbMoreEvent)
-                            MoreInformationActivity.start(onRecyclerItemListener.context, it)
+                            MoreInformationActivity.onToPage(onRecyclerItemListener.context, it)
                         } else {
                             highlight(viewHolder.itemView)
                             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.thumbItemEvent)
                             val isEdit = (it.isCompleted && it.is_sign_and_send).not()
-                            PDFOpenManager.getInstance().open(onRecyclerItemListener.context, it, isEdit)
+                            PDFOpenManager.getInstance().openTask(onRecyclerItemListener.context, it, isEdit)
                         }
                     }
                 }
@@ -321,8 +321,8 @@ class InboxTaskChildFragment : BaseLazyFragment() {
             signTaskBeans.addAll(pagingTask.loadCachedItems())
             taskFragment?.updateTabCounts(pagingTask.loadSummary())
             EventBusUtils.instance.postEvent("Inbox home page data refresh to get outline parameters", pagingTask.loadSummary())
-            listAdapter.setSignTasks(signTaskBeans)
-            thumbAdapter.setSignTasks(signTaskBeans)
+            listAdapter.signTasks = signTaskBeans
+            thumbAdapter.signTasks = signTaskBeans
             refreshListState()
         }
 

@@ -31,7 +31,7 @@ import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.briribex.android.signhere.utils.extension.withTrigger
 import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -49,7 +49,7 @@ class SignerStatusFragment : BaseFragment() {
         moreInformationActivity = context as MoreInformationActivity
         // The task is read once on attach; later changes to the activity's task are not seen by
         // the list.
-        signTask = moreInformationActivity.signTaskBean
+        signTask = moreInformationActivity.getSignTaskBean()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -63,7 +63,7 @@ class SignerStatusFragment : BaseFragment() {
         val smartRefreshLayout = requireView().findViewById<SmartRefreshLayout>(R.id.id_more_smart_refresh)
         // Pull-to-refresh is turned off here, since the list is built once from the task given by
         // the activity.
-        smartRefreshLayout.g(false)
+        smartRefreshLayout.setEnableRefresh(false)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.id_more_recycler)
         recyclerView.setHasFixedSize(true)
@@ -82,7 +82,7 @@ class SignerStatusFragment : BaseFragment() {
             ToastUtil.showToast(R.string.user_login_4_reset_password_message)
         }, onError = {
             stopProgress()
-            AppNotSupportDialogFragment.showError(
+            AppNotSupportDialogFragment.showForError(
                 activity,
                 it,
                 signTaskBean.task_id

@@ -21,8 +21,9 @@ import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.b.e_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import io.reactivex.Observable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitFirst
@@ -63,8 +64,8 @@ class SearchChildFragment : BaseFragment() {
         emptyText = view.findViewById(R.id.text_empty)
 
         refreshLayout = view.findViewById(R.id.refresh)
-        refreshLayout?.K(120f)
-        refreshLayout?.L(60f)
+        refreshLayout?.setHeaderHeight(120f)
+        refreshLayout?.setFooterHeight(60f)
 
         recyclerView = view.findViewById(R.id.recycler_view)
         recyclerView?.apply {
@@ -89,8 +90,8 @@ class SearchChildFragment : BaseFragment() {
         // The page starts in the empty state until the first search returns results.
         showEmptyState(true)
 
-        refreshLayout?.O(object : e_2 {
-            override fun d(refreshLayout: com.scwang.smartrefresh.layout.a.j) {
+        refreshLayout?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Pull-to-refresh reports itself as a refresh; the second callback reports a page
                 // load, which decides how the indicator is finished.
                 pagingTask?.let {
@@ -98,7 +99,7 @@ class SearchChildFragment : BaseFragment() {
                 }
             }
 
-            override fun b(refreshLayout: com.scwang.smartrefresh.layout.a.j) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 pagingTask?.let {
                     onHttp(it.onHttpLoad(), false)
                 }
@@ -139,9 +140,9 @@ class SearchChildFragment : BaseFragment() {
                 // The refresh and load-more finish calls run on the main thread in every case,
                 // including failure, so the layout's indicator is always closed after a request.
                 if (isRefresh) {
-                    refreshLayout?.d(1000)
+                    refreshLayout?.finishRefresh(1000)
                 } else {
-                    refreshLayout?.v(500)
+                    refreshLayout?.finishLoadMore(500)
                 }
             }
         })
@@ -160,7 +161,7 @@ class SearchChildFragment : BaseFragment() {
 
         emptyGroup?.isVisible = show
         recyclerView?.isVisible = !show
-        refreshLayout?.g(!show)
+        refreshLayout?.setEnableRefresh(!show)
         emptyText?.setText(R.string.sign_request_on_start_up_label_nothing_info)
         emptyImage?.setImageResource(
             if (searchFragment?.isSignerPage() == true) {
@@ -194,8 +195,8 @@ class SearchChildFragment : BaseFragment() {
                 // Posting defers re-enabling and starting the refresh until the layout has handled
                 // its pending work.
                 post {
-                    g(true)
-                    s()
+                    setEnableRefresh(true)
+                    autoRefresh()
                 }
             }
         }

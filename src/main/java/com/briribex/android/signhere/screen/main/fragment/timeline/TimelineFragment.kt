@@ -24,9 +24,9 @@ import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.e
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.rx2.awaitFirst
@@ -54,7 +54,7 @@ class TimelineFragment : BaseFragment() {
 
         // 刷新清單
         view?.findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.apply {
-            s()
+            autoRefresh()
         }
     }
 
@@ -91,7 +91,7 @@ class TimelineFragment : BaseFragment() {
             "task_delete", "hide_delete_task" -> {
                 // 刷新清單
                 view?.findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.apply {
-                    s()
+                    autoRefresh()
                 }
             }
         }
@@ -109,7 +109,7 @@ class TimelineFragment : BaseFragment() {
             R.id.menu_refresh -> {
                 // 刷新清單
                 view?.findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.apply {
-                    s()
+                    autoRefresh()
                 }
                 true
             }
@@ -142,16 +142,16 @@ class TimelineFragment : BaseFragment() {
 
         // SmartRefreshLayout
         requireView().findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.apply {
-            K(120f)
-            L(60f)
-            O(object : e {
+            setHeaderHeight(120f)
+            setFooterHeight(60f)
+            setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 // This callback loads with isRefresh false, the next one with true; both go
                 // through onHttpDatas.
-                override fun b(refreshLayout: j) {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
                     onHttpDatas(false)
                 }
 
-                override fun d(refreshLayout: j) {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     onHttpDatas(true)
                 }
             })
@@ -181,9 +181,9 @@ class TimelineFragment : BaseFragment() {
                 // finished load ends the same way whether or not it failed.
                 view?.findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.apply {
                     if (isRefresh) {
-                        d(1000)
+                        finishRefresh(1000)
                     } else {
-                        v(500)
+                        finishLoadMore(500)
                     }
                 }
                 // Passes a copy of the new items, so later changes to newItems do not reach the
@@ -199,9 +199,9 @@ class TimelineFragment : BaseFragment() {
             withContext(Dispatchers.Main) {
                 view?.findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)?.apply {
                     if (isRefresh) {
-                        d(1000)
+                        finishRefresh(1000)
                     } else {
-                        v(500)
+                        finishLoadMore(500)
                     }
                 }
             }

@@ -53,7 +53,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
                     visibility = View.GONE
                 } else {
                     visibility = View.VISIBLE
-                    setCardBackgroundColor(DeadlineUtils.getExpiresColor(context, signTaskBean.expires_in_days))
+                    setCardBackgroundColor(DeadlineUtils.getExpiresColor(context, signTaskBean.expires_in_days ?: 0))
                 }
             }
             statusText.apply {
@@ -61,8 +61,8 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
                     visibility = View.GONE
                 } else {
                     visibility = View.VISIBLE
-                    text = DeadlineUtils.getExpiresText(context, signTaskBean.expires_in_days, false)
-                    setTextColor(DeadlineUtils.getExpiresColor(context, signTaskBean.expires_in_days))
+                    text = DeadlineUtils.getExpiresText(context, signTaskBean.expires_in_days ?: 0, false)
+                    setTextColor(DeadlineUtils.getExpiresColor(context, signTaskBean.expires_in_days ?: 0))
                 }
             }
         }

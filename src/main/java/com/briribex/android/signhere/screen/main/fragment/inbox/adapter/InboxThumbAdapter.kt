@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
-import com.briribex.android.signhere.utils.BitmapUtils
 import com.briribex.android.signhere.utils.BitmapUtil
 import com.briribex.android.signhere.utils.DeadlineUtils
 import com.briribex.android.signhere.widget.StartSnapHelper
@@ -75,12 +74,12 @@ class InboxThumbAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerV
                 thumb.alpha = if (signTaskBean.isExpired) 0.6f else 1f
                 statusCard.apply {
                     visibility = View.VISIBLE
-                    setCardBackgroundColor(DeadlineUtils.getExpiresColor(this@InboxViewHolder.context, signTaskBean.expires_in_days))
+                    setCardBackgroundColor(DeadlineUtils.getExpiresColor(this@InboxViewHolder.context, signTaskBean.expires_in_days ?: 0))
                 }
                 statusText.apply {
                     visibility = View.VISIBLE
-                    text = DeadlineUtils.getExpiresText(this@InboxViewHolder.context, signTaskBean.expires_in_days, false)
-                    setTextColor(DeadlineUtils.getExpiresColor(this@InboxViewHolder.context, signTaskBean.expires_in_days))
+                    text = DeadlineUtils.getExpiresText(this@InboxViewHolder.context, signTaskBean.expires_in_days ?: 0, false)
+                    setTextColor(DeadlineUtils.getExpiresColor(this@InboxViewHolder.context, signTaskBean.expires_in_days ?: 0))
                 }
             }
         }
@@ -111,7 +110,7 @@ class InboxThumbAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerV
                     && signTaskBean.detail.isNullOrEmpty().not()
             setBottomVisible(isOrderingNotInitiateVisible)
 
-            BitmapUtils.loadThumbnail(signTaskBean, thumb)
+            BitmapUtil.loadTaskThumbnail(signTaskBean, thumb)
         }
     }
 

@@ -191,13 +191,13 @@ class TimeLineAdapter(
          */
         fun onDelete(v: View) {
             v.withTrigger().clickWithTrigger {
-                WarnDialogFragment.factory.showWithTitle(
-                    context = it.context,
-                    fm = fm,
-                    titleResId = R.string.deleted,
-                    contentResId = R.string.dialog_content_hide_delete_tip,
-                    cancelTextResId = R.string.cancel,
-                    action = {
+                WarnDialogFragment.showWarning(
+                    title = it.context.getString(R.string.deleted),
+                    manager = fm,
+                    msg = it.context.getString(R.string.dialog_content_hide_delete_tip),
+                    positive = it.context.getString(R.string.ok),
+                    negative = it.context.getString(R.string.cancel),
+                    callback = {
                         if (it) {
                             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.hideDeleteTaskEvents())
                             SpUtils.instance.setHideDeleteTask(true)
@@ -220,13 +220,13 @@ class TimeLineAdapter(
                         HttpInboxData.getSignTask(bean.sign_task_id.toInt()).awaitFirst().run {
                             fm.stopProgress()
                             if (isMoreClick) {
-                                MoreInformationActivity.openTaskPage(v.context, this)
+                                MoreInformationActivity.onToPage(v.context, this)
                             } else {
                                 // The third argument to openPdf is the negation of this flag, and
                                 // the flag is true only when the task is completed and
                                 // is_sign_and_send is set.
                                 var nowSign = this.isCompleted && this.is_sign_and_send
-                                PDFOpenManager.getInstance().openPdf(
+                                PDFOpenManager.getInstance().openTask(
                                     v.context,
                                     this,
                                     !nowSign

@@ -1,0 +1,174 @@
+package com.briribex.android.signhere.screen.main.fragment
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.base.BaseActivity
+import com.briribex.android.signhere.net.https.ApiClient
+import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
+import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxListAdapter
+import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxThumbAdapter
+import com.briribex.android.signhere.screen.main.fragment.search.SearchAdapter
+import com.briribex.android.signhere.screen.main.fragment.search.SearchFragment
+import com.briribex.android.signhere.screen.main.fragment.timeline.TimelineFragment
+import com.briribex.android.signhere.screen.main.fragment.timeline.adapter.TimeLineAdapter
+import com.briribex.android.signhere.utils.sputils.SpUtils
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+import java.time.Duration
+
+class ListsHostActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme)
+        super.onCreate(savedInstanceState)
+    }
+}
+
+/**
+ * The home tabs against the server stand-in: Ann, signed up through the app, has a task from Bob
+ * waiting for her, one of hers waiting for Bob, and a draft; the inbox tabs, search and timeline
+ * list them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeListsTest {
+    private lateinit var server: StubServer
+    private val http = OkHttpClient()
+
+    private fun call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
+        val body = json?.toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url(server.url() + path).method(method, body)
+        auth?.let { request.header("Authorization", it) }
+        http.newCall(request.build()).execute().use {
+            val text = it.body!!.string()
+            assertEquals(text, 200, it.code)
+            return JsonParser.parseString(text).let { json -> if (json.isJsonObject) json.asJsonObject else null }
+        }
+    }
+
+    /** A task with one signer, its file uploaded through the presigned URL, then sent. */
+    private fun send(auth: String, fileName: String, signer: String) {
+        val task = call(auth, "POST", "api/v1/tasks", """{"file_name":"$fileName","stages":[{"email":"$signer"}]}""")!!
+            .getAsJsonObject("data")
+        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
+        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
+        val url = server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
+            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
+            "&X-Amz-Security-Token=" + credentials["session_token"].asString
+        http.newCall(Request.Builder().url(url).put("%PDF-1.4".toByteArray().toRequestBody()).build()).execute().close()
+        call(auth, "POST", "api/v1/tasks/${task["task_id"].asInt}/start", "{}")
+    }
+
+    @Before
+    fun start() {
+        server = StubServer.start(0)
+        System.setProperty("signhere.api.url", server.url())
+        val bob = call(null, "POST", "api/v1/members", """{"name":"Bob","email":"bob@example.org","password":"secret1"}""")!!
+            .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
+        send(bob, "Invoice.pdf", "ann@example.org")
+        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
+        val ann = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes)
+        send(ann, "Contract.pdf", "bob@example.org")
+        call(ann, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[]}""")
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("signhere.api.url")
+    }
+
+    private fun host(fragment: Fragment): ListsHostActivity {
+        val activity = Robolectric.buildActivity(ListsHostActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return activity
+    }
+
+    /** Runs the main looper, letting the server's answers arrive, until [done] holds. */
+    private fun <T> waitFor(value: () -> T, done: (T) -> Boolean): T {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val now = value()
+            if (done(now)) return now
+            Thread.sleep(20)
+        }
+        return value()
+    }
+
+    private fun inboxNames(inbox: InboxTaskFragment, type: String): List<String?> {
+        val tasks = {
+            val list = inbox.childFragmentManager.fragments.firstOrNull { it.arguments?.getString("inbox type") == type }
+                ?.view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)
+            when (val adapter = list?.adapter) {
+                is InboxListAdapter -> adapter.signTasks
+                is InboxThumbAdapter -> adapter.signTasks
+                else -> emptyList()
+            }
+        }
+        return waitFor({ tasks().map { it.file_name } }) { it.isNotEmpty() }
+    }
+
+    @Test
+    fun inboxTabsListEachTabsTasks() {
+        val inbox = InboxTaskFragment()
+        host(inbox)
+        assertEquals(listOf("Invoice.pdf"), inboxNames(inbox, "inbox me"))
+
+        val pager = inbox.requireView().findViewById<ViewPager>(R.id.id_inbox_viewpager)
+        pager.currentItem = 1
+        assertEquals(listOf("Contract.pdf"), inboxNames(inbox, "inbox others"))
+        pager.currentItem = 2
+        assertEquals(listOf("Lease.pdf"), inboxNames(inbox, "inbox draft"))
+    }
+
+    @Test
+    fun searchFindsByFileNameOrSignerAndTimelineListsTheEntries() {
+        val search = SearchFragment()
+        host(search)
+        val results = { search.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as SearchAdapter? }
+        val found = {
+            results()?.let { adapter ->
+                (0 until adapter.itemCount).map { i ->
+                    adapter.createViewHolder(search.requireView() as android.view.ViewGroup, 0)
+                        .also { adapter.onBindViewHolder(it, i) }.fileName.text.toString()
+                }
+            }.orEmpty()
+        }
+        search.requireView().findViewById<EditText>(R.id.id_search_edit).apply {
+            setText("lease")
+            onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
+        assertEquals(listOf("Lease.pdf"), waitFor(found) { it.isNotEmpty() })
+
+        search.requireView().findViewById<EditText>(R.id.id_search_edit).setText("bob")
+        search.requireView().findViewById<TabLayout>(R.id.id_search_tablayout).getTabAt(1)!!.select()
+        assertEquals(listOf("Contract.pdf"), waitFor(found) { it == listOf("Contract.pdf") })
+
+        val timeline = TimelineFragment()
+        host(timeline)
+        val entries = {
+            (timeline.requireView().findViewById<RecyclerView>(R.id.id_timeline_recyler).adapter as TimeLineAdapter)
+                .beanList.map { it.file_name }.toSet()
+        }
+        assertEquals(setOf("Invoice.pdf", "Contract.pdf", "Lease.pdf"), waitFor(entries) { it.size == 3 })
+    }
+}
+
