@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Flutter embedding (io.flutter): keeps the registered view factories and the
- * platform views that the Dart side asked for. createView is what the engine does when a Dart
+ * Stand-in for the Flutter embedding (io.flutter): keeps the registered view factories and creates
+ * the platform views that the Dart side asks for. createView is what the engine does when a Dart
  * widget shows a platform view: it decodes the creation arguments with the factory's codec and
  * lets the factory create the view.
  */
@@ -13,7 +13,6 @@ import java.util.Map;
 
 public class PlatformViewsController {
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
-    private final Map<Integer, PlatformView> views = new HashMap<>();
     private final PlatformViewRegistry registry = (viewTypeId, factory) -> {
         if (factories.containsKey(viewTypeId)) return false;
         factories.put(viewTypeId, factory);
@@ -27,13 +26,6 @@ public class PlatformViewsController {
     public PlatformView createView(Context context, int viewId, String viewType, ByteBuffer args) {
         PlatformViewFactory factory = factories.get(viewType);
         if (factory == null) throw new IllegalStateException("No factory for view type " + viewType);
-        PlatformView view = factory.create(context, viewId, factory.getCreateArgsCodec().decodeMessage(args));
-        views.put(viewId, view);
-        return view;
-    }
-
-    public void disposeView(int viewId) {
-        PlatformView view = views.remove(viewId);
-        if (view != null) view.dispose();
+        return factory.create(context, viewId, factory.getCreateArgsCodec().decodeMessage(args));
     }
 }
