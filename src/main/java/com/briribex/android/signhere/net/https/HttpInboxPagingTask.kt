@@ -2,11 +2,12 @@ package com.briribex.android.signhere.net.https
 
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.responses.TaskSummaryBean
+import com.briribex.android.signhere.utils.sputils.SpUtils
 import io.reactivex.Observable
 
 /**
- * The pages of one inbox tab, and the tab counts. What was fetched last stays in memory for the
- * next screen that shows the tab.
+ * The pages of one inbox tab, and the tab counts. What was fetched last stays in memory, per user,
+ * for the next screen that shows the tab.
  */
 class HttpInboxPagingTask(private val taskType: TaskType) {
 
@@ -20,7 +21,7 @@ class HttpInboxPagingTask(private val taskType: TaskType) {
      * answers every item fetched so far.
      */
     fun fetchPage(refresh: Boolean, typeKey: String = getTypeKey(taskType)): Observable<List<SignTaskBean>> {
-        val pages = lists.getOrPut(typeKey) { PagedList() }
+        val pages = lists.getOrPut(SpUtils.instance.userUuid + "/" + typeKey) { PagedList() }
         val page = pages.nextPage(refresh)
         return ApiService.getService().tasks(typeKey, page, PagedList.PAGE_SIZE)
             .map { synchronized(pages) { pages.add(page, it) } }
@@ -28,7 +29,8 @@ class HttpInboxPagingTask(private val taskType: TaskType) {
             .flatMap { items -> ApiService.getService().taskSummary().map { summary = it; items } }
     }
 
-    fun loadCachedItems(): List<SignTaskBean> = lists[cachedKey ?: getTypeKey(taskType)]?.all ?: emptyList()
+    fun loadCachedItems(): List<SignTaskBean> =
+        lists[SpUtils.instance.userUuid + "/" + (cachedKey ?: getTypeKey(taskType))]?.all ?: emptyList()
 
     fun loadSummary(): TaskSummaryBean? = summary
 
