@@ -839,6 +839,17 @@ public final class StubServer {
         }
         o.add("detail", detail);
         if (t.template) {
+            // A template's signers are its stages; each stage's name is that signer's role.
+            int index = 0;
+            for (JsonElement st : t.stages.isJsonArray() ? t.stages.getAsJsonArray() : new JsonArray()) {
+                JsonObject stage = st.getAsJsonObject(), d = new JsonObject();
+                d.addProperty("id", index++);
+                d.add("name", stage.get("name"));
+                d.add("role", stage.get("name"));
+                d.add("email", stage.get("email"));
+                d.addProperty("action_type", "initial");
+                detail.add(d);
+            }
             o.add("stages", t.stages);
             o.add("tags", gson.toJsonTree(t.tags));
             o.addProperty("otp", t.otp ? 1 : 0);

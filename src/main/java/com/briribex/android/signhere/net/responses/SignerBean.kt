@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * One signer of a task. `action_type` is "initial" (pending), "processing", "send" (received) or
- * "done" (signed).
+ * "done" (signed). `role` is a template signer's place, which its task's signer fills.
  */
 data class SignerBean(
     var id: Int = 0,
@@ -12,7 +12,8 @@ data class SignerBean(
     var email: String? = null,
     var action_type: String? = null,
     @SerializedName("is_me") var isMe: Boolean = false,
-    var icon_info: IconInfo? = null
+    var icon_info: IconInfo? = null,
+    var role: String? = null
 ) {
     val isSendOrDone: Boolean get() = action_type == "send" || action_type == "done"
 

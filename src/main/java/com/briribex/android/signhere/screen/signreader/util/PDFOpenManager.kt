@@ -1,11 +1,18 @@
 package com.briribex.android.signhere.screen.signreader.util
 
+import android.app.Activity
 import android.content.Context
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.net.responses.SignerBean
+import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
+import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
+import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity.TemplateType
 import com.briribex.android.signhere.sdkwrapper.WidgetHelper
 import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
 import com.briribex.android.signhere.sdkwrapper.saveAs
 import com.briribex.kmpdfkit.document.KMPDFDocument
+import com.briribex.sdkwrapper.SignHereMode
 import java.io.File
 
 object PDFOpenManager {
@@ -19,6 +26,83 @@ object PDFOpenManager {
 
     fun setPendingFile(file: File?) {
         pendingFile = file
+    }
+
+    /** The signing session that the reader opens: the document, its name, signers and order. */
+    var filePath: String? = null
+    var fileName: String? = null
+    val signingTasks = mutableListOf<SigningTaskBean>()
+
+    /** Whether the signers sign one after another, in the order of [signingTasks]. */
+    var isSortAscending = false
+
+    /** The task or template the session was opened from; null for a new document. */
+    var currentSignTask: SignTaskBean? = null
+
+    fun getSignTask(): SignTaskBean? = currentSignTask
+
+    fun setOpenOrder(isOpen: Boolean) {
+        isSortAscending = isOpen
+    }
+
+    fun reset() {
+        filePath = null
+        fileName = null
+        signingTasks.clear()
+        isSortAscending = false
+    }
+
+    /** A signer removed from a template's task gives up its place in the template's detail. */
+    fun applySignerDetail(signer: SignerBean) {
+        currentSignTask?.run { detail = detail?.filter { it !== signer } }
+    }
+
+    fun openSelfSigning(act: Activity, path: String?, name: String?) {
+        open(act, path, name, listOf(), false, SignHereMode.SELF_SIGN, TemplateType.NONE.name)
+    }
+
+    fun openRemoteSigning(
+        act: Activity,
+        path: String?,
+        list: List<SigningTaskBean>,
+        order: Boolean,
+        templateTypeName: String,
+        name: String?,
+    ) {
+        open(act, path, name, list, order, SignHereMode.CREATE_FORM, templateTypeName)
+    }
+
+    fun openSignTaskTemplate(act: Activity, path: String, list: List<SigningTaskBean>, order: Boolean, name: String?) {
+        open(act, path, name, list, order, SignHereMode.CREATE_FORM, TemplateType.SIGN_TASK.name)
+    }
+
+    fun openGuestSigning(
+        act: Activity,
+        path: String?,
+        list: List<SigningTaskBean>,
+        order: Boolean,
+        isTemplate: Boolean,
+        name: String?,
+    ) {
+        val templateType = if (isTemplate) TemplateType.SIGN_TASK else TemplateType.NONE
+        open(act, path, name, list, order, SignHereMode.GUEST_SIGN, templateType.name)
+    }
+
+    private fun open(
+        act: Activity,
+        path: String?,
+        name: String?,
+        list: List<SigningTaskBean>,
+        order: Boolean,
+        mode: SignHereMode,
+        templateTypeName: String,
+    ) {
+        filePath = path
+        fileName = name
+        signingTasks.clear()
+        signingTasks.addAll(list)
+        isSortAscending = order
+        SignReaderActivity.start(act, path, mode, templateTypeName)
     }
 
     fun openSignTask(context: Context, filePath: String, widgetFields: List<WidgetField>): File {
