@@ -129,6 +129,8 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         initRecyclerView()
         id_signing_topview.run {
             docTextChangeCallBack = this@SigningTaskActivity
+            // The signers step's add buttons and order switch in this header act on the signers view.
+            buttonClickCallBack = id_signing_addSignsView
             // A PDF uses the given file name, or the document's name when that is empty. Image
             // tasks get a template default name, or a default name followed by the month and day.
             setDocTitle(
@@ -353,7 +355,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             GuidedBubbleDialog(this).run {
                 val inflate = LayoutInflater.from(this@SigningTaskActivity).inflate(R.layout.signing_task_remote_guest_introduce_layout, null)
                 setContent(inflate)
-                setAnchorView(id_signing_toolbar_choose_mode_tv)
+                setAnchorView(this@SigningTaskActivity.id_signing_toolbar_choose_mode_tv)
                 position = GuidedBubbleDialog.Position.BOTTOM
                 show()
             }
@@ -841,7 +843,9 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     /**
      * Created on first use. For PDFs the presenter supplies the pages. Otherwise the list comes
      * from the held photos, numbered from 0, or is empty if none were held.
+     * Its JVM getter is renamed so that it does not clash with getDocAdapter().
      */
+    @get:JvmName("lazyDocAdapter")
     private val docAdapter by lazy {
         when (documentType) {
             PDF_DOCUMENT -> SigningTaskDocAdapter(getPresenter())
@@ -872,5 +876,6 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
         super.onDestroy()
     }
 
+    @get:JvmName("lazyPresenter")
     private val presenter by lazy { SignTaskDocumentPresenter(this) }
 }
