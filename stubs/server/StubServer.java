@@ -840,7 +840,9 @@ public final class StubServer {
         o.add("detail", detail);
         if (t.template) {
             o.add("stages", t.stages);
-            o.add("tags", gson.toJsonTree(t.tags));
+            JsonObject tags = new JsonObject(); // each of the member's tags: whether the template has it
+            m.tags.forEach(tag -> tags.addProperty(tag, t.tags.contains(tag)));
+            o.add("tags", tags);
             o.addProperty("otp", t.otp ? 1 : 0);
         }
         JsonObject access = new JsonObject();

@@ -38,6 +38,9 @@ class SwipeMenuLayout @JvmOverloads constructor(
     }
 
     /** Closes the menu at once. */
+    /** Whether the menu is open, wholly or in part. */
+    fun isOpen(): Boolean = scrollX > 0
+
     fun closeMenu() {
         animator?.cancel()
         scrollTo(0, 0)

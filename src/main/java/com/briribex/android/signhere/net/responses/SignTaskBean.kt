@@ -28,8 +28,14 @@ data class SignTaskBean(
     var upload_infos: UploadInfos? = null,
     /** Per signer name, per attachment key. */
     var attachment_upload_info: Map<String, Map<String, UploadInfoBean>>? = null,
-    var access_info: AccessInfo? = null
+    var access_info: AccessInfo? = null,
+    /** A template's tags: each of the member's tags, true where the template has it. */
+    var tags: Map<String, Boolean>? = null
 ) {
+    /** Whether the template is selected in a list; not sent. */
+    @Transient
+    var isSelected: Boolean = false
+
     val isWaitingForMe: Boolean get() = category == "waiting_for_me"
     val isWaitingForOthers: Boolean get() = category == "waiting_for_others"
     val isPending: Boolean get() = isWaitingForMe || isWaitingForOthers

@@ -22,8 +22,8 @@ import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.android.synthetic.main.activity_manage_templates.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -55,10 +55,10 @@ class ManageTemplateActivity : BaseActivity() {
     }
     private val templateListAdapter: TemplateListAdapter by lazy {
         TemplateListAdapter(TemplateListAdapter.ManageType.EDIT).apply {
-            setOnSelectedCountChangeListener {
+            selectionCountListener = {
                 updateSelectedCount(it)
             }
-            setOnAllSelectedChangeListener {
+            selectAllListener = {
                 // Stores the opposite of the current all-selected state, so the next action click
                 // undoes it.
                 actionButton?.setTag(!it)
@@ -75,7 +75,7 @@ class ManageTemplateActivity : BaseActivity() {
                    // finishRefresh runs on both success and error, so the refresh or load-more
                    // state always ends.
                    finishRefresh(isRefresh)
-                   templateListAdapter.setData(list)
+                   templateListAdapter.setItems(list)
                    // The fetched list may be null, and a null list is shown as empty.
                    updateEmptyState(list.isNullOrEmpty())
                }
@@ -89,8 +89,8 @@ class ManageTemplateActivity : BaseActivity() {
     }
 
     private fun finishRefresh(isRefresh: Boolean) {
-        if (isRefresh) id_template_manage_refresh?.d(1000)
-        else id_template_manage_refresh?.v(500)
+        if (isRefresh) id_template_manage_refresh?.finishRefresh(1000)
+        else id_template_manage_refresh?.finishLoadMore(500)
     }
 
     private fun updateEmptyState(isEmpty: Boolean) {
@@ -106,7 +106,7 @@ class ManageTemplateActivity : BaseActivity() {
     private fun deleteTemplate() {
         lifecycleScope.launchWithLog(
             onExecute = {
-                val templateId = templateListAdapter.getSelectedIds().toTypedArray()
+                val templateId = templateListAdapter.getSelectedTemplateIds().toTypedArray()
                 ApiService.deleteTemplates(templateId).awaitFirst()
                 withContext(Dispatchers.Main) {
                     // The loading dialog is dismissed on both success and error, so it never stays
@@ -117,12 +117,12 @@ class ManageTemplateActivity : BaseActivity() {
                     // Keeps only unselected beans, so the list drops exactly the ones whose ids
                     // were sent for deletion. This relies on the selection not changing while the
                     // request runs.
-                    templateListAdapter.getData().forEachIndexed { _, bean ->
+                    templateListAdapter.items.forEachIndexed { _, bean ->
                         if (!bean.isSelected) {
                             newList.add(bean)
                         }
                     }
-                    templateListAdapter.setData(newList)
+                    templateListAdapter.setItems(newList)
                     // Nothing is selected after a delete, so the count and icon go back to their
                     // deselected state.
                     updateSelectedCount(0)
@@ -182,8 +182,8 @@ class ManageTemplateActivity : BaseActivity() {
         setActionIcon(deselectAllIconRes)
 
         id_template_manage_refresh.apply {
-            K(110f)
-            L(0f)
+            setHeaderHeight(110f)
+            setFooterHeight(0f)
             setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 override fun onLoadMore(refreshLayout: RefreshLayout) {
                     http(false)
@@ -199,14 +199,14 @@ class ManageTemplateActivity : BaseActivity() {
             layoutManager = LinearLayoutManager(context)
             adapter = templateListAdapter
         }
-        templateListAdapter.setData(templateList)
+        templateListAdapter.setItems(templateList)
         updateEmptyState(templateList.isEmpty())
 
         id_template_manage_delete.withTrigger().clickWithTrigger {
             val selectedSize = templateListAdapter.getSelectedCount()
             // With nothing selected the click does nothing and no dialog opens.
             if (selectedSize > 0) {
-                WarnDialogFragment.showWarningOrKeepType(
+                WarnDialogFragment.showWarning(
                     "",
                     supportFragmentManager,
                     getString(R.string.manage_template_delete_dialog_mes),

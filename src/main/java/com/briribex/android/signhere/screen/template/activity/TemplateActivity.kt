@@ -53,7 +53,7 @@ class TemplateActivity : BaseActivity() {
                     id_tp_template_viewpager?.let { vp ->
                         (vp.adapter as FragmentStatePagerItemAdapter?)?.let { adapter ->
                             (adapter.getPage(vp.currentItem) as com.briribex.android.signhere.screen.template.fragment.TemplateFragment?)?.let { fragment ->
-                                ActivityDataHolder.instance.put("ManageTemplateActivity_datas", fragment.templateListAdapter.datas)
+                                ActivityDataHolder.instance.put("ManageTemplateActivity_datas", fragment.templateListAdapter.items)
                                 ManageTemplateActivity.start(this@TemplateActivity, fragment.templateTag)
                             }
                         }
@@ -107,10 +107,10 @@ class TemplateActivity : BaseActivity() {
             val res = ApiService.requestTemplate("create").awaitSingle()
             stopProgress()
 
-            MainMenuDialogFragment.factory.create(
-                fileName = getString(R.string.menu_create_template_title),
-                openType = SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN.name
-            ).show(supportFragmentManager)
+            MainMenuDialogFragment.newOpenTypeInstance(
+                getString(R.string.menu_create_template_title),
+                SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN.name
+            ).show(supportFragmentManager, "MainMenuDialogFragment")
         }, onError = { e ->
             stopProgress()
             AppNotSupportDialogFragment.showForError(this@TemplateActivity, e)
@@ -120,8 +120,8 @@ class TemplateActivity : BaseActivity() {
                     // support request. Every other API error uses the generic error display.
                     403042 -> WarnDialogFragment.showWarning(
                         title = getString(R.string.add_template_fail_limit_title),
-                        fm = supportFragmentManager,
-                        message = getString(R.string.add_template_fail_limit_mes),
+                        manager = supportFragmentManager,
+                        msg = getString(R.string.add_template_fail_limit_mes),
                         positive = getString(R.string.iap_dialog_positive),
                         negative = "") { isPositive ->
                         if (isPositive) {
@@ -158,7 +158,7 @@ class TemplateActivity : BaseActivity() {
             var target = id_tp_template_viewpager?.currentItem ?: 0
             val adapter = FragmentPagerItems.with(this)
 
-            val tags = SpUtils.instance.templateTags
+            val tags = SpUtils.instance.templateTags.toMutableList()
             // Index 0 is always the "all" page. The tag names shift by one, so stored tag i is
             // shown on page i + 1.
             tags.add(0, getString(R.string.all_filter))
@@ -250,7 +250,7 @@ class TemplateActivity : BaseActivity() {
                 // resolve to the last match.
                 if (msg.data is String) {
                     val tag = msg.data as String
-                    val tags = SpUtils.instance.templateTags
+                    val tags = SpUtils.instance.templateTags.toMutableList()
                     tags.add(0, getString(R.string.all_filter))
                     var index = 0
                     tags.forEachIndexed { i, lTag ->

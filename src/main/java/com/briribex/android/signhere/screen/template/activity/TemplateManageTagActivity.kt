@@ -29,9 +29,9 @@ import com.briribex.android.signhere.widget.EmptyView
 import com.briribex.android.signhere.widget.EnterTextDialog
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.d_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
@@ -50,7 +50,7 @@ class TemplateManageTagActivity : BaseActivity() {
     }
 
     private val templateTagListAdapter by lazy {
-        TemplateTagListAdapter(onDeleteClick = { _, tag ->
+        TemplateTagListAdapter(deleteListener = { _, tag ->
             deleteTag(tag)
         })
     }
@@ -95,12 +95,12 @@ class TemplateManageTagActivity : BaseActivity() {
         refreshLayout?.let {
             // A null or empty tag list counts as empty, and the list is then hidden and the empty
             // view shown instead.
-            val empty = templateTagListAdapter.getTags() == null || templateTagListAdapter.getTags()?.isEmpty() == true
+            val empty = templateTagListAdapter.tags.isEmpty()
             it.visibility = if (empty) View.INVISIBLE else View.VISIBLE
         }
         val emptyView = findViewById<EmptyView>(R.id.id_manage_template_tag_empty)
         emptyView?.let {
-            val empty = templateTagListAdapter.getTags() == null || templateTagListAdapter.getTags()?.isEmpty() == true
+            val empty = templateTagListAdapter.tags.isEmpty()
             it.visibility = if (empty) View.VISIBLE else View.GONE
         }
     }
@@ -239,14 +239,14 @@ class TemplateManageTagActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
                 val refreshLayout = findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh)
                 // The refresh animation is ended whether the load succeeds or fails.
-                refreshLayout?.z()
+                refreshLayout?.finishRefresh()
                 templateTagListAdapter.setTags(tagList)
                 updateEmptyState()
             }
         }, onError = { exception ->
             withContext(Dispatchers.Main) {
                 val refreshLayout = findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh)
-                refreshLayout?.z()
+                refreshLayout?.finishRefresh()
             }
             AppNotSupportDialogFragment.showForError(this@TemplateManageTagActivity, exception)
             ApiException.showError(exception)
@@ -264,10 +264,10 @@ class TemplateManageTagActivity : BaseActivity() {
         }
         findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh).apply {
             // Turns off one of the refresh layout's features.
-            J(false)
+            setEnableLoadMore(false)
             // A pull-to-refresh reloads the whole tag list from the server.
-            N(object : d_2 {
-                override fun d(refreshLayout: j) {
+            setOnRefreshListener(object : OnRefreshListener {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     loadData()
                 }
             })
@@ -278,28 +278,28 @@ class TemplateManageTagActivity : BaseActivity() {
 
             // While a drag is in progress the pull-to-refresh gesture is switched off, so a
             // vertical drag is not taken as a refresh; it is switched back on when the drag ends.
-            val callback = ItemTouchHelpCallback(onDrag = { isDrag ->
+            val callback = ItemTouchHelpCallback(onSelectedChanged = { isDrag ->
                 val refreshLayout = this@TemplateManageTagActivity
                         .findViewById<SmartRefreshLayout>(R.id.id_manage_template_tag_refresh)
-                refreshLayout?.g(!isDrag)
-            }, onMove = { srcVH, targetVH ->
+                refreshLayout?.setEnableRefresh(!isDrag)
+            }, moveItems = { srcVH, targetVH ->
                 templateTagListAdapter.notifyItemMoved(srcVH.adapterPosition, targetVH.adapterPosition)
                 true
-            }, onSwiped = { fromPosition, toPosition ->
-                val srcTag = templateTagListAdapter.getTags().getOrNull(fromPosition)
+            }, onItemMoved = { fromPosition, toPosition ->
+                val srcTag = templateTagListAdapter.tags.getOrNull(fromPosition)
                 // The tag that the moved tag ends up behind
                 val behindTag = if (toPosition < fromPosition) {
                     // Dragging up, the moved tag lands before the tag now at toPosition, so it
                     // sits behind the tag at toPosition - 1; moving to the top (toPosition 0)
                     // gives null, meaning no tag in front of it. Example: moving from index 3 to
                     // index 1 sends the tag at index 0 as behindTag.
-                    templateTagListAdapter.getTags().getOrNull(toPosition - 1)
+                    templateTagListAdapter.tags.getOrNull(toPosition - 1)
                 } else {
                     // Dragging down, the tags between shift up by one, so the tag at toPosition
                     // ends up in front of the moved tag. Example: moving from index 1 to index 3
                     // sends the tag at index 3 as behindTag. Both lookups read the list before
                     // setTags replaces it.
-                    templateTagListAdapter.getTags().getOrNull(toPosition)
+                    templateTagListAdapter.tags.getOrNull(toPosition)
                 }
                 srcTag?.let { tag ->
                     moveTag(tag, behindTag)
@@ -309,24 +309,24 @@ class TemplateManageTagActivity : BaseActivity() {
             itemTouchHelper.attachToRecyclerView(this)
 
             val itemListener = OnRecyclerItemListener(this@rv.context).apply {
-                setSingleTapListener { vh, _ ->
+                singleTapListener = { vh, _ ->
                     if (vh is TemplateTagListAdapter.TemplateTagViewHolder) {
                         // A tap edits the tag only if its row's swipe menu is closed and the touch
                         // is not on the drag handle, so opening the menu or grabbing the handle
                         // never opens the rename dialog.
-                        if (!vh.getSwipeLayout().isOpen() && !isTouchInside(vh.getDragHandle())) {
-                            val tag = templateTagListAdapter.getTags().getOrNull(vh.adapterPosition)
+                        if (!vh.swipeLayout.isOpen() && !isTouchInside(vh.dragView)) {
+                            val tag = templateTagListAdapter.tags.getOrNull(vh.adapterPosition)
                             tag?.let {
                                 showEnterTagDialog(false, it)
                             }
                         }
                     }
                 }
-                setLongPressListener { vh, _ ->
+                longPressListener = { vh, _ ->
                     if (vh is TemplateTagListAdapter.TemplateTagViewHolder) {
                         // A drag starts only from a long press on the handle of a row whose swipe
                         // menu is closed.
-                        if (!vh.getSwipeLayout().isOpen() && isTouchInside(vh.getDragHandle())) {
+                        if (!vh.swipeLayout.isOpen() && isTouchInside(vh.dragView)) {
                             itemTouchHelper.startDrag(vh)
                         }
                     }

@@ -45,6 +45,9 @@ class TemplateTagListAdapter(
         notifyDataSetChanged()
     }
 
+    /** A copy of the tags last set, the order shown before a drag moved the rows. */
+    fun getLastTags(): List<String> = tags.toList()
+
     inner class TemplateTagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val swipeLayout: SwipeMenuLayout = itemView.id_template_tag_item_swipe
         val nameView: TextView = itemView.id_template_tag_item_name

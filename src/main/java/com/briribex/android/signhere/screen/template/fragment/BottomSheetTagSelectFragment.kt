@@ -37,7 +37,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
         super.onBindData()
 
         tagAdapter.apply {
-            tags = SpUtils.instance.templateTags
+            setTags(SpUtils.instance.templateTags)
 
             // select
             selectTags(this@BottomSheetTagSelectFragment.selectedTags)
@@ -84,7 +84,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
                         // Passes the adapter's current selection, not the list given to
                         // showWithTags, so a tag toggled in the list counts only when apply is
                         // pressed.
-                        onTagsSelected?.invoke(tagAdapter.selectedTags)
+                        onTagsSelected?.invoke(tagAdapter.getSelectedTags())
                         dismissAllowingStateLoss()
                     }
                     editView -> {
@@ -142,7 +142,7 @@ class BottomSheetTagSelectFragment : ViewPagerBottomSheetDialogFragment() {
                 selectedTags.addAll(userTags)
 
                 tagAdapter.apply {
-                    tags = updateTags
+                    setTags(updateTags)
                     selectTags(this@BottomSheetTagSelectFragment.selectedTags)
                 }
             }

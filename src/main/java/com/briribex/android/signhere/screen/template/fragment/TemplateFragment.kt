@@ -28,9 +28,9 @@ import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.EmptyView
 import com.briribex.android.signhere.widget.EnterTextDialog
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.b.e
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
@@ -44,10 +44,10 @@ class TemplateFragment : BaseLazyFragment() {
         TemplateListAdapter().apply {
             // This throws if a template has no file_name. A null name is never passed on to the
             // menu.
-            p { addItem, v ->
+            moreClickListener = { addItem, v ->
                 showPopMenu(v, addItem.file_name!!, addItem.template_id, addItem.tags)
             }
-            o { position ->
+            itemClickListener = { position ->
                 checkTemplate(position)
             }
         }
@@ -128,14 +128,14 @@ class TemplateFragment : BaseLazyFragment() {
 
     override fun initView(view: View) {
         this.view?.findViewById<SmartRefreshLayout?>(R.id.id_base_template_refresh)?.run {
-            K(110f)
-            L(10f)
-            O(object : e {
-                override fun b(refreshLayout: j) {
+            setHeaderHeight(110f)
+            setFooterHeight(10f)
+            setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
                     loadTemplates(false)
                 }
 
-                override fun d(refreshLayout: j) {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     loadTemplates(true)
                 }
             })
@@ -151,10 +151,10 @@ class TemplateFragment : BaseLazyFragment() {
     private fun finishRefreshing(isRefresh: Boolean) {
         if (isRefresh) {
             view?.findViewById<SmartRefreshLayout?>(R.id.id_base_template_refresh)
-                ?.d(1000)
+                ?.finishRefresh(1000)
         } else {
             view?.findViewById<SmartRefreshLayout?>(R.id.id_base_template_refresh)
-                ?.v(500)
+                ?.finishLoadMore(500)
         }
     }
 
@@ -163,7 +163,7 @@ class TemplateFragment : BaseLazyFragment() {
         // user. Pages in the background stay unchanged until they are shown.
         if (isAdded && isVisible && isUserVisible) {
             view?.findViewById<SmartRefreshLayout?>(R.id.id_base_template_refresh)
-                ?.s()
+                ?.autoRefresh()
         }
     }
 
@@ -331,13 +331,13 @@ class TemplateFragment : BaseLazyFragment() {
                     // The deleted template is removed from the local list instead of reloading
                     // from the server. The empty state is then recomputed from the filtered list.
                     templateListAdapter.apply {
-                        n(
-                            e().filter {
+                        setItems(
+                            items.filter {
                                 it.template_id != id
                             }
                         )
                     }
-                    updateEmptyState(templateListAdapter.e().isEmpty())
+                    updateEmptyState(templateListAdapter.items.isEmpty())
                     ToastUtil.showToast(R.string.delete_document_success)
                 }
             },
@@ -352,9 +352,9 @@ class TemplateFragment : BaseLazyFragment() {
     fun showTemplates(tasks: List<SignTaskBean>?) {
         templateListAdapter.apply {
             pagingTask.keyword?.let {
-                s(it)
+                searchKeyword = it
             }
-            n(tasks ?: listOf())
+            setItems(tasks ?: listOf())
         }
         // A null list and an empty list are treated the same, so the empty view shows and the edit
         // button is disabled in both cases.
@@ -426,7 +426,7 @@ class TemplateFragment : BaseLazyFragment() {
                 // lazyLoaded is cleared before refreshing.
                 lazyLoaded = false
                 view?.findViewById<SmartRefreshLayout?>(R.id.id_base_template_refresh)
-                    ?.s()
+                    ?.autoRefresh()
             }
         }
     }

@@ -1,0 +1,113 @@
+package com.briribex.android.signhere.screen.template
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.https.ApiClient
+import com.briribex.android.signhere.net.https.ApiService
+import com.briribex.android.signhere.net.requestbody.ReqCreateTemplateBody
+import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.screen.template.activity.ManageTemplateActivity
+import com.briribex.android.signhere.screen.template.activity.TemplateManageTagActivity
+import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+
+/**
+ * The template screens against the backend stand-in, through their own calls: the templates of a
+ * tag, deleting one, and adding a tag.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TemplateScreensTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun start() {
+        server = StubServer.start(0)
+        System.setProperty("signhere.api.url", server.url())
+        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
+        server.setUserType("ann@example.org", "premium")
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("signhere.api.url")
+    }
+
+    private fun serverTemplates() =
+        ApiService.getService().templates(null, null, 1, 50).blockingFirst().map { it.file_name }.toSet()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** The pull-down gesture: the screen's own refresh listener, as the layout calls it at the end of a pull. */
+    private fun pullToRefresh(layout: SmartRefreshLayout) {
+        val listener = SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }
+        (listener.get(layout) as OnRefreshListener).onRefresh(layout)
+    }
+
+    @Test
+    fun theTemplatesOfATagShowAndASelectedOneIsDeleted() {
+        ApiService.addTemplateTag("Lease").blockingFirst()
+        ApiService.addTemplateTag("Sales").blockingFirst()
+        ApiService.createTemplate(ReqCreateTemplateBody(0, "flat.pdf", listOf("Lease"), null)).blockingFirst()
+        ApiService.createTemplate(ReqCreateTemplateBody(0, "shop.pdf", listOf("Lease", "Sales"), null)).blockingFirst()
+        ApiService.createTemplate(ReqCreateTemplateBody(0, "offer.pdf", listOf("Sales"), null)).blockingFirst()
+
+        ActivityDataHolder.instance.put("ManageTemplateActivity_datas", mutableListOf<SignTaskBean>())
+        val intent = Intent(RuntimeEnvironment.getApplication(), ManageTemplateActivity::class.java)
+            .putExtra("templateTag", "Lease")
+        val activity = Robolectric.buildActivity(ManageTemplateActivity::class.java, intent).setup().get()
+        pullToRefresh(activity.findViewById(R.id.id_template_manage_refresh))
+        val list = activity.findViewById<RecyclerView>(R.id.id_template_manage_list)
+        waitFor("the Lease templates") { list.adapter!!.itemCount == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val names = (0 until 2).map { (list.findViewHolderForAdapterPosition(it)!!.itemView
+            .findViewById<android.widget.TextView>(R.id.id_base_template_item_title)).text.toString() }
+        assertEquals(setOf("flat.pdf", "shop.pdf"), names.toSet())
+
+        list.findViewHolderForAdapterPosition(names.indexOf("flat.pdf"))!!.itemView.performClick()
+        activity.findViewById<Button>(R.id.id_template_manage_delete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val warning = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        (warning.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the deletion") { list.adapter!!.itemCount == 1 }
+        assertEquals(setOf("shop.pdf", "offer.pdf"), serverTemplates())
+    }
+
+    @Test
+    fun aTagAddedOnTheManageTagsScreenIsOnTheServer() {
+        val activity = Robolectric.buildActivity(TemplateManageTagActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.id_manage_template_tag_add).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog!!
+        dialog.findViewById<EditText>(R.id.input_field).setText("Lease")
+        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.id_manage_template_tag_list)
+        waitFor("the new tag") { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Lease"), ApiService.getService().templateTags().blockingFirst())
+    }
+}
