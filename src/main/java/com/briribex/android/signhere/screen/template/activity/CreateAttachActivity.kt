@@ -24,7 +24,6 @@ import com.briribex.android.signhere.widget.EnterTextDialog
 import com.briribex.android.signhere.widget.EnterTextDialog.EnterTextListener
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
 import kotlinx.android.synthetic.main.activity_template_module_create_attach.*
-import kotlin.collections.l
 import kotlin.math.abs
 
 class CreateAttachActivity : BaseActivity() {
@@ -41,7 +40,7 @@ class CreateAttachActivity : BaseActivity() {
         CreateAttachListAdapter().apply {
             // Removing an item through the adapter updates the empty view, so deleting the last
             // item shows the placeholder.
-            setRemoveListener { updateEmptyView() }
+            removeListener = { updateEmptyView() }
         }
     }
 
@@ -54,7 +53,7 @@ class CreateAttachActivity : BaseActivity() {
         super.onAttachedToWindow()
         // The list is filled from the shared manager each time the activity attaches to a window,
         // and the views are wired here rather than in onCreate.
-        attachList.addAll(PDFOpenManager.mSingleton.receiveAttachList)
+        attachList.addAll(PDFOpenManager.getInstance().receiveAttachList)
         initToolbar(getString(R.string.template_create_attach_title), false)
         id_create_attach_add.withTrigger().clickWithTrigger {
             UserLimitInfoUtil.instance.checkUserLimit(this@CreateAttachActivity, IapLimitMode.ADD_ATTACHMENT) {
@@ -76,10 +75,10 @@ class CreateAttachActivity : BaseActivity() {
         id_create_attach_list.apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             createAttachListAdapter.addAttachments(attachList)
-            val ithCallback = ItemTouchHelpCallback(onMove = { srcVH, targetVH ->
+            val ithCallback = ItemTouchHelpCallback(moveItems = { srcVH, targetVH ->
                 createAttachListAdapter.notifyItemMoved(srcVH.adapterPosition, targetVH.adapterPosition)
                 true
-            }, onMoved = { startIndex, endIndex ->
+            }, onItemMoved = { startIndex, endIndex ->
                 val item = createAttachListAdapter.attachList[startIndex]
                 createAttachListAdapter.attachList.apply {
                     // The dragged item is removed and re-inserted only once the drag ends; during
@@ -89,36 +88,35 @@ class CreateAttachActivity : BaseActivity() {
                     add(endIndex, item)
                     // Each item keeps its position as its index
                     withIndex().forEach { it.value.index = it.index }
-                    // Passes the reordered list to l.r; it runs after the indices are reassigned,
-                    // so it sees the final order.
-                    l.r(this)
+                    // Sorted by index after the indices are reassigned, so it keeps the final order.
+                    sort()
                 }
                 createAttachListAdapter.notifyItemRangeChanged(startIndex.coerceAtMost(endIndex), abs(startIndex - endIndex) + 1)
             })
             val ith = ItemTouchHelper(ithCallback)
             ith.attachToRecyclerView(this)
             val onRecyclerItemListener = OnRecyclerItemListener(context).apply {
-                setSingleTapListener { vh, _ ->
-                    if (vh is CreateAttachViewHolder && !vh.swipeMenu.isMenuOpen()) {
+                singleTapListener = { vh, _ ->
+                    if (vh is CreateAttachViewHolder && !vh.swipeMenu.isOpen()) {
                         when {
                             isTouchInside(vh.attachLayout) -> {
                                 getAttachList().getOrNull(vh.adapterPosition)?.run {
                                     // The position is remembered so that a confirmed rename
                                     // applies to the row that was tapped.
                                     selectedIndex = vh.adapterPosition
-                                    showNameDialog(false, name)
+                                    showNameDialog(false, name ?: "")
                                 }
                             }
                             isTouchInside(vh.forceSwitch) -> {
                                 getAttachList().getOrNull(vh.adapterPosition)?.run {
-                                    createAttachListAdapter.setItemForce(!isForce, vh.adapterPosition)
+                                    createAttachListAdapter.setItemForce(!force, vh.adapterPosition)
                                 }
                             }
                         }
                     }
                 }
-                setLongPressListener { vh, _ ->
-                    if (vh is CreateAttachViewHolder && !vh.swipeMenu.isMenuOpen()) {
+                longPressListener = { vh, _ ->
+                    if (vh is CreateAttachViewHolder && !vh.swipeMenu.isOpen()) {
                         if (isTouchInside(vh.dragView)) {
                             ith.startDrag(vh)
                         }
@@ -139,10 +137,10 @@ class CreateAttachActivity : BaseActivity() {
         // display order.
         mutableListOf<ReceiveAttach>().apply {
             getAttachList().forEach {
-                add(ReceiveAttach("", it.name, it.isForce))
+                add(ReceiveAttach("", it.name, it.force))
             }
         }.let { newList ->
-            PDFOpenManager.mSingleton.receiveAttachList.run {
+            PDFOpenManager.getInstance().receiveAttachList.run {
                 clear()
                 addAll(newList)
             }
