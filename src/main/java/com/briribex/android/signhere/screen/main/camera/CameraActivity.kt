@@ -282,15 +282,15 @@ class CameraActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.id_camera_gallery) -> {
                     Matisse.from(this)
                         .choose(MimeType.ofImage())
-                        .b(true)
-                        .f(9)
-                        .g(1)
+                        .countable(true)
+                        .maxSelectable(9)
+                        .restrictOrientation(1)
                         .thumbnailScale(0.8f)
-                        .a(true)
-                        .d(resources.getDimension(R.dimen.grid_expected_size).toInt())
-                        .i(R.style.Matisse_Galaxy)
-                        .imageEngine(com.zhihu.matisse.c.b.a())
-                        .c(REQUEST_CODE_CHOOSE_FROM_CAMERA)
+                        .autoHideToolbarOnSingleTap(true)
+                        .gridExpectedSize(resources.getDimension(R.dimen.grid_expected_size).toInt())
+                        .theme(R.style.Matisse_Galaxy)
+                        .imageEngine(com.zhihu.matisse.engine.impl.GlideEngine())
+                        .forResult(REQUEST_CODE_CHOOSE_FROM_CAMERA)
                 }
             }
         }, findViewById<ImageView>(R.id.id_camera_done), findViewById<ImageView>(R.id.id_camera_gallery), findViewById<ImageView>(R.id.id_camera_photos))

@@ -211,15 +211,15 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
     override fun onSecondaryAction() {
         Matisse.from(this)
             .choose(MimeType.ofImage())
-            .b(true)
-            .f(9)
-            .g(1)
+            .countable(true)
+            .maxSelectable(9)
+            .restrictOrientation(1)
             .thumbnailScale(0.8f)
-            .a(true)
-            .d(resources.getDimension(R.dimen.photos_matisse_grid_expected_size).toInt())
-            .i(R.style.Matisse_Zhihu)
-            .imageEngine(com.zhihu.matisse.c.b.a())
-            .c(1002)
+            .autoHideToolbarOnSingleTap(true)
+            .gridExpectedSize(resources.getDimension(R.dimen.photos_matisse_grid_expected_size).toInt())
+            .theme(R.style.Matisse_Zhihu)
+            .imageEngine(com.zhihu.matisse.engine.impl.GlideEngine())
+            .forResult(1002)
     }
 
     override fun onCheckAllChanged(isSelected: Boolean) {
@@ -240,7 +240,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
         if (signingActivity == null) {
             SigningTaskActivity.start(this, beanList, openType)
         } else {
-            signingActivity.importPhotos(beanList)
+            signingActivity.updateImages(beanList)
         }
         // Both camera screens are closed after the hand-off, so back does not return to the photo
         // editor.

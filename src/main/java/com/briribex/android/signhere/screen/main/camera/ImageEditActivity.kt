@@ -97,7 +97,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
         getThreadPool().execute {
             recycleBitmaps()
             runCatching {
-                FileCleaner.delete(File(imagePath!!), isFile = true)
+                FileCleaner.delete(File(imagePath!!), delDir = true)
             }
         }
 
