@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Context
 import com.briribex.kmpdfkit.document.KMPDFSdk
 import com.google.firebase.FirebaseApp
+import com.briribex.android.signhere.screen.MainActivityViewModel
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -34,12 +36,10 @@ class DottedSignApplication : Application() {
             get() = app.applicationContext
     }
 
-    /**
-     * The Koin definitions: the view models that screens get with `by viewModel()`.
-     * TODO: `viewModel { MainActivityViewModel(androidContext()) }` joins this module once
-     * MainActivityViewModel compiles (it still needs SocketManager and NetworkChecker).
-     */
-    private val appModule = module { }
+    /** The Koin definitions: the view models that screens get with `by viewModel()`. */
+    private val appModule = module {
+        viewModel { MainActivityViewModel(androidContext()) }
+    }
 
     override fun onCreate() {
         super.onCreate()

@@ -7,15 +7,16 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.member.AccountHelpActivity
+import com.briribex.android.signhere.utils.DateUtils
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
 import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 import com.briribex.android.signhere.utils.sputils.SpManagers
@@ -94,6 +95,16 @@ class RateUsDialogFragment : AppCompatDialogFragment() {
             }
         }
 
+        /** Shows the prompt at once, when the user asks to rate the app (the help screen). */
+        @Synchronized
+        fun showRateUs(activity: FragmentActivity) {
+            if (instance == null) {
+                val fragment = RateUsDialogFragment()
+                instance = fragment
+                fragment.showAllowingStateLoss(activity.supportFragmentManager, "RateUsDialogFragment")
+            }
+        }
+
         /**
          * NEW_TASK allows launching from a non-Activity context. If no store app handles the
          * market URI, the failure is only logged.
@@ -137,7 +148,7 @@ class RateUsDialogFragment : AppCompatDialogFragment() {
                         feedback -> {
                             val count = getRejectionCount()
                             saveRejectionCount(count + 1)
-                            AccountHelpActivity.launcher.start(activity)
+                            AccountHelpActivity.start(activity)
                         }
                     }
                     dismissSilently()
