@@ -75,7 +75,12 @@ public class LaunchApp {
                 case "quit": return;
                 case "back": current().onBackPressed(); break;
                 case "grant": case "deny": answerPermissions(w[0].equals("grant")); break;
-                case "wait": ShadowLooper.idleMainLooper(w.length > 1 ? Long.parseLong(w[1]) : 1000, java.util.concurrent.TimeUnit.MILLISECONDS); break;
+                case "wait": // real time too, so that answers from the server and other threads arrive
+                    for (long ms = w.length > 1 ? Long.parseLong(w[1]) : 1000; ms > 0; ms -= 50) {
+                        Thread.sleep(50);
+                        ShadowLooper.idleMainLooper(Math.min(ms, 50), java.util.concurrent.TimeUnit.MILLISECONDS);
+                    }
+                    break;
                 case "tap": {
                     View v = find(w.length > 2 ? w[1] + " " + w[2] : w[1]);
                     if (v == null) System.out.println("no such view"); else v.performClick();

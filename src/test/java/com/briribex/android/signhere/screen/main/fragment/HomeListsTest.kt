@@ -1,6 +1,5 @@
 package com.briribex.android.signhere.screen.main.fragment
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -8,8 +7,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.ApiClient
+import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxListAdapter
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxThumbAdapter
@@ -36,17 +35,10 @@ import org.robolectric.Shadows.shadowOf
 import server.StubServer
 import java.time.Duration
 
-class ListsHostActivity : BaseActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.AppTheme)
-        super.onCreate(savedInstanceState)
-    }
-}
-
 /**
- * The home tabs against the server stand-in: Ann, signed up through the app, has a task from Bob
+ * The home screen against the server stand-in: Ann, signed up through the app, has a task from Bob
  * waiting for her, one of hers waiting for Bob, and a draft; the inbox tabs, search and timeline
- * list them.
+ * of MainActivity list them.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeListsTest {
@@ -81,6 +73,7 @@ class HomeListsTest {
     fun start() {
         server = StubServer.start(0)
         System.setProperty("signhere.api.url", server.url())
+        System.setProperty("signhere.socket.url", server.socketUrl())
         val bob = call(null, "POST", "api/v1/members", """{"name":"Bob","email":"bob@example.org","password":"secret1"}""")!!
             .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
         send(bob, "Invoice.pdf", "ann@example.org")
@@ -94,13 +87,14 @@ class HomeListsTest {
     fun stop() {
         server.stop()
         System.clearProperty("signhere.api.url")
+        System.clearProperty("signhere.socket.url")
     }
 
-    private fun host(fragment: Fragment): ListsHostActivity {
-        val activity = Robolectric.buildActivity(ListsHostActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return activity
-    }
+    private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** The home screen's fragment of type [T], once it is shown. */
+    private inline fun <reified T : Fragment> MainActivity.shown(): T =
+        waitFor({ supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isVisible } }) { it != null }!!
 
     /** Runs the main looper, letting the server's answers arrive, until [done] holds. */
     private fun <T> waitFor(value: () -> T, done: (T) -> Boolean): T {
@@ -128,8 +122,7 @@ class HomeListsTest {
 
     @Test
     fun inboxTabsListEachTabsTasks() {
-        val inbox = InboxTaskFragment()
-        host(inbox)
+        val inbox = home().shown<InboxTaskFragment>()
         assertEquals(listOf("Invoice.pdf"), inboxNames(inbox, "inbox me"))
 
         val pager = inbox.requireView().findViewById<ViewPager>(R.id.id_inbox_viewpager)
@@ -141,8 +134,9 @@ class HomeListsTest {
 
     @Test
     fun searchFindsByFileNameOrSignerAndTimelineListsTheEntries() {
-        val search = SearchFragment()
-        host(search)
+        val main = home()
+        main.findViewById<android.view.View>(R.id.id_bottom_search).performClick()
+        val search = main.shown<SearchFragment>()
         val results = { search.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as SearchAdapter? }
         val found = {
             results()?.let { adapter ->
@@ -162,8 +156,8 @@ class HomeListsTest {
         search.requireView().findViewById<TabLayout>(R.id.id_search_tablayout).getTabAt(1)!!.select()
         assertEquals(listOf("Contract.pdf"), waitFor(found) { it == listOf("Contract.pdf") })
 
-        val timeline = TimelineFragment()
-        host(timeline)
+        main.findViewById<android.view.View>(R.id.id_bottom_timeline).performClick()
+        val timeline = main.shown<TimelineFragment>()
         val entries = {
             (timeline.requireView().findViewById<RecyclerView>(R.id.id_timeline_recyler).adapter as TimeLineAdapter)
                 .beanList.map { it.file_name }.toSet()
