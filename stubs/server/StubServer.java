@@ -833,6 +833,12 @@ public final class StubServer {
         o.addProperty("has_order", t.hasOrder);
         o.addProperty("created_at", t.createdAt / 1000);
         o.addProperty("modified_at", t.modifiedAt / 1000);
+        o.addProperty("deadline", t.deadline);
+        if (t.otpSetting.isJsonObject()) {
+            for (String k : List.of("message", "forget_remind", "expire_remind")) {
+                if (t.otpSetting.getAsJsonObject().has(k)) o.add(k, t.otpSetting.getAsJsonObject().get(k));
+            }
+        }
         JsonArray detail = new JsonArray();
         Signer now = current(t);
         for (Signer s : t.signers) {

@@ -266,7 +266,7 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
 
             // CHANGE mode reads the task currently open in PDFOpenManager. If there is none,
             // taskId stays -1 and otpTaskInfo keeps its defaults.
-            val signTaskBean = PDFOpenManager.getInstance().getSignTaskBean()
+            val signTaskBean = PDFOpenManager.getInstance().getSignTask()
             if (signTaskBean != null) {
                 taskId = signTaskBean.task_id
                 message = signTaskBean.message

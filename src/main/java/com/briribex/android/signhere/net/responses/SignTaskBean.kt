@@ -30,7 +30,12 @@ data class SignTaskBean(
     var attachment_upload_info: Map<String, Map<String, UploadInfoBean>>? = null,
     var access_info: AccessInfo? = null,
     /** A template's tags: each of the member's tags, true where the template has it. */
-    var tags: Map<String, Boolean>? = null
+    var tags: Map<String, Boolean>? = null,
+    /** The sender's message, the deadline (ms, 0 for none) and its reminder switches. */
+    var message: String? = null,
+    var deadline: Long = 0,
+    var forget_remind: Boolean = false,
+    var expire_remind: Boolean = false
 ) {
     /** Whether the template is selected in a list; not sent. */
     @Transient
