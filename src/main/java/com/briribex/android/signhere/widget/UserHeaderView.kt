@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.briribex.android.signhere.R
-import com.briribex.android.signhere.utils.glide.GlideHelper
+import com.briribex.android.signhere.utils.glide.GlideApp
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.bumptech.glide.signature.ObjectKey
 
@@ -36,13 +36,13 @@ class UserHeaderView @JvmOverloads constructor(
 
     /** Shows the cached member info; with none cached, the header stays as it is. */
     fun refresh() {
-        val info = SpUtils.getInstance().memberInfo ?: return
+        val info = SpUtils.instance.memberInfo ?: return
         nameView.text = info.name
         emailView.text = info.email
-        val url = info.profile_data?.icon_info?.icon_url?.`_$100`
+        val url = info.profile_data.icon_info.icon_url.`_$100`
         if (!url.isNullOrEmpty()) {
             // The URL is the cache key, so a new avatar is loaded rather than the cached one.
-            GlideHelper.with(avatarView).load(url).signature(ObjectKey(url)).into(avatarView)
+            GlideApp.with(avatarView).load(url).signature(ObjectKey(url)).into(avatarView)
         }
     }
 }

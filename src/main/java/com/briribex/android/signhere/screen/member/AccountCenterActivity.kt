@@ -67,26 +67,26 @@ class AccountCenterActivity : BaseActivity() {
                 showProgress()
 
                 // clear data
-                SpUtils.instance.profileBean = null
-                SpUtils.instance.loginRes = null
-                SpUtils.instance.memberInfo = null
-                SpUtils.instance.cloudSpacesInfo = null
-                SpUtils.instance.cloudSubscribeInfo = null
-                SpUtils.instance.defaultIcons = null
-                SpUtils.instance.userDateFormat = null
+                SpUtils.instance.setProfileBean(null)
+                SpUtils.instance.setLoginRes(null)
+                SpUtils.instance.setMemberInfo(null)
+                SpUtils.instance.setCloudSpacesInfo(null)
+                SpUtils.instance.setCloudSubscribeInfo(null)
+                SpUtils.instance.setDefaultIcons(null)
+                SpUtils.instance.setUserDateFormat(null)
                 SpUtils.instance.setStampOrSignatureList(null, false)
                 SpUtils.instance.setStampOrSignatureList(null, true)
                 SpUtils.instance.savePasscode("")
                 SpUtils.instance.setSendEmailConfirm(false)
                 SpUtils.instance.saveOtpSetting(null)
-                SpUtils.instance.isInboxThumbMode = true
-                SpUtils.instance.isDataTracing = true
+                SpUtils.instance.setInboxThumbMode(true)
+                SpUtils.instance.setDataTracing(true)
 
                 // clear user uuid
-                SpUtils.instance.userUuid = null
+                SpUtils.instance.setUserUuid(null)
 
                 // clear signhere folder
-                val signHereDir = PathManager.getInstance().rootDirectory
+                val signHereDir = PathManager.getInstance().projectRootDir
                 if (signHereDir.exists()) {
                     FileCleaner.clean(signHereDir, true)
                 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.animation.ValueAnimator
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -34,7 +35,6 @@ import com.briribex.android.signhere.widget.ProgressCircleView
 import com.briribex.android.signhere.widget.UserHeaderView
 import com.briribex.android.signhere.widget.commondialog.TipDialogFragment
 import com.zendesk.sdk.requests.RequestActivity
-import e.b.a.i
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.rx2.awaitFirst
@@ -73,7 +73,7 @@ class AccountInfoFragment : BaseFragment() {
 
     private var allAccessPurchaseView: ProductPurchaseInformationView? = null
 
-    private var percentAnimator: i? = null
+    private var percentAnimator: ValueAnimator? = null
 
     private var creditsCount: String? = null
 
@@ -256,25 +256,25 @@ class AccountInfoFragment : BaseFragment() {
         if (isDefault) {
             // If the earlier animation is still running, the new cached value is dropped and not
             // animated.
-            if (percentAnimator != null && percentAnimator!!.w()) {
+            if (percentAnimator != null && percentAnimator!!.isRunning) {
                 return
             }
             // The animator runs on whole percents, so 25.7 animates up to 25, and its first frame
             // shows 0.0%.
-            val animator: i = i.x(
+            val animator: ValueAnimator = ValueAnimator.ofInt(
                 0, percent.toInt()
             )
-            animator.z(400) // set duration.
-            animator.C(400) // set start delay.
-            animator.B(AccelerateDecelerateInterpolator())
-            animator.n { animation ->
-                val value: Any = animation.t()
+            animator.duration = 400 // set duration.
+            animator.startDelay = 400 // set start delay.
+            animator.interpolator = AccelerateDecelerateInterpolator()
+            animator.addUpdateListener { animation ->
+                val value: Any = animation.animatedValue
                 val percent1 =
                     (value.toString().toFloat()).coerceAtLeast(0f)
                 progressCircle?.setPercent(percent1 / 100)
                 percentText?.text = String.format(Locale.US, "%.1f%%", percent1)
             }
-            animator.E()
+            animator.start()
             percentAnimator = animator
         } else {
             // Negative percents are clamped to zero; values over 100 are passed on unchanged.
@@ -296,7 +296,7 @@ class AccountInfoFragment : BaseFragment() {
         ) { confirm ->
             if (confirm) {
                 activity?.let { activity ->
-                    ChangeEmailActivity.launch(activity)
+                    ChangeEmailActivity.start(activity)
                 }
             }
         }

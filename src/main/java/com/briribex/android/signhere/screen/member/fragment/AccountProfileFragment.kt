@@ -108,7 +108,7 @@ class AccountProfileFragment : BaseFragment() {
 
         iconRecycler?.apply {
             // This cast requires the host activity to be AccountCenterActivity.
-            swipeRefreshLayout = (mActivity as AccountCenterActivity).swipeRefreshLayout
+            setSwipeRefreshLayout((mActivity as AccountCenterActivity).swipeRefreshLayout)
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.HORIZONTAL }
         }
@@ -199,8 +199,8 @@ class AccountProfileFragment : BaseFragment() {
             setOutputCompressFormat(Bitmap.CompressFormat.PNG)
             // The cropped PNG is written to the fixed crop file, so each crop overwrites the last
             // one.
-            setOutputUri(Uri.fromFile(PathManager.getInstance().getCropImageFile()))
-            d(true)
+            setOutputUri(Uri.fromFile(PathManager.getInstance().getCropCacheFile()))
+            setFixAspectRatio(true)
             start(mContext, this@AccountProfileFragment)
         }
     }
@@ -216,8 +216,8 @@ class AccountProfileFragment : BaseFragment() {
                 // Posting defers the load until the view has been measured. This keeps the
                 // override size from being zero.
                 idProfileImage.post {
-                    GlideApp.with(idProfileImage).d().load(compressedFile).Y(R.mipmap.img_00009)
-                            .k(R.mipmap.img_00009)
+                    GlideApp.with(idProfileImage).asBitmap().load(compressedFile).placeholder(R.mipmap.img_00009)
+                            .error(R.mipmap.img_00009)
                             .override(idProfileImage.measuredWidth, idProfileImage.measuredHeight)
                             .into(idProfileImage)
                 }
@@ -331,9 +331,9 @@ class AccountProfileFragment : BaseFragment() {
             lifecycleScope.launch(Dispatchers.Main) {
                 // The URL is used as the cache signature, so a changed URL loads a new image
                 // instead of a cached one.
-                GlideApp.with(idProfileImage).d().load(url).signature(ObjectKey(url))
-                        .Y(R.mipmap.img_00009)
-                        .k(R.mipmap.img_00009)
+                GlideApp.with(idProfileImage).asBitmap().load(url).signature(ObjectKey(url))
+                        .placeholder(R.mipmap.img_00009)
+                        .error(R.mipmap.img_00009)
                         .override(idProfileImage.measuredWidth, idProfileImage.measuredHeight)
                         .into(idProfileImage)
             }
@@ -358,12 +358,12 @@ class AccountProfileFragment : BaseFragment() {
                     try {
                         // The same camera file is reused and overwritten on each capture. It is
                         // created first so that a content URI can be built for it.
-                        val file = File(PathManager.getInstance().getCameraDir(), "result.jpeg")
+                        val file = File(PathManager.getInstance().getBitmapCacheDir(), "result.jpeg")
                         if (!file.exists()) {
                             file.createNewFile()
                         }
-                        cameraImageUri = PathManager.getInstance().getUriForFile(mContext, file)
-                        CameraUtils.openSystemCamera(this, cameraImageUri, 1)
+                        cameraImageUri = PathManager.getInstance().getShareUriBySystem(mContext, file)
+                        cameraImageUri?.let { CameraUtils.openSystemCamera(this, it, 1) }
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
