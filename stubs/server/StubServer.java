@@ -636,7 +636,8 @@ public final class StubServer {
             s.addProperty("category", category);
             s.addProperty("raw", raw);
             s.addProperty("path", key);
-            s.addProperty("updated_at", java.time.Instant.now().toString());
+            s.addProperty("updated_at", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                    .withZone(ZoneOffset.UTC).format(java.time.Instant.now()));
             c.me.signatures.add(s);
             push(c.me, category.equals("stamp") ? "stamp_add" : "signature_add");
             return s;

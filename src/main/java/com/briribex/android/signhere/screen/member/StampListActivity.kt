@@ -35,7 +35,7 @@ import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.SpacesItemDecoration
 import com.briribex.android.signhere.widget.commondialog.TipDialogFragment
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.File
@@ -62,7 +62,7 @@ class StampListActivity : BaseActivity() {
     private var photoFile: File? = null
 
     /** 點擊 RecyclerView */
-    private val onRecyclerItemListener by lazy {
+    private val onRecyclerItemListener: OnRecyclerItemListener by lazy {
         OnRecyclerItemListener(
             this,
             { vh: RecyclerView.ViewHolder, view: View ->
@@ -73,7 +73,7 @@ class StampListActivity : BaseActivity() {
                     if (onRecyclerItemListener.isTouchInside(holderView.button)) {
                         // Tapping the delete button removes the stamp and skips the selection
                         // logic below, so a delete never changes the selected item.
-                        val id = adapter.getItem(holderView.adapterPosition).id
+                        val id = adapter.getStamp(holderView.adapterPosition).id
                         removeStampItem(id)
                         return@OnRecyclerItemListener
                     }
@@ -111,7 +111,7 @@ class StampListActivity : BaseActivity() {
                 if (data == null) return
                 // The cropped result is handed to ImageEditActivity with its own request code;
                 // that code has no branch here, so its result is not handled in this method.
-                ImageEditActivity.start(this, data, 21845)
+                ImageEditActivity.startEditActivity(this, data, 21845)
             }
             // 相機 (8193)、相簿 (8194) 結果
             8193, 8194 -> {
@@ -130,7 +130,7 @@ class StampListActivity : BaseActivity() {
                     .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
                     .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                    .setOutputUri(Uri.fromFile(PathManager.getInstance().cropImageFile))
+                    .setOutputUri(Uri.fromFile(PathManager.getInstance().cropCacheFile))
                     .setFlipHorizontally(false)
                     .start(this)
             }
@@ -187,7 +187,7 @@ class StampListActivity : BaseActivity() {
                 R.id.camera_button ->
                     try {
                         FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.STAMP_LIST_CAMERA)
-                        val directory = PathManager.getInstance().tempDir
+                        val directory = PathManager.getInstance().temporaryFileSaveDir
                         // The file is created empty before the camera opens, so the camera writes
                         // into it and the result branch can read it through Uri.fromFile.
                         photoFile = File(directory, BrowserUtils.createFileName())
@@ -195,8 +195,8 @@ class StampListActivity : BaseActivity() {
                         if (!photo.exists()) {
                             photo.createNewFile()
                         }
-                        photoUri = PathManager.getInstance().getFileUri(applicationContext, photo)
-                        CameraUtils.openSystemCamera(this, photoUri, 8193)
+                        photoUri = PathManager.getInstance().getShareUriBySystem(applicationContext, photo)
+                        CameraUtils.openSystemCamera(this, photoUri ?: return@setOnClickListeners, 8193)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -211,7 +211,7 @@ class StampListActivity : BaseActivity() {
 
     @Subscribe
     fun onMessageEvent(messageEvent: EventMessage<*>) {
-        when (messageEvent.tag) {
+        when (messageEvent.key) {
             // 影像濾鏡調整 Task
             "filter_image_task" -> {
                 val cameraFrom = messageEvent.data as Boolean
@@ -220,7 +220,7 @@ class StampListActivity : BaseActivity() {
                 // gallery one unless the camera is used again.
                 if (photoFile == null) {
                     FirebaseEventUtils.instance.logAnalyticsEvent(
-                            *(if (cameraFrom) {
+                            (if (cameraFrom) {
                                 FirebaseEventNames.STAMP_GALLERY_FILTER_TRUE
                             } else {
                                 FirebaseEventNames.STAMP_GALLERY_FILTER_FALSE
@@ -228,7 +228,7 @@ class StampListActivity : BaseActivity() {
                     )
                 } else {
                     FirebaseEventUtils.instance.logAnalyticsEvent(
-                            *(if (cameraFrom) {
+                            (if (cameraFrom) {
                                 FirebaseEventNames.STAMP_CAMERA_FILTER_TRUE
                             } else {
                                 FirebaseEventNames.STAMP_CAMERA_FILTER_FALSE
@@ -317,7 +317,7 @@ class StampListActivity : BaseActivity() {
                         AppNotSupportDialogFragment.showForError(this, it)
                         ApiException.showError(it, getString(R.string.stamp_list_delete_stamp_fail))
                     })
-                }).show(supportFragmentManager)
+                }).showTip(supportFragmentManager)
     }
 
 

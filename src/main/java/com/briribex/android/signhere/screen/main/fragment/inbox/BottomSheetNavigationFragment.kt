@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.member.AccountCdnActivity
 import com.briribex.android.signhere.screen.member.AccountHelpActivity
+import com.briribex.android.signhere.screen.member.StampListActivity
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -23,6 +24,7 @@ class BottomSheetNavigationFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mapOf(
+            R.id.id_nav_stamps to StampListActivity::start,
             R.id.id_nav_cdn to AccountCdnActivity::start,
             R.id.id_nav_help to AccountHelpActivity::start,
         ).forEach { (id, start) ->
