@@ -9,6 +9,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.member.AccountCdnActivity
 import com.briribex.android.signhere.screen.member.AccountCenterActivity
 import com.briribex.android.signhere.screen.member.AccountHelpActivity
+import com.briribex.android.signhere.screen.member.StampListActivity
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -25,6 +26,7 @@ class BottomSheetNavigationFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         mapOf(
             R.id.id_nav_account to AccountCenterActivity::start,
+            R.id.id_nav_stamps to StampListActivity::start,
             R.id.id_nav_cdn to AccountCdnActivity::start,
             R.id.id_nav_help to AccountHelpActivity::start,
         ).forEach { (id, start) ->
