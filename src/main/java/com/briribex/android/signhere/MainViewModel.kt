@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 
 class MainViewModel(
     private val eventManager: EventManager<Event> = EventManager()
-) : ViewModel(), EventBroadcaster<Event> {
+) : ViewModel(), EventBroadcaster<MainViewModel.Event> {
 
     companion object {
         private const val EXTERNAL_OPENING_DIRECTORY = "external"
@@ -108,7 +108,7 @@ class MainViewModel(
         }
     }
 
-    override fun getEventLiveData(): LiveData<Event> = eventManager.eventLiveData
+    override val eventLiveData: LiveData<out Event> get() = eventManager.eventLiveData
 
     override fun onEventConsumed(event: Event) = eventManager.onEventConsumed(event)
 

@@ -59,7 +59,7 @@ class ActionViewActivity : BaseActivity() {
 
                         // The picked file is handed over before the permission request, so it is
                         // already waiting when the next screen opens.
-                        SteamOptionFragment.handlePickedFile(documentData,fileName)
+                        SteamOptionFragment.openFile(documentData,fileName)
                     }
                 }
             }
@@ -68,10 +68,10 @@ class ActionViewActivity : BaseActivity() {
         requestPermissionsIfNeeded(onPermissionGranted = { granted ->
             if (granted) {
                 // 權限已允許
-                if(TextUtils.isEmpty(SpUtils.instance.appPasscode)){
+                if(TextUtils.isEmpty(SpUtils.instance.getAppPasscode())){
                     openMainOrOnboarding()
                 }else {
-                    PassCodeActivity.launcher.start(this@ActionViewActivity)
+                    PassCodeActivity.start(this@ActionViewActivity)
                     finish()
                 }
             } else {

@@ -2,11 +2,15 @@ package com.briribex.android.signhere.screen.member
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.responses.ResMemberInfo
 import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.screen.main.fragment.inbox.SteamOptionFragment
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,5 +84,23 @@ class StartTest {
         passCode.findViewById<android.view.View>(R.id.id_passcode_confirm).performClick()
         assertEquals(MainActivity::class.java.name, nextScreen(passCode))
         assertTrue(passCode.isFinishing)
+    }
+
+    @Test
+    fun aPdfOpenedFromAnotherAppReachesHomesFileMenu() {
+        SpUtils.instance.setUserUuid("u-1")
+        SpUtils.instance.setMemberInfo(ResMemberInfo(uid = "u-1", isConfirmed = true))
+        val pdf = java.io.File.createTempFile("Lease", ".pdf").apply { writeText("%PDF-1.4") }
+        val view = Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))
+        val opener = Robolectric.buildActivity(ActionViewActivity::class.java, view).setup().get()
+        val request = shadowOf(opener).lastRequestedPermission
+        opener.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val home = shadowOf(opener).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, home.component?.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, home).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("SteamOptionFragment") is SteamOptionFragment)
     }
 }
