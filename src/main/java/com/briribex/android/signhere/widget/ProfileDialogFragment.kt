@@ -75,7 +75,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
             val remoteBean = ApiService.getProfile().awaitFirst()
             withContext(Dispatchers.Main) { fillFields(remoteBean) }
         }, onError = { error ->
-            AppNotSupportDialogFragment.showIfNotSupported(activity, error)
+            AppNotSupportDialogFragment.showForError(activity, error)
             ApiException.showError(error, getString(R.string.get_profile_fail))
         })
     }
@@ -130,7 +130,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
         this.contentListener = contentListener
     }
 
-    private fun ProfileEditText?.bindFieldClick(eventNames: Array<String>) {
+    private fun ProfileEditText?.bindFieldClick(eventNames: Array<String?>) {
         this?.withTrigger()?.clickWithTrigger {
             FirebaseEventUtils.instance.logAnalyticsEvent(eventNames)
             // Only a non-empty field value is sent to the listener; tapping an empty field logs
@@ -228,7 +228,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
     fun onMessageEvent(event: EventMessage<*>) {
         // Only the "socket_mes_sign" message triggers a refill, and it reads the locally stored
         // profile rather than calling the network.
-        if ("socket_mes_sign" == event.message) {
+        if ("socket_mes_sign" == event.key) {
             fillFields(SpUtils.instance.profileBean)
         }
     }
@@ -298,7 +298,7 @@ class ProfileDialogFragment : AppCompatDialogFragment {
             withContext(Dispatchers.Main) {
                 loadingLayout?.visibility = View.GONE
             }
-            AppNotSupportDialogFragment.showIfNotSupported(activity, error)
+            AppNotSupportDialogFragment.showForError(activity, error)
             ApiException.showError(error)
         })
     }

@@ -24,7 +24,7 @@ import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitSingle
@@ -93,7 +93,7 @@ class AccountMyProfileActivity : BaseActivity() {
                 withContext(Dispatchers.Main) {
                     // Runs on success and on failure, so the pull-to-refresh spinner started by
                     // the refresh listener or in onCreate is always finished.
-                    refreshLayout?.z()
+                    refreshLayout?.finishRefresh()
                 }
             }
         )
@@ -165,7 +165,7 @@ class AccountMyProfileActivity : BaseActivity() {
         // logs the event nor opens the editor.
         profile?.let {
             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.EDIT_PROFILE_CLICK)
-            MyProfileEditActivity.launcher.start(this, GsonUtil.objectToJson(it), true)
+            MyProfileEditActivity.start(this, GsonUtil.objectToJson(it), true)
         }
     }
 
@@ -206,8 +206,8 @@ class AccountMyProfileActivity : BaseActivity() {
 
         // Starting the refresh here fires the refresh listener, which makes this the first call to
         // loadProfile; nothing else loads the profile on create.
-        refreshLayout?.s()
-        refreshLayout?.J(false)
+        refreshLayout?.autoRefresh()
+        refreshLayout?.setEnableLoadMore(false)
     }
 
     override fun onDestroy() {

@@ -26,6 +26,7 @@ import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.extension.setOnClickListeners
+import com.briribex.android.signhere.utils.extension.show
 import com.briribex.android.signhere.utils.firebase.FirebaseEventNames
 import com.briribex.android.signhere.utils.firebase.FirebaseEventUtils
 import com.briribex.android.signhere.utils.firebase.IAPFirebaseManager
@@ -37,7 +38,7 @@ import com.briribex.android.signhere.widget.OTPVerificationHelpFragment
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListDialog
 import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListItem
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
@@ -221,7 +222,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
         }
         val dialog = CountryCodeListDialog(getString(R.string.security_opt_country_selected), list, countryIndex)
         dialog.setListener(object : RadioButtonListDialog.Listener {
-            override fun onConfirm(position: Int, item: RadioButtonListItem?) {
+            override fun onPositiveClick(position: Int, item: RadioButtonListItem?) {
                 item ?: return
                 // Same "code (name)" layout as showCurrentOtpInfo. The label here is "(alpha2)
                 // name", so the saved country_name includes the alpha2 prefix.
@@ -232,7 +233,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
                 otpSetting?.country_name = item.title
             }
 
-            override fun onNegative() {
+            override fun onNegativeClick() {
             }
 
             override fun onCancel() {
@@ -357,7 +358,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
                     // Resetting to false fires this listener again with isChecked false, which
                     // adds another observer but does not reopen the purchase screen.
                     findViewById<Switch>(R.id.id_otp_setting_phone_switch).isChecked = false
-                    IAPActivity.start(this, IAPFirebaseManager.IapOpenMode.OTP_SMS)
+                    IAPActivity.launch(this, IAPFirebaseManager.IapOpenMode.OTP_SMS)
                 }
             }
         }
@@ -380,7 +381,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: EventMessage<*>) {
-        when (messageEvent.tag) {
+        when (messageEvent.key) {
             "socket_mes_preference" -> {
                 findViewById<SmartRefreshLayout>(R.id.id_otp_setting_smart_refresh)?.autoRefresh()
             }

@@ -26,7 +26,7 @@ import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
 import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListDialog
 import com.briribex.android.signhere.widget.radiobuttonlist.RadioButtonListItem
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.rx2.awaitFirst
@@ -105,7 +105,7 @@ class AccountReminderActivity : BaseActivity() {
         val dialog = RadioButtonListDialog(getString(R.string.otp_setting_expiry_remind_title), reminderOptions, selectedRemindDays)
 
         dialog.setListener(object: RadioButtonListDialog.Listener {
-            override fun onItemSelected(index: Int, bean: RadioButtonListItem) {
+            override fun onPositiveClick(index: Int, bean: RadioButtonListItem) {
                 // Only indices 0 to 3 log an analytics event; any further options are applied
                 // without one.
                 when (index) {
@@ -138,7 +138,7 @@ class AccountReminderActivity : BaseActivity() {
 
             }
 
-            override fun onConfirm() {
+            override fun onNegativeClick() {
 
             }
         })

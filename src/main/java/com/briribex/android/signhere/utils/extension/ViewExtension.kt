@@ -68,6 +68,11 @@ fun View.dp2px(dp: Int): Int =
 fun View.px2dp(px: Int): Int =
     (px / resources.displayMetrics.density + 0.5f).toInt()
 
+/** Makes the view visible. */
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
 /**
  * Set click listener to view(s)
  */

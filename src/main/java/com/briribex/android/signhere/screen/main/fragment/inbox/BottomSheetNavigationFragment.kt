@@ -8,6 +8,9 @@ import androidx.fragment.app.FragmentManager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.member.AccountCdnActivity
 import com.briribex.android.signhere.screen.member.AccountHelpActivity
+import com.briribex.android.signhere.screen.member.AccountMyProfileActivity
+import com.briribex.android.signhere.screen.member.AccountOTPSettingsActivity
+import com.briribex.android.signhere.screen.member.AccountReminderActivity
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -23,6 +26,9 @@ class BottomSheetNavigationFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mapOf(
+            R.id.id_nav_profile to AccountMyProfileActivity::start,
+            R.id.id_nav_otp to AccountOTPSettingsActivity::start,
+            R.id.id_nav_reminder to AccountReminderActivity::start,
             R.id.id_nav_cdn to AccountCdnActivity::start,
             R.id.id_nav_help to AccountHelpActivity::start,
         ).forEach { (id, start) ->
