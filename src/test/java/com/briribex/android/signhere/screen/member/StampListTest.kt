@@ -11,8 +11,6 @@ import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.screen.member.adapter.StampListRecyclerViewAdapter
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -61,10 +59,6 @@ class StampListTest {
     fun theStampsAreListedAndADeletedOneLeavesTheServerAndTheList() {
         addStamp(); addStamp()
         val activity = Robolectric.buildActivity(StampListActivity::class.java).setup().get()
-        // The pull-down gesture's end: the screen's own refresh listener (its autoRefresh animation does not run here).
-        val refresh = activity.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-        (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }
-            .get(refresh) as OnRefreshListener).onRefresh(refresh)
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         val adapter = list.adapter as StampListRecyclerViewAdapter
         waitFor("Ann's stamps") { adapter.itemCount == 2 && list.childCount == 2 }
