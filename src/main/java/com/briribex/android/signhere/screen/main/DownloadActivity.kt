@@ -170,7 +170,7 @@ class DownloadActivity : BaseActivity() {
                 }
             },
             onError = { error ->
-                AppNotSupportDialogFragment.show(this, error, taskId)
+                AppNotSupportDialogFragment.showForError(this, error, taskId)
                 ApiException.showError(error, getString(R.string.downfailed))
                 finish()
             })
@@ -318,7 +318,7 @@ class DownloadActivity : BaseActivity() {
             val sessionToken: String = downloadBean.credential.credentials.session_token
             val bucketName: String = downloadBean.bucket_name
             val objectKey: String = downloadBean.object_key
-            val saveDir: File = PathManager.getInstance().getAttachmentDir(taskId.toString())
+            val saveDir: File = PathManager.getInstance().getAttachDownloadDir(taskId.toString())
             downloadedFiles.add(saveDir)
 
             downloader = S3TransferManager(
@@ -379,7 +379,7 @@ class DownloadActivity : BaseActivity() {
         }
         val fileName = signTaskBean.file_name
         val saveDir: File =
-            PathManager.getInstance().getFullFileDir(signTaskBean.task_id.toString(), true)
+            PathManager.getInstance().getDraftDownloadDir(signTaskBean.task_id.toString(), true)
 
         downloadWithCredentials(
             downloadBean, fileName, saveDir,
@@ -401,7 +401,7 @@ class DownloadActivity : BaseActivity() {
         val downloadBean = signTaskBean.download_infos?.original
         val fileName = signTaskBean.file_name
         val saveDir: File =
-            PathManager.getInstance().getOriginalFileDir(signTaskBean.task_id.toString(), true)
+            PathManager.getInstance().getNotDraftDownloadDir(signTaskBean.task_id.toString(), true)
 
         downloadWithCredentials(
             downloadBean, fileName, saveDir,
@@ -425,7 +425,7 @@ class DownloadActivity : BaseActivity() {
         // The original is saved to the full-file directory created with the false flag, not to the
         // original-file directory used at 370.
         val saveDir: File =
-            PathManager.getInstance().getFullFileDir(signTaskBean.task_id.toString(), false)
+            PathManager.getInstance().getDraftDownloadDir(signTaskBean.task_id.toString(), false)
 
         downloadWithCredentials(
             downloadBean, fileName, saveDir,

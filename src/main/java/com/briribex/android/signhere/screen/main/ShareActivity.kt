@@ -275,7 +275,7 @@ class ShareActivity : BaseActivity() {
                 }
             },
             onError = {
-                AppNotSupportDialogFragment.showIfNeeded(this@ShareActivity,
+                AppNotSupportDialogFragment.showForError(this@ShareActivity,
                     it,
                     taskId)
                 ApiException.showError(it,
@@ -308,8 +308,8 @@ class ShareActivity : BaseActivity() {
                 }
                 emitter.onComplete()
             }
-                .f(Schedulers.b())
-                .h(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(EmptyCompletionAction, IgnoreErrorConsumer)
         } else {
             (ActivityManager.findActivity(SignReaderActivity::class.java) as? SignReaderActivity)?.let {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.screen.main.DownloadActivity
 import com.briribex.android.signhere.net.responses.SignerBean
 import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
@@ -11,6 +12,8 @@ import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivi
 import com.briribex.android.signhere.sdkwrapper.WidgetHelper
 import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
 import com.briribex.android.signhere.sdkwrapper.saveAs
+import com.briribex.android.signhere.utils.BrowserUtils
+import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.SignHereMode
 import java.io.File
@@ -173,12 +176,42 @@ object PDFOpenManager {
     private var pendingTask: Pair<SignTaskBean, Boolean>? = null
 
     /**
-     * Opens a task from the lists and the task page. Until DownloadActivity and the reader join the
-     * build, the task is only kept as the one to open next.
+     * Opens a task from the lists and the task page: DownloadActivity fetches its file, then
+     * calls [openFile]. A template (no task id) is only kept, as its screens are not joined yet.
      */
     fun openTask(context: Context, signTask: SignTaskBean, isEdit: Boolean) {
         pendingTask = signTask to isEdit
+        if (signTask.task_id != 0) DownloadActivity.openShared(context, signTask, false)
     }
+
+    /** Opens the task's file that DownloadActivity fetched, for signing if the task was asked so. */
+    fun openFile(act: Activity, signTask: SignTaskBean, isEdit: Boolean) {
+        val edit = isEdit || pendingTask?.let { it.first.task_id == signTask.task_id && it.second } == true
+        currentSignTask = signTask
+        val file = downloadedFile(act, signTask.task_id.toString(), FileUtils.getFileNameTemp(signTask.file_name))
+        val mode = if (edit) SignHereMode.FILL_FORM else SignHereMode.READ_ONLY
+        open(act, file?.canonicalPath, signTask.file_name, listOf(), false, mode, TemplateType.NONE.name)
+    }
+
+    /** Opens the template that DownloadActivity fetched, to update it or to make a new one from it. */
+    fun openTemplate(act: Activity, template: SignTaskBean, isUpdate: Boolean) {
+        currentSignTask = template
+        val file = downloadedFile(act, template.template_id.toString(), FileUtils.getFileNameTemp(template.file_name))
+        val type = if (isUpdate) TemplateType.UPDATE else TemplateType.CREATE
+        open(act, file?.canonicalPath, template.file_name, listOf(), false, SignHereMode.CREATE_FORM, type.name)
+    }
+
+    /** Shows the attachment that DownloadActivity fetched in the system's viewer. */
+    fun openDocument(act: Activity, attachmentTask: SignTaskBean) {
+        downloadedFile(act, attachmentTask.task_id.toString(), FileUtils.getFileName(attachmentTask.file_name))
+            ?.let { BrowserUtils.openFile(act, it) }
+    }
+
+    /** The newest file [name] that PathManager's download folders hold for [root] (a task or template id). */
+    private fun downloadedFile(context: Context, root: String, name: String): File? =
+        File(context.filesDir, "Download").walkTopDown()
+            .filter { f -> f.isFile && f.name == name && generateSequence(f.parentFile) { it.parentFile }.take(2).any { it.name == root } }
+            .maxByOrNull { it.lastModified() }
 
     /** Opens the task again, from the task page's menu. */
     fun reopenTask(context: Context, signTask: SignTaskBean, isEdit: Boolean) = openTask(context, signTask, isEdit)

@@ -1,0 +1,90 @@
+package com.briribex.android.signhere.screen.main
+
+import android.content.Intent
+import android.os.Looper
+import com.briribex.android.signhere.net.https.ApiClient
+import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
+import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
+import com.briribex.android.signhere.utils.sputils.SpUtils
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+import java.io.File
+import java.time.Duration
+
+/** Opening a task from the lists: DownloadActivity fetches its file from the server stand-in and opens the reader on it. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadShareTest {
+    private lateinit var server: StubServer
+    private val http = OkHttpClient()
+    private val pdf = "%PDF-1.4 the contract".toByteArray()
+
+    @Before
+    fun start() {
+        server = StubServer.start(0)
+        System.setProperty("signhere.api.url", server.url())
+        System.setProperty("signhere.socket.url", server.socketUrl())
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("signhere.api.url")
+        System.clearProperty("signhere.socket.url")
+    }
+
+    /** Ann's task to Bob, its file uploaded through the presigned URL, then started; returns its id. */
+    private fun sendTask(): Int {
+        val auth = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes)
+        fun call(path: String, json: String) = http.newCall(
+            Request.Builder().url(server.url() + path).header("Authorization", auth)
+                .post(json.toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+        val task = call("api/v1/tasks", """{"file_name":"Contract.pdf","stages":[{"email":"bob@example.org"}]}""").getAsJsonObject("data")
+        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
+        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
+        val url = server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
+            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
+            "&X-Amz-Security-Token=" + credentials["session_token"].asString
+        http.newCall(Request.Builder().url(url).put(pdf.toRequestBody()).build()).execute().close()
+        call("api/v1/tasks/${task["task_id"].asInt}/start", "{}")
+        return task["task_id"].asInt
+    }
+
+    @Test
+    fun openingATaskDownloadsItsFileAndOpensTheReaderOnIt() {
+        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
+        val taskId = sendTask()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+
+        PDFOpenManager.getInstance().openTask(RuntimeEnvironment.getApplication(), SignTaskBean(task_id = taskId, file_name = "Contract.pdf"), false)
+        val download = app.nextStartedActivity
+        assertEquals(DownloadActivity::class.java.name, download.component?.className)
+        Robolectric.buildActivity(DownloadActivity::class.java, download).setup()
+
+        var reader: Intent? = null
+        repeat(100) {
+            if (reader == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                reader = app.nextStartedActivity
+                Thread.sleep(20)
+            }
+        }
+        assertEquals(SignReaderActivity::class.java.name, reader?.component?.className)
+        assertArrayEquals(pdf, File(reader!!.getStringExtra("filePath")!!).readBytes())
+    }
+}
