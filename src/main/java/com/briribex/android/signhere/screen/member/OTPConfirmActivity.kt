@@ -99,7 +99,7 @@ class OTPConfirmActivity : BaseActivity(), KeyboardAdapter.OnKeyClickListener {
     }
 
     override fun onDelete() {
-        confirmNumber?.deleteLastNumber()
+        confirmNumber?.deleteLast()
         // Any deletion disables confirm, even if digits remain; the next number press enables it
         // again.
         keyboard?.setConfirmKeyStatus(false)

@@ -11,7 +11,7 @@ import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.android.signhere.widget.AppNotSupportDialogFragment
-import e.c.a.f_2
+import logger.core.debug.DebugLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.rx2.awaitFirst
@@ -31,7 +31,7 @@ class WebOpenTaskActivity : BaseActivity() {
                 intent?.data?.let { uri ->
                     uri.getQueryParameter("token")?.let {
 
-                        f_2.b(tag).a("get token = $it")
+                        DebugLogger.withTag(tag).log("get token = $it")
 
                         // The loading dialog opened here stays up across both requests and is
                         // dismissed either after the second request returns or in an error
@@ -42,7 +42,7 @@ class WebOpenTaskActivity : BaseActivity() {
                             val webBean = HttpInboxData.onWebTaskData(it).awaitFirst()
 
                             withContext(Dispatchers.Main) {
-                                f_2.b(tag).a("get task id = ${webBean.task_id}")
+                                DebugLogger.withTag(tag).log("get task id = ${webBean.task_id}")
                                 // The task id from the token lookup is the only input to the
                                 // second request.
                                 onSignalSignTaskBeanHttp(webBean.task_id)
@@ -51,7 +51,7 @@ class WebOpenTaskActivity : BaseActivity() {
                             stopProgress()
 
                             AppNotSupportDialogFragment.showForError(this, it)
-                            f_2.b(tag).a("get task id error = $it")
+                            DebugLogger.withTag(tag).log("get task id error = $it")
                             finish()
                         })
 
@@ -72,15 +72,15 @@ class WebOpenTaskActivity : BaseActivity() {
 
             withContext(Dispatchers.Main) {
                 // A task counts as self-signed only when it is both completed and marked
-                // sign-and-send; the third argument to openSignTask is the negation of that.
+                // sign-and-send; the third argument to openTask (isEdit) is the negation of that.
                 val isSelfSignature = bean.isCompleted && bean.is_sign_and_send
-                f_2.b(tag).a("get onSignalSignTask isSelfSignature = $isSelfSignature")
-                PDFOpenManager.getInstance().openSignTask(this@WebOpenTaskActivity, bean, !isSelfSignature)
+                DebugLogger.withTag(tag).log("get onSignalSignTask isSelfSignature = $isSelfSignature")
+                PDFOpenManager.getInstance().openTask(this@WebOpenTaskActivity, bean, !isSelfSignature)
             }
         }, onError = {
             stopProgress()
             AppNotSupportDialogFragment.showForError(this, it)
-            f_2.b(tag).a("get onSignalSignTask error = $it")
+            DebugLogger.withTag(tag).log("get onSignalSignTask error = $it")
             finish()
         })
     }

@@ -170,7 +170,8 @@ object PDFOpenManager {
     }
 
     /** The task last asked to open, and whether it opens for signing (true) or read only. */
-    private var pendingTask: Pair<SignTaskBean, Boolean>? = null
+    var pendingTask: Pair<SignTaskBean, Boolean>? = null
+        private set
 
     /**
      * Opens a task from the lists and the task page. Until DownloadActivity and the reader join the
