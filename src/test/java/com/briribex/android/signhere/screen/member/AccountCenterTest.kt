@@ -6,53 +6,32 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.utils.sputils.SpUtils
+import com.briribex.android.signhere.waitFor
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.After
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.StubServer
-import java.time.Duration
 
 /** The account centre against the server stand-in: opened from the home screen's navigation sheet. */
 @RunWith(RobolectricTestRunner::class)
 class AccountCenterTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = StubServer.start(0)
-        System.setProperty("signhere.api.url", server.url())
-        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("signhere.api.url")
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-    }
+    @get:Rule
+    val backend = SignedUpOnServer()
 
     /** Home's menu button opens the sheet; its account row starts the account centre. */
     private fun openAccountCentre(): AccountCenterActivity {
@@ -72,10 +51,10 @@ class AccountCenterTest {
     @Test
     fun logoutWipesTheStoredUserAndOpensOnboarding() {
         val centre = openAccountCentre()
-        waitFor("the member info") { headerName(centre) == "Ann" }
+        waitFor(timeoutMs = 15_000, what = "the member info") { headerName(centre) == "Ann" }
 
         centre.findViewById<View>(R.id.btn_logout).performClick()
-        waitFor("onboarding") { shadowOf(centre).peekNextStartedActivity() != null }
+        waitFor(timeoutMs = 15_000, what = "onboarding") { shadowOf(centre).peekNextStartedActivity() != null }
         assertEquals(OnBoardingActivity::class.java.name, shadowOf(centre).nextStartedActivity.component?.className)
         assertEquals("", SpUtils.instance.userUuid)
         assertNull(SpUtils.instance.loginRes)
@@ -86,11 +65,11 @@ class AccountCenterTest {
     fun aNewNameSavedInTheProfileTabReachesTheServer() {
         val centre = openAccountCentre()
         centre.findViewById<ViewPager>(R.id.vp_account_page).currentItem = 1
-        waitFor("the member info") { headerName(centre) == "Ann" }
+        waitFor(timeoutMs = 15_000, what = "the member info") { headerName(centre) == "Ann" }
 
         centre.findViewById<EditText>(R.id.fgm_acc_info_edit_name).setText("Ann Lee")
         centre.findViewById<View>(R.id.fgm_acc_info_save).performClick()
-        waitFor("the new name in the header") { headerName(centre) == "Ann Lee" }
+        waitFor(timeoutMs = 15_000, what = "the new name in the header") { headerName(centre) == "Ann Lee" }
         assertEquals("Ann Lee", ApiService.getService().member().blockingFirst().name)
         assertEquals("Ann Lee", SpUtils.instance.memberInfo?.name)
     }
@@ -113,7 +92,7 @@ class AccountCenterTest {
         input.setText("ann.lee@example.org")
         assertTrue(submit.isClickable)
         submit.performClick()
-        waitFor("the change") { change.isFinishing }
+        waitFor(timeoutMs = 15_000, what = "the change") { change.isFinishing }
         assertEquals("ann.lee@example.org", ApiService.getService().member().blockingFirst().email)
     }
 }

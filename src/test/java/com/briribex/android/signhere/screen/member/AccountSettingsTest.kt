@@ -8,46 +8,25 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
+import com.briribex.android.signhere.waitFor
 import com.briribex.android.signhere.widget.CommonEditText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
 
 /** The signer profile, expiry reminder and OTP settings screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = StubServer.start(0)
-        System.setProperty("signhere.api.url", server.url())
-        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("signhere.api.url")
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    @get:Rule
+    val backend = SignedUpOnServer()
 
     @Test
     fun anEditedProfileIsSavedAndShown() {

@@ -7,53 +7,32 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.screen.member.adapter.StampListRecyclerViewAdapter
-import org.junit.After
+import com.briribex.android.signhere.waitFor
+import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
-import java.time.Duration
 
-/** The stamp library against the server stand-in: Ann's stamps are listed, and one she deletes leaves the server. */
+/** The stamp library against the server stand-in: Ann's stamps are listed, and one she deletes leaves the backend.server. */
 @RunWith(RobolectricTestRunner::class)
 class StampListTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = StubServer.start(0)
-        System.setProperty("signhere.api.url", server.url())
-        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("signhere.api.url")
-    }
+    @get:Rule
+    val backend = SignedUpOnServer()
 
     private fun addStamp() = ApiService.addStampOrSignature(ReqStampOrSignatureBody().apply {
         file_type = "png"; raw = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg=="; category = "stamp"
     }, true).blockingFirst()
 
     private fun serverStamps() = ApiService.getService().signatures(true, false, null).blockingFirst().map { "${it.id}" }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun theStampsAreListedAndADeletedOneLeavesTheServerAndTheList() {

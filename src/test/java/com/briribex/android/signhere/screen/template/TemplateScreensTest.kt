@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqCreateTemplateBody
@@ -16,18 +17,18 @@ import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.template.activity.ManageTemplateActivity
 import com.briribex.android.signhere.screen.template.activity.TemplateManageTagActivity
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
+import com.briribex.android.signhere.waitFor
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
 
 /**
  * The template screens against the backend stand-in, through their own calls: the templates of a
@@ -35,33 +36,16 @@ import server.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 class TemplateScreensTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val backend = SignedUpOnServer()
 
     @Before
     fun start() {
-        server = StubServer.start(0)
-        System.setProperty("signhere.api.url", server.url())
-        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
-        server.setUserType("ann@example.org", "premium")
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("signhere.api.url")
+        backend.server.setUserType("ann@example.org", "premium")
     }
 
     private fun serverTemplates() =
         ApiService.getService().templates(null, null, 1, 50).blockingFirst().map { it.file_name }.toSet()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
 
     /** The pull-down gesture: the screen's own refresh listener, as the layout calls it at the end of a pull. */
     private fun pullToRefresh(layout: SmartRefreshLayout) {
