@@ -6,6 +6,8 @@
  * by a block of PDF comments that records the annotations, so that reopening restores them; a
  * document created from images (JPEG) is first written as a plain PDF of its pages.
  * Rendering is a plain page colour with the widgets' bitmap appearances drawn on it.
+ * Flattening a page draws its annotations' bitmap appearances into the page's content and
+ * removes the annotations; the content is saved and restored with the rest.
  * An encrypted file (the standard security handler, RC4) opens only with its user password.
  * Only the natives on the app's job paths are here: any other native fails with
  * UnsatisfiedLinkError, naming itself.
@@ -39,6 +41,8 @@ typedef struct {
     int created;
 } doc_t;
 
+typedef struct { float rect[4]; int w, h; int *px; } content_t;  /* a flattened appearance */
+
 typedef struct {
     hdr_t h;
     float w, h2;           /* MediaBox size in points */
@@ -46,6 +50,7 @@ typedef struct {
     int rotate;
     long *annots; int nannots;
     unsigned char *img; long img_len; int img_w, img_h, img_n; /* a page inserted from a JPEG image */
+    content_t *content; int ncontent;
 } page_t;
 
 typedef struct {
@@ -113,7 +118,8 @@ static void free_doc(long id) {
         page_t *p = PAGE(d->pages[i]);
         if (!p) continue;
         for (int k = 0; k < p->nannots; k++) free_annot(p->annots[k]);
-        free(p->annots); free(p->img); free(p); table[d->pages[i] - 1] = NULL;
+        for (int k = 0; k < p->ncontent; k++) free(p->content[k].px);
+        free(p->content); free(p->annots); free(p->img); free(p); table[d->pages[i] - 1] = NULL;
     }
     free(d->pages); free(d->bytes); free(d); table[id - 1] = NULL;
 }
@@ -411,6 +417,12 @@ static void write_state(doc_t *d, FILE *f, int remove_security) {
             }
             fprintf(f, "\n");
         }
+        for (int k = 0; p && k < p->ncontent; k++) {
+            content_t *c = &p->content[k];
+            fprintf(f, "%%C page=%d rect=%.9g,%.9g,%.9g,%.9g pix=%dx%d:", i, c->rect[0], c->rect[1], c->rect[2], c->rect[3], c->w, c->h);
+            for (long n = 0; n < (long)c->w * c->h; n++) fprintf(f, "%08x", (unsigned)c->px[n]);
+            fprintf(f, "\n");
+        }
     }
     if (remove_security) fprintf(f, "%%D security=0\n");
     fprintf(f, "%%KMPDF-STANDIN end\n");
@@ -443,6 +455,27 @@ static int geti(const char *line, const char *key) { char *v = get_field(line, k
 
 static long new_annot(long pageid, int type, int wtype);
 
+static unsigned hex8(const char *s) {
+    unsigned v = 0;
+    for (int i = 0; i < 8; i++) v = v << 4 | (unsigned)(s[i] <= '9' ? s[i] - '0' : (s[i] | 32) - 'a' + 10);
+    return v;
+}
+/* the pixels of a line's "pix=WxH:" field, NULL when it has none */
+static int *read_pix(const char *line, int *w, int *h) {
+    char *pix = get_field(line, "pix"), *colon = pix ? strchr(pix, ':') : NULL;
+    int pw, ph, *px = NULL;
+    if (colon && sscanf(pix, "%dx%d", &pw, &ph) == 2 && pw > 0 && ph > 0 && (long)strlen(colon + 1) >= 8L * pw * ph) {
+        px = malloc(sizeof(int) * pw * ph); *w = pw; *h = ph;
+        for (long k = 0; k < (long)pw * ph; k++) px[k] = (int)hex8(colon + 1 + 8 * k);
+    }
+    free(pix);
+    return px;
+}
+static void add_content(page_t *p, content_t *c) {
+    p->content = realloc(p->content, (p->ncontent + 1) * sizeof(content_t));
+    p->content[p->ncontent++] = *c;
+}
+
 static void restore_state(doc_t *d) {
     const unsigned char *end = d->bytes + d->len, *s = d->bytes, *t, *block = NULL;
     while ((t = find(s, end, "%KMPDF-STANDIN v1"))) { block = t; s = t + 1; }
@@ -453,10 +486,18 @@ static void restore_state(doc_t *d) {
     size_t n = stop - block;
     char *text = malloc(n + 1); memcpy(text, block, n); text[n] = 0;
     for (char *line = strtok(text, "\n"); line; line = strtok(NULL, "\n")) {
-        if (strncmp(line, "%A ", 3)) continue;
+        if (strncmp(line, "%A ", 3) && strncmp(line, "%C ", 3)) continue;
         d = DOC(docid);
         int pi = geti(line, "page");
         if (pi < 0 || pi >= d->npages) continue;
+        if (line[1] == 'C') {
+            content_t c = { { 0 }, 0, 0, NULL };
+            char *r = get_field(line, "rect");
+            if (r) sscanf(r, "%f,%f,%f,%f", &c.rect[0], &c.rect[1], &c.rect[2], &c.rect[3]);
+            free(r);
+            if ((c.px = read_pix(line, &c.w, &c.h))) add_content(PAGE(d->pages[pi]), &c);
+            continue;
+        }
         long id = new_annot(d->pages[pi], geti(line, "type"), geti(line, "wtype"));
         annot_t *a = ANNOT(id);
         char *r = get_field(line, "rect");
@@ -480,15 +521,7 @@ static void restore_state(doc_t *d) {
             a->action = ac;
             free(at);
         }
-        char *pix = get_field(line, "pix");
-        if (pix) {
-            int w, h; char *colon = strchr(pix, ':');
-            if (colon && sscanf(pix, "%dx%d", &w, &h) == 2 && (long)strlen(colon + 1) >= 8L * w * h) {
-                a->ap = malloc(sizeof(int) * w * h); a->ap_w = w; a->ap_h = h;
-                for (long k = 0; k < (long)w * h; k++) { unsigned v; sscanf(colon + 1 + 8 * k, "%8x", &v); a->ap[k] = (int)v; }
-            }
-            free(pix);
-        }
+        a->ap = read_pix(line, &a->ap_w, &a->ap_h);
     }
     free(text);
 }
@@ -850,6 +883,23 @@ JNIEXPORT jboolean JNICALL FN(page_KMPDFPage, nativeResetAllForm)(JNIEnv *env, j
     return p != NULL;
 }
 
+/* FLAT_NORMALDISPLAY: the annotations' bitmap appearances become page content, the annotations go */
+JNIEXPORT jboolean JNICALL FN(page_KMPDFPage, nativeFlatten)(JNIEnv *env, jobject thiz, jlong page, jint option) {
+    (void)env; (void)thiz; (void)option;
+    LOCK();
+    page_t *p = PAGE(page);
+    for (int k = 0; p && k < p->nannots; k++) {
+        annot_t *a = ANNOT(p->annots[k]);
+        if (!a || !a->ap) continue;
+        content_t c = { { a->rect[0], a->rect[1], a->rect[2], a->rect[3] }, a->ap_w, a->ap_h, a->ap };
+        a->ap = NULL;
+        add_content(p, &c);
+    }
+    int ok = remove_annots(page, any);
+    UNLOCK();
+    return ok;
+}
+
 /* view <-> page space: the page is drawn width x height large, the crop box filling it in crop mode */
 static int view_box(long page, int crop, float *ox, float *oy, float *pw, float *ph) {
     page_t *p = PAGE(page);
@@ -885,7 +935,20 @@ JNIEXPORT jobject JNICALL FN(page_KMPDFPage, nativeConvertPointFromPage)(JNIEnv 
     return pointf(env, (x - ox) * w / pw, (y - oy) * h / ph);
 }
 
-/* a plain page colour, with each widget's bitmap appearance drawn into its rect */
+/* draws an appearance of apw x aph pixels into the rect (page space) of a page drawn w x h large */
+static void draw_ap(int *pix, int pw, int ph, int px, int py, int w, int h, float sw, float sh,
+        const float *rect, const int *ap, int apw, int aph) {
+    int x0 = (int)(rect[0] * w / sw) - px, y0 = (int)(rect[1] * h / sh) - py;
+    int x1 = (int)(rect[2] * w / sw) - px, y1 = (int)(rect[3] * h / sh) - py;
+    for (int y = y0 < 0 ? 0 : y0; y < y1 && y < ph; y++)
+        for (int x = x0 < 0 ? 0 : x0; x < x1 && x < pw; x++) {
+            int c = ap[(long)(y - y0) * aph / (y1 - y0) * apw + (long)(x - x0) * apw / (x1 - x0)];
+            if (((unsigned)c >> 24) >= 0x80) pix[(long)y * pw + x] = c;
+        }
+}
+
+/* a plain page colour with the page's flattened content, and each widget's bitmap appearance
+ * drawn into its rect */
 JNIEXPORT jintArray JNICALL FN(page_KMPDFPage, nativeRenderPage)(JNIEnv *env, jobject thiz, jlong page, jfloat scale, jint w, jint h,
         jint px, jint py, jint pw, jint ph, jint bg, jint alpha, jint rot, jboolean annots, jboolean forms) {
     (void)thiz; (void)scale; (void)alpha; (void)rot; (void)annots;
@@ -897,16 +960,12 @@ JNIEXPORT jintArray JNICALL FN(page_KMPDFPage, nativeRenderPage)(JNIEnv *env, jo
     int *pix = malloc(sizeof(int) * pw * ph);
     int colour = bg == -1 ? (int)0xFFFFFFFF : bg;
     for (long i = 0; i < (long)pw * ph; i++) pix[i] = colour;
+    for (int k = 0; sw > 0 && sh > 0 && k < p->ncontent; k++)
+        draw_ap(pix, pw, ph, px, py, w, h, sw, sh, p->content[k].rect, p->content[k].px, p->content[k].w, p->content[k].h);
     for (int k = 0; forms && k < p->nannots; k++) {
         annot_t *a = ANNOT(p->annots[k]);
         if (!a || !a->ap || sw <= 0 || sh <= 0) continue;
-        int x0 = (int)(a->rect[0] * w / sw) - px, y0 = (int)(a->rect[1] * h / sh) - py;
-        int x1 = (int)(a->rect[2] * w / sw) - px, y1 = (int)(a->rect[3] * h / sh) - py;
-        for (int y = y0 < 0 ? 0 : y0; y < y1 && y < ph; y++)
-            for (int x = x0 < 0 ? 0 : x0; x < x1 && x < pw; x++) {
-                int c = a->ap[(long)(y - y0) * a->ap_h / (y1 - y0) * a->ap_w + (long)(x - x0) * a->ap_w / (x1 - x0)];
-                if (((unsigned)c >> 24) >= 0x80) pix[(long)y * pw + x] = c;
-            }
+        draw_ap(pix, pw, ph, px, py, w, h, sw, sh, a->rect, a->ap, a->ap_w, a->ap_h);
     }
     UNLOCK();
     jintArray arr = (*env)->NewIntArray(env, pw * ph);

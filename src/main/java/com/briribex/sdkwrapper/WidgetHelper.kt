@@ -17,7 +17,7 @@ import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfkit.page.KMPDFPage
 import com.briribex.kmpdfkit.utils.KMMathUtils
 import com.briribex.kmpdfreader.proxy.BaseAnnotImpl
-import com.briribex.kmpdfreader.proxy.form.KMPDFWidgetDefaultImpl
+import com.briribex.kmpdfreader.proxy.KMAnnotImpl
 import com.briribex.kmpdfreader.proxy.form.KMPDFCheckboxWidgetImpl
 import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
 import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
@@ -42,7 +42,7 @@ object WidgetHelper {
     private var fieldAttrInfos: List<FieldAttrInfo> = emptyList()
     private var multiUserPageWidgets: List<PageWidgetInfo> = mutableListOf()
     private var userPageWidgets: List<PageWidgetInfo> = mutableListOf()
-    private var fieldNames: List<String> = arrayListOf()
+    private var fieldNames: MutableList<String> = arrayListOf()
 
     fun getSignMode(): SignHereMode? {
         return signMode
@@ -127,7 +127,7 @@ object WidgetHelper {
         val kmpdfTextWidget2 = kmpdfTextWidgetImpl.onGetAnnotation()
         kmpdfTextWidget2.setFontSize(f)
         kmpdfTextWidget.updateFormCustomAp(true)
-        kmpdfTextWidgetImpl.refresh()
+        kmpdfTextWidgetImpl.onAnnotAttrChange()
         pageView.invalidate()
     }
 
@@ -163,7 +163,7 @@ object WidgetHelper {
 
         val updateApWithBitmap = kmpdfSignatureWidget
             .updateApWithBitmap(bitmap, KMImageScaleType.PSO_SCALETYPE_centerInside)
-        kmpdfSignatureWidgetImpl.refreshAppearance()
+        kmpdfSignatureWidgetImpl.refresh()
         return updateApWithBitmap
     }
 
@@ -175,7 +175,7 @@ object WidgetHelper {
 
         val isSet = kmpdfTextWidget.setText(text)
         kmpdfTextWidget.updateFormCustomAp(true)
-        kmpdfTextWidgetImpl.refresh()
+        kmpdfTextWidgetImpl.onAnnotAttrChange()
         pageView.invalidate()
         return isSet
     }
@@ -197,9 +197,9 @@ object WidgetHelper {
         // Covers the current page and up to two pages on either side, e.g. pages 3 to 7 when page
         // 5 is shown; indexes with no loaded page view are skipped.
         for (i2 in i - 2..i + 2) {
-            val kmpdfPageView = readerView.getPageViewAt(i2) as? KMPDFPageView ?: continue
+            val kmpdfPageView = readerView.getChild(i2) as? KMPDFPageView ?: continue
             val annotations = kmpdfPageView.annotations ?: continue
-            val widgetList = annotations.filterIsInstance<KMPDFWidgetDefaultImpl>()
+            val widgetList = annotations.filterIsInstance<KMAnnotImpl<*>>()
             var mDirty = false
             for (kmpdfWidgetDefaultImpl in widgetList) {
                 val kmpdfWidget = kmpdfWidgetDefaultImpl.onGetAnnotation() as? KMPDFWidget ?: continue
@@ -209,14 +209,14 @@ object WidgetHelper {
 
                 if (kmpdfWidgetDefaultImpl.isRequired() != z) {
                     kmpdfWidgetDefaultImpl.setRequired(z)
-                    kmpdfWidgetDefaultImpl.dirty = true
+                    kmpdfWidgetDefaultImpl.isDirty = true
                     mDirty = true
                 }
             }
             // Annotations are refreshed once per page, and only when at least one flag actually
             // changed.
             if (mDirty) {
-                kmpdfPageView.refreshAnnotations()
+                kmpdfPageView.invalidate()
             }
         }
     }
@@ -234,23 +234,23 @@ object WidgetHelper {
         pageView.setEditTextBorderWidth(2.0f * zoom)
         pageView.setEditTextPadding(2, 2, 2, 2)
         pageView.setOnTextChangedListener(TextChangeListener(pageView, listener))
-        pageView.startEditText(kmpdfTextWidgetImpl)
+        pageView.createInputBox(kmpdfTextWidgetImpl)
         return true
     }
 
     fun applyRequiredState(fieldAttrInfo: FieldAttrInfo) {
         val readerView = readerView ?: return
-        val pageView = readerView.getPageViewAt(readerView.pageNum) as? KMPDFPageView ?: return
+        val pageView = readerView.getChild(readerView.pageNum) as? KMPDFPageView ?: return
         val kmpdfWidgetDefaultImpl =
-            (pageView.annotations?.find { ((it as? KMPDFWidgetDefaultImpl)?.onGetAnnotation() as? KMPDFWidget)?.getFieldName() == fieldAttrInfo.fieldName })
-                    as? KMPDFWidgetDefaultImpl
+            (pageView.annotations?.find { ((it as? KMAnnotImpl<*>)?.onGetAnnotation() as? KMPDFWidget)?.getFieldName() == fieldAttrInfo.fieldName })
+                    as? KMAnnotImpl<*>
                 ?: return
 
         val z = fieldAttrInfo.isRequired
         if (kmpdfWidgetDefaultImpl.isRequired() == z) return
         kmpdfWidgetDefaultImpl.setRequired(z)
-        kmpdfWidgetDefaultImpl.dirty = true
-        pageView.refreshAnnotations()
+        kmpdfWidgetDefaultImpl.isDirty = true
+        pageView.invalidate()
     }
 
     private fun changeWidgetsColor(): Boolean {
@@ -341,7 +341,7 @@ object WidgetHelper {
     }
 
     private fun getPageView(i: Int): KMPDFPageView? {
-        return readerView?.getPageViewAt(i) as? KMPDFPageView
+        return readerView?.getChild(i) as? KMPDFPageView
     }
 
     private fun getCurrentPage(): KMPDFPage? {
@@ -357,11 +357,12 @@ object WidgetHelper {
      * nothing and returns null.
      */
     fun addCheckboxWidget(
-        rectF: RectF,
+        rectF: RectF?,
         i: Int,
         i2: Int,
         z: Boolean = false
     ): Boolean? {
+        rectF ?: return null
         // Every add path below follows the same order: create and style the model widget, map the
         // view rect into page space, set the rect and appearance, notify the listener, then add
         // the view proxy.
@@ -395,18 +396,18 @@ object WidgetHelper {
             // becomes 100 units wide, before the page matrix maps it into PDF coordinates.
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageRect(pageView.getPageNum()) ?: return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
         // An empty page rect would give a zero-sized conversion, so the add is aborted, leaving
         // the widget already added to the page.
         if (pageRectF.isEmpty) return null
 
-        val pageMatrix = readerView.getPageMatrix()
+        val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfCheckboxWidget.setRect(desRect)
         kmpdfCheckboxWidget.updateFormCustomAp(true)
         addListener?.onAddAnnotation(kmpdfCheckboxWidget)
-        (pageView.addProxyAnnotation(kmpdfCheckboxWidget, true) as? KMPDFCheckboxWidgetImpl)?.setRequired(false)
+        (pageView.addAnnotation(kmpdfCheckboxWidget, true) as? KMPDFCheckboxWidgetImpl)?.setRequired(false)
         return true
     }
 
@@ -431,20 +432,21 @@ object WidgetHelper {
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageRect(pageView.getPageNum()) ?: return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
         if (pageRectF.isEmpty) return null
 
-        val pageMatrix = readerView.getPageMatrix()
+        val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfCheckboxWidget.setRect(desRect)
         kmpdfCheckboxWidget.updateFormCustomAp(true)
         addListener?.onAddAnnotation(kmpdfCheckboxWidget)
-        (pageView.addProxyAnnotation(kmpdfCheckboxWidget, true) as? KMPDFCheckboxWidgetImpl)?.setRequired(false)
+        (pageView.addAnnotation(kmpdfCheckboxWidget, true) as? KMPDFCheckboxWidgetImpl)?.setRequired(false)
         return true
     }
 
-    fun addSignatureWidget(rectF: RectF, i: Int, tag: String, bitmap: Bitmap? = null, z: Boolean = false): Boolean? {
+    fun addSignatureWidget(rectF: RectF?, i: Int, tag: String, bitmap: Bitmap? = null, z: Boolean = false): Boolean? {
+        rectF ?: return null
         val readerView = readerView ?: return null
         readerView.hideSoftInput()
 
@@ -461,16 +463,16 @@ object WidgetHelper {
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageRect(pageView.getPageNum()) ?: return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
         if (pageRectF.isEmpty) return null
 
-        val pageMatrix = readerView.getPageMatrix()
+        val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfSignatureWidget.setRect(desRect)
         kmpdfSignatureWidget.updateFormCustomAp(true)
         addListener?.onAddAnnotation(kmpdfSignatureWidget)
-        val signatureWidgetImpl = pageView.addProxyAnnotation(kmpdfSignatureWidget, true) as? KMPDFSignatureWidgetImpl
+        val signatureWidgetImpl = pageView.addAnnotation(kmpdfSignatureWidget, true) as? KMPDFSignatureWidgetImpl
         signatureWidgetImpl?.setRequired(z)
         // An image failure is logged and swallowed, so the empty signature field is still kept and
         // true is returned.
@@ -544,13 +546,14 @@ object WidgetHelper {
     }
 
     fun addTextWidget(
-        rectF: RectF,
+        rectF: RectF?,
         i: Int,
         tag: String,
         i2: Int,
         content: String = "",
         z: Boolean = false
     ): Boolean? {
+        rectF ?: return null
         val readerView = readerView ?: return null
         readerView.hideSoftInput()
 
@@ -579,16 +582,16 @@ object WidgetHelper {
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageRect(pageView.getPageNum()) ?: return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
         if (pageRectF.isEmpty) return null
 
-        val pageMatrix = readerView.getPageMatrix()
+        val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfTextWidget.setRect(desRect)
         kmpdfTextWidget.updateFormCustomAp(true)
         addListener?.onAddAnnotation(kmpdfTextWidget)
-        (pageView.addProxyAnnotation(kmpdfTextWidget, true) as? KMPDFTextWidgetImpl)?.setRequired(z)
+        (pageView.addAnnotation(kmpdfTextWidget, true) as? KMPDFTextWidgetImpl)?.setRequired(z)
         return true
     }
 
@@ -599,16 +602,16 @@ object WidgetHelper {
         val clearContent = kmpdfSignatureWidget.resetForm()
         val backgroundColor = getBackgroundColor(kmpdfSignatureWidget)
         applyDefaultStyle(kmpdfSignatureWidget, backgroundColor)
-        kmpdfSignatureWidgetImpl.refreshAppearance()
+        kmpdfSignatureWidgetImpl.refresh()
         return clearContent
     }
 
-    fun deleteWidget(kmpdfWidgetDefaultImpl: KMPDFWidgetDefaultImpl): Boolean? {
+    fun deleteWidget(kmpdfWidgetDefaultImpl: KMAnnotImpl<*>): Boolean? {
         val kmpdfPageView = getCurrentPageView() ?: return null
 
         // The listener gets the model annotation before its proxy is removed from the view.
         deleteListener?.onDeleteAnnotation(kmpdfWidgetDefaultImpl.onGetAnnotation())
-        kmpdfPageView.removeProxyAnnotation(kmpdfWidgetDefaultImpl)
+        kmpdfPageView.deleteAnnotation(kmpdfWidgetDefaultImpl)
         return true
     }
 
@@ -639,7 +642,7 @@ object WidgetHelper {
     }
 
     // list 代表需要展平的 widgets。
-    fun flattenAndExport(list: List<String>?, provider: SignaturePathProvider?, path: String): String? {
+    fun flattenAndExport(list: List<String?>?, provider: SignaturePathProvider?, path: String): String? {
         return try {
             list ?: return null
             val currentDocument = document ?: return null
@@ -737,7 +740,7 @@ object WidgetHelper {
             listener?.invoke(kmpdfProxyAnnotation)
         }
     }
-    fun getFieldNames(): List<String> {
+    fun getFieldNames(): MutableList<String> {
         return fieldNames
     }
     interface AddAnnotationListener {
@@ -751,9 +754,9 @@ object WidgetHelper {
     // 依據 center y 來計算 offset，並回傳一個由 offset 構成的置中矩形(以 image 的長寬為基準)
     fun computeCenteredRect(imageWidth: Float, imageHeight:Float) : RectF? {
         val kmpdfReaderView = readerView ?: return null
-        val currentZoom = kmpdfReaderView.getPageScale(kmpdfReaderView.pageNum)
+        val currentZoom = kmpdfReaderView.getPDFScale(kmpdfReaderView.pageNum)
         val context = kmpdfReaderView.context
-        val pageView = kmpdfReaderView.getPageViewAt(kmpdfReaderView.pageNum) as? KMPDFPageView ?: return null
+        val pageView = kmpdfReaderView.getChild(kmpdfReaderView.pageNum) as? KMPDFPageView ?: return null
 
         // Offsets are measured from the screen centre into page-view coordinates, and the rect
         // extends half the zoomed image size each way. For example, a 100×50 image at zoom 2 gives

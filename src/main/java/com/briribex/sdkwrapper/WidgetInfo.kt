@@ -1,5 +1,6 @@
 package com.briribex.sdkwrapper
 
+import com.briribex.kmpdfkit.annotation.form.KMPDFWidget
 import java.io.Serializable
 
 /**
@@ -9,4 +10,7 @@ data class WidgetInfo(var fieldName: String = "", var color: Int = 0) : Serializ
     var name: String? = null
     var email: String? = null
     var avatarUrl: String? = null
+    var userName: String? = null
+    var signatureOrderId: Int? = null
+    @Transient var widget: KMPDFWidget? = null
 }

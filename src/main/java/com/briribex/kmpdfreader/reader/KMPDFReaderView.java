@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
 
 import com.briribex.kmpdfkit.annotation.KMPDFAnnotation;
@@ -253,6 +254,16 @@ public class KMPDFReaderView extends ReaderView {
         }
         if(contextMenuShowListener != null) {
             contextMenuShowListener.dismissContextMenu();
+        }
+    }
+
+    /**
+     * Hides the soft keyboard that a page's input box opened.
+     */
+    public void hideSoftInput() {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
     }
 
