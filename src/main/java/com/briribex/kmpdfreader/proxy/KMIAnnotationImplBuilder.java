@@ -16,7 +16,7 @@ public class KMIAnnotationImplBuilder {
     }
 
     /**
-     * Returns null when no proxy class is registered for the annotation, or it cannot be created.
+     * The proxy is bound to its views and has read the annotation's attributes. Returns null when no proxy class is registered for the annotation, or it cannot be created.
      */
     public BaseAnnotImpl build(ReaderView readerView, PageView pageView, KMPDFPage kmpdfPage, KMPDFAnnotation annotation) {
         Class<? extends BaseAnnotImpl> implClass = registry.getAnnotImpl(annotation.getClass());
@@ -26,6 +26,8 @@ public class KMIAnnotationImplBuilder {
         try {
             BaseAnnotImpl annotImpl = implClass.newInstance();
             annotImpl.onInit(readerView, pageView, kmpdfPage, annotation);
+            // Reads the annotation's rect, colours and text, which drawing and taps use.
+            annotImpl.onAnnotAttrChange();
             return annotImpl;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
