@@ -659,7 +659,7 @@ public final class StubServer {
             s.addProperty("id", id);
             s.addProperty("category", category);
             s.addProperty("raw", raw);
-            s.addProperty("path", key);
+            s.addProperty("key", key);
             s.addProperty("updated_at", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                     .withZone(ZoneOffset.UTC).format(java.time.Instant.now()));
             c.me.signatures.add(s);
@@ -679,7 +679,7 @@ public final class StubServer {
             JsonObject s = c.me.signatures.stream().filter(x -> x.get("id").getAsString().equals(id)).findFirst()
                     .orElseThrow(() -> new Failure(404, 404, "No such signature."));
             c.me.signatures.remove(s);
-            objects.remove(s.get("path").getAsString());
+            objects.remove(s.get("key").getAsString());
             push(c.me, "stamp".equals(s.get("category").getAsString()) ? "stamp_delete" : "signature_delete");
             return null;
         });

@@ -63,7 +63,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
     }
 
     @Synchronized
-    fun onSelectSign_Draw(id: String?, picSource: String?) {
+    fun onSelectSign_Draw(id: String, picSource: String?) {
         // Without a listener no bitmap is decoded or saved.
         if (signListener == null) {
             return
@@ -72,7 +72,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
             onExecute = {
                 withContext(Dispatchers.Main) { layout?.visibility = View.VISIBLE }
                 val file = File(
-                    PathManager.getInstance().getSignatureDir(),
+                    PathManager.getInstance().signedImgDir,
                     String.format(Locale.US, "sign_%s.png", System.currentTimeMillis())
                 )
                 val bitmap = BitmapUtil.string2Bitmap(picSource)
@@ -96,6 +96,14 @@ class SignListDialogFragment : AppCompatDialogFragment() {
             },
             onError = { withContext(Dispatchers.Main) { layout?.visibility = View.GONE } }
         )
+    }
+
+    /** A signature or initials picked: the listener gets its image file as it is. */
+    fun onSignSelected(id: String, path: String?) {
+        if (path != null && File(path).exists()) {
+            signListener?.onSelectSignature(selectedIndex, id, path)
+        }
+        dismissAllowingStateLoss()
     }
 
     fun setSignListener(signListener: SignatureSelectListener?) {
@@ -206,7 +214,7 @@ class SignListDialogFragment : AppCompatDialogFragment() {
                     }
                 } else {
                     if (fragment is SignListFirstFragment) {
-                        fragment.setSignatures(datas)
+                        fragment.showSignatures(datas.orEmpty())
                     }
                 }
             }

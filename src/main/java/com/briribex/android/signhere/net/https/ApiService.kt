@@ -1,5 +1,6 @@
 package com.briribex.android.signhere.net.https
 
+import android.util.Base64
 import com.briribex.android.signhere.net.requestbody.ReqCreateTemplateBody
 import com.briribex.android.signhere.net.requestbody.ReqGuestSignBody
 import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
@@ -25,6 +26,7 @@ import com.briribex.android.signhere.network.RetrofitUtil
 import com.briribex.android.signhere.screen.member.bean.OTPSettingBean
 import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
 import com.briribex.android.signhere.screen.signreader.bean.UserWidgetsInfo
+import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import io.reactivex.Observable
 import okhttp3.ResponseBody
@@ -38,6 +40,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Streaming
+import java.io.File
 
 typealias JsonBody = Map<String, Any?>
 
@@ -297,17 +300,24 @@ interface ApiService {
 
         fun updateOtpTask(taskId: Int, info: OTPTaskInfo): Observable<Unit> = getService().updateOtpTask(taskId, info)
 
-        // Signatures and stamps: the lists are kept in SpUtils per kind
+        // Signatures and stamps: the lists are kept in SpUtils per kind, each image also in a file of
+        // its own (the bean's path), from which the picker shows and hands on a signature
         fun fetchStampOrSignatureList(isStamp: Boolean, refresh: Boolean): Observable<List<StampOrSignatureBean>> =
-            getService().signatures(isStamp, refresh, null).doOnNext { sp.setStampOrSignatureList(it, isStamp) }
+            getService().signatures(isStamp, refresh, null).doOnNext { list ->
+                list.forEach { bean ->
+                    val file = File(PathManager.getInstance().signedImgDir, "${bean.id}.png")
+                    if (!file.exists()) file.writeBytes(Base64.decode(bean.raw, Base64.DEFAULT))
+                    bean.path = file.absolutePath
+                }
+                sp.setStampOrSignatureList(list, isStamp)
+            }
 
         fun fetchSignatures(isStamp: Boolean, refresh: Boolean) = fetchStampOrSignatureList(isStamp, refresh)
 
         fun getStampList(isStamp: Boolean, refresh: Boolean) = fetchStampOrSignatureList(isStamp, refresh)
 
-        /** The signature list, asked for with the id of the one on screen (-1 for none). */
-        fun requestSignatures(id: String, isStamp: Boolean): Observable<List<StampOrSignatureBean>> =
-            getService().signatures(isStamp, false, id).doOnNext { sp.setStampOrSignatureList(it, isStamp) }
+        /** Deletes the signature or initials [id], then answers the refreshed list. */
+        fun requestSignatures(id: String, isStamp: Boolean) = deleteStamp(id, isStamp)
 
         fun uploadSignatureFile(signCode: String): Observable<SignatureFileBean> =
             getService().uploadSignature(mapOf("raw" to signCode))

@@ -185,14 +185,14 @@ class KtSignEditActivity : BaseActivity() {
                             v.isEnabled = true
                             // A fresh file name is used for each capture. The file is created up
                             // front so a Uri can be obtained for it and handed to the camera app.
-                            val file = File(PathManager.getInstance().tempDir, BrowserUtils.createFileName())
+                            val file = File(PathManager.getInstance().temporaryFileSaveDir, BrowserUtils.createFileName())
                             if (!file.exists()) {
                                 file.createNewFile()
                             }
                             tempFile = file
                             CameraUtils.openSystemCamera(
                                 this@KtSignEditActivity,
-                                PathManager.getInstance().getFileUri(applicationContext, tempFile),
+                                PathManager.getInstance().getShareUriBySystem(applicationContext, tempFile),
                                 REQUEST_CAMERA
                             )
                         }, 300)
@@ -266,7 +266,7 @@ class KtSignEditActivity : BaseActivity() {
                         .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
                         .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                        .setOutputUri(Uri.fromFile(PathManager.getInstance().cropFile))
+                        .setOutputUri(Uri.fromFile(PathManager.getInstance().cropCacheFile))
                         .setAllowRotation(false)
                         .start(this)
                 }
@@ -275,7 +275,7 @@ class KtSignEditActivity : BaseActivity() {
                 data?.let {
                     // The crop result intent is forwarded unchanged to the image editor, using
                     // 21845 as the request code.
-                    ImageEditActivity.ImageEditLauncher.launch(this, it, 21845)
+                    ImageEditActivity.startEditActivity(this, it, 21845)
                 }
             }
         }
@@ -395,7 +395,7 @@ class KtSignEditActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .flatMap { bitmap ->
-                val imgFile = File(PathManager.getInstance().tempDir, "sign_picture.png")
+                val imgFile = File(PathManager.getInstance().temporaryFileSaveDir, "sign_picture.png")
                 if (!imgFile.exists()) {
                     imgFile.createNewFile()
                 }
@@ -419,7 +419,7 @@ class KtSignEditActivity : BaseActivity() {
      */
     @Subscribe
     fun onMessageEvent(messageEvent: EventMessage<*>) {
-        when (messageEvent.type) {
+        when (messageEvent.key) {
             "guest_sign_image_task" -> {
                 signPath = messageEvent.data.toString()
                 saveSignatureImgToCloud(true)

@@ -156,13 +156,13 @@ public class ReaderViewSignListRecyclerViewAdapter
         });
 
         GlideApp.with(holder.stampIcon.getContext())
-                .d()
-                .O0()
-                .load(new GlideUrl(SignReaderUtils.getImageUrl(stamp.fileSource)))
+                .asDrawable()
+                .fitCenter()
+                .load(new GlideUrl(SignReaderUtils.getFile(stamp.fileSource)))
                 .signature(new ObjectKey(stamp.fileSource)) //以Key取代網址
-                .Y(2131230961)
-                .k(2131230960)
-                .diskCacheStrategy(DiskCacheStrategy.d)
+                .placeholder(2131230961)
+                .error(2131230960)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(holder.stampIcon.getMeasuredWidth(), holder.stampIcon.getMeasuredHeight())
                 .into(holder.stampIcon);
 

@@ -323,6 +323,7 @@ class SignListFirstFragment : BaseFragment() {
 
                     deleteSignature(signType)
                 }
+                false -> {}
             }
         }
 

@@ -97,7 +97,7 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
                             //Firebase事件紀錄:使用相機拍照
                             FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.FIREBASE_BTN_CAMERA)
 
-                            val dir = PathManager.getInstance().tempDirectory
+                            val dir = PathManager.getInstance().temporaryFileSaveDir
                             val fileName = BrowserUtils.createFileName()
                             photoFile = File(dir, fileName)
                             // The file is created empty before the camera opens, so the provider
@@ -108,8 +108,8 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
                             }
                             // The camera app receives a provider Uri from PathManager, and the
                             // photo is written into photoFile through it.
-                            photoUri = PathManager.getInstance().getUriForFile(FacebookSdk.getApplicationContext(), photoFile)
-                            CameraUtils.openSystemCamera(this@SignListSecondFragment, photoUri, 8193)
+                            photoUri = PathManager.getInstance().getShareUriBySystem(FacebookSdk.getApplicationContext(), photoFile)
+                            CameraUtils.openSystemCamera(this@SignListSecondFragment, photoUri ?: return@setOnClickListeners, 8193)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -160,8 +160,8 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
                         .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
                         .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                        .setOutputUri(Uri.fromFile(PathManager.getInstance().getImageFile()))
-                        .d(false)
+                        .setOutputUri(Uri.fromFile(PathManager.getInstance().cropCacheFile))
+                        .setAllowRotation(false)
                         .start(mContext, this)
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // A crop result with no data stops here and does not open the editor.
@@ -209,11 +209,11 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
                 notifyItemChanged(previous)
                 selectedPosition = position
             }
-            signListDialogFragment?.updateStamp(stampBean.id, stampBean.fileSource)
+            signListDialogFragment?.onSelectSign_Draw(stampBean.id, stampBean.fileSource)
         }
     }
 
-    override fun removeStampItem(position: Int, id: String) {
+    override fun onStampIdSelected(position: Int, id: String) {
         // The delete runs only if the user confirms the tip dialog. The position is not used,
         // because the refreshed list comes back from the server.
         val deleteStampTipDialog = TipDialogFragment("", getString(R.string.MSG0000001), getString(R.string.delete_stamp), "") { isConfirm ->
@@ -251,7 +251,7 @@ class SignListSecondFragment : BaseFragment(), ReaderViewSignListRecyclerViewAda
     fun onMessageEvent(messageEvent: EventMessage<*>) {
         // After filtering finishes, the list is reloaded from SpUtils so a newly saved stamp shows
         // up.
-        if ("filter_image_task" == messageEvent.code) {
+        if ("filter_image_task" == messageEvent.key) {
             // A non-null photoFile marks the import as coming from the camera, because only the
             // camera path sets it. Clearing it here lets a later gallery import be logged as
             // album. The data is cast to Boolean, so any other payload under this code throws.

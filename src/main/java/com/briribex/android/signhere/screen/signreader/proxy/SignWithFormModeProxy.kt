@@ -54,7 +54,7 @@ class SignWithFormModeProxy(
             setOnEditSignature { signature ->
                 val dialog = SignListDialogFragment()
                 dialog.setShowType(SignListDialogFragment.ShowType.DRAW_AND_STAMP)
-                dialog.setSignatureSelectListener(object : SignatureSelectListener {
+                dialog.setSignListener(object : SignatureSelectListener {
                     override fun onSelectSignature(position: Int, name: String, imagePath: String) {
                         // A file that cannot be decoded or applied is only logged. The widget and
                         // the counter stay unchanged.
