@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -75,7 +76,7 @@ object BrowserUtils {
 
     /**
      * Scales [file] down to at most [MAX_IMAGE_SIDE] pixels a side and writes it as a JPEG in the
-     * cache folder.
+     * cache folder, on an io thread: callers go on to decode the result on the thread it comes on.
      */
     fun compressImage(context: Context, file: File): Observable<File> = Observable.fromCallable {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -87,5 +88,5 @@ object BrowserUtils {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         bitmap.recycle()
         out
-    }
+    }.subscribeOn(Schedulers.io())
 }
