@@ -18,6 +18,7 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.screen.common.listener.SignatureSelectListener
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
+import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.waitFor
 import com.briribex.android.signhere.widget.commondialog.TipDialogFragment
 import java.io.File
@@ -144,12 +145,13 @@ class SignListDialogTest {
     }
 
     @Test
-    fun theGuestEditorRefusesAnEmptyPadThenUploadsTheDrawingAndAnswersItsIdAndFile() {
+    fun theGuestEditorRefusesAnEmptyPadThenUploadsADrawingOrAPhotoAndAnswersItsIdAndFile() {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         KtSignEditActivity.launch(host, KtSignEditActivity.EditType.GUEST, 10009)
         val started = shadowOf(host).nextStartedActivityForResult
         assertEquals(10009, started.requestCode)
-        val editor = Robolectric.buildActivity(KtSignEditActivity::class.java, started.intent).setup().get()
+        val editing = Robolectric.buildActivity(KtSignEditActivity::class.java, started.intent).setup()
+        val editor = editing.get()
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.id_edit_sign_camera).visibility)
 
         editor.findViewById<View>(R.id.id_edit_sign_done).performClick()
@@ -163,5 +165,14 @@ class SignListDialogTest {
         assertTrue(result.getLongExtra("signature_id", 0) > 0)
         assertTrue(File(result.getStringExtra("signPath")!!).length() > 0)
         assertEquals(emptyList<Any>(), serverList(false))
+
+        // A photo that the image editor hands back (by its event) is uploaded the same way.
+        editing.destroy()
+        val photo = File(editor.cacheDir, "photo.png").apply { writeBytes(Base64.decode(png, Base64.DEFAULT)) }
+        val second = Robolectric.buildActivity(KtSignEditActivity::class.java, started.intent).setup().get()
+        EventBusUtils.instance.postEvent("guest_sign_image_task", photo)
+        waitFor("the uploaded photo") { second.isFinishing }
+        assertTrue(shadowOf(second).resultIntent.getLongExtra("signature_id", 0) > result.getLongExtra("signature_id", 0))
+        assertEquals(photo.path, shadowOf(second).resultIntent.getStringExtra("signPath"))
     }
 }
