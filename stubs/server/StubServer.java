@@ -1128,7 +1128,11 @@ public final class StubServer {
             Task t = task(c, c.id());
             if (!t.status.equals("draft") || !c.me.uid.equals(t.owner)) throw new Failure(400, 400, "Only a draft can be changed.");
             setForm(t, c.me, c.body());
-            return data(t, c.me);
+            Map<String, Object> o = data(t, c.me);
+            JsonObject infos = new JsonObject(); // the draft's file may be uploaded again
+            infos.add("original", uploadJson(c.me, "tasks/" + t.id + "/original.pdf"));
+            ((JsonObject) o.get("data")).add("upload_infos", infos);
+            return o;
         });
         route("DELETE", "api/v1/tasks/(\\d+)", true, c -> {
             Task t = task(c, c.id());
@@ -1253,14 +1257,16 @@ public final class StubServer {
             }
             return data(t, c.me);
         });
-        route("POST", "api/v1/tasks/(\\d+)/form", false, c -> {
+        route("POST", "api/v1/tasks/form", false, c -> {
             Member me = fileTokenMember(c.query.get("token"));
             c.me = me;
-            Task t = task(c, c.id());
+            Task t = task(c, c.intQuery("task_id", 0));
             Task tpl = tasks.get(c.intQuery("template_id", 0));
             if (tpl == null || !tpl.template || !me.uid.equals(tpl.owner)) throw new Failure(404, 404, "No such template.");
             if (!t.status.equals("draft") || !me.uid.equals(t.owner)) throw new Failure(400, 400, "Only a draft takes a form.");
             t.templateId = tpl.id;
+            byte[] file = objects.get(BUCKET + "/tasks/" + tpl.id + "/original.pdf"); // the template's stored file
+            if (file != null) objects.put(BUCKET + "/tasks/" + t.id + "/original.pdf", file);
             t.stages = tpl.stages.deepCopy();
             t.otp = tpl.otp;
             t.modifiedAt = System.currentTimeMillis();
@@ -1351,7 +1357,9 @@ public final class StubServer {
             t.template = true;
             tasks.put(t.id, t);
             push(c.me, "template_create");
-            return taskJson(t, c.me);
+            JsonObject o = taskJson(t, c.me);
+            o.add("upload_info", uploadJson(c.me, "tasks/" + t.id + "/original.pdf")); // where its file is stored
+            return o;
         });
         route("PUT", "api/v1/templates/(\\d+)", true, c -> {
             Task t = template(c, c.id());

@@ -192,8 +192,8 @@ interface ApiService {
     fun fillForm(@Path("id") taskId: String, @Body body: JsonBody): Observable<BaseResponse<SignTaskBean>>
 
     /** Makes the task's form from a template, with a token from ApiClient.getToken. */
-    @POST("api/v1/tasks/{id}/form")
-    fun createTaskForm(@Query("token") token: String, @Query("template_id") templateId: Int, @Path("id") taskId: Int): Observable<Unit>
+    @POST("api/v1/tasks/form")
+    fun createTaskForm(@Query("token") token: String, @Query("template_id") templateId: Int, @Query("task_id") taskId: Int): Observable<Unit>
 
     /** The task's file, with a token from ApiClient.getToken. */
     @Streaming

@@ -47,11 +47,11 @@ class UploadTaskActivity : BaseActivity() {
     private val templatePresenter by lazy { TemplateUploadPresenter(this) }
     private val attachmentPresenter by lazy { AttachmentUploadPresenter(this) }
 
-    fun showSendProgress(progress: Long) {
+    fun showSendProgress(sendDataPercent: Long) {
         // Posted to the view so this can be called from a non-UI thread that reports upload
         // progress.
         id_send_tv.post {
-            id_send_tv.text = getString(R.string.n_sending, "$progress%")
+            id_send_tv.text = getString(R.string.n_sending, "$sendDataPercent%")
         }
     }
 
@@ -168,7 +168,7 @@ class UploadTaskActivity : BaseActivity() {
         fun start(context: Context, originalFilePath: String?,
                   bean: SignTaskBean?,
                   uploadMode: UploadMode,
-                  isNewTaskForm: Boolean,
+                  isNewTaskForm: Boolean = false,
                   uploadFile: Boolean = true,
                   completeFilePath: String? = null
         ) {

@@ -82,7 +82,7 @@ class DoneCreateFormTask(
                         UploadTaskActivity.UploadMode.CREATE_FORM_EMAIL
                     }
 
-                    UploadTaskActivity.launcher.start(
+                    UploadTaskActivity.start(
                         readerActivity,
                         filePath,
                         data,

@@ -51,7 +51,7 @@ class OnDoneGuestSignTask(
 
                 // Opens the upload screen in guest-sign mode with the local PDF path and the
                 // server's response.
-                UploadTaskActivity.launcher.start(
+                UploadTaskActivity.start(
                     presenter.signReaderActivity,
                     kmpdfDocument.absolutePath,
                     resTask,

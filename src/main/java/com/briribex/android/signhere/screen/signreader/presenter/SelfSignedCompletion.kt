@@ -48,7 +48,7 @@ internal suspend fun SignReaderPresenter.completeSelfSigned(
     withContext(Dispatchers.Main) {
         UploadTaskActivity.start(
             signReaderActivity, outputFilePath.canonicalPath, signTask,
-            mode = UploadTaskActivity.UploadMode.SELF_SIGNED, fromTemplate = false, isLocalSignTask = true, flattenFilePath = flattenPath
+            uploadMode = UploadTaskActivity.UploadMode.SELF_SIGNED, completeFilePath = flattenPath
         )
 
         // Every tracked activity is finished right after the upload screen is started.

@@ -53,7 +53,7 @@ class UpdateTemplateTask(
         // Launching screens, posting the event and finishing must run on the main thread.
         withContext(Dispatchers.Main) {
             if (isCreate) {
-                UploadTaskActivity.launcher.launch(
+                UploadTaskActivity.launch(
                     presenter.signReaderActivity,
                     document.absolutePath,
                     taskBean,

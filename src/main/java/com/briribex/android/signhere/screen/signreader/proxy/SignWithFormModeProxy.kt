@@ -240,10 +240,10 @@ class SignWithFormModeProxy(
     fun checkAttachmentRequire(): Boolean {
         val attachList = PDFOpenManager.getInstance().attachList
         // An empty list means nothing is required, so this returns false. Otherwise it returns
-        // true on the first required attachment whose value is empty.
+        // true on the first required attachment that has no file yet.
         if (attachList.isEmpty()) return false
         attachList.forEach { attachBean ->
-            if (attachBean.isRequired && attachBean.value.isEmpty()) {
+            if (attachBean.isRequired && attachBean.isEmpty()) {
                 return true
             }
         }

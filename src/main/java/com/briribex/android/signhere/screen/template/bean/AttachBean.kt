@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 import androidx.documentfile.provider.DocumentFile
+import com.briribex.android.signhere.base.DottedSignApplication
 import com.briribex.android.signhere.net.responses.UploadInfoBean
 import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.UriFileCopier
@@ -29,6 +30,17 @@ class AttachBean : Comparable<AttachBean> {
     var signerName: String = ""
     var uri: Uri? = null // 本地选择的源文件
     var uploadInfo: UploadInfoBean? = null // 服务器上传后返回的 uploadInfo
+    var isUploaded = false
+    var isDeleted = false
+
+    /** The picked file's display name, and whether it was picked as a content URI. */
+    var fileName = ""
+    var isUri = false
+    val isPdf: Boolean get() = FileUtils.getFileFormat(fileName) == "pdf"
+    val isRequired: Boolean get() = mandatory
+
+    /** A file was added and is still waiting for its upload. */
+    val isPending: Boolean get() = hasContent() && !isUploaded && !isDeleted
 
     constructor(position: Int, attach_name: String, mandatory: Boolean) {
         this.position = position
@@ -72,6 +84,7 @@ class AttachBean : Comparable<AttachBean> {
         available = false
         uri = null
         filePath = ""
+        fileName = ""
     }
 
     /**
@@ -108,6 +121,9 @@ class AttachBean : Comparable<AttachBean> {
         }
         callBack?.invoke(null)
     }
+
+    /** [getFile] with the application as its context. */
+    fun loadFile(callBack: (File?) -> Unit) = getFile(DottedSignApplication.getInstance(), callBack)
 
     /**
      * 返回文件格式

@@ -2,7 +2,7 @@ package com.briribex.android.signhere.screen.upload.presenter
 
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.UploadInfoBean
-import com.briribex.android.signhere.screen.template.model.AttachBean
+import com.briribex.android.signhere.screen.template.bean.AttachBean
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
@@ -22,7 +22,7 @@ class AttachmentUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac
                 val pendingAttachments = (ActivityDataHolder.instance
                         .getData("add_attach_list")
                         as List<AttachBean>?)
-                        ?.filter { uploadInfoMap != null && uploadInfoMap.containsKey(it.id) && !it.isAttachRemoved }
+                        ?.filter { uploadInfoMap != null && uploadInfoMap.containsKey(it.attachmentId) && !it.isDeleted }
 
                 if (pendingAttachments.isNullOrEmpty()) {
                     onFailure(404036)
@@ -48,11 +48,11 @@ class AttachmentUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac
             // before recursing, so only the first call can land here.
             onFailure(404036)
         } else {
-            attachBean.getFile {
+            attachBean.getFile(activity) {
                 if (it == null || !it.exists()) {
                     onFailure(404038)
                 } else {
-                    val uploadInfoBean = uploadInfoBeanMap[attachBean.id]
+                    val uploadInfoBean = uploadInfoBeanMap[attachBean.attachmentId]
                     if (uploadInfoBean == null) {
                         // The id was present when filtering, so this lookup only fails if the map
                         // no longer has that id.

@@ -60,10 +60,10 @@ class GuestSignUploadPresenter(
                     userNames?.forEach {
                         val attachInfo = signTask.attachment_upload_info?.get(it)
                         attaches.forEach { attach ->
-                            if (attach.userName == it && !attach.isUploaded) {
+                            if (attach.signerName == it && !attach.isUploaded) {
                                 // A missing entry for this user or key leaves uploadInfo null,
                                 // which later stops the chain with error 400401.
-                                attach.uploadInfo = attachInfo?.get(attach.attachKey)
+                                attach.uploadInfo = attachInfo?.get(attach.fileName)
                                 attachList.add(element = attach)
                             }
                         }
@@ -152,7 +152,7 @@ class GuestSignUploadPresenter(
                 TemplateActivity::class.java,
                 this@GuestSignUploadPresenter.javaClass
             )
-            it.finishOrReturnToReader(result = true)
+            it.finishOrReturnToReader(isOpenDoc = true)
         }
     }
 

@@ -47,10 +47,10 @@ class SelfSignUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) 
     private fun handleSuccess(sharedFile: File?) {
         runOnMain {
             ToastUtil.showToast(R.string.prompt_sending_succeed)
-            it.setInboxTaskState(2)
+            it.postInboxCurrentItem(2)
             // Sharing runs before finishing so the activity is still available to start the share.
             sharedFile?.let { file -> BrowserUtils.shareFile(activity, file) }
-            it.finishOrReturnToReader(needLoadFile = true)
+            it.finishOrReturnToReader(isOpenDoc = true)
         }
     }
 }

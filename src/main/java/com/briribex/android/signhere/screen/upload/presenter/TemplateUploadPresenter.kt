@@ -35,7 +35,7 @@ class TemplateUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) 
     private fun handleFailure(errorCode: Int) {
         runOnMain {
             showErrorToast(errorCode)
-            // Failure returns without needLoadFile, so the reader is not asked to reload; success
+            // Failure only closes this screen, without returning to the reader; success
             // passes true.
             it.finishOrReturnToReader()
         }
@@ -44,7 +44,7 @@ class TemplateUploadPresenter(ac: UploadTaskActivity) : UploadBasePresenter(ac) 
     private fun handleSuccess() {
         runOnMain {
             ToastUtil.showToast(R.string.prompt_sending_succeed)
-            it.finishOrReturnToReader(needLoadFile = true)
+            it.finishOrReturnToReader(isOpenDoc = true)
         }
     }
 }

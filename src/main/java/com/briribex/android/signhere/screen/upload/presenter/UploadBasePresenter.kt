@@ -137,7 +137,7 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
                 // opens IAPActivity if confirmed. The activity finishes on either answer.
                 403032 -> {
                     failureRunnable()
-                    WarnDialogFragment.factory.showWithTitle(
+                    WarnDialogFragment.showWithTitle(
                         activity.applicationContext,
                         activity.supportFragmentManager,
                         R.string.get_upgrade_title,
@@ -145,7 +145,7 @@ open class UploadBasePresenter(val activity: UploadTaskActivity) : LifecycleObse
                         R.string.get_upgrade_dialog_left_content,
                         { confirmed ->
                             if (confirmed) {
-                                IAPActivity.start(activity, IAPFirebaseManager.IapOpenMode.READER_SEND)
+                                IAPActivity.launch(activity, IAPFirebaseManager.IapOpenMode.READER_SEND)
                             }
                             activity.finishOrReturnToReader()
                         }
