@@ -3,12 +3,14 @@ package com.briribex.android.signhere.screen.upload
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.viewpager.widget.ViewPager
 import com.amazonaws.http.HttpMethodName
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.https.HttpInboxData
 import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.main.manager.S3TransferManager
 import com.briribex.android.signhere.screen.member.IAPActivity
 import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
@@ -16,9 +18,11 @@ import com.briribex.android.signhere.screen.signreader.bean.UserWidgetsInfo
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity.UploadMode
 import com.briribex.android.signhere.waitFor
 import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,12 +53,23 @@ class UploadTaskActivityTest {
         return Robolectric.buildActivity(UploadTaskActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
+    @Before
+    fun socket() {
+        System.setProperty("signhere.socket.url", backend.server.socketUrl())
+    }
+
+    @After
+    fun noSocket() {
+        System.clearProperty("signhere.socket.url")
+    }
+
     private fun inbox(category: String) = ApiService.getService().tasks(category, 1, 50).blockingFirst().map { it.task_id }
 
     private fun exists(taskId: Int) = runCatching { ApiService.getService().task(taskId).blockingFirst() }.isSuccess
 
     @Test
-    fun aSelfSignedUploadStoresTheFileAndTheTaskStandsCompleted() {
+    fun aSelfSignedUploadStoresTheFileAndTheInboxShowsTheTaskCompleted() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val task = ApiService.createSignTask("Lease.pdf", listOf()).blockingFirst()
         assertTrue(task.task_id in inbox("draft"))
 
@@ -64,6 +79,8 @@ class UploadTaskActivityTest {
         assertEquals(app.getString(R.string.n_sending, "100%"), screen.findViewById<TextView>(R.id.id_send_tv).text.toString())
         assertEquals(app.getString(R.string.prompt_sending_succeed), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(task.task_id), inbox("completed"))
+        // The home screen's inbox turns to its completed tab.
+        assertEquals(2, home.findViewById<ViewPager>(R.id.id_inbox_viewpager).currentItem)
         val stored = HttpInboxData.getSignAndSendTask(task.task_id).blockingFirst().download_infos!!.completed!!
         val url = stored.credential.credentials.let {
             S3TransferManager.presign(HttpMethodName.GET, it.access_key_id, it.secret_access_key, it.session_token, stored.bucket_name, stored.object_key)

@@ -128,7 +128,7 @@ class HomeListsTest {
         val pager = inbox.requireView().findViewById<ViewPager>(R.id.id_inbox_viewpager)
         pager.currentItem = 1
         assertEquals(listOf("Contract.pdf"), inboxNames(inbox, "inbox others"))
-        pager.currentItem = 2
+        pager.currentItem = 3
         assertEquals(listOf("Lease.pdf"), inboxNames(inbox, "inbox draft"))
     }
 

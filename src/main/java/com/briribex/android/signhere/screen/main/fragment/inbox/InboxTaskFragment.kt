@@ -10,25 +10,46 @@ import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.BaseFragment
 import com.briribex.android.signhere.net.responses.TaskSummaryBean
+import com.briribex.android.signhere.utils.eventbus.EventBusUtils
+import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.extension.colorByResId
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
- * The inbox: one tab per task list (waiting for me, waiting for others, drafts, completed), each an
+ * The inbox: one tab per task list (waiting for me, waiting for others, completed, drafts), each an
  * InboxTaskChildFragment with its "inbox type". The tabs of the two waiting lists show how many of
- * their tasks expire soon.
+ * their tasks expire soon; "inbox current item setting" names the tab to show.
  */
 class InboxTaskFragment : BaseFragment() {
 
     private val tabs = listOf(
         "inbox me" to R.string.wait_for_me,
         "inbox others" to R.string.wait_for_others,
-        "inbox draft" to R.string.draft,
-        "inbox completed" to R.string.completed
+        "inbox completed" to R.string.completed,
+        "inbox draft" to R.string.draft
     )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EventBusUtils.instance.register(this)
+    }
+
+    override fun onDestroy() {
+        EventBusUtils.instance.unregister(this)
+        super.onDestroy()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(messageEvent: EventMessage<*>) {
+        if (messageEvent.key == "inbox current item setting") {
+            view?.findViewById<ViewPager>(R.id.id_inbox_viewpager)?.currentItem = messageEvent.data as Int
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_inbox_task, container, false)
