@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
-import com.briribex.android.signhere.flutter.factory.PdfReaderViewFactory
+import com.briribex.android.signhere.flutter.FlutterHostRegistrant
 import com.briribex.android.signhere.flutter.pigeon.ReviewCheckState
 import com.briribex.android.signhere.flutter.screen.reader.FlutterReaderView
 import com.briribex.android.signhere.screen.signreader.model.fieldsetting.BaseFieldSetting
@@ -22,6 +22,7 @@ import com.briribex.kmpdfkit.document.KMPDFLicenceTest
 import com.briribex.kmpdfreader.proxy.form.KMPDFSignatureWidgetImpl
 import com.briribex.kmpdfreader.proxy.form.KMPDFTextWidgetImpl
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.StandardMessageCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,7 +48,8 @@ class WidgetHelperSaveTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val pdf = KMPDFLicenceTest.writePdf(activity.cacheDir)
         val args = mapOf("filePath" to pdf.path, "previewMode" to 1, "taskType" to 0)
-        val view = PdfReaderViewFactory(FlutterEngine(activity)).create(activity, 1, args) as FlutterReaderView
+        val engine = FlutterEngine(activity).also { FlutterHostRegistrant.registerWith(activity, it) }
+        val view = engine.platformViewsController.createView(activity, 1, "pdf_reader_view", StandardMessageCodec.INSTANCE.encodeMessage(args)) as FlutterReaderView
         activity.setContentView(view.view)
         view.viewModel.openSignTask(activity, emptyList(), emptyList())
         repeat(200) {

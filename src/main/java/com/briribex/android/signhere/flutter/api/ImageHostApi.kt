@@ -65,8 +65,8 @@ class ImageHostApi(private val context: Context): HostFlutterImageAPI {
             val green = Color.green(pixel)
             val blue = Color.blue(pixel)
 
-            // Calculate the grayscale value, rounded to the nearest integer
-            val gray = (red * 30 + green * 59 + blue * 11 + 50) / 100
+            // The grayscale value as the histogram counted it, so the threshold splits the same classes
+            val gray = (red * 30 + green * 59 + blue * 11) / 100
             // Pixels lighter than the threshold are treated as background; darker ones become
             // fully opaque with their original colour.
             pixels[i] = if (gray > threshold) {
