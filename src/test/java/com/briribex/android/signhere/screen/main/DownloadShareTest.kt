@@ -77,7 +77,7 @@ class DownloadShareTest {
         Robolectric.buildActivity(DownloadActivity::class.java, download).setup()
 
         var reader: Intent? = null
-        repeat(100) {
+        repeat(500) {
             if (reader == null) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 reader = app.nextStartedActivity

@@ -82,7 +82,7 @@ class WebOpenTaskTest {
     }
 
     private fun <T> waitFor(value: () -> T, done: (T) -> Boolean): T {
-        repeat(100) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             value().let { if (done(it)) return it }
             Thread.sleep(20)

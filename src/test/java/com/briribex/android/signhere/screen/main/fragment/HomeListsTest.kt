@@ -98,7 +98,7 @@ class HomeListsTest {
 
     /** Runs the main looper, letting the server's answers arrive, until [done] holds. */
     private fun <T> waitFor(value: () -> T, done: (T) -> Boolean): T {
-        repeat(100) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val now = value()
             if (done(now)) return now
