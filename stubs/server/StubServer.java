@@ -1272,9 +1272,9 @@ public final class StubServer {
             t.modifiedAt = System.currentTimeMillis();
             return null;
         });
-        route("GET", "api/v1/tasks/(\\d+)/file", false, c -> {
+        route("GET", "api/v1/tasks/file", false, c -> {
             c.me = fileTokenMember(c.query.get("token"));
-            Task t = task(c, c.id());
+            Task t = task(c, c.intQuery("task_id", 0));
             String base = BUCKET + "/tasks/" + t.id + "/";
             byte[] data = objects.getOrDefault(base + "completed.pdf", objects.getOrDefault(base + "signed.pdf", objects.get(base + "original.pdf")));
             if (data == null) throw new Failure(404, 404038, "The file was not found.");

@@ -114,7 +114,7 @@ public class StubServerTest {
             throw new AssertionError(e);
         }
         String token = ok("GET", "api/v1/member/token", null).getAsJsonObject().get("token").getAsString();
-        try (Response r = call("GET", "api/v1/tasks/" + id + "/file?token=" + token, null)) {
+        try (Response r = call("GET", "api/v1/tasks/file?task_id=" + id + "&token=" + token, null)) {
             assertArrayEquals(bytes, r.body().bytes());
         }
     }

@@ -200,8 +200,8 @@ interface ApiService {
 
     /** The task's file, with a token from ApiClient.getToken. */
     @Streaming
-    @GET("api/v1/tasks/{id}/file")
-    fun download(@Query("token") token: String, @Path("id") task_id: Int): Observable<ResponseBody>
+    @GET("api/v1/tasks/file")
+    fun download(@Query("token") token: String, @Query("task_id") task_id: Int): Observable<ResponseBody>
 
     // Templates
     @GET("api/v1/templates")

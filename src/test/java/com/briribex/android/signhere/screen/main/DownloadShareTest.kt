@@ -87,4 +87,20 @@ class DownloadShareTest {
         assertEquals(SignReaderActivity::class.java.name, reader?.component?.className)
         assertArrayEquals(pdf, File(reader!!.getStringExtra("filePath")!!).readBytes())
     }
+
+    @Test
+    fun sharingATaskWritesItsFile() {
+        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
+        val taskId = sendTask()
+        val target = File(RuntimeEnvironment.getApplication().cacheDir, "share/Contract.pdf")
+        val share = Robolectric.buildActivity(ShareActivity::class.java,
+            ShareActivity.createIntent(RuntimeEnvironment.getApplication(), SignTaskBean(task_id = taskId, file_name = "Contract.pdf"), target.path)).setup()
+        repeat(500) {
+            if (!share.get().isFinishing) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+            }
+        }
+        assertArrayEquals(pdf, target.readBytes())
+    }
 }
