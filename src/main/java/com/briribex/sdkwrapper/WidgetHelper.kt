@@ -135,6 +135,8 @@ object WidgetHelper {
         document = kmpdfDocument
     }
 
+    fun getReaderView(): KMPDFReaderView? = readerView
+
     fun setReaderView(kmpdfReaderView: KMPDFReaderView?) {
         if (readerView == kmpdfReaderView) return
         readerView = kmpdfReaderView

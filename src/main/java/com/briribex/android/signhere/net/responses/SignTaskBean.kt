@@ -1,5 +1,6 @@
 package com.briribex.android.signhere.net.responses
 
+import com.briribex.android.signhere.screen.signreader.bean.UserWidgetsInfo
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -35,7 +36,9 @@ data class SignTaskBean(
     var message: String? = null,
     var deadline: Long = 0,
     var forget_remind: Boolean = false,
-    var expire_remind: Boolean = false
+    var expire_remind: Boolean = false,
+    /** Each signer's fields, as the form was sent: which the signer fills, and on which page. */
+    var stages: List<UserWidgetsInfo>? = null
 ) {
     /** Whether the template is selected in a list; not sent. */
     @Transient

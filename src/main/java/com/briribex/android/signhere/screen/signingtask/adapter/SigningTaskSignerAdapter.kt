@@ -71,6 +71,12 @@ class SigningTaskSignerAdapter(
     val nameView: TextView = itemView.findViewById(R.id.user_name)
     val dragView: ImageView = itemView.findViewById(R.id.drag_iv)
     val swipeMenu: SwipeMenuLayout = itemView.findViewById(R.id.id_swipeMenulayout)
+
+    fun getSigner(): SigningTaskBean = signers[adapterPosition]
+
+    /** The part of the row that a drag starts from. */
+    fun getEditView(): View = dragView
+
     init {
       deleteButton.withTrigger().clickWithTrigger {
         swipeMenu.closeMenu()

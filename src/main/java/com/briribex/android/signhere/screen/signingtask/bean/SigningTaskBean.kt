@@ -11,6 +11,9 @@ class SigningTaskBean() : Comparable<SigningTaskBean> {
         var color: Int = 0
         var signers: SignerBean? = null
 
+        /** A signer of a task already sent, who has been sent the document or signed: kept in place. */
+        val isDraft: Boolean get() = signers?.isSendOrDone == true
+
         /**
          * The tag is the email, or the name when the email is empty, plus "-" and
          * System.nanoTime(), so two beans with the same signer still get different tags.

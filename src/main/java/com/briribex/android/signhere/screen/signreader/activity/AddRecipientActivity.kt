@@ -66,18 +66,18 @@ class AddRecipientActivity : BaseActivity() {
         }
         id_add_recipient_tcv.setCurrentMode(ToastCustomView.ShowMode.DeleteSigner)
         id_add_recipient_addSignsView.let {
-            it.setTemplateType(templateType)
-            it.setViewType(AddSignersView.ViewType.ADDRECIPIENT)
+            it.templateType = templateType
+            it.viewType = AddSignersView.ViewType.ADDRECIPIENT
             it.clearIndicateState()
 
             // 載入所有使用者
-            it.loadSignersWhenLaidOut(
+            it.initSigners(
                 ActivityDataHolder.instance.getData("UserList") as MutableList<SigningTaskBean>,
-                PDFOpenManager.instance.pages,
+                PDFOpenManager.isSortAscending,
                 false
             ) { index, signer ->
                 // 刪除使用者處理
-                if (SigningTaskTopMenuView.sharedSigningType ==
+                if (SigningTaskTopMenuView.getSharedSigningType() ==
                     SigningTaskTopMenuView.SigningType.REMOTE_SIGNING
                 ) {
                     id_add_recipient_tcv.showConfirm(getString(2131820857),

@@ -11,12 +11,12 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.engine.h_2;
-import com.bumptech.glide.n.d_2;
 import com.briribex.android.signhere.R;
-import com.briribex.android.signhere.screen.shared.model.PageThumbnailModel;
+import com.briribex.android.signhere.screen.signreader.loader.PdfBitmapUrl;
 import com.briribex.android.signhere.utils.extension.ViewExtensionKt;
 import com.briribex.android.signhere.utils.glide.GlideApp;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.briribex.android.signhere.widget.SelectableImageView;
 import com.briribex.android.signhere.widget.SpacesItemDecoration;
 import com.briribex.kmpdfkit.document.KMPDFDocument;
@@ -72,16 +72,16 @@ public class OverViewRecyclerViewAdapter extends RecyclerView.Adapter<OverViewRe
 
         int thumbnailWidth = DisplayUtils.getThumbnailWidth(holder.itemView.getContext());
         GlideApp.with(holder.thumbnailView)
-                .d()
-                .g0(new d_2(lastUpdateTime))
-                .E0(new PageThumbnailModel(document,
+                .asBitmap()
+                .signature(new ObjectKey(lastUpdateTime))
+                .load(new PdfBitmapUrl(document,
                         pageWidgetInfo.getPageNum(),
                         thumbnailWidth))
-                .i(h_2.a)
-                .Y(R.drawable.bg_adddoc_loading)
-                .k(R.drawable.bg_adddoc_loading)
-                .X(holder.thumbnailView.getMeasuredWidth(), holder.thumbnailView.getMeasuredHeight())
-                .z0(holder.thumbnailView);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.bg_adddoc_loading)
+                .error(R.drawable.bg_adddoc_loading)
+                .override(holder.thumbnailView.getMeasuredWidth(), holder.thumbnailView.getMeasuredHeight())
+                .into(holder.thumbnailView);
 
         ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.thumbnailView, 600L), view -> {
             if (pageClickListener != null) {

@@ -8,9 +8,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.n.d_2;
 import com.briribex.android.signhere.R;
 import com.briribex.android.signhere.utils.glide.GlideApp;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.briribex.sdkwrapper.SignHereMode;
 import com.briribex.sdkwrapper.WidgetInfo;
 
@@ -105,34 +106,34 @@ public class OverViewUserRecyclerViewAdapter extends RecyclerView.Adapter<OverVi
                 avatarView.post(() -> {
                     if (TextUtils.isEmpty(avatar)) {
                         GlideApp.with(avatarView)
-                                .H(R.drawable.avatar_signer_placeholder)
-                                .z0(avatarView);
+                                .load(R.drawable.avatar_signer_placeholder)
+                                .into(avatarView);
                     } else {
                         GlideApp.with(avatarView)
-                                .d()
-                                .F0(avatar)
-                                .g0(new d_2(avatar))
-                                .Y(R.drawable.avatar_signer_placeholder)
-                                .k(R.drawable.avatar_signer_placeholder)
-                                .X(avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight())
-                                .z0(avatarView);
+                                .asBitmap()
+                                .load(avatar)
+                                .signature(new ObjectKey(avatar))
+                                .placeholder(R.drawable.avatar_signer_placeholder)
+                                .error(R.drawable.avatar_signer_placeholder)
+                                .override(avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight())
+                                .into(avatarView);
                     }
                 });
             } else {
                 avatarView.post(() -> {
                     if (TextUtils.isEmpty(avatar)) {
                         GlideApp.with(avatarView)
-                                .H(R.drawable.placeholder_account)
-                                .z0(avatarView);
+                                .load(R.drawable.placeholder_account)
+                                .into(avatarView);
                     } else {
                         GlideApp.with(avatarView)
-                                .d()
-                                .F0(avatar)
-                                .g0(new d_2(avatar))
-                                .Y(R.drawable.placeholder_account)
-                                .k(R.drawable.placeholder_account)
-                                .X(avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight())
-                                .z0(avatarView);
+                                .asBitmap()
+                                .load(avatar)
+                                .signature(new ObjectKey(avatar))
+                                .placeholder(R.drawable.placeholder_account)
+                                .error(R.drawable.placeholder_account)
+                                .override(avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight())
+                                .into(avatarView);
                     }
                 });
             }

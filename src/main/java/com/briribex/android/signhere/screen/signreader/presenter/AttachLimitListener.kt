@@ -15,7 +15,7 @@ internal class AttachLimitListener(
      * the limit, e.g. 3 attachments pass a limit of 3 but fail a limit of 2.
      */
     override fun invoke(bean: LimitBean?): Boolean = bean?.limitation?.run {
-        if (attachment == -1 || PDFOpenManager.instance.attachments.size <= attachment) {
+        if (attachment == -1 || PDFOpenManager.attachments.size <= attachment) {
             // 不限制 or 在可放入最大附件數量內
             attachLimit.element = true
             return true

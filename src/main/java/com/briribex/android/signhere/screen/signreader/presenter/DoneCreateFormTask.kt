@@ -13,7 +13,7 @@ import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitSingle
 import kotlinx.coroutines.rx2.awaitFirst
 import kotlinx.coroutines.withContext
 
@@ -31,12 +31,12 @@ class DoneCreateFormTask(
 
         // The document is saved before the form request, and a save failure ends the task before
         // any request is sent.
-        val file = presenter.onSave().await()
+        val file = presenter.onSave().awaitSingle()
 
         val request = if (isNewTaskForm) {
             ApiService.createForm(
-                PDFOpenManager.instance.filePath,
-                PDFOpenManager.instance.isOtpEnabled,
+                PDFOpenManager.filePath,
+                PDFOpenManager.isOtpEnabled,
                 presenter.multiUserWidgetInfoList.toMutableList(),
                 otpTaskInfo
             )
@@ -45,8 +45,8 @@ class DoneCreateFormTask(
             // task.
             ApiService.updateForm(
                 bean!!.task_id.toString(),
-                PDFOpenManager.instance.filePath,
-                PDFOpenManager.instance.isOtpEnabled,
+                PDFOpenManager.filePath,
+                PDFOpenManager.isOtpEnabled,
                 presenter.multiUserWidgetInfoList.toMutableList(),
                 otpTaskInfo
             )
@@ -72,7 +72,7 @@ class DoneCreateFormTask(
                     // Sign-task templates upload from the sign-task file path, other types from
                     // the open document.
                     val filePath = if (activity.templateType == SignReaderActivity.TemplateType.SIGN_TASK) {
-                        PDFOpenManager.instance.signTaskFilePath
+                        PDFOpenManager.signTaskFilePath
                     } else {
                         document.absolutePath
                     }

@@ -28,7 +28,7 @@ class OnDoneGuestSignTask(
         // failed call throws out of invoke with loading still shown.
         val resTask = ApiService.guestSign(
             ReqGuestSignBody().apply {
-                file_name = PDFOpenManager.lazyInstance.fileName
+                file_name = PDFOpenManager.fileName
                 stage = stagesList
             }
         ).awaitSingle()

@@ -33,8 +33,8 @@ class UpdateTemplateTask(
         val stages = proxy.reqCreateTemplateStages
 
         // The request encodes the OTP flag as 1 when enabled, 0 otherwise.
-        val otpTurn = if (PDFOpenManager.instance.isOtpEnabled) 1 else 0
-        val name = PDFOpenManager.instance.filePath ?: FileUtils.getFileName(document.absolutePath)
+        val otpTurn = if (PDFOpenManager.isOtpEnabled) 1 else 0
+        val name = PDFOpenManager.filePath ?: FileUtils.getFileName(document.absolutePath)
         // A null tag list is sent as an empty list rather than omitted.
         val tagsToSend = tags?.toList() ?: emptyList<String>()
         val body = ReqCreateTemplateBody(otpTurn, name, tagsToSend, stages)

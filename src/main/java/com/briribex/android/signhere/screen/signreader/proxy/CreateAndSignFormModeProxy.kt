@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.SizeF
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.requestbody.ReqGuestSignBody
-import com.briribex.android.signhere.screen.form.presenter.FormToolPresenter
+import com.briribex.android.signhere.screen.common.presenter.FormToolPresenter
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
 import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
@@ -84,7 +84,7 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
                             override fun onSubscribe(d: Disposable) {
                                 // The refresh runs on subscribe, which can be before deleteWidgets
                                 // has finished.
-                                kmpdfReaderView?.refresh()
+                                kmpdfReaderView?.reloadPages()
                             }
 
                             override fun onComplete() {}
@@ -252,7 +252,7 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
                 WidgetHelper.deleteWidget(widget)
             }
             it.onEditText = { widget ->
-                WidgetHelper.resetTextWidget(widget)
+                WidgetHelper.setupTextEditor(widget)
             }
         }
     }
@@ -261,7 +261,7 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
         /**注意:是以file为单位--file-->receivers[] 每个receiver需要检测该receiver是否已经完成了操作*/
         val ktReaderToolBarView: KtReaderToolBarView? = signReaderActivity.getReaderToolBarView()
         /*[books签名任务(File维度)] 一个book包含N个签署者*/
-        val signerList: List<SigningTaskBean>? = ktReaderToolBarView?.signerList
+        val signerList: List<SigningTaskBean>? = ktReaderToolBarView?.getSignerList()
         // With no signer list, the job is incomplete and no unfinished list is given.
         if (signerList.isNullOrEmpty()) return SignTaskCompleteBean(false, null)
 

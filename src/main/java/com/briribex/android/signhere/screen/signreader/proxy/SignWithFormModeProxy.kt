@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.common.presenter.FormToolPresenter
-import com.briribex.android.signhere.screen.common.listener.ContentListener
+import com.briribex.android.signhere.screen.textfield.listener.ContentListener
 import com.briribex.android.signhere.screen.common.listener.SignatureSelectListener
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.signreader.bean.FieldAttrInfo
@@ -49,9 +49,9 @@ class SignWithFormModeProxy(
         val onAnnotContentChanged: (BaseAnnotImpl<*>) -> Unit =  {
             checkUserFormWidgetSignState()
         }
-        signReaderActivity.readerView.setOnAnnotContentChanged(onAnnotContentChanged)
+        signReaderActivity.readerView.onAnnotContentChanged = onAnnotContentChanged
         getFillFormContextMenuListener()?.apply {
-            setOnEditSignature { signature ->
+            onEditSignature = { signature ->
                 val dialog = SignListDialogFragment()
                 dialog.setShowType(SignListDialogFragment.ShowType.DRAW_AND_STAMP)
                 dialog.setSignListener(object : SignatureSelectListener {
@@ -70,12 +70,12 @@ class SignWithFormModeProxy(
                 dialog.showAllowingStateLoss(signReaderActivity.supportFragmentManager, "SignListDialogFragment")
             }
 
-            setOnEditText { textWidget ->
+            onEditText = { textWidget ->
                 WidgetHelper.setupTextEditor(textWidget, onAnnotContentChanged)
             }
 
-            setOnEditDate { widget ->
-                val kmpdfTextWidget = widget.widget as? KMPDFTextWidget
+            onEditDate = { widget ->
+                val kmpdfTextWidget = widget.onGetAnnotation() as? KMPDFTextWidget
                 val attrInfo = kmpdfTextWidget?.let { textWidget ->
                     fieldAttrInfos.firstOrNull { it.fieldName == textWidget.fieldName }
                 }
@@ -117,7 +117,7 @@ class SignWithFormModeProxy(
                 } ?: dateDialogFragment.showChooser(signReaderActivity.supportFragmentManager)
             }
 
-            setOnClickProfile { widget ->
+            onClickProfile = { widget ->
                 val profileDialogFragment = ProfileDialogFragment(object : ContentListener {
                     override fun onAddContentToTextField(viewType: Int, content: String) {
                         WidgetHelper.setTextWidgetText(widget, content)
@@ -127,7 +127,7 @@ class SignWithFormModeProxy(
                 profileDialogFragment.showAllowingStateLoss(signReaderActivity.supportFragmentManager, "ProfileDialogFragment")
             }
 
-            setOnClickClear { widget: KMPDFWidgetDefaultImpl ->
+            onClickClear = { widget ->
                 when (widget) {
                     is KMPDFTextWidgetImpl -> {
                         // Clearing writes an empty string and then recounts, so a cleared required
@@ -206,7 +206,7 @@ class SignWithFormModeProxy(
         }
         // Colors are reset before exporting, so the highlight colors are not written into the
         // exported fields.
-        WidgetHelper.resetColors()
+        WidgetHelper.resetWidgetsColor()
         val pathManager = PathManager.getInstance()
         // Only fields of the current user are exported. A null result from the export counts as
         // failure.

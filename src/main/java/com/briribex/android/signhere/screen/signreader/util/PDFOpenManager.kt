@@ -3,12 +3,14 @@ package com.briribex.android.signhere.screen.signreader.util
 import android.app.Activity
 import android.content.Context
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.responses.ReceiveAttach
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.main.DownloadActivity
 import com.briribex.android.signhere.net.responses.SignerBean
 import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity.TemplateType
+import com.briribex.android.signhere.screen.template.bean.AttachBean
 import com.briribex.android.signhere.sdkwrapper.WidgetHelper
 import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
 import com.briribex.android.signhere.sdkwrapper.saveAs
@@ -44,6 +46,28 @@ object PDFOpenManager {
 
     fun getSignTask(): SignTaskBean? = currentSignTask
 
+    /** The file of a sign task made from a template, which a sent form uploads in place of the open document. */
+    var signTaskFilePath: String? = null
+
+    /** Whether signers must give a one-time password; a form or template sends it. */
+    var isOtpEnabled = false
+
+    /** The attachments the open task asks its signer for, and how many of them are required. */
+    val attachList = mutableListOf<AttachBean>()
+    var attachCount = 0
+
+    /** The attachments added in this session, which the plan's attachment limit counts. */
+    val attachments: List<AttachBean> get() = attachList + extAttachMap.values.flatten()
+
+    /** In-person signing: each signer's requested attachments, their number, and the files each added. */
+    val attachListMap = mutableMapOf<String, MutableList<AttachBean>>()
+    val attachNumberMap = mutableMapOf<String, Int>()
+    val extAttachMap = mutableMapOf<String, MutableList<AttachBean>>()
+    val guestAttachmentMap = mutableMapOf<String, MutableList<AttachBean>>()
+
+    /** The attachments a form being created asks its signers for. */
+    val receiveAttachList = mutableListOf<ReceiveAttach>()
+
     fun setOpenOrder(isOpen: Boolean) {
         isSortAscending = isOpen
     }
@@ -53,6 +77,15 @@ object PDFOpenManager {
         fileName = null
         signingTasks.clear()
         isSortAscending = false
+        signTaskFilePath = null
+        isOtpEnabled = false
+        attachList.clear()
+        attachCount = 0
+        attachListMap.clear()
+        attachNumberMap.clear()
+        extAttachMap.clear()
+        guestAttachmentMap.clear()
+        receiveAttachList.clear()
     }
 
     /** A signer removed from a template's task gives up its place in the template's detail. */

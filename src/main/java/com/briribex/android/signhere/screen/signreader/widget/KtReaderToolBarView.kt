@@ -65,7 +65,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
      * PDFOpenManager are not seen through this property.
      */
     private val signTaskBean: SignTaskBean? by lazy {
-        PDFOpenManager.instance.currentSignTask
+        PDFOpenManager.currentSignTask
     }
     /**
      * Clears the more-layout background while it animates. animationEnd puts it back once an
@@ -99,10 +99,10 @@ class KtReaderToolBarView @JvmOverloads constructor(
         var allCount = 0
         for (bean in list) {
             // An uploaded attachment that is deleted counts toward neither total.
-            if (bean.isUploaded() && !bean.isDeleted()) {
+            if (bean.isUploaded && !bean.isDeleted) {
                 unreadCount += 1
             }
-            if (!bean.isDeleted()) {
+            if (!bean.isDeleted) {
                 allCount += 1
             }
         }
@@ -124,8 +124,8 @@ class KtReaderToolBarView @JvmOverloads constructor(
         if (null != signer) {
             findViewById<SymbolView>(R.id.reader_user_list_current_index).apply {
                 // The index is zero-based, so the badge shows it plus one.
-                setContent((signer.index + 1).toString())
-                setBgColor(signer.color)
+                content = (signer.index + 1).toString()
+                bgColor = signer.color
                 invalidate()
             }
             val text =
@@ -145,12 +145,12 @@ class KtReaderToolBarView @JvmOverloads constructor(
     private fun refreshSignerList() {
         signerAdapter?.run {
             this@KtReaderToolBarView.let {
-                this.getSignerList().clear()
-                this.getSignerList().addAll(it.signerList)
-                this.setAscending(PDFOpenManager.instance.isSortAscending)
+                this.signers.clear()
+                this.signers.addAll(it.signerList)
+                this.setEditable(PDFOpenManager.isSortAscending)
             }
         }
-        findViewById<Switch>(R.id.reader_user_list_order_switch).isChecked = PDFOpenManager.instance.isSortAscending
+        findViewById<Switch>(R.id.reader_user_list_order_switch).isChecked = PDFOpenManager.isSortAscending
         if (signerList.isNotEmpty()) {
             currentSigner = signerList[0]
             updateCurrentSignerView()
@@ -170,9 +170,9 @@ class KtReaderToolBarView @JvmOverloads constructor(
     }
 
     private fun hasDraftSigners(): Boolean {
-        val signingTaskBean = PDFOpenManager.instance.signingTasks
+        val signingTaskBean = PDFOpenManager.signingTasks
         if (signingTaskBean.size > 0) {
-            val signTaskBean = PDFOpenManager.instance.currentSignTask
+            val signTaskBean = PDFOpenManager.currentSignTask
             if (null != signTaskBean) {
                 if (signTaskBean.isDraft) {
                     return true
@@ -198,7 +198,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
     private fun isGuestSignTaskWithoutAttachments(): Boolean {
         val isSignTaskModeWithoutAttachments = when (signActivity?.templateType) {
             SignReaderActivity.TemplateType.SIGN_TASK ->
-                !(this.mode == SignHereMode.GUEST_SIGN && PDFOpenManager.instance.signingTasks.size <= 0)
+                !(this.mode == SignHereMode.GUEST_SIGN && PDFOpenManager.signingTasks.size <= 0)
             else -> false
         }
         return isSignTaskModeWithoutAttachments
@@ -286,8 +286,8 @@ class KtReaderToolBarView @JvmOverloads constructor(
                 false -> View.VISIBLE
             }
 
-            this.text = DeadlineUtils.getExpiresText(this.context, signTaskBean.expires_in_days, true)
-            this.setTextColor(DeadlineUtils.getExpiresColor(this.context, signTaskBean.expires_in_days))
+            this.text = DeadlineUtils.getExpiresText(this.context, signTaskBean.expires_in_days ?: 0, true)
+            this.setTextColor(DeadlineUtils.getExpiresColor(this.context, signTaskBean.expires_in_days ?: 0))
         }
     }
 
@@ -318,32 +318,32 @@ class KtReaderToolBarView @JvmOverloads constructor(
                 SignReaderActivity.TemplateType.SIGN_TASK -> {
                     if (mode != null && mode == SignHereMode.GUEST_SIGN) {
                         currentSigner?.name?.run {
-                            val number = PDFOpenManager.instance.attachNumberMap[this] ?: 0
-                            PDFOpenManager.instance.attachListMap[this]?.let {
+                            val number = PDFOpenManager.attachNumberMap[this] ?: 0
+                            PDFOpenManager.attachListMap[this]?.let {
                                 refreshAttachCounts(number, it)
                             }
                         }
 
                     } else {
-                        var signCount = PDFOpenManager.instance.signingTasks.size
+                        var signCount = PDFOpenManager.signingTasks.size
                         updateAttachPanel(signCount > 0, signCount)
                     }
                 }
                 SignReaderActivity.TemplateType.ADD_SIGN -> {
-                    refreshAttachCounts(PDFOpenManager.instance.attachCount, PDFOpenManager.instance.attachList)
+                    refreshAttachCounts(PDFOpenManager.attachCount, PDFOpenManager.attachList)
                 }
                 SignReaderActivity.TemplateType.CREATE, SignReaderActivity.TemplateType.UPDATE -> {
-                    var signCount = PDFOpenManager.instance.signingTasks.size
+                    var signCount = PDFOpenManager.signingTasks.size
                     updateAttachPanel(signCount > 0, signCount)
                 }
                 else -> {
                 }
             }
         }
-        val signTaskBean = PDFOpenManager.instance.currentSignTask
+        val signTaskBean = PDFOpenManager.currentSignTask
         signTaskBean?.run {
             if (this.isDraft) {
-                var signCount = PDFOpenManager.instance.signingTasks.size
+                var signCount = PDFOpenManager.signingTasks.size
                 updateAttachPanel(signCount > 0, signCount)
             }
         }
@@ -356,33 +356,33 @@ class KtReaderToolBarView @JvmOverloads constructor(
                     if (mode == SignHereMode.GUEST_SIGN) {
                         // Guest mode reads the first signing task of the activity, not
                         // currentSigner. This is unlike refreshAttachState.
-                        this.signingTasks[0]?.name?.let {
-                            val number = PDFOpenManager.instance.attachNumberMap[it] ?: 0
+                        this.getSigningTasks()[0].name?.let {
+                            val number = PDFOpenManager.attachNumberMap[it] ?: 0
                             when (number) {
                                 0 -> showAttachPanel(false, 0)
                                 else -> showAttachPanel(true, number)
                             }
                         }
                     } else {
-                        var signCount = PDFOpenManager.instance.signingTasks.size
+                        var signCount = PDFOpenManager.signingTasks.size
                         updateAttachPanel(signCount > 0, signCount)
                     }
                 }
                 SignReaderActivity.TemplateType.ADD_SIGN -> {
-                    when (PDFOpenManager.instance.attachCount) {
+                    when (PDFOpenManager.attachCount) {
                         0 -> showAttachPanel(false, 0)
-                        else -> showAttachPanel(true, PDFOpenManager.instance.attachCount)
+                        else -> showAttachPanel(true, PDFOpenManager.attachCount)
                     }
                 }
                 SignReaderActivity.TemplateType.CREATE, SignReaderActivity.TemplateType.UPDATE -> {
-                    var signCount = PDFOpenManager.instance.signingTasks.size
+                    var signCount = PDFOpenManager.signingTasks.size
                     updateAttachPanel(signCount > 0, signCount)
                 }
                 SignReaderActivity.TemplateType.NONE -> {
-                    val signTaskBean = PDFOpenManager.instance.currentSignTask
+                    val signTaskBean = PDFOpenManager.currentSignTask
                     signTaskBean?.run {
                         if (this.isDraft) {
-                            var signCount = PDFOpenManager.instance.signingTasks.size
+                            var signCount = PDFOpenManager.signingTasks.size
                             updateAttachPanel(signCount > 0, signCount)
                         }
                     }
@@ -424,17 +424,17 @@ class KtReaderToolBarView @JvmOverloads constructor(
                     callback?.onCompleteClicked()
                 } else if (v == mUserListAdd) {
                     signerAdapter?.run {
-                        AddRecipientActivity.start(this@KtReaderToolBarView.getContext() as Activity, this.getSignerList(), (context as SignReaderActivity).templateType.name)
+                        AddRecipientActivity.start(this@KtReaderToolBarView.getContext() as Activity, this.signers, (context as SignReaderActivity).templateType.name)
                     }
                 } else if (v == mAttachLayout) {
                     if (isCompletedMode()) {
-                        val signTaskBean = PDFOpenManager.instance.currentSignTask
+                        val signTaskBean = PDFOpenManager.currentSignTask
                         if (signTaskBean != null) {
-                            PDFOpenManager.instance.openSignTask(context, signTaskBean)
+                            PDFOpenManager.openTask(context, signTaskBean, false)
                         } else {
                             val filePath = (context as SignReaderActivity).taskFilePath
                             if (filePath != null && FileUtils.isFileExist(filePath)) {
-                                SignReaderActivity.launcher.start(context, filePath, SignHereMode.READ_ONLY)
+                                SignReaderActivity.start(context, filePath, SignHereMode.READ_ONLY)
                             }
                         }
                     } else if (isAddSignMode()) {
@@ -489,9 +489,9 @@ class KtReaderToolBarView @JvmOverloads constructor(
         when (mode) {
             SignHereMode.CREATE_FORM, SignHereMode.GUEST_SIGN -> {
                 findViewById<Switch>(R.id.reader_user_list_order_switch).setOnCheckedChangeListener { _, isChecked ->
-                    PDFOpenManager.instance.isSortAscending = isChecked
+                    PDFOpenManager.isSortAscending = isChecked
                     updateCurrentSignerView()
-                    signerAdapter?.setAscending(isChecked)
+                    signerAdapter?.setEditable(isChecked)
                 }
                 findViewById<ConstraintLayout>(R.id.switch_const).apply {
                     this.visibility = if (mode == SignHereMode.GUEST_SIGN) {
@@ -506,13 +506,13 @@ class KtReaderToolBarView @JvmOverloads constructor(
                     // removed signer was current, the first remaining signer becomes current. If
                     // the removed index was lower, the current index drops by one to follow the
                     // shift.
-                    setOnSignerRemovedListener { index, signer ->
+                    setOnRemoveCallback { index, signer ->
                         this@KtReaderToolBarView.run {
-                            currentSigner?.run {
+                            currentSigner?.apply {
                                 if (this.index == index) {
                                     // This reads element 0 without a size check, so it assumes at
                                     // least one signer remains after the removal.
-                                    signerAdapter?.let { setCurrentSigner(it.getSignerList()[0]) }
+                                    signerAdapter?.let { setCurrentSigner(it.signers[0]) }
                                 } else if (index < this.index) {
                                     this.index = this.index - 1
                                 }
@@ -542,23 +542,23 @@ class KtReaderToolBarView @JvmOverloads constructor(
                             // Drag commit. The item is taken out of fromPosition and inserted at
                             // targetPosition, then every signer's index is renumbered to its list
                             // position, so index always equals position afterwards.
-                            getSignerList()[fromPosition].let {
-                                getSignerList().removeAt(fromPosition)
-                                getSignerList().add(targetPosition, it)
-                                getSignerList().forEachIndexed { index, signingTaskBean ->
+                            signers[fromPosition].let {
+                                signers.removeAt(fromPosition)
+                                signers.add(targetPosition, it)
+                                signers.forEachIndexed { index, signingTaskBean ->
                                     signingTaskBean.index = index
                                 }
                             }
                             // Reorders the signer list in place through a library helper, after
                             // the indices have been rewritten to match the new positions.
-                            kotlin.collections.l.r(getSignerList())
+                            signers.sort()
                             // Only the moved span is redrawn. Moving from position 1 to position 4
                             // refreshes positions 1 through 4, which is a start of 1 and a count
                             // of 4.
                             notifyItemRangeChanged(Math.min(fromPosition, targetPosition), Math.abs(fromPosition - targetPosition) + 1)
                             // The current signer is matched again by email and color, not by
                             // reference, so it points at the entry in the reordered list.
-                            getSignerList().forEach {
+                            signers.forEach {
                                 currentSigner?.run {
                                     if (this.email == it.email && this.color == it.color) {
                                         setCurrentSigner(it)
@@ -570,13 +570,13 @@ class KtReaderToolBarView @JvmOverloads constructor(
                         Unit
                     }
 
-                    val mItemTouchCallback = ItemTouchHelpCallback(onItemMove = onItemMove, onItemPositionChanged = onItemPositionChanged)
+                    val mItemTouchCallback = ItemTouchHelpCallback(moveItems = onItemMove, onItemMoved = onItemPositionChanged)
                     val itemTouchHelper = ItemTouchHelper(mItemTouchCallback)
                     itemTouchHelper.attachToRecyclerView(this)
                     itemTouchHelper.attachToRecyclerView(this)
 
                     val recyclerItemListener = OnRecyclerItemListener(this.context)
-                    recyclerItemListener.setSingleTapListener { vh, _ ->
+                    recyclerItemListener.singleTapListener = { vh, _ ->
                         if (vh is SigningTaskSignerAdapter.SigningTaskSignerHolderView) {
 
                             // Taps on draft signers and taps inside the edit view are ignored. Any
@@ -588,7 +588,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
                                 recyclerItemListener.isTouchInside(vh.getEditView()) -> {
                                 }
                                 else -> {
-                                    signerAdapter?.getSignerList()?.let {
+                                    signerAdapter?.signers?.let {
                                         this@KtReaderToolBarView.run {
                                             it.getOrNull(vh.adapterPosition)?.let {
                                                 setCurrentSigner(it)
@@ -602,7 +602,7 @@ class KtReaderToolBarView @JvmOverloads constructor(
                             }
                         }
                     }
-                    recyclerItemListener.setLongPressListener { vh, _ ->
+                    recyclerItemListener.longPressListener = { vh, _ ->
                         when (vh) {
                             is SigningTaskSignerAdapter.SigningTaskSignerHolderView -> {
                                 // A long press starts a drag only when it lands inside the edit

@@ -146,7 +146,7 @@ public class ReaderBottomView extends RelativeLayout {
                             whichOpen = IAPFirebaseManager.IapOpenMode.READER_SELF_SIGN_TOOLS_CB;
                         }
                         // This cast needs the listener passed to setup to be an Activity.
-                        IAPActivity.Companion.start((Activity) listener, whichOpen);
+                        IAPActivity.Launcher.launch((Activity) listener, whichOpen);
                     }
                     break;
                 case R.id.toolbar_radio_signreader_rl:
@@ -158,7 +158,7 @@ public class ReaderBottomView extends RelativeLayout {
                         } else if (SignHereMode.SELF_SIGN == signHereMode) {
                             whichOpen = IAPFirebaseManager.IapOpenMode.READER_SELF_SIGN_TOOLS_RB;
                         }
-                        IAPActivity.Companion.start((Activity) listener, whichOpen);
+                        IAPActivity.Launcher.launch((Activity) listener, whichOpen);
                     }
                     break;
                 case R.id.toolbar_mark_signreader_rl:

@@ -37,16 +37,16 @@ class AddAttachActivity : BaseActivity() {
         if (isRemoteSign) {
             // Copies into a local list, so edits reach the shared manager only when the user backs
             // out.
-            attachList.addAll(PDFOpenManager.get().attachList)
+            attachList.addAll(PDFOpenManager.attachList)
         } else {
             // An unknown signer yields an empty list here, but nothing is written back for that
             // signer on exit.
-            attachList.addAll(PDFOpenManager.get().extAttachMap[currentSigner] ?: mutableListOf())
+            attachList.addAll(PDFOpenManager.extAttachMap[currentSigner] ?: mutableListOf())
         }
 
         val list = findViewById<RecyclerView>(R.id.id_add_attach_list)
 
-        adapter.items = attachList
+        adapter.setItems(attachList)
         list.adapter = adapter
         list.layoutManager = LinearLayoutManager(list.context, RecyclerView.VERTICAL, false)
 
@@ -58,15 +58,15 @@ class AddAttachActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         if (isRemoteSign) {
-            PDFOpenManager.get().attachList.clear()
-            PDFOpenManager.get().attachList.addAll(
-                adapter.items as MutableList<AttachBean>
+            PDFOpenManager.attachList.clear()
+            PDFOpenManager.attachList.addAll(
+                adapter.itemList
             )
         } else {
-            val addList = PDFOpenManager.get().extAttachMap[currentSigner]
+            val addList = PDFOpenManager.extAttachMap[currentSigner]
             // When the signer has no entry in the map, the edits are dropped silently.
             addList?.clear()
-            addList?.addAll(adapter.items as MutableList<AttachBean>)
+            addList?.addAll(adapter.itemList)
         }
         super.onBackPressed()
     }

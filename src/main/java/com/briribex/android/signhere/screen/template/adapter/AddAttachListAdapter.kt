@@ -131,10 +131,10 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
 
     @SuppressLint("CheckResult")
     fun showAttachMenu(position: Int) {
-        val dialogFragment: MainMenuDialogFragment = MainMenuDialogFragment.factory
-            .newInstance(addAttachActivity.getString(R.string.add_attach_menu_title), MainMenuDialogFragment.MenuType.ATTACH)
+        val dialogFragment: MainMenuDialogFragment = MainMenuDialogFragment
+            .newInstance(addAttachActivity.getString(R.string.add_attach_menu_title), false, false, MainMenuDialogFragment.MenuType.ATTACH, "", null)
         dialogFragment.show(addAttachActivity.supportFragmentManager)
-        dialogFragment.setOnResultListener { isUri, path, displayName ->
+        dialogFragment.setCallback { isUri, path, displayName ->
             addAttachActivity.messageHandler.post {
                 // The position was captured when the menu opened; if the list has since shrunk, no
                 // bean is found and the dialog is just dismissed.
@@ -177,7 +177,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                         if (fileLength > 5) {
                             attachBean.clear()
                             notifyItemChanged(position)
-                            WarnDialogFragment.factory.showWarning(
+                            WarnDialogFragment.showWarning(
                                 "", addAttachActivity.supportFragmentManager,
                                 addAttachActivity.getString(R.string.add_attach_size_limite),
                                 addAttachActivity.getString(R.string.confirm_),

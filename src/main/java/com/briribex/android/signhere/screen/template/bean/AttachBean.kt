@@ -39,6 +39,9 @@ class AttachBean : Comparable<AttachBean> {
     val isPdf: Boolean get() = FileUtils.getFileFormat(fileName) == "pdf"
     val isRequired: Boolean get() = mandatory
 
+    /** The kind of an in-person signer's attachment, as the guest-sign request names it: its request's id. */
+    val attachmentType: String get() = attachmentId
+
     /** A file was added and is still waiting for its upload. */
     val isPending: Boolean get() = hasContent() && !isUploaded && !isDeleted
 

@@ -6,6 +6,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.utils.Utils
+import com.briribex.kmpdfkit.document.KMPDFLicenceTest
 import com.briribex.sdkwrapper.SignHereMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,14 +25,16 @@ class PDFOpenManagerTest {
 
     @Test
     fun remoteSigningOpensTheReaderWithTheSignersInOrder() {
+        KMPDFLicenceTest.passLicenceCheck()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val pdf = KMPDFLicenceTest.writePdf(host.cacheDir).path
         val signers = listOf(
             SigningTaskBean(0, "ann@example.com", "Ann", Utils.SignerColors[0]),
             SigningTaskBean(1, "bob@example.com", "Bob", Utils.SignerColors[1]),
         )
 
         PDFOpenManager.getInstance().openRemoteSigning(
-            host, "/docs/contract.pdf", signers, true, SignReaderActivity.TemplateType.NONE.name, "Contract"
+            host, pdf, signers, true, SignReaderActivity.TemplateType.NONE.name, "Contract"
         )
 
         val intent = shadowOf(host).nextStartedActivity
@@ -39,8 +42,9 @@ class PDFOpenManagerTest {
         val reader = Robolectric.buildActivity(SignReaderActivity::class.java, intent).setup().get()
         assertEquals(SignHereMode.CREATE_FORM, reader.signHereMode)
         assertEquals(SignReaderActivity.TemplateType.NONE, reader.templateType)
-        assertEquals("Contract", reader.findViewById<TextView>(R.id.idToolbarTitle).text.toString())
-        assertEquals("/docs/contract.pdf", PDFOpenManager.filePath)
+        assertEquals("Contract", reader.findViewById<TextView>(R.id.pdf_title).text.toString())
+        assertEquals(signers, reader.toolBarView!!.getSignerList())
+        assertEquals(pdf, PDFOpenManager.filePath)
         assertEquals(listOf("ann@example.com", "bob@example.com"), PDFOpenManager.signingTasks.map { it.email })
         assertTrue(PDFOpenManager.isSortAscending)
     }

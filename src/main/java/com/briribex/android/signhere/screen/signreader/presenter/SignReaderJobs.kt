@@ -1,0 +1,64 @@
+package com.briribex.android.signhere.screen.signreader.presenter
+
+import androidx.lifecycle.lifecycleScope
+import com.briribex.android.signhere.net.responses.SignTaskBean
+import com.briribex.android.signhere.screen.signreader.bean.FieldAttrInfo
+import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
+import com.briribex.android.signhere.screen.signreader.proxy.SignWithFormModeProxy
+import com.briribex.android.signhere.utils.Utils
+import com.briribex.android.signhere.utils.launchWithLog
+import com.briribex.kmpdfkit.document.KMPDFDocument
+import com.briribex.sdkwrapper.PageWidgetInfo
+import com.briribex.sdkwrapper.WidgetHelper
+import com.briribex.sdkwrapper.WidgetInfo
+
+/** The presenter's requests, each run on the screen's scope with its error handler. */
+fun SignReaderPresenter.launchFillForm(task: SignTaskBean, canUploadAttachment: Boolean) {
+    signReaderActivity.lifecycleScope.launchWithLog(
+        onExecute = { OnDoneFillFormRequest(signReaderActivity, this@launchFillForm, task, canUploadAttachment)() },
+        onError = { OnDoneFillFormError(signReaderActivity, this@launchFillForm, task, canUploadAttachment)(it) }
+    )
+}
+
+fun SignReaderPresenter.launchGuestSign(stages: List<*>, document: KMPDFDocument?) {
+    document ?: return
+    signReaderActivity.lifecycleScope.launchWithLog(
+        onExecute = { OnDoneGuestSignTask(signReaderActivity, this@launchGuestSign, stages, document)() },
+        onError = { handleGuestSignTaskError(signReaderActivity, it) }
+    )
+}
+
+fun SignReaderPresenter.launchCreateForm(
+    isNewTaskForm: Boolean, task: SignTaskBean?, isDraftToTask: Boolean, otpTaskInfo: OTPTaskInfo, document: KMPDFDocument?
+) {
+    document ?: return
+    signReaderActivity.lifecycleScope.launchWithLog(
+        onExecute = { DoneCreateFormTask(signReaderActivity, isNewTaskForm, task, isDraftToTask, this@launchCreateForm, otpTaskInfo, document).run() },
+        onError = { OnDoneCreateFormTaskErrorHandler(signReaderActivity)(it) }
+    )
+}
+
+/**
+ * A received task's fields, from its stages: every signer's fields in that signer's colour, and the
+ * signer's own (by e-mail), each required, which the fill-form proxy counts and exports.
+ */
+fun loadTaskFields(proxy: SignWithFormModeProxy, task: SignTaskBean?, myEmail: String?) {
+    val pageCount = WidgetHelper.getReaderView()?.kmpdfDocument?.pageCount ?: 0
+    val all = sortedMapOf<Int, MutableList<WidgetInfo>>()
+    val mine = sortedMapOf<Int, MutableList<WidgetInfo>>()
+    task?.stages.orEmpty().forEachIndexed { index, stage ->
+        val color = Utils.SignerColors[index % Utils.SignerColors.size] or (0xFF shl 24)
+        stage.pdf_object_info.orEmpty().forEach { fieldName ->
+            val page = stage.xfdf_info?.firstOrNull { it.object_id == fieldName }?.page
+                ?: (0 until pageCount).firstOrNull { WidgetHelper.findWidget(it, fieldName, false) != null }
+                ?: return@forEach
+            val info = WidgetInfo(fieldName, color).apply { name = stage.name; email = stage.email }
+            all.getOrPut(page) { mutableListOf() } += info
+            if (stage.email.equals(myEmail, true)) mine.getOrPut(page) { mutableListOf() } += info
+        }
+    }
+    val allPages = all.map { (page, infos) -> PageWidgetInfo(page, infos) }
+    val myPages = mine.map { (page, infos) -> PageWidgetInfo(page, infos) }
+    proxy.setUserFieldNames(allPages, myPages, myPages.flatMap { it.widgetInfoList }.map { FieldAttrInfo(it.fieldName) })
+    proxy.initWidgetsColor(myPages, allPages)
+}
