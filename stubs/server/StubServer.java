@@ -255,7 +255,12 @@ public final class StubServer {
 
     /** Sets a member's plan (for tests only; the server itself never grants one). */
     public synchronized void setUserType(String email, String userType) {
-        memberByEmail(email).userType = userType;
+        Member m = memberByEmail(email);
+        m.userType = userType;
+        push(m, "free".equals(userType) ? "pro_invalid" : "pro_valid");
+        JsonObject subscribe = limitJson(m);
+        subscribe.addProperty("event", "user_subscribe");
+        channels.push(m.uid, subscribe);
     }
 
     public static void main(String[] args) throws IOException {
@@ -430,6 +435,26 @@ public final class StubServer {
         return o;
     }
 
+    /** {"user_type", "limitation": {"sign_stage", "attachment"}}: the member's plan and what it allows. */
+    private static JsonObject limitJson(Member m) {
+        JsonObject limitation = new JsonObject();
+        limitation.addProperty("sign_stage", limit(m, "sign_stage"));
+        limitation.addProperty("attachment", limit(m, "attachment"));
+        JsonObject data = new JsonObject();
+        data.addProperty("user_type", m.userType);
+        data.add("limitation", limitation);
+        return data;
+    }
+
+    /** Tells the member's sessions whether their e-mail is confirmed (the server keeps no other security check). */
+    private void pushVerified(Member m) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("event", "member_verify");
+        payload.addProperty("mail_verify", m.confirmed);
+        payload.addProperty("security_check", true);
+        channels.push(m.uid, payload);
+    }
+
     private void sendVerification(Member m) {
         m.verifyToken = randomToken();
         mail(m.email, "verify_email", m.verifyToken);
@@ -519,6 +544,7 @@ public final class StubServer {
                     .orElseThrow(() -> new Failure(404, 404, "The link is not valid."));
             m.confirmed = true;
             m.verifyToken = null;
+            pushVerified(m);
             return memberJson(m);
         });
         route("POST", "api/v1/member/email_verification", true, c -> {
@@ -551,6 +577,7 @@ public final class StubServer {
             c.me.email = email;
             c.me.confirmed = false;
             sendVerification(c.me);
+            pushVerified(c.me);
             return null;
         });
         route("GET", "api/v1/member/icon/upload_link", true, c -> {
@@ -590,15 +617,7 @@ public final class StubServer {
             fileTokenOwners.put(token, c.me.uid);
             return Map.of("token", token);
         });
-        route("GET", "api/v1/member/limit", true, c -> {
-            JsonObject limitation = new JsonObject();
-            limitation.addProperty("sign_stage", limit(c.me, "sign_stage"));
-            limitation.addProperty("attachment", limit(c.me, "attachment"));
-            JsonObject data = new JsonObject();
-            data.addProperty("user_type", c.me.userType);
-            data.add("limitation", limitation);
-            return Map.of("data", data);
-        });
+        route("GET", "api/v1/member/limit", true, c -> Map.of("data", limitJson(c.me)));
         route("GET", "api/v1/ip_info", false, c -> {
             // Loopback callers only: the address tells no country, so the host's own is answered.
             JsonObject o = new JsonObject();
@@ -773,15 +792,26 @@ public final class StubServer {
         send(exchange, 200, data);
     }
 
-    /** A self-signed or in-person signed file completes its task once it is stored. */
+    /**
+     * What a stored file changes: a self-signed or in-person signed file completes its task; the
+     * owner is told of a template's file and of a signer's attachment (its file name as label).
+     */
     private void uploaded(String path) {
-        Matcher k = Pattern.compile(BUCKET + "/tasks/(\\d+)/signed\\.pdf").matcher(path);
-        if (!k.matches()) return;
-        Task t = tasks.get(Integer.parseInt(k.group(1)));
-        if (t != null && t.status.equals("signing")) {
+        Matcher k = Pattern.compile(BUCKET + "/tasks/(\\d+)/(.+)").matcher(path);
+        Task t = k.matches() ? tasks.get(Integer.parseInt(k.group(1))) : null;
+        if (t == null) return;
+        String file = k.group(2);
+        if (file.equals("signed.pdf") && t.status.equals("signing")) {
             t.status = "completed";
             t.modifiedAt = System.currentTimeMillis();
             event(t, "complete");
+        } else if (file.equals("original.pdf") && t.template) {
+            push(members.get(t.owner), "template_uploaded");
+        } else if (file.startsWith("attachments/")) {
+            JsonObject payload = new JsonObject();
+            payload.addProperty("event", "file_uploaded");
+            payload.addProperty("file_label", file.substring(file.lastIndexOf('/') + 1));
+            channels.push(t.owner, payload);
         }
     }
 
@@ -864,19 +894,15 @@ public final class StubServer {
                 if (t.otpSetting.getAsJsonObject().has(k)) o.add(k, t.otpSetting.getAsJsonObject().get(k));
             }
         }
+        // A task's detail begins with its sender ("send"), then each signer: "done" once signed,
+        // "processing" at their turn (every unsigned signer of an unordered task), else "initial".
         JsonArray detail = new JsonArray();
         Signer now = current(t);
+        Member sender = members.get(t.owner);
+        if (!t.template) detail.add(signerJson(0, sender.name, sender.email, "send", m));
         for (Signer s : t.signers) {
-            JsonObject d = new JsonObject();
-            d.addProperty("id", s.id);
-            d.addProperty("name", s.name);
-            d.addProperty("email", s.email);
-            d.addProperty("action_type", s.actionType.equals("done") ? "done"
-                    : t.status.equals("pending") && (s == now || !t.hasOrder) ? "send" : s.actionType);
-            d.addProperty("is_me", s.email != null && s.email.equalsIgnoreCase(m.email));
-            Member sm = memberByEmail(s.email);
-            if (sm != null) d.add("icon_info", iconJson("icon_info", sm.iconUrl).get("icon_info"));
-            detail.add(d);
+            detail.add(signerJson(s.id, s.name, s.email, s.actionType.equals("done") ? "done"
+                    : t.status.equals("pending") && (s == now || !t.hasOrder) ? "processing" : "initial", m));
         }
         o.add("detail", detail);
         if (t.template) {
@@ -904,6 +930,18 @@ public final class StubServer {
         access.addProperty("download_attachment", owner ? "allowed" : "denied");
         o.add("access_info", access);
         return o;
+    }
+
+    private JsonObject signerJson(int id, String name, String email, String actionType, Member m) {
+        JsonObject d = new JsonObject();
+        d.addProperty("id", id);
+        d.addProperty("name", name);
+        d.addProperty("email", email);
+        d.addProperty("action_type", actionType);
+        d.addProperty("is_me", email != null && email.equalsIgnoreCase(m.email));
+        Member sm = memberByEmail(email);
+        if (sm != null) d.add("icon_info", iconJson("icon_info", sm.iconUrl).get("icon_info"));
+        return d;
     }
 
     private void event(Task t, String action) {

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -28,13 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Runs the app as a user would, with Robolectric as the host: starts the launcher activity of the
  * manifest, prints the screen (each visible view with its id and text), then reads commands from
  * standard input and prints the screen after each:
  *   grant | deny     answers the permission request that the screen shows
- *   tap ID|TEXT      taps the view with that id (or the first one showing that text)
+ *   tap ID|TEXT      taps the view with that id (or the first one showing that text), or the
+ *                    item of the open popup menu with that title
  *   type ID TEXT     types the text into the view with that id
  *   back             presses back
  *   wait [MS]        lets time pass (default 1000 ms) and runs what was posted
@@ -73,7 +77,7 @@ public class LaunchApp {
             System.out.println("> " + line.trim());
             switch (w[0]) {
                 case "quit": return;
-                case "back": current().onBackPressed(); break;
+                case "back": if (popup() != null) popup().dismiss(); else current().onBackPressed(); break;
                 case "grant": case "deny": answerPermissions(w[0].equals("grant")); break;
                 case "wait": // real time too, so that answers from the server and other threads arrive
                     for (long ms = w.length > 1 ? Long.parseLong(w[1]) : 1000; ms > 0; ms -= 50) {
@@ -82,7 +86,9 @@ public class LaunchApp {
                     }
                     break;
                 case "tap": {
-                    View v = find(w.length > 2 ? w[1] + " " + w[2] : w[1]);
+                    String key = w.length > 2 ? w[1] + " " + w[2] : w[1];
+                    if (tapPopupItem(key)) break;
+                    View v = find(key);
                     if (v == null) System.out.println("no such view"); else v.performClick();
                     break;
                 }
@@ -134,6 +140,31 @@ public class LaunchApp {
         if (request != null && request != answered) System.out.println("-- permission request: " + String.join(", ", request.requestedPermissions) + " (grant | deny)");
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
+        PopupMenu popup = popup();
+        if (popup != null) {
+            System.out.println("-- popup menu");
+            for (int i = 0; i < popup.getMenu().size(); i++) System.out.println("  MenuItem \"" + popup.getMenu().getItem(i).getTitle() + "\"");
+        }
+    }
+
+    /** The popup menu that the screen shows, if any (the system draws it apart from the screen's views). */
+    private static PopupMenu popup() {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        return popup != null && shadowOf(popup).isShowing() ? popup : null;
+    }
+
+    /** Picks the open popup menu's item with that title, as a touch on it would, and closes the menu. */
+    private static boolean tapPopupItem(String title) throws ReflectiveOperationException {
+        PopupMenu popup = popup();
+        if (popup == null) return false;
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (!title.contentEquals(item.getTitle())) continue;
+            popup.dismiss();
+            popup.getMenu().getClass().getMethod("performItemAction", MenuItem.class, int.class).invoke(popup.getMenu(), item, 0);
+            return true;
+        }
+        return false;
     }
 
     private View find(String key) {

@@ -149,7 +149,7 @@ class TemplateActivity : BaseActivity() {
 
     /**
      * Rebuilds one pager page per stored tag plus a leading "all" page, then restores the page
-     * that was selected. Callers are onCreate, loadTags and the "template_tag_change" event.
+     * that was selected. Callers are onCreate, loadTags and the "template_tag_refresh" event.
      */
     private fun refreshViews(isInit: Boolean = false) {
         synchronized(this) {
@@ -230,7 +230,7 @@ class TemplateActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(msg: EventMessage<*>) {
         when (msg.key) {
-            "template_tag_change" -> {
+            "template_tag_refresh" -> {
                 refreshViews()
             }
             "template_date_change" -> {

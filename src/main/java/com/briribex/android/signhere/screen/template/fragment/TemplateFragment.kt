@@ -421,7 +421,7 @@ class TemplateFragment : BaseLazyFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: EventMessage<*>) {
-        when (messageEvent.data) {
+        when (messageEvent.key) {
             "template_date_refresh" -> {
                 // lazyLoaded is cleared before refreshing.
                 lazyLoaded = false

@@ -113,7 +113,9 @@ class TimeLineAdapter(
 
     override fun getItemCount(): Int = beanList.size
 
-    fun updateList(newList: List<TimeInfoDataBean>) {
+    fun updateList(items: List<TimeInfoDataBean>) {
+        // Deleted tasks are left out once the user has chosen to hide them.
+        val newList = if (SpUtils.instance.isHideDeleteTask()) items.filterNot { it.task_deleted } else items
         // The diff runs while beanList still holds the old items, so the callbacks read old data
         // through beanList and new data through newList. The list is replaced only after
         // dispatchUpdatesTo has returned.
