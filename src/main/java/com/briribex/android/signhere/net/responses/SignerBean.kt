@@ -3,8 +3,9 @@ package com.briribex.android.signhere.net.responses
 import com.google.gson.annotations.SerializedName
 
 /**
- * One signer of a task. `action_type` is "initial" (pending), "processing", "send" (received) or
- * "done" (signed). `role` is a template signer's place, which its task's signer fills.
+ * One entry of a task's `detail`: the first is its sender, with `action_type` "send"; each signer
+ * after it is "initial" (pending, not yet their turn), "processing" (their turn) or "done" (signed).
+ * `role` is a template signer's place, which its task's signer fills.
  */
 data class SignerBean(
     var id: Int = 0,
