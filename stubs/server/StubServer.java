@@ -47,8 +47,10 @@ import java.util.stream.Collectors;
  * them; a missing or unknown token gives 401. The plan is free: its limits stay in force, and no
  * purchase is granted by the server (there is no store here to verify one against); only
  * {@link #setUserType} (for tests) changes a plan. Mails (verification, password reset, OTP,
- * notifications) are not sent but kept in {@link #outbox()}; a verification mail's link
- * ({@code verify_email?token=}) confirms the e-mail. Storage URLs carry the access key and session
+ * notifications) are not sent but kept in {@link #outbox()} and printed (to, subject, link or code);
+ * a verification mail's link ({@code verify_email?token=}) confirms the e-mail, a reset mail's
+ * ({@code reset_password?token=}, with {@code &password=}) sets a new password. Share links carry
+ * the web address that the app's link filter takes ({@link #WEB}). Storage URLs carry the access key and session
  * token that the server handed out for that one object; the signature itself is not checked.
  * <p>
  * The Phoenix socket that SocketManager joins is at {@link #socketUrl()} (the app's
@@ -61,6 +63,8 @@ public final class StubServer {
     private static final long DAY = 86_400_000L;
     private static final String BUCKET = "signhere";
     private static final String PUBLIC = "public";
+    /** The product's web address, which the app's manifest takes links of. */
+    private static final String WEB = "https://www.docportal.example/";
 
     private final HttpServer http;
     private final ChannelServer channels;
@@ -81,7 +85,7 @@ public final class StubServer {
 
     /** One member account and what the server keeps for it. */
     private static final class Member {
-        String uid, email, name, salt, passwordHash, thirdParty, language, iconUrl, verifyToken;
+        String uid, email, name, salt, passwordHash, thirdParty, language, iconUrl, verifyToken, resetToken;
         boolean confirmed, isNew = true;
         String userType = "free";
         JsonObject profile = new JsonObject(), preference = new JsonObject();
@@ -199,7 +203,12 @@ public final class StubServer {
             synchronized (this) {
                 return tokens.get(token);
             }
+        }, uid -> {
+            synchronized (this) {
+                if (members.containsKey(uid)) pushVerify(members.get(uid));
+            }
         });
+        defaultIcons();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -248,7 +257,7 @@ public final class StubServer {
         return channels.url();
     }
 
-    /** The mails the server would have sent, oldest first: {"to", "subject", "token"}. */
+    /** The mails the server would have sent, oldest first: {"to", "subject", "token", "link"}. */
     public synchronized List<JsonObject> outbox() {
         return new ArrayList<>(outbox);
     }
@@ -357,11 +366,36 @@ public final class StubServer {
     }
 
     private void mail(String to, String subject, String token) {
+        mail(to, subject, token, null);
+    }
+
+    /** Keeps a mail and prints it, with its link (or else its code). */
+    private void mail(String to, String subject, String token, String link) {
         JsonObject m = new JsonObject();
         m.addProperty("to", to);
         m.addProperty("subject", subject);
         m.addProperty("token", token);
+        m.addProperty("link", link);
         outbox.add(m);
+        System.out.println("mail to " + to + ": " + subject + (link != null ? " " + link : token != null ? " " + token : ""));
+    }
+
+    /** The default avatars: plain placeholder images, one colour each. */
+    private void defaultIcons() {
+        int[] colours = {0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA};
+        for (int i = 0; i < colours.length; i++) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 100; y++) {
+                for (int x = 0; x < 100; x++) image.setRGB(x, y, colours[i]);
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            objects.put(PUBLIC + "/default_icons/" + (i + 1) + ".png", png.toByteArray());
+        }
     }
 
     // ===== members, profile, preferences, plan =====
@@ -432,7 +466,27 @@ public final class StubServer {
 
     private void sendVerification(Member m) {
         m.verifyToken = randomToken();
-        mail(m.email, "verify_email", m.verifyToken);
+        mail(m.email, "verify_email", m.verifyToken, url() + "verify_email?token=" + m.verifyToken);
+    }
+
+    /** Tells a member's sessions whether the e-mail is confirmed (there is no other security check here). */
+    private void pushVerify(Member m) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("event", "member_verify");
+        payload.addProperty("mail_verify", m.confirmed);
+        payload.addProperty("security_check", true);
+        channels.push(m.uid, payload);
+    }
+
+    /** The claims of a token in the JWT form (header.claims.signature); the signature can't be checked here. */
+    private static JsonObject claims(String token) {
+        String[] parts = token.split("\\.");
+        try {
+            if (parts.length < 2) throw new IllegalArgumentException();
+            return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new Failure(401, 401, "The token is not valid.");
+        }
     }
 
     /** What a plan allows; -1 means no limit. */
@@ -493,14 +547,17 @@ public final class StubServer {
             return login(m);
         });
         route("POST", "api/v1/login/third_party", false, c -> {
-            // No provider can be asked here: the provider's token itself names the account.
+            // No provider can be asked here: the account is named by the token's claims (a Google ID
+            // token's, and the sign-in service stand-in's Facebook token in the same form).
             String provider = c.required("provider");
             if (!provider.equals("facebook") && !provider.equals("google_oauth2")) throw new Failure(400, 400, "Unknown provider.");
-            String key = provider + ":" + c.required("token");
-            Member m = members.values().stream().filter(x -> key.equals(x.thirdParty)).findFirst().orElse(null);
+            JsonObject claims = claims(c.required("token"));
+            String email = claims.has("email") ? claims.get("email").getAsString() : null;
+            String key = provider + ":" + (claims.has("sub") ? claims.get("sub").getAsString() : email);
+            Member m = members.values().stream().filter(x -> key.equals(x.thirdParty)).findFirst().orElse(memberByEmail(email));
             boolean isNew = m == null;
-            if (isNew) {
-                m = newMember(null, null);
+            if (isNew) m = newMember(email, claims.has("name") ? claims.get("name").getAsString() : null);
+            if (m.thirdParty == null) {
                 m.thirdParty = key;
                 m.confirmed = true;
             }
@@ -510,8 +567,21 @@ public final class StubServer {
         });
         route("POST", "api/v1/password/reset", false, c -> {
             Member m = memberByEmail(c.required("email"));
-            if (m != null && m.passwordHash != null) mail(m.email, "reset_password", randomToken());
+            if (m != null && m.passwordHash != null) {
+                m.resetToken = randomToken();
+                mail(m.email, "reset_password", m.resetToken, url() + "reset_password?token=" + m.resetToken);
+            }
             return null;
+        });
+        route("GET", "reset_password", false, c -> {
+            String token = c.query.get("token"), password = c.query.get("password");
+            Member m = members.values().stream().filter(x -> token != null && token.equals(x.resetToken)).findFirst()
+                    .orElseThrow(() -> new Failure(404, 404, "The link is not valid."));
+            if (password == null) return Map.of("message", "Choose a new password: open this link with &password=NEW_PASSWORD");
+            if (password.length() < 6) throw new Failure(400, 400, "The password needs at least 6 characters.");
+            m.passwordHash = hash(m.salt, password);
+            m.resetToken = null;
+            return Map.of("message", "The password of " + m.email + " is changed.");
         });
         route("GET", "verify_email", false, c -> {
             String token = c.query.get("token");
@@ -519,6 +589,7 @@ public final class StubServer {
                     .orElseThrow(() -> new Failure(404, 404, "The link is not valid."));
             m.confirmed = true;
             m.verifyToken = null;
+            pushVerify(m);
             return memberJson(m);
         });
         route("POST", "api/v1/member/email_verification", true, c -> {
@@ -551,6 +622,7 @@ public final class StubServer {
             c.me.email = email;
             c.me.confirmed = false;
             sendVerification(c.me);
+            pushVerify(c.me);
             return null;
         });
         route("GET", "api/v1/member/icon/upload_link", true, c -> {
@@ -1169,7 +1241,7 @@ public final class StubServer {
         route("GET", "api/v1/tasks/(\\d+)/share_link", true, c -> {
             Task t = task(c, c.id());
             if (t.shareToken == null) t.shareToken = randomToken();
-            return Map.of("data", Map.of("shareLink", url() + "api/v1/tasks/web?token=" + t.shareToken));
+            return Map.of("data", Map.of("shareLink", WEB + "sign?token=" + t.shareToken));
         });
         route("POST", "api/v1/tasks/(\\d+)/notify", true, c -> {
             Task t = task(c, c.id());

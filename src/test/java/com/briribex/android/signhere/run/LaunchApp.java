@@ -11,7 +11,9 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.net.Uri;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -38,6 +40,15 @@ import org.robolectric.shadows.ShadowLooper;
  *   type ID TEXT     types the text into the view with that id
  *   back             presses back
  *   wait [MS]        lets time pass (default 1000 ms) and runs what was posted
+ *   open URL|FILE    views a URL as the system would (a link that a manifest filter takes opens that
+ *                    screen, any other is fetched as a browser would), or hands a file to the app as
+ *                    another app would (ACTION_VIEW with its type)
+ *   pick FILE        answers the picker that the screen started for a result (document chooser,
+ *                    photo picker) with the file, as the system's picker would
+ *   signin google|facebook EMAIL NAME
+ *                    answers Google's or Facebook's sign-in screen as the service would (SignInService)
+ *   licence          passes the PDF licence check by the tests' own step (KMPDFLicenceTest.passLicenceCheck);
+ *                    the app itself never passes it
  *   quit
  * An activity that the app starts becomes the current screen; one that finishes returns to the
  * one below it. The app talks to the server stand-in (stubs/server), started here on a free port.
@@ -61,6 +72,7 @@ public class LaunchApp {
         System.setProperty("signhere.socket.url", backend.socketUrl());
         System.out.println("server stand-in: " + backend.url());
         Context ctx = RuntimeEnvironment.getApplication();
+        startProviders(ctx);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
@@ -73,7 +85,9 @@ public class LaunchApp {
             System.out.println("> " + line.trim());
             switch (w[0]) {
                 case "quit": return;
-                case "back": current().onBackPressed(); break;
+                case "back":
+                    if (pending != null) answer(Activity.RESULT_CANCELED, null); else current().onBackPressed();
+                    break;
                 case "grant": case "deny": answerPermissions(w[0].equals("grant")); break;
                 case "wait": // real time too, so that answers from the server and other threads arrive
                     for (long ms = w.length > 1 ? Long.parseLong(w[1]) : 1000; ms > 0; ms -= 50) {
@@ -91,7 +105,16 @@ public class LaunchApp {
                     if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w[2]);
                     break;
                 }
-                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, back, wait [MS], quit");
+                case "licence": com.briribex.kmpdfkit.document.KMPDFLicenceTest.passLicenceCheck(); System.out.println("licence check passed (the tests' step)"); break;
+                case "open": if (w.length > 1) open(line.trim().substring(5).trim()); break;
+                case "pick": if (w.length > 1) pick(new File(line.trim().substring(5).trim())); break;
+                case "signin": {
+                    String[] a = line.trim().split("\\s+", 4);
+                    if (a.length < 4 || pending == null || !a[1].equals(SignInService.providerOf(pending))) { System.out.println("no " + (a.length > 1 ? a[1] : "") + " sign-in screen waits (signin google|facebook EMAIL NAME)"); break; }
+                    answer(Activity.RESULT_OK, SignInService.answer(pending, a[2], a[3]));
+                    break;
+                }
+                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, back, wait [MS], open URL|FILE, pick FILE, signin google|facebook EMAIL NAME, licence, quit");
             }
             settle();
         }
@@ -105,6 +128,63 @@ public class LaunchApp {
     }
 
     private Activity current() { return stack.peek().get(); }
+
+    /** Starts the manifest's content providers (Facebook's and ML Kit's start-up ones among them), as Android does with the process. */
+    private static void startProviders(Context ctx) throws Exception {
+        android.content.pm.ProviderInfo[] providers = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers == null) return;
+        Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+        for (android.content.pm.ProviderInfo p : providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
+        }
+    }
+
+    /** The screen of another app or service that the current screen started for a result, waiting for its answer. */
+    private Intent pending;
+
+    private void answer(int resultCode, Intent result) {
+        Intent request = pending;
+        pending = null;
+        try {
+            shadowOf(current()).receiveResult(request, resultCode, result);
+        } catch (RuntimeException e) {
+            System.out.println("that screen was not started for a result");
+        }
+    }
+
+    private void pick(File file) {
+        if (pending == null || SignInService.providerOf(pending) != null) { System.out.println("no picker waits"); return; }
+        if (!file.isFile()) { System.out.println("no such file"); return; }
+        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+    }
+
+    /** Views a link or a file as the system would: a screen of the app whose filter takes it, else (a link) a browser's fetch. */
+    private void open(String target) throws Exception {
+        boolean link = target.matches("[a-zA-Z][a-zA-Z0-9+.-]*://.*");
+        Intent view = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT);
+        if (link) {
+            view.setData(Uri.parse(target)).addCategory(Intent.CATEGORY_BROWSABLE);
+        } else {
+            File file = new File(target).getAbsoluteFile();
+            if (!file.isFile()) { System.out.println("no such file"); return; }
+            String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase(java.util.Locale.ROOT);
+            String type = ext.equals("pdf") ? "application/pdf" : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            view.setDataAndType(Uri.fromFile(file), type);
+        }
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ResolveInfo r : ctx.getPackageManager().queryIntentActivities(view, 0)) {
+            if (r.activityInfo.packageName.equals(ctx.getPackageName())) {
+                start(view.setClassName(ctx, r.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            }
+        }
+        if (!link) { System.out.println("no screen of the app opens it"); return; }
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(target).openConnection();
+        try (java.io.InputStream body = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            System.out.println("-- browser: " + http.getResponseCode() + " " + target);
+            System.out.println(body == null ? "" : new String(body.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
 
     /** Answers the current screen's last permission request, as the system's dialog would. */
     private void answerPermissions(boolean grant) {
@@ -124,7 +204,8 @@ public class LaunchApp {
         for (int guard = 0; guard < 20; guard++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(current()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) { start(next); continue; }
+            if (next != null && next.getComponent() != null && SignInService.providerOf(next) == null) { start(next); continue; }
+            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) { pending = next; continue; }
             if (current().isFinishing() && stack.size() > 1) { stack.pop().pause().stop().destroy(); continue; }
             if (current().isFinishing()) { System.out.println("== the app has closed"); System.exit(0); }
             break;
@@ -134,6 +215,12 @@ public class LaunchApp {
         if (request != null && request != answered) System.out.println("-- permission request: " + String.join(", ", request.requestedPermissions) + " (grant | deny)");
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
+        if (pending != null) {
+            String provider = SignInService.providerOf(pending);
+            if (provider != null) System.out.println("-- " + provider + "'s sign-in screen waits (signin " + provider + " EMAIL NAME)");
+            else if (Intent.ACTION_VIEW.equals(pending.getAction())) { System.out.println("-- the app views " + pending.getData() + " (open it to follow)"); pending = null; }
+            else System.out.println("-- another app's screen waits: " + pending.getAction() + " " + pending.getType() + " (pick FILE, or back)");
+        }
     }
 
     private View find(String key) {
