@@ -749,6 +749,57 @@ JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeSaveAsCopy)(JNIEnv *
     return ok;
 }
 
+static void put_xml(FILE *f, const char *v) {
+    for (const char *c = v ? v : ""; *c; c++) {
+        if (*c == '<') fputs("&lt;", f); else if (*c == '>') fputs("&gt;", f);
+        else if (*c == '&') fputs("&amp;", f); else if (*c == '"') fputs("&quot;", f); else fputc(*c, f);
+    }
+}
+
+/* The named form fields as XFDF: a text field's text, a box's state, a signature's image (hex ARGB pixels). */
+JNIEXPORT jboolean JNICALL FN(document_KMPDFDocument, nativeExportCustomWidgets)(JNIEnv *env, jobject thiz, jlong doc, jstring path, jstring password, jobjectArray names) {
+    (void)thiz; (void)password;
+    char *out = jstr(env, path);
+    FILE *f = out ? fopen(out, "w") : NULL;
+    free(out);
+    if (!f) return JNI_FALSE;
+    int nnames = names ? (*env)->GetArrayLength(env, names) : 0;
+    char **wanted = calloc(nnames + 1, sizeof(char *));
+    for (int i = 0; i < nnames; i++) wanted[i] = jstr(env, (jstring)(*env)->GetObjectArrayElement(env, names, i));
+    LOCK();
+    doc_t *d = DOC(doc);
+    fputs("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xfdf xmlns=\"http://ns.adobe.com/xfdf/\" xml:space=\"preserve\">\n<fields>\n", f);
+    for (int i = 0; d && i < d->npages; i++) {
+        page_t *p = PAGE(d->pages[i]);
+        for (int k = 0; p && k < p->nannots; k++) {
+            annot_t *a = ANNOT(p->annots[k]);
+            if (!a || a->type != 20 || !a->field_name) continue;
+            int found = 0;
+            for (int n = 0; n < nnames; n++) if (wanted[n] && !strcmp(wanted[n], a->field_name)) found = 1;
+            if (!found) continue;
+            fputs("<field name=\"", f); put_xml(f, a->field_name);
+            fprintf(f, "\" page=\"%d\" rect=\"%g,%g,%g,%g\">", i, a->rect[0], a->rect[1], a->rect[2], a->rect[3]);
+            if (a->wtype == 3) { fputs("<value>", f); put_xml(f, a->text); fputs("</value>", f); }
+            else if (a->wtype == 1 || a->wtype == 2) fprintf(f, "<value>%s</value>", a->checked ? "Yes" : "Off");
+            else if (a->wtype == 6) {
+                fprintf(f, "<value>%s</value>", a->signed_ ? "signed" : "");
+                if (a->signed_ && a->ap) {
+                    fprintf(f, "<appearance width=\"%d\" height=\"%d\">", a->ap_w, a->ap_h);
+                    for (long n = 0; n < (long)a->ap_w * a->ap_h; n++) fprintf(f, "%08x", (unsigned)a->ap[n]);
+                    fputs("</appearance>", f);
+                }
+            }
+            fputs("</field>\n", f);
+        }
+    }
+    fputs("</fields>\n</xfdf>\n", f);
+    UNLOCK();
+    for (int i = 0; i < nnames; i++) free(wanted[i]);
+    free(wanted);
+    int ok = d != NULL;
+    return fclose(f) == 0 && ok;
+}
+
 /* ---------------------------------------------------------------- KMPDFPage */
 
 static long new_annot(long pageid, int type, int wtype) {

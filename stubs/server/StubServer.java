@@ -253,6 +253,12 @@ public final class StubServer {
         return new ArrayList<>(outbox);
     }
 
+    /** The form values each signer of a task sent (Base64 XFDF, oldest first). */
+    public synchronized JsonArray filledValues(int taskId) {
+        Task t = tasks.get(taskId);
+        return t != null && t.xfdf.isJsonArray() ? t.xfdf.getAsJsonArray().deepCopy() : new JsonArray();
+    }
+
     /** Sets a member's plan (for tests only; the server itself never grants one). */
     public synchronized void setUserType(String email, String userType) {
         memberByEmail(email).userType = userType;
@@ -891,12 +897,13 @@ public final class StubServer {
                 d.addProperty("action_type", "initial");
                 detail.add(d);
             }
-            o.add("stages", t.stages);
             JsonObject tags = new JsonObject(); // each of the member's tags: whether the template has it
             m.tags.forEach(tag -> tags.addProperty(tag, t.tags.contains(tag)));
             o.add("tags", tags);
             o.addProperty("otp", t.otp ? 1 : 0);
         }
+        // Each signer's fields as the form was sent: which the signer fills, and where.
+        o.add("stages", t.stages);
         JsonObject access = new JsonObject();
         boolean owner = m.uid.equals(t.owner);
         access.addProperty("download_task", owner || t.status.equals("completed") ? "allowed" : "denied");
@@ -1235,6 +1242,11 @@ public final class StubServer {
             if (t.otp) {
                 String given = b.has("verify_info") && b.get("verify_info").isJsonObject()
                         && b.getAsJsonObject("verify_info").has("otp") ? b.getAsJsonObject("verify_info").get("otp").getAsString() : null;
+                if (given == null) {
+                    // The first try without a code: the signer is sent one.
+                    t.otpCode = String.format("%06d", random.nextInt(1_000_000));
+                    mail(c.me.email, "otp:" + t.id, t.otpCode);
+                }
                 if (t.otpCode == null || !t.otpCode.equals(given)) throw new Failure(406, 406031, "This document needs a one-time password.");
                 t.otpCode = null;
             }

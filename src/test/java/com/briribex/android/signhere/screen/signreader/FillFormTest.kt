@@ -1,0 +1,281 @@
+package com.briribex.android.signhere.screen.signreader
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.RectF
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Base64
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.PopupWindow
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.screen.main.DownloadActivity
+import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
+import com.briribex.android.signhere.screen.member.KtSignEditActivity
+import com.briribex.android.signhere.screen.member.OTPConfirmActivity
+import com.briribex.android.signhere.screen.member.PassCodeActivity
+import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
+import com.briribex.android.signhere.sdkwrapper.PdfBasicInfoHelperTest
+import com.briribex.android.signhere.waitFor
+import com.briribex.android.signhere.widget.SignListDialogFragment
+import com.briribex.android.signhere.widget.SignatureEditView
+import com.briribex.android.signhere.widget.numberkeyboard.ConFirmNumber
+import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
+import androidx.appcompat.app.AlertDialog
+import com.briribex.kmpdfkit.annotation.form.KMPDFWidget.PSOWidgetType
+import com.briribex.kmpdfkit.document.KMPDFDocument
+import com.briribex.kmpdfkit.document.KMPDFLicenceTest
+import com.briribex.kmpdfreader.reader.KMPDFPageView
+import com.briribex.sdkwrapper.SignHereMode
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Bob sends Ann a form through the server stand-in's API; Ann, signed up in the app, opens it from
+ * her inbox, fills and signs it in the signing reader and sends it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FillFormTest {
+    @get:Rule
+    val backend = SignedUpOnServer()
+
+    private val http = OkHttpClient()
+    private val textRect = RectF(100f, 300f, 300f, 340f)
+    private val signRect = RectF(100f, 100f, 300f, 160f)
+
+    private fun call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
+        val request = Request.Builder().url(backend.server.url() + path).method(method, json?.toRequestBody("application/json".toMediaType()))
+        auth?.let { request.header("Authorization", it) }
+        http.newCall(request.build()).execute().use {
+            val text = it.body!!.string()
+            assertEquals(text, 200, it.code)
+            return JsonParser.parseString(text).let { json -> if (json.isJsonObject) json.asJsonObject else null }
+        }
+    }
+
+    private val bob by lazy {
+        call(null, "POST", "api/v1/members", """{"name":"Bob","email":"bob@example.org","password":"secret1"}""")!!
+            .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
+    }
+
+    /** The two-page PDF with Ann's text field "name" and signature field "sign" on page 0, as Bob's app places them. */
+    private fun form(): ByteArray {
+        KMPDFLicenceTest.passLicenceCheck()
+        val pdf = KMPDFLicenceTest.writePdf(RuntimeEnvironment.getApplication().cacheDir)
+        KMPDFDocument(RuntimeEnvironment.getApplication()).apply {
+            open(pdf.path)
+            pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_TextField).apply { setFieldName("name"); setRect(textRect) }
+            pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_SignatureFields).apply { setFieldName("sign"); setRect(signRect) }
+            save()
+            close()
+        }
+        return pdf.readBytes()
+    }
+
+    /** Bob's task for Ann: [file] uploaded through its presigned URL, then sent; Ann fills [fields]. */
+    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false): Int {
+        val xfdf = fields.joinToString(",") { """{"object_id":"$it","page":0}""" }
+        val names = fields.joinToString(",") { "\"$it\"" }
+        val task = call(bob, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[{"email":"ann@example.org","name":"Ann",
+            "pdf_object_info":[$names],"xfdf_info":[$xfdf]}]}""")!!.getAsJsonObject("data")
+        val id = task["task_id"].asInt
+        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
+        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
+        val url = backend.server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
+            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
+            "&X-Amz-Security-Token=" + credentials["session_token"].asString
+        http.newCall(Request.Builder().url(url).put(file.toRequestBody()).build()).execute().close()
+        call(bob, "POST", "api/v1/tasks/$id/start", "{}")
+        if (otp) call(bob, "PUT", "api/v1/tasks/$id/otp_setting", """{"need_otp_verify":true}""")
+        return id
+    }
+
+    private fun taskForBob(id: Int) = call(bob, "GET", "api/v1/tasks/$id")!!
+
+    /** A tap on [view]'s point ([x], [y]), as a finger gives it. */
+    private fun tap(view: View, x: Float, y: Float, afterDown: () -> Unit = {}) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        afterDown()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** From the home screen, the first task of Ann's inbox tapped, downloaded, and opened in the reader. */
+    private fun openFromInbox(): ActivityController<SignReaderActivity> {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        lateinit var list: RecyclerView
+        waitFor("the task in the inbox") {
+            val inbox = home.supportFragmentManager.fragments.filterIsInstance<InboxTaskFragment>().firstOrNull()
+            val child = inbox?.childFragmentManager?.fragments?.firstOrNull { it.arguments?.getString("inbox type") == "inbox me" }
+            child?.view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)?.also { list = it }?.childCount == 1
+        }
+        val item = list.getChildAt(0)
+        tap(list, item.left + item.width / 2f, item.top + item.height / 2f)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var started: Intent? = null
+        waitFor("the download") { (started ?: app.nextStartedActivity.also { started = it }) != null }
+        assertEquals(DownloadActivity::class.java.name, started!!.component?.className)
+        Robolectric.buildActivity(DownloadActivity::class.java, started).setup()
+        started = null
+        waitFor("the reader") { (started ?: app.nextStartedActivity.also { started = it }) != null }
+        assertEquals(SignReaderActivity::class.java.name, started!!.component?.className)
+        return Robolectric.buildActivity(SignReaderActivity::class.java, started).setup()
+    }
+
+    private fun SignReaderActivity.signed() = findViewById<TextView>(R.id.signed_tv).text.toString()
+
+    private fun SignReaderActivity.pageView(): KMPDFPageView {
+        waitFor("page 0") { (readerView.getChild(0) as? KMPDFPageView)?.annotations != null }
+        return readerView.getChild(0) as KMPDFPageView
+    }
+
+    /** A tap on the field of page 0 at [rect] (page space), given to the reader as its gesture detector gives it. */
+    private fun SignReaderActivity.tapField(rect: RectF) {
+        val page = pageView()
+        val size = readerView.getPageNoZoomSize(0)
+        val r = readerView.kmpdfDocument.pageAtIndex(0).convertRectFromPage(readerView.isCropMode, size.width(), size.height(), rect)
+        val x = page.left + r.centerX() * page.scaleValue
+        val y = page.top + r.centerY() * page.scaleValue
+        readerView.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shownMenu(): PopupWindow? = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }
+
+    private fun draw(pad: SignatureEditView) {
+        val t = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90f, 60f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 140f, 30f, 0))
+    }
+
+    /** The values of Ann's fields that the server stand-in recorded, from the XFDF she sent. */
+    private fun recordedXfdf(id: Int): String =
+        String(Base64.decode(backend.server.filledValues(id).last().asString, Base64.DEFAULT))
+
+    @Test
+    fun aReceivedTaskIsFilledSignedAndSentFromTheInbox() {
+        val id = send(form(), listOf("name", "sign"))
+        val controller = openFromInbox()
+        val reader = controller.get()
+        assertEquals(SignHereMode.FILL_FORM, reader.signHereMode)
+        waitFor("Ann's fields counted") { reader.signed() == "0 / 2" }
+
+        // The text field: its menu's edit opens the input box, and what is typed fills it.
+        reader.tapField(textRect)
+        shownMenu()!!.contentView.findViewById<View>(R.id.edit).performClick()
+        val input = waitFor("the input box") { reader.pageView().focusedChild is EditText }.let { reader.pageView().focusedChild as EditText }
+        input.setText("Ann Example")
+        input.clearFocus()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1 / 2", reader.signed())
+
+        // The signature field: the picker, where a signature is drawn, then picked.
+        reader.tapField(signRect)
+        val picker = reader.supportFragmentManager.findFragmentByTag("SignListDialogFragment") as SignListDialogFragment
+        picker.requireDialog().findViewById<View>(R.id.first_sign_hint).performClick()
+        val editorIntent = shadowOf(reader).nextStartedActivityForResult.intent
+        val editor = Robolectric.buildActivity(KtSignEditActivity::class.java, editorIntent).setup().get()
+        draw(editor.findViewById(R.id.id_edit_sign_signatureEditView))
+        editor.findViewById<View>(R.id.id_edit_sign_done).performClick()
+        waitFor("the saved signature") { editor.isFinishing }
+        controller.pause().resume()
+        waitFor("the signature in the picker") { picker.requireDialog().findViewById<View>(R.id.first_sign_image).visibility == View.VISIBLE }
+        picker.requireDialog().findViewById<View>(R.id.first_sign_image).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2 / 2", reader.signed())
+
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        waitFor("the sent form") { reader.isFinishing }
+        val task = taskForBob(id)
+        assertEquals("completed", task["category"].asString)
+        val xfdf = recordedXfdf(id)
+        assertTrue(xfdf, xfdf.contains("<field name=\"name\" page=\"0\""))
+        assertTrue(xfdf, xfdf.contains("<value>Ann Example</value>"))
+        assertTrue(xfdf, xfdf.contains("<field name=\"sign\"") && xfdf.contains("<value>signed</value><appearance"))
+    }
+
+    @Test
+    fun aTaskAskingForAOneTimePasswordRefusesAWrongCodeAndTakesTheSentOne() {
+        val id = send(form(), listOf(), otp = true)
+        val reader = openFromInbox().get()
+        waitFor("the fields counted") { reader.signed() == "0 / 0" }
+
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var started: Intent? = null
+        waitFor("the one-time password screen") { (started ?: app.nextStartedActivity.also { started = it }) != null }
+        assertEquals(OTPConfirmActivity::class.java.name, started!!.component?.className)
+        val code = backend.server.outbox().last { it["subject"].asString == "otp:$id" }["token"].asString
+        val otp = Robolectric.buildActivity(OTPConfirmActivity::class.java, started).setup().get()
+        fun enter(digits: String) {
+            digits.forEach { otp.onNumberClick(it - '0') }
+            otp.onConfirm()
+        }
+
+        enter(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        waitFor("the refusal") { otp.findViewById<ConFirmNumber>(R.id.vConFirmNum).numbers == null }
+        assertEquals(View.VISIBLE, otp.findViewById<View>(R.id.tvCheckErrorTitle).visibility)
+        assertFalse(reader.isFinishing)
+        assertEquals("waiting_for_others", taskForBob(id)["category"].asString)
+
+        enter(code)
+        waitFor("the completed task") { reader.isFinishing }
+        assertTrue(otp.isFinishing)
+        assertEquals("completed", taskForBob(id)["category"].asString)
+    }
+
+    @Test
+    fun aLockedTaskOpensInTheReaderOnlyWithItsPassword() {
+        KMPDFLicenceTest.passLicenceCheck()
+        val locked = PdfBasicInfoHelperTest.lockedPdf(RuntimeEnvironment.getApplication().cacheDir, "secret").readBytes()
+        send(locked, listOf())
+        val reader = openFromInbox().get()
+        val asked = shadowOf(reader).nextStartedActivityForResult
+        assertEquals(PassCodeActivity.TYPE_READER, asked.requestCode)
+        assertEquals(null, reader.getKmpdfDocument())
+
+        val passCode = Robolectric.buildActivity(PassCodeActivity::class.java, asked.intent).setup().get()
+        fun enter(password: String) {
+            passCode.findViewById<EditText>(R.id.id_passcode_input_pass).apply { setText(password) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        enter("guess")
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_occur_text), ShadowToast.getTextOfLatestToast())
+        assertFalse(passCode.isFinishing)
+
+        enter("secret")
+        val warning = passCode.supportFragmentManager.fragments.filterIsInstance<WarnDialogFragment>().single()
+        (warning.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(passCode.isFinishing)
+        shadowOf(reader).receiveResult(asked.intent, shadowOf(passCode).resultCode, shadowOf(passCode).resultIntent)
+        reader.pageView()
+        assertEquals(2, reader.getKmpdfDocument()!!.pageCount)
+    }
+}
