@@ -13,10 +13,13 @@ import android.widget.EditText
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.screen.main.DownloadActivity
+import com.briribex.android.signhere.screen.main.ShareActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
 import com.briribex.android.signhere.screen.member.OTPConfirmActivity
@@ -125,13 +128,14 @@ class FillFormTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** From the home screen, the first task of Ann's inbox tapped, downloaded, and opened in the reader. */
-    private fun openFromInbox(): ActivityController<SignReaderActivity> {
+    /** From the home screen, the first task of Ann's inbox tab [tab] tapped, downloaded, and opened in the reader. */
+    private fun openFromInbox(tab: String = "inbox me", page: Int = 0): ActivityController<SignReaderActivity> {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         lateinit var list: RecyclerView
         waitFor("the task in the inbox") {
             val inbox = home.supportFragmentManager.fragments.filterIsInstance<InboxTaskFragment>().firstOrNull()
-            val child = inbox?.childFragmentManager?.fragments?.firstOrNull { it.arguments?.getString("inbox type") == "inbox me" }
+            inbox?.view?.findViewById<ViewPager>(R.id.id_inbox_viewpager)?.currentItem = page
+            val child = inbox?.childFragmentManager?.fragments?.firstOrNull { it.arguments?.getString("inbox type") == tab }
             child?.view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)?.also { list = it }?.childCount == 1
         }
         val item = list.getChildAt(0)
@@ -248,6 +252,24 @@ class FillFormTest {
         waitFor("the completed task") { reader.isFinishing }
         assertTrue(otp.isFinishing)
         assertEquals("completed", taskForBob(id)["category"].asString)
+    }
+
+    @Test
+    fun aCompletedTaskReopensReadOnlyWithItsShareAndPrintMenu() {
+        val id = send(form(), listOf())
+        ApiService.fillForm("$id", null, null, null).blockingFirst()
+        val reader = openFromInbox("inbox completed", 2).get()
+        assertEquals(SignHereMode.READ_ONLY, reader.signHereMode)
+        assertEquals(SignReaderActivity.TemplateType.COMPLETED, reader.templateType)
+        assertEquals(View.GONE, reader.findViewById<View>(R.id.reader_complete).visibility)
+
+        reader.findViewById<View>(R.id.reader_more).performClick()
+        val menu = shownMenu()!!.contentView
+        assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.print_layout).visibility)
+        menu.findViewById<View>(R.id.share_layout).performClick()
+        val share = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(ShareActivity::class.java.name, share.component?.className)
+        assertEquals(reader.taskFilePath, share.getStringExtra("filePath"))
     }
 
     @Test

@@ -218,12 +218,13 @@ object PDFOpenManager {
         if (signTask.task_id != 0) DownloadActivity.openShared(context, signTask, false)
     }
 
-    /** Opens the task's file that DownloadActivity fetched, for signing if the task was asked so. */
+    /** Opens the task's file that DownloadActivity fetched, for signing if the task was asked so and waits for it. */
     fun openFile(act: Activity, signTask: SignTaskBean, isEdit: Boolean) {
         val edit = isEdit || pendingTask?.let { it.first.task_id == signTask.task_id && it.second } == true
         currentSignTask = signTask
         val file = downloadedFile(act, signTask.task_id.toString(), FileUtils.getFileNameTemp(signTask.file_name))
-        val mode = if (edit) SignHereMode.FILL_FORM else SignHereMode.READ_ONLY
+        // Only a task waiting for this member's signature is filled; a finished one opens read only.
+        val mode = if (edit && signTask.isWaitingForMe) SignHereMode.FILL_FORM else SignHereMode.READ_ONLY
         open(act, file?.canonicalPath, signTask.file_name, listOf(), false, mode, TemplateType.NONE.name)
     }
 
