@@ -85,7 +85,7 @@ class FillFormTest {
             .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
     }
 
-    /** The two-page PDF with Ann's text field "name" and signature field "sign" on page 0, as Bob's app places them. */
+    /** The two-page PDF with the text fields "name" and "carol" and the signature field "sign" on page 0, as Bob's app places them. */
     private fun form(): ByteArray {
         KMPDFLicenceTest.passLicenceCheck()
         val pdf = KMPDFLicenceTest.writePdf(RuntimeEnvironment.getApplication().cacheDir)
@@ -93,18 +93,19 @@ class FillFormTest {
             open(pdf.path)
             pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_TextField).apply { setFieldName("name"); setRect(textRect) }
             pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_SignatureFields).apply { setFieldName("sign"); setRect(signRect) }
+            pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_TextField).apply { setFieldName("carol"); setRect(RectF(100f, 500f, 300f, 540f)) }
             save()
             close()
         }
         return pdf.readBytes()
     }
 
-    /** Bob's task for Ann: [file] uploaded through its presigned URL, then sent; Ann fills [fields]. */
-    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false): Int {
+    /** Bob's task for Ann, then [next] if given: [file] uploaded through its presigned URL, then sent; Ann fills [fields]. */
+    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false, next: String = ""): Int {
         val xfdf = fields.joinToString(",") { """{"object_id":"$it","page":0}""" }
         val names = fields.joinToString(",") { "\"$it\"" }
         val task = call(bob, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[{"email":"ann@example.org","name":"Ann",
-            "pdf_object_info":[$names],"xfdf_info":[$xfdf]}]}""")!!.getAsJsonObject("data")
+            "pdf_object_info":[$names],"xfdf_info":[$xfdf]}$next]}""")!!.getAsJsonObject("data")
         val id = task["task_id"].asInt
         val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
         val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
@@ -184,11 +185,17 @@ class FillFormTest {
 
     @Test
     fun aReceivedTaskIsFilledSignedAndSentFromTheInbox() {
-        val id = send(form(), listOf("name", "sign"))
+        val carol = """,{"email":"carol@example.org","name":"Carol","pdf_object_info":["carol"],"xfdf_info":[{"object_id":"carol","page":0}]}"""
+        val id = send(form(), listOf("name", "sign"), next = carol)
         val controller = openFromInbox()
         val reader = controller.get()
         assertEquals(SignHereMode.FILL_FORM, reader.signHereMode)
+        // Only Ann's own fields count, and the form is not sent until they are all filled.
         waitFor("Ann's fields counted") { reader.signed() == "0 / 2" }
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(reader.getString(R.string.consent_progress_not_finished), ShadowToast.getTextOfLatestToast())
+        assertTrue(backend.server.filledValues(id).isEmpty)
 
         // The text field: its menu's edit opens the input box, and what is typed fills it.
         reader.tapField(textRect)
@@ -216,9 +223,11 @@ class FillFormTest {
 
         reader.findViewById<View>(R.id.reader_complete).performClick()
         waitFor("the sent form") { reader.isFinishing }
-        val task = taskForBob(id)
-        assertEquals("completed", task["category"].asString)
+        // The task moves on to Carol, who is asked to sign; the server holds Ann's values, and only hers.
+        assertEquals("waiting_for_others", taskForBob(id)["category"].asString)
+        assertTrue(backend.server.outbox().any { it["to"].asString == "carol@example.org" && it["subject"].asString == "sign_request:$id" })
         val xfdf = recordedXfdf(id)
+        assertFalse(xfdf, xfdf.contains("carol"))
         assertTrue(xfdf, xfdf.contains("<field name=\"name\" page=\"0\""))
         assertTrue(xfdf, xfdf.contains("<value>Ann Example</value>"))
         assertTrue(xfdf, xfdf.contains("<field name=\"sign\"") && xfdf.contains("<value>signed</value><appearance"))
