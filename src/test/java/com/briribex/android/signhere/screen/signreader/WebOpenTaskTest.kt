@@ -1,31 +1,19 @@
 package com.briribex.android.signhere.screen.signreader
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.https.ApiClient
-import com.briribex.android.signhere.net.https.ApiService
-import com.briribex.android.signhere.net.retrofit.errors.ApiException
-import com.briribex.android.signhere.screen.member.OTPConfirmActivity
 import com.briribex.android.signhere.screen.signreader.activity.WebOpenTaskActivity
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
-import com.briribex.android.signhere.utils.eventbus.EventBusUtils
-import com.briribex.android.signhere.utils.eventbus.EventMessage
-import com.briribex.android.signhere.widget.numberkeyboard.ConFirmNumber
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import server.StubServer
 import java.time.Duration
 
-/** Bob sends Ann a task that needs a one-time password; Ann opens it from its web link and passes the check. */
+/** Bob sends Ann a task that needs a one-time password; Ann opens it from its web link (FillFormTest takes the check). */
 @RunWith(RobolectricTestRunner::class)
 class WebOpenTaskTest {
     private lateinit var server: StubServer
@@ -96,45 +84,5 @@ class WebOpenTaskTest {
         val (task, isEdit) = waitFor({ PDFOpenManager.pendingTask }) { it?.first?.task_id == taskId }!!
         assertEquals(taskId, task.task_id)
         assertTrue(isEdit)
-    }
-
-    /** Plays the reader, which fills the task with the code the OTP screen posts (SignReaderPresenter is not written yet). */
-    class Reader(private val taskId: Int) {
-        var refusedWith: Int? = null
-        var filled = false
-
-        @Subscribe
-        fun onMessageEvent(event: EventMessage<*>) {
-            if (event.key != "OTP_confirm_code") return
-            runCatching { ApiService.fillForm("$taskId", "<xfdf/>", mapOf("otp" to event.data), null).blockingFirst() }
-                .onSuccess { filled = true }
-                .onFailure {
-                    refusedWith = (it as? ApiException ?: it.cause as? ApiException)?.getErrorCode()
-                    EventBusUtils.instance.postEvent("OTP_confirm_error", null)
-                }
-        }
-    }
-
-    @Test
-    fun aWrongOneTimePasswordIsRefusedAndTheSentOnePasses() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        OTPConfirmActivity.start(host, 406031, null, taskId, null, "ann@example.org", null)
-        val otp = Robolectric.buildActivity(OTPConfirmActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        otp.findViewById<View>(R.id.vCountDownTimer).performClick()
-        val code = waitFor({ server.outbox().lastOrNull { it["subject"].asString == "otp:$taskId" } }) { it != null }!!["token"].asString
-        val reader = Reader(taskId).also { EventBus.getDefault().register(it) }
-        fun enter(digits: String) {
-            digits.forEach { otp.onNumberClick(it - '0') }
-            otp.onConfirm()
-        }
-
-        enter(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
-        assertEquals(406031, reader.refusedWith)
-        assertEquals(View.VISIBLE, otp.findViewById<View>(R.id.tvCheckErrorTitle).visibility)
-        assertNull(otp.findViewById<ConFirmNumber>(R.id.vConFirmNum).numbers)
-
-        enter(code)
-        assertTrue(reader.filled)
-        EventBus.getDefault().unregister(reader)
     }
 }
