@@ -68,7 +68,7 @@ public final class StubServer {
 
     private final HttpServer http;
     private final ChannelServer channels;
-    private final Gson gson = new Gson();
+    private final Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
 
