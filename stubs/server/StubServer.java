@@ -1011,6 +1011,12 @@ public final class StubServer {
         uids.forEach(uid -> channels.push(uid, payload));
     }
 
+    /** The task's link on the product's web address. */
+    private String shareLink(Task t) {
+        if (t.shareToken == null) t.shareToken = randomToken();
+        return WEB + "sign?token=" + t.shareToken;
+    }
+
     private Task newTask(Member owner, String fileName) {
         if (fileName == null || fileName.isBlank()) throw new Failure(400, 400, "file_name is required.");
         Task t = new Task();
@@ -1240,14 +1246,13 @@ public final class StubServer {
         });
         route("GET", "api/v1/tasks/(\\d+)/share_link", true, c -> {
             Task t = task(c, c.id());
-            if (t.shareToken == null) t.shareToken = randomToken();
-            return Map.of("data", Map.of("shareLink", WEB + "sign?token=" + t.shareToken));
+            return Map.of("data", Map.of("shareLink", shareLink(t)));
         });
         route("POST", "api/v1/tasks/(\\d+)/notify", true, c -> {
             Task t = task(c, c.id());
             String email = c.required("email");
             if (t.signers.stream().noneMatch(s -> email.equalsIgnoreCase(s.email))) throw new Failure(404, 404, "Not a signer of the task.");
-            mail(email, "remind:" + t.id, null);
+            mail(email, "remind:" + t.id, null, shareLink(t));
             return null;
         });
         route("PUT", "api/v1/signers/(\\d+)", true, c -> {
@@ -1263,7 +1268,7 @@ public final class StubServer {
             s.name = null;
             t.modifiedAt = System.currentTimeMillis();
             event(t, "change_signer");
-            if (t.status.equals("pending") && current(t) == s) mail(email, "sign_request:" + t.id, null);
+            if (t.status.equals("pending") && current(t) == s) mail(email, "sign_request:" + t.id, null, shareLink(t));
             return data(t, c.me);
         });
         route("POST", "api/v1/tasks/(\\d+)/otp", true, c -> {
@@ -1297,7 +1302,7 @@ public final class StubServer {
             t.createdAt = t.modifiedAt = System.currentTimeMillis();
             event(t, "send");
             Signer s = current(t);
-            if (s != null) mail(s.email, "sign_request:" + t.id, null);
+            if (s != null) mail(s.email, "sign_request:" + t.id, null, shareLink(t));
             return data(t, c.me);
         });
         route("POST", "api/v1/tasks/(\\d+)/fill", true, c -> {
