@@ -51,7 +51,8 @@ internal suspend fun SignReaderPresenter.completeSelfSigned(
             uploadMode = UploadTaskActivity.UploadMode.SELF_SIGNED, completeFilePath = flattenPath
         )
 
-        // Every tracked activity is finished right after the upload screen is started.
-        ActivityNavigator.ActivityManager.finishAll()
+        // The screens of the signing close right after the upload screen is started; the home
+        // screen stays, to show the task once it is uploaded.
+        ActivityNavigator.finish2Main()
     }
 }

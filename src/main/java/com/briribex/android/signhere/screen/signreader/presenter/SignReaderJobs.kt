@@ -4,11 +4,15 @@ import androidx.lifecycle.lifecycleScope
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.signreader.bean.FieldAttrInfo
 import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
+import com.briribex.android.signhere.screen.signreader.proxy.SelfSignFormModeProxy
 import com.briribex.android.signhere.screen.signreader.proxy.SignWithFormModeProxy
+import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.launchWithLog
+import com.briribex.android.signhere.widget.ReaderFinishEditDialogFragment
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.PageWidgetInfo
+import com.briribex.sdkwrapper.SignHereMode
 import com.briribex.sdkwrapper.WidgetHelper
 import com.briribex.sdkwrapper.WidgetInfo
 
@@ -25,6 +29,28 @@ fun SignReaderPresenter.launchGuestSign(stages: List<*>, document: KMPDFDocument
     signReaderActivity.lifecycleScope.launchWithLog(
         onExecute = { OnDoneGuestSignTask(signReaderActivity, this@launchGuestSign, stages, document)() },
         onError = { handleGuestSignTaskError(signReaderActivity, it) }
+    )
+}
+
+/**
+ * The end of a self-signing: the finish sheet's first choice sends the document as it is; the
+ * second also makes a flattened copy of it and shares that once it is uploaded.
+ */
+fun SignReaderPresenter.showSelfSignFinish() {
+    ReaderFinishEditDialogFragment().apply {
+        configure(SignHereMode.SELF_SIGN, object : ReaderFinishEditDialogFragment.OnFinishListener {
+            override fun onDoneCreateForm(createForm: Boolean) {}
+            override fun onDoneFillForm(save: Boolean) {}
+            override fun onDoneSelfSigned(save: Boolean) = launchSelfSigned(save)
+        })
+    }.show(signReaderActivity.supportFragmentManager, "ReaderFinishEditDialogFragment")
+}
+
+fun SignReaderPresenter.launchSelfSigned(shouldShare: Boolean) {
+    val stages = (formToolPresenter as SelfSignFormModeProxy).getSelfSignStage()
+    signReaderActivity.lifecycleScope.launchWithLog(
+        onExecute = { completeSelfSigned(signReaderActivity, PDFOpenManager.fileName ?: "", stages, shouldShare) },
+        onError = { handleSelfSignedError(signReaderActivity, it) }
     )
 }
 

@@ -14,6 +14,7 @@ import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo;
 import com.briribex.android.signhere.screen.signreader.bean.SignTaskCompleteBean;
 import com.briribex.android.signhere.screen.signreader.bean.UserWidgetsInfo;
 import com.briribex.android.signhere.screen.signreader.proxy.CreateAndSignFormModeProxy;
+import com.briribex.android.signhere.screen.signreader.proxy.SelfSignFormModeProxy;
 import com.briribex.android.signhere.screen.signreader.proxy.SignWithFormModeProxy;
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager;
 import com.briribex.android.signhere.screen.signreader.widget.KtReaderToolBarView;
@@ -63,8 +64,8 @@ public class SignReaderPresenter {
     }
 
     /**
-     * The proxy of each mode. Self-signing and creating a form need the old generation's proxies,
-     * which are not written yet: those modes, like reading, have none.
+     * The proxy of each mode. Creating a form needs the old generation's proxy, which is not
+     * written yet: that mode, like reading, has none.
      */
     @Nullable
     private FormToolPresenter createModeProxy(SignHereMode mode) {
@@ -73,6 +74,8 @@ public class SignReaderPresenter {
                 return new SignWithFormModeProxy(this);
             case GUEST_SIGN:
                 return new CreateAndSignFormModeProxy(this);
+            case SELF_SIGN:
+                return new SelfSignFormModeProxy(this);
             default:
                 return null;
         }
@@ -204,6 +207,9 @@ public class SignReaderPresenter {
                 List<?> stages = ((CreateAndSignFormModeProxy) formToolPresenter).getGuestSignStage();
                 SignReaderJobsKt.launchGuestSign(this, stages == null ? Collections.emptyList() : stages,
                         signReaderActivity.getKmpdfDocument());
+                break;
+            case SELF_SIGN:
+                SignReaderJobsKt.showSelfSignFinish(this);
                 break;
             case CREATE_FORM:
                 ReviewFragment review = new ReviewFragment();

@@ -1,0 +1,160 @@
+package com.briribex.android.signhere.screen.signreader
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.amazonaws.http.HttpMethodName
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.net.https.ApiService
+import com.briribex.android.signhere.net.https.HttpInboxData
+import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
+import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.screen.main.manager.S3TransferManager
+import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
+import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
+import com.briribex.android.signhere.screen.upload.UploadTaskActivity
+import com.briribex.android.signhere.utils.PathManager
+import com.briribex.android.signhere.waitFor
+import com.briribex.kmpdfkit.annotation.form.KMPDFSignatureWidget
+import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
+import com.briribex.kmpdfkit.annotation.form.KMPDFWidget
+import com.briribex.kmpdfkit.document.KMPDFDocument
+import com.briribex.kmpdfkit.document.KMPDFLicenceTest
+import com.briribex.sdkwrapper.SignHereMode
+import com.briribex.sdkwrapper.WidgetHelper
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * Signing on the device, from the signing-task screen's Next on a picked PDF through the signing
+ * reader, its tools and the upload screen to a completed task on the server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SignOnDeviceTest {
+    @get:Rule
+    val backend = SignedUpOnServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun licence() {
+        KMPDFLicenceTest.passLicenceCheck()
+        System.setProperty("signhere.socket.url", backend.server.socketUrl())
+    }
+
+    @After
+    fun noSocket() {
+        WidgetHelper.reset()
+        System.clearProperty("signhere.socket.url")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The activity that [from] started, created and shown. */
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        assertEquals(cls.name, intent.component?.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** The signing-task screen on a picked PDF, as the home screen's add-document menu opens it. */
+    private fun signingTask(home: Activity, open: SigningTaskActivity.OpenType): SigningTaskActivity {
+        val pdf = KMPDFLicenceTest.writePdf(File(app.cacheDir, "picked").apply { mkdirs() })
+        SigningTaskActivity.start(home, pdf.path, open)
+        return next(home, SigningTaskActivity::class.java).also { idle() }
+    }
+
+    private fun reader(from: Activity): SignReaderActivity {
+        val reader = next(from, SignReaderActivity::class.java)
+        waitFor("the first page") { WidgetHelper.getReaderView() === reader.readerView && reader.readerView.getChild(0) != null }
+        idle()
+        return reader
+    }
+
+    private fun widgets(reader: SignReaderActivity): List<KMPDFWidget> =
+        reader.getKmpdfDocument()!!.pageAtIndex(0).annotations.filterIsInstance<KMPDFWidget>()
+
+    private fun dialogs(host: AppCompatActivity): List<DialogFragment> {
+        fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        return all(host.supportFragmentManager.fragments).filterIsInstance<DialogFragment>()
+    }
+
+    private inline fun <reified T : DialogFragment> dialog(host: AppCompatActivity): T {
+        idle()
+        return dialogs(host).filterIsInstance<T>().single()
+    }
+
+    private fun storedFile(taskId: Int): ByteArray {
+        val stored = HttpInboxData.getSignAndSendTask(taskId).blockingFirst().download_infos!!.completed!!
+        val url = stored.credential.credentials.let {
+            S3TransferManager.presign(HttpMethodName.GET, it.access_key_id, it.secret_access_key, it.session_token, stored.bucket_name, stored.object_key)
+        }
+        return S3TransferManager.client.newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
+    }
+
+    private fun inbox(category: String) = ApiService.getService().tasks(category, 1, 50).blockingFirst()
+
+    @Test
+    fun signingMyselfEndsInACompletedTaskWithTheSignedFile() {
+        ApiService.saveSignature(ReqStampOrSignatureBody().apply {
+            file_type = "png"; category = "signature"
+            raw = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg=="
+        }, false).blockingFirst()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val signing = signingTask(home, SigningTaskActivity.OpenType.SIGN_SELF_OPEN)
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        waitFor("the reader") { shadowOf(signing).peekNextStartedActivity() != null }
+        val reader = reader(signing)
+        assertEquals(SignHereMode.SELF_SIGN, reader.signHereMode)
+
+        // A signature of my own from the picker, and today's date.
+        reader.findViewById<View>(R.id.toolbar_add_signreader_rl).performClick()
+        val picker = dialog<com.briribex.android.signhere.widget.SignListDialogFragment>(reader)
+        waitFor("my signature") { picker.requireDialog().findViewById<View>(R.id.second_sign_image).visibility == View.VISIBLE }
+        picker.requireDialog().findViewById<View>(R.id.second_sign_image).performClick()
+        waitFor("the signature field") { widgets(reader).any { it is KMPDFSignatureWidget && it.isSigned } }
+        reader.findViewById<View>(R.id.toolbar_mark_signreader_rl).performClick()
+        val dates = dialog<com.briribex.android.signhere.widget.DateDialogFragment>(reader)
+        dates.requireDialog().findViewById<View>(R.id.id_dialog_format_typeThree).performClick()
+        idle()
+        val date = widgets(reader).filterIsInstance<KMPDFTextWidget>().single()
+        assertTrue(date.text.matches(Regex("\\d{4}-\\d\\d-\\d\\d.*")))
+
+        // Complete, and the signed copy shared too.
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        val finish = dialog<com.briribex.android.signhere.widget.ReaderFinishEditDialogFragment>(reader)
+        finish.requireDialog().findViewById<View>(R.id.second_icon).performClick()
+        waitFor("the upload screen") { shadowOf(app).peekNextStartedActivity() != null || shadowOf(reader).peekNextStartedActivity() != null }
+        val upload = next(reader, UploadTaskActivity::class.java)
+        waitFor("the upload") { upload.isFinishing }
+
+        val task = inbox("completed").single()
+        assertTrue(task.isCompleted)
+        val saved = KMPDFDocument(app).apply { open(File(app.cacheDir, "stored.pdf").apply { writeBytes(storedFile(task.task_id)) }.path) }
+        assertEquals(2, saved.pageAtIndex(0).annotations.filterIsInstance<KMPDFWidget>().size)
+        // The shared copy is flattened: its signature and date are page content.
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(upload).nextStartedActivity.action)
+        val flat = PathManager.getInstance().selfSignCacheDir.listFiles()!!.single()
+        assertEquals(0, KMPDFDocument(app).apply { open(flat.path) }.pageAtIndex(0).annotations.size)
+        // Home stays, on its inbox's completed tab.
+        assertTrue(!home.isFinishing)
+        assertEquals(2, home.findViewById<ViewPager>(R.id.id_inbox_viewpager).currentItem)
+    }
+}
