@@ -19,7 +19,6 @@ import com.briribex.android.signhere.screen.main.manager.S3TransferManager
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
-import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.waitFor
 import com.briribex.kmpdfkit.annotation.form.KMPDFSignatureWidget
 import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
@@ -29,6 +28,14 @@ import com.briribex.kmpdfkit.document.KMPDFLicenceTest
 import com.briribex.sdkwrapper.SignHereMode
 import com.briribex.sdkwrapper.WidgetHelper
 import okhttp3.Request
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.briribex.android.signhere.screen.member.KtSignEditActivity
+import com.briribex.android.signhere.widget.EnterTextDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,7 +85,9 @@ class SignOnDeviceTest {
     private fun signingTask(home: Activity, open: SigningTaskActivity.OpenType): SigningTaskActivity {
         val pdf = KMPDFLicenceTest.writePdf(File(app.cacheDir, "picked").apply { mkdirs() })
         SigningTaskActivity.start(home, pdf.path, open)
-        return next(home, SigningTaskActivity::class.java).also { idle() }
+        return next(home, SigningTaskActivity::class.java).also {
+            waitFor("the document's pages") { it.findViewById<View>(R.id.id_signing_signer_next_btn) != null }
+        }
     }
 
     private fun reader(from: Activity): SignReaderActivity {
@@ -150,11 +159,87 @@ class SignOnDeviceTest {
         val saved = KMPDFDocument(app).apply { open(File(app.cacheDir, "stored.pdf").apply { writeBytes(storedFile(task.task_id)) }.path) }
         assertEquals(2, saved.pageAtIndex(0).annotations.filterIsInstance<KMPDFWidget>().size)
         // The shared copy is flattened: its signature and date are page content.
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(upload).nextStartedActivity.action)
-        val flat = PathManager.getInstance().selfSignCacheDir.listFiles()!!.single()
+        val shared = shadowOf(upload).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val flat = File(app.cacheDir, "shared.pdf").apply {
+            writeBytes(app.contentResolver.openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.readBytes())
+        }
         assertEquals(0, KMPDFDocument(app).apply { open(flat.path) }.pageAtIndex(0).annotations.size)
         // Home stays, on its inbox's completed tab.
         assertTrue(!home.isFinishing)
         assertEquals(2, home.findViewById<ViewPager>(R.id.id_inbox_viewpager).currentItem)
+    }
+
+    /** In person: the signing-task screen's signers page in the in-person mode, with [names] added by name, then Next. */
+    private fun guestReader(home: Activity, vararg names: String): SignReaderActivity {
+        val signing = signingTask(home, SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        signing.findViewById<View>(R.id.id_signing_toolbar_choose_cl).performClick()
+        signing.findViewById<View>(R.id.id_signing_mode_guest).performClick()
+        names.forEach { name ->
+            signing.findViewById<View>(R.id.id_sign_signer_add_other_btn).performClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_add_name, 0)
+            val enter = dialog<EnterTextDialog>(signing)
+            enter.requireDialog().findViewById<EditText>(R.id.input_field).setText(name)
+            (enter.requireDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        waitFor("the reader") { shadowOf(signing).peekNextStartedActivity() != null }
+        return reader(signing).also { assertEquals(SignHereMode.GUEST_SIGN, it.signHereMode) }
+    }
+
+    /** The current signer draws a signature in the editor that the reader's signature tool opens. */
+    private fun drawSignature(reader: SignReaderActivity) {
+        reader.findViewById<View>(R.id.toolbar_add_signreader_rl).performClick()
+        val started = shadowOf(reader).nextStartedActivityForResult
+        shadowOf(reader).nextStartedActivity
+        assertEquals(SignReaderActivity.REQUEST_GUEST_SIGNATURE, started.requestCode)
+        val editor = Robolectric.buildActivity(KtSignEditActivity::class.java, started.intent).setup().get()
+        val pad = editor.findViewById<View>(R.id.id_edit_sign_signatureEditView)
+        val t = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90f, 60f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 140f, 30f, 0))
+        editor.findViewById<View>(R.id.id_edit_sign_done).performClick()
+        waitFor("the signature") { editor.isFinishing }
+        val signed = widgets(reader).count { it is KMPDFSignatureWidget && it.isSigned }
+        shadowOf(reader).receiveResult(started.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        waitFor("the signature field") { widgets(reader).count { it is KMPDFSignatureWidget && it.isSigned } == signed + 1 }
+    }
+
+    @Test
+    fun signingInPersonEndsInACompletedTaskWithTheSignersFields() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val reader = guestReader(home, "Bob")
+        drawSignature(reader)
+        reader.findViewById<View>(R.id.toolbar_mark_signreader_rl).performClick()
+        dialog<com.briribex.android.signhere.widget.DateDialogFragment>(reader).requireDialog()
+            .findViewById<View>(R.id.id_dialog_format_typeThree).performClick()
+        idle()
+
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        waitFor("the upload screen") { shadowOf(app).peekNextStartedActivity() != null || shadowOf(reader).peekNextStartedActivity() != null }
+        val upload = next(reader, UploadTaskActivity::class.java)
+        waitFor("the upload") { upload.isFinishing }
+
+        assertEquals(app.getString(R.string.upload_sign_task_success), ShadowToast.getTextOfLatestToast())
+        val task = inbox("completed").single()
+        assertTrue(task.isGuestTask && task.isCompleted)
+        val saved = KMPDFDocument(app).apply { open(File(app.cacheDir, "stored.pdf").apply { writeBytes(storedFile(task.task_id)) }.path) }
+        assertEquals(2, saved.pageAtIndex(0).annotations.filterIsInstance<KMPDFWidget>().size)
+        assertEquals(2, home.findViewById<ViewPager>(R.id.id_inbox_viewpager).currentItem)
+    }
+
+    @Test
+    fun anInPersonSigningIsNotSentUntilEverySignerHasSigned() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val reader = guestReader(home, "Bob", "Carol")
+        drawSignature(reader)
+
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        idle()
+        assertEquals(app.getString(R.string.consent_progress_not_finished), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(reader).peekNextStartedActivity())
+        assertTrue(inbox("completed").isEmpty() && inbox("draft").isEmpty())
     }
 }

@@ -187,7 +187,7 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
                 if (resultCode == Activity.RESULT_OK) openDocument(data?.getStringExtra(PassCodeActivity.EXTRA_PASSWORD) ?: "")
                 else finish()
             REQUEST_GUEST_SIGNATURE -> if (resultCode == Activity.RESULT_OK && data != null) {
-                val id = data.getStringExtra("signature_id") ?: return
+                val id = data.getLongExtra("signature_id", 0).toString()
                 val path = data.getStringExtra("signPath") ?: return
                 (presenter.formToolPresenter as? CreateAndSignFormModeProxy)?.onCreateGuestSign(id, path)
             }

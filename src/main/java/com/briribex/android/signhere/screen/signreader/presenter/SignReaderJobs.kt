@@ -15,6 +15,7 @@ import com.briribex.sdkwrapper.PageWidgetInfo
 import com.briribex.sdkwrapper.SignHereMode
 import com.briribex.sdkwrapper.WidgetHelper
 import com.briribex.sdkwrapper.WidgetInfo
+import kotlinx.coroutines.rx2.awaitSingle
 
 /** The presenter's requests, each run on the screen's scope with its error handler. */
 fun SignReaderPresenter.launchFillForm(task: SignTaskBean, canUploadAttachment: Boolean) {
@@ -24,10 +25,11 @@ fun SignReaderPresenter.launchFillForm(task: SignTaskBean, canUploadAttachment: 
     )
 }
 
+/** The signers' fields are saved into the document, whose file is then uploaded. */
 fun SignReaderPresenter.launchGuestSign(stages: List<*>, document: KMPDFDocument?) {
     document ?: return
     signReaderActivity.lifecycleScope.launchWithLog(
-        onExecute = { OnDoneGuestSignTask(signReaderActivity, this@launchGuestSign, stages, document)() },
+        onExecute = { onSave().awaitSingle(); OnDoneGuestSignTask(signReaderActivity, this@launchGuestSign, stages, document)() },
         onError = { handleGuestSignTaskError(signReaderActivity, it) }
     )
 }
