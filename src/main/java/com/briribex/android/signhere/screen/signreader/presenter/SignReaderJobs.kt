@@ -4,13 +4,18 @@ import androidx.lifecycle.lifecycleScope
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.signreader.bean.FieldAttrInfo
 import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
+import com.briribex.android.signhere.screen.signreader.proxy.SelfSignFormModeProxy
 import com.briribex.android.signhere.screen.signreader.proxy.SignWithFormModeProxy
+import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.launchWithLog
+import com.briribex.android.signhere.widget.ReaderFinishEditDialogFragment
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.PageWidgetInfo
+import com.briribex.sdkwrapper.SignHereMode
 import com.briribex.sdkwrapper.WidgetHelper
 import com.briribex.sdkwrapper.WidgetInfo
+import kotlinx.coroutines.rx2.awaitSingle
 
 /** The presenter's requests, each run on the screen's scope with its error handler. */
 fun SignReaderPresenter.launchFillForm(task: SignTaskBean, canUploadAttachment: Boolean) {
@@ -20,11 +25,34 @@ fun SignReaderPresenter.launchFillForm(task: SignTaskBean, canUploadAttachment: 
     )
 }
 
+/** The signers' fields are saved into the document, whose file is then uploaded. */
 fun SignReaderPresenter.launchGuestSign(stages: List<*>, document: KMPDFDocument?) {
     document ?: return
     signReaderActivity.lifecycleScope.launchWithLog(
-        onExecute = { OnDoneGuestSignTask(signReaderActivity, this@launchGuestSign, stages, document)() },
+        onExecute = { onSave().awaitSingle(); OnDoneGuestSignTask(signReaderActivity, this@launchGuestSign, stages, document)() },
         onError = { handleGuestSignTaskError(signReaderActivity, it) }
+    )
+}
+
+/**
+ * The end of a self-signing: the finish sheet's first choice sends the document as it is; the
+ * second also makes a flattened copy of it and shares that once it is uploaded.
+ */
+fun SignReaderPresenter.showSelfSignFinish() {
+    ReaderFinishEditDialogFragment().apply {
+        configure(SignHereMode.SELF_SIGN, object : ReaderFinishEditDialogFragment.OnFinishListener {
+            override fun onDoneCreateForm(createForm: Boolean) {}
+            override fun onDoneFillForm(save: Boolean) {}
+            override fun onDoneSelfSigned(save: Boolean) = launchSelfSigned(save)
+        })
+    }.show(signReaderActivity.supportFragmentManager, "ReaderFinishEditDialogFragment")
+}
+
+fun SignReaderPresenter.launchSelfSigned(shouldShare: Boolean) {
+    val stages = (formToolPresenter as SelfSignFormModeProxy).getSelfSignStage()
+    signReaderActivity.lifecycleScope.launchWithLog(
+        onExecute = { completeSelfSigned(signReaderActivity, PDFOpenManager.fileName ?: "", stages, shouldShare) },
+        onError = { handleSelfSignedError(signReaderActivity, it) }
     )
 }
 
