@@ -966,6 +966,7 @@ public final class StubServer {
                     : t.status.equals("pending") && (s == now || !t.hasOrder) ? "processing" : "initial", m));
         }
         o.add("detail", detail);
+        o.add("stages", t.stages); // each signer's fields (a template's: each role's)
         if (t.template) {
             // A template's signers are its stages; each stage's name is that signer's role.
             int index = 0;
@@ -978,7 +979,9 @@ public final class StubServer {
                 d.addProperty("action_type", "initial");
                 detail.add(d);
             }
-            o.add("stages", t.stages);
+            if (objects.containsKey(BUCKET + "/tasks/" + t.id + "/original.pdf")) { // the template's file, to be fetched
+                o.addProperty("download_link", presignedUrl(grant(m, BUCKET + "/tasks/" + t.id + "/original.pdf", false)));
+            }
             JsonObject tags = new JsonObject(); // each of the member's tags: whether the template has it
             m.tags.forEach(tag -> tags.addProperty(tag, t.tags.contains(tag)));
             o.add("tags", tags);
@@ -1251,6 +1254,7 @@ public final class StubServer {
             JsonObject infos = new JsonObject();
             String base = "tasks/" + t.id + "/";
             if (objects.containsKey(BUCKET + "/" + base + "original.pdf")) infos.add("original", objectJson(c.me, base + "original.pdf", false));
+            if (t.status.equals("draft") && infos.has("original")) infos.add("full", objectJson(c.me, base + "original.pdf", false)); // a draft's saved form
             String done = t.signAndSend ? "signed.pdf" : "completed.pdf";
             if (objects.containsKey(BUCKET + "/" + base + done)) {
                 infos.add("completed", objectJson(c.me, base + done, false));
@@ -1366,7 +1370,7 @@ public final class StubServer {
             t.templateId = tpl.id;
             byte[] file = objects.get(BUCKET + "/tasks/" + tpl.id + "/original.pdf"); // the template's stored file
             if (file != null) objects.put(BUCKET + "/tasks/" + t.id + "/original.pdf", file);
-            t.stages = tpl.stages.deepCopy();
+            if (!t.stages.isJsonArray() || t.stages.getAsJsonArray().isEmpty()) t.stages = tpl.stages.deepCopy(); // else the signers' own
             t.otp = tpl.otp;
             t.modifiedAt = System.currentTimeMillis();
             return null;

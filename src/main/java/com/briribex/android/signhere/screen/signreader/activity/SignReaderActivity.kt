@@ -17,10 +17,12 @@ import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
 import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
 import com.briribex.android.signhere.screen.signreader.presenter.SignReaderPresenter
 import com.briribex.android.signhere.screen.signreader.proxy.CreateAndSignFormModeProxy
+import com.briribex.android.signhere.screen.signreader.proxy.RemoteSignFormModeProxy
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.signreader.widget.KtReaderToolBarView
 import com.briribex.android.signhere.screen.signreader.widget.ReaderBottomView
 import com.briribex.android.signhere.screen.signreader.widget.RightDrawerView
+import com.briribex.android.signhere.screen.template.fragment.BottomSheetTagSelectFragment
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.ToastUtil
@@ -29,6 +31,7 @@ import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.eventbus.EventMessage
 import com.briribex.android.signhere.utils.print.PrintUtils
 import com.briribex.android.signhere.widget.ReviewFragment
+import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfreader.contextmenu.IKMContextMenuShowListener
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
@@ -215,12 +218,15 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
     override fun onSignerRemoved(signingTask: SigningTaskBean) {
         PDFOpenManager.signingTasks.remove(signingTask)
         (presenter.formToolPresenter as? CreateAndSignFormModeProxy)?.deleteFormWidgetsForUser(signingTask.name ?: "")
+        (presenter.formToolPresenter as? RemoteSignFormModeProxy)?.deleteFieldsOf(signingTask)
     }
 
     override fun onCompleteClicked() = presenter.onComplete()
 
-    /** A template's tags are chosen with the template's create-form proxy, which is not written yet. */
+    /** A template's tags, kept by its create-form proxy until the template is saved. */
     override fun onTagClicked() {
+        val proxy = presenter.formToolPresenter as? RemoteSignFormModeProxy ?: return
+        BottomSheetTagSelectFragment().showWithTags(supportFragmentManager, proxy.templateTags) { proxy.templateTags = it }
     }
 
     override fun onInfoClicked() {
@@ -272,9 +278,16 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
 
     override fun onChangeOtpTask(otpTaskInfo: OTPTaskInfo) = presenter.onReviewed(otpTaskInfo)
 
+    /** Leaving a form being sent (new or a draft) offers to keep it as a draft. */
     override fun onBackPressed() {
         if (drawerLayout?.isDrawerOpen(Gravity.RIGHT) == true) drawerLayout?.closeDrawer(Gravity.RIGHT)
-        else super.onBackPressed()
+        else if (signHereMode == SignHereMode.CREATE_FORM && templateType == TemplateType.NONE && ::presenter.isInitialized
+            && (PDFOpenManager.currentSignTask?.let { it.task_id == 0 || it.isDraft } != false)) {
+            WarnDialogFragment.showWarning(getString(R.string.reader_save_draft_title), supportFragmentManager,
+                getString(R.string.reader_save_draft_message), getString(R.string.reader_save_draft), getString(R.string.reader_discard)) {
+                if (it) presenter.saveDraft() else finish()
+            }
+        } else super.onBackPressed()
     }
 
     override fun onDestroy() {

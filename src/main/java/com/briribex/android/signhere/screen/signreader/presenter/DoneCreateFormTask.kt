@@ -35,7 +35,7 @@ class DoneCreateFormTask(
 
         val request = if (isNewTaskForm) {
             ApiService.createForm(
-                PDFOpenManager.filePath,
+                PDFOpenManager.fileName,
                 PDFOpenManager.isOtpEnabled,
                 presenter.multiUserWidgetInfoList.toMutableList(),
                 otpTaskInfo
@@ -45,7 +45,7 @@ class DoneCreateFormTask(
             // task.
             ApiService.updateForm(
                 bean!!.task_id.toString(),
-                PDFOpenManager.filePath,
+                PDFOpenManager.fileName,
                 PDFOpenManager.isOtpEnabled,
                 presenter.multiUserWidgetInfoList.toMutableList(),
                 otpTaskInfo

@@ -5,6 +5,7 @@ import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.signreader.bean.FieldAttrInfo
 import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo
 import com.briribex.android.signhere.screen.signreader.proxy.SignWithFormModeProxy
+import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.utils.Utils
 import com.briribex.android.signhere.utils.launchWithLog
 import com.briribex.kmpdfkit.document.KMPDFDocument
@@ -35,6 +36,15 @@ fun SignReaderPresenter.launchCreateForm(
     signReaderActivity.lifecycleScope.launchWithLog(
         onExecute = { DoneCreateFormTask(signReaderActivity, isNewTaskForm, task, isDraftToTask, this@launchCreateForm, otpTaskInfo, document).run() },
         onError = { OnDoneCreateFormTaskErrorHandler(signReaderActivity)(it) }
+    )
+}
+
+fun SignReaderPresenter.launchUpdateTemplate(isCreate: Boolean, tags: List<String>?, document: KMPDFDocument?) {
+    document ?: return
+    val templateId = PDFOpenManager.currentSignTask?.template_id ?: 0
+    signReaderActivity.lifecycleScope.launchWithLog(
+        onExecute = { UpdateTemplateTask(signReaderActivity, this@launchUpdateTemplate, document, tags, isCreate, templateId).run() },
+        onError = { TemplateErrorHandler(signReaderActivity).handle(it) }
     )
 }
 

@@ -14,6 +14,7 @@ import com.briribex.android.signhere.screen.signreader.bean.OTPTaskInfo;
 import com.briribex.android.signhere.screen.signreader.bean.SignTaskCompleteBean;
 import com.briribex.android.signhere.screen.signreader.bean.UserWidgetsInfo;
 import com.briribex.android.signhere.screen.signreader.proxy.CreateAndSignFormModeProxy;
+import com.briribex.android.signhere.screen.signreader.proxy.RemoteSignFormModeProxy;
 import com.briribex.android.signhere.screen.signreader.proxy.SignWithFormModeProxy;
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager;
 import com.briribex.android.signhere.screen.signreader.widget.KtReaderToolBarView;
@@ -63,8 +64,8 @@ public class SignReaderPresenter {
     }
 
     /**
-     * The proxy of each mode. Self-signing and creating a form need the old generation's proxies,
-     * which are not written yet: those modes, like reading, have none.
+     * The proxy of each mode; creating a form serves templates too. Self-signing needs the old
+     * generation's proxy, which is not written yet: that mode, like reading, has none.
      */
     @Nullable
     private FormToolPresenter createModeProxy(SignHereMode mode) {
@@ -73,6 +74,8 @@ public class SignReaderPresenter {
                 return new SignWithFormModeProxy(this);
             case GUEST_SIGN:
                 return new CreateAndSignFormModeProxy(this);
+            case CREATE_FORM:
+                return new RemoteSignFormModeProxy(this);
             default:
                 return null;
         }
@@ -206,6 +209,12 @@ public class SignReaderPresenter {
                         signReaderActivity.getKmpdfDocument());
                 break;
             case CREATE_FORM:
+                SignReaderActivity.TemplateType type = signReaderActivity.getTemplateType();
+                if (type == SignReaderActivity.TemplateType.CREATE || type == SignReaderActivity.TemplateType.UPDATE) {
+                    SignReaderJobsKt.launchUpdateTemplate(this, type == SignReaderActivity.TemplateType.CREATE,
+                            ((RemoteSignFormModeProxy) formToolPresenter).getTemplateTags(), signReaderActivity.getKmpdfDocument());
+                    break;
+                }
                 ReviewFragment review = new ReviewFragment();
                 review.setReviewCallback(signReaderActivity);
                 review.show(ReviewFragment.ReviewMode.CREATE, signReaderActivity.getSupportFragmentManager());
@@ -217,10 +226,18 @@ public class SignReaderPresenter {
 
     /** The review before a new form is sent: the form is saved and sent with its OTP and expiry settings. */
     public void onReviewed(OTPTaskInfo otpTaskInfo) {
+        multiUserWidgetInfoList.clear();
+        multiUserWidgetInfoList.addAll(((RemoteSignFormModeProxy) formToolPresenter).getStages());
         SignTaskBean task = PDFOpenManager.INSTANCE.getSignTask();
         boolean isNewTaskForm = task == null || task.getTask_id() == 0;
         boolean isDraftToTask = task != null && task.isDraft() && !isDraft;
         SignReaderJobsKt.launchCreateForm(this, isNewTaskForm, task, isDraftToTask, otpTaskInfo, signReaderActivity.getKmpdfDocument());
+    }
+
+    /** Keeps the new form as a draft, with its signers and fields, to be sent later. */
+    public void saveDraft() {
+        isDraft = true;
+        onReviewed(new OTPTaskInfo(false, false, 0, false, ""));
     }
 
     /** Sends the signer's fields of the received task. */

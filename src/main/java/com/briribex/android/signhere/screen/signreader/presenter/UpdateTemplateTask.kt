@@ -4,7 +4,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqCreateTemplateBody
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
-import com.briribex.android.signhere.screen.signreader.proxy.CreateFormModeProxy
+import com.briribex.android.signhere.screen.signreader.proxy.RemoteSignFormModeProxy
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.utils.FileUtils
@@ -29,12 +29,12 @@ class UpdateTemplateTask(
 
         // Unchecked cast: throws ClassCastException unless the form tool presenter is in
         // create-form mode.
-        val proxy = presenter.formToolPresenter as CreateFormModeProxy
+        val proxy = presenter.formToolPresenter as RemoteSignFormModeProxy
         val stages = proxy.reqCreateTemplateStages
 
         // The request encodes the OTP flag as 1 when enabled, 0 otherwise.
         val otpTurn = if (PDFOpenManager.isOtpEnabled) 1 else 0
-        val name = PDFOpenManager.filePath ?: FileUtils.getFileName(document.absolutePath)
+        val name = PDFOpenManager.fileName ?: FileUtils.getFileName(document.absolutePath)
         // A null tag list is sent as an empty list rather than omitted.
         val tagsToSend = tags?.toList() ?: emptyList<String>()
         val body = ReqCreateTemplateBody(otpTurn, name, tagsToSend, stages)

@@ -7,6 +7,7 @@ import com.briribex.android.signhere.net.responses.ReceiveAttach
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.main.DownloadActivity
 import com.briribex.android.signhere.net.responses.SignerBean
+import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signingtask.bean.SigningTaskBean
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity.TemplateType
@@ -16,6 +17,7 @@ import com.briribex.android.signhere.sdkwrapper.model.field.WidgetField
 import com.briribex.android.signhere.sdkwrapper.saveAs
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.FileUtils
+import com.briribex.android.signhere.utils.Utils
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.SignHereMode
 import java.io.File
@@ -105,10 +107,13 @@ object PDFOpenManager {
         templateTypeName: String,
         name: String?,
     ) {
+        currentSignTask = null
         open(act, path, name, list, order, SignHereMode.CREATE_FORM, templateTypeName)
     }
 
+    /** A task made from the template kept in [currentSignTask]: its file is the one the task is sent with. */
     fun openSignTaskTemplate(act: Activity, path: String, list: List<SigningTaskBean>, order: Boolean, name: String?) {
+        signTaskFilePath = path
         open(act, path, name, list, order, SignHereMode.CREATE_FORM, TemplateType.SIGN_TASK.name)
     }
 
@@ -211,28 +216,48 @@ object PDFOpenManager {
 
     /**
      * Opens a task from the lists and the task page: DownloadActivity fetches its file, then
-     * calls [openFile]. A template (no task id) is only kept, as its screens are not joined yet.
+     * calls [openFile]. A template (no task id) is fetched the same way, then [openTemplate]
+     * opens it to be edited (isEdit) or to send a task from it.
      */
     fun openTask(context: Context, signTask: SignTaskBean, isEdit: Boolean) {
         pendingTask = signTask to isEdit
         if (signTask.task_id != 0) DownloadActivity.openShared(context, signTask, false)
+        else if (signTask.template_id != 0) DownloadActivity.openTemplate(context, isEdit, signTask)
     }
 
-    /** Opens the task's file that DownloadActivity fetched, for signing if the task was asked so. */
+    /**
+     * Opens the task's file that DownloadActivity fetched, for signing if the task was asked so; a
+     * draft opens to be edited and sent, with its signers.
+     */
     fun openFile(act: Activity, signTask: SignTaskBean, isEdit: Boolean) {
         val edit = isEdit || pendingTask?.let { it.first.task_id == signTask.task_id && it.second } == true
         currentSignTask = signTask
         val file = downloadedFile(act, signTask.task_id.toString(), FileUtils.getFileNameTemp(signTask.file_name))
+        if (edit && signTask.isDraft) {
+            open(act, file?.canonicalPath, signTask.file_name, stageSigners(signTask), signTask.has_order, SignHereMode.CREATE_FORM, TemplateType.NONE.name)
+            return
+        }
         val mode = if (edit) SignHereMode.FILL_FORM else SignHereMode.READ_ONLY
         open(act, file?.canonicalPath, signTask.file_name, listOf(), false, mode, TemplateType.NONE.name)
     }
 
-    /** Opens the template that DownloadActivity fetched, to update it or to make a new one from it. */
+    /**
+     * Opens the template that DownloadActivity fetched: in the reader to update it, or on the
+     * signers page with its roles to send a task from it.
+     */
     fun openTemplate(act: Activity, template: SignTaskBean, isUpdate: Boolean) {
         currentSignTask = template
         val file = downloadedFile(act, template.template_id.toString(), FileUtils.getFileNameTemp(template.file_name))
-        val type = if (isUpdate) TemplateType.UPDATE else TemplateType.CREATE
-        open(act, file?.canonicalPath, template.file_name, listOf(), false, SignHereMode.CREATE_FORM, type.name)
+        if (isUpdate) {
+            open(act, file?.canonicalPath, template.file_name, stageSigners(template), template.has_order, SignHereMode.CREATE_FORM, TemplateType.UPDATE.name)
+        } else {
+            SigningTaskActivity.start(act, file?.canonicalPath, stageSigners(template), SigningTaskActivity.OpenType.SIGN_TASK_TEMPLATE_OPEN, template.file_name ?: "")
+        }
+    }
+
+    /** The signers of a draft's or template's stages, in order, each in the colour of their place. */
+    private fun stageSigners(task: SignTaskBean): List<SigningTaskBean> = task.stages.orEmpty().mapIndexed { i, stage ->
+        SigningTaskBean(i, stage.email ?: "", stage.name, Utils.SignerColors[i % Utils.SignerColors.size])
     }
 
     /** Shows the attachment that DownloadActivity fetched in the system's viewer. */
