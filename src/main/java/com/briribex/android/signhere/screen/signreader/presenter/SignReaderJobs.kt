@@ -66,6 +66,15 @@ fun SignReaderPresenter.launchCreateForm(
     )
 }
 
+fun SignReaderPresenter.launchUpdateTemplate(isCreate: Boolean, tags: List<String>?, document: KMPDFDocument?) {
+    document ?: return
+    val templateId = PDFOpenManager.currentSignTask?.template_id ?: 0
+    signReaderActivity.lifecycleScope.launchWithLog(
+        onExecute = { UpdateTemplateTask(signReaderActivity, this@launchUpdateTemplate, document, tags, isCreate, templateId).run() },
+        onError = { TemplateErrorHandler(signReaderActivity).handle(it) }
+    )
+}
+
 /**
  * A received task's fields, from its stages: every signer's fields in that signer's colour, and the
  * signer's own (by e-mail), each required, which the fill-form proxy counts and exports.
