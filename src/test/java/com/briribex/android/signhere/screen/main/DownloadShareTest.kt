@@ -93,6 +93,8 @@ class DownloadShareTest {
         ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
         val taskId = sendTask()
         val target = File(RuntimeEnvironment.getApplication().cacheDir, "share/Contract.pdf")
+        // FileProvider keeps the folders of the first test's sandbox that used it; this one's differ
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val share = Robolectric.buildActivity(ShareActivity::class.java,
             ShareActivity.createIntent(RuntimeEnvironment.getApplication(), SignTaskBean(task_id = taskId, file_name = "Contract.pdf"), target.path)).setup()
         repeat(500) {
