@@ -192,6 +192,9 @@ class FillFormTest {
         assertEquals(SignHereMode.FILL_FORM, reader.signHereMode)
         // Only Ann's own fields count, and the form is not sent until they are all filled.
         waitFor("Ann's fields counted") { reader.signed() == "0 / 2" }
+        // The pages button opens the overview of the document's pages.
+        reader.findViewById<View>(R.id.toolbar_top_signreader_rl).performClick()
+        assertEquals(2, reader.findViewById<RecyclerView>(R.id.pageview_rv).adapter!!.itemCount)
         reader.findViewById<View>(R.id.reader_complete).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(reader.getString(R.string.consent_progress_not_finished), ShadowToast.getTextOfLatestToast())

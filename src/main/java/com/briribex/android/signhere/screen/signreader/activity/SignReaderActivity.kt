@@ -33,6 +33,7 @@ import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfreader.contextmenu.IKMContextMenuShowListener
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 import com.briribex.sdkwrapper.DSReaderView
+import com.briribex.sdkwrapper.PageWidgetInfo
 import com.briribex.sdkwrapper.SignHereMode
 import com.briribex.sdkwrapper.SignatureMaxSizeProvider
 import com.briribex.sdkwrapper.WidgetHelper
@@ -178,6 +179,11 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
     }
 
     fun showToastResId(@StringRes resId: Int) = ToastUtil.showToast(resId)
+
+    /** The pages that the overview drawer lists, each with its fields; the drawer takes them once it is attached. */
+    fun showOverviewPages(pages: List<PageWidgetInfo>) {
+        rightDrawerView?.run { post { setWidgetInfos(pages) } }
+    }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

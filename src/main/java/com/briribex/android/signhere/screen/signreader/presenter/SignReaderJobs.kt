@@ -42,7 +42,7 @@ fun SignReaderPresenter.launchCreateForm(
  * A received task's fields, from its stages: every signer's fields in that signer's colour, and the
  * signer's own (by e-mail), each required, which the fill-form proxy counts and exports.
  */
-fun loadTaskFields(proxy: SignWithFormModeProxy, task: SignTaskBean?, myEmail: String?) {
+fun loadTaskFields(proxy: SignWithFormModeProxy, task: SignTaskBean?, myEmail: String?): List<PageWidgetInfo> {
     val pageCount = WidgetHelper.getReaderView()?.kmpdfDocument?.pageCount ?: 0
     val all = sortedMapOf<Int, MutableList<WidgetInfo>>()
     val mine = sortedMapOf<Int, MutableList<WidgetInfo>>()
@@ -61,4 +61,5 @@ fun loadTaskFields(proxy: SignWithFormModeProxy, task: SignTaskBean?, myEmail: S
     val myPages = mine.map { (page, infos) -> PageWidgetInfo(page, infos) }
     proxy.setUserFieldNames(allPages, myPages, myPages.flatMap { it.widgetInfoList }.map { FieldAttrInfo(it.fieldName) })
     proxy.initWidgetsColor(myPages, allPages)
+    return myPages
 }

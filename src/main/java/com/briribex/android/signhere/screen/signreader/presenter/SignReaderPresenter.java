@@ -24,6 +24,7 @@ import com.briribex.android.signhere.utils.eventbus.EventBusUtils;
 import com.briribex.android.signhere.utils.sputils.SpUtils;
 import com.briribex.android.signhere.widget.ReviewFragment;
 import com.briribex.kmpdfkit.document.KMPDFDocument;
+import com.briribex.sdkwrapper.PageWidgetInfo;
 import com.briribex.sdkwrapper.SignHereMode;
 
 import java.io.File;
@@ -158,13 +159,21 @@ public class SignReaderPresenter {
         return signer != null ? signer.getIndex() : 0;
     }
 
-    /** Once the reader shows its first page: the proxy's menu, and a received task's fields. */
+    /**
+     * Once the reader shows its first page: the proxy's menu, a received task's fields, and the page
+     * overview, where each page lists the member's fields on it.
+     */
     public void onReaderLoaded() {
-        if (formToolPresenter == null) return;
-        formToolPresenter.initContextMenuListener();
+        List<PageWidgetInfo> fields = Collections.emptyList();
+        if (formToolPresenter != null) formToolPresenter.initContextMenuListener();
         if (formToolPresenter instanceof SignWithFormModeProxy) {
-            SignReaderJobsKt.loadTaskFields((SignWithFormModeProxy) formToolPresenter, PDFOpenManager.INSTANCE.getSignTask(), myEmail());
+            fields = SignReaderJobsKt.loadTaskFields((SignWithFormModeProxy) formToolPresenter, PDFOpenManager.INSTANCE.getSignTask(), myEmail());
         }
+        KMPDFDocument document = signReaderActivity.getKmpdfDocument();
+        List<PageWidgetInfo> pages = new ArrayList<>();
+        for (int i = 0; document != null && i < document.getPageCount(); i++) pages.add(new PageWidgetInfo(i, new ArrayList<>()));
+        for (PageWidgetInfo page : fields) if (page.getPageNum() < pages.size()) pages.set(page.getPageNum(), page);
+        signReaderActivity.showOverviewPages(pages);
     }
 
     @Nullable
