@@ -19,7 +19,9 @@ import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.screen.main.DownloadActivity
+import com.briribex.android.signhere.screen.main.MoreInformationActivity
 import com.briribex.android.signhere.screen.main.ShareActivity
+import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
 import com.briribex.android.signhere.screen.member.OTPConfirmActivity
@@ -101,10 +103,10 @@ class FillFormTest {
     }
 
     /** Bob's task for Ann, then [next] if given: [file] uploaded through its presigned URL, then sent; Ann fills [fields]. */
-    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false, next: String = ""): Int {
+    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false, next: String = "", from: String = bob, to: String = "ann@example.org"): Int {
         val xfdf = fields.joinToString(",") { """{"object_id":"$it","page":0}""" }
         val names = fields.joinToString(",") { "\"$it\"" }
-        val task = call(bob, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[{"email":"ann@example.org","name":"Ann",
+        val task = call(from, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[{"email":"$to","name":"Ann",
             "pdf_object_info":[$names],"xfdf_info":[$xfdf]}$next]}""")!!.getAsJsonObject("data")
         val id = task["task_id"].asInt
         val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
@@ -113,8 +115,8 @@ class FillFormTest {
             "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
             "&X-Amz-Security-Token=" + credentials["session_token"].asString
         http.newCall(Request.Builder().url(url).put(file.toRequestBody()).build()).execute().close()
-        call(bob, "POST", "api/v1/tasks/$id/start", "{}")
-        if (otp) call(bob, "PUT", "api/v1/tasks/$id/otp_setting", """{"need_otp_verify":true}""")
+        call(from, "POST", "api/v1/tasks/$id/start", "{}")
+        if (otp) call(from, "PUT", "api/v1/tasks/$id/otp_setting", """{"need_otp_verify":true}""")
         return id
     }
 
@@ -282,6 +284,21 @@ class FillFormTest {
         val share = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(ShareActivity::class.java.name, share.component?.className)
         assertEquals(reader.taskFilePath, share.getStringExtra("filePath"))
+    }
+
+    @Test
+    fun ownTaskWaitingForOthersOpensReadOnlyWithItsInformation() {
+        send(form(), listOf(), from = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), to = "bob@example.org")
+        val reader = openFromInbox("inbox others", 1).get()
+        assertEquals(SignHereMode.READ_ONLY, reader.signHereMode)
+
+        reader.findViewById<View>(R.id.reader_more).performClick()
+        val menu = shownMenu()!!.contentView
+        assertEquals(null, menu.findViewById<View>(R.id.share_layout))
+        menu.findViewById<View>(R.id.info_layout).performClick()
+        var started: Intent? = null
+        waitFor("the task's page") { (started ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.also { started = it }) != null }
+        assertEquals(MoreInformationActivity::class.java.name, started!!.component?.className)
     }
 
     @Test

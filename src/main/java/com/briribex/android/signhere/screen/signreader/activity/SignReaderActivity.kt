@@ -202,6 +202,8 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: EventMessage<*>) {
+        // A reader still waiting for its file's password has nothing to change.
+        if (!::presenter.isInitialized) return
         when (event.key) {
             "addRecipient_signerList" -> {
                 @Suppress("UNCHECKED_CAST")
