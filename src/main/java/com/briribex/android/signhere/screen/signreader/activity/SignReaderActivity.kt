@@ -36,6 +36,7 @@ import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfreader.contextmenu.IKMContextMenuShowListener
 import com.briribex.kmpdfreader.reader.KMPDFReaderView
 import com.briribex.sdkwrapper.DSReaderView
+import com.briribex.sdkwrapper.PageWidgetInfo
 import com.briribex.sdkwrapper.SignHereMode
 import com.briribex.sdkwrapper.SignatureMaxSizeProvider
 import com.briribex.sdkwrapper.WidgetHelper
@@ -182,6 +183,11 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
 
     fun showToastResId(@StringRes resId: Int) = ToastUtil.showToast(resId)
 
+    /** The pages that the overview drawer lists, each with its fields; the drawer takes them once it is attached. */
+    fun showOverviewPages(pages: List<PageWidgetInfo>) {
+        rightDrawerView?.run { post { setWidgetInfos(pages) } }
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -199,6 +205,8 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: EventMessage<*>) {
+        // A reader still waiting for its file's password has nothing to change.
+        if (!::presenter.isInitialized) return
         when (event.key) {
             "addRecipient_signerList" -> {
                 @Suppress("UNCHECKED_CAST")
