@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
@@ -70,6 +71,9 @@ class SignOnDeviceTest {
     fun noSocket() {
         WidgetHelper.reset()
         System.clearProperty("signhere.socket.url")
+        // FileProvider keeps the roots of the first app that shared, in a static cache; each test's
+        // app has directories of its own, so the next test's shares would find no root.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
