@@ -15,9 +15,14 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqCreateTemplateBody
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.template.activity.ManageTemplateActivity
+import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.screen.template.activity.TemplateManageTagActivity
+import com.briribex.android.signhere.screen.template.fragment.BottomSheetTagSelectFragment
+import com.briribex.android.signhere.screen.template.fragment.TemplateFragment
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.waitFor
+import com.ogaclejapan.smarttablayout.SmartTabLayout
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentStatePagerItemAdapter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import org.junit.Assert.assertEquals
@@ -29,10 +34,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * The template screens against the backend stand-in, through their own calls: the templates of a
- * tag, deleting one, and adding a tag.
+ * tag, deleting one, adding a tag, and the template screen's tabs and lists following a rename,
+ * a tagging and the managing of tags.
  */
 @RunWith(RobolectricTestRunner::class)
 class TemplateScreensTest {
@@ -93,5 +100,58 @@ class TemplateScreensTest {
         val list = activity.findViewById<RecyclerView>(R.id.id_manage_template_tag_list)
         waitFor("the new tag") { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("Lease"), ApiService.getService().templateTags().blockingFirst())
+    }
+
+    @Test
+    fun theTagTabsAndTheTemplateListsRefreshAfterARenameATaggingAndManagingTags() {
+        ApiService.addTemplateTag("Lease").blockingFirst()
+        ApiService.createTemplate(ReqCreateTemplateBody(0, "flat.pdf", listOf(), null)).blockingFirst()
+        val activity = Robolectric.buildActivity(TemplateActivity::class.java).setup().visible().get()
+        val pager = activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.id_tp_template_viewpager)
+        val tabs = {
+            val strip = activity.findViewById<SmartTabLayout>(R.id.id_tp_template_tab).getChildAt(0) as android.view.ViewGroup
+            (0 until strip.childCount).map { (strip.getChildAt(it) as android.widget.TextView).text.toString() }
+        }
+        val page = { i: Int -> (pager.adapter as FragmentStatePagerItemAdapter).getPage(i) as TemplateFragment? }
+        val names = { i: Int -> page(i)?.templateListAdapter?.items?.map { it.file_name }.orEmpty() }
+        waitFor("the templates") { tabs() == listOf("All", "Lease") && names(0) == listOf("flat.pdf") }
+        assertEquals(emptyList<String>(), names(1))
+
+        // Each template's menu: rename, then a tag, chosen on the tag sheet.
+        val list = page(0)!!.requireView().findViewById<RecyclerView>(R.id.id_base_template_recycler)
+        val menu = {
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.id_base_template_item_more).performClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu
+        }
+        menu().performIdentifierAction(R.id.id_rename, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val rename = page(0)!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog as AlertDialog
+        rename.findViewById<EditText>(R.id.input_field)!!.setText("house.pdf")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the renamed template") { names(0) == listOf("house.pdf") }
+
+        menu().performIdentifierAction(R.id.id_category, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = page(0)!!.childFragmentManager.fragments.filterIsInstance<BottomSheetTagSelectFragment>().single()
+        val tagList = sheet.dialog!!.findViewById<RecyclerView>(R.id.id_bottom_template_tag_list)
+        tagList.measure(0, 0); tagList.layout(0, 0, 1000, 1000)
+        tagList.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        sheet.dialog!!.findViewById<android.view.View>(R.id.id_bottom_template_tag_apply).performClick()
+        waitFor("the tagged template on its tag's page") { names(1) == listOf("house.pdf") }
+
+        // Managing tags: a tag added there is a tab once that screen closes.
+        activity.findViewById<android.view.View>(R.id.id_tp_template_manage).performClick()
+        val managing = Robolectric.buildActivity(TemplateManageTagActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val manage = managing.get()
+        manage.findViewById<Button>(R.id.id_manage_template_tag_add).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val add = manage.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog as AlertDialog
+        add.findViewById<EditText>(R.id.input_field)!!.setText("Sales")
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the new tag") { manage.findViewById<RecyclerView>(R.id.id_manage_template_tag_list).adapter!!.itemCount == 2 }
+        manage.finish()
+        managing.pause().stop().destroy()
+        waitFor("the new tab") { tabs() == listOf("All", "Lease", "Sales") }
     }
 }
