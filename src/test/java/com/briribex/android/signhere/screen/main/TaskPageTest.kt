@@ -1,0 +1,129 @@
+package com.briribex.android.signhere.screen.main
+
+import android.app.Activity
+import android.view.Menu
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.net.https.ApiClient
+import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
+import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxListAdapter
+import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxThumbAdapter
+import com.briribex.android.signhere.screen.main.fragment.timeline.TimelineFragment
+import com.briribex.android.signhere.waitFor
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import server.StubServer
+
+/**
+ * The task page (MoreInformationActivity) against the server stand-in, opened as the home screen
+ * opens it (the timeline's more button): Bob sent Invoice.pdf to Ann, Carol and Dave in that order.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TaskPageTest {
+    private lateinit var server: StubServer
+    private val http = OkHttpClient()
+
+    private fun call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
+        val request = Request.Builder().url(server.url() + path).method(method, json?.toRequestBody("application/json".toMediaType()))
+        auth?.let { request.header("Authorization", it) }
+        http.newCall(request.build()).execute().use {
+            val text = it.body!!.string()
+            assertEquals(text, 200, it.code)
+            return JsonParser.parseString(text).let { json -> if (json.isJsonObject) json.asJsonObject else null }
+        }
+    }
+
+    @Before
+    fun start() {
+        server = StubServer.start(0)
+        System.setProperty("signhere.api.url", server.url())
+        val bob = call(null, "POST", "api/v1/members", """{"name":"Bob","email":"bob@example.org","password":"secret1"}""")!!
+            .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
+        val task = call(bob, "POST", "api/v1/tasks", """{"file_name":"Invoice.pdf","stages":[{"name":"Ann","email":"ann@example.org"},
+            {"name":"Carol","email":"carol@example.org"},{"name":"Dave","email":"dave@example.org"}]}""")!!.getAsJsonObject("data")
+        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
+        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
+        http.newCall(Request.Builder().url(server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
+            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2Fx&X-Amz-Security-Token=" + credentials["session_token"].asString)
+            .put("%PDF-1.4".toByteArray().toRequestBody()).build()).execute().close()
+        call(bob, "POST", "api/v1/tasks/${task["task_id"].asInt}/start", "{}")
+        ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("signhere.api.url")
+    }
+
+    private fun laidOut(list: RecyclerView): RecyclerView = list.apply { measure(0, 0); layout(0, 0, 1000, 4000) }
+
+    private inline fun <reified T : Fragment> MainActivity.fragment(): T? =
+        supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isVisible }
+
+    /** Home, the timeline, then the task's more button: the task page the app starts. */
+    private fun taskPage(): MoreInformationActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.id_bottom_timeline).performClick()
+        lateinit var timeline: RecyclerView
+        waitFor("the timeline") {
+            main.fragment<TimelineFragment>()?.view?.findViewById<RecyclerView>(R.id.id_timeline_recyler)
+                ?.also { timeline = it }?.adapter?.itemCount ?: 0 > 0
+        }
+        laidOut(timeline).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_timeline_more).performClick()
+        waitFor("the task page") { shadowOf(main).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(MoreInformationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun theTaskPageListsEverySignerOfATaskWithThreeSigners() {
+        val signers = laidOut(taskPage().findViewById(R.id.id_more_recycler))
+        waitFor("the signers") { signers.adapter!!.itemCount == 3 }
+        val names = (0 until 3).map { signers.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.id_signer_name).text.toString() }
+        assertEquals(listOf("Signer 1: (Me)", "Signer 2: Carol", "Signer 3: Dave"), names)
+    }
+
+    @Test
+    fun aReceiverHandsTheirTurnOnAndTheNewSignerFindsTheTask() {
+        val page = taskPage()
+        page.findViewById<View>(R.id.id_more_more_ll).performClick()
+        // The menu's first item: "Hand on to someone else", for a task someone else sent.
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(Menu.NONE, 0)
+        val change: Activity = Robolectric.buildActivity(ChangeSignerByReceiverActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        assertEquals(false, change.isFinishing)
+        change.findViewById<EditText>(R.id.id_receiver_change_email).setText("eve@example.org")
+        change.findViewById<View>(R.id.id_receiver_change_send).performClick()
+        waitFor("the hand-over") { change.isFinishing }
+
+        ApiClient.createRegisterObservable("Eve", "eve@example.org", "secret1").blockingFirst()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val waitingForEve = {
+            val list = main.fragment<InboxTaskFragment>()?.childFragmentManager?.fragments
+                ?.firstOrNull { it.arguments?.getString("inbox type") == "inbox me" }?.view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)
+            when (val adapter = list?.adapter) {
+                is InboxListAdapter -> adapter.signTasks.map { it.file_name }
+                is InboxThumbAdapter -> adapter.signTasks.map { it.file_name }
+                else -> emptyList()
+            }
+        }
+        waitFor("Eve's inbox") { waitingForEve() == listOf("Invoice.pdf") }
+    }
+}
