@@ -44,6 +44,7 @@ import java.time.Duration
 class HomeListsTest {
     private lateinit var server: StubServer
     private val http = OkHttpClient()
+    private var contract = 0
 
     private fun call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
         val body = json?.toRequestBody("application/json".toMediaType())
@@ -57,7 +58,7 @@ class HomeListsTest {
     }
 
     /** A task with one signer, its file uploaded through the presigned URL, then sent. */
-    private fun send(auth: String, fileName: String, signer: String) {
+    private fun send(auth: String, fileName: String, signer: String): Int {
         val task = call(auth, "POST", "api/v1/tasks", """{"file_name":"$fileName","stages":[{"email":"$signer"}]}""")!!
             .getAsJsonObject("data")
         val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
@@ -67,6 +68,7 @@ class HomeListsTest {
             "&X-Amz-Security-Token=" + credentials["session_token"].asString
         http.newCall(Request.Builder().url(url).put("%PDF-1.4".toByteArray().toRequestBody()).build()).execute().close()
         call(auth, "POST", "api/v1/tasks/${task["task_id"].asInt}/start", "{}")
+        return task["task_id"].asInt
     }
 
     @Before
@@ -79,7 +81,7 @@ class HomeListsTest {
         send(bob, "Invoice.pdf", "ann@example.org")
         ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
         val ann = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes)
-        send(ann, "Contract.pdf", "bob@example.org")
+        contract = send(ann, "Contract.pdf", "bob@example.org")
         call(ann, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[]}""")
     }
 
@@ -164,5 +166,24 @@ class HomeListsTest {
         }
         assertEquals(setOf("Invoice.pdf", "Contract.pdf", "Lease.pdf"), waitFor(entries) { it.size == 3 })
     }
-}
 
+    @Test
+    fun theTimelineHidesDeletedTasksOnceTheUserSaysSo() {
+        call(SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), "DELETE", "api/v1/tasks/$contract")
+        val main = home()
+        main.findViewById<android.view.View>(R.id.id_bottom_timeline).performClick()
+        val timeline = main.shown<TimelineFragment>()
+        val list = timeline.requireView().findViewById<RecyclerView>(R.id.id_timeline_recyler)
+        val entries = { (list.adapter as TimeLineAdapter).beanList.map { it.file_name }.toSet() }
+        assertEquals(setOf("Invoice.pdf", "Contract.pdf", "Lease.pdf"), waitFor(entries) { it.size == 3 })
+
+        // A deleted task's mark opens the question; its yes hides every deleted task.
+        list.measure(0, 0); list.layout(0, 0, 1000, 8000)
+        val deleted = (list.adapter as TimeLineAdapter).beanList.indexOfFirst { it.task_deleted }
+        list.findViewHolderForAdapterPosition(deleted)!!.itemView.findViewById<android.view.View>(R.id.id_timeline_delete_or_expired).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val question = timeline.childFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single()
+        (question.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(setOf("Invoice.pdf", "Lease.pdf"), waitFor(entries) { "Contract.pdf" !in it })
+    }
+}
