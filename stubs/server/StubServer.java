@@ -54,7 +54,8 @@ import java.util.stream.Collectors;
  * The Phoenix socket that SocketManager joins is at {@link #socketUrl()} (the app's
  * {@code signhere.socket.url}, see {@link ChannelServer}): a change of a task goes as a socket
  * event to the members concerned, a change of a member's own templates, signatures, stamps,
- * account or preferences to that member.
+ * account, preferences, plan or e-mail confirmation, and a stored template or attachment file, to
+ * that member.
  */
 public final class StubServer {
 
