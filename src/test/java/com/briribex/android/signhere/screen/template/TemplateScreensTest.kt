@@ -24,6 +24,7 @@ import com.briribex.android.signhere.waitFor
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentStatePagerItemAdapter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -114,7 +115,9 @@ class TemplateScreensTest {
         }
         val page = { i: Int -> (pager.adapter as FragmentStatePagerItemAdapter).getPage(i) as TemplateFragment? }
         val names = { i: Int -> page(i)?.templateListAdapter?.items?.map { it.file_name }.orEmpty() }
-        waitFor("the templates") { tabs() == listOf("All", "Lease") && names(0) == listOf("flat.pdf") }
+        // A list takes a new refresh once its last one has settled.
+        val settled = { page(0)!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh).state == RefreshState.None }
+        waitFor("the templates") { tabs() == listOf("All", "Lease") && names(0) == listOf("flat.pdf") && settled() }
         assertEquals(emptyList<String>(), names(1))
 
         // Each template's menu: rename, then a tag, chosen on the tag sheet.
@@ -129,7 +132,7 @@ class TemplateScreensTest {
         val rename = page(0)!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog as AlertDialog
         rename.findViewById<EditText>(R.id.input_field)!!.setText("house.pdf")
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the renamed template") { names(0) == listOf("house.pdf") }
+        waitFor("the renamed template") { names(0) == listOf("house.pdf") && settled() }
 
         menu().performIdentifierAction(R.id.id_category, 0)
         shadowOf(Looper.getMainLooper()).idle()
