@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.run.SignInService
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.utils.sputils.SpUtils
@@ -50,13 +51,14 @@ class SignInJobsTest {
 
     @Test
     fun theSignInScreenOpensAndARememberedEmailSignInFillsItNextTime() {
+        ApiClient.createRegisterObservable("Cleo", "cleo@example.org", "secret123").blockingFirst() // the form wants 8 characters
         val screen = fromOnboarding(R.id.id_onboard_login, SignInActivity::class.java)
-        signIn(screen, "ann@example.org", "secret1", remember = true)
+        signIn(screen, "cleo@example.org", "secret123", remember = true)
         waitForHome(screen)
 
         val again = fromOnboarding(R.id.id_onboard_login, SignInActivity::class.java)
-        assertEquals("ann@example.org", again.findViewById<EditText>(R.id.et_emailLoginForm_email).text.toString())
-        assertEquals("secret1", again.findViewById<EditText>(R.id.et_pwdEditText_pwd).text.toString())
+        assertEquals("cleo@example.org", again.findViewById<EditText>(R.id.et_emailLoginForm_email).text.toString())
+        assertEquals("secret123", again.findViewById<EditText>(R.id.et_pwdEditText_pwd).text.toString())
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.responses.ResMemberInfo
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.SteamOptionFragment
+import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -91,7 +93,9 @@ class StartTest {
         SpUtils.instance.setUserUuid("u-1")
         SpUtils.instance.setMemberInfo(ResMemberInfo(uid = "u-1", isConfirmed = true))
         val pdf = java.io.File.createTempFile("Lease", ".pdf").apply { writeText("%PDF-1.4") }
-        val view = Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(ActionViewActivity::class.java.name, app.packageManager.queryIntentActivities(view, 0).single().activityInfo.name)
         val opener = Robolectric.buildActivity(ActionViewActivity::class.java, view).setup().get()
         val request = shadowOf(opener).lastRequestedPermission
         opener.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -101,6 +105,12 @@ class StartTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, home).setup().get()
         ShadowLooper.idleMainLooper()
-        assertTrue(main.supportFragmentManager.findFragmentByTag("SteamOptionFragment") is SteamOptionFragment)
+        val sheet = main.supportFragmentManager.findFragmentByTag("SteamOptionFragment") as SteamOptionFragment
+        sheet.requireView().findViewById<android.view.View>(R.id.id_steam_opt_send).performClick()
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // "Open as it is"
+        ShadowLooper.idleMainLooper()
+        val signing = shadowOf(main).nextStartedActivity
+        assertEquals(SigningTaskActivity::class.java.name, signing.component?.className)
     }
 }

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import server.StubServer
 import java.time.Duration
 
-/** Bob sends Ann a task that needs a one-time password; Ann opens it from its web link and passes the check. */
+/** Bob sends Ann a task that needs a one-time password; Ann opens it from its web link (the share link, which the manifest's filter takes) and passes the check. */
 @RunWith(RobolectricTestRunner::class)
 class WebOpenTaskTest {
     private lateinit var server: StubServer
@@ -92,7 +92,10 @@ class WebOpenTaskTest {
 
     @Test
     fun aWebLinkOpensItsTaskForSigning() {
-        Robolectric.buildActivity(WebOpenTaskActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        assertEquals(WebOpenTaskActivity::class.java.name, app.packageManager.queryIntentActivities(view, 0).single().activityInfo.name)
+        Robolectric.buildActivity(WebOpenTaskActivity::class.java, view).setup()
         val (task, isEdit) = waitFor({ PDFOpenManager.pendingTask }) { it?.first?.task_id == taskId }!!
         assertEquals(taskId, task.task_id)
         assertTrue(isEdit)

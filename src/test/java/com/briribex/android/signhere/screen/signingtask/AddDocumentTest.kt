@@ -1,0 +1,78 @@
+package com.briribex.android.signhere.screen.signingtask
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.briribex.android.signhere.R
+import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.screen.main.fragment.inbox.MainMenuDialogFragment
+import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
+import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
+import com.briribex.android.signhere.waitFor
+import com.briribex.kmpdfkit.document.KMPDFLicenceTest
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Home's "+" adds a document picked from files or photos; the PDF parts begin behind the licence check, as tries do. */
+@RunWith(RobolectricTestRunner::class)
+class AddDocumentTest {
+    @get:Rule
+    val backend = SignedUpOnServer()
+
+    @Before
+    fun licence() = KMPDFLicenceTest.passLicenceCheck()
+
+    /** Home's "+" menu, its [item] tapped, and the picker that it started answered with [file] as the system's would. */
+    private fun pickFromHome(item: Int, file: File): MainActivity {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.id_bottom_add_document).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        home.supportFragmentManager.fragments.filterIsInstance<MainMenuDialogFragment>().single().requireView().findViewById<View>(item).performClick()
+        val picker = shadowOf(home).nextStartedActivity
+        assertEquals(null, picker.component)
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(Looper.getMainLooper()).idle()
+        return home
+    }
+
+    private fun signingTask(from: Activity): SigningTaskActivity {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(SigningTaskActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(SigningTaskActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun aPickedPdfOpensAsItIsWithItsPages() {
+        val home = pickFromHome(R.id.id_menu_browse, KMPDFLicenceTest.writePdf(RuntimeEnvironment.getApplication().cacheDir))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // "Open as it is"
+        shadowOf(Looper.getMainLooper()).idle()
+        val task = signingTask(home)
+        val pages = task.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView)
+        waitFor("the pages") { pages.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun aPickedPhotoBecomesAPdfForSigningMyself() {
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val task = signingTask(pickFromHome(R.id.id_menu_photo, photo))
+        task.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        waitFor("the reader") { shadowOf(task).peekNextStartedActivity()?.component?.className == SignReaderActivity::class.java.name }
+    }
+}
