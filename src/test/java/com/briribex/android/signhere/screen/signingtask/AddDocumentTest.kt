@@ -63,8 +63,8 @@ class AddDocumentTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // "Open as it is"
         shadowOf(Looper.getMainLooper()).idle()
         val task = signingTask(home)
-        val pages = task.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView)
-        waitFor("the pages") { pages.adapter?.itemCount == 2 }
+        // the screen builds its views once the document has opened
+        waitFor("the pages") { task.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView)?.adapter?.itemCount == 2 }
     }
 
     @Test
