@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
  *                    photo picker) with the file, as the system's picker would
  *   signin google|facebook EMAIL NAME
  *                    answers Google's or Facebook's sign-in screen as the service would (SignInService)
+ *   shoot FILE       the camera device (CameraDevice) hands the screen's CameraView the picture in FILE (a JPEG)
  *   licence          passes the PDF licence check by the tests' own step (KMPDFLicenceTest.passLicenceCheck);
  *                    the app itself never passes it
  *   quit
@@ -73,6 +74,7 @@ public class LaunchApp {
         System.out.println("server stand-in: " + backend.url());
         Context ctx = RuntimeEnvironment.getApplication();
         startProviders(ctx);
+        CameraDevice.install();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
@@ -107,6 +109,13 @@ public class LaunchApp {
                 }
                 case "licence": com.briribex.kmpdfkit.document.KMPDFLicenceTest.passLicenceCheck(); System.out.println("licence check passed (the tests' step)"); break;
                 case "open": if (w.length > 1) open(line.trim().substring(5).trim()); break;
+                case "shoot": {
+                    View camera = findCamera(current().getWindow().getDecorView());
+                    File jpeg = new File(line.trim().substring(6).trim());
+                    if (camera == null || !jpeg.isFile()) System.out.println(camera == null ? "no camera on this screen" : "no such file");
+                    else CameraDevice.shoot((com.otaliastudios.cameraview.CameraView) camera, jpeg);
+                    break;
+                }
                 case "pick": if (w.length > 1) pick(new File(line.trim().substring(5).trim())); break;
                 case "signin": {
                     String[] a = line.trim().split("\\s+", 4);
@@ -114,7 +123,7 @@ public class LaunchApp {
                     answer(Activity.RESULT_OK, SignInService.answer(pending, a[2], a[3]));
                     break;
                 }
-                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, back, wait [MS], open URL|FILE, pick FILE, signin google|facebook EMAIL NAME, licence, quit");
+                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, back, wait [MS], open URL|FILE, pick FILE, signin google|facebook EMAIL NAME, shoot FILE, licence, quit");
             }
             settle();
         }
@@ -235,6 +244,15 @@ public class LaunchApp {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) { View f = find(g.getChildAt(i), key); if (f != null) return f; }
+        }
+        return null;
+    }
+
+    private static View findCamera(View v) {
+        if (v instanceof com.otaliastudios.cameraview.CameraView) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) { View f = findCamera(g.getChildAt(i)); if (f != null) return f; }
         }
         return null;
     }
