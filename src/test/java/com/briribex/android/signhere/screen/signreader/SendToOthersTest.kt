@@ -23,7 +23,6 @@ import com.briribex.android.signhere.screen.signingtask.widget.AddSignersView
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.template.fragment.TemplateFragment
-import com.briribex.android.signhere.screen.template.adapter.TemplateListAdapter
 import com.briribex.android.signhere.screen.template.activity.TemplateActivity
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.waitFor
@@ -31,6 +30,8 @@ import com.briribex.kmpdfkit.annotation.form.KMPDFWidget
 import com.briribex.kmpdfkit.document.KMPDFLicenceTest
 import com.briribex.kmpdfreader.reader.KMPDFPageView
 import com.briribex.sdkwrapper.SignHereMode
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -246,13 +247,15 @@ class SendToOthersTest {
 
         // Templates list: the template's tap checks it may be used, then fetches it and opens its signers page
         val templates = Robolectric.buildActivity(TemplateActivity::class.java).setup().visible().get()
-        var list: RecyclerView? = null
-        waitFor("the template list") {
-            list = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull { it.isVisible }
-                ?.view?.findViewById(R.id.id_base_template_recycler)
-            (list?.adapter as? TemplateListAdapter)?.itemCount == 1
-        }
-        list!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        var page: TemplateFragment? = null
+        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull(); page?.view != null }
+        // the pull-down gesture: the page's own refresh listener, as the layout calls it at the end of a pull
+        val pull = page!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh)
+        (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(pull) as OnRefreshListener).onRefresh(pull)
+        val list = page!!.requireView().findViewById<RecyclerView>(R.id.id_base_template_recycler)
+        waitFor("the template") { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         next() // the download
         val fromTemplate = next() as SigningTaskActivity
         val roles = fromTemplate.findViewById<AddSignersView>(R.id.id_signing_addSignsView)

@@ -12,6 +12,7 @@ import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.PageWidgetInfo
 import com.briribex.sdkwrapper.WidgetHelper
 import com.briribex.sdkwrapper.WidgetInfo
+import kotlinx.coroutines.rx2.awaitSingle
 
 /** The presenter's requests, each run on the screen's scope with its error handler. */
 fun SignReaderPresenter.launchFillForm(task: SignTaskBean, canUploadAttachment: Boolean) {
@@ -43,7 +44,10 @@ fun SignReaderPresenter.launchUpdateTemplate(isCreate: Boolean, tags: List<Strin
     document ?: return
     val templateId = PDFOpenManager.currentSignTask?.template_id ?: 0
     signReaderActivity.lifecycleScope.launchWithLog(
-        onExecute = { UpdateTemplateTask(signReaderActivity, this@launchUpdateTemplate, document, tags, isCreate, templateId).run() },
+        onExecute = {
+            onSave().awaitSingle() // the template's file holds its fields
+            UpdateTemplateTask(signReaderActivity, this@launchUpdateTemplate, document, tags, isCreate, templateId).run()
+        },
         onError = { TemplateErrorHandler(signReaderActivity).handle(it) }
     )
 }
