@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -285,8 +284,11 @@ class SendToOthersTest {
         signing.tap(R.id.id_signing_signer_next_btn)
         addSigners(signing, "Bob" to "bob@example.org", "Cy" to "cy@example.org", "Di" to "di@example.org")
         val view = signing.findViewById<AddSignersView>(R.id.id_signing_addSignsView)
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
         view.findViewById<View>(R.id.id_sign_signer_add_other_btn).performClick()
-        waitFor("the limit's answer") { shadowOf(app).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0 }
+        // the plan's limit is shown instead of the add menu
+        waitFor("the limit's answer") { signing.supportFragmentManager.fragments.any { it is DialogFragment } }
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu() === menu)
         assertEquals(3, view.getSigners().size)
     }
 }
