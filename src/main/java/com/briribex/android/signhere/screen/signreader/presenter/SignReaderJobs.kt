@@ -70,7 +70,10 @@ fun SignReaderPresenter.launchUpdateTemplate(isCreate: Boolean, tags: List<Strin
     document ?: return
     val templateId = PDFOpenManager.currentSignTask?.template_id ?: 0
     signReaderActivity.lifecycleScope.launchWithLog(
-        onExecute = { UpdateTemplateTask(signReaderActivity, this@launchUpdateTemplate, document, tags, isCreate, templateId).run() },
+        onExecute = {
+            onSave().awaitSingle() // the template's file holds its fields
+            UpdateTemplateTask(signReaderActivity, this@launchUpdateTemplate, document, tags, isCreate, templateId).run()
+        },
         onError = { TemplateErrorHandler(signReaderActivity).handle(it) }
     )
 }
