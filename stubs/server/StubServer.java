@@ -999,8 +999,10 @@ public final class StubServer {
         boolean owner = m.uid.equals(t.owner);
         access.addProperty("download_task", owner || t.status.equals("completed") ? "allowed" : "denied");
         access.addProperty("delete_task", "allowed");
-        access.addProperty("download_attachment", owner ? "allowed" : "denied");
+        JsonArray attachments = attachmentsJson(t, m);
+        access.addProperty("download_attachment", owner || !attachments.isEmpty() ? "allowed" : "denied");
         o.add("access_info", access);
+        o.add("attachments", attachments);
         return o;
     }
 
@@ -1110,6 +1112,67 @@ public final class StubServer {
         o.add("upload_info", uploadJson(c.me, "tasks/" + t.id + "/signed.pdf"));
         if (guest) o.add("attachment_upload_info", attachInfo);
         return o;
+    }
+
+    /**
+     * A signer's files for the attachments that their stage asks for ("attachment_setting": each
+     * request's name as file_name, force when required), named in the fill's "attachment_info"
+     * (attachment_type: the request, file_name: the file): a required one missing, or more than the
+     * plan allows, refuses the fill; each named one gets its upload slot, answered per signer.
+     */
+    private JsonObject attachmentSlots(Task t, Member m, JsonObject b) {
+        Map<String, Boolean> asked = new LinkedHashMap<>();
+        for (JsonElement st : t.stages.isJsonArray() ? t.stages.getAsJsonArray() : new JsonArray()) {
+            JsonObject stage = st.getAsJsonObject();
+            if (!stage.has("email") || stage.get("email").isJsonNull() || !m.email.equalsIgnoreCase(stage.get("email").getAsString())) continue;
+            if (!stage.has("attachment_setting") || !stage.get("attachment_setting").isJsonArray()) continue;
+            for (JsonElement a : stage.getAsJsonArray("attachment_setting")) {
+                JsonObject ask = a.getAsJsonObject();
+                asked.put(ask.get("file_name").getAsString(), ask.has("force") && ask.get("force").getAsBoolean());
+            }
+        }
+        Map<String, String> given = new LinkedHashMap<>();
+        if (b.has("attachment_info") && b.get("attachment_info").isJsonArray()) {
+            for (JsonElement a : b.getAsJsonArray("attachment_info")) {
+                given.put(a.getAsJsonObject().get("attachment_type").getAsString(), a.getAsJsonObject().get("file_name").getAsString());
+            }
+        }
+        for (Map.Entry<String, Boolean> ask : asked.entrySet()) {
+            if (ask.getValue() && !given.containsKey(ask.getKey())) throw new Failure(400, 400, "A required attachment is missing: " + ask.getKey());
+        }
+        if (limit(m, "attachment") >= 0 && given.size() > limit(m, "attachment")) {
+            throw new Failure(403, 403032, "Your plan does not allow more attachments.");
+        }
+        JsonObject slots = new JsonObject();
+        List<String> keys = new ArrayList<>();
+        for (Map.Entry<String, String> file : given.entrySet()) {
+            if (!asked.containsKey(file.getKey())) throw new Failure(400, 400, "The task asks for no attachment " + file.getKey());
+            String key = "tasks/" + t.id + "/attachments/" + m.email + "/" + file.getKey() + "/" + file.getValue();
+            slots.add(file.getKey(), uploadJson(m, key));
+            keys.add(key);
+        }
+        if (!keys.isEmpty()) t.attachments.put(m.email.toLowerCase(Locale.ROOT), keys);
+        JsonObject perSigner = new JsonObject();
+        perSigner.add(m.email, slots);
+        return perSigner;
+    }
+
+    /** The task's stored attachments that [m] may fetch (the owner's: all; a signer's: their own), each with its file. */
+    private JsonArray attachmentsJson(Task t, Member m) {
+        JsonArray list = new JsonArray();
+        t.attachments.forEach((signer, keys) -> {
+            if (!m.uid.equals(t.owner) && !signer.equalsIgnoreCase(m.email)) return;
+            for (String key : keys) {
+                if (!objects.containsKey(BUCKET + "/" + key)) continue;
+                JsonObject a = new JsonObject(), infos = new JsonObject();
+                a.addProperty("task_id", t.id);
+                a.addProperty("file_name", key.substring(key.lastIndexOf('/') + 1));
+                infos.add("attachment", objectJson(m, key, false));
+                a.add("download_infos", infos);
+                list.add(a);
+            }
+        });
+        return list;
     }
 
     private JsonObject uploadJson(Member m, String key) {
@@ -1348,6 +1411,7 @@ public final class StubServer {
             Task t = task(c, c.id());
             if (!myTurn(t, c.me)) throw new Failure(400, 400, "It is not your turn to sign.");
             JsonObject b = c.body();
+            JsonObject attachInfo = attachmentSlots(t, c.me, b);
             if (t.otp) {
                 String given = b.has("verify_info") && b.get("verify_info").isJsonObject()
                         && b.getAsJsonObject("verify_info").has("otp") ? b.getAsJsonObject("verify_info").get("otp").getAsString() : null;
@@ -1376,7 +1440,9 @@ public final class StubServer {
             } else if (t.hasOrder) {
                 mail(next.email, "sign_request:" + t.id, null);
             }
-            return data(t, c.me);
+            Map<String, Object> o = data(t, c.me);
+            ((JsonObject) o.get("data")).add("attachment_upload_info", attachInfo);
+            return o;
         });
         route("POST", "api/v1/tasks/form", false, c -> {
             Member me = fileTokenMember(c.query.get("token"));

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -37,8 +38,10 @@ object BrowserUtils {
         activity.startActivity(Intent.createChooser(intent, null))
     }
 
+    /** Views the file in another app, by its type (a PDF when the extension names none). */
     fun openFile(context: Context, file: File) {
-        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uriOf(context, file), "application/pdf")
+        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase(Locale.ROOT)) ?: "application/pdf"
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uriOf(context, file), type)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(intent, null))
     }

@@ -30,6 +30,8 @@ data class SignTaskBean(
     /** Per signer name, per attachment key. */
     var attachment_upload_info: Map<String, Map<String, UploadInfoBean>>? = null,
     var access_info: AccessInfo? = null,
+    /** The task's attachments that this member may fetch: each with the task's id, its file's name and download_infos.attachment. */
+    var attachments: List<SignTaskBean>? = null,
     /** A template's tags: each of the member's tags, true where the template has it. */
     var tags: Map<String, Boolean>? = null,
     /** The sender's message, the deadline (ms, 0 for none) and its reminder switches. */

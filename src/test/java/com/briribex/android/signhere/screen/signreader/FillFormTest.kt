@@ -56,6 +56,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowPopupMenu
+import com.briribex.android.signhere.screen.upload.UploadTaskActivity
+import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
+import com.briribex.android.signhere.screen.main.fragment.inbox.MainMenuDialogFragment
+import androidx.core.content.FileProvider
 
 /**
  * Bob sends Ann a form through the server stand-in's API; Ann, signed up in the app, opens it from
@@ -100,12 +105,12 @@ class FillFormTest {
         return pdf.readBytes()
     }
 
-    /** Bob's task for Ann, then [next] if given: [file] uploaded through its presigned URL, then sent; Ann fills [fields]. */
-    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false, next: String = ""): Int {
+    /** Bob's task for Ann, then [next] if given: [file] uploaded through its presigned URL, then sent; Ann fills [fields] and adds the [attachments] asked. */
+    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false, next: String = "", attachments: String = "[]"): Int {
         val xfdf = fields.joinToString(",") { """{"object_id":"$it","page":0}""" }
         val names = fields.joinToString(",") { "\"$it\"" }
         val task = call(bob, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[{"email":"ann@example.org","name":"Ann",
-            "pdf_object_info":[$names],"xfdf_info":[$xfdf]}$next]}""")!!.getAsJsonObject("data")
+            "pdf_object_info":[$names],"xfdf_info":[$xfdf],"attachment_setting":$attachments}$next]}""")!!.getAsJsonObject("data")
         val id = task["task_id"].asInt
         val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
         val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
@@ -308,5 +313,65 @@ class FillFormTest {
         shadowOf(reader).receiveResult(asked.intent, shadowOf(passCode).resultCode, shadowOf(passCode).resultIntent)
         reader.pageView()
         assertEquals(2, reader.getKmpdfDocument()!!.pageCount)
+    }
+
+    /** The activity that [from] (or the app, for a new task's start) started, created and shown. */
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        var started: Intent? = null
+        waitFor(cls.simpleName) { (started ?: (shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).also { started = it }) != null }
+        assertEquals(cls.name, started!!.component?.className)
+        return Robolectric.buildActivity(cls, started).setup().get()
+    }
+
+    @Test
+    fun aRequiredAttachmentIsAddedFromAPickedFileStoredWithTheTaskAndOpensFromIt() {
+        val id = send(form(), listOf(), attachments = """[{"file_name":"ID card","force":true}]""")
+        val reader = openFromInbox().get()
+        assertEquals(SignReaderActivity.TemplateType.ADD_SIGN, reader.templateType)
+        waitFor("the fields counted") { reader.signed() == "0 / 0" }
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(reader.getString(R.string.assign_attachment), ShadowToast.getTextOfLatestToast())
+        assertTrue(backend.server.filledValues(id).isEmpty)
+
+        // The toolbar's attachments: the request's slot, its menu's browse, and a PDF picked there.
+        reader.findViewById<View>(R.id.reader_attach_layout).performClick()
+        val adding = next(reader, AddAttachActivity::class.java)
+        val slots = adding.findViewById<RecyclerView>(R.id.id_add_attach_list)
+        assertEquals("ID card", slots.getChildAt(0).findViewById<TextView>(R.id.id_add_attach_item_name).text.toString())
+        slots.getChildAt(0).findViewById<View>(R.id.id_add_attach_item_empty).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        adding.supportFragmentManager.fragments.filterIsInstance<MainMenuDialogFragment>().single()
+            .requireView().findViewById<View>(R.id.id_menu_browse).performClick()
+        val picker = shadowOf(adding).nextStartedActivityForResult
+        shadowOf(adding).nextStartedActivity
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val picked = KMPDFLicenceTest.writePdf(File(RuntimeEnvironment.getApplication().cacheDir, "picked").apply { mkdirs() })
+            .let { pdf -> File(pdf.parentFile, "passport.pdf").also { pdf.renameTo(it) } }
+        val authority = "com.briribex.android.signhere.fileprovider"
+        Robolectric.buildContentProvider(FileProvider::class.java).create(adding.packageManager.resolveContentProvider(authority, 0))
+        val uri = FileProvider.getUriForFile(adding, authority, picked)
+        shadowOf(adding).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("the picked file") { slots.getChildAt(0).findViewById<TextView>(R.id.id_add_attach_item_pdf_name).text == "passport.pdf" }
+        adding.onBackPressed()
+
+        // Complete: the form is sent with the file, which is uploaded to the slot that the answer gives.
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        val upload = next(reader, UploadTaskActivity::class.java)
+        waitFor("the upload") { upload.isFinishing && reader.isFinishing }
+        val task = taskForBob(id)
+        assertEquals("completed", task["category"].asString)
+        val stored = task.getAsJsonArray("attachments").single().asJsonObject
+        assertEquals("passport.pdf", stored["file_name"].asString)
+
+        // Ann's completed task lists it in the toolbar's attachments; picked, it is fetched and opens read only.
+        val completed = openFromInbox("inbox completed", 2).get()
+        completed.findViewById<View>(R.id.reader_attach_layout).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(0, 0)
+        next(completed, DownloadActivity::class.java)
+        val viewer = next(completed, SignReaderActivity::class.java)
+        assertEquals(SignReaderActivity.TemplateType.ATTACH, viewer.templateType)
+        assertEquals(SignHereMode.READ_ONLY, viewer.signHereMode)
+        assertTrue(File(viewer.taskFilePath!!).readBytes().contentEquals(picked.readBytes()))
     }
 }

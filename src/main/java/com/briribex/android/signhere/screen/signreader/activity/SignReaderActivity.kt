@@ -208,7 +208,11 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
                 toolBarView?.refreshAttachPanel()
             }
             "delete_signingTaskBean" -> (event.data as? SigningTaskBean)?.let { onSignerRemoved(it) }
-            "add_attach_state", "upload_attach_done" -> toolBarView?.refreshAttachState()
+            "add_attach_state" -> toolBarView?.refreshAttachState()
+            "upload_attach_done" -> {
+                toolBarView?.refreshAttachState()
+                presenter.onAttachmentsUploaded()
+            }
             "OTP_confirm_code" -> (event.data as? String)?.let { presenter.onOtpCode(it) }
         }
     }

@@ -6,7 +6,9 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.member.OTPConfirmActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
+import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.utils.ToastUtil
+import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
@@ -51,6 +53,15 @@ class OnDoneFillFormRequest(
             EventBusUtils.instance.postEvent("inbox_data_refresh", true)
             EventBusUtils.instance.postEvent("update sign task information", data)
             ToastUtil.showToast(R.string.upload_sign_finish)
+            // The answer's upload slots for the files added to the task's attachments (per signer,
+            // per request): they are uploaded, and the reader closes once they are stored.
+            val slots = data.attachment_upload_info.orEmpty().values.flatMap { it.entries }.associate { it.key to it.value }
+            if (canUploadAttachment && slots.isNotEmpty() && presenter.uploadAttachList.isNotEmpty()) {
+                ActivityDataHolder.instance.put("add_attach_list", presenter.uploadAttachList)
+                UploadTaskActivity.launchAttachments(activity, slots)
+                ActivityNavigator.finishActivities(OTPConfirmActivity::class.java)
+                return@withContext
+            }
             // Closes both the OTP confirmation screen and this reader, so the user lands back on
             // the screen beneath them.
             ActivityNavigator.finishActivities(OTPConfirmActivity::class.java, SignReaderActivity::class.java)

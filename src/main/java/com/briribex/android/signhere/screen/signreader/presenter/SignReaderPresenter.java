@@ -3,6 +3,7 @@ package com.briribex.android.signhere.screen.signreader.presenter;
 import androidx.annotation.Nullable;
 
 import com.briribex.android.signhere.R;
+import com.briribex.android.signhere.net.requestbody.ReqGuestSignBody;
 import com.briribex.android.signhere.net.responses.ResMemberInfo;
 import com.briribex.android.signhere.net.responses.SignTaskBean;
 import com.briribex.android.signhere.net.retrofit.errors.ApiException;
@@ -20,7 +21,9 @@ import com.briribex.android.signhere.screen.signreader.proxy.SignWithFormModePro
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager;
 import com.briribex.android.signhere.screen.signreader.widget.KtReaderToolBarView;
 import com.briribex.android.signhere.screen.template.bean.AttachBean;
+import com.briribex.android.signhere.utils.IapLimitMode;
 import com.briribex.android.signhere.utils.ToastUtil;
+import com.briribex.android.signhere.utils.UserLimitInfoUtil;
 import com.briribex.android.signhere.utils.Utils;
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils;
 import com.briribex.android.signhere.utils.sputils.SpUtils;
@@ -35,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.Maybe;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The signing reader's presenter: it picks the mode's proxy (the FormToolPresenter that the bottom
@@ -245,13 +249,42 @@ public class SignReaderPresenter {
         onReviewed(new OTPTaskInfo(false, false, 0, false, ""));
     }
 
-    /** Sends the signer's fields of the received task. */
+    /**
+     * Sends the signer's fields of the received task; a task that asks for attachments is sent with
+     * the files added for them (each named by its request), within the plan's attachment limit.
+     */
     private void submitFillForm() {
         SignTaskBean task = PDFOpenManager.INSTANCE.getSignTask();
         if (task == null) return;
         encodeXFDFStr = ((SignWithFormModeProxy) formToolPresenter).getEncodeXFDFStr();
-        SignReaderJobsKt.launchFillForm(this, task,
-                signReaderActivity.getTemplateType() == SignReaderActivity.TemplateType.ADD_SIGN);
+        if (signReaderActivity.getTemplateType() != SignReaderActivity.TemplateType.ADD_SIGN) {
+            SignReaderJobsKt.launchFillForm(this, task, false);
+            return;
+        }
+        uploadAttachList.clear();
+        List<ReqGuestSignBody.GuestSignAttach> files = new ArrayList<>();
+        for (AttachBean attach : PDFOpenManager.INSTANCE.getAttachList()) {
+            if (!attach.hasContent()) continue;
+            uploadAttachList.add(attach);
+            ReqGuestSignBody.GuestSignAttach file = new ReqGuestSignBody.GuestSignAttach();
+            file.setAttachment_type(attach.getAttachmentId());
+            file.setFile_name(attach.getFileName());
+            files.add(file);
+        }
+        attachmentUploadInfo = files;
+        AttachLimitListener withinLimit = new AttachLimitListener(signReaderActivity, this, new Ref.BooleanRef());
+        UserLimitInfoUtil.Companion.getInstance().checkUserLimit(signReaderActivity, IapLimitMode.ADD_ATTACHMENT, limit -> {
+            boolean allowed = withinLimit.invoke(limit);
+            if (allowed) SignReaderJobsKt.launchFillForm(this, task, true);
+            return allowed;
+        });
+    }
+
+    /** The files that the fill was sent with are stored ("upload_attach_done"): the signing is done. */
+    public void onAttachmentsUploaded() {
+        if (uploadAttachList.isEmpty()) return;
+        for (AttachBean attach : uploadAttachList) attach.setUploaded(true);
+        signReaderActivity.finish();
     }
 
     /** The code that OTPConfirmActivity posts: the form is sent again with it. */

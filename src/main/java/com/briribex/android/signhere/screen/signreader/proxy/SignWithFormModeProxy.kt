@@ -289,6 +289,10 @@ class SignWithFormModeProxy(
         // Only the ADD_SIGN template also requires every attachment to be uploaded. The first one
         // still pending ends the check with a message.
         return if (signReaderPresenter.mvpView?.templateType == SignReaderActivity.TemplateType.ADD_SIGN) {
+            // A required attachment without a file refuses the fill.
+            if (checkAttachmentRequire()) {
+                return SignTaskCompleteBean(false, signReaderPresenter.mvpView?.getString(R.string.assign_attachment))
+            }
             val uploadAttachments = signReaderPresenter.uploadAttachList
             for (result in uploadAttachments) {
                 if (!result.isUploaded) {

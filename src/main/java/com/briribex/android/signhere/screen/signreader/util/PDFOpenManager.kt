@@ -18,6 +18,7 @@ import com.briribex.android.signhere.sdkwrapper.saveAs
 import com.briribex.android.signhere.utils.BrowserUtils
 import com.briribex.android.signhere.utils.FileUtils
 import com.briribex.android.signhere.utils.Utils
+import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.sdkwrapper.SignHereMode
 import java.io.File
@@ -58,8 +59,8 @@ object PDFOpenManager {
     val attachList = mutableListOf<AttachBean>()
     var attachCount = 0
 
-    /** The attachments added in this session, which the plan's attachment limit counts. */
-    val attachments: List<AttachBean> get() = attachList + extAttachMap.values.flatten()
+    /** The attachments added in this session (a file picked for them), which the plan's attachment limit counts. */
+    val attachments: List<AttachBean> get() = (attachList + extAttachMap.values.flatten()).filter { it.hasContent() }
 
     /** In-person signing: each signer's requested attachments, their number, and the files each added. */
     val attachListMap = mutableMapOf<String, MutableList<AttachBean>>()
@@ -239,6 +240,12 @@ object PDFOpenManager {
         }
         // Only a task waiting for this member's signature is filled; a finished one opens read only.
         val mode = if (edit && signTask.isWaitingForMe) SignHereMode.FILL_FORM else SignHereMode.READ_ONLY
+        // The attachments that the member's stage asks for, each named by its request; the reader asks for them (ADD_SIGN).
+        val email = SpUtils.instance.memberInfo?.email
+        val asked = signTask.stages.orEmpty().firstOrNull { mode == SignHereMode.FILL_FORM && it.email.equals(email, true) }?.attachment_setting.orEmpty()
+        attachList.clear()
+        asked.forEachIndexed { i, it -> attachList += AttachBean(i, it.file_name ?: "", it.force, it.file_name ?: "") }
+        attachCount = attachList.size
         open(act, file?.canonicalPath, signTask.file_name, listOf(), false, mode, TemplateType.NONE.name)
     }
 
@@ -248,6 +255,9 @@ object PDFOpenManager {
      */
     fun openTemplate(act: Activity, template: SignTaskBean, isUpdate: Boolean) {
         currentSignTask = template
+        // The attachments that the template asks its signers for, as the reader's request list shows them.
+        receiveAttachList.clear()
+        template.stages?.firstOrNull()?.attachment_setting.orEmpty().forEach { receiveAttachList += ReceiveAttach("", it.file_name, it.force) }
         val file = downloadedFile(act, template.template_id.toString(), FileUtils.getFileNameTemp(template.file_name))
         if (isUpdate) {
             open(act, file?.canonicalPath, template.file_name, stageSigners(template), template.has_order, SignHereMode.CREATE_FORM, TemplateType.UPDATE.name)
@@ -261,10 +271,11 @@ object PDFOpenManager {
         SigningTaskBean(i, stage.email ?: "", stage.name, Utils.SignerColors[i % Utils.SignerColors.size])
     }
 
-    /** Shows the attachment that DownloadActivity fetched in the system's viewer. */
+    /** Shows the attachment that DownloadActivity fetched: a PDF in the reader, read only; another file in the system's viewer. */
     fun openDocument(act: Activity, attachmentTask: SignTaskBean) {
-        downloadedFile(act, attachmentTask.task_id.toString(), FileUtils.getFileName(attachmentTask.file_name))
-            ?.let { BrowserUtils.openFile(act, it) }
+        val file = downloadedFile(act, attachmentTask.task_id.toString(), FileUtils.getFileName(attachmentTask.file_name)) ?: return
+        if (FileUtils.getFileFormat(file.name) == "pdf") SignReaderActivity.start(act, file.canonicalPath, SignHereMode.READ_ONLY, TemplateType.ATTACH.name)
+        else BrowserUtils.openFile(act, file)
     }
 
     /** The newest file [name] that PathManager's download folders hold for [root] (a task or template id). */

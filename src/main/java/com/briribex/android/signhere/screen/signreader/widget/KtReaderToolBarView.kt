@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.PopupMenu
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.Switch
@@ -28,6 +29,7 @@ import com.briribex.android.signhere.screen.signreader.activity.AddRecipientActi
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.signreader.drag.ItemTouchHelpCallback
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
+import com.briribex.android.signhere.screen.main.DownloadActivity
 import com.briribex.android.signhere.screen.template.AddAttachView
 import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
 import com.briribex.android.signhere.screen.template.activity.CreateAttachActivity
@@ -429,7 +431,14 @@ class KtReaderToolBarView @JvmOverloads constructor(
                 } else if (v == mAttachLayout) {
                     if (isCompletedMode()) {
                         val signTaskBean = PDFOpenManager.currentSignTask
-                        if (signTaskBean != null) {
+                        val attachments = signTaskBean?.attachments.orEmpty()
+                        if (attachments.isNotEmpty()) {
+                            // The task's attachments: the one picked is fetched and opened.
+                            PopupMenu(context, v).apply {
+                                attachments.forEachIndexed { i, attachment -> menu.add(0, i, i, attachment.file_name) }
+                                setOnMenuItemClickListener { DownloadActivity.openAttachment(context, attachments[it.itemId]); true }
+                            }.show()
+                        } else if (signTaskBean != null) {
                             PDFOpenManager.openTask(context, signTaskBean, false)
                         } else {
                             val filePath = (context as SignReaderActivity).taskFilePath
