@@ -34,6 +34,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
 import com.briribex.android.signhere.widget.EnterTextDialog
+import com.briribex.android.signhere.screen.signreader.proxy.RemoteSignFormModeProxy
+import com.briribex.android.signhere.screen.template.activity.CreateAttachActivity
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.junit.After
@@ -241,5 +243,38 @@ class SignOnDeviceTest {
         assertEquals(app.getString(R.string.consent_progress_not_finished), ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(reader).peekNextStartedActivity())
         assertTrue(inbox("completed").isEmpty() && inbox("draft").isEmpty())
+    }
+
+    @Test
+    fun aTemplateAsksItsSignersForTheAttachmentsOfItsRequestList() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val signing = signingTask(home, SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN)
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        signing.findViewById<View>(R.id.id_sign_signer_add_other_btn).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_add_name, 0)
+        dialog<EnterTextDialog>(signing).apply {
+            requireDialog().findViewById<EditText>(R.id.input_field).setText("Tenant")
+            (requireDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        waitFor("the reader") { shadowOf(signing).peekNextStartedActivity() != null }
+        val reader = reader(signing)
+        assertEquals(SignReaderActivity.TemplateType.CREATE, reader.templateType)
+
+        // The toolbar's attachments open the request list, where a request is added by its name.
+        reader.findViewById<View>(R.id.reader_attach_layout).performClick()
+        val asking = next(reader, CreateAttachActivity::class.java)
+        asking.findViewById<View>(R.id.id_create_attach_add).performClick()
+        waitFor("the name dialog") { dialogs(asking).any { it is EnterTextDialog } }
+        dialog<EnterTextDialog>(asking).apply {
+            requireDialog().findViewById<EditText>(R.id.input_field).setText("ID card")
+            (requireDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        asking.onBackPressed()
+        // Each signer's stage asks for it.
+        val stage = (reader.presenter.formToolPresenter as RemoteSignFormModeProxy).getStages().first { it.name == "Tenant" }
+        assertEquals("ID card", stage.attachment_setting!!.single().file_name)
     }
 }
