@@ -2,10 +2,11 @@
 # Example for the README's walk: Bob, through the server stand-in's API (the URL that
 # build/run-app.sh prints), sends ANN_EMAIL a one-page form with a text field "name" and a
 # signature field "sign" for her to fill. The fields are written in the PDF engine stand-in's
-# own saved form (stubs/kmpdf/kmpdf.c), as a sender's app saves them.
-#   bash build/send-form.sh SERVER_URL [ANN_EMAIL]
+# own saved form (stubs/kmpdf/kmpdf.c), as a sender's app saves them. With ATTACHMENT, the form
+# also asks her for a required attachment of that name.
+#   bash build/send-form.sh SERVER_URL [ANN_EMAIL [ATTACHMENT]]
 set -euo pipefail
-url=${1%/}/ ann=${2:-ann@example.org}
+url=${1%/}/ ann=${2:-ann@example.org} asks=${3:+"[{\"file_name\":\"$3\",\"force\":true}]"}
 hex() { printf %s "$1" | od -An -tx1 | tr -d ' \n'; }
 pdf=$(mktemp)
 printf '%%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 612 792] >>\nendobj\n3 0 obj\n<< /Type /Page /Parent 2 0 R >>\nendobj\ntrailer\n<< /Size 4 /Root 1 0 R >>\n%%%%EOF\n' > "$pdf"
@@ -14,7 +15,7 @@ json() { curl -sf -H 'Content-Type: application/json' ${auth:+-H "Authorization:
 field() { sed -n "s/.*\"$1\":\"\([^\"]*\)\".*/\1/p"; }
 login=$(json POST api/v1/members '{"name":"Bob","email":"bob@example.org","password":"secret1"}')
 auth="$(echo "$login" | field token_type) $(echo "$login" | field access_token)"
-task=$(json POST api/v1/tasks "{\"file_name\":\"Lease.pdf\",\"stages\":[{\"email\":\"$ann\",\"name\":\"Ann\",\"pdf_object_info\":[\"name\",\"sign\"],\"xfdf_info\":[{\"object_id\":\"name\",\"page\":0},{\"object_id\":\"sign\",\"page\":0}]}]}")
+task=$(json POST api/v1/tasks "{\"file_name\":\"Lease.pdf\",\"stages\":[{\"email\":\"$ann\",\"name\":\"Ann\",\"pdf_object_info\":[\"name\",\"sign\"],\"xfdf_info\":[{\"object_id\":\"name\",\"page\":0},{\"object_id\":\"sign\",\"page\":0}],\"attachment_setting\":${asks:-[]}}]}")
 id=$(echo "$task" | sed -n 's/.*"task_id":\([0-9]*\).*/\1/p')
 put=$url"storage/$(echo "$task" | field bucket_name)/$(echo "$task" | field object_key)?X-Amz-Credential=$(echo "$task" | field access_key_id)%2F20260101%2Fus-east-1%2Fs3%2Faws4_request&X-Amz-Security-Token=$(echo "$task" | field session_token)"
 curl -sf -X PUT --data-binary @"$pdf" "$put" >/dev/null

@@ -1100,10 +1100,13 @@ public final class StubServer {
                 throw new Failure(403, 403032, "Your plan does not allow more attachments.");
             }
             JsonObject perSigner = new JsonObject();
+            List<String> keys = new ArrayList<>();
             for (JsonElement a : attaches) {
                 String file = a.getAsJsonObject().get("file_name").getAsString();
-                perSigner.add(file, uploadJson(c.me, "tasks/" + t.id + "/attachments/" + name + "/" + file));
+                keys.add("tasks/" + t.id + "/attachments/" + name + "/" + file);
+                perSigner.add(file, uploadJson(c.me, keys.get(keys.size() - 1)));
             }
+            if (!keys.isEmpty()) t.attachments.put(String.valueOf(name), keys);
             attachInfo.add(name == null ? "" : name, perSigner);
         }
         t.stages = stages;

@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Maybe;
 import kotlin.jvm.internal.Ref;
@@ -210,6 +211,7 @@ public class SignReaderPresenter {
                 submitFillForm();
                 break;
             case GUEST_SIGN:
+                collectGuestAttachments();
                 List<?> stages = ((CreateAndSignFormModeProxy) formToolPresenter).getGuestSignStage();
                 SignReaderJobsKt.launchGuestSign(this, stages == null ? Collections.emptyList() : stages,
                         signReaderActivity.getKmpdfDocument());
@@ -230,6 +232,18 @@ public class SignReaderPresenter {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Each in-person signer's added files: named in their stage, then uploaded with the signed file. */
+    private void collectGuestAttachments() {
+        uploadAttachList.clear();
+        PDFOpenManager.INSTANCE.getGuestAttachmentMap().clear();
+        for (Map.Entry<String, List<AttachBean>> signer : PDFOpenManager.INSTANCE.getExtAttachMap().entrySet()) {
+            List<AttachBean> added = new ArrayList<>();
+            for (AttachBean attach : signer.getValue()) if (attach.hasContent()) added.add(attach);
+            PDFOpenManager.INSTANCE.getGuestAttachmentMap().put(signer.getKey(), added);
+            uploadAttachList.addAll(added);
         }
     }
 

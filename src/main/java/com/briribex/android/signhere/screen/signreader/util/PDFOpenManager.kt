@@ -127,6 +127,16 @@ object PDFOpenManager {
         name: String?,
     ) {
         val templateType = if (isTemplate) TemplateType.SIGN_TASK else TemplateType.NONE
+        // From a template, each signer (in the order of its roles) is asked for the attachments of that role.
+        attachListMap.clear(); attachNumberMap.clear(); extAttachMap.clear(); guestAttachmentMap.clear()
+        if (isTemplate) list.forEachIndexed { i, signer ->
+            val name = signer.name ?: ""
+            val asked = currentSignTask?.stages?.getOrNull(i)?.attachment_setting.orEmpty()
+                .mapIndexed { j, it -> AttachBean(j, it.file_name ?: "", it.force, it.file_name ?: "", name) }.toMutableList()
+            attachListMap[name] = asked
+            extAttachMap[name] = asked
+            attachNumberMap[name] = asked.size
+        }
         open(act, path, name, list, order, SignHereMode.GUEST_SIGN, templateType.name)
     }
 
