@@ -63,6 +63,9 @@ class SocketManagerTest {
         manager.onResume()
         // SocketManager logs the server's answer to its join
         waitFor { ShadowLog.getLogsForTag("SocketManager").any { it.msg.startsWith("channel join ok") } }
+        // the server tells a joining member whether the e-mail is confirmed; SocketManager drops events within 6 s of it
+        waitFor { "Email or security certification" in keys }
+        Thread.sleep(6_500)
 
         ApiService.getService().createForm(mapOf("file_name" to "a.pdf", "stages" to emptyList<Any>())).blockingFirst()
         waitFor { "inbox_data_refresh" in keys }

@@ -78,6 +78,8 @@ class HomeListsTest {
             .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
         send(bob, "Invoice.pdf", "ann@example.org")
         ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
+        // Ann confirms her e-mail: an unconfirmed account's home is locked behind the verify banner
+        http.newCall(Request.Builder().url(server.outbox().last { it["to"].asString == "ann@example.org" }["link"].asString).build()).execute().close()
         val ann = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes)
         send(ann, "Contract.pdf", "bob@example.org")
         call(ann, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[]}""")
