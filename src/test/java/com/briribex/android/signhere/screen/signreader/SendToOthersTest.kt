@@ -226,7 +226,7 @@ class SendToOthersTest {
 
     @Test
     fun aTemplateIsCreatedThenATaskIsSentFromIt() {
-        backend.server.setUserType("ann@example.org", "premium") // templates need a paid plan
+        backend.server.setUserType("ann@example.org", "pro") // templates need a paid plan
         SigningTaskActivity.start(app, pdf.path, SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN)
         val signing = next() as SigningTaskActivity
         waitFor("the document") { signing.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).adapter != null }

@@ -49,7 +49,7 @@ class TemplateScreensTest {
 
     @Before
     fun start() {
-        backend.server.setUserType("ann@example.org", "premium")
+        backend.server.setUserType("ann@example.org", "pro")
     }
 
     private fun serverTemplates() =

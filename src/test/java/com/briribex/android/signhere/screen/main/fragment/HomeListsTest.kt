@@ -180,8 +180,11 @@ class HomeListsTest {
         assertEquals(setOf("Invoice.pdf", "Contract.pdf", "Lease.pdf"), waitFor(entries) { it.size == 3 })
 
         // A deleted task's mark opens the question; its yes hides every deleted task.
-        list.measure(0, 0); list.layout(0, 0, 1000, 8000)
+        // the list takes a new refresh once its last one has settled
+        val refresh = timeline.requireView().findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.id_inbox_smart_refresh)
+        waitFor({ refresh.state }) { it == com.scwang.smart.refresh.layout.constant.RefreshState.None }
         val deleted = (list.adapter as TimeLineAdapter).beanList.indexOfFirst { it.task_deleted }
+        list.measure(0, 0); list.layout(0, 0, 1000, 8000)
         list.findViewHolderForAdapterPosition(deleted)!!.itemView.findViewById<android.view.View>(R.id.id_timeline_delete_or_expired).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val question = timeline.childFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single()
