@@ -278,10 +278,10 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
 
     override fun onChangeOtpTask(otpTaskInfo: OTPTaskInfo) = presenter.onReviewed(otpTaskInfo)
 
-    /** Leaving a form being sent (new or a draft) offers to keep it as a draft. */
+    /** Leaving a form not yet sent (new or a draft) offers to keep it as a draft. */
     override fun onBackPressed() {
         if (drawerLayout?.isDrawerOpen(Gravity.RIGHT) == true) drawerLayout?.closeDrawer(Gravity.RIGHT)
-        else if (signHereMode == SignHereMode.CREATE_FORM && templateType == TemplateType.NONE && ::presenter.isInitialized
+        else if (signHereMode == SignHereMode.CREATE_FORM && templateType == TemplateType.NONE && ::presenter.isInitialized && !presenter.isSubmitted
             && (PDFOpenManager.currentSignTask?.let { it.task_id == 0 || it.isDraft } != false)) {
             WarnDialogFragment.showWarning(getString(R.string.reader_save_draft_title), supportFragmentManager,
                 getString(R.string.reader_save_draft_message), getString(R.string.reader_save_draft), getString(R.string.reader_discard)) {

@@ -50,6 +50,8 @@ public class SignReaderPresenter {
     /** The signers' stages of a form being created, sent by DoneCreateFormTask. */
     private final List<UserWidgetsInfo> multiUserWidgetInfoList = new ArrayList<>();
     private boolean isDraft = false;
+    /** Whether the new form has been handed on to be sent or kept as a draft. */
+    private boolean submitted = false;
 
     /** The fill-form submit: the signer's fields as XFDF (Base64), the one-time password, the attachments. */
     private String encodeXFDFStr;
@@ -110,6 +112,10 @@ public class SignReaderPresenter {
 
     public List<UserWidgetsInfo> getMultiUserWidgetInfoList() {
         return multiUserWidgetInfoList;
+    }
+
+    public boolean isSubmitted() {
+        return submitted;
     }
 
     public boolean isDraft() {
@@ -226,6 +232,7 @@ public class SignReaderPresenter {
 
     /** The review before a new form is sent: the form is saved and sent with its OTP and expiry settings. */
     public void onReviewed(OTPTaskInfo otpTaskInfo) {
+        submitted = true;
         multiUserWidgetInfoList.clear();
         multiUserWidgetInfoList.addAll(((RemoteSignFormModeProxy) formToolPresenter).getStages());
         SignTaskBean task = PDFOpenManager.INSTANCE.getSignTask();
