@@ -994,8 +994,6 @@ public final class StubServer {
             o.add("tags", tags);
             o.addProperty("otp", t.otp ? 1 : 0);
         }
-        // Each signer's fields as the form was sent: which the signer fills, and where.
-        o.add("stages", t.stages);
         JsonObject access = new JsonObject();
         boolean owner = m.uid.equals(t.owner);
         access.addProperty("download_task", owner || t.status.equals("completed") ? "allowed" : "denied");

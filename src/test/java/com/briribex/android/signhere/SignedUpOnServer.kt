@@ -17,6 +17,8 @@ class SignedUpOnServer : ExternalResource() {
     override fun before() {
         server = StubServer.start(0)
         System.setProperty("signhere.api.url", server.url())
+        // a new process for each test: no plan limits fetched yet (the singleton outlives Robolectric's reset)
+        com.briribex.android.signhere.utils.UserLimitInfoUtil.instance.setHasLimitation(false)
         ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
     }
 
