@@ -148,8 +148,8 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                             uriPath = Uri.parse(path)
                             val file = DocumentFile.fromSingleUri(DottedSignApplication.getInstance(), Uri.parse(path))
                             if (file != null) {
-                                // A null document name becomes the text "null" here.
-                                fileName = file.name.toString()
+                                // A document without a display name (a file: URI) is named by its path.
+                                fileName = (file.name ?: uriPath.lastPathSegment).toString()
                                 if (file.length() > 0) {
                                     // Whole megabytes are kept by integer division, so a 5.9 MB
                                     // file gives 5 and passes the check below; only files of 6 MB
