@@ -56,6 +56,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
+import com.briribex.android.signhere.utils.UserLimitInfoUtil
 import org.robolectric.shadows.ShadowPopupMenu
 import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
@@ -316,17 +318,18 @@ class FillFormTest {
     }
 
     /** The activity that [from] (or the app, for a new task's start) started, created and shown. */
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
         var started: Intent? = null
         waitFor(cls.simpleName) { (started ?: (shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).also { started = it }) != null }
         assertEquals(cls.name, started!!.component?.className)
-        return Robolectric.buildActivity(cls, started).setup().get()
+        return Robolectric.buildActivity(cls, started).setup()
     }
 
     @Test
     fun aRequiredAttachmentIsAddedFromAPickedFileStoredWithTheTaskAndOpensFromIt() {
         val id = send(form(), listOf(), attachments = """[{"file_name":"ID card","force":true}]""")
-        val reader = openFromInbox().get()
+        val filling = openFromInbox()
+        val reader = filling.get()
         assertEquals(SignReaderActivity.TemplateType.ADD_SIGN, reader.templateType)
         waitFor("the fields counted") { reader.signed() == "0 / 0" }
         reader.findViewById<View>(R.id.reader_complete).performClick()
@@ -336,7 +339,7 @@ class FillFormTest {
 
         // The toolbar's attachments: the request's slot, its menu's browse, and a PDF picked there.
         reader.findViewById<View>(R.id.reader_attach_layout).performClick()
-        val adding = next(reader, AddAttachActivity::class.java)
+        val adding = next(reader, AddAttachActivity::class.java).get()
         val slots = adding.findViewById<RecyclerView>(R.id.id_add_attach_list)
         assertEquals("ID card", slots.getChildAt(0).findViewById<TextView>(R.id.id_add_attach_item_name).text.toString())
         slots.getChildAt(0).findViewById<View>(R.id.id_add_attach_item_empty).performClick()
@@ -357,7 +360,8 @@ class FillFormTest {
 
         // Complete: the form is sent with the file, which is uploaded to the slot that the answer gives.
         reader.findViewById<View>(R.id.reader_complete).performClick()
-        val upload = next(reader, UploadTaskActivity::class.java)
+        val uploading = next(reader, UploadTaskActivity::class.java)
+        val upload = uploading.get()
         waitFor("the upload") { upload.isFinishing && reader.isFinishing }
         val task = taskForBob(id)
         assertEquals("completed", task["category"].asString)
@@ -365,13 +369,18 @@ class FillFormTest {
         assertEquals("passport.pdf", stored["file_name"].asString)
 
         // Ann's completed task lists it in the toolbar's attachments; picked, it is fetched and opens read only.
-        val completed = openFromInbox("inbox completed", 2).get()
+        val reading = openFromInbox("inbox completed", 2)
+        val completed = reading.get()
         completed.findViewById<View>(R.id.reader_attach_layout).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(0, 0)
-        next(completed, DownloadActivity::class.java)
-        val viewer = next(completed, SignReaderActivity::class.java)
+        val download = next(completed, DownloadActivity::class.java)
+        val viewing = next(completed, SignReaderActivity::class.java)
+        val viewer = viewing.get()
         assertEquals(SignReaderActivity.TemplateType.ATTACH, viewer.templateType)
         assertEquals(SignHereMode.READ_ONLY, viewer.signHereMode)
         assertTrue(File(viewer.taskFilePath!!).readBytes().contentEquals(picked.readBytes()))
+        listOf(viewing, download, reading, uploading, filling).forEach { it.pause().stop().destroy() }
+        PDFOpenManager.reset()
+        UserLimitInfoUtil.saveLimitBean(null)
     }
 }
