@@ -379,6 +379,7 @@ class FillFormTest {
         assertEquals(SignReaderActivity.TemplateType.ATTACH, viewer.templateType)
         assertEquals(SignHereMode.READ_ONLY, viewer.signHereMode)
         assertTrue(File(viewer.taskFilePath!!).readBytes().contentEquals(picked.readBytes()))
+        listOf(viewer, completed, reader).forEach { it.getKmpdfDocument()?.close() }
         listOf(viewing, download, reading, uploading, filling).forEach { it.pause().stop().destroy() }
         PDFOpenManager.reset()
         UserLimitInfoUtil.saveLimitBean(null)
