@@ -350,7 +350,7 @@ class FillFormTest {
         shadowOf(adding).nextStartedActivity
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         val picked = KMPDFLicenceTest.writePdf(File(RuntimeEnvironment.getApplication().cacheDir, "picked").apply { mkdirs() })
-            .let { pdf -> File(pdf.parentFile, "passport.pdf").also { pdf.renameTo(it) } }
+            .let { pdf -> pdf.copyTo(File(pdf.parentFile, "passport.pdf"), true) }
         val authority = "com.briribex.android.signhere.fileprovider"
         Robolectric.buildContentProvider(FileProvider::class.java).create(adding.packageManager.resolveContentProvider(authority, 0))
         val uri = FileProvider.getUriForFile(adding, authority, picked)
