@@ -143,7 +143,8 @@ class SendToOthersTest {
     /** Bob signs up on the app and opens his inbox: the names on its "waiting for me" tab. */
     private fun bobsInbox(): List<String?> {
         ApiClient.createRegisterObservable("Bob", "bob@example.org", "secret1").blockingFirst()
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = controller.get()
         var inbox: InboxTaskFragment? = null
         waitFor("the inbox") { inbox = home.supportFragmentManager.fragments.filterIsInstance<InboxTaskFragment>().firstOrNull(); inbox != null }
         inbox!!.requireView().findViewById<ViewPager>(R.id.id_inbox_viewpager).currentItem = 0
@@ -158,6 +159,7 @@ class SendToOthersTest {
             }.map { it.file_name }
             names.isNotEmpty()
         }
+        controller.pause().stop().destroy() // home's socket closes with it
         return names
     }
 

@@ -155,6 +155,9 @@ class HomeListsTest {
             onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         }
         assertEquals(listOf("Lease.pdf"), waitFor(found) { it.isNotEmpty() })
+        // the list takes a new search once its last refresh has settled
+        val refresh = search.requireView().findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh)
+        waitFor({ refresh.state }) { it == com.scwang.smart.refresh.layout.constant.RefreshState.None }
 
         search.requireView().findViewById<EditText>(R.id.id_search_edit).setText("bob")
         search.requireView().findViewById<TabLayout>(R.id.id_search_tablayout).getTabAt(1)!!.select()
