@@ -53,6 +53,7 @@ import java.io.File
  * the signer signed in on the app finds the task waiting for them.
  */
 @RunWith(RobolectricTestRunner::class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING) // the template job first, see the pom
 class SendToOthersTest {
     @get:Rule
     val backend = SignedUpOnServer()
@@ -227,7 +228,7 @@ class SendToOthersTest {
     }
 
     @Test
-    fun aTemplateIsCreatedThenATaskIsSentFromIt() {
+    fun aBlankDocumentBecomesATemplateThenATaskIsSentFromIt() {
         backend.server.setUserType("ann@example.org", "pro") // templates need a paid plan
         SigningTaskActivity.start(app, pdf.path, SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN)
         val signing = next() as SigningTaskActivity
