@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.net.Uri;
 import java.io.BufferedReader;
@@ -41,9 +43,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *   grant | deny     answers the permission request that the screen shows
  *   tap ID|TEXT      taps the view with that id (or the first one showing that text), or the
  *                    item of the open popup menu with that title
- *   type ID TEXT     types the text into the view with that id
+ *   type ID TEXT     types the text into the view with that id (or the first shown one of that class)
+ *   touch ID|TEXT [X Y]
+ *                    a finger's tap (down, up) on that view's centre, or at X Y (pixels from its
+ *                    top left), given to its window as the screen gives touches
+ *   draw ID|TEXT     a finger's stroke across that view, given to its window
  *   back             presses back
- *   wait [MS]        lets time pass (default 1000 ms) and runs what was posted
+ *   wait [MS]        lets time pass (default 1000 ms), runs what was posted and draws the screen's frames
  *   open URL|FILE    views a URL as the system would (a link that a manifest filter takes opens that
  *                    screen, any other is fetched as a browser would), or hands a file to the app as
  *                    another app would (ACTION_VIEW with its type)
@@ -100,6 +106,7 @@ public class LaunchApp {
                     for (long ms = w.length > 1 ? Long.parseLong(w[1]) : 1000; ms > 0; ms -= 50) {
                         Thread.sleep(50);
                         ShadowLooper.idleMainLooper(Math.min(ms, 50), java.util.concurrent.TimeUnit.MILLISECONDS);
+                        drawFrame();
                     }
                     break;
                 case "tap": {
@@ -112,6 +119,26 @@ public class LaunchApp {
                 case "type": {
                     View v = w.length > 2 ? find(w[1]) : null;
                     if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w[2]);
+                    break;
+                }
+                case "touch": case "draw": {
+                    String[] a = line.trim().split("\\s+");
+                    boolean at = a.length > 3 && a[a.length - 1].matches("-?\\d+") && a[a.length - 2].matches("-?\\d+");
+                    View v = find(String.join(" ", Arrays.copyOfRange(a, 1, at ? a.length - 2 : a.length)));
+                    if (v == null) { System.out.println("no such view"); break; }
+                    int[] o = new int[2];
+                    v.getLocationInWindow(o);
+                    float x = o[0] + (at ? Integer.parseInt(a[a.length - 2]) : v.getWidth() / 2f), y = o[1] + (at ? Integer.parseInt(a[a.length - 1]) : v.getHeight() / 2f);
+                    View window = v.getRootView();
+                    if (x < 0 || y < 0 || x >= window.getWidth() || y >= window.getHeight()) { System.out.println("that point is off the screen"); break; }
+                    float[][] path = w[0].equals("touch") ? new float[][] {{x, y}, {x, y}}
+                            : new float[][] {{o[0] + v.getWidth() * .2f, o[1] + v.getHeight() * .6f}, {o[0] + v.getWidth() * .4f, o[1] + v.getHeight() * .3f},
+                                    {o[0] + v.getWidth() * .6f, o[1] + v.getHeight() * .7f}, {o[0] + v.getWidth() * .8f, o[1] + v.getHeight() * .4f}};
+                    long t = android.os.SystemClock.uptimeMillis();
+                    for (int i = 0; i < path.length; i++) {
+                        int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * i, action, path[i][0], path[i][1], 0));
+                    }
                     break;
                 }
                 case "licence": com.briribex.kmpdfkit.document.KMPDFLicenceTest.passLicenceCheck(); System.out.println("licence check passed (the tests' step)"); break;
@@ -130,7 +157,7 @@ public class LaunchApp {
                     answer(Activity.RESULT_OK, SignInService.answer(pending, a[2], a[3]));
                     break;
                 }
-                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, back, wait [MS], open URL|FILE, pick FILE, signin google|facebook EMAIL NAME, shoot FILE, licence, quit");
+                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, touch ID|TEXT [X Y], draw ID|TEXT, back, wait [MS], open URL|FILE, pick FILE, signin google|facebook EMAIL NAME, shoot FILE, licence, quit");
             }
             settle();
         }
@@ -140,10 +167,30 @@ public class LaunchApp {
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("== " + cls.getSimpleName());
+        if (!stack.isEmpty()) stack.peek().pause();
         stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
     }
 
     private Activity current() { return stack.peek().get(); }
+
+    /** Draws the screen as the display does each frame, which moves on what scrolls or animates (a pager's page, a list's fling). */
+    private void drawFrame() {
+        View screen = current().getWindow().getDecorView();
+        if (screen.getWidth() > 0 && screen.getHeight() > 0) screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Closes the finished top screen; the one below gets the result, if it started it for one, and resumes. */
+    private void finishTop() {
+        Activity done = stack.pop().pause().stop().destroy().get();
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below.get().isFinishing()) return;
+        try {
+            shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException e) {
+            // the screen below did not start it for a result
+        }
+        below.resume();
+    }
 
     /** Starts the manifest's content providers (Facebook's and ML Kit's start-up ones among them), as Android does with the process. */
     private static void startProviders(Context ctx) throws Exception {
@@ -222,15 +269,17 @@ public class LaunchApp {
             Intent next = shadowOf(current()).getNextStartedActivity();
             if (next != null && next.getComponent() != null && SignInService.providerOf(next) == null) { start(next); continue; }
             if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) { pending = next; continue; }
-            if (current().isFinishing() && stack.size() > 1) { stack.pop().pause().stop().destroy(); continue; }
+            if (current().isFinishing() && stack.size() > 1) { finishTop(); continue; }
             if (current().isFinishing()) { System.out.println("== the app has closed"); System.exit(0); }
             break;
         }
         dump(current().getWindow().getDecorView(), "");
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         if (request != null && request != answered) System.out.println("-- permission request: " + String.join(", ", request.requestedPermissions) + " (grant | deny)");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
+        Dialog d = dialog();
+        if (d != null) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
+        PopupWindow window = popupWindow();
+        if (window != null) { System.out.println("-- popup"); dump(window.getContentView(), ""); }
         PopupMenu popup = popup();
         if (popup != null) {
             System.out.println("-- popup menu");
@@ -250,6 +299,24 @@ public class LaunchApp {
         return popup != null && shadowOf(popup).isShowing() ? popup : null;
     }
 
+    /** The popup window (a view's own, not a menu) that the screen shows, if any. */
+    private PopupWindow popupWindow() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window != null && window.isShowing() && popup() == null && ownedByCurrent(window.getContentView().getContext()) ? window : null;
+    }
+
+    /** The dialog that the current screen shows, if any (one of a screen below stays behind it). */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing() && ownedByCurrent(shown.get(i).getContext())) return shown.get(i);
+        return null;
+    }
+
+    private boolean ownedByCurrent(Context c) {
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c == current();
+    }
+
     /** Picks the open popup menu's item with that title, as a touch on it would, and closes the menu. */
     private static boolean tapPopupItem(String title) throws ReflectiveOperationException {
         PopupMenu popup = popup();
@@ -266,13 +333,15 @@ public class LaunchApp {
 
     private View find(String key) {
         View root = current().getWindow().getDecorView();
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), key) : null;
+        Dialog d = dialog();
+        PopupWindow p = popupWindow();
+        View v = p != null ? find(p.getContentView(), key) : null;
+        if (v == null && d != null) v = find(d.getWindow().getDecorView(), key);
         return v != null ? v : find(root, key);
     }
 
     private static View find(View v, String key) {
-        if (v.isShown() && (key.equals(idName(v)) || v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+        if (v.isShown() && (key.equals(idName(v)) || key.equals(v.getClass().getSimpleName()) || v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) { View f = find(g.getChildAt(i), key); if (f != null) return f; }
@@ -292,7 +361,7 @@ public class LaunchApp {
     private static void dump(View v, String indent) {
         if (!v.isShown()) return;
         String id = idName(v), text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
-        boolean show = !id.isEmpty() || !text.isEmpty();
+        boolean show = !id.isEmpty() || !text.isEmpty() || v instanceof android.widget.EditText;
         if (show) System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (text.isEmpty() ? "" : " \"" + text + "\""));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -398,6 +398,7 @@ class FillFormTest {
         val viewer = viewing.get()
         assertEquals(SignReaderActivity.TemplateType.ATTACH, viewer.templateType)
         assertEquals(SignHereMode.READ_ONLY, viewer.signHereMode)
+        assertEquals("passport.pdf", viewer.findViewById<TextView>(R.id.pdf_title).text.toString())
         assertTrue(File(viewer.taskFilePath!!).readBytes().contentEquals(picked.readBytes()))
         listOf(viewer, completed, reader).forEach { it.getKmpdfDocument()?.close() }
         listOf(viewing, download, reading, uploading, filling).forEach { it.pause().stop().destroy() }

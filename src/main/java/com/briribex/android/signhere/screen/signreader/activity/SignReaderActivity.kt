@@ -144,7 +144,8 @@ class SignReaderActivity : BaseActivity(), KtReaderToolBarView.ReaderToolbarCall
         findViewById<FrameLayout>(R.id.id_sign_reader_container).addView(readerView)
         readerView.setKMPDFDocument(doc)
 
-        val title = PDFOpenManager.fileName ?: FileUtils.getFileName(taskFilePath ?: "")
+        // An attachment is shown under its own name, not the task's.
+        val title = PDFOpenManager.fileName?.takeIf { templateType != TemplateType.ATTACH } ?: FileUtils.getFileName(taskFilePath ?: "")
         toolBarView = findViewById<KtReaderToolBarView>(R.id.id_sign_reader_toolbar).apply {
             setSignActivity(this@SignReaderActivity)
             setIReaderToolbarCallback(this@SignReaderActivity)
