@@ -120,7 +120,7 @@ public class LaunchApp {
                     View camera = findCamera(current().getWindow().getDecorView());
                     File jpeg = new File(line.trim().substring(6).trim());
                     if (camera == null || !jpeg.isFile()) System.out.println(camera == null ? "no camera on this screen" : "no such file");
-                    else CameraDevice.shoot((com.otaliastudios.cameraview.CameraView) camera, jpeg);
+                    else { CameraDevice.point(jpeg); ((com.otaliastudios.cameraview.CameraView) camera).takePicture(); }
                     break;
                 }
                 case "pick": if (w.length > 1) pick(new File(line.trim().substring(5).trim())); break;
@@ -216,7 +216,7 @@ public class LaunchApp {
     private ShadowActivity.PermissionsRequest answered;
 
     /** Runs what is due, follows started and finished activities, then prints the screen. */
-    private void settle() throws ClassNotFoundException {
+    private void settle() throws ReflectiveOperationException {
         for (int guard = 0; guard < 20; guard++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(current()).getNextStartedActivity();
@@ -226,6 +226,7 @@ public class LaunchApp {
             if (current().isFinishing()) { System.out.println("== the app has closed"); System.exit(0); }
             break;
         }
+        CameraDevice.showSurfaces(current().getWindow().getDecorView());
         dump(current().getWindow().getDecorView(), "");
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         if (request != null && request != answered) System.out.println("-- permission request: " + String.join(", ", request.requestedPermissions) + " (grant | deny)");
