@@ -1,22 +1,30 @@
 package com.briribex.android.signhere.screen.signingtask
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.run.CameraDevice
 import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.screen.main.camera.CameraActivity
+import com.briribex.android.signhere.screen.main.camera.CameraEditActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.MainMenuDialogFragment
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.waitFor
 import com.briribex.kmpdfkit.document.KMPDFLicenceTest
+import com.otaliastudios.cameraview.CameraView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Home's "+" adds a document picked from files or photos; the PDF parts begin behind the licence check, as tries do. */
+/** Home's "+" adds a document picked from files or photos, or shot with the camera; the PDF parts begin behind the licence check, as tries do. */
 @RunWith(RobolectricTestRunner::class)
 class AddDocumentTest {
     @get:Rule
@@ -38,12 +46,18 @@ class AddDocumentTest {
     @Before
     fun licence() = KMPDFLicenceTest.passLicenceCheck()
 
-    /** Home's "+" menu, its [item] tapped, and the picker that it started answered with [file] as the system's would. */
-    private fun pickFromHome(item: Int, file: File): MainActivity {
+    /** Home's "+" menu with its [item] tapped. */
+    private fun fromHome(item: Int): MainActivity {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.id_bottom_add_document).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         home.supportFragmentManager.fragments.filterIsInstance<MainMenuDialogFragment>().single().requireView().findViewById<View>(item).performClick()
+        return home
+    }
+
+    /** Home's "+" menu, its [item] tapped, and the picker that it started answered with [file] as the system's would. */
+    private fun pickFromHome(item: Int, file: File): MainActivity {
+        val home = fromHome(item)
         val picker = shadowOf(home).nextStartedActivity
         assertEquals(null, picker.component)
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -74,5 +88,27 @@ class AddDocumentTest {
         val task = signingTask(pickFromHome(R.id.id_menu_photo, photo))
         task.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
         waitFor("the reader") { shadowOf(task).peekNextStartedActivity()?.component?.className == SignReaderActivity::class.java.name }
+    }
+
+    @Test
+    fun aCameraShotGoesThroughTheEditorToSigning() {
+        CameraDevice.install()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, shadowOf(fromHome(R.id.id_menu_camera)).nextStartedActivity).setup().visible().get()
+        CameraDevice.showSurfaces(camera.window.decorView)
+        waitFor("the camera") { camera.findViewById<CameraView>(R.id.id_camera).isOpened }
+        val shot = File(camera.cacheDir, "shot.jpg")
+        shot.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        CameraDevice.point(shot)
+        camera.findViewById<View>(R.id.id_camera_done).performClick()
+        waitFor("the shot") { camera.findViewById<TextView>(R.id.id_photos_count).text == "1" }
+        assertEquals(60, BitmapFactory.decodeFile(File(camera.cacheDir, "Camera").listFiles()!!.single().path).width)
+        camera.findViewById<View>(R.id.id_camera_photos).performClick()
+        val edit = shadowOf(camera).nextStartedActivity
+        assertEquals(CameraEditActivity::class.java.name, edit.component?.className)
+        val editor = Robolectric.buildActivity(CameraEditActivity::class.java, edit).setup().get()
+        val toolbar = editor.findViewById<ViewGroup>(R.id.camera_edit_toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is TextView && it.text == editor.getString(R.string.done) }.performClick()
+        signingTask(editor)
     }
 }
