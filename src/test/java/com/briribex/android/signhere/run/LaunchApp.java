@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *                    photo picker) with the file, as the system's picker would
  *   signin google|facebook EMAIL NAME
  *                    answers Google's or Facebook's sign-in screen as the service would (SignInService)
- *   shoot FILE       the camera device (CameraDevice) hands the screen's CameraView the picture in FILE (a JPEG)
+ *   shoot FILE       points the camera device (CameraDevice) at the picture in FILE (a JPEG), and the
+ *                    screen's CameraView takes a picture: its engine gets that JPEG from the device
  *   licence          passes the PDF licence check by the tests' own step (KMPDFLicenceTest.passLicenceCheck);
  *                    the app itself never passes it
  *   quit
