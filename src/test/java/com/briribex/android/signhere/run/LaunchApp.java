@@ -57,7 +57,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *                    photo picker) with the file, as the system's picker would
  *   signin google|facebook EMAIL NAME
  *                    answers Google's or Facebook's sign-in screen as the service would (SignInService)
- *   shoot FILE       the camera device (CameraDevice) hands the screen's CameraView the picture in FILE (a JPEG)
+ *   shoot FILE       points the camera device (CameraDevice) at the picture in FILE (a JPEG), and the
+ *                    screen's CameraView takes a picture: its engine gets that JPEG from the device
  *   licence          passes the PDF licence check by the tests' own step (KMPDFLicenceTest.passLicenceCheck);
  *                    the app itself never passes it
  *   quit
@@ -147,7 +148,7 @@ public class LaunchApp {
                     View camera = findCamera(current().getWindow().getDecorView());
                     File jpeg = new File(line.trim().substring(6).trim());
                     if (camera == null || !jpeg.isFile()) System.out.println(camera == null ? "no camera on this screen" : "no such file");
-                    else CameraDevice.shoot((com.otaliastudios.cameraview.CameraView) camera, jpeg);
+                    else { CameraDevice.point(jpeg); ((com.otaliastudios.cameraview.CameraView) camera).takePicture(); }
                     break;
                 }
                 case "pick": if (w.length > 1) pick(new File(line.trim().substring(5).trim())); break;
@@ -263,7 +264,7 @@ public class LaunchApp {
     private ShadowActivity.PermissionsRequest answered;
 
     /** Runs what is due, follows started and finished activities, then prints the screen. */
-    private void settle() throws ClassNotFoundException {
+    private void settle() throws ReflectiveOperationException {
         for (int guard = 0; guard < 20; guard++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(current()).getNextStartedActivity();
@@ -273,6 +274,7 @@ public class LaunchApp {
             if (current().isFinishing()) { System.out.println("== the app has closed"); System.exit(0); }
             break;
         }
+        CameraDevice.showSurfaces(current().getWindow().getDecorView());
         dump(current().getWindow().getDecorView(), "");
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         if (request != null && request != answered) System.out.println("-- permission request: " + String.join(", ", request.requestedPermissions) + " (grant | deny)");
