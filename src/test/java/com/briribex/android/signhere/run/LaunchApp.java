@@ -372,7 +372,7 @@ public class LaunchApp {
     }
 
     private static String idName(View v) {
-        if (v.getId() == View.NO_ID || v.getResources() == null) return "";
+        if (v.getId() == View.NO_ID || v.getId() >>> 24 == 0 || v.getResources() == null) return ""; // no id, or one made at run time
         try { return v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { return ""; }
     }
 }
