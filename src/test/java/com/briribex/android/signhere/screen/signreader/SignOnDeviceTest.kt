@@ -29,6 +29,20 @@ import com.briribex.kmpdfkit.document.KMPDFLicenceTest
 import com.briribex.sdkwrapper.SignHereMode
 import com.briribex.sdkwrapper.WidgetHelper
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import com.briribex.android.signhere.net.requestbody.ReqCreateTemplateBody
+import com.briribex.android.signhere.net.responses.DownloadInfoBean
+import com.briribex.android.signhere.screen.main.DownloadActivity
+import com.briribex.android.signhere.screen.main.fragment.inbox.MainMenuDialogFragment
+import com.briribex.android.signhere.screen.signreader.bean.UserWidgetsInfo
+import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
+import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
+import com.briribex.android.signhere.screen.template.activity.TemplateActivity
+import com.briribex.android.signhere.screen.template.fragment.TemplateFragment
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.TextView
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
@@ -116,12 +130,14 @@ class SignOnDeviceTest {
         return dialogs(host).filterIsInstance<T>().single()
     }
 
-    private fun storedFile(taskId: Int): ByteArray {
-        val stored = HttpInboxData.getSignAndSendTask(taskId).blockingFirst().download_infos!!.completed!!
-        val url = stored.credential.credentials.let {
-            S3TransferManager.presign(HttpMethodName.GET, it.access_key_id, it.secret_access_key, it.session_token, stored.bucket_name, stored.object_key)
+    private fun storedFile(taskId: Int): ByteArray = stored(HttpInboxData.getSignAndSendTask(taskId).blockingFirst().download_infos!!.completed!!)
+
+    /** The object that [at] names, fetched (GET) or, with [put], stored through its presigned URL. */
+    private fun stored(at: DownloadInfoBean.DownloadBean, put: ByteArray? = null): ByteArray {
+        val url = at.credential.credentials.let {
+            S3TransferManager.presign(if (put == null) HttpMethodName.GET else HttpMethodName.PUT, it.access_key_id, it.secret_access_key, it.session_token, at.bucket_name, at.object_key)
         }
-        return S3TransferManager.client.newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
+        return S3TransferManager.client.newCall(Request.Builder().url(url).method(if (put == null) "GET" else "PUT", put?.toRequestBody()).build()).execute().body!!.bytes()
     }
 
     private fun inbox(category: String) = ApiService.getService().tasks(category, 1, 50).blockingFirst()
@@ -280,5 +296,67 @@ class SignOnDeviceTest {
         // Each signer's stage asks for it.
         val stage = (reader.presenter.formToolPresenter as RemoteSignFormModeProxy).getStages().first { it.name == "Tenant" }
         assertEquals("ID card", stage.attachment_setting!!.single().file_name)
+    }
+
+    @Test
+    fun inPersonFromATemplateEachSignerAddsTheAttachmentsOfTheirRole() {
+        backend.server.setUserType("ann@example.org", "pro") // templates need a paid plan
+        // The template (made in the app in SendToOthersTest), here through the server's API: its role asks for a required "ID card".
+        val asking = listOf(UserWidgetsInfo("", "Tenant", listOf(), listOf(), listOf(ReqCreateTemplateBody.Attach("ID card", true))))
+        val made = ApiService.createTemplate(ReqCreateTemplateBody(0, "Lease", listOf(), asking)).blockingFirst()
+        stored(made.upload_info!!.upload_info, KMPDFLicenceTest.writePdf(File(app.cacheDir, "template").apply { mkdirs() }).readBytes())
+
+        // The templates list: the template tapped opens its signers page, where the signing is made in person.
+        val templates = Robolectric.buildActivity(TemplateActivity::class.java).setup().visible().get()
+        var page: TemplateFragment? = null
+        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull(); page?.view != null }
+        val pull = page!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh)
+        (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(pull) as OnRefreshListener).onRefresh(pull)
+        val list = page!!.requireView().findViewById<RecyclerView>(R.id.id_base_template_recycler)
+        waitFor("the template") { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the download") { shadowOf(app).peekNextStartedActivity() != null }
+        next(templates, DownloadActivity::class.java)
+        waitFor("the signers page") { shadowOf(app).peekNextStartedActivity() != null }
+        val signing = next(templates, SigningTaskActivity::class.java)
+        waitFor("the document's pages") { signing.findViewById<View>(R.id.id_signing_signer_next_btn) != null }
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        signing.findViewById<View>(R.id.id_signing_toolbar_choose_cl).performClick()
+        signing.findViewById<View>(R.id.id_signing_mode_guest).performClick()
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        waitFor("the reader") { shadowOf(signing).peekNextStartedActivity() != null }
+        val reader = reader(signing)
+        assertEquals(SignHereMode.GUEST_SIGN, reader.signHereMode)
+
+        // The toolbar's attachments: Tenant's request, where a picked PDF is added.
+        reader.findViewById<View>(R.id.reader_attach_layout).performClick()
+        val adding = next(reader, AddAttachActivity::class.java)
+        val slots = adding.findViewById<RecyclerView>(R.id.id_add_attach_list)
+        assertEquals("ID card", slots.getChildAt(0).findViewById<TextView>(R.id.id_add_attach_item_name).text.toString())
+        slots.getChildAt(0).findViewById<View>(R.id.id_add_attach_item_empty).performClick()
+        dialog<MainMenuDialogFragment>(adding).requireView().findViewById<View>(R.id.id_menu_browse).performClick()
+        val picker = shadowOf(adding).nextStartedActivityForResult
+        shadowOf(adding).nextStartedActivity
+        val picked = KMPDFLicenceTest.writePdf(File(app.cacheDir, "picked").apply { mkdirs() }).let { it.copyTo(File(it.parentFile, "passport.pdf"), true) }
+        val authority = "com.briribex.android.signhere.fileprovider"
+        Robolectric.buildContentProvider(FileProvider::class.java).create(adding.packageManager.resolveContentProvider(authority, 0))
+        shadowOf(adding).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(adding, authority, picked)))
+        waitFor("the picked file") { slots.getChildAt(0).findViewById<TextView>(R.id.id_add_attach_item_pdf_name).text == "passport.pdf" }
+        adding.onBackPressed()
+
+        // Tenant signs; complete sends the signing with the file, which is stored with the completed task.
+        drawSignature(reader)
+        reader.findViewById<View>(R.id.reader_complete).performClick()
+        waitFor("the upload screen") { shadowOf(app).peekNextStartedActivity() != null || shadowOf(reader).peekNextStartedActivity() != null }
+        val upload = next(reader, UploadTaskActivity::class.java)
+        waitFor("the upload") { upload.isFinishing }
+        val task = inbox("completed").single()
+        assertTrue(task.isGuestTask && task.isCompleted)
+        val attachment = HttpInboxData.getSignAndSendTask(task.task_id).blockingFirst().attachments!!.single()
+        assertEquals("passport.pdf", attachment.file_name)
+        assertTrue(stored(attachment.download_infos!!.attachment!!).contentEquals(picked.readBytes()))
+        reader.getKmpdfDocument()?.close()
+        PDFOpenManager.reset()
     }
 }
