@@ -81,16 +81,22 @@ class SignOnDeviceTest {
     fun licence() {
         KMPDFLicenceTest.passLicenceCheck()
         System.setProperty("signhere.socket.url", backend.server.socketUrl())
+        noSharedRoots()
     }
 
     @After
     fun noSocket() {
         WidgetHelper.reset()
         System.clearProperty("signhere.socket.url")
-        // FileProvider keeps the roots of the first app that shared, in a static cache; each test's
-        // app has directories of its own, so the next test's shares would find no root.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        noSharedRoots()
     }
+
+    /**
+     * FileProvider keeps the roots of the first app that shared, in a static cache; each test's app
+     * has directories of its own, so a later test's shares (here or in an earlier class) would find no root.
+     */
+    private fun noSharedRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -308,8 +314,9 @@ class SignOnDeviceTest {
 
         // The templates list: the template tapped opens its signers page, where the signing is made in person.
         val templates = Robolectric.buildActivity(TemplateActivity::class.java).setup().visible().get()
+        // the "all" page once the loaded tags have rebuilt the pager (which drops the first pages), refreshed as a pull ends
         var page: TemplateFragment? = null
-        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull(); page?.view != null }
+        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull { it.arguments?.getBoolean("isInit") == false }; page?.view != null }
         val pull = page!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh)
         (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(pull) as OnRefreshListener).onRefresh(pull)
         val list = page!!.requireView().findViewById<RecyclerView>(R.id.id_base_template_recycler)
