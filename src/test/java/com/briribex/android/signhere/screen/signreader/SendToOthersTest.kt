@@ -53,7 +53,6 @@ import java.io.File
  * the signer signed in on the app finds the task waiting for them.
  */
 @RunWith(RobolectricTestRunner::class)
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING) // the template job first, see the pom
 class SendToOthersTest {
     @get:Rule
     val backend = SignedUpOnServer()
@@ -228,7 +227,7 @@ class SendToOthersTest {
     }
 
     @Test
-    fun aBlankDocumentBecomesATemplateThenATaskIsSentFromIt() {
+    fun blankDocumentBecomesATemplateThenATaskIsSentFromIt() {
         backend.server.setUserType("ann@example.org", "pro") // templates need a paid plan
         SigningTaskActivity.start(app, pdf.path, SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN)
         val signing = next() as SigningTaskActivity
@@ -251,7 +250,8 @@ class SendToOthersTest {
         // Templates list: the template's tap checks it may be used, then fetches it and opens its signers page
         val templates = Robolectric.buildActivity(TemplateActivity::class.java).setup().visible().get()
         var page: TemplateFragment? = null
-        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull(); page?.view != null }
+        // the pages are built again once the tags arrive (isInit false): a tap on a first one is lost with it
+        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull { it.arguments?.getBoolean("isInit") == false }; page?.view != null }
         // the pull-down gesture: the page's own refresh listener, as the layout calls it at the end of a pull
         val pull = page!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh)
         (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(pull) as OnRefreshListener).onRefresh(pull)
