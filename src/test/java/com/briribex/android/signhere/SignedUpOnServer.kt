@@ -2,6 +2,13 @@ package com.briribex.android.signhere
 
 import android.os.Looper
 import com.briribex.android.signhere.net.https.ApiClient
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
@@ -36,4 +43,35 @@ fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
+}
+
+private val http = OkHttpClient()
+
+/** A call to the server stand-in's REST API as another member's app makes it, signed in with [auth] if given; it must answer 200. */
+fun StubServer.call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
+    val request = Request.Builder().url(url() + path).method(method, json?.toRequestBody("application/json".toMediaType()))
+    auth?.let { request.header("Authorization", it) }
+    http.newCall(request.build()).execute().use {
+        val text = it.body!!.string()
+        assertEquals(text, 200, it.code)
+        return JsonParser.parseString(text).let { json -> if (json.isJsonObject) json.asJsonObject else null }
+    }
+}
+
+/** Signs up a member over the API; returns their Authorization header. */
+fun StubServer.signUp(name: String, email: String): String =
+    call(null, "POST", "api/v1/members", """{"name":"$name","email":"$email","password":"secret1"}""")!!
+        .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
+
+/** [auth]'s task made from [json], its [file] uploaded through the presigned URL of the answer, then sent; returns the task. */
+fun StubServer.sendTask(auth: String, json: String, file: ByteArray = "%PDF-1.4".toByteArray()): JsonObject {
+    val task = call(auth, "POST", "api/v1/tasks", json)!!.getAsJsonObject("data")
+    val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
+    val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
+    val url = url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
+        "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
+        "&X-Amz-Security-Token=" + credentials["session_token"].asString
+    http.newCall(Request.Builder().url(url).put(file.toRequestBody()).build()).execute().close()
+    call(auth, "POST", "api/v1/tasks/${task["task_id"].asInt}/start", "{}")
+    return task
 }

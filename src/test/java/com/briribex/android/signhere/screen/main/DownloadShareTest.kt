@@ -6,12 +6,8 @@ import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
+import com.briribex.android.signhere.sendTask
 import com.briribex.android.signhere.utils.sputils.SpUtils
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,7 +26,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DownloadShareTest {
     private lateinit var server: StubServer
-    private val http = OkHttpClient()
     private val pdf = "%PDF-1.4 the contract".toByteArray()
 
     @Before
@@ -50,19 +45,7 @@ class DownloadShareTest {
     /** Ann's task to Bob, its file uploaded through the presigned URL, then started; returns its id. */
     private fun sendTask(): Int {
         val auth = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes)
-        fun call(path: String, json: String) = http.newCall(
-            Request.Builder().url(server.url() + path).header("Authorization", auth)
-                .post(json.toRequestBody("application/json".toMediaType())).build()
-        ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-        val task = call("api/v1/tasks", """{"file_name":"Contract.pdf","stages":[{"email":"bob@example.org"}]}""").getAsJsonObject("data")
-        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
-        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
-        val url = server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
-            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
-            "&X-Amz-Security-Token=" + credentials["session_token"].asString
-        http.newCall(Request.Builder().url(url).put(pdf.toRequestBody()).build()).execute().close()
-        call("api/v1/tasks/${task["task_id"].asInt}/start", "{}")
-        return task["task_id"].asInt
+        return server.sendTask(auth, """{"file_name":"Contract.pdf","stages":[{"email":"bob@example.org"}]}""", pdf)["task_id"].asInt
     }
 
     @Test

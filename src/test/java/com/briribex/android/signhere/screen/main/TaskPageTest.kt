@@ -14,13 +14,9 @@ import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragmen
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxListAdapter
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxThumbAdapter
 import com.briribex.android.signhere.screen.main.fragment.timeline.TimelineFragment
+import com.briribex.android.signhere.sendTask
+import com.briribex.android.signhere.signUp
 import com.briribex.android.signhere.waitFor
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,32 +35,13 @@ import server.StubServer
 @RunWith(RobolectricTestRunner::class)
 class TaskPageTest {
     private lateinit var server: StubServer
-    private val http = OkHttpClient()
-
-    private fun call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
-        val request = Request.Builder().url(server.url() + path).method(method, json?.toRequestBody("application/json".toMediaType()))
-        auth?.let { request.header("Authorization", it) }
-        http.newCall(request.build()).execute().use {
-            val text = it.body!!.string()
-            assertEquals(text, 200, it.code)
-            return JsonParser.parseString(text).let { json -> if (json.isJsonObject) json.asJsonObject else null }
-        }
-    }
 
     @Before
     fun start() {
         server = StubServer.start(0)
         System.setProperty("signhere.api.url", server.url())
-        val bob = call(null, "POST", "api/v1/members", """{"name":"Bob","email":"bob@example.org","password":"secret1"}""")!!
-            .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
-        val task = call(bob, "POST", "api/v1/tasks", """{"file_name":"Invoice.pdf","stages":[{"name":"Ann","email":"ann@example.org"},
-            {"name":"Carol","email":"carol@example.org"},{"name":"Dave","email":"dave@example.org"}]}""")!!.getAsJsonObject("data")
-        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
-        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
-        http.newCall(Request.Builder().url(server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
-            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2Fx&X-Amz-Security-Token=" + credentials["session_token"].asString)
-            .put("%PDF-1.4".toByteArray().toRequestBody()).build()).execute().close()
-        call(bob, "POST", "api/v1/tasks/${task["task_id"].asInt}/start", "{}")
+        server.sendTask(server.signUp("Bob", "bob@example.org"), """{"file_name":"Invoice.pdf","stages":[{"name":"Ann","email":"ann@example.org"},
+            {"name":"Carol","email":"carol@example.org"},{"name":"Dave","email":"dave@example.org"}]}""")
         ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
     }
 

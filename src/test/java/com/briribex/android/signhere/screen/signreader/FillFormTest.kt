@@ -16,11 +16,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.call
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.screen.main.DownloadActivity
 import com.briribex.android.signhere.screen.main.MoreInformationActivity
 import com.briribex.android.signhere.screen.main.ShareActivity
+import com.briribex.android.signhere.sendTask
+import com.briribex.android.signhere.signUp
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
@@ -39,13 +42,7 @@ import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfkit.document.KMPDFLicenceTest
 import com.briribex.kmpdfreader.reader.KMPDFPageView
 import com.briribex.sdkwrapper.SignHereMode
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.io.File
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,24 +72,10 @@ class FillFormTest {
     @get:Rule
     val backend = SignedUpOnServer()
 
-    private val http = OkHttpClient()
     private val textRect = RectF(100f, 300f, 300f, 340f)
     private val signRect = RectF(100f, 100f, 300f, 160f)
 
-    private fun call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
-        val request = Request.Builder().url(backend.server.url() + path).method(method, json?.toRequestBody("application/json".toMediaType()))
-        auth?.let { request.header("Authorization", it) }
-        http.newCall(request.build()).execute().use {
-            val text = it.body!!.string()
-            assertEquals(text, 200, it.code)
-            return JsonParser.parseString(text).let { json -> if (json.isJsonObject) json.asJsonObject else null }
-        }
-    }
-
-    private val bob by lazy {
-        call(null, "POST", "api/v1/members", """{"name":"Bob","email":"bob@example.org","password":"secret1"}""")!!
-            .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
-    }
+    private val bob by lazy { backend.server.signUp("Bob", "bob@example.org") }
 
     /** The two-page PDF with the text fields "name" and "carol" and the signature field "sign" on page 0, as Bob's app places them. */
     private fun form(): ByteArray {
@@ -113,21 +96,13 @@ class FillFormTest {
     private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false, next: String = "", from: String = bob, to: String = "ann@example.org", attachments: String = "[]"): Int {
         val xfdf = fields.joinToString(",") { """{"object_id":"$it","page":0}""" }
         val names = fields.joinToString(",") { "\"$it\"" }
-        val task = call(from, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[{"email":"$to","name":"Ann",
-            "pdf_object_info":[$names],"xfdf_info":[$xfdf],"attachment_setting":$attachments}$next]}""")!!.getAsJsonObject("data")
-        val id = task["task_id"].asInt
-        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
-        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
-        val url = backend.server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
-            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
-            "&X-Amz-Security-Token=" + credentials["session_token"].asString
-        http.newCall(Request.Builder().url(url).put(file.toRequestBody()).build()).execute().close()
-        call(from, "POST", "api/v1/tasks/$id/start", "{}")
-        if (otp) call(from, "PUT", "api/v1/tasks/$id/otp_setting", """{"need_otp_verify":true}""")
+        val id = backend.server.sendTask(from, """{"file_name":"Lease.pdf","stages":[{"email":"$to","name":"Ann",
+            "pdf_object_info":[$names],"xfdf_info":[$xfdf],"attachment_setting":$attachments}$next]}""", file)["task_id"].asInt
+        if (otp) backend.server.call(from, "PUT", "api/v1/tasks/$id/otp_setting", """{"need_otp_verify":true}""")
         return id
     }
 
-    private fun taskForBob(id: Int) = call(bob, "GET", "api/v1/tasks/$id")!!
+    private fun taskForBob(id: Int) = backend.server.call(bob, "GET", "api/v1/tasks/$id")!!
 
     /** A tap on [view]'s point ([x], [y]), as a finger gives it. */
     private fun tap(view: View, x: Float, y: Float, afterDown: () -> Unit = {}) {

@@ -133,6 +133,14 @@ class SendToOthersTest {
         upload()
     }
 
+    /** The signing-task screen as the home menus open it on the chosen file, once it shows the document. */
+    private fun signingPage(open: SigningTaskActivity.OpenType): SigningTaskActivity {
+        SigningTaskActivity.start(app, pdf.path, open)
+        val signing = next() as SigningTaskActivity
+        waitFor("the document") { signing.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).adapter != null }
+        return signing
+    }
+
     private fun upload() {
         val upload = next() as UploadTaskActivity
         waitFor("the upload") { upload.isFinishing }
@@ -165,9 +173,7 @@ class SendToOthersTest {
 
     @Test
     fun aFormSentToBobWaitsForHimInHisInbox() {
-        SigningTaskActivity.start(app, pdf.path, SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
-        val signing = next() as SigningTaskActivity
-        waitFor("the document") { signing.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).adapter != null }
+        val signing = signingPage(SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
         signing.findViewById<EditText>(R.id.id_sign_filename_et).setText("Lease")
         signing.tap(R.id.id_signing_signer_next_btn)
         addSigners(signing, "Bob" to "bob@example.org", "Cy" to "cy@example.org")
@@ -195,9 +201,7 @@ class SendToOthersTest {
 
     @Test
     fun aDraftIsKeptThenOpenedFromTheDraftsAndSent() {
-        SigningTaskActivity.start(app, pdf.path, SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
-        val signing = next() as SigningTaskActivity
-        waitFor("the document") { signing.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).adapter != null }
+        val signing = signingPage(SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
         signing.findViewById<EditText>(R.id.id_sign_filename_et).setText("Lease")
         signing.tap(R.id.id_signing_signer_next_btn)
         addSigners(signing, "Bob" to "bob@example.org")
@@ -229,9 +233,7 @@ class SendToOthersTest {
     @Test
     fun blankDocumentBecomesATemplateThenATaskIsSentFromIt() {
         backend.server.setUserType("ann@example.org", "pro") // templates need a paid plan
-        SigningTaskActivity.start(app, pdf.path, SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN)
-        val signing = next() as SigningTaskActivity
-        waitFor("the document") { signing.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).adapter != null }
+        val signing = signingPage(SigningTaskActivity.OpenType.CREATE_TEMPLATE_OPEN)
         signing.findViewById<EditText>(R.id.id_sign_filename_et).setText("Lease")
         signing.tap(R.id.id_signing_signer_next_btn)
         waitFor("the roles") { signing.findViewById<AddSignersView>(R.id.id_signing_addSignsView).getSigners().size == 2 }
@@ -249,16 +251,7 @@ class SendToOthersTest {
 
         // Templates list: the template's tap checks it may be used, then fetches it and opens its signers page
         val templates = Robolectric.buildActivity(TemplateActivity::class.java).setup().visible().get()
-        var page: TemplateFragment? = null
-        // the pages are built again once the tags arrive (isInit false): a tap on a first one is lost with it
-        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull { it.arguments?.getBoolean("isInit") == false }; page?.view != null }
-        // the pull-down gesture: the page's own refresh listener, as the layout calls it at the end of a pull
-        val pull = page!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh)
-        (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(pull) as OnRefreshListener).onRefresh(pull)
-        val list = page!!.requireView().findViewById<RecyclerView>(R.id.id_base_template_recycler)
-        waitFor("the template") { list.adapter!!.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        tapTheTemplate(templates)
         next() // the download
         val fromTemplate = next() as SigningTaskActivity
         val roles = fromTemplate.findViewById<AddSignersView>(R.id.id_signing_addSignsView)
@@ -282,9 +275,7 @@ class SendToOthersTest {
 
     @Test
     fun theFreePlanRefusesAFourthSigner() {
-        SigningTaskActivity.start(app, pdf.path, SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
-        val signing = next() as SigningTaskActivity
-        waitFor("the document") { signing.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).adapter != null }
+        val signing = signingPage(SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
         signing.tap(R.id.id_signing_signer_next_btn)
         addSigners(signing, "Bob" to "bob@example.org", "Cy" to "cy@example.org", "Di" to "di@example.org")
         val view = signing.findViewById<AddSignersView>(R.id.id_signing_addSignsView)
@@ -295,4 +286,20 @@ class SendToOthersTest {
         assertTrue(ShadowPopupMenu.getLatestPopupMenu() === menu)
         assertEquals(3, view.getSigners().size)
     }
+}
+
+/**
+ * A tap on the one template of [templates]' list, on its "all" page once the loaded tags have rebuilt
+ * the pager (a tap on a first page is lost with it), after the page's refresh as a pull ends.
+ */
+internal fun tapTheTemplate(templates: TemplateActivity) {
+    var page: TemplateFragment? = null
+    waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull { it.arguments?.getBoolean("isInit") == false }; page?.view != null }
+    // the pull-down gesture: the page's own refresh listener, as the layout calls it at the end of a pull
+    val pull = page!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh)
+    (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(pull) as OnRefreshListener).onRefresh(pull)
+    val list = page!!.requireView().findViewById<RecyclerView>(R.id.id_base_template_recycler)
+    waitFor("the template") { list.adapter!!.itemCount == 1 }
+    list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+    list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
 }

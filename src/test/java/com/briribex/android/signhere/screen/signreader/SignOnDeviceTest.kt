@@ -38,11 +38,8 @@ import com.briribex.android.signhere.screen.signreader.bean.UserWidgetsInfo
 import com.briribex.android.signhere.screen.signreader.util.PDFOpenManager
 import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
 import com.briribex.android.signhere.screen.template.activity.TemplateActivity
-import com.briribex.android.signhere.screen.template.fragment.TemplateFragment
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
@@ -314,15 +311,7 @@ class SignOnDeviceTest {
 
         // The templates list: the template tapped opens its signers page, where the signing is made in person.
         val templates = Robolectric.buildActivity(TemplateActivity::class.java).setup().visible().get()
-        // the "all" page once the loaded tags have rebuilt the pager (which drops the first pages), refreshed as a pull ends
-        var page: TemplateFragment? = null
-        waitFor("the template list") { page = templates.supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull { it.arguments?.getBoolean("isInit") == false }; page?.view != null }
-        val pull = page!!.requireView().findViewById<SmartRefreshLayout>(R.id.id_base_template_refresh)
-        (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(pull) as OnRefreshListener).onRefresh(pull)
-        val list = page!!.requireView().findViewById<RecyclerView>(R.id.id_base_template_recycler)
-        waitFor("the template") { list.adapter!!.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        tapTheTemplate(templates)
         waitFor("the download") { shadowOf(app).peekNextStartedActivity() != null }
         next(templates, DownloadActivity::class.java)
         waitFor("the signers page") { shadowOf(app).peekNextStartedActivity() != null }

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
+import com.briribex.android.signhere.call
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
@@ -16,14 +17,12 @@ import com.briribex.android.signhere.screen.main.fragment.search.SearchAdapter
 import com.briribex.android.signhere.screen.main.fragment.search.SearchFragment
 import com.briribex.android.signhere.screen.main.fragment.timeline.TimelineFragment
 import com.briribex.android.signhere.screen.main.fragment.timeline.adapter.TimeLineAdapter
+import com.briribex.android.signhere.sendTask
+import com.briribex.android.signhere.signUp
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -46,45 +45,23 @@ class HomeListsTest {
     private val http = OkHttpClient()
     private var contract = 0
 
-    private fun call(auth: String?, method: String, path: String, json: String? = null): JsonObject? {
-        val body = json?.toRequestBody("application/json".toMediaType())
-        val request = Request.Builder().url(server.url() + path).method(method, body)
-        auth?.let { request.header("Authorization", it) }
-        http.newCall(request.build()).execute().use {
-            val text = it.body!!.string()
-            assertEquals(text, 200, it.code)
-            return JsonParser.parseString(text).let { json -> if (json.isJsonObject) json.asJsonObject else null }
-        }
-    }
-
     /** A task with one signer, its file uploaded through the presigned URL, then sent. */
-    private fun send(auth: String, fileName: String, signer: String): Int {
-        val task = call(auth, "POST", "api/v1/tasks", """{"file_name":"$fileName","stages":[{"email":"$signer"}]}""")!!
-            .getAsJsonObject("data")
-        val target = task.getAsJsonObject("upload_infos").getAsJsonObject("original").getAsJsonObject("upload_info")
-        val credentials = target.getAsJsonObject("credential").getAsJsonObject("credentials")
-        val url = server.url() + "storage/" + target["bucket_name"].asString + "/" + target["object_key"].asString +
-            "?X-Amz-Credential=" + credentials["access_key_id"].asString + "%2F20260101%2Fus-east-1%2Fs3%2Faws4_request" +
-            "&X-Amz-Security-Token=" + credentials["session_token"].asString
-        http.newCall(Request.Builder().url(url).put("%PDF-1.4".toByteArray().toRequestBody()).build()).execute().close()
-        call(auth, "POST", "api/v1/tasks/${task["task_id"].asInt}/start", "{}")
-        return task["task_id"].asInt
-    }
+    private fun send(auth: String, fileName: String, signer: String): Int =
+        server.sendTask(auth, """{"file_name":"$fileName","stages":[{"email":"$signer"}]}""")["task_id"].asInt
 
     @Before
     fun start() {
         server = StubServer.start(0)
         System.setProperty("signhere.api.url", server.url())
         System.setProperty("signhere.socket.url", server.socketUrl())
-        val bob = call(null, "POST", "api/v1/members", """{"name":"Bob","email":"bob@example.org","password":"secret1"}""")!!
-            .getAsJsonObject("login").let { it["token_type"].asString + " " + it["access_token"].asString }
+        val bob = server.signUp("Bob", "bob@example.org")
         send(bob, "Invoice.pdf", "ann@example.org")
         ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
         // Ann confirms her e-mail: an unconfirmed account's home is locked behind the verify banner
         http.newCall(Request.Builder().url(server.outbox().last { it["to"].asString == "ann@example.org" }["link"].asString).build()).execute().close()
         val ann = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes)
         contract = send(ann, "Contract.pdf", "bob@example.org")
-        call(ann, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[]}""")
+        server.call(ann, "POST", "api/v1/tasks", """{"file_name":"Lease.pdf","stages":[]}""")
     }
 
     @After
@@ -174,7 +151,7 @@ class HomeListsTest {
 
     @Test
     fun theTimelineHidesDeletedTasksOnceTheUserSaysSo() {
-        call(SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), "DELETE", "api/v1/tasks/$contract")
+        server.call(SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), "DELETE", "api/v1/tasks/$contract")
         val main = home()
         main.findViewById<android.view.View>(R.id.id_bottom_timeline).performClick()
         val timeline = main.shown<TimelineFragment>()
