@@ -196,8 +196,8 @@ public final class StubServer {
     }
 
     /** The socket event that the app handles for each change of a task. */
-    private static final Map<String, String> SOCKET_EVENTS = Map.of("create", "task_add", "send", "task_status_change",
-            "sign", "task_sign", "complete", "task_complete", "delete", "task_delete", "change_signer", "task_update");
+    private static final Map<String, String> SOCKET_EVENTS = Map.of("created", "task_add", "sent", "task_status_change",
+            "signed", "task_sign", "complete", "task_complete", "delete", "task_delete", "change_signer", "task_update");
 
     private StubServer(int port) throws IOException {
         channels = new ChannelServer(token -> {
@@ -259,6 +259,43 @@ public final class StubServer {
     }
 
     /** The mails the server would have sent, oldest first: {"to", "subject", "token", "link"}. */
+    /**
+     * The task's file with a fill's values (Base64 XFDF as the PDF engine stand-in exports it) written
+     * into its fields' lines in the engine's saved form (stubs/kmpdf/kmpdf.c): a text field's text, a
+     * box's state, a signature's image; the next signer and the completed task open it with them.
+     */
+    private static byte[] withValues(byte[] pdf, String xfdf) {
+        String x = new String(Base64.getMimeDecoder().decode(xfdf), StandardCharsets.UTF_8);
+        String file = new String(pdf, StandardCharsets.ISO_8859_1);
+        int start = file.lastIndexOf("\n%KMPDF-STANDIN v1\n"), end = file.indexOf("%KMPDF-STANDIN end", Math.max(start, 0));
+        if (start < 0 || end < 0) return pdf;
+        String[] lines = file.substring(start, end).split("\n", -1);
+        Matcher f = Pattern.compile("<field name=\"([^\"]*)\"[^>]*><value>([^<]*)</value>(?:<appearance width=\"(\\d+)\" height=\"(\\d+)\">(\\p{XDigit}*)</appearance>)?</field>").matcher(x);
+        while (f.find()) {
+            String name = " fname=" + hex(unescape(f.group(1))) + " ", value = unescape(f.group(2));
+            for (int i = 0; i < lines.length; i++) {
+                Matcher w = Pattern.compile(" wtype=(\\d+) ").matcher(lines[i]);
+                if (!lines[i].startsWith("%A ") || !(lines[i] + " ").contains(name) || !w.find()) continue;
+                String line = lines[i].replaceAll(" (text|ck|sg|ap|pix)=\\S*", "");
+                switch (w.group(1)) {
+                    case "3" -> lines[i] = line + " text=" + hex(value);
+                    case "1", "2" -> lines[i] = line + " ck=" + (value.equals("Yes") ? 1 : 0);
+                    case "6" -> { if (f.group(3) != null) lines[i] = line + " sg=1 ap=1 pix=" + f.group(3) + "x" + f.group(4) + ":" + f.group(5); }
+                    default -> { }
+                }
+            }
+        }
+        return (file.substring(0, start) + String.join("\n", lines) + file.substring(end)).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String hex(String s) {
+        return java.util.HexFormat.of().formatHex(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String unescape(String xml) {
+        return xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
     public synchronized List<JsonObject> outbox() {
         return new ArrayList<>(outbox);
     }
@@ -1109,7 +1146,7 @@ public final class StubServer {
             attachInfo.add(name == null ? "" : name, perSigner);
         }
         t.stages = stages;
-        event(t, "create");
+        event(t, "created");
         JsonObject o = taskJson(t, c.me);
         o.add("upload_info", uploadJson(c.me, "tasks/" + t.id + "/signed.pdf"));
         if (guest) o.add("attachment_upload_info", attachInfo);
@@ -1297,7 +1334,7 @@ public final class StubServer {
                 tasks.remove(t.id);
                 throw f;
             }
-            event(t, "create");
+            event(t, "created");
             JsonObject o = taskJson(t, c.me);
             JsonObject infos = new JsonObject();
             infos.add("original", uploadJson(c.me, "tasks/" + t.id + "/original.pdf"));
@@ -1404,7 +1441,7 @@ public final class StubServer {
             }
             t.status = "pending";
             t.createdAt = t.modifiedAt = System.currentTimeMillis();
-            event(t, "send");
+            event(t, "sent");
             Signer s = current(t);
             if (s != null) mail(s.email, "sign_request:" + t.id, null, shareLink(t));
             return data(t, c.me);
@@ -1430,17 +1467,18 @@ public final class StubServer {
             JsonArray xfdf = t.xfdf.isJsonArray() ? t.xfdf.getAsJsonArray() : new JsonArray();
             if (b.has("xfdf")) xfdf.add(b.get("xfdf"));
             t.xfdf = xfdf;
+            String file = BUCKET + "/tasks/" + t.id + "/original.pdf";
+            if (objects.containsKey(file) && b.has("xfdf") && !b.get("xfdf").isJsonNull()) objects.put(file, withValues(objects.get(file), b.get("xfdf").getAsString()));
             t.modifiedAt = System.currentTimeMillis();
-            event(t, "sign");
+            event(t, "signed");
             Signer next = current(t);
             if (next == null) {
                 t.status = "completed";
-                // The fields are kept as XFDF; the completed file is the original (not flattened here).
-                byte[] original = objects.get(BUCKET + "/tasks/" + t.id + "/original.pdf");
-                if (original != null) objects.put(BUCKET + "/tasks/" + t.id + "/completed.pdf", original);
+                // The task's file, with every signer's values written in (not flattened here), is the completed file.
+                if (objects.containsKey(file)) objects.put(BUCKET + "/tasks/" + t.id + "/completed.pdf", objects.get(file));
                 event(t, "complete");
             } else if (t.hasOrder) {
-                mail(next.email, "sign_request:" + t.id, null);
+                mail(next.email, "sign_request:" + t.id, null, shareLink(t));
             }
             Map<String, Object> o = data(t, c.me);
             ((JsonObject) o.get("data")).add("attachment_upload_info", attachInfo);

@@ -18,6 +18,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.call
 import com.briribex.android.signhere.screen.MainActivity
+import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.screen.main.DownloadActivity
 import com.briribex.android.signhere.screen.main.MoreInformationActivity
@@ -37,6 +38,9 @@ import com.briribex.android.signhere.widget.SignatureEditView
 import com.briribex.android.signhere.widget.numberkeyboard.ConFirmNumber
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import androidx.appcompat.app.AlertDialog
+import com.briribex.kmpdfkit.annotation.form.KMPDFSignatureWidget
+import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
+import com.briribex.kmpdfkit.annotation.form.KMPDFWidget
 import com.briribex.kmpdfkit.annotation.form.KMPDFWidget.PSOWidgetType
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfkit.document.KMPDFLicenceTest
@@ -62,6 +66,10 @@ import com.briribex.android.signhere.screen.upload.UploadTaskActivity
 import com.briribex.android.signhere.screen.template.activity.AddAttachActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.MainMenuDialogFragment
 import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
+import android.widget.Switch
+import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
+import com.briribex.android.signhere.screen.signingtask.widget.AddSignersView
 
 /**
  * Bob sends Ann a form through the server stand-in's API; Ann, signed up in the app, opens it from
@@ -74,6 +82,7 @@ class FillFormTest {
 
     private val textRect = RectF(100f, 300f, 300f, 340f)
     private val signRect = RectF(100f, 100f, 300f, 160f)
+    private val carolRect = RectF(100f, 500f, 300f, 540f)
 
     private val bob by lazy { backend.server.signUp("Bob", "bob@example.org") }
 
@@ -85,7 +94,7 @@ class FillFormTest {
             open(pdf.path)
             pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_TextField).apply { setFieldName("name"); setRect(textRect) }
             pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_SignatureFields).apply { setFieldName("sign"); setRect(signRect) }
-            pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_TextField).apply { setFieldName("carol"); setRect(RectF(100f, 500f, 300f, 540f)) }
+            pageAtIndex(0).addFormWidget(PSOWidgetType.PSO_Widget_TextField).apply { setFieldName("carol"); setRect(carolRect) }
             save()
             close()
         }
@@ -93,16 +102,15 @@ class FillFormTest {
     }
 
     /** Bob's task for Ann, then [next] if given: [file] uploaded through its presigned URL, then sent; Ann fills [fields] and adds the [attachments] asked. */
-    private fun send(file: ByteArray, fields: List<String>, otp: Boolean = false, next: String = "", from: String = bob, to: String = "ann@example.org", attachments: String = "[]"): Int {
+    private fun send(file: ByteArray, fields: List<String>, next: String = "", from: String = bob, to: String = "ann@example.org", attachments: String = "[]"): Int {
         val xfdf = fields.joinToString(",") { """{"object_id":"$it","page":0}""" }
         val names = fields.joinToString(",") { "\"$it\"" }
-        val id = backend.server.sendTask(from, """{"file_name":"Lease.pdf","stages":[{"email":"$to","name":"Ann",
+        return backend.server.sendTask(from, """{"file_name":"Lease.pdf","stages":[{"email":"$to","name":"Ann",
             "pdf_object_info":[$names],"xfdf_info":[$xfdf],"attachment_setting":$attachments}$next]}""", file)["task_id"].asInt
-        if (otp) backend.server.call(from, "PUT", "api/v1/tasks/$id/otp_setting", """{"need_otp_verify":true}""")
-        return id
     }
 
     private fun taskForBob(id: Int) = backend.server.call(bob, "GET", "api/v1/tasks/$id")!!
+    private fun taskForAnn(id: Int) = backend.server.call(SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), "GET", "api/v1/tasks/$id")!!
 
     /** A tap on [view]'s point ([x], [y]), as a finger gives it. */
     private fun tap(view: View, x: Float, y: Float, afterDown: () -> Unit = {}) {
@@ -115,6 +123,7 @@ class FillFormTest {
 
     /** From the home screen, the first task of Ann's inbox tab [tab] tapped, downloaded, and opened in the reader. */
     private fun openFromInbox(tab: String = "inbox me", page: Int = 0): ActivityController<SignReaderActivity> {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         lateinit var list: RecyclerView
         waitFor("the task in the inbox") {
@@ -154,6 +163,19 @@ class FillFormTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The text field at [rect] filled with [text]: its menu's edit, then the input box. */
+    private fun SignReaderActivity.fillText(rect: RectF, text: String) {
+        tapField(rect)
+        shownMenu()!!.contentView.findViewById<View>(R.id.edit).performClick()
+        waitFor("the input box") { pageView().focusedChild is EditText }
+        (pageView().focusedChild as EditText).apply { setText(text) }.clearFocus()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The values of page 0's fields in the reader's document: each text field's text, each signature field's state. */
+    private fun SignReaderActivity.values(): List<Any?> = getKmpdfDocument()!!.pageAtIndex(0).annotations.orEmpty()
+        .filterIsInstance<KMPDFWidget>().map { (it as? KMPDFTextWidget)?.text ?: (it as? KMPDFSignatureWidget)?.isSigned }
+
     private fun shownMenu(): PopupWindow? = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }
 
     private fun draw(pad: SignatureEditView) {
@@ -185,12 +207,7 @@ class FillFormTest {
         assertTrue(backend.server.filledValues(id).isEmpty)
 
         // The text field: its menu's edit opens the input box, and what is typed fills it.
-        reader.tapField(textRect)
-        shownMenu()!!.contentView.findViewById<View>(R.id.edit).performClick()
-        val input = waitFor("the input box") { reader.pageView().focusedChild is EditText }.let { reader.pageView().focusedChild as EditText }
-        input.setText("Ann Example")
-        input.clearFocus()
-        shadowOf(Looper.getMainLooper()).idle()
+        reader.fillText(textRect, "Ann Example")
         assertEquals("1 / 2", reader.signed())
 
         // The signature field: the picker, where a signature is drawn, then picked.
@@ -210,29 +227,58 @@ class FillFormTest {
 
         reader.findViewById<View>(R.id.reader_complete).performClick()
         waitFor("the sent form") { reader.isFinishing }
-        // The task moves on to Carol, who is asked to sign; the server holds Ann's values, and only hers.
+        // The task moves on to Carol, who is asked to sign with the task's link; the server holds Ann's values, and only hers.
         assertEquals("waiting_for_others", taskForBob(id)["category"].asString)
-        assertTrue(backend.server.outbox().any { it["to"].asString == "carol@example.org" && it["subject"].asString == "sign_request:$id" })
+        assertTrue(backend.server.outbox().any { it["to"].asString == "carol@example.org" && it["subject"].asString == "sign_request:$id"
+            && it["link"].toString().contains("sign?token=") })
         val xfdf = recordedXfdf(id)
         assertFalse(xfdf, xfdf.contains("carol"))
         assertTrue(xfdf, xfdf.contains("<field name=\"name\" page=\"0\""))
         assertTrue(xfdf, xfdf.contains("<value>Ann Example</value>"))
         assertTrue(xfdf, xfdf.contains("<field name=\"sign\"") && xfdf.contains("<value>signed</value><appearance"))
+
+        // Carol opens the task with Ann's values and fills her field; the completed task's file holds both.
+        ApiClient.createRegisterObservable("Carol", "carol@example.org", "secret1").blockingFirst()
+        val second = openFromInbox().get()
+        waitFor("Carol's field counted") { second.signed() == "0 / 1" }
+        assertEquals(listOf("Ann Example", true), second.values().take(2))
+        second.fillText(carolRect, "Carol Example")
+        second.findViewById<View>(R.id.reader_complete).performClick()
+        waitFor("the completed task") { second.isFinishing }
+        assertEquals(listOf("Ann Example", true, "Carol Example"), openFromInbox("inbox completed", 2).get().values())
     }
 
     @Test
-    fun aTaskAskingForAOneTimePasswordRefusesAWrongCodeAndTakesTheSentOne() {
-        val id = send(form(), listOf(), otp = true)
-        val reader = openFromInbox().get()
-        waitFor("the fields counted") { reader.signed() == "0 / 0" }
+    fun aFormSentWithTheReviewsOneTimePasswordSwitchRefusesAWrongCodeAndTakesTheMailedOne() {
+        // Ann sends herself a form from a chosen PDF ("Add me", a text field for her), the review's one-time password switched on.
+        KMPDFLicenceTest.passLicenceCheck()
+        SigningTaskActivity.start(RuntimeEnvironment.getApplication(), KMPDFLicenceTest.writePdf(RuntimeEnvironment.getApplication().cacheDir).path, SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
+        val signing = next(null, SigningTaskActivity::class.java).get()
+        waitFor("the document") { signing.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).adapter != null }
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        val signers = signing.findViewById<AddSignersView>(R.id.id_signing_addSignsView)
+        // the first tap also fetches the plan's limits
+        waitFor("Ann as the signer") { signers.getSigners().isNotEmpty() || false.also { signers.findViewById<View>(R.id.id_sign_signer_add_me_btn).performClick() } }
+        signing.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
+        val sending = next(signing, SignReaderActivity::class.java).get()
+        sending.pageView()
+        sending.findViewById<View>(R.id.toolbar_text_signreader_rl).performClick()
+        val field = sending.getKmpdfDocument()!!.pageAtIndex(0).annotations!!.single().rect
+        sending.findViewById<View>(R.id.reader_complete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val review = (sending.supportFragmentManager.findFragmentByTag("ReviewFragment") as DialogFragment).requireDialog()
+        review.findViewById<Switch>(R.id.needOtpSwitch).isChecked = true
+        review.findViewById<View>(R.id.submitButton).performClick()
+        val upload = next(sending, UploadTaskActivity::class.java).get()
+        waitFor("the sent form") { upload.isFinishing }
 
+        // Her turn, from the inbox: her field filled, complete asks for the code that the server mailed her.
+        val reader = openFromInbox().get()
+        reader.fillText(field, "Ann Example")
         reader.findViewById<View>(R.id.reader_complete).performClick()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var started: Intent? = null
-        waitFor("the one-time password screen") { (started ?: app.nextStartedActivity.also { started = it }) != null }
-        assertEquals(OTPConfirmActivity::class.java.name, started!!.component?.className)
-        val code = backend.server.outbox().last { it["subject"].asString == "otp:$id" }["token"].asString
-        val otp = Robolectric.buildActivity(OTPConfirmActivity::class.java, started).setup().get()
+        val otp = next(reader, OTPConfirmActivity::class.java).get()
+        val mail = backend.server.outbox().last { it["subject"].asString.startsWith("otp:") }
+        val (id, code) = mail["subject"].asString.removePrefix("otp:").toInt() to mail["token"].asString
         fun enter(digits: String) {
             digits.forEach { otp.onNumberClick(it - '0') }
             otp.onConfirm()
@@ -242,12 +288,12 @@ class FillFormTest {
         waitFor("the refusal") { otp.findViewById<ConFirmNumber>(R.id.vConFirmNum).numbers == null }
         assertEquals(View.VISIBLE, otp.findViewById<View>(R.id.tvCheckErrorTitle).visibility)
         assertFalse(reader.isFinishing)
-        assertEquals("waiting_for_others", taskForBob(id)["category"].asString)
+        assertEquals("waiting_for_me", taskForAnn(id)["category"].asString)
 
         enter(code)
         waitFor("the completed task") { reader.isFinishing }
         assertTrue(otp.isFinishing)
-        assertEquals("completed", taskForBob(id)["category"].asString)
+        assertEquals("completed", taskForAnn(id)["category"].asString)
     }
 
     @Test
@@ -313,9 +359,9 @@ class FillFormTest {
     }
 
     /** The activity that [from] (or the app, for a new task's start) started, created and shown. */
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
+    private fun <T : Activity> next(from: Activity?, cls: Class<T>): ActivityController<T> {
         var started: Intent? = null
-        waitFor(cls.simpleName) { (started ?: (shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).also { started = it }) != null }
+        waitFor(cls.simpleName) { (started ?: (from?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).also { started = it }) != null }
         assertEquals(cls.name, started!!.component?.className)
         return Robolectric.buildActivity(cls, started).setup()
     }

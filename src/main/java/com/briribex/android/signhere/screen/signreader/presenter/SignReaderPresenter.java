@@ -265,6 +265,7 @@ public class SignReaderPresenter {
     /** The review before a new form is sent: the form is saved and sent with its OTP and expiry settings. */
     public void onReviewed(OTPTaskInfo otpTaskInfo) {
         submitted = true;
+        PDFOpenManager.INSTANCE.setOtpEnabled(otpTaskInfo.isNeed_otp_verify());
         multiUserWidgetInfoList.clear();
         multiUserWidgetInfoList.addAll(((RemoteSignFormModeProxy) formToolPresenter).getStages());
         SignTaskBean task = PDFOpenManager.INSTANCE.getSignTask();
