@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,9 +65,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *   quit
  * An activity that the app starts becomes the current screen; one that finishes returns to the
  * one below it. The app talks to the server stand-in (stubs/server), started here on a free port.
+ * It runs on a common phone's screen (1080 x 2400 pixels, 360 x 800 dp at xxhdpi).
  * Start it with bash build/run-app.sh (see README).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp-xxhdpi")
 public class LaunchApp {
 
     public static void main(String[] args) {
