@@ -3,7 +3,8 @@
 # build/run-app.sh prints), sends ANN_EMAIL a one-page form with a text field "name" and a
 # signature field "sign" for her to fill. The fields are written in the PDF engine stand-in's
 # own saved form (stubs/kmpdf/kmpdf.c), as a sender's app saves them. With ATTACHMENT, the form
-# also asks her for a required attachment of that name.
+# also asks her for a required attachment of that name. Bob signs up at the first run and signs
+# in at the next, so that a try can send several forms.
 #   bash build/send-form.sh SERVER_URL [ANN_EMAIL [ATTACHMENT]]
 set -euo pipefail
 url=${1%/}/ ann=${2:-ann@example.org} asks=${3:+"[{\"file_name\":\"$3\",\"force\":true}]"}
@@ -13,7 +14,7 @@ printf '%%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n2 0 obj\n
 printf '\n%%KMPDF-STANDIN v1\n%%A page=0 type=20 wtype=3 rect=100,300,300,340 fs=14 fname=%s\n%%A page=0 type=20 wtype=6 rect=100,100,300,160 fname=%s\n%%KMPDF-STANDIN end\n' "$(hex name)" "$(hex sign)" >> "$pdf"
 json() { curl -sf -H 'Content-Type: application/json' ${auth:+-H "Authorization: $auth"} -X "$1" "$url$2" -d "$3"; }
 field() { sed -n "s/.*\"$1\":\"\([^\"]*\)\".*/\1/p"; }
-login=$(json POST api/v1/members '{"name":"Bob","email":"bob@example.org","password":"secret1"}')
+login=$(json POST api/v1/members '{"name":"Bob","email":"bob@example.org","password":"secret1"}' || json POST api/v1/login '{"email":"bob@example.org","password":"secret1"}') # signs in once signed up
 auth="$(echo "$login" | field token_type) $(echo "$login" | field access_token)"
 task=$(json POST api/v1/tasks "{\"file_name\":\"Lease.pdf\",\"stages\":[{\"email\":\"$ann\",\"name\":\"Ann\",\"pdf_object_info\":[\"name\",\"sign\"],\"xfdf_info\":[{\"object_id\":\"name\",\"page\":0},{\"object_id\":\"sign\",\"page\":0}],\"attachment_setting\":${asks:-[]}}]}")
 id=$(echo "$task" | sed -n 's/.*"task_id":\([0-9]*\).*/\1/p')

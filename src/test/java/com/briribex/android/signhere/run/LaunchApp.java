@@ -12,9 +12,12 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.net.Uri;
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,24 +35,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app as a user would, with Robolectric as the host: starts the launcher activity of the
  * manifest, prints the screen (each visible view with its id and text), then reads commands from
  * standard input and prints the screen after each:
  *   grant | deny     answers the permission request that the screen shows
- *   tap ID|TEXT      taps the view with that id (or the first one showing that text), or the
- *                    item of the open popup menu with that title
- *   type ID TEXT     types the text into the view with that id (or the first shown one of that class)
+ *   tap ID|TEXT      a finger's click on the view with that id (or the first one showing that text;
+ *                    one on screen before others): the view, or the first clickable one that holds
+ *                    it, if enabled; or the item of the open popup menu with that title
+ *   type ID TEXT     types the text into the view with that id (or the first shown one of that class),
+ *                    or into the text box that it holds (a form's field)
+ *   enter ID         presses the keyboard's action key (search, done, ...) in that text field
  *   touch ID|TEXT [X Y]
  *                    a finger's tap (down, up) on that view's centre, or at X Y (pixels from its
  *                    top left), given to its window as the screen gives touches
  *   draw ID|TEXT     a finger's stroke across that view, given to its window
- *   back             presses back
+ *   back             presses back: closes what is on top (another app's screen, a popup menu, a
+ *                    view's popup, a dialog), else the screen
  *   wait [MS]        lets time pass (default 1000 ms), runs what was posted and draws the screen's frames
  *   open URL|FILE    views a URL as the system would (a link that a manifest filter takes opens that
  *                    screen, any other is fetched as a browser would), or hands a file to the app as
@@ -60,11 +69,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *                    answers Google's or Facebook's sign-in screen as the service would (SignInService)
  *   shoot FILE       points the camera device (CameraDevice) at the picture in FILE (a JPEG), and the
  *                    screen's CameraView takes a picture: its engine gets that JPEG from the device
+ *   (print)          a document handed to the system's print service is laid out and written to a
+ *                    file by the print service stand-in (PrintService), which prints the job
  *   licence          passes the PDF licence check by the tests' own step (KMPDFLicenceTest.passLicenceCheck);
  *                    the app itself never passes it
  *   quit
- * An activity that the app starts becomes the current screen; one that finishes returns to the
- * one below it. The app talks to the server stand-in (stubs/server), started here on a free port.
+ * An activity that the app starts becomes the current screen, with window focus; one that finishes
+ * returns to the one below it. Toasts shown are printed, and a switch's or box's state (on/off). The app talks to the server stand-in (stubs/server), started here on a free port.
  * It runs on a common phone's screen (1080 x 2400 pixels, 360 x 800 dp at xxhdpi).
  * Start it with bash build/run-app.sh (see README).
  */
@@ -102,8 +113,11 @@ public class LaunchApp {
             switch (w[0]) {
                 case "quit": return;
                 case "back":
-                    if (popup() != null) popup().dismiss();
-                    else if (pending != null) answer(Activity.RESULT_CANCELED, null); else current().onBackPressed();
+                    if (pending != null) answer(Activity.RESULT_CANCELED, null);
+                    else if (popup() != null) popup().dismiss();
+                    else if (popupWindow() != null) popupWindow().dismiss();
+                    else if (dialog() != null) dialog().onBackPressed();
+                    else current().onBackPressed();
                     break;
                 case "grant": case "deny": answerPermissions(w[0].equals("grant")); break;
                 case "wait": // real time too, so that answers from the server and other threads arrive
@@ -117,12 +131,23 @@ public class LaunchApp {
                     String key = w.length > 2 ? w[1] + " " + w[2] : w[1];
                     if (tapPopupItem(key)) break;
                     View v = find(key);
-                    if (v == null) System.out.println("no such view"); else v.performClick();
+                    while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null; // a finger's click goes to the first clickable one
+                    if (v == null) System.out.println(find(key) == null ? "no such view" : "that view takes no click (touch it?)");
+                    else if (!v.isEnabled()) System.out.println("that view is disabled");
+                    else v.performClick();
                     break;
                 }
                 case "type": {
                     View v = w.length > 2 ? find(w[1]) : null;
+                    if (v instanceof ViewGroup) v = findEditText(v); // a form's field: its text box
                     if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w[2]);
+                    break;
+                }
+                case "enter": {
+                    View v = find(w.length > 1 ? w[1] : "");
+                    if (!(v instanceof TextView)) { System.out.println("no such text field"); break; }
+                    int action = ((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION; // what the keyboard's key shows; unset, next or done
+                    ((TextView) v).onEditorAction(action != EditorInfo.IME_ACTION_UNSPECIFIED ? action : v.focusSearch(View.FOCUS_DOWN) != null ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
                     break;
                 }
                 case "touch": case "draw": {
@@ -161,7 +186,7 @@ public class LaunchApp {
                     answer(Activity.RESULT_OK, SignInService.answer(pending, a[2], a[3]));
                     break;
                 }
-                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, touch ID|TEXT [X Y], draw ID|TEXT, back, wait [MS], open URL|FILE, pick FILE, signin google|facebook EMAIL NAME, shoot FILE, licence, quit");
+                default: System.out.println("commands: grant, deny, tap ID|TEXT, type ID TEXT, enter ID, touch ID|TEXT [X Y], draw ID|TEXT, back, wait [MS], open URL|FILE, pick FILE, signin google|facebook EMAIL NAME, shoot FILE, licence, quit");
             }
             settle();
         }
@@ -171,8 +196,8 @@ public class LaunchApp {
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("== " + cls.getSimpleName());
-        if (!stack.isEmpty()) stack.peek().pause();
-        stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
+        if (!stack.isEmpty()) stack.peek().pause().windowFocusChanged(false);
+        stack.push(Robolectric.buildActivity(cls, intent).setup().visible().windowFocusChanged(true));
     }
 
     private Activity current() { return stack.peek().get(); }
@@ -193,7 +218,7 @@ public class LaunchApp {
         } catch (RuntimeException e) {
             // the screen below did not start it for a result
         }
-        below.resume();
+        below.resume().windowFocusChanged(true);
     }
 
     /** Starts the manifest's content providers (Facebook's and ML Kit's start-up ones among them), as Android does with the process. */
@@ -266,6 +291,8 @@ public class LaunchApp {
 
     private ShadowActivity.PermissionsRequest answered;
 
+    private int toastsSeen;
+
     /** Runs what is due, follows started and finished activities, then prints the screen. */
     private void settle() throws ReflectiveOperationException {
         for (int guard = 0; guard < 20; guard++) {
@@ -290,11 +317,24 @@ public class LaunchApp {
             System.out.println("-- popup menu");
             for (int i = 0; i < popup.getMenu().size(); i++) System.out.println("  MenuItem \"" + popup.getMenu().getItem(i).getTitle() + "\"");
         }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast t = toasts.get(toastsSeen);
+            String text = ReflectionHelpers.getField(Shadow.extract(t), "text");
+            System.out.println("-- toast \"" + (text != null ? text : "") + "\"");
+            if (text == null && t.getView() != null) dump(t.getView(), "  ");
+        }
         if (pending != null) {
             String provider = SignInService.providerOf(pending);
+            Intent chosen = pending.getParcelableExtra(Intent.EXTRA_INTENT), shown = Intent.ACTION_CHOOSER.equals(pending.getAction()) && chosen != null ? chosen : pending;
             if (provider != null) System.out.println("-- " + provider + "'s sign-in screen waits (signin " + provider + " EMAIL NAME)");
             else if (Intent.ACTION_VIEW.equals(pending.getAction())) { System.out.println("-- the app views " + pending.getData() + " (open it to follow)"); pending = null; }
-            else System.out.println("-- another app's screen waits: " + pending.getAction() + " " + pending.getType() + " (pick FILE, or back)");
+            else {
+                System.out.println("-- another app's screen waits: " + shown.getAction() + " " + shown.getType() + " (pick FILE, or back)");
+                Uri file = shown.getParcelableExtra(Intent.EXTRA_STREAM) != null ? shown.getParcelableExtra(Intent.EXTRA_STREAM) : shown.getData();
+                if (shown.getStringExtra(Intent.EXTRA_TEXT) != null) System.out.println("  the app hands it the text \"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"");
+                if (file != null) System.out.println("  the app hands it the file " + file.getLastPathSegment() + " (" + RuntimeEnvironment.getApplication().getContentResolver().getType(file) + ")");
+            }
         }
     }
 
@@ -340,16 +380,30 @@ public class LaunchApp {
         View root = current().getWindow().getDecorView();
         Dialog d = dialog();
         PopupWindow p = popupWindow();
-        View v = p != null ? find(p.getContentView(), key) : null;
-        if (v == null && d != null) v = find(d.getWindow().getDecorView(), key);
-        return v != null ? v : find(root, key);
+        for (boolean onScreen : new boolean[] {true, false}) { // those on screen first, then those scrolled or paged away
+            View v = p != null ? find(p.getContentView(), key, onScreen) : null;
+            if (v == null && d != null) v = find(d.getWindow().getDecorView(), key, onScreen);
+            if (v == null) v = find(root, key, onScreen);
+            if (v != null) return v;
+        }
+        return null;
     }
 
-    private static View find(View v, String key) {
-        if (v.isShown() && (key.equals(idName(v)) || key.equals(v.getClass().getSimpleName()) || v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+    private static View find(View v, String key, boolean onScreen) {
+        if (v.isShown() && (key.equals(idName(v)) || key.equals(v.getClass().getSimpleName()) || v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                && (!onScreen || v.getGlobalVisibleRect(new android.graphics.Rect()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { View f = find(g.getChildAt(i), key); if (f != null) return f; }
+            for (int i = 0; i < g.getChildCount(); i++) { View f = find(g.getChildAt(i), key, onScreen); if (f != null) return f; }
+        }
+        return null;
+    }
+
+    private static View findEditText(View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) { View f = findEditText(g.getChildAt(i)); if (f != null) return f; }
         }
         return null;
     }
@@ -366,8 +420,9 @@ public class LaunchApp {
     private static void dump(View v, String indent) {
         if (!v.isShown()) return;
         String id = idName(v), text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
-        boolean show = !id.isEmpty() || !text.isEmpty() || v instanceof android.widget.EditText;
-        if (show) System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (text.isEmpty() ? "" : " \"" + text + "\""));
+        boolean show = !id.isEmpty() || !text.isEmpty() || v instanceof android.widget.EditText || v instanceof CompoundButton;
+        if (show) System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (text.isEmpty() ? "" : " \"" + text + "\"")
+                + (v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [on]" : " [off]" : ""));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), show ? indent + "  " : indent);
