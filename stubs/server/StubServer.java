@@ -258,7 +258,6 @@ public final class StubServer {
         return channels.url();
     }
 
-    /** The mails the server would have sent, oldest first: {"to", "subject", "token", "link"}. */
     /**
      * The task's file with a fill's values (Base64 XFDF as the PDF engine stand-in exports it) written
      * into its fields' lines in the engine's saved form (stubs/kmpdf/kmpdf.c): a text field's text, a
@@ -296,6 +295,7 @@ public final class StubServer {
         return xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
     }
 
+    /** The mails the server would have sent, oldest first: {"to", "subject", "token", "link"}. */
     public synchronized List<JsonObject> outbox() {
         return new ArrayList<>(outbox);
     }
