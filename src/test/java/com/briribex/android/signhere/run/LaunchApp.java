@@ -26,6 +26,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -75,7 +76,8 @@ import org.robolectric.util.ReflectionHelpers;
  *                    the app itself never passes it
  *   quit
  * An activity that the app starts becomes the current screen, with window focus; one that finishes
- * returns to the one below it. Toasts shown are printed, and a switch's or box's state (on/off). The app talks to the server stand-in (stubs/server), started here on a free port.
+ * returns to the one below it. Toasts shown are printed, and a switch's or box's state (on/off).
+ * The app talks to the server stand-in (stubs/server), started here on a free port.
  * It runs on a common phone's screen (1080 x 2400 pixels, 360 x 800 dp at xxhdpi).
  * Start it with bash build/run-app.sh (see README).
  */
@@ -139,7 +141,7 @@ public class LaunchApp {
                 }
                 case "type": {
                     View v = w.length > 2 ? find(w[1]) : null;
-                    if (v instanceof ViewGroup) v = findEditText(v); // a form's field: its text box
+                    if (v instanceof ViewGroup) v = first(v, f -> f instanceof android.widget.EditText); // a form's field: its text box
                     if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w[2]);
                     break;
                 }
@@ -173,7 +175,7 @@ public class LaunchApp {
                 case "licence": com.briribex.kmpdfkit.document.KMPDFLicenceTest.passLicenceCheck(); System.out.println("licence check passed (the tests' step)"); break;
                 case "open": if (w.length > 1) open(line.trim().substring(5).trim()); break;
                 case "shoot": {
-                    View camera = findCamera(current().getWindow().getDecorView());
+                    View camera = first(current().getWindow().getDecorView(), f -> f instanceof com.otaliastudios.cameraview.CameraView);
                     File jpeg = new File(line.trim().substring(6).trim());
                     if (camera == null || !jpeg.isFile()) System.out.println(camera == null ? "no camera on this screen" : "no such file");
                     else { CameraDevice.point(jpeg); ((com.otaliastudios.cameraview.CameraView) camera).takePicture(); }
@@ -381,38 +383,22 @@ public class LaunchApp {
         Dialog d = dialog();
         PopupWindow p = popupWindow();
         for (boolean onScreen : new boolean[] {true, false}) { // those on screen first, then those scrolled or paged away
-            View v = p != null ? find(p.getContentView(), key, onScreen) : null;
-            if (v == null && d != null) v = find(d.getWindow().getDecorView(), key, onScreen);
-            if (v == null) v = find(root, key, onScreen);
+            Predicate<View> named = x -> x.isShown() && (key.equals(idName(x)) || key.equals(x.getClass().getSimpleName()) || x instanceof TextView && key.contentEquals(((TextView) x).getText()))
+                    && (!onScreen || x.getGlobalVisibleRect(new android.graphics.Rect()));
+            View v = p != null ? first(p.getContentView(), named) : null;
+            if (v == null && d != null) v = first(d.getWindow().getDecorView(), named);
+            if (v == null) v = first(root, named);
             if (v != null) return v;
         }
         return null;
     }
 
-    private static View find(View v, String key, boolean onScreen) {
-        if (v.isShown() && (key.equals(idName(v)) || key.equals(v.getClass().getSimpleName()) || v instanceof TextView && key.contentEquals(((TextView) v).getText()))
-                && (!onScreen || v.getGlobalVisibleRect(new android.graphics.Rect()))) return v;
+    /** The first view, in drawing order from v, that matches. */
+    private static View first(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { View f = find(g.getChildAt(i), key, onScreen); if (f != null) return f; }
-        }
-        return null;
-    }
-
-    private static View findEditText(View v) {
-        if (v instanceof android.widget.EditText) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { View f = findEditText(g.getChildAt(i)); if (f != null) return f; }
-        }
-        return null;
-    }
-
-    private static View findCamera(View v) {
-        if (v instanceof com.otaliastudios.cameraview.CameraView) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { View f = findCamera(g.getChildAt(i)); if (f != null) return f; }
+            for (int i = 0; i < g.getChildCount(); i++) { View f = first(g.getChildAt(i), match); if (f != null) return f; }
         }
         return null;
     }
