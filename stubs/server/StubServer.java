@@ -258,6 +258,9 @@ public final class StubServer {
         return channels.url();
     }
 
+    private static final Pattern XFDF_FIELD = Pattern.compile("<field name=\"([^\"]*)\"[^>]*><value>([^<]*)</value>(?:<appearance width=\"(\\d+)\" height=\"(\\d+)\">(\\p{XDigit}*)</appearance>)?</field>");
+    private static final Pattern WIDGET_TYPE = Pattern.compile(" wtype=(\\d+) ");
+
     /**
      * The task's file with a fill's values (Base64 XFDF as the PDF engine stand-in exports it) written
      * into its fields' lines in the engine's saved form (stubs/kmpdf/kmpdf.c): a text field's text, a
@@ -269,11 +272,11 @@ public final class StubServer {
         int start = file.lastIndexOf("\n%KMPDF-STANDIN v1\n"), end = file.indexOf("%KMPDF-STANDIN end", Math.max(start, 0));
         if (start < 0 || end < 0) return pdf;
         String[] lines = file.substring(start, end).split("\n", -1);
-        Matcher f = Pattern.compile("<field name=\"([^\"]*)\"[^>]*><value>([^<]*)</value>(?:<appearance width=\"(\\d+)\" height=\"(\\d+)\">(\\p{XDigit}*)</appearance>)?</field>").matcher(x);
+        Matcher f = XFDF_FIELD.matcher(x);
         while (f.find()) {
             String name = " fname=" + hex(unescape(f.group(1))) + " ", value = unescape(f.group(2));
             for (int i = 0; i < lines.length; i++) {
-                Matcher w = Pattern.compile(" wtype=(\\d+) ").matcher(lines[i]);
+                Matcher w = WIDGET_TYPE.matcher(lines[i]);
                 if (!lines[i].startsWith("%A ") || !(lines[i] + " ").contains(name) || !w.find()) continue;
                 String line = lines[i].replaceAll(" (text|ck|sg|ap|pix)=\\S*", "");
                 switch (w.group(1)) {
