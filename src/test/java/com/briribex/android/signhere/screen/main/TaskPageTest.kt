@@ -14,8 +14,12 @@ import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragmen
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxListAdapter
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxThumbAdapter
 import com.briribex.android.signhere.screen.main.fragment.timeline.TimelineFragment
+import com.briribex.android.signhere.screen.main.fragment.timeline.adapter.TimeLineAdapter
+import com.briribex.android.signhere.call
 import com.briribex.android.signhere.sendTask
 import com.briribex.android.signhere.signUp
+import com.briribex.android.signhere.utils.sputils.SpUtils
+import com.briribex.android.signhere.widget.CommonEditText
 import com.briribex.android.signhere.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,8 +60,8 @@ class TaskPageTest {
     private inline fun <reified T : Fragment> MainActivity.fragment(): T? =
         supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isVisible }
 
-    /** Home, the timeline, then the task's more button: the task page the app starts. */
-    private fun taskPage(): MoreInformationActivity {
+    /** Home, the timeline, then the more button of [fileName]'s entry: the task page the app starts. */
+    private fun taskPage(fileName: String = "Invoice.pdf"): MoreInformationActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.id_bottom_timeline).performClick()
         lateinit var timeline: RecyclerView
@@ -65,7 +69,8 @@ class TaskPageTest {
             main.fragment<TimelineFragment>()?.view?.findViewById<RecyclerView>(R.id.id_timeline_recyler)
                 ?.also { timeline = it }?.adapter?.itemCount ?: 0 > 0
         }
-        laidOut(timeline).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_timeline_more).performClick()
+        val entry = (timeline.adapter as TimeLineAdapter).beanList.indexOfFirst { it.file_name == fileName }
+        laidOut(timeline).findViewHolderForAdapterPosition(entry)!!.itemView.findViewById<View>(R.id.id_timeline_more).performClick()
         waitFor("the task page") { shadowOf(main).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(MoreInformationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
@@ -102,5 +107,25 @@ class TaskPageTest {
             }
         }
         waitFor("Eve's inbox") { waitingForEve() == listOf("Invoice.pdf") }
+    }
+
+    @Test
+    fun theSenderReplacesTheSignerChosenFromTheList() {
+        // Ann's own task, in order: Ben at his turn, Cara after him
+        val ann = SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes)
+        val sent = server.sendTask(ann, """{"file_name":"Order.pdf","stages":[{"name":"Ben","email":"ben@example.org"},{"name":"Cara","email":"cara@example.org"}]}""")
+        val page = taskPage("Order.pdf")
+        page.findViewById<View>(R.id.id_more_more_ll).performClick()
+        // The menu's first item: "Replace a signer", for a task she sent.
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(Menu.NONE, 0)
+        val change = Robolectric.buildActivity(ChangeSignerBySendActivity::class.java, shadowOf(page).nextStartedActivity).setup().visible().get()
+        val list = change.findViewById<RecyclerView>(R.id.id_sender_change_signer_list)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        change.findViewById<CommonEditText>(R.id.id_sender_change_signer_enter).setText("dan@example.org")
+        change.findViewById<View>(R.id.id_sender_change_signer_send).performClick()
+        waitFor("the replacement") { change.isFinishing }
+        val signers = server.call(ann, "GET", "api/v1/tasks/${sent["task_id"].asInt}")!!.getAsJsonArray("detail").map { it.asJsonObject["email"].asString }
+        assertEquals(listOf("ann@example.org", "ben@example.org", "dan@example.org"), signers)
     }
 }
