@@ -32,11 +32,14 @@ import com.briribex.android.signhere.screen.member.PassCodeActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.sdkwrapper.PdfBasicInfoHelperTest
 import com.briribex.android.signhere.waitFor
+import com.briribex.android.signhere.widget.ProfileDialogFragment
+import com.briribex.android.signhere.widget.ProfileEditText
 import com.briribex.android.signhere.widget.SignListDialogFragment
 import com.briribex.android.signhere.widget.SignatureEditView
 import com.briribex.android.signhere.widget.numberkeyboard.ConFirmNumber
 import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
 import androidx.appcompat.app.AlertDialog
+import com.briribex.kmpdfkit.annotation.form.KMPDFTextWidget
 import com.briribex.kmpdfkit.annotation.form.KMPDFWidget.PSOWidgetType
 import com.briribex.kmpdfkit.document.KMPDFDocument
 import com.briribex.kmpdfkit.document.KMPDFLicenceTest
@@ -313,6 +316,24 @@ class FillFormTest {
     }
 
     /** The activity that [from] (or the app, for a new task's start) started, created and shown. */
+    @Test
+    fun theSignerProfilesValueFillsATextFieldFromItsMenu() {
+        backend.server.call(SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), "PUT", "api/v1/profile", """{"full_name":"Ann Example"}""")
+        send(form(), listOf("name", "sign"))
+        val reader = openFromInbox().get()
+        waitFor("Ann's fields counted") { reader.signed() == "0 / 2" }
+        reader.tapField(textRect)
+        shownMenu()!!.contentView.findViewById<View>(R.id.profile).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val profile = reader.supportFragmentManager.findFragmentByTag("ProfileDialogFragment") as ProfileDialogFragment
+        val fullName = profile.requireDialog().findViewById<ProfileEditText>(R.id.fullNameField)
+        waitFor("Ann's profile") { fullName.content == "Ann Example" }
+        fullName.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1 / 2", reader.signed())
+        assertEquals("Ann Example", reader.getKmpdfDocument()!!.pageAtIndex(0).annotations.filterIsInstance<KMPDFTextWidget>().single { it.fieldName == "name" }.text)
+    }
+
     private fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
         var started: Intent? = null
         waitFor(cls.simpleName) { (started ?: (shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).also { started = it }) != null }
