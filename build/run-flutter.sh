@@ -8,6 +8,6 @@ for a in "$@"; do case "$a" in -*) mvn_args+=("$a") ;; *) args+=("$a") ;; esac; 
 if [ ${#args[@]} -ge 4 ]; then args[3]=$(realpath "${args[3]}"); fi
 cd "$(dirname "$0")/.."
 mvn -q -B "${mvn_args[@]}" test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native --add-opens java.base/java.io=ALL-UNNAMED \
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.installDefaultUncaughtExceptionHandler=true -Djava.library.path=target/native --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
   com.briribex.android.signhere.run.FlutterHostExample "${args[@]}"

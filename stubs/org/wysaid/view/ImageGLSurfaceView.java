@@ -38,10 +38,11 @@ public class ImageGLSurfaceView extends AppCompatImageView {
                 : mode == DisplayMode.DISPLAY_ASPECT_FILL ? ScaleType.CENTER_CROP : ScaleType.FIT_CENTER);
     }
 
+    /** As the library's view, which draws on its own thread: callable from any thread, shown on the view's. */
     @Override
     public void setImageBitmap(Bitmap bm) {
         image = bm;
-        super.setImageBitmap(bm);
+        post(() -> super.setImageBitmap(bm));
     }
 
     public void setFilterWithConfig(String config) {

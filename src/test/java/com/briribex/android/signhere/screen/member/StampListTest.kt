@@ -1,6 +1,17 @@
 package com.briribex.android.signhere.screen.member
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.briribex.android.signhere.screen.main.camera.ImageEditActivity
+import com.briribex.android.signhere.widget.commondialog.WarnDialogFragment
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.wysaid.view.ImageGLSurfaceView
+import java.io.File
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
@@ -58,5 +69,30 @@ class StampListTest {
         waitFor("the deletion") { adapter.itemCount == 1 }
         assertEquals(serverStamps(), listOf(adapter.getStamp(0).id))
         assertEquals(false, serverStamps().contains(deleted))
+    }
+
+    @Test
+    fun aStampMadeFromAPickedPhotoIsCroppedAndSaved() {
+        val activity = Robolectric.buildActivity(StampListActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.gallery_button).performClick()
+        // the system's photo picker answers with a photo, then the cropper crops it
+        val photo = File(activity.cacheDir, "stamp.png")
+        photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val crop = shadowOf(activity).nextStartedActivity
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
+        val cropButton = ArrayList<View>().also { cropper.window.decorView.findViewsWithText(it, "Crop", View.FIND_VIEWS_WITH_TEXT) }.single()
+        cropButton.performClick()
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+
+        // the editor shows the picture with the chosen filter; Next asks about its background, and "save anyway" saves it
+        val editor = Robolectric.buildActivity(ImageEditActivity::class.java, shadowOf(activity).nextStartedActivity).setup().visible().get()
+        val picture = editor.findViewById<ImageGLSurfaceView>(R.id.id_image_edit_igs)
+        waitFor("the picture") { picture.drawable != null && picture.filterConfig != null }
+        editor.findViewById<View>(R.id.image_edit_action).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (editor.supportFragmentManager.fragments.filterIsInstance<WarnDialogFragment>().single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor("the saved stamp") { editor.isFinishing }
+        assertEquals(1, serverStamps().size)
     }
 }
