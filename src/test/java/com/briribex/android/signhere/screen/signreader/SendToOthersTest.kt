@@ -148,31 +148,44 @@ class SendToOthersTest {
 
     private fun tasks(category: String): List<SignTaskBean> = ApiService.getService().tasks(category, 1, 50).blockingFirst()
 
+    /** Home's inbox, once shown, on its tab [page]. */
+    private fun inbox(home: MainActivity, page: Int): InboxTaskFragment {
+        var inbox: InboxTaskFragment? = null
+        waitFor("the inbox") { inbox = home.supportFragmentManager.fragments.filterIsInstance<InboxTaskFragment>().firstOrNull(); inbox?.view != null }
+        inbox!!.requireView().findViewById<ViewPager>(R.id.id_inbox_viewpager).currentItem = page
+        return inbox!!
+    }
+
+    /** The names that [inbox]'s tab [type] lists. */
+    private fun listed(inbox: InboxTaskFragment, type: String): List<String?> {
+        val list = inbox.childFragmentManager.fragments.firstOrNull { it.arguments?.getString("inbox type") == type }
+            ?.view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)
+        return when (val adapter = list?.adapter) {
+            is InboxListAdapter -> adapter.signTasks
+            is InboxThumbAdapter -> adapter.signTasks
+            else -> emptyList()
+        }.map { it.file_name }
+    }
+
     /** Bob signs up on the app and opens his inbox: the names on its "waiting for me" tab. */
     private fun bobsInbox(): List<String?> {
         ApiClient.createRegisterObservable("Bob", "bob@example.org", "secret1").blockingFirst()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val home = controller.get()
-        var inbox: InboxTaskFragment? = null
-        waitFor("the inbox") { inbox = home.supportFragmentManager.fragments.filterIsInstance<InboxTaskFragment>().firstOrNull(); inbox != null }
-        inbox!!.requireView().findViewById<ViewPager>(R.id.id_inbox_viewpager).currentItem = 0
+        val inbox = inbox(controller.get(), 0)
         var names = listOf<String?>()
-        waitFor("the waiting task") {
-            val list = inbox!!.childFragmentManager.fragments.firstOrNull { it.arguments?.getString("inbox type") == "inbox me" }
-                ?.view?.findViewById<RecyclerView>(R.id.id_inbox_recyler)
-            names = when (val adapter = list?.adapter) {
-                is InboxListAdapter -> adapter.signTasks
-                is InboxThumbAdapter -> adapter.signTasks
-                else -> emptyList()
-            }.map { it.file_name }
-            names.isNotEmpty()
-        }
+        waitFor("the waiting task") { names = listed(inbox, "inbox me"); names.isNotEmpty() }
         controller.pause().stop().destroy() // home's socket closes with it
         return names
     }
 
     @Test
     fun aFormSentToBobWaitsForHimInHisInbox() {
+        // Ann's home, on its drafts tab, behind the sending screens; its socket passes an event on
+        // 6 s after the one before (the join's), so that the form's creation refreshes its lists as by hand
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val inbox = inbox(home.get(), 3)
+        Thread.sleep(6500)
+        home.pause().stop()
         val signing = signingPage(SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
         signing.findViewById<EditText>(R.id.id_sign_filename_et).setText("Lease")
         signing.tap(R.id.id_signing_signer_next_btn)
@@ -196,6 +209,10 @@ class SendToOthersTest {
         assertEquals(listOf("bob@example.org", "cy@example.org"), sent.stages!!.map { it.email })
         assertEquals(listOf(listOf(bobs.fieldName), listOf(cys.fieldName)), sent.stages!!.map { it.pdf_object_info })
         assertEquals(listOf("signature", "textfield"), sent.stages!!.map { it.xfdf_info!!.single().field_type })
+        // back home, the form (made as a draft, then started) waits for others and has left the drafts tab
+        home.restart().resume()
+        waitFor("home's lists") { listed(inbox, "inbox draft").isEmpty() && listed(inbox, "inbox others") == listOf("Lease") }
+        home.pause().stop().destroy()
         assertEquals(listOf("Lease"), bobsInbox())
     }
 

@@ -365,9 +365,10 @@ class InboxTaskChildFragment : BaseLazyFragment() {
         when (messageEvent.key) {
             "inbox_data_refresh", "upload_success_refresh", "task_delete" -> {
                 // Clearing lazyLoaded lets the next onLazyLoad refresh again; autoRefresh on the
-                // layout also starts one now without the visibility checks.
+                // layout also starts one now without the visibility checks, or, while the layout
+                // still closes its last refresh (and refuses), the list is fetched at once.
                 lazyLoaded = false
-                view?.findViewById<SmartRefreshLayout>(R.id.id_refresh)?.autoRefresh()
+                if (view?.findViewById<SmartRefreshLayout>(R.id.id_refresh)?.autoRefresh() == false) onHttp(true)
             }
         }
     }
