@@ -127,5 +127,9 @@ class TaskPageTest {
         waitFor("the replacement") { change.isFinishing }
         val signers = server.call(ann, "GET", "api/v1/tasks/${sent["task_id"].asInt}")!!.getAsJsonArray("detail").map { it.asJsonObject["email"].asString }
         assertEquals(listOf("ann@example.org", "ben@example.org", "dan@example.org"), signers)
+        waitFor("the task page's new signer") {
+            page.findViewById<RecyclerView>(R.id.id_more_recycler)?.let { laidOut(it).findViewHolderForAdapterPosition(1) }
+                ?.itemView?.findViewById<TextView>(R.id.id_signer_name)?.text?.toString() == "Signer 2: dan@example.org"
+        }
     }
 }
