@@ -34,7 +34,9 @@ import com.briribex.android.signhere.widget.InboxFilterView
 import com.briribex.android.signhere.widget.commonlistener.OnRecyclerItemListener
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.rx2.awaitFirst
@@ -46,6 +48,7 @@ class InboxTaskChildFragment : BaseLazyFragment() {
     private var taskFragment: InboxTaskFragment? = null
     private var httpPagingTask: HttpInboxPagingTask? = null
     private var dataLoaded: Boolean = false
+    private var refreshAgain = false
 
     private val signTaskBeans: MutableList<SignTaskBean> = ArrayList()
     private val listAdapter: InboxListAdapter by lazy {
@@ -252,6 +255,11 @@ class InboxTaskChildFragment : BaseLazyFragment() {
             // A zero footer height keeps the load-more footer from taking space while still
             // allowing load-more callbacks.
             setFooterHeight(0f)
+            setOnMultiListener(object : SimpleMultiListener() {
+                override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {
+                    if (newState == RefreshState.None && refreshAgain) post { refreshAgain = false; autoRefresh() }
+                }
+            })
             setOnRefreshLoadMoreListener(
                 object : OnRefreshLoadMoreListener {
                     override fun onLoadMore(refreshLayout: RefreshLayout) {
@@ -365,10 +373,10 @@ class InboxTaskChildFragment : BaseLazyFragment() {
         when (messageEvent.key) {
             "inbox_data_refresh", "upload_success_refresh", "task_delete" -> {
                 // Clearing lazyLoaded lets the next onLazyLoad refresh again; autoRefresh on the
-                // layout also starts one now without the visibility checks, or, while the layout
-                // still closes its last refresh (and refuses), the list is fetched at once.
+                // layout also starts one now without the visibility checks, or, refused while the
+                // layout still closes its last refresh, once that has closed.
                 lazyLoaded = false
-                if (view?.findViewById<SmartRefreshLayout>(R.id.id_refresh)?.autoRefresh() == false) onHttp(true)
+                view?.findViewById<SmartRefreshLayout>(R.id.id_refresh)?.let { refreshAgain = !it.autoRefresh() }
             }
         }
     }
