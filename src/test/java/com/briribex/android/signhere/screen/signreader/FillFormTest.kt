@@ -33,6 +33,8 @@ import com.briribex.android.signhere.screen.member.PassCodeActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.sdkwrapper.PdfBasicInfoHelperTest
 import com.briribex.android.signhere.waitFor
+import com.briribex.android.signhere.widget.ProfileDialogFragment
+import com.briribex.android.signhere.widget.ProfileEditText
 import com.briribex.android.signhere.widget.SignListDialogFragment
 import com.briribex.android.signhere.widget.SignatureEditView
 import com.briribex.android.signhere.widget.numberkeyboard.ConFirmNumber
@@ -356,6 +358,24 @@ class FillFormTest {
         shadowOf(reader).receiveResult(asked.intent, shadowOf(passCode).resultCode, shadowOf(passCode).resultIntent)
         reader.pageView()
         assertEquals(2, reader.getKmpdfDocument()!!.pageCount)
+    }
+
+    @Test
+    fun theSignerProfilesValueFillsATextFieldFromItsMenu() {
+        backend.server.call(SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), "PUT", "api/v1/profile", """{"full_name":"Ann Example"}""")
+        send(form(), listOf("name", "sign"))
+        val reader = openFromInbox().get()
+        waitFor("Ann's fields counted") { reader.signed() == "0 / 2" }
+        reader.tapField(textRect)
+        shownMenu()!!.contentView.findViewById<View>(R.id.profile).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val profile = reader.supportFragmentManager.findFragmentByTag("ProfileDialogFragment") as ProfileDialogFragment
+        val fullName = profile.requireDialog().findViewById<ProfileEditText>(R.id.fullNameField)
+        waitFor("Ann's profile") { fullName.content == "Ann Example" }
+        fullName.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1 / 2", reader.signed())
+        assertEquals("Ann Example", reader.getKmpdfDocument()!!.pageAtIndex(0).annotations.filterIsInstance<KMPDFTextWidget>().single { it.fieldName == "name" }.text)
     }
 
     /** The activity that [from] (or the app, for a new task's start) started, created and shown. */
