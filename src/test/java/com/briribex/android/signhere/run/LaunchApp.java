@@ -132,9 +132,9 @@ public class LaunchApp {
                 case "tap": {
                     String key = w.length > 2 ? w[1] + " " + w[2] : w[1];
                     if (tapPopupItem(key)) break;
-                    View v = find(key);
+                    View named = find(key), v = named;
                     while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null; // a finger's click goes to the first clickable one
-                    if (v == null) System.out.println(find(key) == null ? "no such view" : "that view takes no click (touch it?)");
+                    if (v == null) System.out.println(named == null ? "no such view" : "that view takes no click (touch it?)");
                     else if (!v.isEnabled()) System.out.println("that view is disabled");
                     else v.performClick();
                     break;
@@ -333,7 +333,7 @@ public class LaunchApp {
             else if (Intent.ACTION_VIEW.equals(pending.getAction())) { System.out.println("-- the app views " + pending.getData() + " (open it to follow)"); pending = null; }
             else {
                 System.out.println("-- another app's screen waits: " + shown.getAction() + " " + shown.getType() + " (pick FILE, or back)");
-                Uri file = shown.getParcelableExtra(Intent.EXTRA_STREAM) != null ? shown.getParcelableExtra(Intent.EXTRA_STREAM) : shown.getData();
+                Uri stream = shown.getParcelableExtra(Intent.EXTRA_STREAM), file = stream != null ? stream : shown.getData();
                 if (shown.getStringExtra(Intent.EXTRA_TEXT) != null) System.out.println("  the app hands it the text \"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"");
                 if (file != null) System.out.println("  the app hands it the file " + file.getLastPathSegment() + " (" + RuntimeEnvironment.getApplication().getContentResolver().getType(file) + ")");
             }
