@@ -235,8 +235,12 @@ public final class StubServer {
         return server;
     }
 
+    /**
+     * Stops as a server shuts down: requests already on their way (an app's fetches started just
+     * before) are still answered for up to 1 s, so that they do not fail, then the connections close.
+     */
     public void stop() {
-        http.stop(0);
+        http.stop(1);
         try {
             channels.stop();
         } catch (InterruptedException e) {
