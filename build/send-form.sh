@@ -16,7 +16,7 @@ printf '%%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n2 0 obj\n
 printf '\n%%KMPDF-STANDIN v1\n%%A page=0 type=20 wtype=3 rect=100,300,300,340 fs=14 fname=%s\n%%A page=0 type=20 wtype=6 rect=100,100,300,160 fname=%s\n%s%%KMPDF-STANDIN end\n' "$(hex name)" "$(hex sign)" "${4:+%A page=0 type=20 wtype=3 rect=100,500,300,540 fs=14 fname=$(hex next)$nl}" >> "$pdf"
 json() { curl -sf -H 'Content-Type: application/json' ${auth:+-H "Authorization: $auth"} -X "$1" "$url$2" -d "$3"; }
 field() { sed -n "s/.*\"$1\":\"\([^\"]*\)\".*/\1/p"; }
-login=$(json POST api/v1/members '{"name":"Bob","email":"bob@example.org","password":"secret1"}' || json POST api/v1/login '{"email":"bob@example.org","password":"secret1"}') # signs in once signed up
+login=$(json POST api/v1/members '{"name":"Bob","email":"bob@example.org","password":"secret123"}' || json POST api/v1/login '{"email":"bob@example.org","password":"secret123"}') # signs in once signed up
 auth="$(echo "$login" | field token_type) $(echo "$login" | field access_token)"
 task=$(json POST api/v1/tasks "{\"file_name\":\"Lease.pdf\",\"stages\":[{\"email\":\"$ann\",\"name\":\"Ann\",\"pdf_object_info\":[\"name\",\"sign\"],\"xfdf_info\":[{\"object_id\":\"name\",\"page\":0},{\"object_id\":\"sign\",\"page\":0}],\"attachment_setting\":${asks:-[]}}$after]}")
 id=$(echo "$task" | sed -n 's/.*"task_id":\([0-9]*\).*/\1/p')

@@ -756,6 +756,7 @@ public final class StubServer {
                 p.addProperty(k, v == null ? "" : v);
             }
             c.me.profile = p;
+            push(c.me, "profile_update");
             return p;
         });
         route("GET", "api/v1/preference", true, c -> c.me.preference);
@@ -1062,7 +1063,13 @@ public final class StubServer {
     }
 
     private void event(Task t, String action) {
+        event(t, action, null);
+    }
+
+    /** A change of a task; by, the member who made it, gives the timeline's role. */
+    private void event(Task t, String action, Member by) {
         JsonObject e = new JsonObject();
+        if (by != null) e.addProperty("role", by.uid.equals(t.owner) ? "owner" : "signer");
         e.addProperty("sign_task_id", t.id);
         e.addProperty("action_name", action);
         e.addProperty("status", t.status);
@@ -1153,7 +1160,7 @@ public final class StubServer {
             attachInfo.add(name == null ? "" : name, perSigner);
         }
         t.stages = stages;
-        event(t, "created");
+        event(t, "created", c.me);
         JsonObject o = taskJson(t, c.me);
         o.add("upload_info", uploadJson(c.me, "tasks/" + t.id + "/signed.pdf"));
         if (guest) o.add("attachment_upload_info", attachInfo);
@@ -1304,6 +1311,7 @@ public final class StubServer {
             for (Task t : tasks.values()) {
                 if (t.template || !participant(t, c.me)) continue;
                 for (JsonObject e : t.events) {
+                    if (!e.has("role")) continue; // the timeline tells who created, sent or signed; status and deletion come below
                     long at = e.get("created_at").getAsLong();
                     if (at < from || at >= to) continue;
                     JsonObject o = new JsonObject();
@@ -1314,7 +1322,7 @@ public final class StubServer {
                     o.addProperty("file_status", status.equals("pending")
                             ? (e.get("turn").getAsString().equalsIgnoreCase(String.valueOf(c.me.email)) ? "waiting_for_me" : "waiting_for_others")
                             : status.equals("signing") ? "draft" : status);
-                    o.addProperty("role", c.me.uid.equals(t.owner) ? "owner" : "signer");
+                    o.add("role", e.get("role"));
                     o.addProperty("task_deleted", t.deletedBy.contains(c.me.uid));
                     Integer days = expiresInDays(t);
                     o.addProperty("task_expired", days != null && days < 0);
@@ -1341,7 +1349,7 @@ public final class StubServer {
                 tasks.remove(t.id);
                 throw f;
             }
-            event(t, "created");
+            event(t, "created", c.me);
             JsonObject o = taskJson(t, c.me);
             JsonObject infos = new JsonObject();
             infos.add("original", uploadJson(c.me, "tasks/" + t.id + "/original.pdf"));
@@ -1448,7 +1456,7 @@ public final class StubServer {
             }
             t.status = "pending";
             t.createdAt = t.modifiedAt = System.currentTimeMillis();
-            event(t, "sent");
+            event(t, "sent", c.me);
             Signer s = current(t);
             if (s != null) mail(s.email, "sign_request:" + t.id, null, shareLink(t));
             return data(t, c.me);
@@ -1465,8 +1473,9 @@ public final class StubServer {
                     // The first try without a code: the signer is sent one.
                     t.otpCode = String.format("%06d", random.nextInt(1_000_000));
                     mail(c.me.email, "otp:" + t.id, t.otpCode);
+                    throw new Failure(406, 406030, "A one-time password was sent to you.");
                 }
-                if (t.otpCode == null || !t.otpCode.equals(given)) throw new Failure(406, 406031, "This document needs a one-time password.");
+                if (t.otpCode == null || !t.otpCode.equals(given)) throw new Failure(406, 406031, "The one-time password is wrong.");
                 t.otpCode = null;
             }
             Signer s = t.signers.stream().filter(x -> !x.actionType.equals("done") && c.me.email.equalsIgnoreCase(x.email)).findFirst().orElseThrow();
@@ -1477,7 +1486,7 @@ public final class StubServer {
             String file = BUCKET + "/tasks/" + t.id + "/original.pdf";
             if (objects.containsKey(file) && b.has("xfdf") && !b.get("xfdf").isJsonNull()) objects.put(file, withValues(objects.get(file), b.get("xfdf").getAsString()));
             t.modifiedAt = System.currentTimeMillis();
-            event(t, "signed");
+            event(t, "signed", c.me);
             Signer next = current(t);
             if (next == null) {
                 t.status = "completed";

@@ -116,7 +116,7 @@ public class LaunchApp {
                 case "quit": return;
                 case "back":
                     if (pending != null) answer(Activity.RESULT_CANCELED, null);
-                    else if (popup() != null) popup().dismiss();
+                    else if (menu() != null) closeMenu();
                     else if (popupWindow() != null) popupWindow().dismiss();
                     else if (dialog() != null) dialog().onBackPressed();
                     else current().onBackPressed();
@@ -140,9 +140,9 @@ public class LaunchApp {
                     break;
                 }
                 case "type": {
-                    View v = w.length > 2 ? find(w[1]) : null;
+                    View v = w.length > 1 ? find(w[1]) : null;
                     if (v instanceof ViewGroup) v = first(v, f -> f instanceof android.widget.EditText); // a form's field: its text box
-                    if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w[2]);
+                    if (!(v instanceof TextView)) System.out.println("no such text field"); else ((TextView) v).setText(w.length > 2 ? w[2] : "");
                     break;
                 }
                 case "enter": {
@@ -210,11 +210,17 @@ public class LaunchApp {
         if (screen.getWidth() > 0 && screen.getHeight() > 0) screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
+    /** Destroys the finished screens below the top one, as Android does with every finished activity. */
+    private void destroyFinishedBelow() {
+        ActivityController<? extends Activity> top = stack.pop();
+        stack.removeIf(c -> c.get().isFinishing() && c.stop().destroy() != null);
+        stack.push(top);
+    }
+
     /** Closes the finished top screen; the one below gets the result, if it started it for one, and resumes. */
     private void finishTop() {
         Activity done = stack.pop().pause().stop().destroy().get();
         ActivityController<? extends Activity> below = stack.peek();
-        if (below.get().isFinishing()) return;
         try {
             shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         } catch (RuntimeException e) {
@@ -302,6 +308,7 @@ public class LaunchApp {
             Intent next = shadowOf(current()).getNextStartedActivity();
             if (next != null && next.getComponent() != null && SignInService.providerOf(next) == null) { start(next); continue; }
             if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) { pending = next; continue; }
+            if (stack.stream().skip(1).anyMatch(c -> c.get().isFinishing())) { destroyFinishedBelow(); continue; }
             if (current().isFinishing() && stack.size() > 1) { finishTop(); continue; }
             if (current().isFinishing()) { System.out.println("== the app has closed"); System.exit(0); }
             break;
@@ -314,10 +321,9 @@ public class LaunchApp {
         if (d != null) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
         PopupWindow window = popupWindow();
         if (window != null) { System.out.println("-- popup"); dump(window.getContentView(), ""); }
-        PopupMenu popup = popup();
-        if (popup != null) {
+        if (menu() != null) {
             System.out.println("-- popup menu");
-            for (int i = 0; i < popup.getMenu().size(); i++) System.out.println("  MenuItem \"" + popup.getMenu().getItem(i).getTitle() + "\"");
+            for (MenuItem item : menuItems()) System.out.println("  MenuItem \"" + item.getTitle() + "\"");
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -346,10 +352,36 @@ public class LaunchApp {
         return popup != null && shadowOf(popup).isShowing() ? popup : null;
     }
 
+    /** The toolbar's menu view whose overflow menu is open, if any. */
+    private androidx.appcompat.widget.ActionMenuView overflow() {
+        return (androidx.appcompat.widget.ActionMenuView) first(current().getWindow().getDecorView(),
+                v -> v instanceof androidx.appcompat.widget.ActionMenuView && ((androidx.appcompat.widget.ActionMenuView) v).isOverflowMenuShowing());
+    }
+
+    /** The open menu: a popup menu's, or the toolbar's overflow menu (both drawn apart from the screen's views). */
+    private android.view.Menu menu() {
+        if (popup() != null) return popup().getMenu();
+        return overflow() != null ? overflow().getMenu() : null;
+    }
+
+    /** The open menu's items: those shown, not those that stand on the toolbar as buttons. */
+    private List<MenuItem> menuItems() {
+        List<MenuItem> items = new java.util.ArrayList<>();
+        for (int i = 0; i < menu().size(); i++) {
+            MenuItem item = menu().getItem(i);
+            if (item.isVisible() && !(item instanceof androidx.appcompat.view.menu.MenuItemImpl && ((androidx.appcompat.view.menu.MenuItemImpl) item).isActionButton())) items.add(item);
+        }
+        return items;
+    }
+
+    private void closeMenu() {
+        if (popup() != null) popup().dismiss(); else overflow().hideOverflowMenu();
+    }
+
     /** The popup window (a view's own, not a menu) that the screen shows, if any. */
     private PopupWindow popupWindow() {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return window != null && window.isShowing() && popup() == null && ownedByCurrent(window.getContentView().getContext()) ? window : null;
+        return window != null && window.isShowing() && menu() == null && ownedByCurrent(window.getContentView().getContext()) ? window : null;
     }
 
     /** The dialog that the current screen shows, if any (one of a screen below stays behind it). */
@@ -364,15 +396,14 @@ public class LaunchApp {
         return c == current();
     }
 
-    /** Picks the open popup menu's item with that title, as a touch on it would, and closes the menu. */
-    private static boolean tapPopupItem(String title) throws ReflectiveOperationException {
-        PopupMenu popup = popup();
-        if (popup == null) return false;
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
+    /** Picks the open menu's item with that title, as a touch on it would, and closes the menu. */
+    private boolean tapPopupItem(String title) throws ReflectiveOperationException {
+        android.view.Menu menu = menu();
+        if (menu == null) return false;
+        for (MenuItem item : menuItems()) {
             if (!title.contentEquals(item.getTitle())) continue;
-            popup.dismiss();
-            popup.getMenu().getClass().getMethod("performItemAction", MenuItem.class, int.class).invoke(popup.getMenu(), item, 0);
+            closeMenu();
+            menu.getClass().getMethod("performItemAction", MenuItem.class, int.class).invoke(menu, item, 0);
             return true;
         }
         return false;
@@ -406,13 +437,25 @@ public class LaunchApp {
     private static void dump(View v, String indent) {
         if (!v.isShown()) return;
         String id = idName(v), text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
-        boolean show = !id.isEmpty() || !text.isEmpty() || v instanceof android.widget.EditText || v instanceof CompoundButton;
+        boolean show = !id.isEmpty() || !text.isEmpty() || v instanceof android.widget.EditText || v instanceof CompoundButton
+                || v.getClass().getSimpleName().equals("OverflowMenuButton"); // the toolbar's menu button: tap OverflowMenuButton
+        CharSequence error = error(v);
         if (show) System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + (text.isEmpty() ? "" : " \"" + text + "\"")
-                + (v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [on]" : " [off]" : ""));
+                + (v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [on]" : " [off]" : "") + (error == null ? "" : " error \"" + error + "\""));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), show ? indent + "  " : indent);
         }
+    }
+
+    /** The refusal that a text field shows: its own (setError) or its TextInputLayout's. */
+    private static CharSequence error(View v) {
+        if (!(v instanceof android.widget.EditText)) return null;
+        if (((TextView) v).getError() != null) return ((TextView) v).getError();
+        for (android.view.ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
+            if (p instanceof com.google.android.material.textfield.TextInputLayout) return ((com.google.android.material.textfield.TextInputLayout) p).getError();
+        }
+        return null;
     }
 
     private static String idName(View v) {

@@ -1,8 +1,15 @@
 package com.briribex.android.signhere.screen.member
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
@@ -14,7 +21,11 @@ import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.waitFor
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputLayout
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import java.io.File
 import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -72,6 +84,37 @@ class AccountCenterTest {
         waitFor(timeoutMs = 15_000, what = "the new name in the header") { headerName(centre) == "Ann Lee" }
         assertEquals("Ann Lee", ApiService.getService().member().blockingFirst().name)
         assertEquals("Ann Lee", SpUtils.instance.memberInfo?.name)
+    }
+
+    @Test
+    fun anAvatarPickedFromTheGalleryIsCroppedToItsWindowAndStored() {
+        val centre = openAccountCentre()
+        centre.findViewById<ViewPager>(R.id.vp_account_page).currentItem = 1
+        waitFor(timeoutMs = 15_000, what = "the member info") { headerName(centre) == "Ann" }
+        centre.findViewById<View>(R.id.fgm_acc_info_edit_avatar).performClick()
+        (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView).performItemClick(null, 1, 1) // Choose from gallery
+        // a 400 x 200 picture: blue left half, a red square on the white right half; the cropper's window is its middle 160 x 160
+        val photo = File(centre.cacheDir, "receipt.png")
+        val picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 200) for (x in 0 until 400) picture.setPixel(x, y, if (x < 200) Color.BLUE else if (x in 250..350 && y in 50..150) Color.RED else Color.WHITE)
+        photo.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(centre).receiveResult(shadowOf(centre).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val crop = shadowOf(centre).nextStartedActivity
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
+        ArrayList<View>().also { cropper.window.decorView.findViewsWithText(it, "Crop", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        shadowOf(centre).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        waitFor("the compressed picture") { centre.cacheDir.listFiles()!!.any { it.name.startsWith("compressed_") } }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        centre.findViewById<View>(R.id.fgm_acc_info_save).performClick()
+
+        fun iconUrl() = ApiService.getService().member().blockingFirst().profile_data.icon_info.icon_url.`_$100`
+        waitFor(timeoutMs = 15_000, what = "the stored avatar") { iconUrl().contains("/icons/") }
+        val stored = OkHttpClient().newCall(Request.Builder().url(iconUrl()).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream()) }
+        // picture (140, 100) is blue, (260, 100) red, (220, 25) white
+        fun at(x: Int, y: Int) = stored.getPixel(x * stored.width / 160, y * stored.height / 160)
+        assertTrue(Color.blue(at(20, 80)) > 200 && Color.red(at(20, 80)) < 60)
+        assertTrue(Color.red(at(140, 80)) > 200 && Color.blue(at(140, 80)) < 60)
+        assertTrue(Color.red(at(100, 5)) > 200 && Color.blue(at(100, 5)) > 200)
     }
 
     @Test

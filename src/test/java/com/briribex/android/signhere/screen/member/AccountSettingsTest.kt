@@ -11,6 +11,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
+import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.waitFor
 import com.briribex.android.signhere.widget.CommonEditText
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** The signer profile, expiry reminder and OTP settings screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +31,12 @@ class AccountSettingsTest {
     val backend = SignedUpOnServer()
 
     @Test
-    fun anEditedProfileIsSavedAndShown() {
+    fun anEditedProfileIsSavedAndShownOnTheOpenProfileScreen() {
+        // home joins the member's socket channel, whose profile_update tells the open profile screen
+        System.setProperty("signhere.socket.url", backend.server.socketUrl())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("the socket's join") { ShadowLog.getLogsForTag("SocketManager").any { it.msg.startsWith("channel join ok") } }
+        Thread.sleep(6_500) // SocketManager drops the events of the 6 s after the join's verify message
         val profile = Robolectric.buildActivity(AccountMyProfileActivity::class.java).setup().get()
         val edit = profile.findViewById<View>(R.id.idToolbarEdit)
         waitFor("the profile") { edit.visibility == View.VISIBLE }
@@ -40,10 +47,9 @@ class AccountSettingsTest {
         editor.findViewById<View>(R.id.imageButton_save).performClick()
         waitFor("the save") { editor.isFinishing }
         assertEquals("Acme Ltd", ApiService.getService().profile().blockingFirst().organization)
-
-        val shown = Robolectric.buildActivity(AccountMyProfileActivity::class.java).setup().get()
-        val organization = shown.findViewById<TextView>(R.id.textView_myProfile_organization)
+        val organization = profile.findViewById<TextView>(R.id.textView_myProfile_organization)
         waitFor("the saved profile") { organization.text.toString() == "Acme Ltd" }
+        System.clearProperty("signhere.socket.url")
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
 import com.briribex.android.signhere.screen.member.KtSignEditActivity
 import com.briribex.android.signhere.screen.member.OTPConfirmActivity
+import com.briribex.android.signhere.screen.member.bean.OTPSettingBean
 import com.briribex.android.signhere.screen.member.PassCodeActivity
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.sdkwrapper.PdfBasicInfoHelperTest
@@ -251,8 +252,10 @@ class FillFormTest {
     }
 
     @Test
-    fun aFormSentWithTheReviewsOneTimePasswordSwitchRefusesAWrongCodeAndTakesTheMailedOne() {
-        // Ann sends herself a form from a chosen PDF ("Add me", a text field for her), the review's one-time password switched on.
+    fun aFormSentByAMemberWithEmailedOneTimePasswordsRefusesAWrongCodeAndTakesTheMailedOne() {
+        // Ann, whose settings send one-time passwords by e-mail, sends herself a form from a chosen PDF ("Add me", a text
+        // field for her); the review opens with its one-time password switch on, from her settings.
+        ApiService.saveOtpSetting(OTPSettingBean(false, 0, "", true, false, "")).blockingFirst()
         KMPDFLicenceTest.passLicenceCheck()
         SigningTaskActivity.start(RuntimeEnvironment.getApplication(), KMPDFLicenceTest.writePdf(RuntimeEnvironment.getApplication().cacheDir).path, SigningTaskActivity.OpenType.SIGN_OTHER_OPEN)
         val signing = next(null, SigningTaskActivity::class.java).get()
@@ -269,7 +272,7 @@ class FillFormTest {
         sending.findViewById<View>(R.id.reader_complete).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val review = (sending.supportFragmentManager.findFragmentByTag("ReviewFragment") as DialogFragment).requireDialog()
-        review.findViewById<Switch>(R.id.needOtpSwitch).isChecked = true
+        waitFor("her settings in the review") { review.findViewById<Switch>(R.id.needOtpSwitch).isChecked }
         review.findViewById<View>(R.id.submitButton).performClick()
         val upload = next(sending, UploadTaskActivity::class.java).get()
         waitFor("the sent form") { upload.isFinishing }
@@ -281,6 +284,7 @@ class FillFormTest {
         val otp = next(reader, OTPConfirmActivity::class.java).get()
         val mail = backend.server.outbox().last { it["subject"].asString.startsWith("otp:") }
         val (id, code) = mail["subject"].asString.removePrefix("otp:").toInt() to mail["token"].asString
+        assertEquals(View.INVISIBLE, otp.findViewById<View>(R.id.tvCheckErrorTitle).visibility)
         fun enter(digits: String) {
             digits.forEach { otp.onNumberClick(it - '0') }
             otp.onConfirm()

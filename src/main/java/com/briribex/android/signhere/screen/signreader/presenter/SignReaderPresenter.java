@@ -326,15 +326,15 @@ public class SignReaderPresenter {
     }
 
     /**
-     * A refused fill-form: a task that asks for a one-time password opens OTPConfirmActivity (the
-     * server has sent the code), and a wrong code tells that screen; other errors are shown.
+     * A refused fill-form: a task that asks for a one-time password opens OTPConfirmActivity (406030:
+     * the server has sent the code), and a wrong code (406031) tells that screen; other errors are shown.
      */
     public void handleDoneFillFormApiException(ApiException e, boolean canUploadAttachment) {
-        if (e.getErrorCode() == 406031) {
-            if (verifyInfo != null) {
-                EventBusUtils.getInstance().postEvent("OTP_confirm_error", null);
-                return;
-            }
+        if (e.getErrorCode() == 406031 && verifyInfo != null) {
+            EventBusUtils.getInstance().postEvent("OTP_confirm_error", null);
+            return;
+        }
+        if (e.getErrorCode() == 406030) {
             SignTaskBean task = PDFOpenManager.INSTANCE.getSignTask();
             String email = myEmail();
             OTPConfirmActivity.Companion.start(signReaderActivity, e.getErrorCode(), SpUtils.getInstance().getUserUuid(),

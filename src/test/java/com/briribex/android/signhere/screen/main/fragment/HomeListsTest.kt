@@ -148,10 +148,10 @@ class HomeListsTest {
                 .beanList.map { it.file_name }.toSet()
         }
         assertEquals(setOf("Invoice.pdf", "Contract.pdf", "Lease.pdf"), waitFor(entries) { it.size == 3 })
-        // each entry tells its action (made, sent), not the server's raw name
+        // each entry tells its action (made, sent) and the role of the one who acted: the owner, Bob's Invoice.pdf too
         val list = timeline.requireView().findViewById<RecyclerView>(R.id.id_timeline_recyler).apply { measure(0, 0); layout(0, 0, 1000, 8000) }
         val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.id_timeline_item_status).text.toString() }
-        assertTrue(texts.toString(), texts.isNotEmpty() && texts.all { it.startsWith("Draft created by ") || it.startsWith("Sent by ") })
+        assertTrue(texts.toString(), texts.isNotEmpty() && texts.all { it == "Draft created by owner" || it == "Sent by owner" })
     }
 
     @Test
