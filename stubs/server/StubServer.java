@@ -1311,7 +1311,7 @@ public final class StubServer {
             for (Task t : tasks.values()) {
                 if (t.template || !participant(t, c.me)) continue;
                 for (JsonObject e : t.events) {
-                    if (!e.has("role")) continue; // the timeline tells who created, sent or signed; status and deletion come below
+                    if (!e.has("role")) continue; // the timeline lists who created, sent or signed; each entry carries the status and deletion
                     long at = e.get("created_at").getAsLong();
                     if (at < from || at >= to) continue;
                     JsonObject o = new JsonObject();

@@ -50,9 +50,9 @@ import org.robolectric.util.ReflectionHelpers;
  *   grant | deny     answers the permission request that the screen shows
  *   tap ID|TEXT      a finger's click on the view with that id (or the first one showing that text;
  *                    one on screen before others): the view, or the first clickable one that holds
- *                    it, if enabled; or the item of the open popup menu with that title
+ *                    it, if enabled; or the item of the open popup or overflow menu with that title
  *   type ID TEXT     types the text into the view with that id (or the first shown one of that class),
- *                    or into the text box that it holds (a form's field)
+ *                    or into the text box that it holds (a form's field); without TEXT it empties it
  *   enter ID         presses the keyboard's action key (search, done, ...) in that text field
  *   touch ID|TEXT [X Y]
  *                    a finger's tap (down, up) on that view's centre, or at X Y (pixels from its
@@ -76,7 +76,8 @@ import org.robolectric.util.ReflectionHelpers;
  *                    the app itself never passes it
  *   quit
  * An activity that the app starts becomes the current screen, with window focus; one that finishes
- * returns to the one below it. Toasts shown are printed, and a switch's or box's state (on/off).
+ * returns to the one below it, and every finished one is destroyed, as Android does. Toasts shown are
+ * printed, a switch's or box's state (on/off), a text field's error, and the toolbar's overflow button.
  * The app talks to the server stand-in (stubs/server), started here on a free port.
  * It runs on a common phone's screen (1080 x 2400 pixels, 360 x 800 dp at xxhdpi).
  * Start it with bash build/run-app.sh (see README).

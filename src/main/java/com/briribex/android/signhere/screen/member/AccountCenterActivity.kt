@@ -17,6 +17,7 @@ import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.screen.member.fragment.AccountInfoFragment
 import com.briribex.android.signhere.screen.member.fragment.AccountProfileFragment
+import com.briribex.android.signhere.screen.service.SocketManager
 import com.briribex.android.signhere.utils.PathManager
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.showProgress
@@ -84,6 +85,9 @@ class AccountCenterActivity : BaseActivity() {
 
                 // clear user uuid
                 SpUtils.instance.setUserUuid(null)
+
+                // close the member's socket channel (the socket is shared), so the next member's home joins their own
+                SocketManager().onDestroy()
 
                 // clear signhere folder
                 val signHereDir = PathManager.getInstance().projectRootDir
