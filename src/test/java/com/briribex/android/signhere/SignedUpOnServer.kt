@@ -32,6 +32,7 @@ class SignedUpOnServer : ExternalResource() {
     override fun after() {
         server.stop()
         System.clearProperty("signhere.api.url")
+        System.clearProperty("signhere.socket.url") // set by a test that opens home's socket
     }
 }
 

@@ -322,9 +322,10 @@ public class LaunchApp {
         if (d != null) { System.out.println("-- dialog"); dump(d.getWindow().getDecorView(), ""); }
         PopupWindow window = popupWindow();
         if (window != null) { System.out.println("-- popup"); dump(window.getContentView(), ""); }
-        if (menu() != null) {
+        android.view.Menu menu = menu();
+        if (menu != null) {
             System.out.println("-- popup menu");
-            for (MenuItem item : menuItems()) System.out.println("  MenuItem \"" + item.getTitle() + "\"");
+            for (MenuItem item : menuItems(menu)) System.out.println("  MenuItem \"" + item.getTitle() + "\"");
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -361,22 +362,25 @@ public class LaunchApp {
 
     /** The open menu: a popup menu's, or the toolbar's overflow menu (both drawn apart from the screen's views). */
     private android.view.Menu menu() {
-        if (popup() != null) return popup().getMenu();
-        return overflow() != null ? overflow().getMenu() : null;
+        PopupMenu popup = popup();
+        if (popup != null) return popup.getMenu();
+        androidx.appcompat.widget.ActionMenuView overflow = overflow();
+        return overflow != null ? overflow.getMenu() : null;
     }
 
-    /** The open menu's items: those shown, not those that stand on the toolbar as buttons. */
-    private List<MenuItem> menuItems() {
+    /** The menu's items that it shows: not those that stand on the toolbar as buttons. */
+    private static List<MenuItem> menuItems(android.view.Menu menu) {
         List<MenuItem> items = new java.util.ArrayList<>();
-        for (int i = 0; i < menu().size(); i++) {
-            MenuItem item = menu().getItem(i);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
             if (item.isVisible() && !(item instanceof androidx.appcompat.view.menu.MenuItemImpl && ((androidx.appcompat.view.menu.MenuItemImpl) item).isActionButton())) items.add(item);
         }
         return items;
     }
 
     private void closeMenu() {
-        if (popup() != null) popup().dismiss(); else overflow().hideOverflowMenu();
+        PopupMenu popup = popup();
+        if (popup != null) popup.dismiss(); else overflow().hideOverflowMenu();
     }
 
     /** The popup window (a view's own, not a menu) that the screen shows, if any. */
@@ -401,7 +405,7 @@ public class LaunchApp {
     private boolean tapPopupItem(String title) throws ReflectiveOperationException {
         android.view.Menu menu = menu();
         if (menu == null) return false;
-        for (MenuItem item : menuItems()) {
+        for (MenuItem item : menuItems(menu)) {
             if (!title.contentEquals(item.getTitle())) continue;
             closeMenu();
             menu.getClass().getMethod("performItemAction", MenuItem.class, int.class).invoke(menu, item, 0);

@@ -49,7 +49,6 @@ class AccountSettingsTest {
         assertEquals("Acme Ltd", ApiService.getService().profile().blockingFirst().organization)
         val organization = profile.findViewById<TextView>(R.id.textView_myProfile_organization)
         waitFor("the saved profile") { organization.text.toString() == "Acme Ltd" }
-        System.clearProperty("signhere.socket.url")
     }
 
     @Test
