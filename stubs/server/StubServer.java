@@ -1327,7 +1327,7 @@ public final class StubServer {
                     Integer days = expiresInDays(t);
                     o.addProperty("task_expired", days != null && days < 0);
                     o.addProperty("created_at", at / 1000);
-                    out.add(o);
+                    out.add(0, o); // newest first within the same second as well
                 }
             }
             out.sort(Comparator.comparingLong((JsonObject o) -> o.get("created_at").getAsLong()).reversed());
@@ -1486,10 +1486,11 @@ public final class StubServer {
             String file = BUCKET + "/tasks/" + t.id + "/original.pdf";
             if (objects.containsKey(file) && b.has("xfdf") && !b.get("xfdf").isJsonNull()) objects.put(file, withValues(objects.get(file), b.get("xfdf").getAsString()));
             t.modifiedAt = System.currentTimeMillis();
-            event(t, "signed", c.me);
             Signer next = current(t);
+            if (next == null) t.status = "completed";
+            // recorded with the status that the signature leaves, completed when it was the last
+            event(t, "signed", c.me);
             if (next == null) {
-                t.status = "completed";
                 // The task's file, with every signer's values written in (not flattened here), is the completed file.
                 if (objects.containsKey(file)) objects.put(BUCKET + "/tasks/" + t.id + "/completed.pdf", objects.get(file));
                 event(t, "complete");

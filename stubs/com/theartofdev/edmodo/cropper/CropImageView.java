@@ -84,11 +84,7 @@ public class CropImageView extends View {
     /** The part of the picture inside the crop window; outside an oval window it is transparent. */
     public Bitmap getCroppedImage() {
         Rect rect = getCropRect();
-        // The window's pixels copied at its own width: a bitmap cut with createBitmap(source, x, y, w, h)
-        // is drawn (as onto the oval below) with its rows read at the source's width under the host's graphics.
-        int[] pixels = new int[rect.width() * rect.height()];
-        bitmap.getPixels(pixels, 0, rect.width(), rect.left, rect.top, rect.width(), rect.height());
-        Bitmap cropped = Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+        Bitmap cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
         if (cropShape != CropShape.OVAL) {
             return cropped;
         }

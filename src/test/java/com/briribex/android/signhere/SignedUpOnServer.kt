@@ -33,6 +33,7 @@ class SignedUpOnServer : ExternalResource() {
         server.stop()
         System.clearProperty("signhere.api.url")
         System.clearProperty("signhere.socket.url") // set by a test that opens home's socket
+        com.briribex.android.signhere.screen.service.SocketManager().onDestroy() // the shared socket outlives Robolectric's reset
     }
 }
 

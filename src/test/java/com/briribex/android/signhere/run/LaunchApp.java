@@ -65,7 +65,8 @@ import org.robolectric.util.ReflectionHelpers;
  *                    screen, any other is fetched as a browser would), or hands a file to the app as
  *                    another app would (ACTION_VIEW with its type)
  *   pick FILE        answers the picker that the screen started for a result (document chooser,
- *                    photo picker) with the file, as the system's picker would
+ *                    photo picker) with the file, as the system's picker would: served as content
+ *                    (PickedFiles), with its name and type
  *   signin google|facebook EMAIL NAME
  *                    answers Google's or Facebook's sign-in screen as the service would (SignInService)
  *   shoot FILE       points the camera device (CameraDevice) at the picture in FILE (a JPEG), and the
@@ -76,7 +77,10 @@ import org.robolectric.util.ReflectionHelpers;
  *                    the app itself never passes it
  *   quit
  * An activity that the app starts becomes the current screen, with window focus; one that finishes
- * returns to the one below it, and every finished one is destroyed, as Android does. Toasts shown are
+ * returns to the one below it, and every finished one is destroyed, as Android does. A start's flags
+ * count as on Android: CLEAR_TASK (with NEW_TASK) closes every screen first, CLEAR_TOP those above the
+ * newest screen of that class, and with SINGLE_TOP that screen (or the top one, if of that class)
+ * gets the intent and resumes. Toasts shown are
  * printed, a switch's or box's state (on/off), a text field's error, and the toolbar's overflow button.
  * The app talks to the server stand-in (stubs/server), started here on a free port.
  * It runs on a common phone's screen (1080 x 2400 pixels, 360 x 800 dp at xxhdpi).
@@ -103,6 +107,7 @@ public class LaunchApp {
         Context ctx = RuntimeEnvironment.getApplication();
         startProviders(ctx);
         CameraDevice.install();
+        PickedFiles.install();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
@@ -199,11 +204,36 @@ public class LaunchApp {
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("== " + cls.getSimpleName());
+        int flags = intent.getFlags();
+        ActivityController<? extends Activity> reused = null;
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) closeTop();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            reused = stack.stream().filter(c -> c.get().getClass() == cls && !c.get().isFinishing()).findFirst().orElse(null);
+            while (reused != null && stack.peek() != reused) closeTop();
+        } else if (!stack.isEmpty() && current().getClass() == cls) {
+            reused = stack.peek();
+        }
+        if (reused != null && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // that instance takes the intent and resumes, as Android hands it on
+            reused.newIntent(intent).resume().windowFocusChanged(true);
+            return;
+        }
+        if (reused != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) closeTop();
         if (!stack.isEmpty()) stack.peek().pause().windowFocusChanged(false);
         stack.push(Robolectric.buildActivity(cls, intent).setup().visible().windowFocusChanged(true));
     }
 
     private Activity current() { return stack.peek().get(); }
+
+    /** Finishes and destroys the top screen, as a CLEAR_TOP or CLEAR_TASK start does with those it clears. */
+    private void closeTop() {
+        ActivityController<? extends Activity> top = stack.pop();
+        top.get().finish();
+        if (top.get() instanceof androidx.lifecycle.LifecycleOwner
+                && ((androidx.lifecycle.LifecycleOwner) top.get()).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) top.pause();
+        top.stop().destroy();
+    }
 
     /** Draws the screen as the display does each frame, which moves on what scrolls or animates (a pager's page, a list's fling). */
     private void drawFrame() {
@@ -256,7 +286,7 @@ public class LaunchApp {
     private void pick(File file) {
         if (pending == null || SignInService.providerOf(pending) != null) { System.out.println("no picker waits"); return; }
         if (!file.isFile()) { System.out.println("no such file"); return; }
-        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+        answer(Activity.RESULT_OK, new Intent().setData(PickedFiles.uriOf(file.getAbsoluteFile())).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     /** Views a link or a file as the system would: a screen of the app whose filter takes it, else (a link) a browser's fetch. */
@@ -268,9 +298,7 @@ public class LaunchApp {
         } else {
             File file = new File(target).getAbsoluteFile();
             if (!file.isFile()) { System.out.println("no such file"); return; }
-            String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase(java.util.Locale.ROOT);
-            String type = ext.equals("pdf") ? "application/pdf" : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-            view.setDataAndType(Uri.fromFile(file), type);
+            view.setDataAndType(Uri.fromFile(file), PickedFiles.typeOf(file));
         }
         Context ctx = RuntimeEnvironment.getApplication();
         for (ResolveInfo r : ctx.getPackageManager().queryIntentActivities(view, 0)) {

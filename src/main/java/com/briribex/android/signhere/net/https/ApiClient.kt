@@ -11,6 +11,7 @@ import com.briribex.android.signhere.net.responses.PresignUrlBean
 import com.briribex.android.signhere.net.responses.ResMemberInfo
 import com.briribex.android.signhere.net.responses.UserBuyInfoBean
 import com.briribex.android.signhere.net.responses.UserSpaceBean
+import com.briribex.android.signhere.network.RetrofitUtil
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import io.reactivex.Observable
 import retrofit2.Response
@@ -61,7 +62,8 @@ object ApiClient {
         service.resetPassword(mapOf("email" to email))
             .map { DottedSignApplication.getInstance().getString(R.string.net_reset_pwd_sent) }
 
-    fun resendEmailVerification(): Observable<Response<Void>> = service.resendEmailVerification()
+    /** Answers on the main thread: home hides its banner's action and shows a toast from the answer. */
+    fun resendEmailVerification(): Observable<Response<Void>> = service.resendEmailVerification().compose(RetrofitUtil.ioMain())
 
     fun getMemberInfo(): Observable<ResMemberInfo> = ApiService.fetchMemberInfo()
 

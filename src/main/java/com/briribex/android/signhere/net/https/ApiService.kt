@@ -253,7 +253,7 @@ interface ApiService {
         // Member
         fun fetchMemberInfo(): Observable<ResMemberInfo> = getService().member().doOnNext { sp.setMemberInfo(it) }
 
-        fun resendSecurityVerification(): Observable<Response<Void>> = getService().resendSecurity()
+        fun resendSecurityVerification(): Observable<Response<Void>> = getService().resendSecurity().compose(RetrofitUtil.ioMain())
 
         fun getUserTypeLimit(): Observable<BaseResponse<LimitBean>> = getService().userTypeLimit()
 

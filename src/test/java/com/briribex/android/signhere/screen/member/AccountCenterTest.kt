@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -14,6 +13,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.run.PickedFiles
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.screen.MainActivity
@@ -98,7 +98,8 @@ class AccountCenterTest {
         val picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
         for (y in 0 until 200) for (x in 0 until 400) picture.setPixel(x, y, if (x < 200) Color.BLUE else if (x in 250..350 && y in 50..150) Color.RED else Color.WHITE)
         photo.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(centre).receiveResult(shadowOf(centre).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        PickedFiles.install() // the system's picker answers with the photo as content
+        shadowOf(centre).receiveResult(shadowOf(centre).nextStartedActivity, Activity.RESULT_OK, Intent().setData(PickedFiles.uriOf(photo)))
         val crop = shadowOf(centre).nextStartedActivity
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
         ArrayList<View>().also { cropper.window.decorView.findViewsWithText(it, "Crop", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()

@@ -3,7 +3,8 @@ package com.briribex.android.signhere.screen.member
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -19,13 +20,16 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
+import com.briribex.android.signhere.run.PickedFiles
 import com.briribex.android.signhere.net.https.ApiClient
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.screen.member.adapter.StampListRecyclerViewAdapter
 import com.briribex.android.signhere.waitFor
 import java.time.Duration
+import java.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,9 +80,13 @@ class StampListTest {
         val activity = Robolectric.buildActivity(StampListActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.gallery_button).performClick()
         // the system's photo picker answers with a photo, then the cropper crops it
+        // 400 x 200: blue left half, a red square on the white right half
         val photo = File(activity.cacheDir, "stamp.png")
-        photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val source = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 200) for (x in 0 until 400) source.setPixel(x, y, if (x < 200) Color.BLUE else if (x in 250..350 && y in 50..150) Color.RED else Color.WHITE)
+        photo.outputStream().use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        PickedFiles.install() // the system's picker answers with the photo as content
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(PickedFiles.uriOf(photo)))
         val crop = shadowOf(activity).nextStartedActivity
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
         val cropButton = ArrayList<View>().also { cropper.window.decorView.findViewsWithText(it, "Crop", View.FIND_VIEWS_WITH_TEXT) }.single()
@@ -94,5 +102,12 @@ class StampListTest {
         (editor.supportFragmentManager.fragments.filterIsInstance<WarnDialogFragment>().single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor("the saved stamp") { editor.isFinishing }
         assertEquals(1, serverStamps().size)
+        // the stored stamp is the whole picture, scaled
+        val raw = Base64.getMimeDecoder().decode(ApiService.getService().signatures(true, false, null).blockingFirst().single().raw)
+        val stored = BitmapFactory.decodeByteArray(raw, 0, raw.size)
+        fun at(x: Int, y: Int) = stored.getPixel(x * stored.width / 400, y * stored.height / 200)
+        assertTrue(Color.blue(at(100, 100)) > 200 && Color.red(at(100, 100)) < 60)
+        assertTrue(Color.red(at(300, 100)) > 200 && Color.blue(at(300, 100)) < 60)
+        assertTrue(Color.red(at(225, 25)) > 200 && Color.blue(at(225, 25)) > 200)
     }
 }

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,16 +15,21 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.SignedUpOnServer
 import com.briribex.android.signhere.run.CameraDevice
+import com.briribex.android.signhere.run.PickedFiles
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.main.camera.CameraActivity
 import com.briribex.android.signhere.screen.main.camera.CameraEditActivity
+import com.briribex.android.signhere.screen.main.camera.ImageEditActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.MainMenuDialogFragment
 import com.briribex.android.signhere.screen.signingtask.activity.SigningTaskActivity
+import com.briribex.android.signhere.screen.signingtask.adapter.SigningTaskDocAdapter
 import com.briribex.android.signhere.screen.signreader.activity.SignReaderActivity
 import com.briribex.android.signhere.waitFor
 import com.briribex.kmpdfkit.document.KMPDFLicenceTest
 import com.otaliastudios.cameraview.CameraView
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.wysaid.view.ImageGLSurfaceView
 
 /** Home's "+" adds a document picked from files or photos, or shot with the camera; the PDF parts begin behind the licence check, as tries do. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,12 +60,13 @@ class AddDocumentTest {
         return home
     }
 
-    /** Home's "+" menu, its [item] tapped, and the picker that it started answered with [file] as the system's would. */
+    /** Home's "+" menu, its [item] tapped, and the picker that it started answered with [file] as the system's would: served as content. */
     private fun pickFromHome(item: Int, file: File): MainActivity {
+        PickedFiles.install()
         val home = fromHome(item)
         val picker = shadowOf(home).nextStartedActivity
         assertEquals(null, picker.component)
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, Intent().setData(PickedFiles.uriOf(file)))
         shadowOf(Looper.getMainLooper()).idle()
         return home
     }
@@ -82,10 +88,26 @@ class AddDocumentTest {
     }
 
     @Test
-    fun aPickedPhotoBecomesAPdfForSigningMyself() {
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
+    fun aPickedPhotoIsCroppedAndBecomesAPdfForSigningMyself() {
+        // a picture outside the app's folders, as a gallery holds it
+        val photo = File(Files.createTempDirectory("Pictures").toFile(), "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val task = signingTask(pickFromHome(R.id.id_menu_photo, photo))
+        // a tap on the photo crops it, and the editor saves it in the photo's place
+        val list = task.findViewById<RecyclerView>(R.id.id_signing_doc_recycleView).apply { measure(0, 0); layout(0, 0, 1080, 2000) }
+        list.findViewById<View>(R.id.id_signing_task_doc_item_content).performClick()
+        val crop = shadowOf(task).nextStartedActivity
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
+        ArrayList<View>().also { cropper.window.decorView.findViewsWithText(it, "Crop", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        shadowOf(task).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        val editor = Robolectric.buildActivity(ImageEditActivity::class.java, shadowOf(task).nextStartedActivity).setup().visible().get()
+        val picture = editor.findViewById<ImageGLSurfaceView>(R.id.id_image_edit_igs)
+        waitFor("the cropped picture") { picture.drawable != null && picture.filterConfig != null }
+        editor.findViewById<View>(R.id.image_edit_action).performClick()
+        val item = (list.adapter as SigningTaskDocAdapter).items[1] // after the header row
+        waitFor("the edited picture in the task") { File(item.filePath).name.startsWith("ImageEdit_") }
+        val edited = BitmapFactory.decodeFile(item.filePath)
+        assertEquals(60 * edited.height, 40 * edited.width) // the crop window took the whole 60 x 40 picture
         task.findViewById<View>(R.id.id_signing_signer_next_btn).performClick()
         waitFor("the reader") { shadowOf(task).peekNextStartedActivity()?.component?.className == SignReaderActivity::class.java.name }
     }

@@ -45,6 +45,7 @@ class HomeListsTest {
     private lateinit var server: StubServer
     private val http = OkHttpClient()
     private var contract = 0
+    private var invoice = 0
 
     /** A task with one signer, its file uploaded through the presigned URL, then sent. */
     private fun send(auth: String, fileName: String, signer: String): Int =
@@ -56,7 +57,7 @@ class HomeListsTest {
         System.setProperty("signhere.api.url", server.url())
         System.setProperty("signhere.socket.url", server.socketUrl())
         val bob = server.signUp("Bob", "bob@example.org")
-        send(bob, "Invoice.pdf", "ann@example.org")
+        invoice = send(bob, "Invoice.pdf", "ann@example.org")
         ApiClient.createRegisterObservable("Ann", "ann@example.org", "secret1").blockingFirst()
         // Ann confirms her e-mail: an unconfirmed account's home is locked behind the verify banner
         http.newCall(Request.Builder().url(server.outbox().last { it["to"].asString == "ann@example.org" }["link"].asString).build()).execute().close()
@@ -141,6 +142,8 @@ class HomeListsTest {
         search.requireView().findViewById<TabLayout>(R.id.id_search_tablayout).getTabAt(1)!!.select()
         assertEquals(listOf("Contract.pdf"), waitFor(found) { it == listOf("Contract.pdf") })
 
+        // Ann signs Bob's Invoice.pdf, its only signer: her signature completes it
+        server.call(SpUtils.instance.getAuthorizationHeader(SpUtils.instance.loginRes), "POST", "api/v1/tasks/$invoice/fill", "{}")
         main.findViewById<android.view.View>(R.id.id_bottom_timeline).performClick()
         val timeline = main.shown<TimelineFragment>()
         val entries = {
@@ -150,8 +153,12 @@ class HomeListsTest {
         assertEquals(setOf("Invoice.pdf", "Contract.pdf", "Lease.pdf"), waitFor(entries) { it.size == 3 })
         // each entry tells its action (made, sent) and the role of the one who acted: the owner, Bob's Invoice.pdf too
         val list = timeline.requireView().findViewById<RecyclerView>(R.id.id_timeline_recyler).apply { measure(0, 0); layout(0, 0, 1000, 8000) }
-        val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.id_timeline_item_status).text.toString() }
-        assertTrue(texts.toString(), texts.isNotEmpty() && texts.all { it == "Draft created by owner" || it == "Sent by owner" })
+        fun text(row: Int, id: Int) = list.getChildAt(row).findViewById<android.widget.TextView>(id).text.toString()
+        val rows = (0 until list.childCount).map { text(it, R.id.id_timeline_item_file_name) to text(it, R.id.id_timeline_item_status) }
+        assertTrue(rows.toString(), rows.isNotEmpty() && rows.all { it.second == "Draft created by owner" || it.second == "Sent by owner" || it.second == "Signed by signer" })
+        // newest first, entries of the same second too; the signature that completed Invoice.pdf shows it completed
+        assertTrue(rows.toString(), rows.indexOf("Contract.pdf" to "Sent by owner") < rows.indexOf("Contract.pdf" to "Draft created by owner"))
+        assertEquals(rows.toString(), main.getString(R.string.completed), text(rows.indexOf("Invoice.pdf" to "Signed by signer"), R.id.id_timeline_file_status))
     }
 
     @Test
