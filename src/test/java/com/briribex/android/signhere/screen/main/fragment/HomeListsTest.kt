@@ -157,7 +157,7 @@ class HomeListsTest {
         val rows = (0 until list.childCount).map { text(it, R.id.id_timeline_item_file_name) to text(it, R.id.id_timeline_item_status) }
         assertTrue(rows.toString(), rows.isNotEmpty() && rows.all { it.second == "Draft created by owner" || it.second == "Sent by owner" || it.second == "Signed by signer" })
         // newest first, entries of the same second too; the signature that completed Invoice.pdf shows it completed
-        assertTrue(rows.toString(), rows.indexOf("Contract.pdf" to "Sent by owner") < rows.indexOf("Contract.pdf" to "Draft created by owner"))
+        assertTrue(rows.toString(), rows.indexOf("Contract.pdf" to "Sent by owner") in 0 until rows.indexOf("Contract.pdf" to "Draft created by owner"))
         assertEquals(rows.toString(), main.getString(R.string.completed), text(rows.indexOf("Invoice.pdf" to "Signed by signer"), R.id.id_timeline_file_status))
     }
 
