@@ -1,5 +1,7 @@
 package com.briribex.android.signhere
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import com.briribex.android.signhere.net.https.ApiClient
 import com.google.gson.JsonObject
@@ -12,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
+import java.io.File
 import java.time.Duration
 
 /**
@@ -76,4 +79,11 @@ fun StubServer.sendTask(auth: String, json: String, file: ByteArray = "%PDF-1.4"
     http.newCall(Request.Builder().url(url).put(file.toRequestBody()).build()).execute().close()
     call(auth, "POST", "api/v1/tasks/${task["task_id"].asInt}/start", "{}")
     return task
+}
+
+/** Writes a 400 x 200 PNG picture to [file]: its left half blue, a red square (250..350, 50..150) on the white right half. */
+fun writeTwoColourPicture(file: File) {
+    val picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+    for (y in 0 until 200) for (x in 0 until 400) picture.setPixel(x, y, if (x < 200) Color.BLUE else if (x in 250..350 && y in 50..150) Color.RED else Color.WHITE)
+    file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

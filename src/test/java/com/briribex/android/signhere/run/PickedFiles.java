@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
  */
 public class PickedFiles extends ContentProvider {
 
-    public static final String AUTHORITY = "com.android.externalstorage.documents";
+    private static final String AUTHORITY = "com.android.externalstorage.documents";
 
     /** Registers the provider with the app's content resolver, as the system has its own. */
     public static void install() {

@@ -2,7 +2,6 @@ package com.briribex.android.signhere.screen.member
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
@@ -19,6 +18,7 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.utils.sputils.SpUtils
 import com.briribex.android.signhere.waitFor
+import com.briribex.android.signhere.writeTwoColourPicture
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.theartofdev.edmodo.cropper.CropImageActivity
@@ -94,10 +94,7 @@ class AccountCenterTest {
         centre.findViewById<View>(R.id.fgm_acc_info_edit_avatar).performClick()
         (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView).performItemClick(null, 1, 1) // Choose from gallery
         // a 400 x 200 picture: blue left half, a red square on the white right half; the cropper's window is its middle 160 x 160
-        val photo = File(centre.cacheDir, "receipt.png")
-        val picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
-        for (y in 0 until 200) for (x in 0 until 400) picture.setPixel(x, y, if (x < 200) Color.BLUE else if (x in 250..350 && y in 50..150) Color.RED else Color.WHITE)
-        photo.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = File(centre.cacheDir, "receipt.png").also { writeTwoColourPicture(it) }
         PickedFiles.install() // the system's picker answers with the photo as content
         shadowOf(centre).receiveResult(shadowOf(centre).nextStartedActivity, Activity.RESULT_OK, Intent().setData(PickedFiles.uriOf(photo)))
         val crop = shadowOf(centre).nextStartedActivity

@@ -2,7 +2,6 @@ package com.briribex.android.signhere.screen.member
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
@@ -26,6 +25,7 @@ import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.requestbody.ReqStampOrSignatureBody
 import com.briribex.android.signhere.screen.member.adapter.StampListRecyclerViewAdapter
 import com.briribex.android.signhere.waitFor
+import com.briribex.android.signhere.writeTwoColourPicture
 import java.time.Duration
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -81,10 +81,7 @@ class StampListTest {
         activity.findViewById<View>(R.id.gallery_button).performClick()
         // the system's photo picker answers with a photo, then the cropper crops it
         // 400 x 200: blue left half, a red square on the white right half
-        val photo = File(activity.cacheDir, "stamp.png")
-        val source = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
-        for (y in 0 until 200) for (x in 0 until 400) source.setPixel(x, y, if (x < 200) Color.BLUE else if (x in 250..350 && y in 50..150) Color.RED else Color.WHITE)
-        photo.outputStream().use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = File(activity.cacheDir, "stamp.png").also { writeTwoColourPicture(it) }
         PickedFiles.install() // the system's picker answers with the photo as content
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(PickedFiles.uriOf(photo)))
         val crop = shadowOf(activity).nextStartedActivity
