@@ -78,8 +78,9 @@ object BrowserUtils {
     }
 
     /**
-     * Scales [file] down to at most [MAX_IMAGE_SIDE] pixels a side and writes it as a JPEG in the
-     * cache folder, on an io thread: callers go on to decode the result on the thread it comes on.
+     * Scales [file] down to at most [MAX_IMAGE_SIDE] pixels a side and writes it in the cache
+     * folder, as a PNG when the picture has transparency and as a JPEG otherwise, on an io thread:
+     * callers go on to decode the result on the thread it comes on.
      */
     fun compressImage(context: Context, file: File): Observable<File> = Observable.fromCallable {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -87,8 +88,9 @@ object BrowserUtils {
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / sample > MAX_IMAGE_SIDE) sample *= 2
         val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
-        val out = File(context.cacheDir, "compressed_" + file.nameWithoutExtension + ".jpg")
-        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val format = if (bitmap.hasAlpha()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+        val out = File(context.cacheDir, "compressed_" + file.nameWithoutExtension + if (bitmap.hasAlpha()) ".png" else ".jpg")
+        out.outputStream().use { bitmap.compress(format, 90, it) }
         bitmap.recycle()
         out
     }.subscribeOn(Schedulers.io())

@@ -315,7 +315,10 @@ public class LaunchApp {
         }
     }
 
-    /** Answers the current screen's last permission request, as the system's dialog would. */
+    /**
+     * Answers the current screen's last permission request, as the system's dialog would: through
+     * the activity's dispatch of the result, which also ends the request in flight.
+     */
     private void answerPermissions(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         if (request == null || request == answered) { System.out.println("no permission request"); return; }
@@ -323,7 +326,9 @@ public class LaunchApp {
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(current()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
     }
 
     private ShadowActivity.PermissionsRequest answered;

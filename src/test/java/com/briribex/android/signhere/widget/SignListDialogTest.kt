@@ -1,6 +1,8 @@
 package com.briribex.android.signhere.widget
 
 import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
@@ -95,6 +97,11 @@ class SignListDialogTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         val saved = serverList(false).single()
         assertEquals("initial", saved.category)
+        // The stored picture keeps the pad's transparent background around dark strokes.
+        val stored = Base64.decode(saved.raw, Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val pixels = IntArray(stored.width * stored.height).also { stored.getPixels(it, 0, stored.width, 0, 0, stored.width, stored.height) }
+        assertTrue(pixels.count { Color.alpha(it) == 0 } > pixels.size / 2)
+        assertTrue(pixels.any { Color.alpha(it) > 200 && Color.red(it) < 60 })
 
         // Back in the host, the picker reloads and shows the initials in the first place.
         host.pause().resume()

@@ -80,7 +80,9 @@ object ApiClient {
 
     fun updateDefaultIcon(iconId: String?): Observable<Unit> = service.updateMember(mapOf("icon_id" to iconId))
 
-    fun changeEmail(email: String?): Observable<Unit> = service.changeEmail(mapOf("email" to email))
+    /** Then fetches the member again, so the stored member holds the new address. */
+    fun changeEmail(email: String?): Observable<Unit> =
+        service.changeEmail(mapOf("email" to email)).flatMap { getMemberInfo() }.map { }
 
     fun getDefaultIcons(): Observable<List<DefaultIconBean>> = service.defaultIcons().doOnNext { sp.setDefaultIcons(it) }
 

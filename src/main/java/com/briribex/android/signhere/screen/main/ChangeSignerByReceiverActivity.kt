@@ -10,6 +10,7 @@ import com.briribex.android.signhere.base.BaseActivity
 import com.briribex.android.signhere.net.https.ApiService
 import com.briribex.android.signhere.net.responses.SignTaskBean
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
+import com.briribex.android.signhere.utils.ToastUtil
 import com.briribex.android.signhere.utils.eventbus.ActivityDataHolder
 import com.briribex.android.signhere.utils.eventbus.EventBusUtils
 import com.briribex.android.signhere.utils.extension.clickWithTrigger
@@ -17,6 +18,7 @@ import com.briribex.android.signhere.utils.extension.showProgress
 import com.briribex.android.signhere.utils.extension.stopProgress
 import com.briribex.android.signhere.utils.launchWithLog
 import kotlinx.coroutines.rx2.awaitFirst
+import org.apache.commons.validator.routines.EmailValidator
 
 /**
  * A receiver hands their own turn on a task to someone else, by e-mail.
@@ -44,6 +46,10 @@ class ChangeSignerByReceiverActivity : BaseActivity() {
         findViewById<android.view.View>(R.id.id_receiver_change_send).clickWithTrigger {
             val email = findViewById<EditText>(R.id.id_receiver_change_email).text.toString().trim()
             if (email.isEmpty()) return@clickWithTrigger
+            if (!EmailValidator.getInstance().isValid(email)) {
+                ToastUtil.showToast(R.string.invalid_recipient_err_msg)
+                return@clickWithTrigger
+            }
             lifecycleScope.launchWithLog(onExecute = {
                 showProgress(R.string.loading)
                 val task = ApiService.changeSigner(me, email).awaitFirst().data

@@ -1,6 +1,7 @@
 package com.briribex.android.signhere.screen.main
 
 import android.app.Activity
+import android.os.Looper
 import android.view.Menu
 import android.view.View
 import android.widget.EditText
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import server.StubServer
 
 /**
@@ -91,6 +93,10 @@ class TaskPageTest {
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(Menu.NONE, 0)
         val change: Activity = Robolectric.buildActivity(ChangeSignerByReceiverActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         assertEquals(false, change.isFinishing)
+        change.findViewById<EditText>(R.id.id_receiver_change_email).setText("jonah west@example")
+        change.findViewById<View>(R.id.id_receiver_change_send).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(change.getString(R.string.invalid_recipient_err_msg), ShadowToast.getTextOfLatestToast())
         change.findViewById<EditText>(R.id.id_receiver_change_email).setText("eve@example.org")
         change.findViewById<View>(R.id.id_receiver_change_send).performClick()
         waitFor("the hand-over") { change.isFinishing }

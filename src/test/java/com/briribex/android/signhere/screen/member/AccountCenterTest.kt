@@ -134,6 +134,9 @@ class AccountCenterTest {
         assertTrue(submit.isClickable)
         submit.performClick()
         waitFor(timeoutMs = 15_000, what = "the change") { change.isFinishing }
-        assertEquals("ann.lee@example.org", ApiService.getService().member().blockingFirst().email)
+        // The open account centre's header shows the new address, as the server holds it.
+        waitFor("the new address in the header") {
+            centre.findViewById<TextView>(R.id.id_user_header_email).text.toString() == "ann.lee@example.org"
+        }
     }
 }
