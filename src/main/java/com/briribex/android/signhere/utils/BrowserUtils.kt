@@ -88,9 +88,9 @@ object BrowserUtils {
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / sample > MAX_IMAGE_SIDE) sample *= 2
         val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
-        val format = if (bitmap.hasAlpha()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
-        val out = File(context.cacheDir, "compressed_" + file.nameWithoutExtension + if (bitmap.hasAlpha()) ".png" else ".jpg")
-        out.outputStream().use { bitmap.compress(format, 90, it) }
+        val png = bitmap.hasAlpha()
+        val out = File(context.cacheDir, "compressed_" + file.nameWithoutExtension + if (png) ".png" else ".jpg")
+        out.outputStream().use { bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, it) }
         bitmap.recycle()
         out
     }.subscribeOn(Schedulers.io())
