@@ -98,7 +98,8 @@ class SignListDialogTest {
         val saved = serverList(false).single()
         assertEquals("initial", saved.category)
         // The stored picture keeps the pad's transparent background around dark strokes.
-        val stored = Base64.decode(saved.raw, Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val savedBytes = Base64.decode(saved.raw, Base64.DEFAULT)
+        val stored = BitmapFactory.decodeByteArray(savedBytes, 0, savedBytes.size)
         val pixels = IntArray(stored.width * stored.height).also { stored.getPixels(it, 0, stored.width, 0, 0, stored.width, stored.height) }
         assertTrue(pixels.count { Color.alpha(it) == 0 } > pixels.size / 2)
         assertTrue(pixels.any { Color.alpha(it) > 200 && Color.red(it) < 60 })
@@ -111,7 +112,7 @@ class SignListDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         val (id, path) = picked.single()
         assertEquals("${saved.id}", id)
-        assertArrayEquals(Base64.decode(saved.raw, Base64.DEFAULT), File(path).readBytes())
+        assertArrayEquals(savedBytes, File(path).readBytes())
         assertTrue(picker.isRemoving || picker.dialog == null)
     }
 
