@@ -237,12 +237,13 @@ public final class StubServer {
 
     /**
      * Stops as a server shuts down: requests already on their way (an app's fetches started just
-     * before) are still answered for up to 1 s, so that they do not fail, then the connections close.
+     * before) are still answered for up to 1 s, so that they do not fail, then the connections close;
+     * the socket server is waited for up to 1 s, so that a stop never hangs.
      */
     public void stop() {
         http.stop(1);
         try {
-            channels.stop();
+            channels.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

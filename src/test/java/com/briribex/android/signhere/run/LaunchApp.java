@@ -235,10 +235,18 @@ public class LaunchApp {
         top.stop().destroy();
     }
 
-    /** Draws the screen as the display does each frame, which moves on what scrolls or animates (a pager's page, a list's fling). */
+    /**
+     * Draws the screen as the display does each frame, which moves on what scrolls or animates (a pager's page, a list's fling).
+     * A view still showing a picture that the app has recycled skips the frame: the display draws such a view from its last recording.
+     */
     private void drawFrame() {
         View screen = current().getWindow().getDecorView();
-        if (screen.getWidth() > 0 && screen.getHeight() > 0) screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        if (screen.getWidth() <= 0 || screen.getHeight() <= 0) return;
+        try {
+            screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        } catch (RuntimeException e) {
+            if (!String.valueOf(e.getMessage()).contains("recycled bitmap")) throw e;
+        }
     }
 
     /** Destroys the finished screens below the top one, as Android does with every finished activity. */

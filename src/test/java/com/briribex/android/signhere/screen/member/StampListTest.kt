@@ -2,7 +2,9 @@ package com.briribex.android.signhere.screen.member
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -14,6 +16,7 @@ import org.wysaid.view.ImageGLSurfaceView
 import java.io.File
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -75,12 +78,11 @@ class StampListTest {
         assertEquals(false, serverStamps().contains(deleted))
     }
 
-    @Test
-    fun aStampMadeFromAPickedPhotoIsCroppedAndSaved() {
+    /** Picks the 400 x 200 photo (blue left half, a red square on the white right half) in the stamp list, crops it, and taps the editor's Next. */
+    private fun editorAskingAboutTheBackground(): ImageEditActivity {
         val activity = Robolectric.buildActivity(StampListActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.gallery_button).performClick()
         // the system's photo picker answers with a photo, then the cropper crops it
-        // 400 x 200: blue left half, a red square on the white right half
         val photo = File(activity.cacheDir, "stamp.png").also { writeTwoColourPicture(it) }
         PickedFiles.install() // the system's picker answers with the photo as content
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(PickedFiles.uriOf(photo)))
@@ -90,21 +92,52 @@ class StampListTest {
         cropButton.performClick()
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
 
-        // the editor shows the picture with the chosen filter; Next asks about its background, and "save anyway" saves it
+        // the editor shows the picture with the chosen filter; Next asks about its background
         val editor = Robolectric.buildActivity(ImageEditActivity::class.java, shadowOf(activity).nextStartedActivity).setup().visible().get()
         val picture = editor.findViewById<ImageGLSurfaceView>(R.id.id_image_edit_igs)
         waitFor("the picture") { picture.drawable != null && picture.filterConfig != null }
         editor.findViewById<View>(R.id.image_edit_action).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        (editor.supportFragmentManager.fragments.filterIsInstance<WarnDialogFragment>().single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        waitFor("the saved stamp") { editor.isFinishing }
+        return editor
+    }
+
+    /** The one stamp on the server, decoded; [at] reads it at a point of the 400 x 200 photo. */
+    private fun storedStamp(): Bitmap {
         assertEquals(1, serverStamps().size)
-        // the stored stamp is the whole picture, scaled
         val raw = Base64.getMimeDecoder().decode(ApiService.getService().signatures(true, false, null).blockingFirst().single().raw)
-        val stored = BitmapFactory.decodeByteArray(raw, 0, raw.size)
-        fun at(x: Int, y: Int) = stored.getPixel(x * stored.width / 400, y * stored.height / 200)
-        assertTrue(Color.blue(at(100, 100)) > 200 && Color.red(at(100, 100)) < 60)
-        assertTrue(Color.red(at(300, 100)) > 200 && Color.blue(at(300, 100)) < 60)
-        assertTrue(Color.red(at(225, 25)) > 200 && Color.blue(at(225, 25)) > 200)
+        return BitmapFactory.decodeByteArray(raw, 0, raw.size)
+    }
+
+    private fun Bitmap.at(x: Int, y: Int) = getPixel(x * width / 400, y * height / 200)
+
+    private fun ImageEditActivity.answer(button: Int) =
+        (supportFragmentManager.fragments.filterIsInstance<WarnDialogFragment>().single().dialog as AlertDialog).getButton(button).performClick()
+
+    @Test
+    fun aStampMadeFromAPickedPhotoIsCroppedAndSaved() {
+        val editor = editorAskingAboutTheBackground()
+        editor.answer(AlertDialog.BUTTON_NEGATIVE) // save anyway
+        waitFor("the saved stamp") { editor.isFinishing }
+        // the stored stamp is the whole picture, scaled
+        val stored = storedStamp()
+        assertTrue(Color.blue(stored.at(100, 100)) > 200 && Color.red(stored.at(100, 100)) < 60)
+        assertTrue(Color.red(stored.at(300, 100)) > 200 && Color.blue(stored.at(300, 100)) < 60)
+        assertTrue(Color.red(stored.at(225, 25)) > 200 && Color.blue(stored.at(225, 25)) > 200)
+    }
+
+    @Test
+    fun aStampWithItsBackgroundRemovedKeepsItsColoursOnAClearGround() {
+        val editor = editorAskingAboutTheBackground()
+        editor.answer(AlertDialog.BUTTON_POSITIVE) // remove the background
+        val cut = editor.findViewById<ImageView>(R.id.id_image_edit_remove_bg)
+        waitFor("the picture without its background") {
+            ((cut.drawable as? BitmapDrawable)?.bitmap)?.let { !it.isRecycled && Color.alpha(it.at(225, 25)) == 0 } == true
+        }
+        editor.findViewById<View>(R.id.image_edit_action).performClick() // Save
+        waitFor("the saved stamp") { editor.isFinishing }
+        val stored = storedStamp()
+        assertEquals(0, Color.alpha(stored.at(225, 25)))
+        assertTrue(Color.alpha(stored.at(100, 100)) == 255 && Color.blue(stored.at(100, 100)) > 200 && Color.red(stored.at(100, 100)) < 60)
+        assertTrue(Color.alpha(stored.at(300, 100)) == 255 && Color.red(stored.at(300, 100)) > 200 && Color.blue(stored.at(300, 100)) < 60)
     }
 }
