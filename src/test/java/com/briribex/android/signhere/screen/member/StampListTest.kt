@@ -103,8 +103,9 @@ class StampListTest {
 
     /** The one stamp on the server, decoded; [at] reads it at a point of the 400 x 200 photo. */
     private fun storedStamp(): Bitmap {
-        assertEquals(1, serverStamps().size)
-        val raw = Base64.getMimeDecoder().decode(ApiService.getService().signatures(true, false, null).blockingFirst().single().raw)
+        val stamps = ApiService.getService().signatures(true, false, null).blockingFirst()
+        assertEquals(1, stamps.size)
+        val raw = Base64.getMimeDecoder().decode(stamps.single().raw)
         return BitmapFactory.decodeByteArray(raw, 0, raw.size)
     }
 
