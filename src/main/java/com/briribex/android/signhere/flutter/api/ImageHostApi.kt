@@ -146,8 +146,9 @@ class ImageHostApi(private val context: Context): HostFlutterImageAPI {
             }.addOnFailureListener { e ->
                 callback(Result.success(listOf()))
                 Log.e("Object Detection", "Object detection failed", e)
-            }
+            }.addOnCompleteListener { objectDetector.close() }
         } catch (e: IOException) {
+            objectDetector.close()
             callback(Result.success(listOf()))
             e.printStackTrace()
         }
