@@ -341,5 +341,7 @@ class FlutterReaderViewModel(bundle: ReaderViewBundle, private val callback: Flu
         // Cancelling the scope stops a pending openSignTask. Later calls to openSignTask launch
         // nothing.
         viewModelScope.cancel()
+        kmpdfDocument?.close()
+        kmpdfDocument = null
     }
 }
