@@ -28,6 +28,7 @@ internal class GlobalLayoutListener(private val flutterReaderView: FlutterReader
         )
         // Lifts the button above the keyboard plus a 25 dp gap, and never moves it down. Example:
         // 800 px keyboard with 25 dp as 75 px gives -875.
-        flutterReaderView.textSettingFloatingBtn.translationY = (-keyboardHeight - padding).coerceAtMost(0F)
+        flutterReaderView.textSettingFloatingBtn.translationY =
+            if (keyboardHeight > 0) (-keyboardHeight - padding).coerceAtMost(0F) else 0F
     }
 }
