@@ -21,18 +21,20 @@ class HttpInboxPagingTask(private val taskType: TaskType) {
      * answers every item fetched so far.
      */
     fun fetchPage(refresh: Boolean, typeKey: String = getTypeKey(taskType)): Observable<List<SignTaskBean>> {
+        val user = SpUtils.instance.userUuid
         val pages = lists.getOrPut(SpUtils.instance.userUuid + "/" + typeKey) { PagedList() }
         val page = pages.nextPage(refresh)
         return ApiService.getService().tasks(typeKey, page, PagedList.PAGE_SIZE)
             .map { synchronized(pages) { pages.add(page, it) } }
             .doOnNext { cachedKey = typeKey }
-            .flatMap { items -> ApiService.getService().taskSummary().map { summary = it; items } }
+            .flatMap { items -> ApiService.getService().taskSummary().map { synchronized(Companion) { summary = it; summaryUser = user }; items } }
     }
 
     fun loadCachedItems(): List<SignTaskBean> =
         lists[SpUtils.instance.userUuid + "/" + (cachedKey ?: getTypeKey(taskType))]?.all ?: emptyList()
 
-    fun loadSummary(): TaskSummaryBean? = summary
+    fun loadSummary(): TaskSummaryBean? =
+        synchronized(Companion) { summary.takeIf { summaryUser == SpUtils.instance.userUuid } }
 
     private var cachedKey: String? = null
 
@@ -41,5 +43,8 @@ class HttpInboxPagingTask(private val taskType: TaskType) {
 
         @Volatile
         private var summary: TaskSummaryBean? = null
+
+        @Volatile
+        private var summaryUser: String? = null
     }
 }
