@@ -12,6 +12,7 @@ import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import retrofit2.CallAdapter
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -90,7 +91,9 @@ class RetrofitUtil private constructor() {
 
                 override fun adapt(call: retrofit2.Call<Any>): Any =
                     (adapter.adapt(call) as Observable<*>).onErrorResumeNext { t: Throwable ->
-                        Observable.error(ApiException.toApiException(t))
+                        val apiError = ApiException.toApiException(t)
+                        if (t is HttpException && apiError !== t) apiError.addSuppressed(t)
+                        Observable.error(apiError)
                     }
             }
         }
@@ -119,7 +122,8 @@ class RetrofitUtil private constructor() {
         @JvmStatic
         fun <T> getThisIfUserTokenInvalid(): ObservableTransformer<T, T> = ObservableTransformer { upstream ->
             upstream.doOnError { error ->
-                if (error is ApiException && error.errorCode == 401) {
+                if (error is ApiException && (error.errorCode == 401 ||
+                        error.suppressed.any { it is HttpException && it.code() == 401 })) {
                     SpUtils.instance.setLoginRes(null)
                     SpUtils.instance.setUserUuid(null)
                     // Sign-in is started by name so that the network layer does not depend on the
