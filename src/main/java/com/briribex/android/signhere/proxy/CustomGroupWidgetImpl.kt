@@ -620,9 +620,8 @@ open class CustomGroupWidgetImpl : CustomWidgetImpl() {
     }
 
     fun getFieldGroupType() : FieldGroupType? {
-        // all() is true for an empty list, and first() would then throw. Callers need at least one
-        // item.
-        val isForCheckbox = list.all {
+        // all() is true for an empty list, so an empty group is checked first and gives null.
+        val isForCheckbox = list.isNotEmpty() && list.all {
             it is KMPDFCheckboxWidgetImpl
         }
         return if(isForCheckbox) {
