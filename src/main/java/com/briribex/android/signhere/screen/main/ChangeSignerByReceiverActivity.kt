@@ -65,7 +65,7 @@ class ChangeSignerByReceiverActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        ActivityDataHolder.instance.remove("ChangeSignerByReceiverActivity")
+        if (isFinishing) ActivityDataHolder.instance.remove("ChangeSignerByReceiverActivity")
         super.onDestroy()
     }
 }
