@@ -337,7 +337,7 @@ class DownloadActivity : BaseActivity() {
                         progressView?.post {
                             progressView?.text = String.format(
                                 getString(R.string.downloading),
-                                "${50 + current / 2}%"
+                                "${current}%"
                             )
                         }
                     }
@@ -383,7 +383,9 @@ class DownloadActivity : BaseActivity() {
 
         downloadWithCredentials(
             downloadBean, fileName, saveDir,
-            progressMapper = { current -> 50 + current / 2 },
+            progressMapper = { current ->
+                if (!signTaskBean.isDraft && signTaskBean.isCompleted && signTaskBean.is_sign_and_send) current else 50 + current / 2
+            },
             onSuccess = {
                 progressView?.setText(R.string.download_dialog_download_complete)
                 ToastUtil.showToast(R.string.download_dialog_download_complete)
@@ -497,10 +499,11 @@ class DownloadActivity : BaseActivity() {
         // and the running transfer is cancelled. A plain stop, such as the app going to the
         // background or another screen covering it, leaves the download running.
         if (isFinishing) {
+            val pendingFiles = downloadedFiles.toList()
             Observable.create(ObservableOnSubscribe<S3TransferManager> { emitter ->
                 if (!emitter.isDisposed) {
                     // 删除下载标记的未下载完的文件
-                    for (file: File in downloadedFiles) {
+                    for (file: File in pendingFiles) {
                         try {
                             if (file.exists()) {
                                 FileCleaner.delete(file, true)
