@@ -119,9 +119,11 @@ class MoreInformationActivity : BaseActivity() {
 
     override fun onDestroy() {
         EventBusUtils.instance.unregister(this)
-        // The holder entry lives only as long as this page, so later pages cannot read a stale
-        // task.
-        ActivityDataHolder.instance.remove("MoreInformationActivity")
+        // The holder entry lives only as long as this page (kept across configuration changes),
+        // so later pages cannot read a stale task.
+        if (!isChangingConfigurations) {
+            ActivityDataHolder.instance.remove("MoreInformationActivity")
+        }
         super.onDestroy()
     }
 
