@@ -177,12 +177,15 @@ class CameraActivity : BaseActivity() {
                                 // 0..n-1 as long as items are only appended.
                                 imageItems.add(ImageItem(imageItems.size, savedFile.canonicalPath))
                                 updatePhotoPanel()
+                            } else {
+                                ToastUtil.showToast(R.string.save_fail)
                             }
                         }
                     })
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                ToastUtil.showToast(R.string.save_fail)
             }
         }
 
@@ -297,8 +300,9 @@ class CameraActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Clears the handed-over list so a later launch does not pick up stale images.
-        ActivityDataHolder.instance.remove(KEY_IMAGES_LIST)
+        // Clears the handed-over list so a later launch does not pick up stale images; a screen
+        // recreated after a configuration change still reads it.
+        if (isFinishing) ActivityDataHolder.instance.remove(KEY_IMAGES_LIST)
         EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
