@@ -151,7 +151,7 @@ class CameraEditActivity : BaseActivity(), CameraEditToolbar.ToolbarCallback,
     override fun onDestroy() {
         // This drops the shared list that start() put in the holder, so later launches do not see
         // stale data.
-        ActivityDataHolder.instance.remove("dataList")
+        if (isFinishing) ActivityDataHolder.instance.remove("dataList")
         EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
