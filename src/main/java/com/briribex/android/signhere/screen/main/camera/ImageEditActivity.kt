@@ -48,6 +48,9 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
     private var maskBitmap: Bitmap? = null
     private var resultBitmap: Bitmap? = null
     private var filterType = 0
+    private val bitmapLock = Any()
+    @Volatile
+    private var adjustmentCount = 0
 
     companion object {
         fun startEditActivity(activity: Activity, data: Intent, filterType: Int) {
@@ -92,6 +95,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
      * Try release self used several memory consumption object.
      */
     override fun onDestroy() {
+        CGENativeLibrary.setLoadImageCallback(null, null)
         // Cleanup runs on the thread pool after the activity goes away; runCatching covers a null
         // imagePath, which makes the !! throw.
         getThreadPool().execute {
@@ -187,8 +191,10 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
             findViewById<ImageGLSurfaceView>(R.id.id_image_edit_igs)?.getResultBitmap {
                 // Drops any previous source, mask and result first; a new source makes the old
                 // mask stale, and the null mask forces createMask below.
-                recycleBitmaps()
-                sourceBitmap = it
+                synchronized(bitmapLock) {
+                    recycleBitmaps()
+                    sourceBitmap = it
+                }
                 findViewById<AppCompatImageView>(R.id.id_image_edit_remove_bg)?.apply {
                     post {
                         setImageBitmap(it)
@@ -202,20 +208,25 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
             }
         } else {
             // Mask building and background removal run on the thread pool; any exception is
-            // swallowed by runCatching and the preview stays unchanged.
+            // swallowed by runCatching and the preview stays unchanged. A pass that a newer
+            // adjustment has replaced before it starts is skipped, so no stale result is shown.
+            val adjustment = ++adjustmentCount
             getThreadPool().execute {
-                runCatching {
+                synchronized(bitmapLock) {
+                if (adjustment == adjustmentCount) runCatching {
                     // The mask depends only on sourceBitmap, so it is reused across brightness and
                     // contrast changes and rebuilt only after being cleared or recycled.
                     if (maskBitmap == null || maskBitmap?.isRecycled!!) {
                         maskBitmap = BitmapProcessor.createMask(sourceBitmap)
                     }
-                    resultBitmap = BitmapProcessor.removeBackground(maskBitmap, sourceBitmap, adjustColorBrightness, adjustContrast)
+                    val result = BitmapProcessor.removeBackground(maskBitmap, sourceBitmap, adjustColorBrightness, adjustContrast)
+                    resultBitmap = result
                     findViewById<AppCompatImageView>(R.id.id_image_edit_remove_bg)?.apply {
                         post {
-                            setImageBitmap(resultBitmap)
+                            setImageBitmap(result)
                         }
                     }
+                }
                 }
             }
         }
@@ -304,6 +315,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
      * calling this twice is harmless.
      */
     private fun recycleBitmaps() {
+        synchronized(bitmapLock) {
         sourceBitmap?.run {
             if (!this.isRecycled) {
                 this.recycle()
@@ -324,6 +336,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
             }
         }
         resultBitmap = null
+        }
 
         // The image view is cleared through post, so it runs on the UI thread and stops showing a
         // recycled bitmap even when this is called from the thread pool.
