@@ -95,6 +95,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
                     // null, and the default guest icon is used.
                     val url = signer?.icon_info?.icon_url?.`_$100`
                     if (url == null) {
+                        GlideApp.with(this).clear(this)
                         setImageResource(R.drawable.default_icon_guest)
                     } else {
                         // The cache signature includes the measured width and height, so one URL
