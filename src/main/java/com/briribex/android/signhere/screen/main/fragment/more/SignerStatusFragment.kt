@@ -189,9 +189,9 @@ class SignerStatusFragment : BaseFragment() {
             }
 
             fun bindStatus(signerBean: SignerBean?) {
-                val actionType = signerBean?.action_type ?: return
-                // An unknown or new action_type is shown as pending, the same as "initial"; a null
-                // action_type leaves the previous text and color on a recycled row.
+                val actionType = signerBean?.action_type
+                // An unknown, new or missing action_type is shown as pending, the same as
+                // "initial".
                 val (statusTextRes, backgroundColor) = when (actionType) {
                     "done" -> R.string.common_signed to mContext.colorByResId(R.color.color_hub_green)
                     "send" -> R.string.common_received to mContext.colorByResId(R.color.color_hub_blue)
@@ -233,25 +233,23 @@ class SignerStatusFragment : BaseFragment() {
                         // or signed.
                         val isPreviousSignerSignOrSend = previousSigner?.isSendOrDone ?: true
 
-                        if (isPreviousSignerSignOrSend && !signerBean.isSendOrDone && !signerBean.isMe) {
+                        if (isPreviousSignerSignOrSend && !signerBean.isSendOrDone && !signerBean.isMe && signerBean.email != null) {
                             emailNotifyButton.visibility = View.VISIBLE
                             emailNotifyButton.withTrigger().clickWithTrigger {
                                 // The button is shown only for a signer that has not received or
-                                // signed and is not the current user; email is taken as non-null
-                                // here, and a null email throws when the button is tapped.
-                                onEmailNotifySigner(signerBean.email!!)
+                                // signed, is not the current user and has an email; a missing
+                                // email keeps the button hidden.
+                                signerBean.email?.let { onEmailNotifySigner(it) }
                             }
                             return
                         }
                     } else { // un-ordered
-                        if (!signerBean.isSendOrDone && !signerBean.isMe) {
+                        if (!signerBean.isSendOrDone && !signerBean.isMe && signerBean.email != null) {
                             // make sure that it is no draft
                             if (signTask?.isDraft != true) {
                                 emailNotifyButton.visibility = View.VISIBLE
                                 emailNotifyButton.withTrigger().clickWithTrigger {
-                                    onEmailNotifySigner(
-                                            signerBean.email!!
-                                    )
+                                    signerBean.email?.let { onEmailNotifySigner(it) }
                                 }
                                 return
                             }
