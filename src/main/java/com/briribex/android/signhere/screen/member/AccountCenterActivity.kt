@@ -112,7 +112,7 @@ class AccountCenterActivity : BaseActivity() {
 
                 withContext(Dispatchers.Main) {
                     val intent = Intent(this@AccountCenterActivity, OnBoardingActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     startActivity(intent)
                 }
             },
@@ -167,31 +167,32 @@ class AccountCenterActivity : BaseActivity() {
         tabLayout = findViewById(R.id.viewpagertab)
         viewPager = findViewById<ViewPager>(R.id.vp_account_page)?.also {
             it.setOnTouchListener(object : View.OnTouchListener {
+                private var downX = 0f
+                private var downY = 0f
+
                 override fun onTouch(view: View, ev: MotionEvent): Boolean {
                     val configuration = ViewConfiguration.get(view.context)
                     val touchSlop = configuration.scaledTouchSlop.toFloat()
                     return when (ev.action) {
-                        // The position read here is never used. The down event is passed on
-                        // untouched.
+                        // The down position is kept for the move checks. The down event is passed
+                        // on untouched.
                         MotionEvent.ACTION_DOWN -> {
-                            val currentX = view.x
-                            val currentY = view.y
+                            downX = ev.x
+                            downY = ev.y
                             return false
                         }
 
                         MotionEvent.ACTION_MOVE -> {
-                            // distance is measured from the origin, not from the down event
+                            // distance is measured from the down event
                             val distanceFromDownEvent = euclideanDistance(
-                                0f,
-                                0f,
+                                downX,
+                                downY,
                                 ev.x,
                                 ev.y
                             )
                             // Once the finger has moved farther than the touch slop,
                             // pull-to-refresh is switched off so that a horizontal page swipe is
-                            // not taken as a refresh. Because the distance is measured from the
-                            // view origin, a move that starts far from the top-left corner passes
-                            // this check almost at once.
+                            // not taken as a refresh.
                             if (distanceFromDownEvent > touchSlop) {
                                 swipeRefreshLayout?.isEnabled = false
                             }
