@@ -180,7 +180,7 @@ class AccountReminderActivity : BaseActivity() {
         refreshLayout = findViewById(R.id.refresh_layout)
 
         forgetRemindSwitch?.setOnCheckedChangeListener { compoundButton, isChecked ->
-            if (isChecked) {
+            if (isChecked && otpSettingBean?.isForget_remind != true) {
                 FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.FORGET_REMIND_ENABLED)
             }
             // Has no effect while otpSettingBean is null, so a toggle made before settings load is
