@@ -108,15 +108,15 @@ class KtSignEditActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tempFile = savedInstanceState?.getString("temp_file")?.let { File(it) }
         EventBusUtils.instance.register(this)
         setContentView(R.layout.activity_edit_sign)
         findViewById<SeekBar>(R.id.id_edit_sign_size).apply {
             progress = signSize
         }
-        // The initial label shows signSize - 1, for example "9" when signSize is 10. After the
-        // first seek bar change, the label switches to the raw progress with a "pt" suffix, for
-        // example "10pt".
-        findViewById<TextView>(R.id.id_edit_sign_size_content).text = (signSize - 1).toString()
+        // The initial label shows signSize with a "pt" suffix, for example "10pt", the same format
+        // used after each seek bar change.
+        findViewById<TextView>(R.id.id_edit_sign_size_content).text = "${signSize}pt"
 
         colorAdapter = ColorSelectAdapter(colorOptions).apply { setSelectedIndex(0) }
 
@@ -289,6 +289,11 @@ class KtSignEditActivity : BaseActivity() {
         super.onBackPressed()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        tempFile?.let { outState.putString("temp_file", it.absolutePath) }
+    }
+
     private fun saveSignatureImgToCloud(isFormPhoto: Boolean) {
         lifecycleScope.launchWithLog(onExecute = {
             showProgress(R.string.loading)
@@ -383,7 +388,7 @@ class KtSignEditActivity : BaseActivity() {
         // Observable.just emits exactly one item and then completes, so the 600 ms debounce only
         // delays that single emission and never drops it.
         return Observable.just<SignatureEditView>(findViewById(R.id.id_edit_sign_signatureEditView))
-            .debounce(600, TimeUnit.MILLISECONDS)
+            .debounce(600, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .filter(AcceptAllViewFilter)
             .map {
                 // The background is cleared before capture so the exported PNG contains only the
