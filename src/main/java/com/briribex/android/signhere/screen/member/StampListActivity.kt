@@ -103,7 +103,10 @@ class StampListActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled or failed camera, gallery and crop results are dropped here, so the
         // request-code branches below only ever see RESULT_OK.
-        if (resultCode != Activity.RESULT_OK) return
+        if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 8193) photoFile = null
+            return
+        }
 
         when (requestCode) {
             // 照片剪裁
