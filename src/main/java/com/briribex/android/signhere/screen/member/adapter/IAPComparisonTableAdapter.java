@@ -88,7 +88,7 @@ public class IAPComparisonTableAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return items == null ? 0 : items.size();
     }
 
     public static class CheckTableItemHolderView extends RecyclerView.ViewHolder {
