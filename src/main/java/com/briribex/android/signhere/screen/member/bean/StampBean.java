@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.Date;
 
 /**
- * Sorts newest first: a larger time or a later date comes before a smaller one.
+ * Sorts newest first: a larger time comes first, and for equal times a later date comes first.
  */
 public class StampBean implements Comparable<StampBean> {
 
@@ -28,11 +28,10 @@ public class StampBean implements Comparable<StampBean> {
 
     @Override
     public int compareTo(@NonNull StampBean o) {
-        // The time and date checks are joined with or, so when they disagree, for example a larger
-        // time with an earlier date, the time check wins in both branches.
-        if (time > o.time || date.getTime() > o.date.getTime()) {
+        // The time check decides first; the date only orders stamps whose times are equal.
+        if (time > o.time || (time == o.time && date.getTime() > o.date.getTime())) {
             return -1;
-        } else if (time < o.time || date.getTime() < o.date.getTime()) {
+        } else if (time < o.time || (time == o.time && date.getTime() < o.date.getTime())) {
             return 1;
         } else {
             return 0;
