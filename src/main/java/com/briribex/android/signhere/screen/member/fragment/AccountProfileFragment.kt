@@ -260,6 +260,7 @@ class AccountProfileFragment : BaseFragment() {
                 replaceIcons(list)
                 notifyDataSetChanged()
             }
+            if (iconRecycler?.adapter !== tempAdapter) iconRecycler?.adapter = tempAdapter
         }
     }
 
@@ -298,7 +299,7 @@ class AccountProfileFragment : BaseFragment() {
 
                 // Convert image to byte array
                 val fis = FileInputStream(file)
-                val bytes = IOUtils.toByteArray(fis)
+                val bytes = fis.use { IOUtils.toByteArray(it) }
                 val body = bytes.toRequestBody("application/octet-stream".toMediaTypeOrNull())
 
                 // The upload is held back 7 seconds before it completes. With the 5 second wait
