@@ -41,7 +41,8 @@ public class LottieAnimFragment extends BaseLazyFragment {
         animationView.setAnimation(animationRes[index]);
         // Only the first animation loops forever; the others play once.
         animationView.setRepeatCount(index == 0 ? ValueAnimator.INFINITE : 0);
-        // A new listener is added on each lazy load, so repeated loads stack listeners.
+        // Listeners from earlier lazy loads are removed before a new one is added.
+        animationView.removeAllAnimatorListeners();
         animationView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
