@@ -233,10 +233,10 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             // Each column is screenWidth / columnCount wide, so half of what is left beside one
             // card is padded on each side to center it. For example, 1080 wide with 300-wide cards
             // gives 3 columns of 360 and a 30 offset per side.
-            val centerXOffset = ScreenUtils.dp2px(context, (screenWidth / columnCount - cardItemWidth) / 2)
+            val centerXOffset = ((screenWidth / columnCount - cardItemWidth) / 2).toInt()
             addItemDecoration(PaddingItemDecoration(
-                top = ScreenUtils.dp2px(context, resources.getDimension(R.dimen.sign_media_item_space)),
-                bottom = ScreenUtils.dp2px(context, resources.getDimension(R.dimen.sign_media_item_space)),
+                top = resources.getDimension(R.dimen.sign_media_item_space).toInt(),
+                bottom = resources.getDimension(R.dimen.sign_media_item_space).toInt(),
                 left = centerXOffset,
                 right = centerXOffset))
             val docAdapter = getDocAdapter()
@@ -484,8 +484,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
      * returns false, so touches still reach their views.
      */
     private fun bindHideKeyboardListener(view: View) {
-        when (view) {
-            !is EditText -> {
+        if (view !is EditText) {
                 view.setOnTouchListener { _, _ ->
                     KeyboardUtils.hideKeyboard(id_signing_topview)
                     id_signing_topmenuview.run {
@@ -493,8 +492,8 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                     }
                     return@setOnTouchListener false
                 }
-            }
-            is ViewGroup -> {
+        }
+        if (view is ViewGroup) {
                 when (view) {
                     !is RecyclerView -> {
                         for (i in 0 until view.childCount) {
@@ -503,7 +502,6 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
                         }
                     }
                 }
-            }
         }
     }
 
@@ -871,7 +869,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     }
 
     override fun onDestroy() {
-        ActivityDataHolder.instance.remove("PhotosOverrideBeanlist")
+        if (isFinishing) ActivityDataHolder.instance.remove("PhotosOverrideBeanList")
         EventBusUtils.instance.unregister(this)
         super.onDestroy()
     }
