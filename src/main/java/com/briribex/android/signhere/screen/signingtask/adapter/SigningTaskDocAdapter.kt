@@ -153,7 +153,7 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (documentMode) {
           // The timestamp makes every bind a new cache key, so after a removal shifts positions a
           // row never shows another page's cached thumbnail.
-          document?.let { pdfDocument ->
+          document?.takeIf { holder.adapterPosition != RecyclerView.NO_POSITION }?.let { pdfDocument ->
             GlideApp.with(imageView)
                 .load(PdfBitmapUrl(pdfDocument, holder.adapterPosition, imageView.measuredWidth))
                 .signature(ObjectKey("${holder.adapterPosition}_${System.currentTimeMillis()}"))
