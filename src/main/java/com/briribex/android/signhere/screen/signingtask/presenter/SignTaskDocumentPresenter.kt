@@ -52,10 +52,12 @@ class SignTaskDocumentPresenter(
             val exportDir = PathManager.getInstance().filesCacheDir.absolutePath
             // The new file is copied over the earlier name in the cache dir and the temporary file
             // is deleted, so the caller sees one stable path. The earlier path is returned only
-            // when the copy exists; if the copy fails, the deleted result path is returned.
+            // when the copy exists; if the copy fails, the result file is kept and its path is returned.
             val newResultFile = FileCleaner.copyFile(resultFile, exportDir, realName)
-            resultFile.delete()
-            if (newResultFile != null && newResultFile.exists()) return realPath
+            if (newResultFile != null && newResultFile.exists()) {
+                resultFile.delete()
+                return realPath
+            }
         }
         return resultPath
     }
