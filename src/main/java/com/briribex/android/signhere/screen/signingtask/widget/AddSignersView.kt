@@ -146,7 +146,7 @@ class AddSignersView @JvmOverloads constructor(
                 override fun onConfirm(name: String) {
                     applySignerResult(
                         if (is_add_new_recipient) 0x4001 else 0x4002,
-                        "",
+                        if (is_add_new_recipient) "" else getSigners().getOrNull(selectedIndex)?.email,
                         name
                     )
                 }
@@ -260,7 +260,7 @@ class AddSignersView @JvmOverloads constructor(
     fun addSignersFromContacts(contentResolver: ContentResolver, uri: Uri) {
         var cursor = contentResolver.query(uri, null, null, null, null)
 
-        cursor?.let {
+        cursor?.use {
             // Only rows whose MIME type is the email item type are added; every matching row
             // becomes a signer, so one uri can add several.
             while (it.moveToNext()) {
