@@ -61,6 +61,7 @@ class SigningTaskTopView @JvmOverloads constructor(
 
     private var indicateHidden = false
     private var orderHidden = false
+    private var titleWatcherAdded = false
     private var taskMode = TaskMode.TASK_THUMBS
     var top_templateType = SignReaderActivity.TemplateType.NONE
 
@@ -74,6 +75,9 @@ class SigningTaskTopView @JvmOverloads constructor(
      */
     private fun refreshIndicators() {
         findViewById<TextView>(R.id.id_signing_task_indicate_assign_tv).setText(if (isRemoteSigning()) R.string.lang_sign_assign else R.string.lang_sign_should_assign)
+        // The indicator is hidden for SIGN_SELF_OPEN or while collapsed, whatever the
+        // mode.
+        findViewById<ConstraintLayout>(R.id.id_signing_task_indicate).visibility = if (SigningTaskActivity.openType == SigningTaskActivity.OpenType.SIGN_SELF_OPEN || indicateHidden) View.GONE else View.VISIBLE
 
         when (taskMode) {
             TaskMode.TASK_THUMBS -> {
@@ -86,9 +90,6 @@ class SigningTaskTopView @JvmOverloads constructor(
                 findViewById<Button>(R.id.id_sign_signer_add_me_btn).visibility = View.GONE
                 findViewById<Button>(R.id.id_sign_signer_add_other_btn).visibility = View.GONE
                 findViewById<RelativeLayout>(R.id.id_sign_by_order_rl).visibility = View.GONE
-                // The indicator is hidden for SIGN_SELF_OPEN or while collapsed, whatever the
-                // mode.
-                findViewById<ConstraintLayout>(R.id.id_signing_task_indicate).visibility = if (SigningTaskActivity.openType == SigningTaskActivity.OpenType.SIGN_SELF_OPEN || indicateHidden) View.GONE else View.VISIBLE
                 // The label is set even though the button is hidden in this mode, so it is already
                 // right when signers mode shows it.
                 findViewById<Button>(R.id.id_sign_signer_add_other_btn).text = context.getString(if (isCreatingTemplate()) R.string.lang_template_assign else R.string.lang_people_assign)
@@ -179,6 +180,8 @@ class SigningTaskTopView @JvmOverloads constructor(
         }
         // Each edit checks for an empty name, turns the field error on or off, and reports
         // emptiness so the caller can block an empty title; setDocTitle also sets this off.
+        if (!titleWatcherAdded) {
+        titleWatcherAdded = true
         findViewById<EditText>(R.id.id_sign_filename_et).addTextChangedListener(object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
@@ -193,6 +196,7 @@ class SigningTaskTopView @JvmOverloads constructor(
                 }
             }
         })
+        }
 
         // Runs after the listeners are in place, so the order callback from the first refresh
         // comes with every handler ready.
@@ -200,7 +204,7 @@ class SigningTaskTopView @JvmOverloads constructor(
     }
 
     /**
-     * Collapsing hides the step indicator, though only while in thumbs mode.
+     * Collapsing hides the step indicator.
      */
     fun setIndicateState(isExpanded: Boolean) {
         indicateHidden = !isExpanded
