@@ -82,8 +82,9 @@ public class ReaderViewSignListRecyclerViewAdapter
             // The select icon reports the stamp id for the holder's current adapter position, not
             // the position it was bound at.
             ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(selectIcon, 600L), v -> {
-                if (adapter != null && adapter.listener != null) {
-                    adapter.listener.onStampIdSelected(getAdapterPosition(), adapter.stamps.get(getAdapterPosition()).id);
+                int position = getAdapterPosition();
+                if (adapter != null && adapter.listener != null && position != RecyclerView.NO_POSITION) {
+                    adapter.listener.onStampIdSelected(position, adapter.stamps.get(position).id);
                 }
                 return Unit.INSTANCE;
             });
@@ -149,8 +150,9 @@ public class ReaderViewSignListRecyclerViewAdapter
         // The listener is set again on every bind so it captures the stamp now shown in this
         // reused holder.
         ViewExtensionKt.clickWithTrigger(ViewExtensionKt.withTrigger(holder.stampIcon, 600L), v -> {
-            if (listener != null) {
-                listener.onStampClicked(holder.getAdapterPosition(), stamp);
+            int clickedPosition = holder.getAdapterPosition();
+            if (listener != null && clickedPosition != RecyclerView.NO_POSITION) {
+                listener.onStampClicked(clickedPosition, stamp);
             }
             return Unit.INSTANCE;
         });
