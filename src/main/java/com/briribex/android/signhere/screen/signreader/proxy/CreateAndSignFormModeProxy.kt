@@ -82,12 +82,12 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : CompletableObserver {
                             override fun onSubscribe(d: Disposable) {
-                                // The refresh runs on subscribe, which can be before deleteWidgets
-                                // has finished.
-                                kmpdfReaderView?.reloadPages()
                             }
 
-                            override fun onComplete() {}
+                            override fun onComplete() {
+                                // The refresh runs once deleteWidgets has finished.
+                                kmpdfReaderView?.reloadPages()
+                            }
 
                             override fun onError(e: Throwable) {
                                 e.printStackTrace()
