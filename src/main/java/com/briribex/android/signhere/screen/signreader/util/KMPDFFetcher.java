@@ -165,18 +165,22 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
      */
     public static String getUrl(String file, String password, int pageIndex, int width, int showMode, boolean isDrawAnnotation) {
         // Numbers are written as quoted strings, yet getInt still reads them because org.json
-        // converts numeric strings. Locale.US keeps digits ASCII. The file and password are not
-        // escaped, so quotes in them break parsing. Example: file "a.pdf", page 2, width 800, mode
+        // converts numeric strings. Locale.US keeps digits ASCII. Quotes and backslashes in the
+        // file and password are escaped. Example: file "a.pdf", page 2, width 800, mode
         // 0, annotation on gives
         // KMPDF:{"file":"a.pdf","pageIndex":"2","width":"800","showmode":"0","drawannot":"1","password":null}.
         return String.format(Locale.US, "%s{\"%s\":\"%s\",\"%s\":\"%d\",\"%s\":\"%d\",\"%s\":\"%d\",\"%s\":\"%d\",\"%s\":%s}",
                 KM_PDF,
-                TAG_FILE, file,
+                TAG_FILE, escape(file),
                 TAG_PAGE_INDEX, pageIndex,
                 TAG_WIDTH, width,
                 TAG_SHOW_MODE, showMode,
                 TAG_DRAW_ANNOTATION, isDrawAnnotation ? 1 : 0,
-                TAG_PASSWORD, password == null ? null : "\"" + password + "\"");
+                TAG_PASSWORD, password == null ? null : "\"" + escape(password) + "\"");
+    }
+
+    private static String escape(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -265,9 +269,8 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
             int width = jsonObject.getInt(TAG_WIDTH);
             int showMode = jsonObject.getInt(TAG_SHOW_MODE);
             int annotation = jsonObject.getInt(TAG_DRAW_ANNOTATION);
-            // When the key holds password null, org.json's getString yields the text "null"
-            // instead of a Java null, and that text is what reaches open.
-            String password = jsonObject.getString(TAG_PASSWORD);
+            // When the key holds password null, a Java null reaches open.
+            String password = jsonObject.isNull(TAG_PASSWORD) ? null : jsonObject.getString(TAG_PASSWORD);
             InputStream result;
             // Strings starting with "content" or "file" are parsed as Uri; any other string is
             // opened as a plain path.
@@ -360,10 +363,9 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
             throw new Exception("Too many (> " + MAXIMUM_REDIRECTS + ") redirects!");
         } else {
             KMPDFDocument kmPDFDocument;
-            // Uris are compared by reference, not equals, so a Uri parsed anew from the key does
-            // not match the cached one. tempFilePath is never set on this path, so it stays null
-            // unless the string path ran first on this instance.
-            if (tempFilePath == null || tempFileUri != file || tempDocument == null) {
+            // The opened document is reused while the Uri matches, so a retry does not reopen the
+            // file.
+            if (tempFileUri == null || !tempFileUri.equals(file) || tempDocument == null) {
                 kmPDFDocument = new KMPDFDocument(context);
                 KMPDFDocument.PSOPDFDocumentError result = kmPDFDocument.open(file, password);
                 if (result == KMPDFDocument.PSOPDFDocumentError.kPDFDocumentErrorSuccess) {
