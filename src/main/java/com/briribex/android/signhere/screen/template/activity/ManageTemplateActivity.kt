@@ -127,6 +127,7 @@ class ManageTemplateActivity : BaseActivity() {
                     // deselected state.
                     updateSelectedCount(0)
                     setActionIcon(deselectAllIconRes)
+                    actionButton?.tag = true
                     updateEmptyState(newList.isEmpty())
                     // Sends the remaining list to other listeners so they can update without
                     // reloading.
@@ -223,8 +224,10 @@ class ManageTemplateActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Drops the shared list from the holder so it is not kept after this screen is gone.
-        ActivityDataHolder.instance.remove("ManageTemplateActivity_datas")
+        // Drops the shared list from the holder so it is not kept after this screen is finished.
+        if (isFinishing) {
+            ActivityDataHolder.instance.remove("ManageTemplateActivity_datas")
+        }
         super.onDestroy()
     }
 
