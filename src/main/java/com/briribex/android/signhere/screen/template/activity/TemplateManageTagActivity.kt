@@ -336,6 +336,7 @@ class TemplateManageTagActivity : BaseActivity() {
         }
         // Before the first load the adapter holds no tags, so the empty view is shown.
         updateEmptyState()
+        loadData()
     }
 
     override fun onStop() {
