@@ -71,7 +71,9 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                         showAttachMenu(adapterPosition)
                     }
                     deleteIcon -> {
-                        clearItem(adapterPosition)
+                        if (adapterPosition != RecyclerView.NO_POSITION) {
+                            clearItem(adapterPosition)
+                        }
                     }
                 }
             }, emptyLayout, picLayout, pdfLayout, deleteIcon)
@@ -157,7 +159,12 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                                     fileLength = file.length() / (1024 * 1024)
                                 }
                             }
-                            inputStream = DottedSignApplication.getInstance().contentResolver.openInputStream(uriPath)
+                            inputStream = try {
+                                DottedSignApplication.getInstance().contentResolver.openInputStream(uriPath)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                null
+                            }
                         } else {
                             val file = File(path)
                             fileName =
@@ -175,6 +182,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                         // size reaches 6. On rejection the slot is cleared and the warning shown;
                         // no copy is made.
                         if (fileLength > 5) {
+                            inputStream?.close()
                             attachBean.clear()
                             notifyItemChanged(position)
                             WarnDialogFragment.showWarning(
@@ -196,17 +204,11 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                                 val cacheFile = File(cacheDir, "${System.nanoTime()}-${File(fileName).name}")
                                 cacheFile.deleteOnExit()
                                 var hasError = false
-                                // The bean is updated before the copy finishes; if the copy fails,
-                                // the main-thread block below clears it again.
-                                attachBean.isUri = isUri
-                                attachBean.fileName = fileName
-                                attachBean.filePath = cacheFile.absolutePath
                                 try {
-                                    // With a null stream nothing is copied and no error is raised,
-                                    // so the bean keeps a path to a file that may not exist.
+                                    // With a null stream nothing is copied and the copy counts as failed.
                                     inputStream?.use {
                                         FileUtils.copyInputStreamToFile(it, cacheFile)
-                                    }
+                                    } ?: run { hasError = true }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                     hasError = true
@@ -223,6 +225,10 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
                                             Toast.LENGTH_LONG
                                         ).show()
                                     } else {
+                                        // The bean is updated on the main thread once the copy has finished.
+                                        attachBean.isUri = isUri
+                                        attachBean.fileName = fileName
+                                        attachBean.filePath = cacheFile.absolutePath
                                         EventBusUtils.instance.postEvent("add_attach_state", "")
                                     }
                                     // The row is refreshed in both outcomes so it shows either the
