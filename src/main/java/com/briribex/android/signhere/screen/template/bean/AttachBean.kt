@@ -113,9 +113,14 @@ class AttachBean : Comparable<AttachBean> {
             return
         }
         // With no local path, the picked URI is copied to a file named after its display name; if
-        // that name can't be resolved the callback never fires, yet the method still returns.
+        // that name can't be resolved the callback receives null.
         uri?.apply {
-            DocumentFile.fromSingleUri(context, this)?.name?.let { name ->
+            val displayName = DocumentFile.fromSingleUri(context, this)?.name
+            if (displayName == null) {
+                callBack?.invoke(null)
+                return
+            }
+            displayName.let { name ->
                 UriFileCopier.copyToFile(context, this, name) {
                     callBack?.invoke(it)
                 }
