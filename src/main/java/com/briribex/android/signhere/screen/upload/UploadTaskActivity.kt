@@ -125,8 +125,10 @@ class UploadTaskActivity : BaseActivity() {
     override fun onDestroy() {
         // Removes the handed-over objects so the holder does not keep them after the upload screen
         // is gone. The attachment key is removed even in modes that never set it.
-        ActivityDataHolder.instance.remove("UploadFileActivity_signTaskBean")
-        ActivityDataHolder.instance.remove("UploadFileActivity_attachUploadInfo") // attachment
+        if (isFinishing) {
+            ActivityDataHolder.instance.remove("UploadFileActivity_signTaskBean")
+            ActivityDataHolder.instance.remove("UploadFileActivity_attachUploadInfo") // attachment
+        }
         super.onDestroy()
     }
 
