@@ -111,7 +111,7 @@ open class DsKMPDFLinkWidgetImpl : KMAnnotImpl<KMPDFLinkAnnotation>() {
 
         textPaint.style = Paint.Style.FILL
         textPaint.isAntiAlias = true
-        textPaint.flags = Paint.UNDERLINE_TEXT_FLAG
+        textPaint.flags = textPaint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         frameLineWidth = KMScreenUtils.dp2px(pdfView.context, 1f).toFloat()
         touchBounds = KMScreenUtils.dp2px(pdfView.context, 20f).toFloat()
