@@ -2104,6 +2104,7 @@ object WidgetHelper {
         // Deleting a group deletes every member widget on the current page first, then the group
         // itself; members not found on this page are skipped.
         if (kmpdfWidgetDefaultImpl is CustomGroupWidgetImpl) {
+            val wasTracked = customWidgetImplList.contains(kmpdfWidgetDefaultImpl)
             kmpdfWidgetDefaultImpl.getItemWidgetFieldNames().forEach { fieldName ->
                 ((currentKMPDFPageView.annotations).find {
                     (it.onGetAnnotation() as? KMPDFWidget)?.fieldName == fieldName
@@ -2113,6 +2114,8 @@ object WidgetHelper {
                     deleteWidgetImpl(it)
                 }
             }
+            // The group is already gone when removing its last member deleted it.
+            if (wasTracked && !customWidgetImplList.contains(kmpdfWidgetDefaultImpl)) return true
             customWidgetImplList.remove(kmpdfWidgetDefaultImpl)
             onDeleteAnnotationListener?.onDeleteGroup(kmpdfWidgetDefaultImpl)
             currentKMPDFPageView.deleteAnnotation(kmpdfWidgetDefaultImpl)
