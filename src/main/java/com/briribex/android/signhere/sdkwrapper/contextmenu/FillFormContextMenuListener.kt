@@ -85,10 +85,10 @@ class FillFormContextMenuListener(
         openLinkBtn.visibility = View.GONE
 
         // The three buttons below are shown only when the field is known to be editable, that is
-        // when isReadOnly is exactly false. These assignments replace the earlier isFronted-based
-        // profile visibility, so that visibility never takes effect.
+        // when isReadOnly is exactly false. The profile button also stays hidden when isFronted is
+        // set.
         profileBtn.visibility = View.VISIBLE
-        profileBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
+        profileBtn.visibility = if (!isFronted && WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
 
         editBtn.visibility = View.VISIBLE
         editBtn.visibility = if (WidgetHelper.flutterReaderView?.viewModel?.getWidgetFieldByName(textWidgetImpl.onGetAnnotation().id)?.fieldSetting?.isReadOnly == false) View.VISIBLE else View.GONE
