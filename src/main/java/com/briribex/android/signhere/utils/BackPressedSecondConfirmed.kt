@@ -28,6 +28,7 @@ class BackPressedSecondConfirmed(lifecycleOwner: LifecycleOwner) : LifecycleObse
         } else {
             confirmPending = true
             onFirstPress?.invoke()
+            handler?.removeCallbacksAndMessages(null)
             // Clears the pending flag after 3000 ms. A press at 1000 ms counts as a second press
             // until 4000 ms.
             handler?.postDelayed({ confirmPending = false }, PENDING_TIME.toLong())
