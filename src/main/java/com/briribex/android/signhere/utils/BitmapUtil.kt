@@ -60,9 +60,9 @@ object BitmapUtil {
         matrix.preScale(rate, rate)
         val newBitmap =
             Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true)
-        // The source is recycled once the scaled copy exists, so the file is decoded fresh on
-        // every call.
-        bitmap?.recycle()
+        // The source is recycled once a separate scaled copy exists, so the file is decoded fresh
+        // on every call.
+        if (newBitmap !== bitmap) bitmap?.recycle()
         return newBitmap
     }
 
@@ -83,7 +83,7 @@ object BitmapUtil {
 
     /**
      * Returns null for a null bitmap or for a rect that is empty or falls outside the bitmap. On
-     * success the input bitmap is recycled.
+     * success the input bitmap is recycled unless it is itself the result.
      */
     fun cropBitmap(bitmap: Bitmap?, rect: Rect): Bitmap? {
         if (bitmap == null) return null
@@ -106,7 +106,7 @@ object BitmapUtil {
             null,
             false
         )
-        if (!bitmap.isRecycled) bitmap.recycle()
+        if (cropBitmap !== bitmap && !bitmap.isRecycled) bitmap.recycle()
         return cropBitmap
     }
 
@@ -139,6 +139,7 @@ object BitmapUtil {
             fOut.flush()
         } catch (ex: Exception) {
             KMFileUtil.deleteFile(f)
+            return null
         } finally {
             if (!mBitmap.isRecycled) {
                 mBitmap.recycle()
@@ -329,14 +330,15 @@ object BitmapUtil {
             }
         }
         // A file Uri is opened through the ContentResolver to get a raw descriptor for the PDF
-        // library. detachFd hands ownership of that descriptor to the caller.
+        // library. The ParcelFileDescriptor keeps ownership and is closed once the save is done.
         val contentUri = DocumentFile.fromFile(file).uri
         val contentResolver = context.contentResolver
-        val documentFd: Int? =
-            contentResolver.openFileDescriptor(contentUri, "rw")?.detachFd()
+        val documentDescriptor = contentResolver.openFileDescriptor(contentUri, "rw")
+        val documentFd: Int? = documentDescriptor?.fd
         if (documentFd == null || documentFd <= 0) {
             throw Exception("documentFd is invalid")
         } else {
+            try {
             val documentRef = KMPDFDocument.createDocument(context)
             val uriList = mutableListOf<Uri>()
             val sizeList = mutableListOf<RectF>()
@@ -369,7 +371,7 @@ object BitmapUtil {
                     val fileName = "$rotatedDir${File.separator}${System.nanoTime()}"
                     // saveBitmap recycles rotatedBitmap. The decoded source bitmap is not recycled
                     // here.
-                    saveBitmap(rotatedBitmap, fileName)
+                    saveBitmap(rotatedBitmap, fileName) ?: throw Exception("rotated image save failed")
                     BitmapFactory.decodeFile(fileName, opts)
                     uriList.add(DocumentFile.fromFile(File(fileName)).uri)
                 } else {
@@ -427,6 +429,9 @@ object BitmapUtil {
             // The rotated copies are removed only after a successful save. An exception thrown
             // earlier leaves them in place.
             rotatedBitmapCacheDir.deleteRecursively()
+            } finally {
+                documentDescriptor?.close()
+            }
         }
     }
 
