@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.PermissionActivity
@@ -22,6 +23,8 @@ object CameraUtils {
                         buildCaptureIntent(imageUri),
                         requestCode
                     )
+                }.onFailure {
+                    Toast.makeText(activity, it.localizedMessage ?: it.toString(), Toast.LENGTH_SHORT).show()
                 }
                 //TODO what should do if call back is failed?
             },
@@ -42,6 +45,8 @@ object CameraUtils {
                             buildCaptureIntent(imageUri),
                             requestCode
                         )
+                    }.onFailure {
+                        fragment.onActivityResult(requestCode, Activity.RESULT_CANCELED, null)
                     }
                 },
                 reRequestMessageRes = R.string.camera_permission_re_request_message,
