@@ -2,6 +2,7 @@ package com.briribex.android.signhere.utils
 
 import android.app.Activity
 import android.graphics.Rect
+import android.os.Build
 import android.view.ViewTreeObserver
 import android.view.Window
 
@@ -27,7 +28,8 @@ class KeyboardHeightHelper(
         val decorView = window.decorView
         val visible = Rect()
         decorView.getWindowVisibleDisplayFrame(visible)
-        val height = decorView.rootView.height - visible.bottom
+        val navBar = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) decorView.rootWindowInsets?.stableInsetBottom ?: 0 else 0
+        val height = decorView.rootView.height - visible.bottom - navBar
         if (height == lastHeight) return
         lastHeight = height
         if (height > 0) listener.onKeyboardHeightChanged(visible.width(), height) else listener.onKeyboardHidden()
