@@ -41,8 +41,8 @@ fun FragmentActivity.showProgress(
 ) {
     runOnUiThread {
         try {
-            // Only skips when the activity is both finishing and destroyed.
-            if (!isFinishing || !isDestroyed) {
+            // Skips when the activity is finishing or destroyed.
+            if (!isFinishing && !isDestroyed) {
                 ProgressDialogFragment.show(
                     supportFragmentManager,
                     message,
