@@ -14,9 +14,9 @@ import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
 class AppNotSupportDialogFragment : AppCompatDialogFragment() {
     /**
-     * Null only when arguments themselves are missing; a bundle without "taskId" yields 0.
+     * Null when arguments are missing or hold no "taskId".
      */
-    private val taskId by lazy { arguments?.getLong("taskId") }
+    private val taskId by lazy { arguments?.takeIf { it.containsKey("taskId") }?.getLong("taskId") }
 
     private fun openTaskPage() {
         // Example: taskId 12 opens "<websiteUrl>task?taskId=12"; null opens the task list.
