@@ -32,6 +32,9 @@ public class AutoReminderHelpFragment extends AppCompatDialogFragment {
     private ReviewFragment.ReviewMode reviewMode;
 
 
+    public AutoReminderHelpFragment() {
+    }
+
     public AutoReminderHelpFragment(ReviewFragment.ReviewMode reviewMode) {
 
         this.reviewMode = reviewMode;
