@@ -85,10 +85,10 @@ public class CameraEditToolbar extends RelativeLayout {
         normalTitle = a.getString(4);
         editTitleFormat = a.getString(0);
         actionLabel = a.getString(3);
-        // Falls back to the field's current value, which is still 0 at this point, when the
-        // attribute is unset.
-        titleTextSize = a.getDimension(5, titleTextSize);
-        actionTextSize = a.getDimension(2, actionTextSize);
+        // Falls back to the default text size of a plain TextView when the attribute is unset.
+        float defaultTextSize = new TextView(getContext()).getTextSize();
+        titleTextSize = a.getDimension(5, defaultTextSize);
+        actionTextSize = a.getDimension(2, defaultTextSize);
         // Only sets the starting mode; visibility of the buttons is not adjusted to it here.
         startInEditMode = a.getBoolean(1, false);
         a.recycle();
@@ -202,11 +202,13 @@ public class CameraEditToolbar extends RelativeLayout {
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(CENTER_VERTICAL);
         titleParams.addRule(RIGHT_OF, backButton.getId());
-        // Two LEFT_OF rules share one verb slot, so the second, checkAllButton, replaces the
-        // first.
+        // LEFT_OF holds one anchor: the edit button here; setEditMode switches it to check all
+        // in edit mode.
         titleParams.addRule(LEFT_OF, editButton.getId());
-        titleParams.addRule(LEFT_OF, checkAllButton.getId());
         addView(titleView, titleParams);
+        if (mode == Mode.Edit) {
+            setEditMode(true);
+        }
     }
 
     // 勾選全部
@@ -237,6 +239,7 @@ public class CameraEditToolbar extends RelativeLayout {
         // 清除勾選全部狀態
         allChecked = false;
         checkAllButton.setImageResource(2131231201);
+        ((LayoutParams) titleView.getLayoutParams()).addRule(LEFT_OF, isEditMode ? checkAllButton.getId() : editButton.getId());
         // 切換狀態與按鈕顯示
         if (isEditMode) {
             mode = Mode.Edit;
