@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,8 +132,8 @@ public class CommonEditText extends RelativeLayout {
         layoutParams.setMargins(0, (int) (labelTextSize / 2), 0, 0);
         inputField.setLayoutParams(layoutParams);
 
-        // The size is converted to px and then passed to setTextSize, which treats it as sp.
-        inputField.setTextSize(ScreenUtils.spToPx(getContext(), inputTextSize));
+        // The size is already in px and is passed to setTextSize as px.
+        inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
         if (maxLines != 0) {
             inputField.setMaxLines(maxLines);
         }
@@ -142,7 +143,7 @@ public class CommonEditText extends RelativeLayout {
         }
         inputField.setGravity(Gravity.CENTER_VERTICAL | gravity);
 
-        titleLabel.setTextSize(ScreenUtils.spToPx(getContext(), labelTextSize));
+        titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize);
 
         // Applies the initial focus look before the listener is set again below.
         updateFocusState(initialFocus);
@@ -234,5 +235,6 @@ public class CommonEditText extends RelativeLayout {
         gravity = attributes.getInt(0, Gravity.LEFT);
         initialFocus = attributes.getBoolean(4, false);
         nullErrorEnabled = attributes.getBoolean(5, false);
+        attributes.recycle();
     }
 }
