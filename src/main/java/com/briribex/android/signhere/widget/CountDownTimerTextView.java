@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -62,8 +63,8 @@ public class CountDownTimerTextView extends AppCompatTextView {
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CountDownTimerTextView);
 
             remainingSeconds = attributes.getInteger(5, remainingSeconds);
-            // Replaces the default finish text with null when the attribute is absent.
-            finishedText = attributes.getString(0);
+            // Keeps the default finish text when the attribute is absent.
+            finishedText = attributes.hasValue(0) ? attributes.getString(0) : finishedText;
             finishedTextSize = attributes.getDimension(2, finishedTextSize);
             finishedColor = attributes.getColor(1, finishedColor);
             runningColor = attributes.getColor(3, runningColor);
@@ -80,7 +81,7 @@ public class CountDownTimerTextView extends AppCompatTextView {
             // then the finished text.
             if (remainingSeconds > 0) {
                 setText(remainingSeconds + " s");
-                setTextSize(ScreenUtils.spToPx(context, runningTextSize));
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, runningTextSize);
                 setTextColor(runningColor);
                 remainingSeconds--;
                 TextPaint paint = getPaint();
@@ -93,7 +94,7 @@ public class CountDownTimerTextView extends AppCompatTextView {
                 // startCountDown disabled it.
                 setClickable(true);
                 setText(finishedText);
-                setTextSize(ScreenUtils.spToPx(context, finishedTextSize));
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, finishedTextSize);
                 setTextColor(finishedColor);
                 TextPaint paint = getPaint();
                 paint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
