@@ -39,6 +39,8 @@ public class CustomRecyclerView extends RecyclerView {
                     swipeRefreshLayout.setEnabled(false);
                 }
                 requestDisallowInterceptTouchEvent(true);
+                lastX = ev.getX();
+                lastY = ev.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (null != swipeRefreshLayout) {
@@ -62,8 +64,8 @@ public class CustomRecyclerView extends RecyclerView {
                 break;
             case MotionEvent.ACTION_UP:
                 if (null != swipeRefreshLayout) {
-                    // Refresh is re-enabled on release; lastX and lastY keep the final point for
-                    // the next gesture.
+                    // Refresh is re-enabled on release; lastX and lastY are set again when the
+                    // next gesture starts.
                     swipeRefreshLayout.setEnabled(true);
                 }
                 break;
