@@ -41,13 +41,12 @@ public class DateFormatChooseDialog extends AppCompatDialogFragment {
     public static final SimpleDateFormat formatDashYmd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     public static final SimpleDateFormat formatDashMdy = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
     /**
-     * In the *Time patterns, lowercase "mm" is minutes, not month. A value formatted at 14:05 on
-     * any day of any month shows "05" in the middle field.
+     * In the *Time patterns, uppercase "MM" is month and lowercase "mm" is minutes.
      */
-    public static final SimpleDateFormat formatSlashYmdTime = new SimpleDateFormat("yyyy/mm/dd HH:mm", Locale.US);
-    public static final SimpleDateFormat formatSlashDmyTime = new SimpleDateFormat("dd/mm/yyyy HH:mm", Locale.US);
-    public static final SimpleDateFormat formatDashYmdTime = new SimpleDateFormat("yyyy-mm-dd HH:mm", Locale.US);
-    public static final SimpleDateFormat formatDashDmyTime = new SimpleDateFormat("dd-mm-yyyy HH:mm", Locale.US);
+    public static final SimpleDateFormat formatSlashYmdTime = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
+    public static final SimpleDateFormat formatSlashDmyTime = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+    public static final SimpleDateFormat formatDashYmdTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+    public static final SimpleDateFormat formatDashDmyTime = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
 
     private DateFormatChooseListener listener;
     private Switch timeSwitch;
@@ -69,7 +68,7 @@ public class DateFormatChooseDialog extends AppCompatDialogFragment {
     private SimpleDateFormat selectedFormat = formatSlashYmd;
     /**
      * This must match the initially checked button. If selectedFormat preselects another button,
-     * no check-change event fires, and OK would return this default.
+     * onCreateDialog updates it from the checked button.
      */
     private String pattern = "yyyy/MM/dd";
     private boolean withTime = false;
@@ -92,10 +91,9 @@ public class DateFormatChooseDialog extends AppCompatDialogFragment {
         builder.setView(contentView);
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             if (listener != null) {
-                // Both branches send the same date-only pattern. The time switch changes withTime
-                // but not the string the listener receives.
+                // With the time switch on, the time fields are appended to the date pattern.
                 if (withTime) {
-                    listener.onConfirm(pattern);
+                    listener.onConfirm(pattern + " HH:mm");
                 } else {
                     listener.onConfirm(pattern);
                 }
@@ -172,10 +170,12 @@ public class DateFormatChooseDialog extends AppCompatDialogFragment {
             timeSwitch.setChecked(true);
         }
 
-        // withTime is updated only by user toggles. Preselecting the switch above happens before
-        // this listener is set, so withTime stays false until the user touches it.
+        // withTime and pattern are read from the preselected views, then kept in step by the
+        // listeners on user changes.
         timeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> withTime = isChecked);
         formatGroup.setOnCheckedChangeListener(formatChangeListener);
+        withTime = timeSwitch.isChecked();
+        formatChangeListener.onCheckedChanged(formatGroup, formatGroup.getCheckedRadioButtonId());
 
         return buildDialog(contentView);
     }
