@@ -31,8 +31,8 @@ class EmptyView
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Attribute values are applied on attach, so they override any setContent or
-        // setImageSource call made before attach.
+        // Stored values are applied on attach; setContent and setImageSource update them,
+        // so a call made before attach is kept.
         _image?.let {
             findViewById<ImageView>(R.id.id_empty_iv).setImageDrawable(it)
         }
@@ -42,13 +42,15 @@ class EmptyView
         }
     }
 
-    // Writes the view directly, bypassing _content, so a later reattach restores the XML text.
+    // Writes the view and _content, so a later reattach keeps this text.
     fun setContent(content: String) {
+        _content = content
         findViewById<TextView>(R.id.id_empty_txt).text = content
         invalidate()
     }
 
     fun setImageSource(@DrawableRes drawableResId: Int) {
+        _image = null
         findViewById<ImageView>(R.id.id_empty_iv).setImageResource(drawableResId)
         invalidate()
     }
