@@ -49,6 +49,9 @@ public class EnterTextDialog extends AppCompatDialogFragment {
      */
     private int maxLength = -1;
 
+    public EnterTextDialog() {
+    }
+
     /**
      * constructor
      *
@@ -116,12 +119,12 @@ public class EnterTextDialog extends AppCompatDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.MyAlertDialogNoPad);
         builder.setTitle(title);
         builder.setView(contentView);
-        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
+        DialogInterface.OnClickListener positiveListener = (dialog, which) -> {
 
             KeyboardUtils.hideKeyboard(inputField);
 
-            // AlertDialog buttons always dismiss the dialog. When required input is empty, the
-            // toast shows but the dialog still closes, with no callback.
+            // The positive button is rebound on show, so when required input is empty the toast
+            // shows and the dialog stays open.
             if (required && TextUtils.isEmpty(inputField.getText().toString())) {
                 ToastUtil.showToast(requiredMessage);
                 return;
@@ -129,7 +132,8 @@ public class EnterTextDialog extends AppCompatDialogFragment {
             if (listener != null) {
                 listener.onConfirm(inputField.getText().toString());
             }
-        });
+        };
+        builder.setPositiveButton(R.string.ok, positiveListener);
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
 
             KeyboardUtils.hideKeyboard(inputField);
@@ -140,6 +144,12 @@ public class EnterTextDialog extends AppCompatDialogFragment {
         });
 
         Dialog dialog = builder.create();
+        dialog.setOnShowListener(d -> ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            positiveListener.onClick(d, DialogInterface.BUTTON_POSITIVE);
+            if (!(required && TextUtils.isEmpty(inputField.getText().toString()))) {
+                d.dismiss();
+            }
+        }));
         // Outside touches do not cancel this dialog. Back press still reaches onCancel.
         dialog.setCanceledOnTouchOutside(false);
         return (AlertDialog) dialog;
