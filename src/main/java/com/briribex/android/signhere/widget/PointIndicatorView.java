@@ -74,6 +74,7 @@ public class PointIndicatorView extends View {
         count = a.getInt(0, 1);
         selectedColor = a.getColor(2, Color.parseColor("#586af2"));
         unselectedColor = a.getColor(3, Color.parseColor("#c1c0c6"));
+        a.recycle();
     }
 
     private void initPaint() {
