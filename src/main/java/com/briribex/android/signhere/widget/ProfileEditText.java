@@ -155,9 +155,9 @@ public class ProfileEditText extends RelativeLayout {
             editText.setMaxLines(maxLines);
         }
         if (minLines != 0) {
-            // minLines is passed to setMaxLines, so a set minLines replaces any maxLines applied
-            // just above.
-            editText.setMaxLines(minLines);
+            // minLines is passed to setMinLines, so it sets the minimum height alongside any
+            // maxLines applied just above.
+            editText.setMinLines(minLines);
         }
         editText.setGravity(gravity);
 
