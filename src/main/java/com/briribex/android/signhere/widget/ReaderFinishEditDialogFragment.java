@@ -41,6 +41,8 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
      */
     private SignHereMode mode = SignHereMode.CREATE_FORM;
 
+    private static final String KEY_MODE = "reader_finish_edit_mode";
+
     /**
      * 創建表單的相關文案
      */
@@ -55,7 +57,7 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
 
     /**
      * Must be called before the dialog is created; the mode is read only in onCreateDialog.
-     * Without it, CREATE_FORM is used and no listener is called.
+     * Without it, CREATE_FORM is used and only a host implementing OnFinishListener is called.
      */
     public void configure(SignHereMode mode, OnFinishListener listener) {
         this.mode = mode;
@@ -79,11 +81,29 @@ public class ReaderFinishEditDialogFragment extends AppCompatDialogFragment {
         super.onAttach(context);
 
         this.context = context;
+
+        if (listener == null) {
+            if (getParentFragment() instanceof OnFinishListener) {
+                listener = (OnFinishListener) getParentFragment();
+            } else if (context instanceof OnFinishListener) {
+                listener = (OnFinishListener) context;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_MODE, mode);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getSerializable(KEY_MODE) instanceof SignHereMode) {
+            mode = (SignHereMode) savedInstanceState.getSerializable(KEY_MODE);
+        }
+
         dialogView = View.inflate(context, R.layout.reader_finish_edit_layout, null);
 
         firstIcon = dialogView.findViewById(R.id.first_icon);
