@@ -149,6 +149,18 @@ public class TextFieldAttrFragment extends AppCompatDialogFragment {
         DialogExtensionKt.showAllowingStateLoss(this, manager, tag);
     }
 
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+    }
+
+    public void setInitialText(String initialText) {
+        this.initialText = initialText;
+    }
+
+    public void setSizeSelectedListener(SizeSelectedListener sizeSelectedListener) {
+        this.sizeSelectedListener = sizeSelectedListener;
+    }
+
     public interface SizeSelectedListener {
         void onSizeSelected(int fontSize);
     }
