@@ -69,7 +69,7 @@ class TextFieldSizeFragment : AppCompatDialogFragment() {
     fun applySize(content: String?, size: Int) {
         text = content
         sizeIndex = size - 1
-        sizeSeekBar?.progress = size
+        sizeSeekBar?.progress = sizeIndex
         updateSizeLabel()
         previewView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size.toFloat())
     }
@@ -98,7 +98,7 @@ class TextFieldSizeFragment : AppCompatDialogFragment() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 sizeIndex = progress
                 updateSizeLabel()
-                previewView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, progress.toFloat())
+                previewView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displaySize.toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
