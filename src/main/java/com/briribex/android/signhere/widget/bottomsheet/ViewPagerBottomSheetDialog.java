@@ -70,8 +70,8 @@ public class ViewPagerBottomSheetDialog extends AppCompatDialog {
 	}
 
 	/**
-	 * STATE_HIDDEN cancels the dialog only when a StateCallback is set, because the null check
-	 * returns early before the switch.
+	 * STATE_HIDDEN cancels the dialog whether or not a StateCallback is set; other states are
+	 * reported only when a StateCallback is set.
 	 */
 	private ViewPagerBottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new ViewPagerBottomSheetBehavior.BottomSheetCallback() {
 		@Override
@@ -84,6 +84,9 @@ public class ViewPagerBottomSheetDialog extends AppCompatDialog {
 		@Override
 		public void onStateChanged(@NonNull View view, int i) {
 			if (stateCallback == null) {
+				if (i == BottomSheetBehavior.STATE_HIDDEN) {
+					cancel();
+				}
 				return;
 			}
 
