@@ -121,13 +121,21 @@ public class KMPDFCircleAnnotation extends KMPDFAnnotation {
     }
 
     public boolean setLineWidth(float lineWidth) {
-        if (borderStyle != null) {
-            // The cached style object is changed in place even if the native calls below fail.
+        // The width is written natively first. The cached style object is changed in place only
+        // after that succeeds, and is written natively too when it has dashes; it is restored if
+        // that write fails.
+        boolean ret = this.setBorderWidth(lineWidth);
+        if (ret && borderStyle != null) {
+            float oldWidth = borderStyle.getBorderWidth();
             borderStyle.setBorderWidth(lineWidth);
+            float[] dashArr = borderStyle.getDashArr();
+            if (dashArr != null && dashArr.length > 0) {
+                ret = this.setBorderStyle(borderStyle);
+            }
+            if (!ret) {
+                borderStyle.setBorderWidth(oldWidth);
+            }
         }
-        // Both calls must succeed. With no border style, or one without dashes, this returns false
-        // even though the width was already written natively.
-        boolean ret = this.setBorderWidth(lineWidth) && this.setBorderStyle(borderStyle);
         if (ret) {
             this.lineWidth = lineWidth;
         }
