@@ -203,8 +203,9 @@ public class KMPDFInkAnnotation extends KMPDFAnnotation {
                 // The points are scaled from the old area into the new rect. For example, old
                 // width 100 and new width 50 give scaleX 0.5, so x = 60 with left 0 becomes 30 +
                 // rect.left.
-                scaleX = rect.width() / area.width();
-                scaleY = rect.height() / area.height();
+                // An axis under 1 unit keeps its scale at 1 and is only moved.
+                scaleX = Math.abs(area.width()) < 1.0f ? 1.0f : rect.width() / area.width();
+                scaleY = Math.abs(area.height()) < 1.0f ? 1.0f : rect.height() / area.height();
                 // This aliases the cached array, so the points are changed in place even when
                 // setInkPath fails.
                 PointF[][] newInkPath = inkPath;
