@@ -401,15 +401,21 @@ public class KMPDFLineAnnotation extends KMPDFAnnotation {
      * @see #getLineWidth()
      */
     public boolean setLineWidth(float width) {
-        // The shared style object is changed before the native writes, so it keeps the new width
-        // even if they fail.
+        // The shared style object is changed before the native writes; its old width is put back
+        // if they fail.
+        float oldWidth = borderStyle != null ? borderStyle.getBorderWidth() : lineWidth;
         if (borderStyle != null)
             borderStyle.setBorderWidth(width);
-        // When borderStyle is null, setBorderStyle returns false, so the whole call fails even
-        // after the width was written.
-        boolean result = setBorderWidth(width) && setBorderStyle(borderStyle);
+        // The style is written again only when it has a dash array, since setBorderStyle refuses
+        // a null style or one without a dash array.
+        boolean result = setBorderWidth(width);
+        if (result && borderStyle != null && borderStyle.getDashArr() != null
+                && borderStyle.getDashArr().length > 0)
+            result = setBorderStyle(borderStyle);
         if (result)
             lineWidth = width;
+        else if (borderStyle != null)
+            borderStyle.setBorderWidth(oldWidth);
         return result;
     }
 
