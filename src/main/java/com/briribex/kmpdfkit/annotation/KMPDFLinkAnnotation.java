@@ -92,7 +92,7 @@ public class KMPDFLinkAnnotation extends KMPDFAnnotation {
         if (result) {
             // The old action is closed only after the native set succeeds. The passed-in action
             // then becomes owned by this annotation and is closed by close().
-            if (this.action != null)
+            if (this.action != null && this.action != action)
                 this.action.close();
             this.action = action;
         }
