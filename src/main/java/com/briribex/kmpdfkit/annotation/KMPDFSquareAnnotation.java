@@ -125,15 +125,19 @@ public class KMPDFSquareAnnotation extends KMPDFAnnotation {
 
     public boolean setLineWidth(float width) {
         boolean ok;
-        // The cached style object is changed in place before the native calls, so it holds the new
-        // width even if they fail.
+        // The cached style object is changed in place before the native calls; its old width is
+        // put back if they fail.
+        float oldWidth = borderStyle != null ? borderStyle.getBorderWidth() : lineWidth;
         if (borderStyle != null)
             borderStyle.setBorderWidth(width);
 
-        // The width is applied on its own and then again through the border style; if
-        // setBorderWidth fails, setBorderStyle is not called.
-        ok = setBorderWidth(width) && setBorderStyle(borderStyle);
+        // The width is applied on its own and then again through the border style, if one is
+        // cached that setBorderStyle accepts; if setBorderWidth fails, setBorderStyle is not called.
+        float[] dashArr = borderStyle != null ? borderStyle.getDashArr() : null;
+        boolean styleAccepted = dashArr != null && dashArr.length > 0 && dashArr.length % 2 != 1;
+        ok = setBorderWidth(width) && (!styleAccepted || setBorderStyle(borderStyle));
         if (ok) lineWidth = width;
+        else if (borderStyle != null) borderStyle.setBorderWidth(oldWidth);
         return ok;
     }
 }
