@@ -77,7 +77,10 @@ public class KMPDFCheckboxWidget extends KMPDFWidget {
         if (!isValid()) {
             return false;
         }
-        return nativeResetForm(annotPtr);
+        boolean success = nativeResetForm(annotPtr);
+        checkboxStyle = PSOCheckboxStyle.valueOf(nativeGetCheckBoxStyle(annotPtr));
+        isChecked = nativeIsChecked(annotPtr);
+        return success;
     }
 
     /**
@@ -103,8 +106,8 @@ public class KMPDFCheckboxWidget extends KMPDFWidget {
         if (!isValid()) {
             return false;
         }
-        // Cached state changes only on success; resetForm does not refresh this cache, so
-        // isChecked may be stale after a reset.
+        // Cached state changes only on success; resetForm re-reads this cache from the native
+        // state after a reset.
         boolean success = nativeSetChecked(annotPtr, checked);
         if (success) {
             isChecked = checked;
