@@ -176,7 +176,21 @@ public class KMPDFTextWidget extends KMPDFWidget {
         if (!isValid()) {
             return false;
         }
-        return nativeResetForm(annotPtr);
+        boolean success = nativeResetForm(annotPtr);
+        if (success) {
+            text = nativeGetText(annotPtr);
+            if (text == null) {
+                text = "";
+            }
+            fontName = nativeGetFontName(annotPtr);
+            if (fontName == null) {
+                fontName = "";
+            }
+            fontSize = nativeGetFontSize(annotPtr);
+            color = ColorUtils.parseColor(nativeGetFontRGBColor(annotPtr));
+            alignment = KMTextAlignment.valueOf(nativeGetJustification(annotPtr));
+        }
+        return success;
     }
 
     /**
