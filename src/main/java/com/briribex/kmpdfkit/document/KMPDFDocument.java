@@ -330,6 +330,9 @@ public class KMPDFDocument {
             if (docPtr != 0 && isLocked()) {
                 throw new IllegalStateException("Can't open the document twice!");
             }
+            if (docPtr != 0) {
+                close();
+            }
             // Native result codes are mapped to the error enum. Any code not listed there is
             // reported as kPDFDocumentErrorUnknown.
             PSOPDFDocumentError openError = PSOPDFDocumentError.toEnum(nativeLoadDocument(fd, password));
@@ -1243,9 +1246,17 @@ public class KMPDFDocument {
                                 if (writerFd == null) {
                                     throw new KMDocumentException(KMDocumentException.ErrType.FILE_NOT_FOUND);
                                 }
-                                // detachFd hands ownership of the descriptor to the native side.
-                                // The ParcelFileDescriptor is therefore not closed here.
-                                return save(writerFd.detachFd(), saveType);
+                                // getFd keeps ownership with the ParcelFileDescriptor, which is
+                                // closed after the save.
+                                try {
+                                    return save(writerFd.getFd(), saveType);
+                                } finally {
+                                    try {
+                                        writerFd.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             } catch (FileNotFoundException e) {
                                 throw new KMDocumentException(KMDocumentException.ErrType.FILE_NOT_FOUND);
                             }
@@ -1521,8 +1532,8 @@ public class KMPDFDocument {
             if (uri == null) {
                 throw new KMDocumentException(KMDocumentException.ErrType.INVALID_PARAMETER);
             }
-            // This compares object references, not uri contents.
-            if (uri == this.uri) {
+            // This compares uri contents.
+            if (uri.equals(this.uri)) {
                 throw new KMDocumentException(KMDocumentException.ErrType.CANNOT_SAVEAS_CURRENTFILE);
             }
             boolean result = false;
@@ -1926,7 +1937,7 @@ public class KMPDFDocument {
      * @param toIndex The final index of the page that will move to  in its final location
      */
     public boolean movePage(int fromIndex, int toIndex) {
-        if (!isValid() && fromIndex < toIndex) {
+        if (!isValid()) {
             return false;
         }
         // Moving a page to its own index is treated as success without a native call.
