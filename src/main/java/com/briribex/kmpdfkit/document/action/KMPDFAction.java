@@ -94,7 +94,10 @@ public abstract class KMPDFAction {
      * 关闭当前动作
      */
     public void close() {
-        nativeClose(actionPtr);
+        if (actionPtr != 0) {
+            nativeClose(actionPtr);
+            actionPtr = 0;
+        }
     }
 
     private native boolean nativeClose(long pPDFAction);
