@@ -10,6 +10,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.briribex.kmpdfkit.common.KMDocumentException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,20 +114,35 @@ public class KMFileUtils {
      */
     public static boolean copyByUri(Context context, Uri from, Uri to) throws KMDocumentException {
         ContentResolver resolver = context.getContentResolver();
-        InputStream inputStream;
-        OutputStream outputStream;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             inputStream = resolver.openInputStream(from);
             outputStream = resolver.openOutputStream(to, "wt");
         } catch (FileNotFoundException e) {
+            closeQuietly(inputStream);
             throw new KMDocumentException(KMDocumentException.ErrType.FILE_NOT_FOUND);
         } catch (SecurityException e) {
+            closeQuietly(inputStream);
             throw new KMDocumentException(KMDocumentException.ErrType.CANNOT_WRITE);
         }
         if (inputStream == null || outputStream == null) {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
             throw new KMDocumentException(KMDocumentException.ErrType.FILE_NOT_FOUND);
         }
         return copyByStream(inputStream, outputStream);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // Nothing is left to do when closing fails.
+        }
     }
 
     /**
