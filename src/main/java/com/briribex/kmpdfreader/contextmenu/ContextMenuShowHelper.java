@@ -485,27 +485,30 @@ public class ContextMenuShowHelper implements IKMContextMenuShowListener {
                 final int id = view.getId();
                 if (id == R.id.paste) {
 
-                    // 取得 annotation
-                    KMPDFFreetextAnnotation annot = (KMPDFFreetextAnnotation)page.addAnnot(KMPDFAnnotation.Type.FREETEXT);
-                    if (annot == null || !annot.isValid()) return;
-
-                    // 設定屬性
-                    KMTextAttribute textAttribute = annotAttribute.getFreetextAttr().getTextAttribute();
-                    // The font size is copied unscaled here, unlike the freetext branch, which
-                    // divides it by the view scale.
-                    KMTextAttribute textAttr = new KMTextAttribute(textAttribute.getFontName(), textAttribute.getFontSize(), textAttribute.getColor());
-
-                    annot.setFreetextDa(textAttr);
-                    annot.setFreetextAlignment(annotAttribute.getFreetextAttr().getAlignment());
-                    annot.setAlpha(annotAttribute.getFreetextAttr().getAlpha());
-
-                    // 設定文字內容
                     String content = KMTextUtils.getClipData(context);
                     if (TextUtils.isEmpty(content)) {
                         IPDFErrorMessageCallback pdfErrorCallback = readerView.getPdfErrorMessageCallback();
                         if (pdfErrorCallback != null) pdfErrorCallback.onError(IPDFErrorMessageCallback.ErrorId.NO_CONTENT_TO_PASTE);
                         return;
                     }
+
+                    RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    if (pageNoZoomSize.isEmpty()) return;
+
+                    // 取得 annotation
+                    KMPDFFreetextAnnotation annot = (KMPDFFreetextAnnotation)page.addAnnot(KMPDFAnnotation.Type.FREETEXT);
+                    if (annot == null || !annot.isValid()) return;
+
+                    // 設定屬性
+                    KMTextAttribute textAttribute = annotAttribute.getFreetextAttr().getTextAttribute();
+                    // As in the freetext branch, the font size is divided by the view scale.
+                    KMTextAttribute textAttr = new KMTextAttribute(textAttribute.getFontName(), textAttribute.getFontSize()/pageView.getScaleValue(), textAttribute.getColor());
+
+                    annot.setFreetextDa(textAttr);
+                    annot.setFreetextAlignment(annotAttribute.getFreetextAttr().getAlignment());
+                    annot.setAlpha(annotAttribute.getFreetextAttr().getAlpha());
+
+                    // 設定文字內容
                     annot.setContent(content);
 
                     // 設置 rect
@@ -515,12 +518,12 @@ public class ContextMenuShowHelper implements IKMContextMenuShowListener {
                     KMMathUtils.scalePointF(pointF, pdfCoordinatePoint, pageView.getScaleValue());
                     RectF viewRect = KMTextUtils.measureTextArea(pageView, textAttribute.getFontName(), textAttribute.getFontSize(), pdfCoordinatePoint, content);
                     // An empty measured area aborts the paste and leaves the menu open.
-                    if (viewRect == null || viewRect.isEmpty()) return;
+                    if (viewRect == null || viewRect.isEmpty()) {
+                        page.deleteAnnotation(annot);
+                        return;
+                    }
 
                     KMMathUtils.scaleRectF(viewRect, viewRect, 1f / pageView.getScaleValue());
-
-                    RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (pageNoZoomSize.isEmpty()) return;
 
                     // The rect is converted from unzoomed view space to PDF page space, taking
                     // crop mode into account.
@@ -536,6 +539,9 @@ public class ContextMenuShowHelper implements IKMContextMenuShowListener {
                     popupWindow.dismiss();
 
                 } else if (id == R.id.freetext) {
+
+                    RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    if (pageNoZoomSize.isEmpty()) return;
 
                     // 取得 annotation
                     KMPDFFreetextAnnotation annot = (KMPDFFreetextAnnotation)page.addAnnot(KMPDFAnnotation.Type.FREETEXT);
@@ -553,8 +559,6 @@ public class ContextMenuShowHelper implements IKMContextMenuShowListener {
 
                     // 設置 rect
                     RectF rect = new RectF(pointF.x, pointF.y, pointF.x, pointF.y);
-                    RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (pageNoZoomSize.isEmpty()) return;
 
                     RectF pdfRect = page.convertRectToPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), rect);
                     annot.setRect(pdfRect);
