@@ -183,12 +183,12 @@ public class PDFPageBitmapUrl extends PDFBitmapUrl {
 
     @Override
     protected String getCacheKey() {
-        // The key leaves out width, height and the patch fields, so patches of one page with the
-        // same flags share a cache entry. It includes the page hashCode, so a new page object
+        // The key includes width, height and the patch fields, so each patch and size of a page
+        // has its own cache entry. It includes the page hashCode, so a new page object
         // gives a new key.
-        return String.format("kmsdk-cache-%s-%s-%s-%d-%d-%d-%d-%d-%d-%d",
+        return String.format("kmsdk-cache-%s-%s-%s-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d",
                 fileName, uriStr, filePath, pageIndex, rotation, bgColor, isDrawAnnot ? 1 : 0, isDrawForm ? 1 : 0, isUpdate ? 1 : 0,
-                page != null ? page.hashCode() : 0);
+                page != null ? page.hashCode() : 0, width, height, patchX, patchY, patchW, patchH);
 
     }
 }
