@@ -208,8 +208,8 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                     .priority(Priority.HIGH);
             request.load(url).into(this);
 
-            // Nothing is drawn until the first bitmap arrives. Once an old bitmap exists, it keeps
-            // being drawn while the new request loads.
+            // Nothing is drawn until the bitmap arrives. The old bitmap is released when the new
+            // request starts, so it is not drawn while the new request loads.
             if (apperence == null || apperence.isRecycled()) {
                 return;
             }
@@ -338,12 +338,6 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                             left_bottom_node, right_bottom_node);
                     oldRawX = event.getRawX();
                     oldRawY = event.getRawY();
-                    dismissContextMenu(readerView);
-                    if (readerView != null){
-                        // Any pending write of an earlier drag is dropped so it cannot overwrite
-                        // the rect being dragged now.
-                        readerView.cancelJob(updateAnnotAttrTask);
-                    }
                     result = true;
 
                     // Without scaling, a press on a corner handle is refused. Only the body, or
@@ -356,6 +350,12 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                             case RIGHT_BOTTOM:
                                 return false;
                         }
+                    }
+                    dismissContextMenu(readerView);
+                    if (readerView != null){
+                        // Any pending write of an earlier drag is dropped so it cannot overwrite
+                        // the rect being dragged now.
+                        readerView.cancelJob(updateAnnotAttrTask);
                     }
                     if ((dragMode != AnnotationDragHelper.DragMode.TAP_RECT && enableZoomShowMagnifier)
                     || (dragMode == AnnotationDragHelper.DragMode.TAP_RECT && enableDragShowMagnifier)) {
@@ -435,6 +435,7 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                 result = true;
                 break;
             case MotionEvent.ACTION_CANCEL:
+                updateAnnotAttr();
                 dismissMagnifierWindow();
                 result = true;
                 break;
@@ -465,12 +466,11 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                         }
                         RectF oldRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
                         // The appearance is regenerated only after the rect is accepted.
-                        // onAnnotAttrChange then rereads the rect and marks the bitmap dirty.
+                        // onAnnotAttrChange then rereads the rect and marks the bitmap dirty on the UI thread.
                         if (kmpdfAnnotation.setRect(oldRect)) {
                             if (!kmpdfAnnotation.updateAp()) {
                                 return false;
                             }
-                            onAnnotAttrChange();
                             return true;
                         }
                     }
@@ -481,6 +481,9 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                 public void onPostExecute(Boolean result) {
                     // The invalidate happens on the post-execute callback so the redraw, which
                     // issues the new bitmap request, follows the update.
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                     if (result && pageView != null) {
                         pageView.invalidate();
                     }
@@ -533,6 +536,7 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
 
     @Override
     public void onLoadCleared(Drawable placeholder) {
+        apperence = null;
     }
 
     @Override
