@@ -177,7 +177,9 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
                 // at scale 2 shifts area by 15.
                 float tmpX = (event.getRawX() - oldRawX) / scale;
                 float tmpY = (event.getRawY() - oldRawY) / scale;
-                AnnotationDragHelper.translateAnnotation(soundAnnotation, area, dragMode, tmpX, tmpY, scale, isKeepingAspectRatio);
+                synchronized (area) {
+                    AnnotationDragHelper.translateAnnotation(soundAnnotation, area, dragMode, tmpX, tmpY, scale, isKeepingAspectRatio);
+                }
                 // Keeps the last position so each MOVE applies only the step since the previous
                 // event.
                 oldRawX = event.getRawX();
@@ -213,6 +215,7 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
             return;
         }
         readerView.cancelJob(updateAnnotAttrTask);
+        final RectF dragArea = area != null ? new RectF(area) : null;
         updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
             @Override
             public Boolean doInBackground() {
@@ -222,7 +225,7 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
                 if (kmpdfPage == null || !kmpdfPage.isValid()) {
                     return false;
                 }
-                if (area == null || area.isEmpty()) {
+                if (dragArea == null || dragArea.isEmpty()) {
                     return false;
                 }
                 if (soundAnnotation == null || !soundAnnotation.isValid()) {
@@ -233,10 +236,15 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
                 if (pageSize.isEmpty()) {
                     return false;
                 }
-                RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
+                RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
                 if (soundAnnotation.setRect(newRect)) {
-                    // Re-reads the stored rect so area matches what the document actually kept.
-                    onAnnotAttrChange();
+                    // Re-reads the stored rect so area matches what the document actually kept,
+                    // unless a newer drag has already moved area.
+                    synchronized (area) {
+                        if (area.equals(dragArea)) {
+                            onAnnotAttrChange();
+                        }
+                    }
                     return true;
                 }
                 return false;
