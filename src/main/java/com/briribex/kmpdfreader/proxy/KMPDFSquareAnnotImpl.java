@@ -206,13 +206,8 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
                     dragMode = AnnotationDragHelper.touchOnNode(event.getX(), event.getY(), left_top_node, right_top_node, left_bottom_node, right_bottom_node);
                     oldRawX = event.getRawX();
                     oldRawY = event.getRawY();
-                    dismissContextMenu(readerView);
-                    if (readerView != null) {
-                        // Drops a pending save so it cannot overwrite the rect being dragged.
-                        readerView.cancelJob(updateAnnotAttrTask);
-                    }
-                    // Corner hits are refused when scaling is off. By then the menu is already
-                    // dismissed and any pending save cancelled.
+                    // Corner hits are refused when scaling is off, before the menu is dismissed
+                    // or any pending save cancelled.
                     if (!isScaleEnabled()) {
                         switch (dragMode) {
                             case LEFT_TOP:
@@ -221,6 +216,11 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
                             case RIGHT_BOTTOM:
                                 return false;
                         }
+                    }
+                    dismissContextMenu(readerView);
+                    if (readerView != null) {
+                        // Drops a pending save so it cannot overwrite the rect being dragged.
+                        readerView.cancelJob(updateAnnotAttrTask);
                     }
                     if ((dragMode != AnnotationDragHelper.DragMode.TAP_RECT && enableZoomShowMagnifier) ||
                             (dragMode == AnnotationDragHelper.DragMode.TAP_RECT && enableDragShowMagnifier)) {
@@ -253,6 +253,7 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
                 dismissMagnifierWindow();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                updateAnnotAttr();
                 dismissMagnifierWindow();
                 break;
         }
@@ -292,10 +293,16 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
                 // updateAp runs only if setRect succeeds. If either returns false, area is not
                 // refreshed from the stored rect.
                 if (kmpdfSquareAnnotation.setRect(newRect) && kmpdfSquareAnnotation.updateAp()) {
-                    onAnnotAttrChange();
                     return true;
                 }
                 return false;
+            }
+
+            @Override
+            public void onPostExecute(Boolean result) {
+                if (result) {
+                    onAnnotAttrChange();
+                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);
