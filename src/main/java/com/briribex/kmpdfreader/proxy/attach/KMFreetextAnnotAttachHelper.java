@@ -51,6 +51,10 @@ public class KMFreetextAnnotAttachHelper implements IAnnotAttachHelper {
         // the gesture stays with this helper.
         if (event.getAction() == MotionEvent.ACTION_UP) {
 
+            RectF realPageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+            // An unmeasured page has no size, so it cannot be mapped to PDF space and nothing is
+            // placed.
+            if (realPageSize.isEmpty()) return false;
             KMPDFFreetextAnnotation annot = (KMPDFFreetextAnnotation) kmpdfPage.addAnnot(KMPDFAnnotation.Type.FREETEXT);
             if (annot == null || !annot.isValid()) {
                 return false;
@@ -58,10 +62,12 @@ public class KMFreetextAnnotAttachHelper implements IAnnotAttachHelper {
             annot.setContent("");
             annot.setFreetextAlignment(freetextAttr.getAlignment());
             KMTextAttribute textAttribute = freetextAttr.getTextAttribute();
-            // The shared text attribute is modified in place, so its font size is divided by the
-            // zoom again on every tap; a size of 12 at scale 2 becomes 6, then 3.
-            textAttribute.setFontSize(textAttribute.getFontSize() / pageView.getScaleValue());
+            // The shared text attribute is modified in place for this annotation and its font size
+            // is restored afterwards.
+            float fontSize = textAttribute.getFontSize();
+            textAttribute.setFontSize(fontSize / pageView.getScaleValue());
             annot.setFreetextDa(textAttribute);
+            textAttribute.setFontSize(fontSize);
             annot.setAlpha(freetextAttr.getAlpha());
 
             float x = event.getX();
@@ -72,10 +78,6 @@ public class KMFreetextAnnotAttachHelper implements IAnnotAttachHelper {
             //将坐标系还原到不进行缩放图坐标系
             KMMathUtils.scaleRectF(rect, rect, 1.0f / pageView.getScaleValue());
             //将坐标系转换为标准pdf坐标系
-            RectF realPageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
-            // An unmeasured page has no size, so it cannot be mapped to PDF space and nothing is
-            // placed.
-            if (realPageSize.isEmpty()) return false;
             rect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), realPageSize.width(), realPageSize.height(), rect));
             annot.setRect(rect);
             KMPDFFreetextAnnotImpl freetextAnnot = (KMPDFFreetextAnnotImpl) pageView.addAnnotation(annot, false);
