@@ -103,10 +103,10 @@ public class KMInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCallb
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // A cancelled gesture drops its last stroke, then commits whatever strokes remain
+                // A cancelled draw gesture drops its last stroke, then commits whatever strokes remain
                 // as an annotation.
                 int pathCount = mDrawing.size();
-                if (pathCount > 0 && mDrawing.get(pathCount - 1) != null) {
+                if (mode == Mode.DRAW && pathCount > 0 && mDrawing.get(pathCount - 1) != null) {
                     mDrawing.remove(pathCount - 1);
                 }
                 onSave();
@@ -212,6 +212,10 @@ public class KMInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCallb
         if (readerView == null || pageView == null || kmpdfPage == null || inkAttr == null || mDrawing.isEmpty()) {
             return;
         }
+        RectF annotRect = readerView.getPageNoZoomSize(pageView.getPageNum());
+        if (annotRect.isEmpty()) {
+            return;
+        }
         KMPDFInkAnnotation annot = (KMPDFInkAnnotation) kmpdfPage.addAnnot(KMPDFAnnotation.Type.INK);
         if (annot == null || !annot.isValid()) {
             return;
@@ -223,11 +227,6 @@ public class KMInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCallb
         // The border width is divided by the scale because the points are in unscaled units,
         // matching how onDraw scales them.
         annot.setBorderWidth(inkAttr.getBorderWidth() / scale);
-
-        RectF annotRect = readerView.getPageNoZoomSize(pageView.getPageNum());
-        if (annotRect.isEmpty()) {
-            return;
-        }
 
         int pathCount = mDrawing.size();
         PointF[][] paths = new PointF[pathCount][];
@@ -535,7 +534,7 @@ public class KMInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCallb
             return new PointF[0]; // 则直线方程与圆没有交点
         }
         if (Math.abs(distance - radius) < precision) {
-            return new PointF[1];
+            return new PointF[0];
         }
         if (lastDrawX == x2) {// 直线是一条竖直线(与Y轴平行)
             double sqrt1 = y - Math.sqrt(radius * radius - (lastDrawX - x)
