@@ -125,9 +125,9 @@ public class KMLineAnnotAttachHelper extends BaseAnnotAttachHelper implements IA
                 ret = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Both axes must move more than 10 pixels before a drag starts, so a purely
-                // horizontal or vertical drag never starts one.
-                if (Math.abs(event.getX() - start.x) > 10 && Math.abs(event.getY() - start.y) > 10) {
+                // Either axis must move more than 10 pixels for a drag to start or the end point
+                // to follow, so horizontal and vertical drags also count.
+                if (Math.abs(event.getX() - start.x) > 10 || Math.abs(event.getY() - start.y) > 10) {
                     end.set(event.getX(), event.getY());
                     isDragging = true;
                     pageView.invalidate();//draw needed
@@ -141,10 +141,17 @@ public class KMLineAnnotAttachHelper extends BaseAnnotAttachHelper implements IA
                 // A press without a qualifying drag adds nothing.
                 if (isDragging) {
                     isDragging = false;
+                    RectF page = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    // An empty page size would make the conversion to page space meaningless, so
+                    // the gesture is abandoned.
+                    if (page.isEmpty()) {
+                        dismissMagnifierWindow();
+                        return false;
+                    }
                     KMPDFLineAnnotation annotation = (KMPDFLineAnnotation) kmpdfPage.addAnnot(KMPDFAnnotation.Type.LINE);
                     if (annotation == null || !annotation.isValid()) {
-                        // If the page cannot create the annotation the gesture ends unconsumed and
-                        // the magnifier stays up.
+                        // If the page cannot create the annotation the gesture ends unconsumed.
+                        dismissMagnifierWindow();
                         return false;
                     }
                     annotation.setLineColor(lineAttr.getLineColor());
@@ -154,7 +161,7 @@ public class KMLineAnnotAttachHelper extends BaseAnnotAttachHelper implements IA
                     annotation.setLineWidth(lineWidth);
                     PointF _start = new PointF();
                     // Touch points are divided by the zoom to get unzoomed view coordinates,
-                    // matching getPageNoZoomSize below.
+                    // matching getPageNoZoomSize above.
                     KMMathUtils.scalePointF(start, _start, 1.0f / pageView.getScaleValue());
                     PointF _end = new PointF();
                     KMMathUtils.scalePointF(end, _end, 1.0f / pageView.getScaleValue());
@@ -172,12 +179,6 @@ public class KMLineAnnotAttachHelper extends BaseAnnotAttachHelper implements IA
                     rect.bottom += lineWidth * 2;
 
 
-                    RectF page = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    // An empty page size would make the conversion to page space meaningless, so
-                    // the gesture is abandoned.
-                    if (page.isEmpty()) {
-                        return false;
-                    }
                     // Rect and points are converted with the same crop mode and page size so the
                     // line stays inside its rect.
                     rect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), page.width(), page.height(), rect));
@@ -194,9 +195,13 @@ public class KMLineAnnotAttachHelper extends BaseAnnotAttachHelper implements IA
                     pageView.addAnnotation(annotation, true);
                     dismissMagnifierWindow();
                     ret = true;
+                } else {
+                    dismissMagnifierWindow();
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
                 dismissMagnifierWindow();
                 ret = true;
                 break;
@@ -214,8 +219,8 @@ public class KMLineAnnotAttachHelper extends BaseAnnotAttachHelper implements IA
         if (!isDragging) {
             return;
         }
-        // length is never 0 here, since a drag needs more than 10 pixels on each axis, so the
-        // divisions below are defined.
+        // length is never 0 here, since end is only set more than 10 pixels from start on one
+        // axis, so the divisions below are defined.
         float length = (float)Math.sqrt((end.x - start.x) * (end.x - start.x) + (end.y - start.y)
                 * (end.y - start.y));
         float sin = (end.y - start.y) / length;
