@@ -53,6 +53,7 @@ public class KMLinkAnnotAttachHelper implements IAnnotAttachHelper {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                isDragging = false;
                 firstPoint.set(event.getX(), event.getY());
                 ret = true;
                 break;
@@ -68,6 +69,10 @@ public class KMLinkAnnotAttachHelper implements IAnnotAttachHelper {
             case MotionEvent.ACTION_UP:
                 if(isDragging){
                     isDragging = false;
+                    RectF page = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    if (page.isEmpty()) {
+                        return false;
+                    }
                     KMPDFLinkAnnotation annot = (KMPDFLinkAnnotation)kmpdfPage.addAnnot(KMPDFAnnotation.Type.LINK);
                     if (annot == null || !annot.isValid()) {
                         return false;
@@ -77,10 +82,6 @@ public class KMLinkAnnotAttachHelper implements IAnnotAttachHelper {
                     // drawRect is filled by onDraw, so the stored rect is the last one drawn, not
                     // the final touch point.
                     KMMathUtils.scaleRectF(drawRect, rect, 1.0f / pageView.getScaleValue());
-                    RectF page = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (page.isEmpty()) {
-                        return false;
-                    }
                     rect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), page.width(), page.height(), rect));
 
                     annot.setRect(rect);
@@ -89,6 +90,11 @@ public class KMLinkAnnotAttachHelper implements IAnnotAttachHelper {
                     setLinkAction(annot);
                     ret = true;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
+                ret = true;
                 break;
             default:
                 ret = true;
