@@ -128,6 +128,10 @@ public class KMSquareAnnotAttachHelper implements IAnnotAttachHelper {
                 // Cleared before the early returns below so a failed add does not leave the
                 // preview drawn.
                 isDragging = false;
+                RectF pageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
+                if (pageRect.isEmpty()) {
+                    return false;
+                }
                 KMPDFSquareAnnotation kmpdfSquareAnnotation = (KMPDFSquareAnnotation) kmpdfPage.addAnnot(KMPDFAnnotation.Type.SQUARE);
 
                 if (kmpdfSquareAnnotation == null || !kmpdfSquareAnnotation.isValid()) {
@@ -145,10 +149,6 @@ public class KMSquareAnnotAttachHelper implements IAnnotAttachHelper {
                 // drawRect was last set by onDraw, so it holds the normalised rectangle from the
                 // last frame drawn, not necessarily the last move point.
                 KMMathUtils.scaleRectF(drawRect, scaleRect, 1 / pageView.getScaleValue());
-                RectF pageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
-                if (pageRect.isEmpty()) {
-                    return false;
-                }
 
                 RectF pdfRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageRect.width(), pageRect.height(), scaleRect);
                 scaleRect.set(pdfRect);
@@ -160,6 +160,10 @@ public class KMSquareAnnotAttachHelper implements IAnnotAttachHelper {
 
                 pageView.addAnnotation(kmpdfSquareAnnotation, true);
 
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
                 break;
             default:
                 break;
