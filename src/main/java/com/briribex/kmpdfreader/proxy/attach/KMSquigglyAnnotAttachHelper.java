@@ -31,8 +31,11 @@ public class KMSquigglyAnnotAttachHelper extends KMMarkupAnnotAttachHelper {
 
             KMPDFTextPage textPage = this.kmpdfPage.getTextPage();
 
-            // The result is not checked for null before it is used.
+            // The result is checked for null before it is used.
             KMPDFSquigglyAnnotation kmpdfSquigglyAnnotation = (KMPDFSquigglyAnnotation) this.kmpdfPage.addAnnot(KMPDFAnnotation.Type.SQUIGGLY);
+            if (kmpdfSquigglyAnnotation == null) {
+                return false;
+            }
             kmpdfSquigglyAnnotation.setColor(squigglyAttr.getColor());
             kmpdfSquigglyAnnotation.setAlpha(squigglyAttr.getAlpha());
 
