@@ -64,13 +64,15 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
 
         // The stamp is placed on the finger-down event; move and up events change nothing here.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // The annotation is created on the page before any checks below, so an early return
-            // after this point leaves it on the page without a rect or appearance.
+            // The stamp settings and page size are checked before the annotation is created on
+            // the page, so a touch that cannot place a stamp adds nothing to the page.
+            KMStampAttr stampAttr = readerAttribute.getAnnotAttribute().getStampAttr();
+            RectF originPageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
+            if (originPageRect.isEmpty() || !canPlaceStamp(stampAttr)) return false;
             KMPDFStampAnnotation stampAnnotation = (KMPDFStampAnnotation) kmpdfPage.addAnnot(KMPDFAnnotation.Type.STAMP);
             if (stampAnnotation == null || !stampAnnotation.isValid()) {
                 return false;
             }
-            KMStampAttr stampAttr = readerAttribute.getAnnotAttribute().getStampAttr();
             // The touch point is divided by zoom so it is in the same units as defaultWidth.
             float x = event.getX() / pageView.getScaleValue();
             float y = event.getY() / pageView.getScaleValue();
@@ -80,7 +82,7 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
                 case DIGITAL_STAMP:
                     KMPDFStampAnnotation.DigitalStamp digitalStamp = stampAttr.getDigitalStamp();
                     if (digitalStamp == null) return false;
-                    RectF originPageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    originPageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
                     if (originPageRect.isEmpty()) return false;
                     // This square is a probe: it goes through convertRectFromPage only to get the
                     // aspect ratio after the page transform. Position and size are set again
@@ -244,8 +246,8 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
                 case IMAGE_STAMP:
                     String path = stampAttr.getImagePath();
                     File file = new File(path);
-                    // A missing or unreadable file ends the touch before any size work. The
-                    // annotation created above stays on the page.
+                    // A missing or unreadable file ends the touch before any size work. This is
+                    // also checked before the annotation is created.
                     if (!file.exists() || !file.canRead()) return false;
                     BitmapFactory.Options bfo = new BitmapFactory.Options();
                     // This pass reads only the image dimensions; no pixels are loaded. An image
@@ -290,6 +292,21 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
         }
         // Always false, so the event is never reported as consumed.
         return false;
+    }
+
+    private static boolean canPlaceStamp(KMStampAttr stampAttr) {
+        switch (stampAttr.getStampType()) {
+            case DIGITAL_STAMP:
+                return stampAttr.getDigitalStamp() != null;
+            case STANDARD_STAMP:
+            case TEXT_STAMP:
+                return true;
+            case IMAGE_STAMP:
+                File file = new File(stampAttr.getImagePath());
+                return file.exists() && file.canRead();
+            default:
+                return false;
+        }
     }
 
     @Override
