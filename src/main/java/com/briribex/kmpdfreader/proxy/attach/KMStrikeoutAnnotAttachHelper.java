@@ -30,9 +30,10 @@ public class KMStrikeoutAnnotAttachHelper extends KMMarkupAnnotAttachHelper {
             if (originPageRect.isEmpty()) return false;
             KMPDFTextPage pdfTextPage = this.kmpdfPage.getTextPage();
 
-            // The cast result is used without a null check.
+            // The cast result is checked for null before use.
             KMPDFStrikeoutAnnotation strikeoutAnnotation =
                     (KMPDFStrikeoutAnnotation) this.kmpdfPage.addAnnot(KMPDFAnnotation.Type.STRIKEOUT);
+            if (strikeoutAnnotation == null) return false;
             strikeoutAnnotation.setColor(strikeoutAttr.getColor());
             strikeoutAnnotation.setAlpha(strikeoutAttr.getAlpha());
 
