@@ -33,6 +33,7 @@ public class KMUnderlineAnnotAttachHelper extends KMMarkupAnnotAttachHelper {
 
             KMPDFUnderlineAnnotation underlineAnnotation =
                     (KMPDFUnderlineAnnotation) this.kmpdfPage.addAnnot(KMPDFAnnotation.Type.UNDERLINE);
+            if (underlineAnnotation == null) return false;
             underlineAnnotation.setColor(underlineAttr.getColor());
             underlineAnnotation.setAlpha(underlineAttr.getAlpha());
 
