@@ -136,6 +136,10 @@ public class KMCheckboxWidgetAttachHelper implements IAnnotAttachHelper {
                     pageView.addAnnotation(checkboxWidget, true);
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
+                    isDragging = false;
+                    pageView.invalidate();
+                    break;
                 default:
                     break;
             }
