@@ -59,7 +59,7 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
     private Paint nodePaint;
     private KMWorker.Job<Boolean> updateAnnotAttrTask;
     /**
-     * Written by onAnnotAttrChange, which can run on the worker thread from updateAnnotAttr.
+     * Written by onAnnotAttrChange, which updateAnnotAttr runs on the UI thread in onPostExecute.
      */
     private volatile int drawRotation = 0;
     private float oldRawX, oldRawY;
@@ -107,7 +107,7 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
     }
 
     @Override
-    public void onAnnotAttrChange() {
+    public synchronized void onAnnotAttrChange() {
         if(readerView == null) return;
         if(pageView == null) return;
 
@@ -174,7 +174,7 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
     }
 
     @Override
-    public void onDraw(Context context, Canvas canvas, float zoom) {
+    public synchronized void onDraw(Context context, Canvas canvas, float zoom) {
         // drawRect is the zoomed copy of area; area itself stays in unzoomed view space.
         KMMathUtils.scaleRectF(area, drawRect, zoom);
 
@@ -245,6 +245,8 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
             }
         }
 
+        canvas.save();
+        canvas.rotate(drawRotation, drawRect.centerX(), drawRect.centerY());
         if(checkStyle != null && checkboxWidget.isChecked()){
             // Offset for the tick's elbow, one tenth of the square's side.
             float wh = drawRect.width() / CHECKBOX_CHECK_SPACE_RATIO;
@@ -292,6 +294,7 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
             }
         }
 
+        canvas.restore();
         drawRequiredSign(canvas, area, zoom);
         drawWarningIcon(canvas, area, zoom);
     }
@@ -367,14 +370,6 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
                 oldRawX = event.getRawX();
                 oldRawY = event.getRawY();
 
-                // Hides the menu and drops any pending rect save, so a stale job cannot overwrite
-                // the drag.
-                dismissContextMenu(readerView);
-
-                if(readerView != null){
-                    readerView.cancelJob(updateAnnotAttrTask);
-                }
-
                 // With scaling disabled, touches on a corner are refused and only a body move can
                 // start.
                 if(!isScaleEnabled()){
@@ -385,6 +380,14 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
                         case RIGHT_BOTTOM:
                             return false;
                     }
+                }
+
+                // Hides the menu and drops any pending rect save, so a stale job cannot overwrite
+                // the drag.
+                dismissContextMenu(readerView);
+
+                if(readerView != null){
+                    readerView.cancelJob(updateAnnotAttrTask);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -448,6 +451,9 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
                 updateAnnotAttr();
                 showContextMenu(readerView, pageView, area);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                updateAnnotAttr();
+                break;
         }
 
         return true;
@@ -478,10 +484,16 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
                 // Attributes are refreshed only if both the rect and the appearance update
                 // succeed.
                 if(checkboxWidget.setRect(convertRect) && checkboxWidget.updateFormAp()){
-                    onAnnotAttrChange();
                     result = true;
                 }
                 return result;
+            }
+
+            @Override
+            public void onPostExecute(Boolean result) {
+                if(result){
+                    onAnnotAttrChange();
+                }
             }
         };
 
