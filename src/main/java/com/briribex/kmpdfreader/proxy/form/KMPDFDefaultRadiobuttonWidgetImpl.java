@@ -8,7 +8,7 @@ import com.briribex.kmpdfreader.reader.PageView;
 import com.briribex.kmpdfreader.reader.ReaderView;
 
 /**
- * Radio button widget: a tap inside its area flips its checked state and regenerates the
+ * Radio button widget: a tap inside its area sets its checked state and regenerates the
  * appearance.
  */
 public class KMPDFDefaultRadiobuttonWidgetImpl extends KMPDFWidgetDefaultImpl {
@@ -45,8 +45,8 @@ public class KMPDFDefaultRadiobuttonWidgetImpl extends KMPDFWidgetDefaultImpl {
             if (radiobuttonWidget != null &&
                     radiobuttonWidget.isValid() &&
                     pageView != null){
-                // The state is toggled, so tapping a checked button unchecks it.
-                radiobuttonWidget.setChecked(!radiobuttonWidget.isChecked());
+                // The button is set checked; tapping a checked button keeps it checked.
+                radiobuttonWidget.setChecked(true);
                 radiobuttonWidget.updateFormAp();
                 isDirty = true;
                 pageView.invalidate();
