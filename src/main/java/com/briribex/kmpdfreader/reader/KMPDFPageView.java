@@ -264,9 +264,9 @@ public class KMPDFPageView extends PageView {
                 public void onPostExecute(Boolean isSuccess) {
 
                     if (isSuccess) {
+                        isLoadAnnotSucc.set(true);
                         invalidate();
                     }
-                    isLoadAnnotSucc.set(true);
                     if (onLoadAnnotationsCompleteTask != null) {
                         onLoadAnnotationsCompleteTask.run();
                     }
@@ -327,8 +327,10 @@ public class KMPDFPageView extends PageView {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         if (editText != null && editText.isAttachedToWindow()) {
-            editText.layout(left, top, right, bottom);
+            RectF area = editText.getArea();
+            editText.layout((int) area.left, (int) area.top, (int) area.right, (int) area.bottom);
         }
     }
 
