@@ -314,8 +314,9 @@ public class KMPDFReaderView extends ReaderView {
 
     public void updateMagnifier(float x, float y) {
         // The snapshot bitmap is created lazily at the current view size and reused until recycled
-        // on detach.
-        if(parentViewBitmap == null || parentViewBitmap.isRecycled()) {
+        // on detach or the view size changes.
+        if(parentViewBitmap == null || parentViewBitmap.isRecycled()
+                || parentViewBitmap.getWidth() != getWidth() || parentViewBitmap.getHeight() != getHeight()) {
             parentViewBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         }
 
@@ -325,9 +326,9 @@ public class KMPDFReaderView extends ReaderView {
             // (180, 280)-(420, 520).
             Rect targetRect = new Rect((int)x - magnifierSize/2, (int)y - magnifierSize/2, (int)x + magnifierSize/2, (int)y + magnifierSize/2);
 
-            if(magnifierBitmap == null || magnifierBitmap.isRecycled()) {
-                // Created once at the first size; a later setMagnifierSize does not resize an
-                // existing bitmap.
+            if(magnifierBitmap == null || magnifierBitmap.isRecycled()
+                    || magnifierBitmap.getWidth() != targetRect.width() || magnifierBitmap.getHeight() != targetRect.height()) {
+                // Created at the current size and created again when setMagnifierSize changes it.
                 magnifierBitmap = Bitmap.createBitmap(targetRect.width(), targetRect.height(), Bitmap.Config.ARGB_8888);
             }
 
@@ -464,6 +465,7 @@ public class KMPDFReaderView extends ReaderView {
         readerAttribute.onstore();
         // Removing the idle handler prevents setup after detach if it has not run yet.
         getContext().getMainLooper().getQueue().removeIdleHandler(initMagnifierUI);
+        dismissMagnifierWindow();
 
         // Recycled on detach; updateMagnifier creates a new one on next use.
         if(parentViewBitmap != null && !parentViewBitmap.isRecycled()) {
