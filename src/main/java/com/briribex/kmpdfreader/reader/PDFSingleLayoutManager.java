@@ -41,7 +41,8 @@ public class PDFSingleLayoutManager extends PDFLayoutManager {
      */
     @Override
     float getRealPDFScale(int position) {
-        if (pagesizes == null || pagesLocations == null || pagesizes.size() == 0 || pagesizes.size() <= position)
+        if (pagesizes == null || pagesLocations == null || pagesizes.size() == 0 || pagesizes.size() <= position
+                || pagesLocations.size() <= position)
             return 1;
 
         RectF pagesize = pagesizes.get(position);
@@ -177,11 +178,9 @@ public class PDFSingleLayoutManager extends PDFLayoutManager {
                     else
                         modSize.offset(left, content_height + space);
 
-                    content_height = content_height + modSize.height() + space;
-                    // Removes the gap added after the last page, so the content ends at that
-                    // page's bottom edge.
-                    if (i == len - 1)
-                        content_height -= space;
+                    // The content ends at this page's bottom edge; the next page is offset by
+                    // the gap.
+                    content_height = modSize.bottom;
                 } else {
                     float left = (content_width - modSize.width()) / 2;
 
@@ -227,9 +226,7 @@ public class PDFSingleLayoutManager extends PDFLayoutManager {
                     else
                         modSize.offset(content_width + space, top);
 
-                    content_width = content_width + modSize.width() + space;
-                    if (i == len - 1)
-                        content_width -= space;
+                    content_width = modSize.right;
                 } else {
                     float top = (content_height - modSize.height()) / 2;
 
@@ -262,7 +259,7 @@ public class PDFSingleLayoutManager extends PDFLayoutManager {
 
             scale = maxi;
 
-            content_width = Math.max(double_item_max_width * mScale * scale, readerWidth);
+            content_width = Math.max(double_item_max_width * mScale * scale + space, readerWidth);
 
             for (int i = 0; i < len; i += 2) {
                 RectF pageSize1 = scale(getPageSizeForScale(i), scale);
@@ -299,7 +296,7 @@ public class PDFSingleLayoutManager extends PDFLayoutManager {
                         else
                             pageSize2.offset(pageSize1.right + space, content_height + space / 2 + top2);
                     }
-                    content_height = content_height + modHeight + space / 2;
+                    content_height = (i == 0 ? content_height : content_height + space / 2) + modHeight + space / 2;
                     // Drops the trailing half space after the last spread.
                     if (i + 2 >= len)
                         content_height -= space / 2;
@@ -337,7 +334,7 @@ public class PDFSingleLayoutManager extends PDFLayoutManager {
 
             scale = maxi;
 
-            content_width = Math.max(double_item_max_width * mScale * scale, readerWidth);
+            content_width = Math.max(double_item_max_width * mScale * scale + space, readerWidth);
 
             RectF pagesize0 = scale(getPageSizeForScale(0), scale);
             float left = (content_width - pagesize0.width()) / 2;
@@ -381,7 +378,7 @@ public class PDFSingleLayoutManager extends PDFLayoutManager {
                         top = (modHeight - pageSize2.height()) / 2;
                         pageSize2.offset(pageSize1.right + space, content_height + space / 2 + top);
                     }
-                    content_height = content_height + modHeight + space / 2;
+                    content_height = content_height + space / 2 + modHeight + space / 2;
                     if (i + 2 >= len)
                         content_height -= space / 2;
                 }
