@@ -110,9 +110,9 @@ public class PDFSinglerScrollHelper extends PDFScrollHelper {
                     // while the current one's top edge is still below the view top. A tall
                     // slideshow that is only partly scrolled therefore keeps scrolling inside
                     // itself instead of changing page.
-                    if (velocityY > mMinFlintVelocity && slideshowRectF.top > viewRectF.top) {
+                    if (velocityY > mMinFlintVelocity && slideshowRectF.top > viewRectF.top && readerView.checkSlideshowIndex(scrollStartSlideshowIndex - 1)) {
                         setDisplaySlideshowByAnimation(scrollStartSlideshowIndex - 1, END);
-                    } else if ((-velocityY) > mMinFlintVelocity && slideshowRectF.bottom < viewRectF.bottom) {
+                    } else if ((-velocityY) > mMinFlintVelocity && slideshowRectF.bottom < viewRectF.bottom && readerView.checkSlideshowIndex(scrollStartSlideshowIndex + 1)) {
                         setDisplaySlideshowByAnimation(scrollStartSlideshowIndex + 1, START);
                     } else {
                         // With no fling, when the gap shows above the current slideshow, the two
@@ -161,9 +161,9 @@ public class PDFSinglerScrollHelper extends PDFScrollHelper {
                 } else {    // ltr
                     // This mirrors the vertical branch on the x axis. A positive velocityX (finger
                     // moving right) goes to the previous slideshow.
-                    if (velocityX > mMinFlintVelocity && slideshowRectF.left > viewRectF.left) {
+                    if (velocityX > mMinFlintVelocity && slideshowRectF.left > viewRectF.left && readerView.checkSlideshowIndex(scrollStartSlideshowIndex - 1)) {
                         setDisplaySlideshowByAnimation(scrollStartSlideshowIndex - 1, END);
-                    } else if ((-velocityX) > mMinFlintVelocity && slideshowRectF.right < viewRectF.right) {
+                    } else if ((-velocityX) > mMinFlintVelocity && slideshowRectF.right < viewRectF.right && readerView.checkSlideshowIndex(scrollStartSlideshowIndex + 1)) {
                         setDisplaySlideshowByAnimation(scrollStartSlideshowIndex + 1, START);
                     } else {
                         if (slideshowRectF.left > viewRectF.left) {  // slideshow 內容沒有頂到 view 左側
