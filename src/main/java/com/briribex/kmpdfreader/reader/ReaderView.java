@@ -329,6 +329,7 @@ public class ReaderView extends ViewGroup implements ScaleGestureDetector.OnScal
 
     public void setCropMode(boolean isCropMode) {
         if (isCropMode != this.isCropMode) {
+            this.isCropMode = isCropMode;
             reloadPages();
         }
         this.isCropMode = isCropMode;
@@ -444,6 +445,9 @@ public class ReaderView extends ViewGroup implements ScaleGestureDetector.OnScal
 
             @Override
             public void onPostExecute(Boolean result) {
+                if (loadPageTask != this) {
+                    return;
+                }
                 loadPageSucc = result;
                 if (loadPageSucc) {
                     shouldRefreshItemLocations = true;
