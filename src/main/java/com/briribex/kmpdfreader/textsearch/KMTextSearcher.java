@@ -218,13 +218,14 @@ public class KMTextSearcher implements ITextSearcher {
                     if (dstPageIndex >= readerView.getPageCount())
                         return;
                 }
+                int prevPageIndex = currentPageIndex;
                 currentPageIndex = dstPageIndex;
                 currentTextRangeIndex = 0;
                 if (nextRnages.size() > currentTextRangeIndex) {
                     currentTextRange = nextRnages.get(currentTextRangeIndex);
                     readerView.setDisplayPageIndex(currentPageIndex);
                     // The previous page is redrawn as well so its old highlight is cleared.
-                    readerView.invalidateChild(currentPageIndex - 1);
+                    readerView.invalidateChild(prevPageIndex);
                     readerView.invalidateChild(currentPageIndex);
                 }
             }
@@ -250,6 +251,9 @@ public class KMTextSearcher implements ITextSearcher {
         int textRangeIndex = this.currentTextRangeIndex - 1;
         ArrayList<TextRange> textRnages = docTextRnages.get(this.currentPageIndex);
 
+        if (textRnages == null)
+            return;
+
         if (textRangeIndex < 0) {
             if ((currentPageIndex - 1) >= 0) {
                 int dstPageIndex = currentPageIndex - 1;
@@ -264,6 +268,7 @@ public class KMTextSearcher implements ITextSearcher {
                         return;
                 }
 
+                int prevPageIndex = this.currentPageIndex;
                 this.currentPageIndex = dstPageIndex;
                 // Landing on the last match of the page keeps backward steps in reverse reading
                 // order.
@@ -272,7 +277,7 @@ public class KMTextSearcher implements ITextSearcher {
                 if (nextRnages.size() > currentTextRangeIndex) {
                     currentTextRange = nextRnages.get(currentTextRangeIndex);
                     readerView.setDisplayPageIndex(currentPageIndex);
-                    readerView.invalidateChild(currentPageIndex + 1);
+                    readerView.invalidateChild(prevPageIndex);
                     readerView.invalidateChild(currentPageIndex);
                 }
             }
