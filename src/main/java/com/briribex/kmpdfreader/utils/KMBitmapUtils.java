@@ -185,9 +185,12 @@ public class KMBitmapUtils {
         int top = Math.max(0, rect.top);
         int right = Math.min(width, rect.right);
         int bottom = Math.min(height, rect.bottom);
+        if (right <= left || bottom <= top) {
+            return null;
+        }
 
         Bitmap ret = Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top, null, false);
-        if (!(bitmap == null || bitmap.isRecycled())) {
+        if (!(bitmap == null || bitmap.isRecycled() || ret == bitmap)) {
             bitmap.recycle();
         }
         return ret;
@@ -216,7 +219,7 @@ public class KMBitmapUtils {
 
         Bitmap destBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
 
-        if (bitmap != null) {
+        if (bitmap != null && destBitmap != bitmap) {
             bitmap.recycle();
         }
 
@@ -240,15 +243,24 @@ public class KMBitmapUtils {
         // The bitmap must be mutable because convertRGB2Gray rewrites its pixels in place.
         opts.inMutable = true;
         Bitmap pngBitmap = BitmapFactory.decodeFile(pngPath, opts);
+        if (pngBitmap == null) {
+            return null;
+        }
         String tmpJpgPath = context.getCacheDir() + File.separator + "png2jpgtmp_src.jpg";
         String tmpJpxPath = context.getCacheDir() + File.separator + "png2jpgtmp_mask.jpg";
 
         // The color copy must be saved before the gray conversion overwrites the same bitmap.
         saveBitmap(pngBitmap, tmpJpgPath);
+        if (!new File(tmpJpgPath).exists()) {
+            return null;
+        }
 
         convertRGB2Gray(pngBitmap);
 
         saveBitmap(pngBitmap, tmpJpxPath);
+        if (!new File(tmpJpxPath).exists()) {
+            return null;
+        }
 
         return new String[]{tmpJpgPath, tmpJpxPath};
     }
@@ -283,9 +295,9 @@ public class KMBitmapUtils {
 
         for (int i = 0; i < pixels.length; i++) {
             int tmp = pixels[i];
-            // The arithmetic shift sign-extends, so alpha comes out as -1 for an opaque pixel;
+            // The unsigned shift gives alpha in 0..255, so an opaque pixel has alpha 255;
             // subtracting 1 << 24 in the next line yields 0xFFFFFFFF for it.
-            int alpha = (tmp & 0xff000000) >> 24;
+            int alpha = (tmp & 0xff000000) >>> 24;
             // For alpha 0x80 the result is 0x00808080 - 0x01000000 = 0xFF808080, an opaque mid
             // gray.
             pixels[i] = (alpha << 16) - (1 << 24) + (alpha << 8) + alpha;
@@ -323,10 +335,13 @@ public class KMBitmapUtils {
             }
 
             fos = new FileOutputStream(imageFilePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw new IOException("compress failed");
+            }
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(filePath).delete();
         } finally {
             if (fos != null) {
                 try {
