@@ -251,51 +251,54 @@ public class KMDocumentUtils {
         // open document as writable;
         ContentResolver resolver = context.getContentResolver();
 
-        // The output is opened read-write. detachFd takes the raw descriptor out of the
-        // ParcelFileDescriptor, which then no longer closes it. The raw descriptor is what save()
-        // below writes through.
-        ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(pdfUri, "rw");
+        // The output is opened read-write. The ParcelFileDescriptor keeps its raw descriptor, which
+        // save() below writes through, and is closed once the save is done.
+        ParcelFileDescriptor documentDescriptor = resolver.openFileDescriptor(pdfUri, "rw");
 
-        fd = fileDescriptor.detachFd();
+        fd = documentDescriptor.getFd();
         // Only a positive descriptor is accepted, so 0 is rejected as well.
         if (fd <= 0) {
             throw new Exception("documentFd is invalid");
         }
 
-        // create a empty PDF document;
-        KMPDFDocument document = KMPDFDocument.createDocument(context);
+        try {
+            // create a empty PDF document;
+            KMPDFDocument document = KMPDFDocument.createDocument(context);
 
-        // Page i gets image i, so pages follow the order of picPaths. An empty array still saves a
-        // document with no pages.
-        for (int i = 0; i < picPaths.length; ++i) {
-            // convert image to jpg format;
-            Uri convertedUri = PicUtils.ImgToJPG(context, picPaths[i]);
+            // Page i gets image i, so pages follow the order of picPaths. An empty array still saves a
+            // document with no pages.
+            for (int i = 0; i < picPaths.length; ++i) {
+                // convert image to jpg format;
+                Uri convertedUri = PicUtils.ImgToJPG(context, picPaths[i]);
 
-            // A failed conversion throws instead of returning false, unlike the path checks in the
-            // path overload.
-            if (convertedUri == null) {
-                throw new Exception("tmpUri is null");
+                // A failed conversion throws instead of returning false, unlike the path checks in the
+                // path overload.
+                if (convertedUri == null) {
+                    throw new Exception("tmpUri is null");
+                }
+
+                // Each image gets its own read-only descriptor, detached: the page insert takes it
+                // over.
+                ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(convertedUri, "r");
+
+                int imageFd = fileDescriptor.detachFd();
+                if (imageFd <= 0) {
+                    throw new Exception("fd is invalid");
+                }
+
+                // insert the new page with the image into document
+                document.insertPageWithImage(i, w, h, imageFd, imageMode);
             }
 
-            // Each image gets its own read-only descriptor, detached the same way as the output
-            // one.
-            fileDescriptor = resolver.openFileDescriptor(convertedUri, "r");
-
-            int imageFd = fileDescriptor.detachFd();
-            if (imageFd <= 0) {
-                throw new Exception("fd is invalid");
+            // save document;
+            if (!document.save(fd, KMPDFDocument.PSOPDFDocumentSaveType.kPDFDocumentSaveIncremental)) {
+                // A false from save is turned into an exception. So this overload either returns true
+                // or throws, and never returns false.
+                throw new Exception("document save faild");
             }
-
-            // insert the new page with the image into document
-            document.insertPageWithImage(i, w, h, imageFd, imageMode);
+            return true;
+        } finally {
+            documentDescriptor.close();
         }
-
-        // save document;
-        if (!document.save(fd, KMPDFDocument.PSOPDFDocumentSaveType.kPDFDocumentSaveIncremental)) {
-            // A false from save is turned into an exception. So this overload either returns true
-            // or throws, and never returns false.
-            throw new Exception("document save faild");
-        }
-        return true;
     }
 }
