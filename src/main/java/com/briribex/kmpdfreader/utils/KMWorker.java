@@ -49,15 +49,17 @@ public class KMWorker {
 
         // The chain is started only when nothing is active. Otherwise the finishing job's callback
         // picks up the new one.
-        if (mActive == null) {
-            scheduleNext();
+        synchronized (this) {
+            if (mActive == null) {
+                scheduleNext();
+            }
         }
     }
 
     /**
      * Start the next operation, this is a single-threaded consumer - producer model
      */
-    private void scheduleNext() {
+    private synchronized void scheduleNext() {
         // mActive becomes null when the queue is empty, which lets the next equeue restart the
         // chain.
         mActive = jobs.poll();
