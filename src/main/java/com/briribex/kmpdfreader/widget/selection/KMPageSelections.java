@@ -34,9 +34,9 @@ public class KMPageSelections implements ISelectionHelper {
     private static final int SELECTION_BAR_WIDTH = 40;
 
     private ArrayList<RectF> selections;
-    private KMPDFPage kmpdfPage;
+    private volatile KMPDFPage kmpdfPage;
     private KMPDFDocument kmpdfDocument;
-    private KMPDFTextPage textPage;
+    private volatile KMPDFTextPage textPage;
     private Paint selectionPaint;
     private Paint bitmapPaint;
     private KMPDFPageView pageView;
@@ -59,7 +59,7 @@ public class KMPageSelections implements ISelectionHelper {
     private ISelectCallback selectCallback;
 
     private ArrayList<TextSelection> textSelections;
-    private KMWorker.Job<Boolean> getTextTask;
+    private volatile KMWorker.Job<Boolean> getTextTask;
 
     public KMPageSelections(Context context, KMPDFPageView pageView) {
         selections = new ArrayList<>();
@@ -499,11 +499,16 @@ public class KMPageSelections implements ISelectionHelper {
         readerView.equeueJob(getTextTask = new KMWorker.Job<Boolean>() {
             @Override
             public Boolean doInBackground() {
-                kmpdfPage = kmpdfDocument.pageAtIndex(pageView.getPageNum());
-                if (kmpdfPage == null) return false;
+                KMPDFPage page = kmpdfDocument.pageAtIndex(pageView.getPageNum());
+                if (page == null) return false;
 
-                textPage = kmpdfPage.getTextPage();
-                return textPage != null;
+                KMPDFTextPage text = page.getTextPage();
+                synchronized (KMPageSelections.this) {
+                    if (getTextTask != this || !isAttached) return false;
+                    kmpdfPage = page;
+                    textPage = text;
+                }
+                return text != null;
             }
         });
     }
@@ -521,7 +526,9 @@ public class KMPageSelections implements ISelectionHelper {
 
         // textPage is not reset here; kmpdfPage being null still makes onLongPress and
         // findSelections return early.
-        kmpdfPage = null;
+        synchronized (this) {
+            kmpdfPage = null;
+        }
         selections.clear();
         textSelections.clear();
     }
