@@ -398,10 +398,13 @@ object WidgetHelper {
             // becomes 100 units wide, before the page matrix maps it into PDF coordinates.
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
-        // An empty page rect would give a zero-sized conversion, so the add is aborted, leaving
-        // the widget already added to the page.
-        if (pageRectF.isEmpty) return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum())
+        // An empty page rect would give a zero-sized conversion, so the add is aborted and the
+        // widget already added to the page is removed.
+        if (pageRectF == null || pageRectF.isEmpty) {
+            page.deleteAnnotation(kmpdfCheckboxWidget)
+            return null
+        }
 
         val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
@@ -434,8 +437,11 @@ object WidgetHelper {
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
-        if (pageRectF.isEmpty) return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum())
+        if (pageRectF == null || pageRectF.isEmpty) {
+            page.deleteAnnotation(kmpdfCheckboxWidget)
+            return null
+        }
 
         val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
@@ -465,8 +471,11 @@ object WidgetHelper {
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
-        if (pageRectF.isEmpty) return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum())
+        if (pageRectF == null || pageRectF.isEmpty) {
+            page.deleteAnnotation(kmpdfSignatureWidget)
+            return null
+        }
 
         val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
@@ -584,8 +593,11 @@ object WidgetHelper {
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
         }
-        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum()) ?: return null
-        if (pageRectF.isEmpty) return null
+        val pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum())
+        if (pageRectF == null || pageRectF.isEmpty) {
+            page.deleteAnnotation(kmpdfTextWidget)
+            return null
+        }
 
         val pageMatrix = readerView.isCropMode
         desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
@@ -723,6 +735,7 @@ object WidgetHelper {
             // flattening or saving makes the whole call return null instead.
             path
         } catch (e: Exception) {
+            e.printStackTrace()
             null
         }
     }
