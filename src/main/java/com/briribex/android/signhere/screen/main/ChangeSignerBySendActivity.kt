@@ -128,9 +128,9 @@ class ChangeSignerBySendActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Clears the handed-over task so it does not outlive this screen. A later start() puts it
-        // back.
-        ActivityDataHolder.instance.remove("ChangeSignerBySendActivity")
+        // Clears the handed-over task so it does not outlive this screen; a screen recreated after
+        // a configuration change still reads it. A later start() puts it back.
+        if (isFinishing) ActivityDataHolder.instance.remove("ChangeSignerBySendActivity")
         super.onDestroy()
     }
 
