@@ -51,9 +51,12 @@ public class DateUntilExpirationFragment extends AppCompatDialogFragment {
     private DateExpirationListener listener;
 
     /**
-     * There is no default constructor, so the system cannot recreate this fragment after process
-     * death or a configuration change.
+     * The default constructor lets the system recreate this fragment after process death or a
+     * configuration change.
      */
+    public DateUntilExpirationFragment() {
+    }
+
     public DateUntilExpirationFragment(long longExpiry) {
         expiryMillis = longExpiry;
     }
