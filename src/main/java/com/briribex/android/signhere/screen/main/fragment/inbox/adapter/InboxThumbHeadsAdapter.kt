@@ -91,6 +91,7 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
             headImage.post {
                 val url = bean?.icon_info?.icon_url?.`_$100`
                 if (url == null) {
+                    GlideApp.with(headImage).clear(headImage)
                     headImage.setImageResource(R.drawable.default_icon_guest)
                 } else {
                     GlideApp.with(headImage)
