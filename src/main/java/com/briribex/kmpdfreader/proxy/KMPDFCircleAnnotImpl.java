@@ -255,12 +255,6 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
                             right_bottom_node);
                     oldRawX = event.getRawX();
                     oldRawY = event.getRawY();
-                    dismissContextMenu(readerView);
-                    if (readerView != null) {
-                        // Any pending write-back is cancelled so a stale rect does not overwrite
-                        // the one being dragged.
-                        readerView.cancelJob(updateAnnotAttrTask);
-                    }
 
                     // With scaling disabled, a press on a corner handle is refused so only
                     // whole-rect drags pass through.
@@ -272,6 +266,12 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
                             case RIGHT_BOTTOM:
                                 return false;
                         }
+                    }
+                    dismissContextMenu(readerView);
+                    if (readerView != null) {
+                        // Any pending write-back is cancelled so a stale rect does not overwrite
+                        // the one being dragged.
+                        readerView.cancelJob(updateAnnotAttrTask);
                     }
 
                     if ((dragMode != AnnotationDragHelper.DragMode.TAP_RECT && enableZoomShowMagnifier)
@@ -311,6 +311,7 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
                 dismissMagnifierWindow();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                updateAnnotAttr();
                 dismissMagnifierWindow();
                 break;
         }
@@ -348,12 +349,18 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
                         // The appearance stream is regenerated only after the rect is set; paints
                         // and area are then reloaded from the stored annotation.
                         if (kmpdfCircleAnnotation.updateAp()) {
-                            onAnnotAttrChange();
                             return true;
                         }
                     }
 
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);
