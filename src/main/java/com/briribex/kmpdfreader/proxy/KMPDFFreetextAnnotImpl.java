@@ -392,12 +392,18 @@ public class KMPDFFreetextAnnotImpl extends KMAnnotImpl<KMPDFFreetextAnnotation>
                     RectF rect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), area);
                     if (kmpdfFreetextAnnotation.setRect(rect) &&
                         kmpdfFreetextAnnotation.updateAp()) {
-                        // Reloads the fields from the stored annotation, so area reflects any
-                        // adjustment made by setRect or updateAp.
-                        onAnnotAttrChange();
                         return true;
                     }
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    // Reloads the fields from the stored annotation, so area reflects any
+                    // adjustment made by setRect or updateAp.
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);
