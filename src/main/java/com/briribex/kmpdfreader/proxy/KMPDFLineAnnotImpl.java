@@ -334,13 +334,19 @@ public class KMPDFLineAnnotImpl extends KMAnnotImpl<KMPDFLineAnnotation> {
                     if (kmpdfLineAnnotation.setRect(rect)
                             && kmpdfLineAnnotation.setLinePoints(startP, endP)
                             && kmpdfLineAnnotation.updateAp()) {
-                        // Reloads area, the points and the style from the saved annotation. The
-                        // view then matches what was actually stored, including any adjustment
-                        // made by the page conversion.
-                        onAnnotAttrChange();
                         return true;
                     }
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    // Reloads area, the points and the style from the saved annotation. The
+                    // view then matches what was actually stored, including any adjustment
+                    // made by the page conversion.
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                 }
             };
 
