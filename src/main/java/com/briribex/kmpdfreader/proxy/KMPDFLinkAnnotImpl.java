@@ -256,13 +256,6 @@ public class KMPDFLinkAnnotImpl extends KMAnnotImpl<KMPDFLinkAnnotation> {
                     // that may itself move during the drag.
                     oldRawX = event.getRawX();
                     oldRawY = event.getRawY();
-                    dismissContextMenu(readerView);
-
-                    if (readerView != null) {
-                        // Any pending write-back from an earlier drag is cancelled so it cannot
-                        // overwrite the rect that is being changed now.
-                        readerView.cancelJob(updateAnnotAttrTask);
-                    }
 
                     if (!isScaleEnabled()) {
                         switch (dragMode) {
@@ -274,6 +267,13 @@ public class KMPDFLinkAnnotImpl extends KMAnnotImpl<KMPDFLinkAnnotation> {
                                 // gesture to other handlers; the body can still be dragged.
                                 return false;
                         }
+                    }
+                    dismissContextMenu(readerView);
+
+                    if (readerView != null) {
+                        // Any pending write-back from an earlier drag is cancelled so it cannot
+                        // overwrite the rect that is being changed now.
+                        readerView.cancelJob(updateAnnotAttrTask);
                     }
 
                     // 显示放大镜
@@ -318,9 +318,9 @@ public class KMPDFLinkAnnotImpl extends KMAnnotImpl<KMPDFLinkAnnotation> {
 
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                // The moved area is saved as on ACTION_UP.
+                updateAnnotAttr();
                 dismissMagnifierWindow();
-                // Falls through to return true; the area is not saved, so a cancelled drag stays
-                // only on screen until the next onAnnotAttrChange.
                 break;
         }
 
@@ -345,14 +345,20 @@ public class KMPDFLinkAnnotImpl extends KMAnnotImpl<KMPDFLinkAnnotation> {
 
                         RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
                         if (linkAnnotation.setRect(newRect)) {
-                            // Reads the stored rect back into area, so view coordinates follow
-                            // whatever the library actually accepted.
-                            onAnnotAttrChange();
                             return true;
                         }
                     }
 
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    // Reads the stored rect back into area, so view coordinates follow
+                    // whatever the library actually accepted.
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                 }
             };
 
