@@ -261,10 +261,14 @@ public abstract class KMPDFTextAnnotImpl extends KMAnnotImpl<KMPDFTextAnnotation
                     // then set again from the saved rect.
                     RectF pageRectF = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
                     boolean success = textAnnotation.setRect(pageRectF);
-                    if (success) {
+                    return success;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    if (result) {
                         onAnnotAttrChange();
                     }
-                    return success;
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);
