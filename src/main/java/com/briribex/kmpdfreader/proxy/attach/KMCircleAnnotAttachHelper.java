@@ -115,6 +115,8 @@ public class KMCircleAnnotAttachHelper implements IAnnotAttachHelper {
 				// happened after the last move.
 				if (isDragging) {
 					isDragging = false;
+					RectF pageSize =readerView.getPageNoZoomSize(pageView.getPageNum());
+					if(pageSize.isEmpty()) return false;
 					KMPDFCircleAnnotation circleAnnotation = (KMPDFCircleAnnotation) kmpdfPage.addAnnot(KMPDFAnnotation.Type.CIRCLE);
 					if (circleAnnotation != null && circleAnnotation.isValid()) {
 						circleAnnotation.setLineColor(circleAttr.getLineColor());
@@ -128,10 +130,6 @@ public class KMCircleAnnotAttachHelper implements IAnnotAttachHelper {
 						// View coordinates are divided by the zoom to get unzoomed page-view
 						// coordinates before converting to page space.
 						KMMathUtils.scaleRectF(drawRect, rect, 1f / pageView.getScaleValue());
-						RectF pageSize =readerView.getPageNoZoomSize(pageView.getPageNum());
-						// Returning here leaves an annotation that was already added but has no
-						// rect.
-						if(pageSize.isEmpty()) return false;
 						rect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), rect));
 						circleAnnotation.setRect(rect);
 						circleAnnotation.updateAp();
@@ -140,6 +138,10 @@ public class KMCircleAnnotAttachHelper implements IAnnotAttachHelper {
 					}
 				}
 				return false;
+			case MotionEvent.ACTION_CANCEL:
+				isDragging = false;
+				pageView.invalidate();
+				break;
 			default:
 				break;
 		}
