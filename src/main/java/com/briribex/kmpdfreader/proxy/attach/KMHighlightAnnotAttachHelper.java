@@ -37,6 +37,7 @@ public class KMHighlightAnnotAttachHelper extends KMMarkupAnnotAttachHelper {
         //为当前页添加高亮注释
         KMPDFHighlightAnnotation highlightAnnotation =
                 (KMPDFHighlightAnnotation) kmpdfPage.addAnnot(KMPDFAnnotation.Type.HIGHLIGHT);
+        if (highlightAnnotation == null) return false;
         highlightAnnotation.setColor(highlightAttr.getColor());
         highlightAnnotation.setAlpha(highlightAttr.getAlpha());
         //获取选择的矩形区域
