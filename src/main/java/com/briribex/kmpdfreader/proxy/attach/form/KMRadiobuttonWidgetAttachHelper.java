@@ -132,6 +132,10 @@ public class KMRadiobuttonWidgetAttachHelper implements IAnnotAttachHelper {
                     pageView.addAnnotation(radiobuttonWidget, true);
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
+                    isDragging = false;
+                    pageView.invalidate();
+                    break;
                 default:
                     break;
             }
