@@ -120,6 +120,10 @@ public class KMSignatureWidgetAttachHelper implements IAnnotAttachHelper {
                     pageView.addAnnotation(signatureWidget, true);
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
+                    isDragging = false;
+                    pageView.invalidate();
+                    break;
                 default:
                     break;
             }
