@@ -139,6 +139,10 @@ public class KMTextFieldWidgetAttachHelper implements IAnnotAttachHelper {
                     pageView.addAnnotation(textWidget, true);
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
+                    isDragging = false;
+                    pageView.invalidate();
+                    break;
                 default:
                     break;
             }
