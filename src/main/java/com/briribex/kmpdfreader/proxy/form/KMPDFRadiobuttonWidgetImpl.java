@@ -224,6 +224,8 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
         }
 
         // 绘制选中标记
+        canvas.save();
+        canvas.rotate(drawRotation, drawRect.centerX(), drawRect.centerY());
         if (checkStyle != null && radiobuttonWidget.isChecked()) {
             // This is an inset of 1/6 on each side, which leaves a mark 2/3 the size of the box;
             // for example, a 36 px box gives a 24 px mark.
@@ -279,6 +281,7 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
             }
 
         }
+        canvas.restore();
     }
 
     @Override
@@ -344,14 +347,6 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
                     oldRawX = event.getRawX();
                     oldRawY = event.getRawY();
 
-                    // 开始拖动时隐藏菜单
-                    dismissContextMenu(readerView);
-                    if (readerView != null) {
-                        // Any pending rect commit is cancelled so that a stale job cannot write an
-                        // old rect back during the new drag.
-                        readerView.cancelJob(updateAnnotAttrTask);
-                    }
-
                     // 不允许缩放
                     if (!isScaleEnabled()) {
                         // Corner drags are rejected when scaling is off, but body drags, which
@@ -363,6 +358,14 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
                             case RIGHT_BOTTOM:
                                 return false;
                         }
+                    }
+
+                    // 开始拖动时隐藏菜单
+                    dismissContextMenu(readerView);
+                    if (readerView != null) {
+                        // Any pending rect commit is cancelled so that a stale job cannot write an
+                        // old rect back during the new drag.
+                        readerView.cancelJob(updateAnnotAttrTask);
                     }
                 }
                 return true;
@@ -388,6 +391,10 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
                 // The move steps only change area.
                 updateAnnotAttr();
                 showContextMenu(readerView, pageView, area);
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                updateAnnotAttr();
                 break;
         }
 
@@ -423,11 +430,17 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
                 // the rect and the appearance update succeed.
                 if (radiobuttonWidget.setRect(rect)) {
                     if(radiobuttonWidget.updateFormAp()) {  // 更新ap
-                        onAnnotAttrChange();
                         return true;
                     }
                 }
                 return false;
+            }
+
+            @Override
+            public void onPostExecute(Boolean result) {
+                if (result) {
+                    onAnnotAttrChange();
+                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);
