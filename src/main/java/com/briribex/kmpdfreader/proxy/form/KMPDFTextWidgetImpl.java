@@ -517,13 +517,6 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                     dragMode = AnnotationDragHelper.touchOnNode(event.getX(), event.getY(), left_top_node, right_top_node, left_bottom_node, right_bottom_node);
                     oldRawX = event.getRawX();
                     oldRawY = event.getRawY();
-                    dismissContextMenu(readerView);
-
-                    if (readerView != null) {
-                        // Any pending write-back from the previous gesture is cancelled so it
-                        // cannot store an older rect while this drag is in progress.
-                        readerView.cancelJob(updateAnnotAttrTask);
-                    }
 
                     // When scaling is disabled, a touch on a corner node is not consumed, so only
                     // whole-field moves start here.
@@ -537,6 +530,13 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                             default:
                                 break;
                         }
+                    }
+                    dismissContextMenu(readerView);
+
+                    if (readerView != null) {
+                        // Any pending write-back from the previous gesture is cancelled so it
+                        // cannot store an older rect while this drag is in progress.
+                        readerView.cancelJob(updateAnnotAttrTask);
                     }
                     return true;
                 }
@@ -606,6 +606,9 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                 updateAnnotAttr();
                 showContextMenu(readerView, pageView, area);
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                updateAnnotAttr();
+                return true;
             default:
                 return true;
         }
@@ -636,10 +639,16 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                 // The rect is re-read only when both setting it and rebuilding the appearance
                 // succeed. Otherwise `area` keeps the dragged value.
                 if (textWidget.setRect(tapRect) && textWidget.updateFormAp()) {
-                    onAnnotAttrChange();
                     return true;
                 }
                 return false;
+            }
+
+            @Override
+            public void onPostExecute(Boolean result) {
+                if (result) {
+                    onAnnotAttrChange();
+                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);
