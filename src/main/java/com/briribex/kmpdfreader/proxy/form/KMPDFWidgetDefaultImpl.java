@@ -25,6 +25,9 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 			readerView.cancelJob(updateAnnotAttrTask);
 
 			updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+				// Set on the worker; onAnnotAttrChange then runs on the UI thread in onPostExecute.
+				private boolean attrChanged;
+
 				@Override
 				public Boolean doInBackground() {
 					KMPDFWidget curWidget = (KMPDFWidget)kmpdfAnnotation;
@@ -55,11 +58,11 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 						if(!((KMPDFSignatureWidget)curWidget).isSigned()) {
 							KMWidgetUtils.updateFormAp(curWidget);
 						}
-						onAnnotAttrChange();
+						attrChanged = true;
 					}
 					else if(KMWidgetUtils.updateFormAp(curWidget))
 					{
-						onAnnotAttrChange();
+						attrChanged = true;
 					}
 
 					return true;
@@ -67,6 +70,9 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 
 				@Override
 				public void onPostExecute(Boolean success) {
+					if(attrChanged){
+						onAnnotAttrChange();
+					}
 					// Redraws only on success; pageView is checked again because it may be gone by
 					// the time the job finishes.
 					if(success && pageView != null){
