@@ -81,6 +81,11 @@ class NetworkLayerTest {
         val all = drafts.fetchPage(false).blockingFirst()
         assertEquals(PagedList.PAGE_SIZE + 5, all.map { it.task_id }.toSet().size)
         assertEquals(all, drafts.loadCachedItems())
+        assertNotNull(drafts.loadSummary())
+
+        // another user on this device does not see Ann's counts
+        ApiClient.createRegisterObservable("Bob", "bob@example.org", "secret1").blockingFirst()
+        assertNull(drafts.loadSummary())
     }
 
     @Test

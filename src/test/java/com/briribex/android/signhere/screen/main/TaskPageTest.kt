@@ -69,7 +69,7 @@ class TaskPageTest {
         lateinit var timeline: RecyclerView
         waitFor("the timeline") {
             main.fragment<TimelineFragment>()?.view?.findViewById<RecyclerView>(R.id.id_timeline_recyler)
-                ?.also { timeline = it }?.adapter?.itemCount ?: 0 > 0
+                ?.also { timeline = it }?.adapter?.let { list -> (list as TimeLineAdapter).beanList.any { it.file_name == fileName } } == true
         }
         val entry = (timeline.adapter as TimeLineAdapter).beanList.indexOfFirst { it.file_name == fileName }
         laidOut(timeline).findViewHolderForAdapterPosition(entry)!!.itemView.findViewById<View>(R.id.id_timeline_more).performClick()
@@ -113,6 +113,17 @@ class TaskPageTest {
             }
         }
         waitFor("Eve's inbox") { waitingForEve() == listOf("Invoice.pdf") }
+    }
+
+    @Test
+    fun theTaskPageAndTheHandOverKeepTheirTaskWhenTheScreenTurns() {
+        val page = taskPage()
+        val turnedPage = Robolectric.buildActivity(MoreInformationActivity::class.java, page.intent).setup().recreate().get()
+        assertEquals(false, turnedPage.isFinishing)
+        page.findViewById<View>(R.id.id_more_more_ll).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(Menu.NONE, 0)
+        val change = Robolectric.buildActivity(ChangeSignerByReceiverActivity::class.java, shadowOf(page).nextStartedActivity).setup().recreate().get()
+        assertEquals(false, change.isFinishing)
     }
 
     @Test
