@@ -100,7 +100,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
 
     private var fileName: String? = null
 
-    private var callback: ((cancel: Boolean, fileUri: String?, fileName: String?) -> Unit)? = null
+    private var callback: ((isUri: Boolean, uriOrPath: String?, fileName: String?) -> Unit)? = null
 
     private var pendingUri: Uri? = null
 
@@ -410,7 +410,7 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
     }
 
     fun setCallback(
-        callback: ((cancel: Boolean, fileUri: String?, fileName: String?) -> Unit)?
+        callback: ((isUri: Boolean, uriOrPath: String?, fileName: String?) -> Unit)?
     ) {
         this.callback = callback
     }
