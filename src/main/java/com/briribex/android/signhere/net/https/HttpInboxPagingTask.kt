@@ -22,7 +22,7 @@ class HttpInboxPagingTask(private val taskType: TaskType) {
      */
     fun fetchPage(refresh: Boolean, typeKey: String = getTypeKey(taskType)): Observable<List<SignTaskBean>> {
         val user = SpUtils.instance.userUuid
-        val pages = lists.getOrPut(SpUtils.instance.userUuid + "/" + typeKey) { PagedList() }
+        val pages = lists.getOrPut(user + "/" + typeKey) { PagedList() }
         val page = pages.nextPage(refresh)
         return ApiService.getService().tasks(typeKey, page, PagedList.PAGE_SIZE)
             .map { synchronized(pages) { pages.add(page, it) } }
