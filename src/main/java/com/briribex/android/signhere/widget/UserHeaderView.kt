@@ -39,7 +39,7 @@ class UserHeaderView @JvmOverloads constructor(
         val info = SpUtils.instance.memberInfo ?: return
         nameView.text = info.name
         emailView.text = info.email
-        val url = info.profile_data.icon_info.icon_url.`_$100`
+        val url = info.profile_data.icon_info.icon_url.url100
         if (!url.isNullOrEmpty()) {
             // The URL is the cache key, so a new avatar is loaded rather than the cached one.
             GlideApp.with(avatarView).load(url).signature(ObjectKey(url)).into(avatarView)

@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class DefaultIconBean(
     var icon_id: String? = null,
-    @SerializedName("100") var `_$100`: String = ""
+    @SerializedName("100") var url100: String = ""
 )

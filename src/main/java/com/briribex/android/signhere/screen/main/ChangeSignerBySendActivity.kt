@@ -222,7 +222,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
                 // into the cache signature. A signer with no icon URL falls back to the default
                 // avatar.
                 avatarView.post {
-                    signer?.icon_info?.icon_url?.`_$100`?.let { url ->
+                    signer?.icon_info?.icon_url?.url100?.let { url ->
                         // the signature includes the view size so each size is cached on its own
                         GlideApp.with(avatarView)
                             .asBitmap()

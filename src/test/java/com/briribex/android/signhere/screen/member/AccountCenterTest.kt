@@ -105,7 +105,7 @@ class AccountCenterTest {
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         centre.findViewById<View>(R.id.fgm_acc_info_save).performClick()
 
-        fun iconUrl() = ApiService.getService().member().blockingFirst().profile_data.icon_info.icon_url.`_$100`
+        fun iconUrl() = ApiService.getService().member().blockingFirst().profile_data.icon_info.icon_url.url100
         waitFor(timeoutMs = 15_000, what = "the stored avatar") { iconUrl().contains("/icons/") }
         val stored = OkHttpClient().newCall(Request.Builder().url(iconUrl()).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream()) }
         // picture (140, 100) is blue, (260, 100) red, (220, 25) white

@@ -42,7 +42,7 @@ public class AccountDefaultIconsAdapter extends RecyclerView.Adapter<AccountDefa
         DefaultIconBean bean = defaultIcons.get(holder.getAdapterPosition());
         // The holder keeps the bean so its click handler can post whatever was bound last.
         holder.setBean(bean);
-        String icon100 = bean.get_$100();
+        String icon100 = bean.getUrl100();
         GlideApp.with(holder.iconView).asDrawable()
                 .load(icon100)
                 .signature(new ObjectKey(icon100))

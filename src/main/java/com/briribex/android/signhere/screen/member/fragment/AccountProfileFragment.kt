@@ -138,7 +138,7 @@ class AccountProfileFragment : BaseFragment() {
                 val data = messageEvent.data as DefaultIconBean
                 // Only the chosen default id is recorded here. It is sent on the next save.
                 modifyBean?.defaultAvatarId = data.icon_id
-                setImageHead(data.`_$100`)
+                setImageHead(data.url100)
             }
         }
     }
@@ -384,7 +384,7 @@ class AccountProfileFragment : BaseFragment() {
             nameEdit?.setText(it.name)
             // Name and avatar come only from stored member info. If nothing is stored, the fields
             // are left as they are.
-            setImageHead(it.profile_data.icon_info.icon_url.`_$100`)
+            setImageHead(it.profile_data.icon_info.icon_url.url100)
         }
     }
 

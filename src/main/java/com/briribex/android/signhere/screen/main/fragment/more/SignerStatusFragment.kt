@@ -142,7 +142,7 @@ class SignerStatusFragment : BaseFragment() {
                 // Posting waits until the view has been measured, so the cache key below includes
                 // real width and height instead of zero.
                 signerImg.post {
-                    val url = signerBean?.icon_info?.icon_url?.`_$100`
+                    val url = signerBean?.icon_info?.icon_url?.url100
                     // If bitmap is ok, just load the bitmap
                     if (url != null) {
                         val bitmapRequest = GlideApp.with(signerImg).run {

@@ -93,7 +93,7 @@ class InboxListAdapter(dataBeanList: List<SignTaskBean> = listOf()) : RecyclerVi
                     val signer = bean.detail?.getOrNull((bean.detail?.size ?: 0) - 1)
                     // With an empty or null detail the index is 0 - 1 = -1, getOrNull returns
                     // null, and the default guest icon is used.
-                    val url = signer?.icon_info?.icon_url?.`_$100`
+                    val url = signer?.icon_info?.icon_url?.url100
                     if (url == null) {
                         GlideApp.with(this).clear(this)
                         setImageResource(R.drawable.default_icon_guest)

@@ -89,7 +89,7 @@ class InboxThumbHeadsAdapter : RecyclerView.Adapter<InboxThumbHeadsAdapter.ViewH
             // Posting defers loading until after layout, so the measured size used in the cache
             // signature is not zero.
             headImage.post {
-                val url = bean?.icon_info?.icon_url?.`_$100`
+                val url = bean?.icon_info?.icon_url?.url100
                 if (url == null) {
                     GlideApp.with(headImage).clear(headImage)
                     headImage.setImageResource(R.drawable.default_icon_guest)
