@@ -360,22 +360,22 @@ object WidgetHelper {
      */
     fun addCheckboxWidget(
         rectF: RectF?,
-        i: Int,
-        i2: Int,
-        z: Boolean = false
+        style: Int,
+        color: Int,
+        checked: Boolean = false
     ): Boolean? {
         rectF ?: return null
         // Every add path below follows the same order: create and style the model widget, map the
         // view rect into page space, set the rect and appearance, notify the listener, then add
         // the view proxy.
-        return when (i) {
-            0 -> addTickCheckbox(rectF, i2, z)
-            1 -> addCircleCheckbox(rectF, i2, z)
+        return when (style) {
+            0 -> addTickCheckbox(rectF, color, checked)
+            1 -> addCircleCheckbox(rectF, color, checked)
             else -> null
         }
     }
 
-    private fun addTickCheckbox(rectF: RectF, i: Int, z: Boolean): Boolean? {
+    private fun addTickCheckbox(rectF: RectF, color: Int, checked: Boolean): Boolean? {
         val readerView = readerView ?: return null
         readerView.hideSoftInput()
 
@@ -384,14 +384,14 @@ object WidgetHelper {
         val kmpdfWidget = page.addFormWidget(KMPDFWidget.PSOWidgetType.PSO_Widget_CheckBox)
         val kmpdfCheckboxWidget = kmpdfWidget as? KMPDFCheckboxWidget ?: return null
         if(kmpdfCheckboxWidget.isValid() == false) return null
-        kmpdfCheckboxWidget.setChecked(z)
+        kmpdfCheckboxWidget.setChecked(checked)
         kmpdfCheckboxWidget.setCheckBoxStyle(KMPDFCheckboxWidget.PSOCheckboxStyle.PSO_CHECKBOX_TICK)
         kmpdfCheckboxWidget.setWidgetCheckStyle(KMPDFWidget.PSOCheckStyle.PSO_CK_Check)
         kmpdfCheckboxWidget.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         kmpdfCheckboxWidget.setWidgetCheckColor(Color.BLACK)
         kmpdfCheckboxWidget.setBorderWidth(2.0f)
         assignGeneratedFieldName(kmpdfCheckboxWidget)
-        applyDefaultStyle(kmpdfCheckboxWidget, i)
+        applyDefaultStyle(kmpdfCheckboxWidget, color)
 
         val desRect = RectF().also {
             // The view rect is divided by the page zoom first, e.g. a 200px-wide rect at zoom 2.0
@@ -416,7 +416,7 @@ object WidgetHelper {
         return true
     }
 
-    private fun addCircleCheckbox(rectF: RectF, i: Int, z: Boolean): Boolean? {
+    private fun addCircleCheckbox(rectF: RectF, color: Int, checked: Boolean): Boolean? {
         val readerView = readerView ?: return null
         readerView.hideSoftInput()
 
@@ -425,14 +425,14 @@ object WidgetHelper {
         val kmpdfWidget = page.addFormWidget(KMPDFWidget.PSOWidgetType.PSO_Widget_CheckBox)
         val kmpdfCheckboxWidget = kmpdfWidget as? KMPDFCheckboxWidget ?: return null
         if(kmpdfCheckboxWidget.isValid() == false) return null
-        kmpdfCheckboxWidget.setChecked(z)
+        kmpdfCheckboxWidget.setChecked(checked)
         kmpdfCheckboxWidget.setCheckBoxStyle(KMPDFCheckboxWidget.PSOCheckboxStyle.PSO_CHECKBOX_CIRCLE)
         kmpdfCheckboxWidget.setWidgetCheckStyle(KMPDFWidget.PSOCheckStyle.PSO_CK_Circle)
         kmpdfCheckboxWidget.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         kmpdfCheckboxWidget.setWidgetCheckColor(Color.BLACK)
         kmpdfCheckboxWidget.setBorderWidth(2.0f)
         assignGeneratedFieldName(kmpdfCheckboxWidget)
-        applyDefaultStyle(kmpdfCheckboxWidget, i)
+        applyDefaultStyle(kmpdfCheckboxWidget, color)
 
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
@@ -453,7 +453,7 @@ object WidgetHelper {
         return true
     }
 
-    fun addSignatureWidget(rectF: RectF?, i: Int, tag: String, bitmap: Bitmap? = null, z: Boolean = false): Boolean? {
+    fun addSignatureWidget(rectF: RectF?, color: Int, tag: String, bitmap: Bitmap? = null, required: Boolean = false): Boolean? {
         rectF ?: return null
         val readerView = readerView ?: return null
         readerView.hideSoftInput()
@@ -466,7 +466,7 @@ object WidgetHelper {
         kmpdfSignatureWidget.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         kmpdfSignatureWidget.setBorderWidth(0.0f)
         assignGeneratedFieldName(kmpdfSignatureWidget)
-        applyDefaultStyle(kmpdfSignatureWidget, i)
+        applyDefaultStyle(kmpdfSignatureWidget, color)
 
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
@@ -484,7 +484,7 @@ object WidgetHelper {
         kmpdfSignatureWidget.updateFormCustomAp(true)
         addListener?.onAddAnnotation(kmpdfSignatureWidget)
         val signatureWidgetImpl = pageView.addAnnotation(kmpdfSignatureWidget, true) as? KMPDFSignatureWidgetImpl
-        signatureWidgetImpl?.setRequired(z)
+        signatureWidgetImpl?.setRequired(required)
         // An image failure is logged and swallowed, so the empty signature field is still kept and
         // true is returned.
         if (bitmap != null && signatureWidgetImpl != null) {
@@ -558,11 +558,11 @@ object WidgetHelper {
 
     fun addTextWidget(
         rectF: RectF?,
-        i: Int,
+        color: Int,
         tag: String,
-        i2: Int,
+        mode: Int,
         content: String = "",
-        z: Boolean = false
+        required: Boolean = false
     ): Boolean? {
         rectF ?: return null
         val readerView = readerView ?: return null
@@ -577,18 +577,18 @@ object WidgetHelper {
 
         // A mode of 1 makes a single-line special text field; any other value makes a plain
         // multi-line field.
-        val equals = i2 == 1
+        val singleLineSpecial = mode == 1
         kmpdfTextWidget.setFontName("Helvetica")
         kmpdfTextWidget.setFontSize(14.0f)
-        kmpdfTextWidget.setMultiLine(!equals)
+        kmpdfTextWidget.setMultiLine(!singleLineSpecial)
         kmpdfTextWidget.setFontRGBColor(Color.BLACK)
         kmpdfTextWidget.setJustification(KMTextAlignment.ALIGNMENT_LEFT)
-        kmpdfTextWidget.setTextFieldSpecial(equals)
+        kmpdfTextWidget.setTextFieldSpecial(singleLineSpecial)
         kmpdfTextWidget.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         kmpdfTextWidget.setText(content)
         kmpdfTextWidget.setBorderWidth(2.0f)
         assignGeneratedFieldName(kmpdfTextWidget)
-        applyDefaultStyle(kmpdfTextWidget, i)
+        applyDefaultStyle(kmpdfTextWidget, color)
 
         val desRect = RectF().also {
             KMMathUtils.scaleRectF(rectF, it, 1.0f / pageView.getScaleValue())
@@ -605,7 +605,7 @@ object WidgetHelper {
         kmpdfTextWidget.setRect(desRect)
         kmpdfTextWidget.updateFormCustomAp(true)
         addListener?.onAddAnnotation(kmpdfTextWidget)
-        (pageView.addAnnotation(kmpdfTextWidget, true) as? KMPDFTextWidgetImpl)?.setRequired(z)
+        (pageView.addAnnotation(kmpdfTextWidget, true) as? KMPDFTextWidgetImpl)?.setRequired(required)
         return true
     }
 
