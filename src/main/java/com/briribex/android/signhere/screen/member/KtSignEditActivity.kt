@@ -261,7 +261,7 @@ class KtSignEditActivity : BaseActivity() {
                 }
                 fileUri?.let {
                     // The crop writes a PNG to the shared cropFile without rotation. Its result
-                    // comes back to this method with request code 203, which is handled below.
+                    // comes back to this method with CROP_IMAGE_ACTIVITY_REQUEST_CODE, which is handled below.
                     CropImage.activity(it)
                         .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
@@ -270,7 +270,7 @@ class KtSignEditActivity : BaseActivity() {
                         .setAllowRotation(false)
                         .start(this)
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // 開啟編輯影像頁面
                 data?.let {
                     // The crop result intent is forwarded unchanged to the image editor, using

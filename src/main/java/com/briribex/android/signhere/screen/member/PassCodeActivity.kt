@@ -229,15 +229,15 @@ class PassCodeActivity : BaseActivity() {
         }
 
         /**
-         * The literal 39321 is TYPE_APP; the app passcode screen is started without a result
-         * because it replaces itself with the next screen instead of returning.
+         * The app passcode screen is started without a result because it replaces itself with the
+         * next screen instead of returning.
          */
-        fun start(activity: Activity) = startForResult(activity, null, null, 39321)
+        fun start(activity: Activity) = startForResult(activity, null, null, TYPE_APP)
 
         fun startForResult(activity: Activity, uri: Uri?, path: String?, type: Int) {
             val intent = createIntent(activity, uri, path, type)
             when (type) {
-                39321 -> {
+                TYPE_APP -> {
                     activity.startActivity(intent)
                 }
                 else -> activity.startActivityForResult(intent, type)
@@ -248,7 +248,7 @@ class PassCodeActivity : BaseActivity() {
             val context = fragment.context ?: return
             val intent = createIntent(context, uri, path, type)
             when (type) {
-                39321 -> {
+                TYPE_APP -> {
                     fragment.startActivity(intent)
                 }
                 else -> fragment.startActivityForResult(intent, type)

@@ -514,7 +514,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             1003 -> data?.data?.let {
                 id_signing_addSignsView?.addSignersFromContacts(contentResolver, it)
             }
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 FirebaseEventUtils.instance.logAnalyticsEvent(FirebaseEventNames.taskEvents.IMAGE_EDITED)
                 data?.let {
                     ImageEditActivity.startEditActivity(this, it, 21846)
@@ -536,7 +536,7 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
             }
             // A password returned for this request code reopens the document with that password.
             // The whole view setup then runs again.
-            39320 -> {
+            SignTaskDocumentPresenter.REQUEST_PASSCODE_TASK -> {
                 data?.getStringExtra("password")?.let {
                     openPdfFile(it)
                 }

@@ -307,7 +307,7 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
     override fun formTool_create(): Boolean {
         // Only opens the editor for a guest signature and returns false. The signature comes back
         // later through onCreateGuestSign.
-        KtSignEditActivity.launch(signReaderActivity, KtSignEditActivity.EditType.GUEST, 10009)
+        KtSignEditActivity.launch(signReaderActivity, KtSignEditActivity.EditType.GUEST, SignReaderActivity.REQUEST_GUEST_SIGNATURE)
         return false
     }
 

@@ -423,12 +423,11 @@ class MainMenuDialogFragment : AppCompatDialogFragment() {
             return
         }
         when (requestCode) {
-            // 8193 and 8194 are the values of CAMERA_REQUEST and ALBUM_REQUEST. An album pick
-            // reads its image from the result data. A camera shot reads outFile, which was filled
-            // in before the camera was launched.
-            8193, 8194 -> {
+            // An album pick reads its image from the result data. A camera shot reads outFile,
+            // which was filled in before the camera was launched.
+            CAMERA_REQUEST, ALBUM_REQUEST -> {
                 runCatching {
-                    val uri = if (requestCode == 8194) {
+                    val uri = if (requestCode == ALBUM_REQUEST) {
                         intent?.data
                     } else {
                         Uri.fromFile(outFile)
