@@ -23,10 +23,10 @@ import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import logger.core.debug.DebugLogger
-import org.valvitix.channels.ChannelEvent
-import org.valvitix.channels.Envelope
-import org.valvitix.channels.IMessageCallback
-import org.valvitix.channels.Socket
+import org.phoenixframework.channels.ChannelEvent
+import org.phoenixframework.channels.Envelope
+import org.phoenixframework.channels.IMessageCallback
+import org.phoenixframework.channels.Socket
 
 /**
  * The socket lives in the companion object, so every SocketManager instance shares it, while

@@ -1,6 +1,6 @@
-// Stand-in for the Phoenix channel client library `org.valvitix.channels`: a message sent on a
+// Stand-in for the Phoenix channel client library `org.phoenixframework.channels`: a message sent on a
 // channel, whose reply ({"status", "response"}) goes to the callbacks given for its status.
-package org.valvitix.channels;
+package org.phoenixframework.channels;
 
 import java.util.ArrayList;
 import java.util.List;

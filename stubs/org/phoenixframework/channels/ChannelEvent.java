@@ -1,6 +1,6 @@
-// Stand-in for the Phoenix channel client library `org.valvitix.channels`: the Phoenix protocol's
+// Stand-in for the Phoenix channel client library `org.phoenixframework.channels`: the Phoenix protocol's
 // own events, with their names on the wire.
-package org.valvitix.channels;
+package org.phoenixframework.channels;
 
 public enum ChannelEvent {
     CLOSE("phx_close"),

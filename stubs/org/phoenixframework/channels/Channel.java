@@ -1,6 +1,6 @@
-// Stand-in for the Phoenix channel client library `org.valvitix.channels`: one topic on a socket;
+// Stand-in for the Phoenix channel client library `org.phoenixframework.channels`: one topic on a socket;
 // joins it, hands its events to the callbacks bound with on(), and replies to their pushes.
-package org.valvitix.channels;
+package org.phoenixframework.channels;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import java.util.AbstractMap;

@@ -1,6 +1,6 @@
-// Stand-in for the Phoenix channel client library `org.valvitix.channels`: one message on the
+// Stand-in for the Phoenix channel client library `org.phoenixframework.channels`: one message on the
 // socket, {"topic", "event", "payload", "ref"}, its payload as Jackson's JsonNode.
-package org.valvitix.channels;
+package org.phoenixframework.channels;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;

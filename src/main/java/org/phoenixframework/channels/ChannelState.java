@@ -1,4 +1,4 @@
-package org.valvitix.channels;
+package org.phoenixframework.channels;
 
 public enum ChannelState {
     /**

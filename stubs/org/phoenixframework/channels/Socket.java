@@ -1,7 +1,7 @@
-// Stand-in for the Phoenix channel client library `org.valvitix.channels` (only ChannelState is in
-// the first commit): a Phoenix socket over OkHttp's WebSocket, with JSON frames
+// Stand-in for the Phoenix channel client library `org.phoenixframework.channels` (ChannelState is in
+// src/main): a Phoenix socket over OkHttp's WebSocket, with JSON frames
 // {"topic", "event", "payload", "ref"} and a heartbeat on the "phoenix" topic.
-package org.valvitix.channels;
+package org.phoenixframework.channels;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
