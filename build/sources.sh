@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Copies src/main/java into target/included-sources, leaving out each file that
 # build/excluded.txt names (one path a line, relative to src/main/java; # starts a comment).
-# The list only shrinks: a file leaves it once its gaps are filled and it compiles.
+# The list only shrinks: a file leaves it once it compiles.
 #   sources.sh <basedir> <builddir>
 set -euo pipefail
 base=$(cd "$1" && pwd); mkdir -p "$2"; out=$(cd "$2" && pwd)/included-sources
