@@ -119,13 +119,12 @@ object WidgetHelper {
         applyRequiredFlags(value)
     }
 
-    fun setTextWidgetFontSize(kmpdfTextWidgetImpl: KMPDFTextWidgetImpl, f: Float) {
+    fun setTextWidgetFontSize(kmpdfTextWidgetImpl: KMPDFTextWidgetImpl, fontSize: Float) {
         val pageView = getCurrentPageView() ?: return
         val kmpdfTextWidget = kmpdfTextWidgetImpl.onGetAnnotation() as? KMPDFTextWidget ?: return
         if(kmpdfTextWidget.isValid() == false) return
 
-        val kmpdfTextWidget2 = kmpdfTextWidgetImpl.onGetAnnotation()
-        kmpdfTextWidget2.setFontSize(f)
+        kmpdfTextWidget.setFontSize(fontSize)
         kmpdfTextWidget.updateFormCustomAp(true)
         kmpdfTextWidgetImpl.onAnnotAttrChange()
         pageView.invalidate()
@@ -406,8 +405,7 @@ object WidgetHelper {
             return null
         }
 
-        val pageMatrix = readerView.isCropMode
-        desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
+        desRect.set(page.convertRectToPage(readerView.isCropMode, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfCheckboxWidget.setRect(desRect)
         kmpdfCheckboxWidget.updateFormCustomAp(true)
@@ -443,8 +441,7 @@ object WidgetHelper {
             return null
         }
 
-        val pageMatrix = readerView.isCropMode
-        desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
+        desRect.set(page.convertRectToPage(readerView.isCropMode, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfCheckboxWidget.setRect(desRect)
         kmpdfCheckboxWidget.updateFormCustomAp(true)
@@ -477,8 +474,7 @@ object WidgetHelper {
             return null
         }
 
-        val pageMatrix = readerView.isCropMode
-        desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
+        desRect.set(page.convertRectToPage(readerView.isCropMode, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfSignatureWidget.setRect(desRect)
         kmpdfSignatureWidget.updateFormCustomAp(true)
@@ -506,10 +502,9 @@ object WidgetHelper {
         kmpdfWidget.setFilledTransparency(transparency)
         // Full opacity (1.0) regenerates the standard appearance; any other value builds a custom
         // appearance so the partial fill shows.
-        val equals = transparency == 1.0f
-        if (equals) {
+        if (transparency == 1.0f) {
             kmpdfWidget.updateFormAp()
-        } else if (!equals) {
+        } else {
             kmpdfWidget.updateFormCustomAp(true)
         }
     }
@@ -599,8 +594,7 @@ object WidgetHelper {
             return null
         }
 
-        val pageMatrix = readerView.isCropMode
-        desRect.set(page.convertRectToPage(pageMatrix, pageRectF.width(), pageRectF.height(), desRect))
+        desRect.set(page.convertRectToPage(readerView.isCropMode, pageRectF.width(), pageRectF.height(), desRect))
 
         kmpdfTextWidget.setRect(desRect)
         kmpdfTextWidget.updateFormCustomAp(true)
