@@ -552,7 +552,7 @@ object WidgetHelper {
         if (!groupWidget.isValid) {
             return null
         }
-        groupWidget.borderWidth = 1.2F
+        groupWidget.borderWidth = DEFAULT_GROUP_WIDTH
 
         // 設定field名稱和顏色
         initFieldName(groupWidget, groupWidgetField.fieldName)
@@ -685,7 +685,7 @@ object WidgetHelper {
         }
         signatureWidget.widgetBorderStyle = KMPDFWidget.PSOBorderStyle.PSO_BS_Solid
         // A zero width means signature fields are drawn without a visible border.
-        signatureWidget.borderWidth = 0F
+        signatureWidget.borderWidth = NO_BORDER_WIDTH
 
         // 設定field名稱和顏色
         initFieldName(signatureWidget, widgetField.fieldName)
@@ -802,7 +802,7 @@ object WidgetHelper {
             checkbox.setWidgetCheckStyle(KMPDFWidget.PSOCheckStyle.PSO_CK_Circle)
             checkbox.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
             checkbox.setWidgetCheckColor(Color.BLACK)
-            checkbox.borderWidth = 2f
+            checkbox.borderWidth = DEFAULT_BORDER_WIDTH
             val widget: KMPDFWidget = checkbox
             initFieldName(widget, widgetField.fieldName)
             initWidgetColor(widget, widgetField.color)
@@ -915,7 +915,7 @@ object WidgetHelper {
         }
 
         signature.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
-        signature.borderWidth = 0f
+        signature.borderWidth = NO_BORDER_WIDTH
         signature.setFieldName(fieldName)
         signature.setWidgetBorderRGBColor(Color.BLACK)
 
@@ -980,7 +980,7 @@ object WidgetHelper {
         dateField.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         // A missing value is written as empty text.
         dateField.setText(widgetField.value ?: "")
-        dateField.borderWidth = 2f
+        dateField.borderWidth = DEFAULT_BORDER_WIDTH
         dateField.setFieldName(fieldName)
         dateField.setWidgetBorderRGBColor(Color.BLACK)
 
@@ -1033,7 +1033,7 @@ object WidgetHelper {
 
         textField.setWidgetBorderStyle(KMPDFWidget.PSOBorderStyle.PSO_BS_Solid)
         textField.setText(widgetField.value ?: "")
-        textField.borderWidth = 2f
+        textField.borderWidth = DEFAULT_BORDER_WIDTH
         textField.setFieldName(fieldName)
         textField.setWidgetBorderRGBColor(Color.BLACK)
 
@@ -1081,7 +1081,7 @@ object WidgetHelper {
             linkAction.uri = it
             linkField.linkAction = linkAction
         }
-        linkField.borderWidth = 2f
+        linkField.borderWidth = DEFAULT_BORDER_WIDTH
         linkField.setFilledTransparency(linkField.filledTransparency)
         linkField.rect = rect
         // Link annotations rebuild their appearance with updateAp rather than updateFormCustomAp.
@@ -1121,7 +1121,7 @@ object WidgetHelper {
         checkBox.widgetCheckStyle = KMPDFWidget.PSOCheckStyle.PSO_CK_Check
         checkBox.widgetBorderStyle = KMPDFWidget.PSOBorderStyle.PSO_BS_Solid
         checkBox.widgetCheckColor = Color.BLACK
-        checkBox.borderWidth = 2f
+        checkBox.borderWidth = DEFAULT_BORDER_WIDTH
         checkBox.fieldName = fieldName
         checkBox.setWidgetBorderRGBColor(Color.BLACK)
 
@@ -1163,7 +1163,7 @@ object WidgetHelper {
         checkBox.widgetCheckStyle = KMPDFWidget.PSOCheckStyle.PSO_CK_Circle
         checkBox.widgetBorderStyle = KMPDFWidget.PSOBorderStyle.PSO_BS_Solid
         checkBox.widgetCheckColor = Color.BLACK
-        checkBox.borderWidth = 2f
+        checkBox.borderWidth = DEFAULT_BORDER_WIDTH
         checkBox.fieldName = fieldName
         checkBox.setWidgetBorderRGBColor(Color.BLACK)
 
@@ -1206,7 +1206,7 @@ object WidgetHelper {
         // for the same groupId will try again.
         if (!customGroupWidget.isValid) return
 
-        customGroupWidget.borderWidth = 1.2f
+        customGroupWidget.borderWidth = DEFAULT_GROUP_WIDTH
         customGroupWidget.fieldName = groupId
         initWidgetColor(customGroupWidget, color)
         // The group starts with an empty rect. updateMinSize is run only after the items have been
@@ -1836,7 +1836,7 @@ object WidgetHelper {
         // widgets still use 0.1.
         return changeWidgetsColor(
             provideColor = { provideColor(it) },
-            filledTransparency = 0.3f,
+            filledTransparency = SEMI_TRANSPARENT,
         )
     }
 
@@ -1912,7 +1912,7 @@ object WidgetHelper {
     private fun changeWidgetsColor(
         provideColor: (String) -> Int?,
         provideBackgroundColor: ((String) -> Int?)? = null,
-        filledTransparency: Float = 1.0f,
+        filledTransparency: Float = NON_TRANSPARENT,
     ): Boolean {
         val kmpdfDocument = getViewModel()?.kmpdfDocument ?: return false
 
@@ -1933,7 +1933,7 @@ object WidgetHelper {
                                 // Custom widgets are always filled at 0.1 alpha regardless of
                                 // filledTransparency.
                                 val alpha = when (annotation) {
-                                    is CustomWidget -> 0.1f
+                                    is CustomWidget -> GROUP_TRANSPARENT
 
                                     else -> filledTransparency
                                 }
@@ -1981,7 +1981,7 @@ object WidgetHelper {
                 kmpdfAnnotation,
                 color,
                 color,
-                0.3f,
+                SEMI_TRANSPARENT,
             )
 
             // Notifies the annotation view that attributes changed before the page is redrawn.
@@ -2018,7 +2018,7 @@ object WidgetHelper {
                 kmpdfAnnotation,
                 color,
                 color,
-                0.3f,
+                SEMI_TRANSPARENT,
             )
 
             kmpdfWidget.onAnnotAttrChange()
@@ -2032,7 +2032,7 @@ object WidgetHelper {
 //endregion
 
 
-    private fun changeWidgetColor(widget: KMPDFWidget, color: Int, backgroundColor: Int, filledTransparency: Float = 1f) {
+    private fun changeWidgetColor(widget: KMPDFWidget, color: Int, backgroundColor: Int, filledTransparency: Float = NON_TRANSPARENT) {
         widget.setWidgetBorderRGBColor(color)
         widget.setWidgetBgRGBColor(backgroundColor)
         widget.filledTransparency = filledTransparency
@@ -2042,7 +2042,7 @@ object WidgetHelper {
 
         // Only a fully opaque fill uses the standard form appearance; any partial transparency
         // needs the custom appearance to show the fill alpha.
-        if (filledTransparency == 1f) {
+        if (filledTransparency == NON_TRANSPARENT) {
             widget.updateFormAp()
         } else {
             widget.updateFormCustomAp(true)
@@ -2052,7 +2052,7 @@ object WidgetHelper {
     fun changeWidgetColor(kmpdfWidget: KMPDFWidget, color: Int) {
         // Border and background share one colour at 0.3 fill transparency, so the field is tinted
         // rather than covered.
-        changeWidgetColor(kmpdfWidget, color, color, 0.3f)
+        changeWidgetColor(kmpdfWidget, color, color, SEMI_TRANSPARENT)
 
         val currentKMPDFPageView = getCurrentKMPDFPageView() ?: return
         // The page view's annotation wrapper must be told of the attribute change before
@@ -2064,7 +2064,7 @@ object WidgetHelper {
         currentKMPDFPageView.invalidate()
     }
 
-    private fun changeWidgetColor(annotation: KMPDFAnnotation, color: Int, backgroundColor: Int, filledTransparency: Float = 1f) {
+    private fun changeWidgetColor(annotation: KMPDFAnnotation, color: Int, backgroundColor: Int, filledTransparency: Float = NON_TRANSPARENT) {
         // Channels are scaled from 0–255 to 0–1 for the annotation API, e.g. red 255 becomes 1.0
         // and 128 becomes about 0.502.
         val colorR = Color.red(color) / 255f
@@ -2083,7 +2083,7 @@ object WidgetHelper {
     }
 
     fun changeWidgetColor(annotation: KMPDFAnnotation, color: Int) {
-        changeWidgetColor(annotation, color, color, 0.3f)
+        changeWidgetColor(annotation, color, color, SEMI_TRANSPARENT)
 
         val currentKMPDFPageView = getCurrentKMPDFPageView() ?: return
         currentKMPDFPageView
@@ -2211,7 +2211,7 @@ object WidgetHelper {
 
         // Use current field a initialize for a editable view
         currentKMPDFPageView.setEditTextBorderWidth(currentKMPDFPageView.scaleValue * 2)
-        currentKMPDFPageView.setEditTextPadding(2, 2, 2, 2)
+        currentKMPDFPageView.setEditTextPadding(EDIT_TEXT_PADDING, EDIT_TEXT_PADDING, EDIT_TEXT_PADDING, EDIT_TEXT_PADDING)
 
         // The listener only fires once, then removes itself
         currentKMPDFPageView.setOnTextChangedListener {
@@ -2441,24 +2441,24 @@ object WidgetHelper {
      */
     fun getMinSize(impl: KMAnnotImpl<*>) = when(impl) {
         is KMPDFSignatureWidgetImpl -> SizeF(
-            (30f),
-            (20f)
+            MINIMUM_LARGE_FIELD_WIDTH,
+            MINIMUM_FIELD_HEIGHT
         )
         is KMPDFTextWidgetImpl -> SizeF(
-            (30f),
-            (20f)
+            MINIMUM_LARGE_FIELD_WIDTH,
+            MINIMUM_FIELD_HEIGHT
         )
         is KMPDFCheckboxWidgetImpl -> SizeF(
-            (20f),
-            (20f)
+            MINIMUM_SMALL_FIELD_WIDTH,
+            MINIMUM_FIELD_HEIGHT
         )
         is CustomWidgetImpl -> SizeF(
-            (100f),
-            (100f)
+            MINIMUM_GROUP_SIZE,
+            MINIMUM_GROUP_SIZE
         )
         else -> SizeF(
-            (30f),
-            (20f)
+            MINIMUM_LARGE_FIELD_WIDTH,
+            MINIMUM_FIELD_HEIGHT
         )
     }
 
@@ -2467,9 +2467,9 @@ object WidgetHelper {
     ) = with(widget) {
         // CustomWidget exteriors use a lighter 0.1 transparency, and other widgets use 0.3.
         val defaultExteriorTransparency = if(this is CustomWidget){
-            0.1f
+            GROUP_TRANSPARENT
         }else{
-            0.3f
+            SEMI_TRANSPARENT
         }
         changeWidgetColor(
             this,
@@ -2482,20 +2482,20 @@ object WidgetHelper {
     private fun updateMinSize(impl: KMAnnotImpl<*>): Unit = with(impl) {
         when(this){
             is KMPDFSignatureWidgetImpl -> {
-                setMinWidth(30f)
-                setMinHeight(20f)
+                setMinWidth(MINIMUM_LARGE_FIELD_WIDTH)
+                setMinHeight(MINIMUM_FIELD_HEIGHT)
             }
             is KMPDFTextWidgetImpl -> {
-                setMinWidth(30f)
-                setMinHeight(20f)
+                setMinWidth(MINIMUM_LARGE_FIELD_WIDTH)
+                setMinHeight(MINIMUM_FIELD_HEIGHT)
             }
             is KMPDFCheckboxWidgetImpl -> {
-                setMinWidth(20f)
-                setMinHeight(20f)
+                setMinWidth(MINIMUM_SMALL_FIELD_WIDTH)
+                setMinHeight(MINIMUM_FIELD_HEIGHT)
             }
             is CustomWidgetImpl -> {
-                setMinWidth(100f)
-                setMinHeight(100f)
+                setMinWidth(MINIMUM_GROUP_SIZE)
+                setMinHeight(MINIMUM_GROUP_SIZE)
             }
         }
     }
@@ -2518,7 +2518,7 @@ object WidgetHelper {
         return String.format(
             Locale.US,
             "%s_%04d%02d%02d%02d%02d%02d_%04d",
-            "DottedSign",
+            FIELD_NAME_PREFIX,
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH) + 1,
             calendar.get(Calendar.DAY_OF_MONTH),
