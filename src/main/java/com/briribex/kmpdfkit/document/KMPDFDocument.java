@@ -669,8 +669,7 @@ public class KMPDFDocument {
         if (!isValid()) {
             return 0;
         }
-        int pageCount = nativeGetPageCount(this.docPtr);
-        return pageCount;
+        return nativeGetPageCount(this.docPtr);
     }
 
     /**
@@ -840,8 +839,7 @@ public class KMPDFDocument {
         if (!isValid()) {
             return false;
         }
-        boolean hasRepaired = nativeHasRepaired(this.docPtr);
-        return hasRepaired;
+        return nativeHasRepaired(this.docPtr);
     }
 
     /**
@@ -852,8 +850,7 @@ public class KMPDFDocument {
         if (!isValid()) {
             return false;
         }
-        boolean isLocked = nativeIsLocked(this.docPtr);
-        return isLocked;
+        return nativeIsLocked(this.docPtr);
     }
 
     public boolean hasChanges() {
