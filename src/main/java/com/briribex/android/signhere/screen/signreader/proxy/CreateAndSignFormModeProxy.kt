@@ -312,7 +312,7 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
     }
 
     override fun formTool_text(): Boolean {
-        WidgetHelper.addTextWidget(WidgetHelper.computeCenteredRect(150.toFloat(), 50.toFloat()),
+        WidgetHelper.addTextWidget(WidgetHelper.computeCenteredRect(150f, 50f),
                 signReaderPresenter.userColor, signReaderActivity.getString(2131820823),
                 0)
         return false
@@ -321,12 +321,12 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
     override fun formTool_date(): Boolean {
         // The date widget is only added when the dialog calls back, with an empty text if no
         // formatted date is given.
-        val dateDialogFragment = DateDialogFragment { year, formatDate, view ->
-            WidgetHelper.addTextWidget(WidgetHelper.computeCenteredRect(150.toFloat(), 50.toFloat()),
+        val dateDialogFragment = DateDialogFragment { _, formattedDate, _ ->
+            WidgetHelper.addTextWidget(WidgetHelper.computeCenteredRect(150f, 50f),
                     signReaderPresenter.userColor,
                     signReaderActivity.getString(2131820821),
                     1,
-                    formatDate ?: "")
+                    formattedDate ?: "")
         }
         // The callback view is cleared after the chooser is shown.
         dateDialogFragment.showChooser(signReaderActivity.supportFragmentManager)
@@ -335,13 +335,13 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
     }
 
     override fun formTool_checkbox(): Boolean {
-        WidgetHelper.addCheckboxWidget(WidgetHelper.computeCenteredRect(50.toFloat(), 50.toFloat()),
+        WidgetHelper.addCheckboxWidget(WidgetHelper.computeCenteredRect(50f, 50f),
                 0, signReaderPresenter.userColor, true)
         return false
     }
 
     override fun formTool_radiobutton(): Boolean {
-        WidgetHelper.addCheckboxWidget(WidgetHelper.computeCenteredRect(50.toFloat(), 50.toFloat()),
+        WidgetHelper.addCheckboxWidget(WidgetHelper.computeCenteredRect(50f, 50f),
                 1, signReaderPresenter.userColor, true)
         return false
     }
