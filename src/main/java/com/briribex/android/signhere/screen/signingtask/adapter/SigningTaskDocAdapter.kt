@@ -71,8 +71,8 @@ class SigningTaskDocAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     notifyDataSetChanged()
   }
 
-  fun setDeleteVisible(videble: Boolean) {
-    deleteVisible = videble
+  fun setDeleteVisible(visible: Boolean) {
+    deleteVisible = visible
     notifyDataSetChanged()
   }
 

@@ -44,8 +44,8 @@ class TemplateFragment : BaseLazyFragment() {
         TemplateListAdapter().apply {
             // This throws if a template has no file_name. A null name is never passed on to the
             // menu.
-            moreClickListener = { addItem, v ->
-                showPopMenu(v, addItem.file_name!!, addItem.template_id, addItem.tags)
+            moreClickListener = { template, anchor ->
+                showPopMenu(anchor, template.file_name!!, template.template_id, template.tags)
             }
             itemClickListener = { position ->
                 checkTemplate(position)
