@@ -87,6 +87,12 @@ public class KMCheckboxWidgetAttachHelper implements IAnnotAttachHelper {
                     // the helper ready for the next gesture.
                     isDragging = false;
 
+                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    // An empty page size cannot be mapped to page space, so no widget is added.
+                    if (pageSize.isEmpty()) {
+                        return false;
+                    }
+
                     KMPDFCheckboxWidget checkboxWidget = (KMPDFCheckboxWidget) kmpdfPage.addFormWidget(KMPDFWidget.PSOWidgetType.PSO_Widget_CheckBox);
                     if (checkboxWidget == null || !checkboxWidget.isValid()) {
                         return false;
@@ -120,12 +126,6 @@ public class KMCheckboxWidgetAttachHelper implements IAnnotAttachHelper {
                     // one draw must happen after the first qualifying move. For example, at scale
                     // 2 a 200-pixel-wide drag becomes 100 unzoomed pixels.
                     KMMathUtils.scaleRectF(drawRect, newRect, 1f / pageView.getScaleValue());
-                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    // An empty page size cannot be mapped to page space. The widget has already
-                    // been added to the page at this point.
-                    if (pageSize.isEmpty()) {
-                        return false;
-                    }
                     newRect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), newRect));
                     checkboxWidget.setRect(newRect);
 

@@ -85,6 +85,12 @@ public class KMRadiobuttonWidgetAttachHelper implements IAnnotAttachHelper {
                     // Reset before any early return so the next gesture starts clean.
                     isDragging = false;
 
+                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    // An empty page size cannot be mapped to page space, so no widget is added.
+                    if (pageSize.isEmpty()) {
+                        return false;
+                    }
+
                     KMPDFRadiobuttonWidget radiobuttonWidget = (KMPDFRadiobuttonWidget) kmpdfPage.addFormWidget(KMPDFWidget.PSOWidgetType.PSO_Widget_RadioButton);
                     if (radiobuttonWidget == null || !radiobuttonWidget.isValid()) {
                         return false;
@@ -116,12 +122,6 @@ public class KMRadiobuttonWidgetAttachHelper implements IAnnotAttachHelper {
                     // drawRect holds zoomed view coordinates filled in by onDraw; dividing by the
                     // scale gives unzoomed coordinates. For example, scale 1.5 turns 300 into 200.
                     KMMathUtils.scaleRectF(drawRect, newRect, 1f / pageView.getScaleValue());
-                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    // If the page size is empty the method gives up here, though the widget has
-                    // already been added to the page.
-                    if (pageSize.isEmpty()) {
-                        return false;
-                    }
                     newRect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), newRect));
                     radiobuttonWidget.setRect(newRect);
 

@@ -84,6 +84,12 @@ public class KMSignatureWidgetAttachHelper implements IAnnotAttachHelper {
                     // Cleared first so the early failure returns below do not leave a stale drag.
                     isDragging = false;
 
+                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    // An empty page size cannot be mapped to page space, so no widget is added.
+                    if (pageSize.isEmpty()) {
+                        return false;
+                    }
+
                     KMPDFSignatureWidget signatureWidget = (KMPDFSignatureWidget) kmpdfPage.addFormWidget(KMPDFWidget.PSOWidgetType.PSO_Widget_SignatureFields);
                     if (signatureWidget == null || !signatureWidget.isValid()) {
                         return false;
@@ -105,11 +111,6 @@ public class KMSignatureWidgetAttachHelper implements IAnnotAttachHelper {
                     // Converts the on-screen rectangle from onDraw back to unzoomed page-view
                     // pixels before mapping to page space.
                     KMMathUtils.scaleRectF(drawRect, newRect, 1f / pageView.getScaleValue());
-                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    // The widget has already been added to the page when this returns.
-                    if (pageSize.isEmpty()) {
-                        return false;
-                    }
                     newRect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), newRect));
                     signatureWidget.setRect(newRect);
 

@@ -85,6 +85,12 @@ public class KMTextFieldWidgetAttachHelper implements IAnnotAttachHelper {
                     // Reset before the failure returns so the next drag starts fresh.
                     isDragging = false;
 
+                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+                    // An empty page size cannot be mapped to page space, so no widget is added.
+                    if (pageSize.isEmpty()) {
+                        return false;
+                    }
+
                     KMPDFTextWidget textWidget = (KMPDFTextWidget) kmpdfPage.addFormWidget(KMPDFWidget.PSOWidgetType.PSO_Widget_TextField);
                     if (textWidget == null || !textWidget.isValid()) {
                         return false;
@@ -123,12 +129,6 @@ public class KMTextFieldWidgetAttachHelper implements IAnnotAttachHelper {
                     // drawRect is set by onDraw in zoomed view pixels; scaling by 1/scale gives
                     // unzoomed pixels. For example, at scale 2 a 200-pixel drag becomes 100.
                     KMMathUtils.scaleRectF(drawRect, newRect, 1f / pageView.getScaleValue());
-                    RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    // An empty page size aborts here, after the widget has already been added to
-                    // the page.
-                    if (pageSize.isEmpty()) {
-                        return false;
-                    }
                     newRect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), newRect));
                     textWidget.setRect(newRect);
 
