@@ -90,9 +90,9 @@ public class TextFieldAttrFragment extends AppCompatDialogFragment {
         previewText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
         sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                valueText.setText(i + "");
-                previewText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                valueText.setText(progress + "");
+                previewText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, progress);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {

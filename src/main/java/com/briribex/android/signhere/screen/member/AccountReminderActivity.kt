@@ -38,7 +38,7 @@ class AccountReminderActivity : BaseActivity() {
     private var expiryText: TextView? = null
     private var saveButton: TextView? = null
     private var refreshLayout: SmartRefreshLayout? = null
-    private var backButton2: ImageView? = null
+    private var backButton: ImageView? = null
 
     private var selectedRemindDays = 0
     private var otpSettingBean: OTPSettingBean? = null
@@ -173,7 +173,7 @@ class AccountReminderActivity : BaseActivity() {
         EventBusUtils.instance.register(this)
         setContentView(R.layout.activity_account_reminder)
 
-        backButton2 = findViewById(R.id.back_button)
+        backButton = findViewById(R.id.back_button)
         saveButton = findViewById(R.id.sava_button)
         forgetRemindSwitch = findViewById(R.id.forget_remind_switch)
         expiryText = findViewById(R.id.expiry_text)
@@ -199,7 +199,7 @@ class AccountReminderActivity : BaseActivity() {
         refreshLayout?.autoRefresh()
 
         expiryText?.let { expiry ->
-            backButton2?.let { back ->
+            backButton?.let { back ->
                 saveButton?.let { save ->
                     setOnClickListeners(this, { v: View ->
                         when (v.id) {

@@ -357,7 +357,7 @@ class KtSignEditActivity : BaseActivity() {
             .flatMap {
                 BrowserUtils.compressImage(this@KtSignEditActivity, File(it))
                     .flatMap { tempFile ->
-                        val b = GlideApp.with(this@KtSignEditActivity)
+                        val bitmap = GlideApp.with(this@KtSignEditActivity)
                             .asBitmap()
                             .load(tempFile)
                             .dontAnimate()
@@ -365,15 +365,15 @@ class KtSignEditActivity : BaseActivity() {
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .submit(320, 320)
                             .get()
-                        val s = BitmapUtil.bitmap2String(b)
+                        val base64 = BitmapUtil.bitmap2String(bitmap)
                         // The bitmap is freed right after encoding. The base64 string no longer
                         // depends on it.
-                        if (!b.isRecycled) {
-                            b.recycle()
+                        if (!bitmap.isRecycled) {
+                            bitmap.recycle()
                         }
                         // The !! throws if bitmapToBase64 returns null. The error then reaches the
                         // launchWithLog onError handler, which shows the failure dialog.
-                        Observable.just(s!!)
+                        Observable.just(base64!!)
                     }
             }
     }
