@@ -339,96 +339,96 @@ object BitmapUtil {
             throw Exception("documentFd is invalid")
         } else {
             try {
-            val documentRef = KMPDFDocument.createDocument(context)
-            val uriList = mutableListOf<Uri>()
-            val sizeList = mutableListOf<RectF>()
-            val opts = BitmapFactory.Options()
-            // Only the bounds are decoded, so opts.outWidth and opts.outHeight give the page size
-            // without loading pixels.
-            opts.inJustDecodeBounds = true
-            var bitmap: Bitmap
-            val rotatedDir =
-                PathManager.getInstance().rotatedBitmapCacheDir.absolutePath
-            for (path in imagePathList) {
-                // EXIF rotation is baked into a copy in the rotated cache dir, because the page
-                // gets its size and image from the stored pixel orientation.
-                val degree = getBitmapRotation(path)
+                val documentRef = KMPDFDocument.createDocument(context)
+                val uriList = mutableListOf<Uri>()
+                val sizeList = mutableListOf<RectF>()
+                val opts = BitmapFactory.Options()
+                // Only the bounds are decoded, so opts.outWidth and opts.outHeight give the page size
+                // without loading pixels.
+                opts.inJustDecodeBounds = true
+                var bitmap: Bitmap
+                val rotatedDir =
+                    PathManager.getInstance().rotatedBitmapCacheDir.absolutePath
+                for (path in imagePathList) {
+                    // EXIF rotation is baked into a copy in the rotated cache dir, because the page
+                    // gets its size and image from the stored pixel orientation.
+                    val degree = getBitmapRotation(path)
 
-                if (degree != 0) {
-                    bitmap = BitmapFactory.decodeFile(path)
-                    val matrix = Matrix()
-                    // 旋转bitmap
-                    matrix.postRotate(degree.toFloat())
-                    val rotatedBitmap = Bitmap.createBitmap(
-                        bitmap,
-                        0,
-                        0,
-                        bitmap.width,
-                        bitmap.height,
-                        matrix,
-                        true
+                    if (degree != 0) {
+                        bitmap = BitmapFactory.decodeFile(path)
+                        val matrix = Matrix()
+                        // 旋转bitmap
+                        matrix.postRotate(degree.toFloat())
+                        val rotatedBitmap = Bitmap.createBitmap(
+                            bitmap,
+                            0,
+                            0,
+                            bitmap.width,
+                            bitmap.height,
+                            matrix,
+                            true
+                        )
+                        val fileName = "$rotatedDir${File.separator}${System.nanoTime()}"
+                        // saveBitmap recycles rotatedBitmap. The decoded source bitmap is not recycled
+                        // here.
+                        saveBitmap(rotatedBitmap, fileName) ?: throw Exception("rotated image save failed")
+                        BitmapFactory.decodeFile(fileName, opts)
+                        uriList.add(DocumentFile.fromFile(File(fileName)).uri)
+                    } else {
+                        BitmapFactory.decodeFile(path, opts)
+                        uriList.add(DocumentFile.fromFile(File(path)).uri)
+                    }
+                    val width = opts.outWidth.toFloat()
+                    val height = opts.outHeight.toFloat()
+                    var maxWidth = 0f
+                    var maxHeight = 0f
+                    // Portrait images get an A4 portrait page and others get A4 landscape; the page is
+                    // then shrunk on one axis to match the image aspect.
+                    if (width < height) {
+                        maxWidth = KMPDFPage.PageSize.A4.w.toFloat()
+                        maxHeight = KMPDFPage.PageSize.A4.h.toFloat()
+                    } else {
+                        maxWidth = KMPDFPage.PageSize.A4.h.toFloat()
+                        maxHeight = KMPDFPage.PageSize.A4.w.toFloat()
+                    }
+                    // For example, with an A4 portrait box of 595x842 and a 1000x2000 image: 0.5 <
+                    // 0.707, so the width becomes 842*0.5 = 421 and the page is 421x842.
+                    if (width / height > maxWidth / maxHeight) {
+                        maxHeight = maxWidth * height / width
+                    } else {
+                        maxWidth = maxHeight * width / height
+                    }
+                    sizeList.add(RectF(0f, 0f, maxWidth, maxHeight))
+                }
+                for ((i, uri) in uriList.withIndex()) {
+                    // If JPEG conversion fails or returns null, the original Uri is inserted as is.
+                    val tmpUri = try {
+                        PicUtils.ImgToJPG(context, uri) ?: throw Exception("tmpUri is null")
+                    } catch (e: Exception) {
+                        uri
+                    }
+                    val fd = contentResolver.openFileDescriptor(tmpUri, "r")?.detachFd()
+                    if (fd == null || fd <= 0) {
+                        throw Exception("fd is invalid")
+                    } else {
+                        // uriList and sizeList are filled together in the same loop, so index i
+                        // matches the same image in both.
+                        val size = sizeList[i]
+                        documentRef.insertPageWithImage(i, size.width(), size.height(), fd)
+                    }
+                }
+                if (!documentRef.save(
+                        documentFd,
+                        KMPDFDocument.PSOPDFDocumentSaveType.kPDFDocumentSaveIncremental
                     )
-                    val fileName = "$rotatedDir${File.separator}${System.nanoTime()}"
-                    // saveBitmap recycles rotatedBitmap. The decoded source bitmap is not recycled
-                    // here.
-                    saveBitmap(rotatedBitmap, fileName) ?: throw Exception("rotated image save failed")
-                    BitmapFactory.decodeFile(fileName, opts)
-                    uriList.add(DocumentFile.fromFile(File(fileName)).uri)
-                } else {
-                    BitmapFactory.decodeFile(path, opts)
-                    uriList.add(DocumentFile.fromFile(File(path)).uri)
+                ) {
+                    throw Exception("document save failed")
                 }
-                val width = opts.outWidth.toFloat()
-                val height = opts.outHeight.toFloat()
-                var maxWidth = 0f
-                var maxHeight = 0f
-                // Portrait images get an A4 portrait page and others get A4 landscape; the page is
-                // then shrunk on one axis to match the image aspect.
-                if (width < height) {
-                    maxWidth = KMPDFPage.PageSize.A4.w.toFloat()
-                    maxHeight = KMPDFPage.PageSize.A4.h.toFloat()
-                } else {
-                    maxWidth = KMPDFPage.PageSize.A4.h.toFloat()
-                    maxHeight = KMPDFPage.PageSize.A4.w.toFloat()
-                }
-                // For example, with an A4 portrait box of 595x842 and a 1000x2000 image: 0.5 <
-                // 0.707, so the width becomes 842*0.5 = 421 and the page is 421x842.
-                if (width / height > maxWidth / maxHeight) {
-                    maxHeight = maxWidth * height / width
-                } else {
-                    maxWidth = maxHeight * width / height
-                }
-                sizeList.add(RectF(0f, 0f, maxWidth, maxHeight))
-            }
-            for ((i, uri) in uriList.withIndex()) {
-                // If JPEG conversion fails or returns null, the original Uri is inserted as is.
-                val tmpUri = try {
-                    PicUtils.ImgToJPG(context, uri) ?: throw Exception("tmpUri is null")
-                } catch (e: Exception) {
-                    uri
-                }
-                val fd = contentResolver.openFileDescriptor(tmpUri, "r")?.detachFd()
-                if (fd == null || fd <= 0) {
-                    throw Exception("fd is invalid")
-                } else {
-                    // uriList and sizeList are filled together in the same loop, so index i
-                    // matches the same image in both.
-                    val size = sizeList[i]
-                    documentRef.insertPageWithImage(i, size.width(), size.height(), fd)
-                }
-            }
-            if (!documentRef.save(
-                    documentFd,
-                    KMPDFDocument.PSOPDFDocumentSaveType.kPDFDocumentSaveIncremental
-                )
-            ) {
-                throw Exception("document save failed")
-            }
-            val rotatedBitmapCacheDir =
-                PathManager.getInstance().rotatedBitmapCacheDir
-            // The rotated copies are removed only after a successful save. An exception thrown
-            // earlier leaves them in place.
-            rotatedBitmapCacheDir.deleteRecursively()
+                val rotatedBitmapCacheDir =
+                    PathManager.getInstance().rotatedBitmapCacheDir
+                // The rotated copies are removed only after a successful save. An exception thrown
+                // earlier leaves them in place.
+                rotatedBitmapCacheDir.deleteRecursively()
             } finally {
                 documentDescriptor?.close()
             }

@@ -213,20 +213,20 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
             val adjustment = ++adjustmentCount
             getThreadPool().execute {
                 synchronized(bitmapLock) {
-                if (adjustment == adjustmentCount) runCatching {
-                    // The mask depends only on sourceBitmap, so it is reused across brightness and
-                    // contrast changes and rebuilt only after being cleared or recycled.
-                    if (maskBitmap == null || maskBitmap?.isRecycled!!) {
-                        maskBitmap = BitmapProcessor.createMask(sourceBitmap)
-                    }
-                    val result = BitmapProcessor.removeBackground(maskBitmap, sourceBitmap, adjustColorBrightness, adjustContrast)
-                    resultBitmap = result
-                    findViewById<AppCompatImageView>(R.id.id_image_edit_remove_bg)?.apply {
-                        post {
-                            setImageBitmap(result)
+                    if (adjustment == adjustmentCount) runCatching {
+                        // The mask depends only on sourceBitmap, so it is reused across brightness and
+                        // contrast changes and rebuilt only after being cleared or recycled.
+                        if (maskBitmap == null || maskBitmap?.isRecycled!!) {
+                            maskBitmap = BitmapProcessor.createMask(sourceBitmap)
+                        }
+                        val result = BitmapProcessor.removeBackground(maskBitmap, sourceBitmap, adjustColorBrightness, adjustContrast)
+                        resultBitmap = result
+                        findViewById<AppCompatImageView>(R.id.id_image_edit_remove_bg)?.apply {
+                            post {
+                                setImageBitmap(result)
+                            }
                         }
                     }
-                }
                 }
             }
         }
@@ -316,26 +316,26 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
      */
     private fun recycleBitmaps() {
         synchronized(bitmapLock) {
-        sourceBitmap?.run {
-            if (!this.isRecycled) {
-                this.recycle()
+            sourceBitmap?.run {
+                if (!this.isRecycled) {
+                    this.recycle()
+                }
             }
-        }
-        sourceBitmap = null
+            sourceBitmap = null
 
-        maskBitmap?.run {
-            if (!this.isRecycled) {
-                this.recycle()
+            maskBitmap?.run {
+                if (!this.isRecycled) {
+                    this.recycle()
+                }
             }
-        }
-        maskBitmap = null
+            maskBitmap = null
 
-        resultBitmap?.run {
-            if (!this.isRecycled) {
-                this.recycle()
+            resultBitmap?.run {
+                if (!this.isRecycled) {
+                    this.recycle()
+                }
             }
-        }
-        resultBitmap = null
+            resultBitmap = null
         }
 
         // The image view is cleared through post, so it runs on the UI thread and stops showing a

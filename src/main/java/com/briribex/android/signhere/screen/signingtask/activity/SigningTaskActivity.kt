@@ -485,23 +485,23 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
      */
     private fun bindHideKeyboardListener(view: View) {
         if (view !is EditText) {
-                view.setOnTouchListener { _, _ ->
-                    KeyboardUtils.hideKeyboard(id_signing_topview)
-                    id_signing_topmenuview.run {
-                        visibility = View.GONE
-                    }
-                    return@setOnTouchListener false
+            view.setOnTouchListener { _, _ ->
+                KeyboardUtils.hideKeyboard(id_signing_topview)
+                id_signing_topmenuview.run {
+                    visibility = View.GONE
                 }
+                return@setOnTouchListener false
+            }
         }
         if (view is ViewGroup) {
-                when (view) {
-                    !is RecyclerView -> {
-                        for (i in 0 until view.childCount) {
-                            val innerView = view.getChildAt(i)
-                            bindHideKeyboardListener(innerView)
-                        }
+            when (view) {
+                !is RecyclerView -> {
+                    for (i in 0 until view.childCount) {
+                        val innerView = view.getChildAt(i)
+                        bindHideKeyboardListener(innerView)
                     }
                 }
+            }
         }
     }
 

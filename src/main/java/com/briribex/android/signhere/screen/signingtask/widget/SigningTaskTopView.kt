@@ -181,21 +181,21 @@ class SigningTaskTopView @JvmOverloads constructor(
         // Each edit checks for an empty name, turns the field error on or off, and reports
         // emptiness so the caller can block an empty title; setDocTitle also sets this off.
         if (!titleWatcherAdded) {
-        titleWatcherAdded = true
-        findViewById<EditText>(R.id.id_sign_filename_et).addTextChangedListener(object : TextWatcherAdapter() {
-            override fun afterTextChanged(s: Editable) {
-                super.afterTextChanged(s)
+            titleWatcherAdded = true
+            findViewById<EditText>(R.id.id_sign_filename_et).addTextChangedListener(object : TextWatcherAdapter() {
+                override fun afterTextChanged(s: Editable) {
+                    super.afterTextChanged(s)
 
-                if (TextUtils.isEmpty(findViewById<EditText>(R.id.id_sign_filename_et).text.toString())) {
-                    findViewById<TextInputLayout>(R.id.id_sign_filename_et_tl).error = context.getString(R.string.lang_error_filename_empty)
-                    findViewById<TextInputLayout>(R.id.id_sign_filename_et_tl).isErrorEnabled = true
-                    docTextChangeCallBack?.onTitleEmptyChanged(true)
-                } else {
-                    findViewById<TextInputLayout>(R.id.id_sign_filename_et_tl).isErrorEnabled = false
-                    docTextChangeCallBack?.onTitleEmptyChanged(false)
+                    if (TextUtils.isEmpty(findViewById<EditText>(R.id.id_sign_filename_et).text.toString())) {
+                        findViewById<TextInputLayout>(R.id.id_sign_filename_et_tl).error = context.getString(R.string.lang_error_filename_empty)
+                        findViewById<TextInputLayout>(R.id.id_sign_filename_et_tl).isErrorEnabled = true
+                        docTextChangeCallBack?.onTitleEmptyChanged(true)
+                    } else {
+                        findViewById<TextInputLayout>(R.id.id_sign_filename_et_tl).isErrorEnabled = false
+                        docTextChangeCallBack?.onTitleEmptyChanged(false)
+                    }
                 }
-            }
-        })
+            })
         }
 
         // Runs after the listeners are in place, so the order callback from the first refresh
