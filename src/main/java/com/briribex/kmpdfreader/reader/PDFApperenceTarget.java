@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.Request;
@@ -103,10 +102,10 @@ public class PDFApperenceTarget implements Target<Bitmap> {
                                     isDrawAnnot, isDrawForm, isUpdate);
 
                             // 增加Request優先級
-                            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.asBitmap()
-                                    .skipMemoryCache(isUpdate))
-                                    .diskCacheStrategy(isUpdate ? DiskCacheStrategy.NONE : DiskCacheStrategy.RESOURCE))
-                                    .priority(isUpdate ? Priority.LOW : Priority.HIGH)).signature(pageBitmapUrl))
+                            requestManager.asBitmap()
+                                    .skipMemoryCache(isUpdate)
+                                    .diskCacheStrategy(isUpdate ? DiskCacheStrategy.NONE : DiskCacheStrategy.RESOURCE)
+                                    .priority(isUpdate ? Priority.LOW : Priority.HIGH).signature(pageBitmapUrl)
                                     .load(pageBitmapUrl).into(this);
                         }
                     }
