@@ -198,16 +198,16 @@ class ProfileDialogFragment : AppCompatDialogFragment {
 
         viewPager?.adapter = adapter
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
             // The indicator is moved and redrawn only when a page is selected, not while
             // scrolling.
-            override fun onPageSelected(p0: Int) {
-                pointIndicator?.setPosition(p0)
+            override fun onPageSelected(position: Int) {
+                pointIndicator?.setPosition(position)
                 pointIndicator?.invalidate()
             }
         })

@@ -59,8 +59,8 @@ class SignWithFormModeProxy(
                         // A file that cannot be decoded or applied is only logged. The widget and
                         // the counter stay unchanged.
                         try {
-                            val bitmap2 = BitmapFactory.decodeFile(imagePath)
-                            WidgetHelper.updateSignatureImage(signature, bitmap2)
+                            val bitmap = BitmapFactory.decodeFile(imagePath)
+                            WidgetHelper.updateSignatureImage(signature, bitmap)
                             onAnnotContentChanged.invoke(signature)
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -52,11 +52,11 @@ class TemplateListAdapter(private var manageType: ManageType = ManageType.NORMAL
             holder.selectButton.isVisible = manageType != ManageType.NORMAL
             holder.setSelectedState(isSelected)
             val view = holder.thumbnailView
-            val s = thumbnail?.cover_275
+            val coverUrl = thumbnail?.cover_275
             // The cache key is cover_275, an underscore, then the template id, e.g. "a.png" and 7
             // give "a.png_7". A null cover appends "null", so the keys still differ per template.
-            val string = StringBuilder().append(thumbnail?.cover_275).append('_').append(template_id).toString()
-            with(BitmapUtil) { view.onLoadPDFThumb(s, string) }
+            val cacheKey = StringBuilder().append(coverUrl).append('_').append(template_id).toString()
+            with(BitmapUtil) { view.onLoadPDFThumb(coverUrl, cacheKey) }
             // Toggling reads the position when clicked. Item and more clicks use the bean captured
             // at this bind.
             holder.itemView.context.setOnClickListeners(
