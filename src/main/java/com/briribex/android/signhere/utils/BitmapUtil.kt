@@ -110,15 +110,14 @@ object BitmapUtil {
         return cropBitmap
     }
 
-    fun loadBitmapFromView(v: View?): Bitmap? {
-        if (v == null) {
+    fun loadBitmapFromView(view: View?): Bitmap? {
+        if (view == null) {
             return null
         }
         // ARGB_4444 halves memory against ARGB_8888 at the cost of colour depth. The view must
         // already be laid out, because a zero width or height makes createBitmap throw.
-        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_4444)
-        val c = Canvas(bitmap)
-        v.draw(c)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_4444)
+        view.draw(Canvas(bitmap))
         return bitmap
     }
 
@@ -194,9 +193,9 @@ object BitmapUtil {
     }
 
     //byte[] → Bitmap
-    fun Bytes2Bitmap(b: ByteArray): Bitmap? {
-        return if (b.isNotEmpty())
-            BitmapFactory.decodeByteArray(b, 0, b.size)
+    fun bytesToBitmap(bytes: ByteArray): Bitmap? {
+        return if (bytes.isNotEmpty())
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         else null
     }
 
@@ -206,7 +205,7 @@ object BitmapUtil {
             if (!TextUtils.isEmpty(string)) {
                 // NO_WRAP must match the flag used in bitmap2String so the two round-trip.
                 val bytes = Base64.decode(string, Base64.NO_WRAP)
-                return Bytes2Bitmap(bytes)
+                return bytesToBitmap(bytes)
             }
         } catch (e: Exception) {
             e.printStackTrace()

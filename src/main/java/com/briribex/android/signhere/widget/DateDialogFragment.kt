@@ -324,11 +324,11 @@ class DateDialogFragment(
     }
   }
 
-  fun onFormatChosen(locale: String) {
-    applyDateFormat(locale)
+  fun onFormatChosen(pattern: String) {
+    applyDateFormat(pattern)
     // The raw pattern is stored, which is the form applyDateFormat and loadSavedFormat expect
     // back.
-    SpUtils.instance.setUserDateFormat(locale)
+    SpUtils.instance.setUserDateFormat(pattern)
     // Without a callback the choice is still saved, but the dialog stays open.
     mCallback?.let {
       // The callback receives the displayed text of the chosen option, which is a formatted date,
