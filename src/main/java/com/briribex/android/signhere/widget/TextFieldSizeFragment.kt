@@ -75,11 +75,11 @@ class TextFieldSizeFragment : AppCompatDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val inflate = View.inflate(activity, R.layout.fragment_crop_text_field, null)
-        previewView = inflate.findViewById(R.id.font_preview)
-        sizeSeekBar = inflate.findViewById(R.id.fontsize_change_SeekBar)
-        sizeLabel = inflate.findViewById(R.id.fontsize_number)
-        confirmView = inflate.findViewById(R.id.confirmView)
+        val contentView = View.inflate(activity, R.layout.fragment_crop_text_field, null)
+        previewView = contentView.findViewById(R.id.font_preview)
+        sizeSeekBar = contentView.findViewById(R.id.fontsize_change_SeekBar)
+        sizeLabel = contentView.findViewById(R.id.fontsize_number)
+        confirmView = contentView.findViewById(R.id.confirmView)
 
         // The debounced listener keeps rapid taps from reporting the size and dismissing more than
         // once.
@@ -115,7 +115,7 @@ class TextFieldSizeFragment : AppCompatDialogFragment() {
             }
         }
 
-        return buildDialog(inflate)
+        return buildDialog(contentView)
     }
 
     override fun onStart() {

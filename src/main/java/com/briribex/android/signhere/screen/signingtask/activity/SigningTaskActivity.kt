@@ -353,8 +353,8 @@ class SigningTaskActivity : BaseActivity(), SigningTaskTopView.DocTextChangeCall
     private fun showIntroBubble() {
         if (!isIntroShown()) {
             GuidedBubbleDialog(this).run {
-                val inflate = LayoutInflater.from(this@SigningTaskActivity).inflate(R.layout.signing_task_remote_guest_introduce_layout, null)
-                setContent(inflate)
+                val contentView = LayoutInflater.from(this@SigningTaskActivity).inflate(R.layout.signing_task_remote_guest_introduce_layout, null)
+                setContent(contentView)
                 setAnchorView(this@SigningTaskActivity.id_signing_toolbar_choose_mode_tv)
                 position = GuidedBubbleDialog.Position.BOTTOM
                 show()

@@ -32,8 +32,8 @@ class SigningTaskTopMenuView @JvmOverloads constructor(
     init {
         // Inflated with attachToRoot false and then added by hand, so the layout's root becomes a
         // single child of the card.
-        val inflate = LayoutInflater.from(context).inflate(R.layout.signing_task_indicate_top_menu_view, this, false)
-        addView(inflate)
+        val contentView = LayoutInflater.from(context).inflate(R.layout.signing_task_indicate_top_menu_view, this, false)
+        addView(contentView)
     }
 
     /**
