@@ -56,23 +56,23 @@ object WidgetHelper {
      * Looks only at the page model, so it works for pages with no view; the first widget with a
      * matching field name wins.
      */
-    fun findWidget(i: Int, fieldName: String?, z: Boolean): KMPDFWidget? {
+    fun findWidget(pageIndex: Int, fieldName: String?, z: Boolean): KMPDFWidget? {
         fieldName ?: return null
-        val page = getPage(i) ?: return null
+        val page = getPage(pageIndex) ?: return null
         return page.annotations.find { fieldName == (it as? KMPDFWidget)?.fieldName } as? KMPDFWidget
     }
 
     fun countWidgets(pageWidgetInfoList: List<PageWidgetInfo>): IntArray {
-        var i = 0
-        var i2 = 0
-        var i3 = 0
+        var filled = 0
+        var empty = 0
+        var checked = 0
         for (pageWidgetInfo in pageWidgetInfoList) {
             for (widgetInfo in pageWidgetInfo.widgetInfoList) {
                 val kmpdfWidget = widgetInfo.widget ?: continue
                 when (kmpdfWidget) {
-                    is KMPDFCheckboxWidget -> if (kmpdfWidget.isChecked) i3++ else i2++
-                    is KMPDFTextWidget -> if (kmpdfWidget.text?.isNotEmpty() == true) i++ else i2++
-                    is KMPDFSignatureWidget -> if (kmpdfWidget.isSigned) i++ else i2++
+                    is KMPDFCheckboxWidget -> if (kmpdfWidget.isChecked) checked++ else empty++
+                    is KMPDFTextWidget -> if (kmpdfWidget.text?.isNotEmpty() == true) filled++ else empty++
+                    is KMPDFSignatureWidget -> if (kmpdfWidget.isSigned) filled++ else empty++
                 }
             }
         }
@@ -80,7 +80,7 @@ object WidgetHelper {
         // signatures; empty counts unchecked boxes, blank text and unsigned signatures. Total is
         // all three, e.g. 2 filled, 3 empty and 1 checked give [2, 3, 6, 1]. Widgets of other
         // types and entries with no widget are not counted.
-        return intArrayOf(i, i2, i + i2 + i3, i3)
+        return intArrayOf(filled, empty, filled + empty + checked, checked)
     }
 
     fun invalidateReader() {
@@ -194,11 +194,11 @@ object WidgetHelper {
     // 收集目前頁面前後兩頁內的所有欄位，再根據FieldAttrInfo做比對
     fun applyRequiredFlags(list: List<FieldAttrInfo> = fieldAttrInfos) {
         val readerView = readerView ?: return
-        val i = readerView.pageNum
+        val currentPage = readerView.pageNum
         // Covers the current page and up to two pages on either side, e.g. pages 3 to 7 when page
         // 5 is shown; indexes with no loaded page view are skipped.
-        for (i2 in i - 2..i + 2) {
-            val kmpdfPageView = readerView.getChild(i2) as? KMPDFPageView ?: continue
+        for (pageIndex in currentPage - 2..currentPage + 2) {
+            val kmpdfPageView = readerView.getChild(pageIndex) as? KMPDFPageView ?: continue
             val annotations = kmpdfPageView.annotations ?: continue
             val widgetList = annotations.filterIsInstance<KMAnnotImpl<*>>()
             var mDirty = false
@@ -206,10 +206,10 @@ object WidgetHelper {
                 val kmpdfWidget = kmpdfWidgetDefaultImpl.onGetAnnotation() as? KMPDFWidget ?: continue
                 // Fields with no matching FieldAttrInfo keep their current required flag.
                 val fieldAttrInfo = list.find { it.fieldName == kmpdfWidget.getFieldName() } ?: continue
-                val z = fieldAttrInfo.isRequired
+                val required = fieldAttrInfo.isRequired
 
-                if (kmpdfWidgetDefaultImpl.isRequired() != z) {
-                    kmpdfWidgetDefaultImpl.setRequired(z)
+                if (kmpdfWidgetDefaultImpl.isRequired() != required) {
+                    kmpdfWidgetDefaultImpl.setRequired(required)
                     kmpdfWidgetDefaultImpl.isDirty = true
                     mDirty = true
                 }
@@ -255,8 +255,8 @@ object WidgetHelper {
     }
 
     private fun changeWidgetsColor(): Boolean {
-        fun provideColor(i: Int, fieldName: String?) :Int {
-            val pageWidgetInfo = multiUserPageWidgets.find { it.pageNum == i }
+        fun provideColor(pageIndex: Int, fieldName: String?) :Int {
+            val pageWidgetInfo = multiUserPageWidgets.find { it.pageNum == pageIndex }
             val widgetInfo = pageWidgetInfo?.widgetInfoList?.firstOrNull { it.fieldName == fieldName }
             return widgetInfo?.color ?: Color.BLACK
         }
@@ -264,8 +264,8 @@ object WidgetHelper {
     }
 
     private fun applyColorsToWidgets(
-        p1: (Int, String?) -> Int,
-        p2: ((Int, String?) -> Int?)?,
+        borderColorOf: (Int, String?) -> Int,
+        backgroundColorOf: ((Int, String?) -> Int?)?,
         borderAlpha: Float
     ): Boolean {
         val currentDocument = document ?: return false
@@ -283,11 +283,11 @@ object WidgetHelper {
                     kmpdfWidget is KMPDFCheckboxWidget ||
                     kmpdfWidget is KMPDFSignatureWidget
                 ) {
-                    val textColor = p1(i, kmpdfWidget.getFieldName())
+                    val borderColor = borderColorOf(i, kmpdfWidget.getFieldName())
                     // With no background provider, the background takes the border colour, e.g.
                     // changeWidgetsColor tints both with the user colour at 0.3 fill.
-                    val backgroundColor = p2?.invoke(i, kmpdfWidget.getFieldName()) ?: textColor
-                    setWidgetStyle(kmpdfWidget, textColor, backgroundColor, borderAlpha)
+                    val backgroundColor = backgroundColorOf?.invoke(i, kmpdfWidget.getFieldName()) ?: borderColor
+                    setWidgetStyle(kmpdfWidget, borderColor, backgroundColor, borderAlpha)
                 }
             }
         }
@@ -337,12 +337,12 @@ object WidgetHelper {
         )
     }
 
-    private fun getPage(i: Int): KMPDFPage? {
-        return document?.pageAtIndex(i)
+    private fun getPage(pageIndex: Int): KMPDFPage? {
+        return document?.pageAtIndex(pageIndex)
     }
 
-    private fun getPageView(i: Int): KMPDFPageView? {
-        return readerView?.getChild(i) as? KMPDFPageView
+    private fun getPageView(pageIndex: Int): KMPDFPageView? {
+        return readerView?.getChild(pageIndex) as? KMPDFPageView
     }
 
     private fun getCurrentPage(): KMPDFPage? {
