@@ -627,18 +627,18 @@ object WidgetHelper {
         val currentDocument = document ?: return null
         var allSuccess = true
         for (entry in widgetInfoHashMap.entries) {
-            val intValue = entry.key
+            val pageIndex = entry.key
             val widgetInfos = entry.value
-            val listOf = arrayListOf<String>()
-            for (element in widgetInfos) {
-                val fieldName = element.fieldName
+            val fieldNames = arrayListOf<String>()
+            for (widgetInfo in widgetInfos) {
+                val fieldName = widgetInfo.fieldName
                 // Entries with no field name are left out of the match list.
-                listOf.add(fieldName ?: continue)
+                fieldNames.add(fieldName ?: continue)
             }
-            val page = currentDocument.pageAtIndex(intValue) ?: continue
+            val page = currentDocument.pageAtIndex(pageIndex) ?: continue
             val kmpdfAnnotationList = page.annotations ?: emptyList()
             for (kmpdfAnnotation in kmpdfAnnotationList) {
-                if(kmpdfAnnotation !is KMPDFWidget || listOf.contains(kmpdfAnnotation.fieldName) == false) continue
+                if(kmpdfAnnotation !is KMPDFWidget || fieldNames.contains(kmpdfAnnotation.fieldName) == false) continue
                 // Deletion continues after a failure; the result is true only if every matched
                 // widget was deleted.
                 allSuccess = allSuccess and page.deleteAnnotation(kmpdfAnnotation)
