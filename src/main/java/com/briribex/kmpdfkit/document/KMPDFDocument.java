@@ -1146,7 +1146,7 @@ public class KMPDFDocument {
                 while (i < count && this.bookmarks.get(i).getPageIndex()!= pageIndex) {
                     i++;
                 }
-                if (i < this.bookmarks.size()) {
+                if (i < count) {
                     KMPDFBookmark bookmark = this.bookmarks.remove(i);
                     if (bookmark != null) {
                         bookmark.release();

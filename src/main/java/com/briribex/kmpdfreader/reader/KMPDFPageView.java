@@ -1387,7 +1387,7 @@ public class KMPDFPageView extends PageView {
 
         final int len = textSelections.size();
         RectF allR = new RectF();
-        RectF[] quadRectTmps = new RectF[textSelections.size()];
+        RectF[] quadRectTmps = new RectF[len];
         StringBuilder textBuilder = new StringBuilder();
         for (int i = 0; i < len; i++) {
             TextSelection textSelection = textSelections.get(i);

@@ -43,7 +43,7 @@ public class KMHighlightAnnotAttachHelper extends KMMarkupAnnotAttachHelper {
         //获取选择的矩形区域
         int quadRectCount = selection.size();
         RectF unionRect = new RectF();
-        RectF[] quadRects = new RectF[selection.size()];
+        RectF[] quadRects = new RectF[quadRectCount];
         StringBuilder markedText = new StringBuilder();
         for (int i = 0; i < quadRectCount; i++) {
             TextSelection textSelection = selection.get(i);

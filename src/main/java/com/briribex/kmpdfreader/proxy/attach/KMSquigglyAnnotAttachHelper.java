@@ -42,7 +42,7 @@ public class KMSquigglyAnnotAttachHelper extends KMMarkupAnnotAttachHelper {
             int len = selList.size();
             RectF rect = new RectF();
             // Entries whose selection is null stay null in the quad array.
-            RectF[] rectFS = new RectF[selList.size()];
+            RectF[] rectFS = new RectF[len];
             String markedText = null;
 
             StringBuilder sb = new StringBuilder();

@@ -74,7 +74,7 @@ class ChangeSignerBySendActivity : BaseActivity() {
 
             // An empty field marks the input as being in an error state and sends nothing.
             if (TextUtils.isEmpty(text)) {
-                findViewById<CommonEditText>(R.id.id_sender_change_signer_enter).updateFocusState(false)
+                enterEditText.updateFocusState(false)
                 return@clickWithTrigger
             }
             if (!EmailValidator.getInstance().isValid(text)) {

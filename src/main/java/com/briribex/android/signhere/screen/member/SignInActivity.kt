@@ -55,7 +55,7 @@ class SignInActivity : BaseActivity(), ResetPwdDialogFragment.ResetPwdListener {
             val intent = Intent(context, SignInActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("isDestroyOthersActivities", isDestroyOthersActivities)
-            DottedSignApplication.getInstance().startActivity(intent)
+            context.startActivity(intent)
         }
     }
 

@@ -227,7 +227,7 @@ class SignWithFormModeProxy(
         }
         val xfdfPath = xfdfFile.absolutePath
         val xfdfBytes = if (exportCurrentUserXFDF(xfdfPath)) {
-            FileUtils.getByteArray(xfdfFile.absolutePath)
+            FileUtils.getByteArray(xfdfPath)
         } else {
             // A failed export returns null straight away, without reading the file.
             return null

@@ -108,7 +108,7 @@ class AddAttachListAdapter(private val addAttachActivity: AddAttachActivity) :
             val imagePath = bean.filePath
             // Only the picture view gets an image; the PDF thumbnail view is never loaded here.
             if (!TextUtils.isEmpty(imagePath)) {
-                GlideApp.with(holder.picImageView).load(bean.filePath).into(holder.picImageView)
+                GlideApp.with(holder.picImageView).load(imagePath).into(holder.picImageView)
             }
         }
     }
