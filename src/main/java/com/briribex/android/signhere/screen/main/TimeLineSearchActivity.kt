@@ -52,7 +52,7 @@ class TimeLineSearchActivity : BaseActivity() {
 
         val smartRefreshLayout: SmartRefreshLayout = findViewById<SmartRefreshLayout>(R.id.id_inbox_smart_refresh)
 
-        smartRefreshLayout.setHeaderHeight(80.toFloat())
+        smartRefreshLayout.setHeaderHeight(80f)
         smartRefreshLayout.setFooterHeight(60f)
         smartRefreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {

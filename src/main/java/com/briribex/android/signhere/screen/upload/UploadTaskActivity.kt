@@ -58,8 +58,7 @@ class UploadTaskActivity : BaseActivity() {
     // Back, menu and home are swallowed while the upload runs, so the user cannot leave mid-upload
     // except through the close button.
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        val keyCode: Int? = event?.keyCode
-        return when (keyCode) {
+        return when (event?.keyCode) {
             KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_HOME -> {
                 // disable back/menu/home key
                 true

@@ -23,8 +23,7 @@ fun FragmentActivity.showProgress(
     isCancelable: Boolean = true,
     isCanceledOnTouchOutside: Boolean = false
 ) {
-    val str = getString(strResId)
-    showProgress(str, isCancelable, isCanceledOnTouchOutside)
+    showProgress(getString(strResId), isCancelable, isCanceledOnTouchOutside)
 }
 
 /**

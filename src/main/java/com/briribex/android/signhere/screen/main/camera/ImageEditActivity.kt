@@ -286,8 +286,7 @@ class ImageEditActivity : BaseActivity(), ImageGLSurfaceView.OnSurfaceCreatedCal
                             ToastUtil.showToast(getString(2131820842))
                         }
                         else -> {
-                            val errMsg = getString(R.string.stamp_list_add_stamp_fail)
-                            ApiException.showError(e, errMsg)
+                            ApiException.showError(e, getString(R.string.stamp_list_add_stamp_fail))
                         }
                     }
                 })

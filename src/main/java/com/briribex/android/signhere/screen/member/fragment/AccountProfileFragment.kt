@@ -343,8 +343,7 @@ class AccountProfileFragment : BaseFragment() {
 
     private fun showAvatarPicker() {
         // Don't open a second popup while one is already showing
-        val isPopShowing = avatarPopup?.isShowing == true
-        if (isPopShowing) return
+        if (avatarPopup?.isShowing == true) return
 
         val context = context ?: return
         ListPopupWindow(context).also {

@@ -121,12 +121,11 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
             val pdfObjectInfo: MutableList<String?> = ArrayList<String?>()
             val xfdfInfo: ArrayList<ReqGuestSignBody.Xfdf> = ArrayList<ReqGuestSignBody.Xfdf>()
             val billingInfo: ArrayList<ReqGuestSignBody.SignInfo> = ArrayList<ReqGuestSignBody.SignInfo>()
-            val value: HashMap<Int, LinkedList<WidgetInfo>> = userFormInfoHashMap[user] ?: continue
-            val keys: Set<Int> = value.keys
-            for (page in keys) {
+            val pageWidgets: HashMap<Int, LinkedList<WidgetInfo>> = userFormInfoHashMap[user] ?: continue
+            for (page in pageWidgets.keys) {
                 // Both the missing-page and empty-list cases stop the page loop for this user, so
                 // pages after it in key order are not read.
-                val widgets: LinkedList<WidgetInfo> = value[page] ?: break
+                val widgets: LinkedList<WidgetInfo> = pageWidgets[page] ?: break
                 if (widgets.isEmpty()) {
                     break
                 }
@@ -218,11 +217,9 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
             pageWidgetInfoArr.add(i, PageWidgetInfo(i, ArrayList()))
         }
         /*[所有签署者]*/
-        val users: Set<String> = userFormInfoHashMap.keys
-        for (user in users) {
+        for (user in userFormInfoHashMap.keys) {
             val pageWidgetInfo = userFormInfoHashMap[user] ?: continue
-            val pages: Set<Int> = pageWidgetInfo.keys
-            for (page in pages) {
+            for (page in pageWidgetInfo.keys) {
                 // The list is copied, so merging never changes the LinkedList held in
                 // userFormInfoHashMap.
                 val listWidgetInfo = pageWidgetInfo[page]?.let { ArrayList(it) } ?: continue
@@ -246,7 +243,6 @@ class CreateAndSignFormModeProxy(signReaderPresenter: SignReaderPresenter) :
         // has run, because kmpdfReaderView is still null.
         kmpdfReaderView = signReaderActivity.getKmpdfReaderView()
         kmpdfDocument = signReaderActivity.getKmpdfDocument()
-        val guestSignContextMenuListener = guestSignContextMenuListener
         guestSignContextMenuListener?.let {
             it.onClickDelete = { widget ->
                 WidgetHelper.deleteWidget(widget)
