@@ -53,6 +53,13 @@ public class KMPDFTextWidget extends KMPDFWidget {
             return;
         }
 
+        readCachedAttributes();
+    }
+
+    /**
+     * Reads the cached text, font, colour, alignment and field flags from the native widget.
+     */
+    private void readCachedAttributes() {
         // A null native text is stored as an empty string so later reads never see null for a
         // valid field.
         text = nativeGetText(annotPtr);
@@ -178,17 +185,7 @@ public class KMPDFTextWidget extends KMPDFWidget {
         }
         boolean success = nativeResetForm(annotPtr);
         if (success) {
-            text = nativeGetText(annotPtr);
-            if (text == null) {
-                text = "";
-            }
-            fontName = nativeGetFontName(annotPtr);
-            if (fontName == null) {
-                fontName = "";
-            }
-            fontSize = nativeGetFontSize(annotPtr);
-            color = ColorUtils.parseColor(nativeGetFontRGBColor(annotPtr));
-            alignment = KMTextAlignment.valueOf(nativeGetJustification(annotPtr));
+            readCachedAttributes();
         }
         return success;
     }
