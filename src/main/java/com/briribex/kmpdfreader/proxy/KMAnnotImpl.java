@@ -15,6 +15,7 @@ import com.briribex.kmpdfreader.reader.KMPDFPageView;
 import com.briribex.kmpdfreader.reader.KMPDFReaderView;
 import com.briribex.kmpdfreader.reader.PageView;
 import com.briribex.kmpdfreader.reader.ReaderView;
+import com.briribex.kmpdfreader.utils.KMWorker;
 
 /**
  * the proxy for kmpdfKit annotation class.
@@ -188,5 +189,19 @@ public abstract class KMAnnotImpl<Annotation extends KMPDFAnnotation> extends Ba
 
     public void setScaleEnabled(boolean isScaleEnabled) {
         this.isScaleEnabled = isScaleEnabled;
+    }
+
+    /**
+     * The worker job that writes a moved or resized area back to the document. When it succeeds,
+     * the attributes are read back on the UI thread, where onDraw reads them, so the view follows
+     * what the document actually stored.
+     */
+    protected abstract class UpdateAnnotAttrJob extends KMWorker.Job<Boolean> {
+        @Override
+        public void onPostExecute(Boolean result) {
+            if (result) {
+                onAnnotAttrChange();
+            }
+        }
     }
 }

@@ -452,7 +452,7 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
             // Only the latest job runs. A previous unfinished update is cancelled before a new one
             // is queued.
             readerView.cancelJob(updateAnnotAttrTask);
-            updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+            updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
                 public Boolean doInBackground() {
                     if (readerView != null && pageView != null && kmpdfPage != null
@@ -481,9 +481,7 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                 public void onPostExecute(Boolean result) {
                     // The invalidate happens on the post-execute callback so the redraw, which
                     // issues the new bitmap request, follows the update.
-                    if (result) {
-                        onAnnotAttrChange();
-                    }
+                    super.onPostExecute(result);
                     if (result && pageView != null) {
                         pageView.invalidate();
                     }

@@ -324,7 +324,7 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
             readerView.cancelJob(updateAnnotAttrTask);
             // Runs on a worker thread, so every reference is rechecked because the page or
             // annotation may have been released since the drag ended.
-            updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+            updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
                 public Boolean doInBackground() {
                     if (readerView == null
@@ -354,13 +354,6 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
                     }
 
                     return false;
-                }
-
-                @Override
-                public void onPostExecute(Boolean result) {
-                    if (result) {
-                        onAnnotAttrChange();
-                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

@@ -376,7 +376,7 @@ public class KMPDFFreetextAnnotImpl extends KMAnnotImpl<KMPDFFreetextAnnotation>
     private void updateAnnotAttr() {
         if (readerView != null) {
             readerView.cancelJob(updateAnnotAttrTask);
-            updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+            updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
                 public Boolean doInBackground() {
                     // Runs on the worker, so every reference is checked again in case the page or
@@ -395,15 +395,6 @@ public class KMPDFFreetextAnnotImpl extends KMAnnotImpl<KMPDFFreetextAnnotation>
                         return true;
                     }
                     return false;
-                }
-
-                @Override
-                public void onPostExecute(Boolean result) {
-                    // Reloads the fields from the stored annotation, so area reflects any
-                    // adjustment made by setRect or updateAp.
-                    if (result) {
-                        onAnnotAttrChange();
-                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

@@ -305,7 +305,7 @@ public class KMPDFLineAnnotImpl extends KMAnnotImpl<KMPDFLineAnnotation> {
             // one is built.
             readerView.cancelJob(updateAnnotAttrTask);
 
-            updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+            updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
                 public Boolean doInBackground() {
 
@@ -337,16 +337,6 @@ public class KMPDFLineAnnotImpl extends KMAnnotImpl<KMPDFLineAnnotation> {
                         return true;
                     }
                     return false;
-                }
-
-                @Override
-                public void onPostExecute(Boolean result) {
-                    // Reloads area, the points and the style from the saved annotation. The
-                    // view then matches what was actually stored, including any adjustment
-                    // made by the page conversion.
-                    if (result) {
-                        onAnnotAttrChange();
-                    }
                 }
             };
 

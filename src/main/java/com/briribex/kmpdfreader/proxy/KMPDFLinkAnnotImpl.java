@@ -332,7 +332,7 @@ public class KMPDFLinkAnnotImpl extends KMAnnotImpl<KMPDFLinkAnnotation> {
             // Only the latest drag's result is kept; any earlier queued job is dropped.
             readerView.cancelJob(updateAnnotAttrTask);
 
-            updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+            updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
                 public Boolean doInBackground() {
                     // Everything is checked again because the job runs later, after the page or
@@ -350,15 +350,6 @@ public class KMPDFLinkAnnotImpl extends KMAnnotImpl<KMPDFLinkAnnotation> {
                     }
 
                     return false;
-                }
-
-                @Override
-                public void onPostExecute(Boolean result) {
-                    // Reads the stored rect back into area, so view coordinates follow
-                    // whatever the library actually accepted.
-                    if (result) {
-                        onAnnotAttrChange();
-                    }
                 }
             };
 

@@ -269,7 +269,7 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
             return;
         }
         readerView.cancelJob(updateAnnotAttrTask);
-        updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+        updateAnnotAttrTask = new UpdateAnnotAttrJob() {
             @Override
             public Boolean doInBackground() {
                 if (readerView == null || pageView == null) {
@@ -296,13 +296,6 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
                     return true;
                 }
                 return false;
-            }
-
-            @Override
-            public void onPostExecute(Boolean result) {
-                if (result) {
-                    onAnnotAttrChange();
-                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);

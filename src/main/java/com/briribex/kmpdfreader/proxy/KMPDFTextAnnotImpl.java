@@ -241,7 +241,7 @@ public abstract class KMPDFTextAnnotImpl extends KMAnnotImpl<KMPDFTextAnnotation
         // queued.
         if (readerView != null) {
             readerView.cancelJob(updateAnnotAttrTask);
-            updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+            updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
                 public Boolean doInBackground() {
                     if (readerView == null || pageView == null || kmpdfPage == null || !kmpdfPage.isValid() || area == null || area.isEmpty()) {
@@ -262,13 +262,6 @@ public abstract class KMPDFTextAnnotImpl extends KMAnnotImpl<KMPDFTextAnnotation
                     RectF pageRectF = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
                     boolean success = textAnnotation.setRect(pageRectF);
                     return success;
-                }
-
-                @Override
-                public void onPostExecute(Boolean result) {
-                    if (result) {
-                        onAnnotAttrChange();
-                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

@@ -464,7 +464,7 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
         // Only the latest requested save runs; an earlier pending one is cancelled.
         readerView.cancelJob(updateAnnotAttrTask);
 
-        updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+        updateAnnotAttrTask = new UpdateAnnotAttrJob() {
             @Override
             public Boolean doInBackground() {
                 boolean result = false;
@@ -487,13 +487,6 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
                     result = true;
                 }
                 return result;
-            }
-
-            @Override
-            public void onPostExecute(Boolean result) {
-                if(result){
-                    onAnnotAttrChange();
-                }
             }
         };
 

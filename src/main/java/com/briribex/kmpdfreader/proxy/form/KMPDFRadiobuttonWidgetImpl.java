@@ -408,7 +408,7 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
 
         // Only the latest commit is kept; any earlier one that is still queued is cancelled.
         readerView.cancelJob(updateAnnotAttrTask);
-        updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+        updateAnnotAttrTask = new UpdateAnnotAttrJob() {
 
             @Override
             public Boolean doInBackground() {
@@ -434,13 +434,6 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
                     }
                 }
                 return false;
-            }
-
-            @Override
-            public void onPostExecute(Boolean result) {
-                if (result) {
-                    onAnnotAttrChange();
-                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);

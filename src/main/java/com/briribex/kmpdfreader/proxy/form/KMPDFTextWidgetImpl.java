@@ -625,7 +625,7 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
             return;
         }
         readerView.cancelJob(updateAnnotAttrTask);
-        updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+        updateAnnotAttrTask = new UpdateAnnotAttrJob() {
             @Override
             public Boolean doInBackground() {
                 if (readerView == null || pageView == null || kmpdfPage == null || area == null || area.isEmpty() || textWidget == null) {
@@ -642,13 +642,6 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                     return true;
                 }
                 return false;
-            }
-
-            @Override
-            public void onPostExecute(Boolean result) {
-                if (result) {
-                    onAnnotAttrChange();
-                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);
