@@ -107,7 +107,7 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
     }
 
     @Override
-    public synchronized void onAnnotAttrChange() {
+    public void onAnnotAttrChange() {
         if(readerView == null) return;
         if(pageView == null) return;
 
@@ -174,7 +174,7 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
     }
 
     @Override
-    public synchronized void onDraw(Context context, Canvas canvas, float zoom) {
+    public void onDraw(Context context, Canvas canvas, float zoom) {
         // drawRect is the zoomed copy of area; area itself stays in unzoomed view space.
         KMMathUtils.scaleRectF(area, drawRect, zoom);
 
