@@ -177,9 +177,7 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
                 // at scale 2 shifts area by 15.
                 float tmpX = (event.getRawX() - oldRawX) / scale;
                 float tmpY = (event.getRawY() - oldRawY) / scale;
-                synchronized (area) {
-                    AnnotationDragHelper.translateAnnotation(soundAnnotation, area, dragMode, tmpX, tmpY, scale, isKeepingAspectRatio);
-                }
+                AnnotationDragHelper.translateAnnotation(soundAnnotation, area, dragMode, tmpX, tmpY, scale, isKeepingAspectRatio);
                 // Keeps the last position so each MOVE applies only the step since the previous
                 // event.
                 oldRawX = event.getRawX();
@@ -216,7 +214,7 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
         }
         readerView.cancelJob(updateAnnotAttrTask);
         final RectF dragArea = area != null ? new RectF(area) : null;
-        updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+        updateAnnotAttrTask = new UpdateAnnotAttrJob() {
             @Override
             public Boolean doInBackground() {
                 if (readerView == null || pageView == null) {
@@ -237,17 +235,16 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
                     return false;
                 }
                 RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
-                if (soundAnnotation.setRect(newRect)) {
-                    // Re-reads the stored rect so area matches what the document actually kept,
-                    // unless a newer drag has already moved area.
-                    synchronized (area) {
-                        if (area.equals(dragArea)) {
-                            onAnnotAttrChange();
-                        }
-                    }
-                    return true;
+                return soundAnnotation.setRect(newRect);
+            }
+
+            @Override
+            public void onPostExecute(Boolean result) {
+                // Re-reads the stored rect so area matches what the document actually kept,
+                // unless a newer drag has already moved area.
+                if (area.equals(dragArea)) {
+                    super.onPostExecute(result);
                 }
-                return false;
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);
