@@ -160,7 +160,7 @@ class DownloadActivity : BaseActivity() {
                         // A completed sign-and-send task needs only the single file. Other
                         // completed tasks also fetch the original first.
                         if (signTaskBean.is_sign_and_send) {
-                            onFullFileDownload(signTaskBean)
+                            onFullFileDownload(signTaskBean, isOnlyDownload = true)
                         } else {
                             onOriginalAndFullFileDownload(signTaskBean)
                         }
@@ -368,7 +368,8 @@ class DownloadActivity : BaseActivity() {
     }
 
     // 下载完整文件（已完成时为completed，否则为full），并打开
-    private fun onFullFileDownload(signTaskBean: SignTaskBean) {
+    // As the only download its progress runs 0-100%; after the original it is the second half.
+    private fun onFullFileDownload(signTaskBean: SignTaskBean, isOnlyDownload: Boolean = false) {
         val downloadInfoBean = signTaskBean.download_infos
         // A completed task uses the completed file and any other task uses the full file. Both are
         // saved to the full-file directory created with the true flag.
@@ -383,9 +384,7 @@ class DownloadActivity : BaseActivity() {
 
         downloadWithCredentials(
             downloadBean, fileName, saveDir,
-            progressMapper = { current ->
-                if (!signTaskBean.isDraft && signTaskBean.isCompleted && signTaskBean.is_sign_and_send) current else 50 + current / 2
-            },
+            progressMapper = { current -> if (isOnlyDownload) current else 50 + current / 2 },
             onSuccess = {
                 progressView?.setText(R.string.download_dialog_download_complete)
                 ToastUtil.showToast(R.string.download_dialog_download_complete)
