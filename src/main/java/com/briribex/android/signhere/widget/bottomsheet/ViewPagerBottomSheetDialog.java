@@ -83,10 +83,7 @@ public class ViewPagerBottomSheetDialog extends AppCompatDialog {
 
 		@Override
 		public void onStateChanged(@NonNull View view, int i) {
-			if (stateCallback == null) {
-				if (i == BottomSheetBehavior.STATE_HIDDEN) {
-					cancel();
-				}
+			if (stateCallback == null && i != BottomSheetBehavior.STATE_HIDDEN) {
 				return;
 			}
 
