@@ -81,9 +81,6 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
             switch (stampAttr.getStampType()) {
                 case DIGITAL_STAMP:
                     KMPDFStampAnnotation.DigitalStamp digitalStamp = stampAttr.getDigitalStamp();
-                    if (digitalStamp == null) return false;
-                    originPageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (originPageRect.isEmpty()) return false;
                     // This square is a probe: it goes through convertRectFromPage only to get the
                     // aspect ratio after the page transform. Position and size are set again
                     // below.
@@ -140,8 +137,6 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
                     stampAnnotation.updateAp();
                     break;
                 case STANDARD_STAMP:
-                    originPageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (originPageRect.isEmpty()) return false;
                     stampAnnotation.setStandardStamp(stampAttr.getStandardStamp());
                     // The library's own rect for the chosen standard stamp gives the aspect ratio.
                     // Its position is replaced by the touch point.
@@ -196,8 +191,6 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
                     stampAnnotation.updateAp();
                     break;
                 case TEXT_STAMP:
-                    originPageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (originPageRect.isEmpty()) return false;
                     stampAnnotation.setTextStamp(stampAttr.getTextStamp());
                     // The text stamp's aspect ratio comes from the rect the library gives after
                     // setTextStamp, so that call must come first.
@@ -245,10 +238,6 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
                     break;
                 case IMAGE_STAMP:
                     String path = stampAttr.getImagePath();
-                    File file = new File(path);
-                    // A missing or unreadable file ends the touch before any size work. This is
-                    // also checked before the annotation is created.
-                    if (!file.exists() || !file.canRead()) return false;
                     BitmapFactory.Options bfo = new BitmapFactory.Options();
                     // This pass reads only the image dimensions; no pixels are loaded. An image
                     // that cannot be decoded reports zero width, so the height below divides by
@@ -259,8 +248,6 @@ public class KMStampAnnotAttachHelper implements IAnnotAttachHelper {
                     // image gives 50. The rect skips convertRectFromPage because it is already
                     // final.
                     rect = new RectF(x, y, x + defaultWidth, y + defaultWidth * bfo.outHeight / bfo.outWidth);
-                    originPageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (originPageRect.isEmpty()) return false;
                     rect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), originPageRect.width(),
                             originPageRect.height(), rect));
                     stampAnnotation.setRect(rect);
