@@ -18,10 +18,10 @@ import com.briribex.android.signhere.utils.ScreenUtils
 import com.briribex.android.signhere.utils.extension.showAllowingStateLoss
 
 class CustomDatePickerDialogFragment(
-    private val rcEarlyThanToday: Boolean,
-    private val rcLaterThanToday: Boolean,
-    private val rcEqualToday: Boolean,
-    private val initDateStr: String
+    private val rcEarlyThanToday: Boolean = false,
+    private val rcLaterThanToday: Boolean = false,
+    private val rcEqualToday: Boolean = false,
+    private val initDateStr: String = ""
 ) : AppCompatDialogFragment() {
 
     private var mYear = 0
@@ -38,6 +38,12 @@ class CustomDatePickerDialogFragment(
 
     fun showPicker(fm: FragmentManager) {
         showAllowingStateLoss(fm, "CustomDatePickerDialog")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy that the system recreates has lost its limits and listeners, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     @Suppress("DEPRECATION")

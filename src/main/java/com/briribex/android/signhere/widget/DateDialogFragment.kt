@@ -187,6 +187,8 @@ class DateDialogFragment(
     // Registered here and unregistered in onDestroy, so preference pushes reach the dialog for the
     // whole lifetime of the fragment.
     EventBusUtils.instance.register(this)
+    // A copy that the system recreates has lost its callback, so it closes.
+    if (savedInstanceState != null) dismissAllowingStateLoss()
   }
 
   @SuppressLint("SetTextI18n")

@@ -120,6 +120,15 @@ public class DateUntilExpirationFragment extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A copy that the system recreates has lost its expiry and listener, so it closes.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View contentView = View.inflate(context, R.layout.date_until_expiration_dialog, null);
         closeButton = contentView.findViewById(R.id.close_button);

@@ -216,6 +216,12 @@ class ReviewFragment : AppCompatDialogFragment(), DateUntilExpirationFragment.Da
         this.context = context
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy that the system recreates has lost its mode and callback, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val root = View.inflate(context, R.layout.dialog_review, null)
 

@@ -65,7 +65,7 @@ class AccountOTPSettingsActivity : BaseActivity() {
     // The first email switch change comes from filling in the loaded setting, so it shows no warning
     private var ignoreSwitchChange = true
 
-    class CountryCodeListDialog(title: String, list: List<RadioButtonListItem>, selectedIndex: Int) : RadioButtonListDialog(title, list, selectedIndex) {
+    class CountryCodeListDialog(title: String = "", list: List<RadioButtonListItem> = emptyList(), selectedIndex: Int = 0) : RadioButtonListDialog(title, list, selectedIndex) {
         override fun onStart() {
             super.onStart()
             dialog?.window?.let { window ->

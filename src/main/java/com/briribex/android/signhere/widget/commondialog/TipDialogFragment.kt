@@ -22,7 +22,7 @@ import com.briribex.android.signhere.utils.extension.withTrigger
 
 /**
  * Dialog text and callback live only in constructor fields, not in arguments, so a fragment
- * recreated by the system gets the defaults: empty labels and a null callback.
+ * recreated by the system gets the defaults: empty labels and a null callback; onCreate closes it.
  */
 class TipDialogFragment(
     private val title: String? = "",
@@ -36,6 +36,12 @@ class TipDialogFragment(
 
     fun showTip(fm: FragmentManager) {
         showAllowingStateLoss(fm, TipDialogFragment::class.java.simpleName)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy that the system recreates has lost its text and callback, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -37,7 +37,8 @@ public class RadioButtonListDialog extends AppCompatDialogFragment {
     private int selectedIndex;
 
     /**
-     * All fields keep their defaults here: no title, an empty item list, index 0 and no listener.
+     * All fields keep their defaults here: no title, an empty item list, index 0 and no listener;
+     * onCreate closes such a recreated copy.
      */
     public RadioButtonListDialog() {
         // Required by Android for re-creating the fragment
@@ -50,6 +51,15 @@ public class RadioButtonListDialog extends AppCompatDialogFragment {
     public RadioButtonListDialog setListener(Listener listener) {
         this.listener = listener;
         return this;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A copy that the system recreates has lost its title, items and listener, so it closes.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

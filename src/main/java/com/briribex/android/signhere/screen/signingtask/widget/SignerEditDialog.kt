@@ -55,6 +55,12 @@ class SignerEditDialog(
     fun showDialog(fm: FragmentManager) {
         showAllowingStateLoss(fm, SignerEditDialog::class.java.simpleName)
     }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A copy that the system recreates has lost the signer and the listener, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = View.inflate(context, R.layout.dialog_add_signer_name, null)
         view.findViewById<EditText>(R.id.id_dialog_setSigner_name).apply {
