@@ -192,14 +192,18 @@ public abstract class KMAnnotImpl<Annotation extends KMPDFAnnotation> extends Ba
     }
 
     /**
-     * The worker job that writes a moved or resized area back to the document. When it succeeds,
-     * the attributes are read back on the UI thread, where onDraw reads them, so the view follows
-     * what the document actually stored.
+     * The worker job that writes a moved or resized area back to the document. The worker writes
+     * dragArea, the area as it was when the job was queued on the UI thread, since a new drag
+     * moves area meanwhile. When it succeeds and no newer drag has moved area, the attributes are
+     * read back on the UI thread, where onDraw reads them, so the view follows what the document
+     * actually stored.
      */
     protected abstract class UpdateAnnotAttrJob extends KMWorker.Job<Boolean> {
+        protected final RectF dragArea = new RectF(area);
+
         @Override
         public void onPostExecute(Boolean result) {
-            if (result) {
+            if (result && area.equals(dragArea)) {
                 onAnnotAttrChange();
             }
         }

@@ -456,7 +456,7 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                 @Override
                 public Boolean doInBackground() {
                     if (readerView != null && pageView != null && kmpdfPage != null
-                            && kmpdfPage.isValid() && area != null && !area.isEmpty()
+                            && kmpdfPage.isValid() && dragArea != null && !dragArea.isEmpty()
                             && kmpdfAnnotation != null && kmpdfAnnotation.isValid()) {
                         RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
                         // An empty page size would make the conversion divide by zero-sized
@@ -464,7 +464,7 @@ public class KMPDFAnnotDefaultImpl extends KMAnnotImpl<KMPDFAnnotation> implemen
                         if (pageSize.isEmpty()) {
                             return false;
                         }
-                        RectF oldRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
+                        RectF oldRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
                         // The appearance is regenerated only after the rect is accepted.
                         // onAnnotAttrChange then rereads the rect and marks the bitmap dirty on the UI thread.
                         if (kmpdfAnnotation.setRect(oldRect)) {

@@ -331,7 +331,7 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
                             || pageView == null
                             || kmpdfPage == null
                             || !kmpdfPage.isValid()
-                            || area == null || area.isEmpty()
+                            || dragArea == null || dragArea.isEmpty()
                             || kmpdfCircleAnnotation == null
                             || !kmpdfCircleAnnotation.isValid()) {
                         return false;
@@ -344,7 +344,7 @@ public class KMPDFCircleAnnotImpl extends KMAnnotImpl<KMPDFCircleAnnotation> {
 
                     // Converts area back from unzoomed view coordinates to page coordinates, the
                     // inverse of the conversion in onAnnotAttrChange.
-                    RectF rect = kmpdfPage.convertRectToPage(readerView.isCropMode(), size.width(), size.height(), area);
+                    RectF rect = kmpdfPage.convertRectToPage(readerView.isCropMode(), size.width(), size.height(), dragArea);
                     if (kmpdfCircleAnnotation.setRect(rect)) {
                         // The appearance stream is regenerated only after the rect is set; paints
                         // and area are then reloaded from the stored annotation.

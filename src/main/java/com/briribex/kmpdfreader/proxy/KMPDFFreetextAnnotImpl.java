@@ -381,15 +381,15 @@ public class KMPDFFreetextAnnotImpl extends KMAnnotImpl<KMPDFFreetextAnnotation>
                 public Boolean doInBackground() {
                     // Runs on the worker, so every reference is checked again in case the page or
                     // annotation was released in the meantime.
-                    if (readerView == null || pageView == null || kmpdfPage == null || !kmpdfPage.isValid() || area == null ||
-                            area.isEmpty() || kmpdfFreetextAnnotation == null || !kmpdfFreetextAnnotation.isValid())
+                    if (readerView == null || pageView == null || kmpdfPage == null || !kmpdfPage.isValid() || dragArea == null ||
+                            dragArea.isEmpty() || kmpdfFreetextAnnotation == null || !kmpdfFreetextAnnotation.isValid())
                         return false;
 
                     RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageView.getPageNum());
                     if (pageNoZoomSize.isEmpty())
                         return false;
 
-                    RectF rect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), area);
+                    RectF rect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), dragArea);
                     if (kmpdfFreetextAnnotation.setRect(rect) &&
                         kmpdfFreetextAnnotation.updateAp()) {
                         return true;

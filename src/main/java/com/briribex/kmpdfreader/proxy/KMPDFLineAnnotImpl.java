@@ -304,6 +304,8 @@ public class KMPDFLineAnnotImpl extends KMAnnotImpl<KMPDFLineAnnotation> {
             // Only the newest job is kept. Any earlier one still queued is cancelled before a new
             // one is built.
             readerView.cancelJob(updateAnnotAttrTask);
+            final PointF dragStart = new PointF(startPoint.x, startPoint.y);
+            final PointF dragEnd = new PointF(endPoint.x, endPoint.y);
 
             updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
@@ -313,7 +315,7 @@ public class KMPDFLineAnnotImpl extends KMAnnotImpl<KMPDFLineAnnotation> {
                     // again here. The view or annotation may have been released since the job was
                     // queued.
                     if (readerView == null || pageView == null || kmpdfPage == null || !kmpdfPage.isValid()
-                            || area == null || area.isEmpty() || kmpdfLineAnnotation == null || !kmpdfLineAnnotation.isValid()) {
+                            || dragArea == null || dragArea.isEmpty() || kmpdfLineAnnotation == null || !kmpdfLineAnnotation.isValid()) {
                         return false;
                     }
                     int pageNum = pageView.getPageNum();
@@ -323,10 +325,10 @@ public class KMPDFLineAnnotImpl extends KMAnnotImpl<KMPDFLineAnnotation> {
                     }
 
 
-                    RectF rect = new RectF(area);
+                    RectF rect = new RectF(dragArea);
                     rect.set(kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), rect));
-                    PointF startP = kmpdfPage.convertPointToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), startPoint);
-                    PointF endP = kmpdfPage.convertPointToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), endPoint);
+                    PointF startP = kmpdfPage.convertPointToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragStart);
+                    PointF endP = kmpdfPage.convertPointToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragEnd);
 
                     // The calls short-circuit in this order. If setRect or setLinePoints fails,
                     // the appearance stream is not regenerated, and the local state is not

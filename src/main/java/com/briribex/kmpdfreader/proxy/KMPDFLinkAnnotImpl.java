@@ -337,13 +337,13 @@ public class KMPDFLinkAnnotImpl extends KMAnnotImpl<KMPDFLinkAnnotation> {
                 public Boolean doInBackground() {
                     // Everything is checked again because the job runs later, after the page or
                     // annotation may have become invalid.
-                    if (readerView != null && pageView != null &&  kmpdfPage != null && kmpdfPage.isValid() && area != null && !area.isEmpty() &&  linkAnnotation != null && linkAnnotation.isValid()) {
+                    if (readerView != null && pageView != null &&  kmpdfPage != null && kmpdfPage.isValid() && dragArea != null && !dragArea.isEmpty() &&  linkAnnotation != null && linkAnnotation.isValid()) {
                         RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
                         if (pageSize.isEmpty()) {
                             return false;
                         }
 
-                        RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
+                        RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
                         if (linkAnnotation.setRect(newRect)) {
                             return true;
                         }

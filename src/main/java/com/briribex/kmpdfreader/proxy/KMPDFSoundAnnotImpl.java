@@ -213,7 +213,6 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
             return;
         }
         readerView.cancelJob(updateAnnotAttrTask);
-        final RectF dragArea = area != null ? new RectF(area) : null;
         updateAnnotAttrTask = new UpdateAnnotAttrJob() {
             @Override
             public Boolean doInBackground() {
@@ -236,15 +235,6 @@ public class KMPDFSoundAnnotImpl extends KMAnnotImpl<KMPDFSoundAnnotation> {
                 }
                 RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
                 return soundAnnotation.setRect(newRect);
-            }
-
-            @Override
-            public void onPostExecute(Boolean result) {
-                // Re-reads the stored rect so area matches what the document actually kept,
-                // unless a newer drag has already moved area.
-                if (area.equals(dragArea)) {
-                    super.onPostExecute(result);
-                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);

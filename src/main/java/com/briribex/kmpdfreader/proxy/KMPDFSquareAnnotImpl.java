@@ -278,7 +278,7 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
                 if (kmpdfPage == null || !kmpdfPage.isValid()) {
                     return false;
                 }
-                if (area == null || area.isEmpty()) {
+                if (dragArea == null || dragArea.isEmpty()) {
                     return false;
                 }
                 if (kmpdfSquareAnnotation == null || !kmpdfSquareAnnotation.isValid()) {
@@ -289,7 +289,7 @@ public class KMPDFSquareAnnotImpl extends KMAnnotImpl<KMPDFSquareAnnotation> {
                 if (pageSize.isEmpty()) {
                     return false;
                 }
-                RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
+                RectF newRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
                 // updateAp runs only if setRect succeeds. If either returns false, area is not
                 // refreshed from the stored rect.
                 if (kmpdfSquareAnnotation.setRect(newRect) && kmpdfSquareAnnotation.updateAp()) {

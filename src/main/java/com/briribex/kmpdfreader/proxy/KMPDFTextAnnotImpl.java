@@ -244,7 +244,7 @@ public abstract class KMPDFTextAnnotImpl extends KMAnnotImpl<KMPDFTextAnnotation
             updateAnnotAttrTask = new UpdateAnnotAttrJob() {
                 @Override
                 public Boolean doInBackground() {
-                    if (readerView == null || pageView == null || kmpdfPage == null || !kmpdfPage.isValid() || area == null || area.isEmpty()) {
+                    if (readerView == null || pageView == null || kmpdfPage == null || !kmpdfPage.isValid() || dragArea == null || dragArea.isEmpty()) {
                         return false;
                     }
 
@@ -259,7 +259,7 @@ public abstract class KMPDFTextAnnotImpl extends KMAnnotImpl<KMPDFTextAnnotation
 
                     // Converts the moved unzoomed area back to page space; on success the area is
                     // then set again from the saved rect.
-                    RectF pageRectF = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
+                    RectF pageRectF = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
                     boolean success = textAnnotation.setRect(pageRectF);
                     return success;
                 }

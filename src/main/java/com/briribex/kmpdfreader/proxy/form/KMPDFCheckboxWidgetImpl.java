@@ -473,14 +473,14 @@ public class KMPDFCheckboxWidgetImpl extends KMAnnotImpl<KMPDFCheckboxWidget> {
                 if(readerView == null ||
                         pageView == null ||
                         kmpdfPage == null ||
-                        area == null ||
-                        area.isEmpty() ||
+                        dragArea == null ||
+                        dragArea.isEmpty() ||
                         checkboxWidget == null) return result;
                 RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageView.getPageNum());
                 if(pageNoZoomSize.isEmpty()) return result;
                 // Converts from view space back into page coordinates, the reverse of
                 // onAnnotAttrChange.
-                RectF convertRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), area);
+                RectF convertRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), dragArea);
                 // Attributes are refreshed only if both the rect and the appearance update
                 // succeed.
                 if(checkboxWidget.setRect(convertRect) && checkboxWidget.updateFormAp()){

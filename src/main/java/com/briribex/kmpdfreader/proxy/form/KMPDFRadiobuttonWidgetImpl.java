@@ -415,7 +415,7 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
                 if (readerView == null ||
                         pageView == null ||
                         kmpdfPage == null ||
-                        area == null || area.isEmpty() ||
+                        dragArea == null || dragArea.isEmpty() ||
                         radiobuttonWidget == null) {
                     return false;
                 }
@@ -425,7 +425,7 @@ public class KMPDFRadiobuttonWidgetImpl extends KMAnnotImpl<KMPDFRadiobuttonWidg
                     return false;
                 }
 
-                RectF rect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
+                RectF rect = kmpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), dragArea);
                 // onAnnotAttrChange re-reads the rect from the widget, so it runs only when both
                 // the rect and the appearance update succeed.
                 if (radiobuttonWidget.setRect(rect)) {

@@ -628,14 +628,14 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
         updateAnnotAttrTask = new UpdateAnnotAttrJob() {
             @Override
             public Boolean doInBackground() {
-                if (readerView == null || pageView == null || kmpdfPage == null || area == null || area.isEmpty() || textWidget == null) {
+                if (readerView == null || pageView == null || kmpdfPage == null || dragArea == null || dragArea.isEmpty() || textWidget == null) {
                     return false;
                 }
                 RectF rect = readerView.getPageNoZoomSize(pageView.getPageNum());
                 if (rect.isEmpty()) {
                     return false;
                 }
-                final RectF tapRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), rect.width(), rect.height(), area);
+                final RectF tapRect = kmpdfPage.convertRectToPage(readerView.isCropMode(), rect.width(), rect.height(), dragArea);
                 // The rect is re-read only when both setting it and rebuilding the appearance
                 // succeed. Otherwise `area` keeps the dragged value.
                 if (textWidget.setRect(tapRect) && textWidget.updateFormAp()) {

@@ -23,6 +23,8 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 			// Cancels any pending update first, so only the latest area change is applied when
 			// edits arrive in quick succession.
 			readerView.cancelJob(updateAnnotAttrTask);
+			// The worker writes this copy; a new drag moves area meanwhile.
+			final RectF dragArea = new RectF(area);
 
 			updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
 				// Set on the worker; onAnnotAttrChange then runs on the UI thread in onPostExecute.
@@ -33,7 +35,7 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 					KMPDFWidget curWidget = (KMPDFWidget)kmpdfAnnotation;
 					// Fields are re-checked inside the job because they may have been cleared
 					// between enqueueing and running in the background.
-					if(readerView == null || pageView == null || kmpdfPage == null || area == null || area.isEmpty() || curWidget == null){
+					if(readerView == null || pageView == null || kmpdfPage == null || dragArea == null || dragArea.isEmpty() || curWidget == null){
 						return false;
 					}
 
@@ -47,7 +49,7 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 
 					// Converts the on-screen area to page coordinates using crop mode and the
 					// unzoomed page size; a failed setRect stops before any appearance change.
-					if(!curWidget.setRect(kmpdfPage.convertRectToPage(readerView.isCropMode(), rawSize.width(), rawSize.height(), area)))
+					if(!curWidget.setRect(kmpdfPage.convertRectToPage(readerView.isCropMode(), rawSize.width(), rawSize.height(), dragArea)))
 					{
 						return false;
 					}
@@ -70,7 +72,7 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 
 				@Override
 				public void onPostExecute(Boolean success) {
-					if(attrChanged){
+					if(attrChanged && area.equals(dragArea)){
 						onAnnotAttrChange();
 					}
 					// Redraws only on success; pageView is checked again because it may be gone by
