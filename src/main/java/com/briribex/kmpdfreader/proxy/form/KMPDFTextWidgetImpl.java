@@ -328,6 +328,8 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                 textLayoutWidth = 2 * textBounds.width();
             }
             //计算偏移
+            // The offset runs along the text, which at 90 or 270 degrees is the rect height.
+            float textRunLength = (drawRotation == 90 || drawRotation == 270) ? drawRect.height() : drawRect.width();
             switch (textAlignment) {
                 case ALIGNMENT_LEFT:
                     hOffset = 0;
@@ -337,10 +339,10 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                     // off-center. The offset moves the layout box instead. For example, a field
                     // 100 wide with text 30 wide gives a layout 60 wide, and center alignment
                     // gives 0.5 * (100 - 60) = 20.
-                    hOffset = 0.5f * (drawRect.width() - textLayoutWidth);
+                    hOffset = 0.5f * (textRunLength - textLayoutWidth);
                     break;
                 case ALIGNMENT_RIGHT:
-                    hOffset = drawRect.width() - textLayoutWidth;
+                    hOffset = textRunLength - textLayoutWidth;
                     break;
                 default:
                     break;
@@ -381,7 +383,8 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
         }
         // The origin is moved to the corner the rotated text starts from: top-left at 0, top-right
         // at 90, bottom-right at 180, bottom-left at 270. Single-line text is instead centered
-        // across the field by half the layout height. Translation must come before rotate so the
+        // across the field by half the layout height, and its alignment offset goes the way the
+        // text runs (leftward at 180, upward at 270). Translation must come before rotate so the
         // rotation turns about that corner.
         switch (drawRotation) {
             default:
@@ -392,10 +395,10 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                 canvas.translate(isMultiline ? drawRect.right : vOffset * 0.5f + drawRect.centerX(), drawRect.top + hOffset);
                 break;
             case 180:
-                canvas.translate(drawRect.right + hOffset, isMultiline ? drawRect.bottom : vOffset * 0.5f + drawRect.centerY());
+                canvas.translate(drawRect.right - hOffset, isMultiline ? drawRect.bottom : vOffset * 0.5f + drawRect.centerY());
                 break;
             case 270:
-                canvas.translate(isMultiline ? drawRect.left : drawRect.centerX() - vOffset * 0.5f, drawRect.bottom + hOffset);
+                canvas.translate(isMultiline ? drawRect.left : drawRect.centerX() - vOffset * 0.5f, drawRect.bottom - hOffset);
                 break;
         }
         canvas.rotate(drawRotation);
