@@ -306,8 +306,8 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
             throw new Exception("Too many (> " + MAXIMUM_REDIRECTS + ") redirects!");
         } else {
             KMPDFDocument kmPDFDocument;
-            // The opened document is reused while the path matches, so a retry does not reopen the
-            // file. A failed open returns null at once and is never retried.
+            // The opened document is reused while the path matches, so a retry after an empty bitmap
+            // does not reopen the file. A failed open returns null at once and is never retried.
             if (tempFilePath == null || !tempFilePath.equals(file) || tempDocument == null) {
                 kmPDFDocument = new KMPDFDocument(context);
                 KMPDFDocument.PSOPDFDocumentError result = kmPDFDocument.open(file, password);
@@ -328,8 +328,8 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
             } else {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-                // An empty PNG releases the current buffers and bitmap before the retry creates
-                // new ones; the cached document stays open.
+                // An empty PNG releases the current buffers, bitmap and document before the retry
+                // creates new ones.
                 if (byteArrayOutputStream.size() <= 0) {
                     cleanup();
                     return loadDataWithRedirects(file, password, pageIndex, width, showMode, isDrawAnnotation, redirectCount + 1);
@@ -363,8 +363,8 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
             throw new Exception("Too many (> " + MAXIMUM_REDIRECTS + ") redirects!");
         } else {
             KMPDFDocument kmPDFDocument;
-            // The opened document is reused while the Uri matches, so a retry does not reopen the
-            // file.
+            // The opened document is reused while the Uri matches, so a retry after an empty bitmap
+            // does not reopen the file.
             if (tempFileUri == null || !tempFileUri.equals(file) || tempDocument == null) {
                 kmPDFDocument = new KMPDFDocument(context);
                 KMPDFDocument.PSOPDFDocumentError result = kmPDFDocument.open(file, password);
@@ -405,8 +405,7 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
      */
     @Override
     public void cleanup() {
-        // Only the streams and bitmap are released here; tempDocument stays referenced and is not
-        // closed by this method.
+        // The streams, the bitmap and the opened document are released here.
         if (byteArrayInputStream != null) {
             try {
                 byteArrayInputStream.close();
@@ -424,6 +423,10 @@ public class KMPDFFetcher implements DataFetcher<InputStream> {
                 bitmap.recycle();
             }
             bitmap = null;
+        }
+        if (tempDocument != null) {
+            tempDocument.close();
+            tempDocument = null;
         }
     }
 
