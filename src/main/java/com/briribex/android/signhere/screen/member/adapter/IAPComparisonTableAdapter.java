@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briribex.android.signhere.R;
@@ -47,8 +48,6 @@ public class IAPComparisonTableAdapter extends RecyclerView.Adapter<RecyclerView
             CheckTableItemHolderView view = (CheckTableItemHolderView) holder;
             view.titleView.setText(items.get(pos).title);
             if (items.get(pos).isFreeChecked) {
-                // checkDrawable and crossDrawable are never assigned in this class, so both stay
-                // null unless set elsewhere.
                 view.checkView.setImageDrawable(checkDrawable);
             } else {
                 view.checkView.setImageDrawable(crossDrawable);
@@ -76,6 +75,11 @@ public class IAPComparisonTableAdapter extends RecyclerView.Adapter<RecyclerView
         // Any type other than the three listed falls to the text row, which matches the 0x4321
         // case.
         if (0x1234 == viewType) {
+            // The check and cross icons are loaded once, with the first check row.
+            if (checkDrawable == null) {
+                checkDrawable = ContextCompat.getDrawable(parent.getContext(), R.drawable.ic_check_pass_round);
+                crossDrawable = ContextCompat.getDrawable(parent.getContext(), R.drawable.ic_check_fall_round);
+            }
             return new CheckTableItemHolderView(inflater.inflate(R.layout.item_iap_comparison_table_item, parent, false));
         } else if (0x4322 == viewType) {
             return new TwoTextTableItemHolderView(inflater.inflate(R.layout.item_iap_comparison_table_item_two_text, parent, false));
