@@ -109,21 +109,27 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
             }
         }
 
+        @Volatile
         private var fileName: String? = null
+        @Volatile
         private var file: File? = null
+        /** The latest openFile's copy; an earlier copy that is still running publishes nothing. */
+        @Volatile
+        private var copyTask: CopyUriTask? = null
 
         fun openFile(uri: Uri, fileName_: String) {
             // Clearing both fields first means an earlier file is never shown for this uri while
             // the copy is still running.
             this.fileName = null
             file = null
+            copyTask = null
             this.fileName = fileName_
             val filePath = UriPathResolver.getPath(DottedSignApplication.getInstance(), uri)
             // With no path, file stays null until CopyUriTask succeeds, so showIfExists shows
             // nothing before then.
             if (filePath.isNullOrEmpty()) {
                 // No direct path for the uri: copy its content into a local file instead
-                AsyncTask.THREAD_POOL_EXECUTOR.execute(CopyUriTask(uri))
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(CopyUriTask(uri, fileName_).also { copyTask = it })
             } else {
                 file = File(filePath)
             }
@@ -142,13 +148,13 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
         }
 
 
-        private class CopyUriTask(val uri: Uri) : Runnable {
+        private class CopyUriTask(val uri: Uri, val name: String) : Runnable {
             override fun run() {
                 runCatching {
                     // Calling this wipes everything already copied into "outer/", so only the file
                     // from the latest openFile is ever kept there.
                     val directory = openFileDirectory()
-                    File(directory, fileName).apply {
+                    File(directory, name).apply {
                         // Rejects a file name that would resolve outside "outer/", such as one
                         // containing "../" or a separator. Because the check sits inside
                         // runCatching, a rejected name goes to onFailure, which clears fileName
@@ -173,10 +179,12 @@ class SteamOptionFragment : BottomSheetDialogFragment() {
                     }
                 }.apply {
                     onFailure {
+                        if (copyTask !== this@CopyUriTask) return@onFailure
                         fileName = null
                         clearOpenFileDirectory()
                     }
                     onSuccess {
+                        if (copyTask !== this@CopyUriTask) return@onSuccess
                         // The file can be missing even though no exception was thrown, for example
                         // when createNewFile failed quietly.
                         if (it.exists()) {
