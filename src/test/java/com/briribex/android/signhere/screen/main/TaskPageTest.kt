@@ -10,8 +10,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.net.https.ApiClient
+import com.briribex.android.signhere.net.https.PagedList
 import com.briribex.android.signhere.screen.MainActivity
 import com.briribex.android.signhere.screen.main.fragment.inbox.InboxTaskFragment
+import com.briribex.android.signhere.screen.main.fragment.more.AuditTrailFragment
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxListAdapter
 import com.briribex.android.signhere.screen.main.fragment.inbox.adapter.InboxThumbAdapter
 import com.briribex.android.signhere.screen.main.fragment.timeline.TimelineFragment
@@ -124,6 +126,20 @@ class TaskPageTest {
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(Menu.NONE, 0)
         val change = Robolectric.buildActivity(ChangeSignerByReceiverActivity::class.java, shadowOf(page).nextStartedActivity).setup().recreate().get()
         assertEquals(false, change.isFinishing)
+    }
+
+    @Test
+    fun theAuditTrailListsTheTasksEntriesPastTheTimelinesFirstPage() {
+        val page = taskPage()
+        // a page of newer tasks for Ann, each from its own sender (a free plan sends only a few)
+        repeat(PagedList.PAGE_SIZE) {
+            server.sendTask(server.signUp("Sender$it", "sender$it@example.org"), """{"file_name":"Note$it.pdf","stages":[{"name":"Ann","email":"ann@example.org"}]}""")
+        }
+        val reopened = Robolectric.buildActivity(MoreInformationActivity::class.java, page.intent).setup().get()
+        waitFor("Invoice.pdf in its audit trail") {
+            reopened.supportFragmentManager.fragments.filterIsInstance<AuditTrailFragment>().firstOrNull()?.view
+                ?.findViewById<RecyclerView>(R.id.id_audit_recycler)?.adapter?.let { list -> (list as TimeLineAdapter).beanList.any { it.file_name == "Invoice.pdf" } } == true
+        }
     }
 
     @Test

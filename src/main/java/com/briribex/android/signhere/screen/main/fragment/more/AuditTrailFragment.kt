@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briribex.android.signhere.R
 import com.briribex.android.signhere.base.BaseFragment
 import com.briribex.android.signhere.net.https.HttpTimelinePagingTask
+import com.briribex.android.signhere.net.https.PagedList
 import com.briribex.android.signhere.net.retrofit.errors.ApiException
 import com.briribex.android.signhere.screen.main.MoreInformationActivity
 import com.briribex.android.signhere.screen.main.fragment.timeline.adapter.TimeLineAdapter
@@ -35,7 +36,14 @@ class AuditTrailFragment : BaseFragment() {
             this.adapter = adapter
         }
         lifecycleScope.launchWithLog(onExecute = {
-            val entries = pagingTask.loadTimeLines(true).awaitFirst()
+            // The task's older entries can lie past the first page, so pages are read until one
+            // comes back short.
+            var entries = pagingTask.loadTimeLines(true).awaitFirst()
+            var read = 0
+            while (entries.size - read == PagedList.PAGE_SIZE) {
+                read = entries.size
+                entries = pagingTask.loadTimeLines(false).awaitFirst()
+            }
             adapter.updateList(entries.filter { it.sign_task_id == taskId.toLong() })
         }, onError = {
             ApiException.showError(it)
