@@ -310,15 +310,12 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
         }
         float textLayoutWidth;
         float hOffset = 0;
+        // At 90 or 270 degrees the text runs along the rect height: that is the wrap width of
+        // multi-line text and the length that a single line's alignment offset is taken along.
+        float textRunLength = (drawRotation == 90 || drawRotation == 270) ? drawRect.height() : drawRect.width();
 
         if (isMultiline) {
-            if (drawRotation == 90 || drawRotation == 270) {
-                // At 90 or 270 degrees the text runs along the rect height, so that becomes the
-                // wrap width.
-                textLayoutWidth = Math.abs(drawRect.height());
-            } else {
-                textLayoutWidth = Math.abs(drawRect.width());
-            }
+            textLayoutWidth = Math.abs(textRunLength);
         } else {
             // Without text, the layout width is an effectively unlimited 2^31, so nothing wraps.
             // With text, twice the measured width keeps a single line from wrapping.
@@ -328,8 +325,6 @@ public class KMPDFTextWidgetImpl extends KMAnnotImpl<KMPDFTextWidget> {
                 textLayoutWidth = 2 * textBounds.width();
             }
             //计算偏移
-            // The offset runs along the text, which at 90 or 270 degrees is the rect height.
-            float textRunLength = (drawRotation == 90 || drawRotation == 270) ? drawRect.height() : drawRect.width();
             switch (textAlignment) {
                 case ALIGNMENT_LEFT:
                     hOffset = 0;

@@ -7,7 +7,6 @@ import com.briribex.kmpdfkit.annotation.form.KMPDFWidget;
 import com.briribex.kmpdfreader.proxy.KMPDFAnnotDefaultImpl;
 import com.briribex.kmpdfreader.reader.ReaderView;
 import com.briribex.kmpdfreader.utils.KMWidgetUtils;
-import com.briribex.kmpdfreader.utils.KMWorker;
 
 /**
  * Widget 默认实现类。
@@ -23,10 +22,8 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 			// Cancels any pending update first, so only the latest area change is applied when
 			// edits arrive in quick succession.
 			readerView.cancelJob(updateAnnotAttrTask);
-			// The worker writes this copy; a new drag moves area meanwhile.
-			final RectF dragArea = new RectF(area);
 
-			updateAnnotAttrTask = new KMWorker.Job<Boolean>() {
+			updateAnnotAttrTask = new UpdateAnnotAttrJob() {
 				// Set on the worker; onAnnotAttrChange then runs on the UI thread in onPostExecute.
 				private boolean attrChanged;
 
@@ -72,9 +69,7 @@ public class KMPDFWidgetDefaultImpl extends KMPDFAnnotDefaultImpl {
 
 				@Override
 				public void onPostExecute(Boolean success) {
-					if(attrChanged && area.equals(dragArea)){
-						onAnnotAttrChange();
-					}
+					super.onPostExecute(attrChanged);
 					// Redraws only on success; pageView is checked again because it may be gone by
 					// the time the job finishes.
 					if(success && pageView != null){
